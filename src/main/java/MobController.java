@@ -1,0 +1,2577 @@
+/**
+ * Per-unit AI state machine: each tick picks a destination from the script and the current mode,
+ * then turns that into a pending action on the owning unit.
+ */
+public final class MobController {
+
+	/**
+	 * Actions chosen by flagIndex when inCombat is set; index 0 is the same value used for
+	 * snapToTarget, so flagIndex must stay within 0..3.
+	 */
+	public static final int[] actionFlags = { 65792, 512, 1024, 2048 };
+
+	public Unit entity;
+	public int[] script;
+	public int scriptPos = 0;
+	public int mode = 0;
+	public int subMode = 0;
+	public int modeTicks;
+	public int boundLeft;
+	public int boundRight;
+	public int boundTop;
+	public int boundBottom;
+	public int targetIndex;
+	public int waitTicks;
+	public int destX;
+	public int destY;
+	public int turnRateX;
+	public int turnRateY;
+	public boolean atDestination;
+	public int idleTicks;
+	public int offsetY;
+	public boolean hasTarget;
+	public boolean halted;
+	public boolean inCombat;
+	public int flagIndex;
+	public boolean snapToTarget;
+	public int actionState;
+	public int actionArg;
+	public boolean facingLocked;
+
+	/**
+	 * Shared scratch objects: every controller reuses these static points and arrays, so a value
+	 * in them is only good until the next call that writes them.
+	 */
+	public static Point tempPointA = new Point();
+	public static Point tempPointB = new Point();
+	public static int[] tempFlag = new int[1];
+	private static Point tempPointC = new Point();
+	public static Point pointCache = new Point();
+
+	public static int sortDist[] = new int[4];
+	public static int sortIndex[] = new int[4];
+
+	public static Point midPoint = new Point();
+	public static Point nearestSlot = new Point();
+
+	/**
+	 * Zeroes all state explicitly and starts with the destination on the unit's own position, so
+	 * the first tick sees atDestination as true with a zero turn radius.
+	 */
+	public MobController(Unit unit) {
+		flagIndex = 0;
+		offsetY = 0;
+		idleTicks = 0;
+		turnRateY = 0;
+		turnRateX = 0;
+		waitTicks = 0;
+		targetIndex = 0;
+		boundBottom = 0;
+		boundTop = 0;
+		boundRight = 0;
+		boundLeft = 0;
+		modeTicks = 0;
+		this.script = null;
+		snapToTarget = false;
+		facingLocked = false;
+		inCombat = false;
+		hasTarget = false;
+		halted = false;
+		atDestination = false;
+		actionState = 0;
+
+		entity = unit;
+		destX = entity.pos.x;
+		destY = entity.pos.y;
+	}
+
+	/**
+	 * One AI step. It clears the per-tick combat and snap flags, advances the script, runs the
+	 * mode handler until one reports it is done, then chooses a pending action.
+	 */
+	public final void tick() {
+		int i1 = 0;
+
+		inCombat = false;
+		snapToTarget = false;
+
+		long l1 = 0;
+
+		// Computed before runScript so script opcodes that wait on arrival see this tick's
+		// position against last tick's destination.
+		atDestination = GameLoop.measureDistance(entity.pos.x, entity.pos.y,
+				destX, destY) <= turnRateX;
+
+		// While a command is active, a non-idle unit drops to mode 1 (hold in place) with 1-in-21
+		// odds each tick, or at once when the shot state is 256.
+		if (mode != 1 && !BattleEngine.isCommandIdle()
+				&& (BattleEngine.randomRange(0, 20) == 0 || ShotController.state == 256)) {
+			setMode(1);
+		}
+		// Action state 14 is a timed pause set by script opcode 4108: actionArg counts down by 63
+		// per tick, and no script, mode or action runs until it reaches zero.
+		if (actionState == 14) {
+			actionArg -= 63;
+			if (actionArg <= 0) {
+				actionState = 0;
+				actionArg = 0;
+			}
+			return;
+		} else {
+			runScript();
+			boolean flag = false;
+			// Handlers return false after switching mode so the new mode runs in the same tick. An
+			// unknown mode returns nothing and loops again, and the guard below issues
+			// runCommand(10, 0) once 100 passes have gone by.
+			while (!flag) {
+				switch (mode) {
+				case 1: // '\001'
+					destX = entity.pos.x;
+					destY = entity.pos.y;
+					turnRateX = 0;
+					turnRateY = 0;
+					flag = true;
+					break;
+
+				case 2: // '\002'
+					flag = updateWalk();
+					break;
+
+				case 3: // '\003'
+					flag = updateIdle();
+					break;
+
+				case 4: // '\004'
+					flag = updateTarget();
+					break;
+
+				case 5: // '\005'
+					flag = updateFace();
+					break;
+
+				case 6: // '\006'
+					if (modeTicks == 0) {
+						destX = ShotController.aimX;
+						destY = ShotController.aimY;
+						turnRateX = 4664;
+						turnRateY = 2856;
+					}
+					flag = true;
+					break;
+
+				case 7: // '\007'
+					flag = updateByPhase();
+					break;
+
+				case 8: // '\b'
+					flag = updateCombat();
+					break;
+
+				case 9: // '\t'
+					// Mode 9 lines up on the x of the unit in the secondary slot we face, keeping
+					// our own y, but only for the non-active side and only while that unit is
+					// moving.
+					if (entity.side != BattleEngine.sideIndex && entity.facing != -2
+							&& BattleEngine.units[BattleEngine.secondarySlots[entity.facing]].anim.direction != -1) {
+						destX = BattleEngine.units[BattleEngine.secondarySlots[entity.facing]].pos.x;
+						destY = entity.pos.y;
+						turnRateX = 0;
+						turnRateY = 0;
+					}
+					flag = true;
+					break;
+
+				case 10: // '\n'
+					flag = updateChase();
+					break;
+
+				case 14: // '\016'
+					flag = updateSpawnApproach();
+					break;
+
+				case 11: // '\013'
+					flag = updateCorner();
+					break;
+
+				case 12: // '\f'
+					flag = updateFollowOwner();
+					break;
+
+				case 13: // '\r'
+					// Anchors on the first unit of our side (index side*8) and stands 192 to its
+					// left.
+					Point3 point3d = BattleEngine.units[entity.side * 8].pos;
+					destX = point3d.x - 192;
+					destY = point3d.y;
+					turnRateX = 4664;
+					turnRateY = 2856;
+					flag = true;
+					break;
+
+				case 0: // '\0'
+					setMode(1);
+					flag = true;
+					break;
+
+				default:
+					break;
+				}
+				i1++;
+				// Once the loop has run 100 times, runCommand(10, 0) is called on every further
+				// pass. That takes the default branch, which sets a script and switches to mode 1,
+				// and mode 1 always ends the loop.
+				if (i1 >= 100) {
+					runCommand(10, 0);
+				}
+			}
+
+			int i = GameLoop.measureDistance(entity.pos.x, entity.pos.y, destX, destY);
+			int j = GameLoop.computeTableIndex(destX - entity.pos.x, destY - entity.pos.y, false);
+			// Recomputed because the mode handlers may have moved the destination since the check
+			// at the top of tick.
+			atDestination = i <= turnRateX;
+			// k is how many idle ticks must pass before the facing changes. Idle mode with action
+			// 9 (moving to a unit) may turn every tick.
+			int k = 3;
+			if (mode == 3 && actionState == 9) {
+				k = 0;
+			}
+			// Spontaneous attack chance after 5 ticks in a mode: 1 in 5 within a squared distance
+			// of 262144 (512 units) of the closest enemy, 1 in 3 within 65536 (256), and otherwise
+			// a small chance while an attack is pending.
+			if (modeTicks > 5) {
+				if ((BattleEngine.lastUnitType.cost & 1) != 0 && BattleEngine.placedCount != 0 && entity.spotted
+						&& entity.type.typeFlag == 0) {
+					int j1 = findClosestSlot(false);
+					if (GameLoop.isValidIndex(j1)) {
+						int k1;
+						if ((k1 = entity.distanceSqToIndex(j1)) < 262144) {
+							inCombat = BattleEngine.randomRange(0, 4) == 0;
+							flagIndex = 0;
+						}
+						if (!inCombat && k1 < 65536) {
+							inCombat = BattleEngine.randomRange(0, 2) == 0;
+							flagIndex = 0;
+						}
+						if (!inCombat && BattleEngine.attackPending) {
+							// modeTicks equal to 6 gives 1-in-4 odds. Every other tick gives 1 in
+							// 501.
+							inCombat = BattleEngine.randomRange(0, modeTicks != 6 ? 500 : 3) == 0;
+						}
+					}
+				}
+			}
+			if (inCombat) {
+				entity.pendingAction = actionFlags[flagIndex];
+				entity.holding = true;
+			} else if (snapToTarget) {
+				entity.pendingAction = 65792;
+				entity.holding = true;
+			} else if (entity.anim.direction == -1 && i > turnRateX && idleTicks > k) {
+				idleTicks = 0;
+				entity.pendingAction = BattleEngine.bitMasks[j];
+				entity.holding = true;
+			} else if (entity.anim.direction != -1) {
+				// Mode 9 arrival for our own non-leader units turns once more toward the target
+				// and marks boundRight as 1, which isChasing reads as "reached".
+				if (mode == 9 && atDestination && boundRight != 1 && entity.side == Settings.mySide
+						&& entity.index != 0) {
+					boundRight = 1;
+					idleTicks = 0;
+					entity.pendingAction = BattleEngine.bitMasks[j];
+					entity.holding = true;
+				} else if (i <= turnRateY && (mode != 9 || entity.side != Settings.mySide)) {
+					idleTicks = 0;
+					entity.pendingAction = BattleEngine.bitMasks[entity.anim.direction];
+					entity.holding = false;
+				} else if (entity.anim.direction != j && idleTicks > k) {
+					idleTicks = 0;
+					entity.pendingAction = BattleEngine.bitMasks[j];
+					entity.holding = true;
+				}
+			}
+			idleTicks++;
+			modeTicks++;
+		}
+	}
+
+	/**
+	 * Applies an external command i with argument j, which is a script index for several cases.
+	 * The command is ignored only when the unit is in mode 8 sub-mode 1 and either is spotted or
+	 * is the current shot target in state 8.
+	 */
+	public final void runCommand(int i, int j) {
+		if (!entity.spotted && (ShotController.state != 8 || ShotController.targetIndex != entity.index)
+				|| mode != 8 || subMode != 1) {
+			boolean flag = false;
+			switch (i) {
+			case 1: // '\001'
+				// Script sources: indexes below 5 are shared animFrames. Higher indexes use
+				// frameSets for our side and spriteFrameSets for the other side.
+				if (j < 5) {
+					script = BattleEngine.animFrames[j];
+				} else if (Settings.mySide == entity.side) {
+					script = BattleEngine.frameSets[j];
+				} else {
+					script = BattleEngine.spriteFrameSets[j];
+				}
+				scriptPos = 0;
+				destX = entity.pos.x;
+				destY = entity.pos.y;
+				// 256 is the default follow offset, in the same ×64 scale as script opcode 4107.
+				offsetY = 256;
+				facingLocked = false;
+				halted = false;
+				hasTarget = false;
+				turnRateX = 4664;
+				turnRateY = 2856;
+				setMode(9);
+				targetIndex = -1;
+				boundRight = 0;
+				waitTicks = 0;
+				boundLeft = 0;
+				return;
+
+			case 2: // '\002'
+				// Command 2 does nothing while idle. In other modes it may set facingLocked or
+				// flag, and then falls into the reset shared with commands 5 and 8.
+				if (mode == 3) {
+					return;
+				}
+				if (ShotController.state == 2) {
+					if ((entity.statusFlags & 0x80000) != 0) {
+						entity.clearFlag(0x80000);
+					}
+				} else if (mode != 5) {
+					if (mode != 10 && mode != 11) {
+						if (mode == 4) {
+							facingLocked = true;
+							if (BattleEngine.units[actionArg].ai.actionState == 13) {
+								return;
+							}
+						}
+					} else {
+						int k;
+						// In the chase modes the reset is skipped when the best target is already
+						// facing (action 13); otherwise flag adds a random delay after the reset.
+						if ((k = findBestTarget()) != -1
+								&& BattleEngine.units[k].ai.actionState == 13) {
+							facingLocked = true;
+							return;
+						}
+						flag = true;
+					}
+				} else {
+					if ((entity.statusFlags & 0x80000) != 0) {
+						return;
+					}
+					actionState = 0;
+				}
+				// fall through
+
+			case 5: // '\005'
+			case 8: // '\b'
+				if (entity.side != Settings.mySide) {
+					script = BattleEngine.animFrames[1];
+				} else if (!entity.spotted) {
+					script = BattleEngine.animFrames[2];
+				} else {
+					script = BattleEngine.animFrames[3];
+				}
+				targetIndex = -1;
+				waitTicks = 0;
+				scriptPos = 0;
+				// The delay is 8 to 12 ticks, or 3 fewer when facing is locked. It is stored in
+				// waitTicks for the modes that count it down.
+				if (flag || facingLocked) {
+					waitTicks = BattleEngine.randomRange(8, 12);
+					if (facingLocked) {
+						waitTicks -= 3;
+					}
+				}
+				setMode(1);
+				return;
+
+			case 6: // '\006'
+				script = BattleEngine.animFrames[1];
+				scriptPos = 0;
+				setMode(1);
+				return;
+
+			case 3: // '\003'
+				script = BattleEngine.animFrames[2];
+				scriptPos = 0;
+				setMode(1);
+				return;
+
+			case 7: // '\007'
+				if (BattleEngine.attackPending) {
+					return;
+				}
+				script = BattleEngine.animFrames[3];
+				scriptPos = 0;
+				setMode(1);
+				return;
+
+			case 4: // '\004'
+				if (j < 5) {
+					script = BattleEngine.animFrames[j];
+				} else {
+					script = BattleEngine.frameSets[j];
+				}
+				scriptPos = 0;
+				setMode(6);
+				return;
+
+			case 9: // '\t'
+				destX = ShotController.aimX;
+				destY = ShotController.aimY;
+				turnRateX = 0;
+				turnRateY = 0;
+				setMode(2);
+				return;
+
+			default:
+				if (j < 5) {
+					script = BattleEngine.animFrames[j];
+				} else if (Settings.mySide == entity.side) {
+					script = BattleEngine.frameSets[j];
+				} else {
+					script = BattleEngine.spriteFrameSets[j];
+				}
+				scriptPos = 0;
+				setMode(1);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Every mode change clears subMode, modeTicks and actionState, so code that needs a particular
+	 * subMode must set it after calling this.
+	 */
+	private void setMode(int i) {
+		mode = i;
+		subMode = 0;
+		modeTicks = 0;
+		actionState = 0;
+	}
+
+	/**
+	 * Script interpreter. Opcodes are values from 4096 up. Each one either consumes its operands
+	 * and continues, or sets flag to pause until the next tick. An opcode that waits leaves
+	 * scriptPos on itself so the test is repeated next tick.
+	 */
+	private void runScript() {
+		for (boolean flag = false; !flag;) {
+			switch (script[scriptPos]) {
+			case 4096:
+				if (BattleEngine.battlePhase == 4) {
+					scriptPos++;
+				} else {
+					flag = true;
+				}
+				break;
+
+			case 4118:
+				if (atDestination) {
+					// A new random y is drawn only on arrival, between 960 and 9600 past the
+					// center line, and never above 10944.
+					destY = BattleEngine.randomRange(Settings.centerY + 960, Math.min(Settings.centerY + 9600, 10944));
+				}
+				flag = true;
+				break;
+
+			case 4099:
+				if (atDestination) {
+					scriptPos++;
+				} else {
+					flag = true;
+				}
+				break;
+
+			case 4100:
+				if (atDestination) {
+					destX = BattleEngine.randomRange(-4864, 4864);
+				}
+				flag = true;
+				break;
+
+			case 4125:
+				// Proceeds only when the current mode equals the operand. Otherwise this opcode
+				// waits.
+				if (mode == script[scriptPos + 1]) {
+					scriptPos += 2;
+				} else {
+					flag = true;
+				}
+				break;
+
+			case 4126:
+				scriptPos++;
+				setRunTarget(script[scriptPos++]);
+				break;
+
+			case 4109:
+				flag = true;
+				break;
+
+			case 4101:
+				scriptPos++;
+				setMode(script[scriptPos++]);
+				break;
+
+			case 4102:
+				scriptPos++;
+				subMode = script[scriptPos++];
+				break;
+
+			case 4103:
+				scriptPos++;
+				entity.holdFlag = 1;
+				entity.holdTimer = script[scriptPos++];
+				break;
+
+			case 4104:
+				scriptPos++;
+				entity.holdFlag = 2;
+				entity.holdTimer = script[scriptPos++];
+				break;
+
+			case 4105:
+				scriptPos++;
+				entity.holdFlag = 3;
+				entity.holdTimer = script[scriptPos++];
+				break;
+
+			// These opcodes are skipped along with their operands: 4112/4116/4110/4114/4115 take
+			// two, 4117/4120/4141 take one, and 4111/4113/4121 take none.
+			case 4112:
+			case 4116:
+				scriptPos += 3;
+				break;
+
+			case 4111:
+			case 4113:
+			case 4121:
+				scriptPos++;
+				break;
+
+			case 4117:
+			case 4120:
+			case 4141:
+				scriptPos += 2;
+				break;
+
+			case 4110:
+			case 4114:
+			case 4115:
+				scriptPos += 3;
+				break;
+
+			case 4106:
+				scriptPos++;
+				// Box operands are in 64-unit steps from the center. x is mirrored when the facing
+				// direction is not 1, then the result is clamped to ±5120 in x and ±11520 in y.
+				boundLeft = Settings.centerX + script[scriptPos++] * 64;
+				boundRight = Settings.centerX + script[scriptPos++] * 64;
+				if (BattleEngine.facingDirection != 1) {
+					boundLeft *= -1;
+					boundRight *= -1;
+				}
+				boundTop = Settings.centerY - script[scriptPos++] * 64;
+				boundBottom = Settings.centerY - script[scriptPos++] * 64;
+				if (boundLeft < -5120) {
+					boundLeft = -5120;
+				}
+				if (boundRight > 5120) {
+					boundRight = 5120;
+				}
+				if (boundTop > 11520) {
+					boundTop = 11520;
+				}
+				if (boundBottom < -11520) {
+					boundBottom = -11520;
+				}
+				break;
+
+			default:
+				// This condition can never be true (a value cannot be below 4096 and at least
+				// 4141), so an unknown opcode just pauses the script at the same position.
+				while (script[scriptPos] < 4096 && script[scriptPos] >= 4141) {
+					scriptPos++;
+				}
+				flag = true;
+				break;
+
+			case 4107:
+				scriptPos++;
+				offsetY = script[scriptPos++] * 64;
+				break;
+
+			case 4119:
+				inCombat = true;
+				flagIndex = 0;
+				scriptPos++;
+				break;
+
+			case 4128:
+				scriptPos++;
+				entity.setFlag(script[scriptPos++]);
+				break;
+
+			case 4129:
+				scriptPos++;
+				entity.clearFlag(script[scriptPos++]);
+				break;
+
+			case 4132:
+				if (BattleEngine.focusIndex == entity.index) {
+					scriptPos++;
+				} else {
+					flag = true;
+				}
+				break;
+
+			case 4098:
+				// Operands are read out of order: the second operand goes to queueAttack as the x
+				// offset and the first as the y offset.
+				queueAttack(script[scriptPos + 2], script[scriptPos + 1], script[scriptPos + 3]);
+				scriptPos += 4;
+				break;
+
+			case 4133:
+				destY = -12800;
+				scriptPos++;
+				flag = true;
+				break;
+
+			case 4134:
+				destY = -12800;
+				destX = 10240;
+				scriptPos++;
+				flag = true;
+				break;
+
+			case 4135:
+				destX = 6400;
+				scriptPos++;
+				flag = true;
+				break;
+
+			case 4136:
+				destY = 12800;
+				destX = 12800;
+				scriptPos++;
+				flag = true;
+				break;
+
+			case 4137:
+				destY = 12800;
+				scriptPos++;
+				flag = true;
+				break;
+
+			case 4138:
+				destY = 12800;
+				destX = -12800;
+				scriptPos++;
+				flag = true;
+				break;
+
+			case 4139:
+				destX = -6400;
+				scriptPos++;
+				flag = true;
+				break;
+
+			case 4140:
+				destY = -12800;
+				destX = -12800;
+				scriptPos++;
+				flag = true;
+				break;
+
+			case 4131:
+				BattleEngine.placeUnit(entity);
+				scriptPos++;
+				break;
+
+			// Relative move: y is subtracted and x is added in 64-unit steps. The script keeps
+			// running this tick.
+			case 4097:
+				scriptPos++;
+				destY = entity.pos.y - script[scriptPos++] * 64;
+				destX = entity.pos.x + script[scriptPos++] * 64;
+				turnRateX = 4664;
+				turnRateY = 2856;
+				flag = false;
+				atDestination = false;
+				break;
+
+			case 4123:
+				if (entity.anim.pending < 0) {
+					scriptPos++;
+				} else {
+					flag = true;
+				}
+				break;
+
+			case 4122:
+				if (BattleEngine.focusIndex != entity.index && !entity.anim.isDone()) {
+					flag = true;
+					break;
+				}
+				scriptPos++;
+				int i;
+				// Target index = operand + 8 × the active side. The alternate animation bufferK[1]
+				// is used only when the direction to the target is not 1 to 3 and the target's
+				// anim kind is 5 to 7.
+				boundLeft = i = script[scriptPos++] + 8 * BattleEngine.sideIndex;
+				int k = entity.distanceToIndex(i);
+				int i1 = BattleEngine.units[i].anim.kind;
+				int l;
+				if (k != 1 && k != 2 && k != 3 && (i1 == 7 || i1 == 6 || i1 == 5)) {
+					l = 1;
+				} else {
+					l = 0;
+				}
+				entity.anim.play(BattleEngine.bufferK[l]);
+				boundRight = 0;
+				break;
+
+			case 4108:
+				actionState = 14;
+				actionArg = script[++scriptPos];
+				scriptPos++;
+				flag = true;
+				break;
+
+			case 4127:
+				scriptPos++;
+				int j;
+				// Lane operands run from −7 upward and are shifted by 7 to index laneXPositions.
+				i = BattleEngine.laneXPositions[j = script[scriptPos++] + 7];
+				boundTop = i;
+				boundBottom = Settings.centerY + 192;
+				turnRateY = 1428;
+				turnRateX = 2332;
+				actionState = 3;
+				subMode = 1;
+				break;
+
+			// Sets one field given by the selector: 0 to 3 set the bounds, 4 sets targetIndex, 5
+			// sets waitTicks. An unknown selector skips its value.
+			case 4124:
+				i = script[++scriptPos];
+				switch (i) {
+				case 0: // '\0'
+					boundLeft = script[++scriptPos];
+					break;
+
+				case 1: // '\001'
+					boundRight = script[++scriptPos];
+					break;
+
+				case 2: // '\002'
+					boundTop = script[++scriptPos];
+					break;
+
+				case 3: // '\003'
+					boundBottom = script[++scriptPos];
+					break;
+
+				case 4: // '\004'
+					targetIndex = script[++scriptPos];
+					break;
+
+				case 5: // '\005'
+					waitTicks = script[++scriptPos];
+					break;
+
+				default:
+					scriptPos++;
+					break;
+				}
+				scriptPos++;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Outside state 4, this passes a scaled probability to the unit in the slot we face, provided
+	 * that slot holds a unit index below 16. In state 4 with i equal to 0, it picks the first
+	 * active-side unit whose weapon lane matches j.
+	 */
+	private void queueAttack(int i, int j, int k) {
+		Unit unit;
+		if (entity.state != 4) {
+			int l = 0;
+			if ((l = BattleEngine.slotUnits[entity.facing]) == -1) {
+				return;
+			}
+			if (l < 16) {
+				unit = BattleEngine.units[l];
+			} else {
+				return;
+			}
+			// Scales the chance k by two 16.16 frame factors, for example k=200 with both factors
+			// at 65536 stays 200. It is halved again when mySide is 0.
+			k = k * entity.lookupFrame(6, false) * unit.lookupFrame(7, true) >> 16;
+			if (Settings.mySide == 0) {
+				k /= 2;
+			}
+			unit.ai.setTargetPoint(entity.pos.x + i * 64, entity.pos.y + -j * 64, k);
+			return;
+		}
+		if (i == 0) {
+			int i1 = BattleEngine.sideIndex * 8;
+			int j1 = i1 + 8;
+			int k1 = 0;
+			int l1 = 0;
+			switch (j) {
+			case 1: // '\001'
+				k1 = 2;
+				l1 = 3;
+				break;
+
+			case 2: // '\002'
+				k1 = 3;
+				l1 = 4;
+				break;
+
+			default:
+				return;
+			}
+			// Lane band: j=1 accepts lane 2 and j=2 accepts lane 3.
+			for (; i1 != j1 && ((unit = BattleEngine.units[i1]).weapon.lane < k1 || unit.weapon.lane >= l1); i1++) {
+				;
+			}
+			if (i1 == j1) {
+				return;
+			}
+			boundLeft = i1;
+			boundRight = 1;
+			int i2 = entity.distanceToIndex(boundLeft);
+			int j2 = BattleEngine.units[boundLeft].anim.kind;
+			int k2;
+			if (i2 != 1 && i2 != 2 && i2 != 3 && (j2 == 7 || j2 == 6 || j2 == 5)) {
+				k2 = 1;
+			} else {
+				k2 = 0;
+			}
+			entity.anim.play(BattleEngine.bufferK[k2]);
+		}
+	}
+
+	/**
+	 * Leaves in x the primary-slot unit with the lowest y below 11520, or -1 if there is none.
+	 * Leaves in y the lowest such unit that also passes the pairing test, or -1.
+	 */
+	private void pickTargetPoints(Point point) {
+		point.x = -1;
+		point.y = -1;
+		int i = 11520;
+		int unusedCount = 0;
+		for (int j = 0; j != 4; j++) {
+			int k;
+			if ((k = BattleEngine.primarySlots[j]) != -1) {
+				int l = BattleEngine.units[k].pos.y;
+				short paired = BattleEngine.pairedUnits[k];
+				if (l < i
+						&& (paired != entity.index || paired != -1 || BattleEngine.slotUnits[BattleEngine.units[k].facing] != -1)) {
+					point.y = k;
+				}
+				if (l < i) {
+					point.x = k;
+					i = l;
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Chooses a secondary-slot unit inside the bound box, preferring the higher y. Along the way
+	 * it records in pairedUnits which of our teammates is paired with the candidates.
+	 */
+	private int findBestTarget() {
+		int i = boundLeft;
+		int j = boundRight;
+		int k = boundTop;
+		int l = boundBottom;
+		int i1 = -1;
+		int bestY = 0;
+		for (int j1 = 0; j1 < 4; j1++) {
+			int k1;
+			if ((k1 = BattleEngine.secondarySlots[j1]) != -1) {
+				Point3 point3d = BattleEngine.units[k1].pos;
+				int l1 = point3d.x;
+				int i2 = point3d.y;
+				if (l1 <= j && l1 >= i && i2 <= k && i2 >= l) {
+					if (i1 != -1) {
+						// A candidate that is not higher is taken only when some teammate is
+						// paired with it. A higher candidate replaces the current best only when a
+						// teammate is paired with the current best.
+						if (bestY >= i2) {
+							int j2;
+							int k2 = (j2 = entity.side * 8) + 8;
+							for (; j2 != k2; j2++) {
+								if (j2 != entity.index && BattleEngine.pairedUnits[j2] == k1) {
+									BattleEngine.pairedUnits[k1] = (short) j2;
+									break;
+								}
+							}
+
+							if (j2 != k2) {
+								continue;
+							}
+						} else {
+							int l2;
+							int i3 = (l2 = entity.side * 8) + 8;
+							for (; l2 != i3; l2++) {
+								if (l2 != entity.index && BattleEngine.pairedUnits[l2] == i1) {
+									BattleEngine.pairedUnits[i1] = (short) l2;
+									break;
+								}
+							}
+
+							if (l2 == i3) {
+								continue;
+							}
+						}
+					} else {
+						int i1l;
+						int j3 = (i1l = entity.side * 8) + 8;
+						for (; i1l != j3; i1l++) {
+							if (i1l != entity.index && BattleEngine.pairedUnits[i1l] == k1) {
+								BattleEngine.pairedUnits[k1] = (short) i1l;
+								break;
+							}
+						}
+
+					}
+					i1 = k1;
+					bestY = i2;
+				}
+			}
+		}
+
+		return i1;
+	}
+
+	/**
+	 * Accepts an external move point with probability about k/256, only while in mode 4 and able
+	 * to advance. boundLeft is set to 1 so updateTarget waits for arrival.
+	 */
+	private void setTargetPoint(int i, int j, int k) {
+		if (!entity.canAdvance(true)) {
+			return;
+		}
+		if (mode != 4) {
+			return;
+		}
+		if (BattleEngine.randomByte() > k) {
+			return;
+		} else {
+			boundLeft = 1;
+			destX = i;
+			destY = j;
+			atDestination = false;
+			return;
+		}
+	}
+
+	private void chaseTarget(int i) {
+		if (entity.engaged || hasTarget) {
+			return;
+		}
+		int j;
+		// Chance = rally value × two 16.16 frame factors >> 16. Rally 128 with unit factors gives
+		// a roll that passes about half the time.
+		int k = ((j = BattleEngine.rallyValues[Settings.mySide]) * BattleEngine.units[BattleEngine.sideIndex * 8].lookupFrame(6, false)
+				* entity.lookupFrame(7, true)) >> 16;
+		if (BattleEngine.randomByte() > k) {
+			return;
+		}
+		if (actionState == 5 && BattleEngine.randomByte() < k) {
+			return;
+		} else {
+			waitTicks = BattleEngine.randomRange(6, 15);
+			targetIndex = i;
+			Point3 point3d = BattleEngine.units[i].pos;
+			destX = point3d.x;
+			destY = point3d.y;
+			return;
+		}
+	}
+
+	/**
+	 * Mode 2: follows the focused unit, or the shot position when nothing is focused. The action
+	 * state sets the approach: 2 and 3 press in, 4 shadows along x.
+	 */
+	private boolean updateWalk() {
+		turnRateX = 4664;
+		turnRateY = 2856;
+		if (waitTicks != 0) {
+			waitTicks--;
+			if (subMode != 1 && targetIndex != -1) {
+				Point3 point3d = BattleEngine.units[targetIndex].pos;
+				destX = point3d.x;
+				destY = point3d.y;
+			}
+			return true;
+		}
+		if (BattleEngine.hasFocus) {
+			Unit mobentity;
+			mobentity = BattleEngine.getFocusedUnit();
+			int l = (entity.pos.y - mobentity.pos.y) * BattleEngine.sideSign();
+			int j = entity.distanceSqToIndex(BattleEngine.focusIndex);
+			Point point = new Point();
+			if (subMode == 1) {
+				point.x = boundTop;
+				point.y = boundBottom;
+				if (entity.pos.y >= Settings.centerY) {
+					subMode = 0;
+				}
+			}
+			if (subMode != 1) {
+				point.assign(mobentity.predictPosition(entity), true);
+			}
+			int i;
+			if (BattleEngine.turnTicks < 20 || subMode == 1) {
+				i = 1;
+			} else {
+				i = 0;
+			}
+			if (entity.engaged) {
+				actionState = 2;
+			} else if (j > 921600 && l > 0) {
+				actionState = 2;
+			} else if (j < 921600) {
+				actionState = 3;
+				if (subMode != 2 && subMode != 1) {
+					subMode = 0;
+				}
+			} else {
+				// Counts how many teammates are pressing (action 3) or shadowing (action 4) so
+				// this unit balances the two roles. The role changes only when one side outnumbers
+				// the other by two or more.
+				int k1;
+				int j1 = (k1 = entity.side * 8) + 8;
+				int l1 = 0;
+				int i2 = 0;
+				int j2 = 0;
+				int k2 = 0;
+				Unit proxunit;
+				for (int i1 = k1; i1 < j1; i1++) {
+					switch ((proxunit = BattleEngine.units[i1]).ai.actionState) {
+					case 3: // '\003'
+						if (j2 == 0 && BattleEngine.savedStates[i1] > j) {
+							j2 = 1;
+						}
+						i2++;
+						break;
+
+					case 4: // '\004'
+						if (k2 == 0 && BattleEngine.savedStates[i1] < j) {
+							k2 = 1;
+						}
+						l1++;
+						break;
+					}
+				}
+
+				ItemDef unittype;
+				if (((unittype = BattleEngine.lastUnitType).height & 1) != 0 || (unittype.height & 2) != 0) {
+					if (actionState != 3 && (i2 == 0 || l1 > i2 + 1)) {
+						if (k2 == 0 || actionState != 4) {
+							actionState = 3;
+							subMode = 0;
+						}
+					} else if (i == 0 && actionState != 4 && i2 > l1 + 1
+							&& (j2 == 0 || actionState != 3)) {
+						actionState = 4;
+						subMode = 0;
+					}
+					if (actionState != 3 && actionState != 4) {
+						actionState = 3;
+						subMode = 0;
+					}
+				} else {
+					actionState = 3;
+					subMode = 0;
+				}
+			}
+			switch (actionState) {
+			case 3: // '\003'
+			case 2: // '\002'
+				if (subMode == 0) {
+					int i2;
+					// The jump to subMode 2 happens when no command is running and the squared
+					// distance is under 0x24000 (about 384), or at random at closer range. The
+					// next tick then sets snapToTarget.
+					if ((i2 = BattleEngine.isCommandIdle() && (BattleEngine.focusIndex == -1 || (BattleEngine.getFocusedUnit().anim.flags & 0xc00) == 0) || j >= 0x100000 ? 0 : 1) != 0 && j < 0x24000
+							|| j < 0x9000 && BattleEngine.randomByte() > 0xbf
+							|| j < 0x24000 && BattleEngine.randomByte() > 0xf9) {
+						point.x = mobentity.pos.x;
+						point.y = mobentity.pos.y;
+						if (!BattleEngine.isCommandIdle()) {
+							point.x = ShotController.currentPos.x + BattleEngine.randomRange(-2, 2) * 64;
+							point.y = ShotController.currentPos.y + BattleEngine.randomRange(-2, 2) * 64;
+						}
+						subMode = 2;
+					}
+				} else if (subMode == 2) {
+					snapToTarget = true;
+					subMode = 0;
+				}
+				destX = point.x;
+				destY = point.y;
+				break;
+
+			case 4: // '\004'
+				destX = mobentity.pos.x;
+				int l2;
+				if ((l2 = mobentity.pos.x - entity.pos.x) < 0) {
+					l2 = -l2;
+				}
+				// Matches the focus's y only when within 384 in x. Otherwise the unit slides
+				// sideways on its own row.
+				if (l2 < 384) {
+					destY = mobentity.pos.y;
+				} else {
+					destY = entity.pos.y;
+				}
+				break;
+			}
+		} else if ((ShotController.state == 128 || ShotController.state == 64)
+				&& ShotController.currentPos.z != 0) {
+			destX = ShotController.aimX;
+			destY = ShotController.aimY;
+		} else {
+			destX = ShotController.currentPos.x;
+			destY = ShotController.currentPos.y;
+		}
+		turnRateX = 4664;
+		turnRateY = 2856;
+		return true;
+	}
+
+	/**
+	 * Mode 3 does nothing until battle phase 4. An unknown subMode falls back to 5 (retreat).
+	 */
+	private boolean updateIdle() {
+		if (BattleEngine.battlePhase != 4) {
+			return true;
+		}
+		switch (subMode) {
+		case 0: // '\0'
+		case 7: // '\007'
+			pickMoveTarget();
+			break;
+
+		case 1: // '\001'
+			searchLeft();
+			break;
+
+		case 2: // '\002'
+			searchRight();
+			break;
+
+		case 3: // '\003'
+			searchBehind();
+			break;
+
+		case 4: // '\004'
+			followFacing();
+			break;
+
+		case 5: // '\005'
+			updateRetreat();
+			break;
+
+		case 6: // '\006'
+			pickMoveTarget();
+			if (destY < Settings.centerY) {
+				destY = Settings.centerY;
+			}
+			break;
+		default:
+			subMode = 5;
+			break;
+		}
+		return true;
+	}
+
+	private void pickMoveTarget() {
+		// SubMode 7 counts down waitTicks. At zero it switches to mode 8 subMode 2, disengaging
+		// first if engaged.
+		if (subMode == 7) {
+			waitTicks--;
+			if (waitTicks < 0) {
+				waitTicks = 0;
+			}
+			if (waitTicks == 0) {
+				setMode(8);
+				subMode = 2;
+				if (entity.engaged) {
+					entity.retreat();
+				}
+				entity.clearFlag(2);
+				return;
+			}
+		}
+		if (entity.engaged) {
+			actionState = 8;
+			actionArg = entity.targetIndex;
+			return;
+		}
+		int i = BattleEngine.slotFlags[entity.index % 8];
+		int j = BattleEngine.focusIndex;
+		turnRateX = 4664;
+		turnRateY = 2856;
+		if (!GameLoop.isValidIndex(j)) {
+			switch (ShotController.state) {
+			case 2:
+			case 4:
+			case 8:
+			case 64:
+			case 128:
+				j = ShotController.targetIndex;
+				break;
+			}
+		}
+		if (GameLoop.isValidIndex(i)) {
+			moveToEntity(BattleEngine.units[i], j);
+			return;
+		}
+		if (GameLoop.isValidIndex(j)) {
+			if (actionState == 9) {
+				actionState = 0;
+			}
+			return;
+		} else {
+			destX = ShotController.currentPos.x;
+			destY = ShotController.currentPos.y;
+			actionState = 7;
+			return;
+		}
+	}
+
+	private void moveToEntity(Unit entity2, int i) {
+		if (actionState == 10) {
+			FootballGame.unmarkPlayer(actionArg);
+		}
+		actionState = 9;
+		actionArg = entity2.index;
+		if (GameLoop.isValidIndex(i)) {
+			Unit entity1 = BattleEngine.units[i];
+			// Aims at the midpoint between the two units unless the second one lies directly
+			// opposite the guarded unit, or the unit is already within 384 (147456 squared) of the
+			// guarded unit.
+			if (entity.distanceToIndex(actionArg) != (entity.distanceToIndex(i) + 4 & 7)
+					&& entity.distanceSqToIndex(actionArg) >= 147456) {
+				destX = entity2.pos.x + entity1.pos.x >> 1;
+				destY = entity2.pos.y + entity1.pos.y >> 1;
+				return;
+			}
+			destX = entity2.pos.x;
+			destY = entity2.pos.y;
+			return;
+		} else {
+			destX = entity2.pos.x;
+			destY = entity2.pos.y;
+			return;
+		}
+	}
+
+	/**
+	 * The three search helpers probe three offsets from the unit, about 256 away on the diagonals
+	 * and straight ahead, with shrinking squared radii (765, 510, 382). Further probes open after
+	 * 5 and 8 mode ticks. After 50 ticks they give up and switch to retreat.
+	 */
+	private void searchLeft() {
+		if (entity.engaged) {
+			return;
+		}
+		if (modeTicks >= 50) {
+			subMode = 5;
+		}
+		Unit unit = null;
+		// 181 is about 256/√2, so the diagonal probes lie on the same circle as the straight ones.
+		tempPointA.x = -181;
+		tempPointA.y = -181;
+		if ((unit = findEntityAt(tempPointA, 585225)) == null && modeTicks >= 5) {
+			tempPointA.x = 0;
+			tempPointA.y = -256;
+			unit = findEntityAt(tempPointA, 260100);
+		}
+		if (unit == null && modeTicks >= 8) {
+			tempPointA.x = 181;
+			tempPointA.y = -181;
+			unit = findEntityAt(tempPointA, 145924);
+		}
+		if (unit == null) {
+			return;
+		} else {
+			moveToEntity(unit, -1);
+			return;
+		}
+	}
+
+	private void searchRight() {
+		if (entity.engaged) {
+			return;
+		}
+		if (modeTicks >= 50) {
+			subMode = 5;
+		}
+		Unit unit = null;
+		tempPointA.x = 0;
+		tempPointA.y = -256;
+		if ((unit = findEntityAt(tempPointA, 585225)) == null) {
+			tempPointA.x = -181;
+			tempPointA.y = -181;
+			if (modeTicks >= 8) {
+				if ((unit = findEntityAt(tempPointA, 260100)) == null) {
+					tempPointA.x = 181;
+					unit = findEntityAt(tempPointA, 260100);
+				}
+			} else if ((unit = findEntityAt(tempPointA, 145924)) == null) {
+				tempPointA.x = 181;
+				unit = findEntityAt(tempPointA, 145924);
+			}
+			if (unit == null) {
+				return;
+			}
+		}
+		moveToEntity(unit, -1);
+	}
+
+	private void searchBehind() {
+		if (entity.engaged) {
+			return;
+		}
+		if (modeTicks >= 50) {
+			subMode = 5;
+		}
+		Unit unit = null;
+		tempPointA.x = 181;
+		tempPointA.y = -181;
+		if ((unit = findEntityAt(tempPointA, 585225)) == null && modeTicks >= 5) {
+			tempPointA.x = 0;
+			tempPointA.y = -256;
+			unit = findEntityAt(tempPointA, 260100);
+		}
+		if (unit == null && modeTicks >= 8) {
+			tempPointA.x = -181;
+			tempPointA.y = -181;
+			unit = findEntityAt(tempPointA, 145924);
+		}
+		if (unit == null) {
+			return;
+		} else {
+			moveToEntity(unit, -1);
+			return;
+		}
+	}
+
+	private void followFacing() {
+		if (modeTicks == 0) {
+			actionState = 11;
+			actionArg = -1;
+		}
+		// Probes 256 ahead along the current heading with a radius of 768. It skips engaged or
+		// idle-sub-mode units by counting them, and assumes those come first in nearbyUnits.
+		if (actionArg == -1) {
+			if (entity.vel.x == 0 && entity.vel.y == 0) {
+				return;
+			}
+			switch (entity.anim.direction) {
+			case -1:
+				return;
+
+			case 6: // '\006'
+				tempPointA.x = -256;
+				tempPointA.y = 0;
+				break;
+
+			case 0: // '\0'
+				tempPointA.x = 0;
+				tempPointA.y = -256;
+				break;
+
+			case 2: // '\002'
+				tempPointA.x = 256;
+				tempPointA.y = 0;
+				break;
+
+			case 4: // '\004'
+				tempPointA.x = 0;
+				tempPointA.y = 256;
+				break;
+
+			case 1: // '\001'
+				tempPointA.x = 181;
+				tempPointA.y = -181;
+				break;
+
+			case 5: // '\005'
+				tempPointA.x = -181;
+				tempPointA.y = 181;
+				break;
+
+			case 3: // '\003'
+				tempPointA.x = 181;
+				tempPointA.y = 181;
+				break;
+
+			case 7: // '\007'
+				tempPointA.x = -181;
+				tempPointA.y = -181;
+				break;
+
+			default:
+				break;
+			}
+			tempPointB.x = entity.pos.x;
+			tempPointB.y = entity.pos.y;
+			int i;
+			// A return of 0 means no unit was found. The helper then leaves the destination as it
+			// was.
+			if ((i = entity.collectNearby(tempPointA, tempPointB, 589824)) == 0) {
+				return;
+			}
+			Unit aunit[] = Unit.nearbyUnits;
+			int j = 0;
+			for (int k = 0; k < i; k++) {
+				if (aunit[k].engaged || aunit[k].aiMode == 3) {
+					j++;
+				}
+			}
+
+			if (j == i) {
+				return;
+			}
+			moveToEntity(aunit[j], -1);
+			return;
+		} else {
+			moveToEntity(BattleEngine.units[actionArg], -1);
+			return;
+		}
+	}
+
+	private void updateRetreat() {
+		int i;
+		if (GameLoop.isValidIndex(i = BattleEngine.slotFlags[entity.index % 8])) {
+			subMode = 0;
+			pickMoveTarget();
+			return;
+		}
+		if (GameLoop.isValidIndex(i = entity.findNearest(tempFlag, true, false))) {
+			Point3 point3d = BattleEngine.units[i].pos;
+			destX = point3d.x;
+			destY = point3d.y;
+		}
+	}
+
+	/**
+	 * Returns the first unit near point+unit position, within squared radius i, that is neither
+	 * engaged nor in aiMode 3. Otherwise returns null.
+	 */
+	private Unit findEntityAt(Point point, int i) {
+		tempPointC.x = entity.pos.x;
+		tempPointC.y = entity.pos.y;
+		int j;
+		if ((j = entity.collectNearby(point, tempPointC, i)) == 0) {
+			return null;
+		}
+		Unit aunit[] = Unit.nearbyUnits;
+		int k = -1;
+		Unit unit = null;
+		for (int l = 0; l < j; l++) {
+			if (!(unit = aunit[l]).engaged && unit.aiMode != 3) {
+				k = l;
+				break;
+			}
+		}
+
+		if (k == -1) {
+			return null;
+		} else {
+			return unit;
+		}
+	}
+
+	/**
+	 * Mode 4 binds on its first tick to the unit in the secondary slot we face, falling back to
+	 * slot 0, or drops to mode 2 if there is neither.
+	 */
+	private boolean updateTarget() {
+		if (modeTicks == 0) {
+			boundLeft = 0;
+			if (entity.facing == -2) {
+				setMode(2);
+				return false;
+			}
+			int i;
+			if ((i = BattleEngine.secondarySlots[entity.facing]) == -1) {
+				i = BattleEngine.secondarySlots[0];
+			}
+			if (i == -1) {
+				setMode(2);
+				return false;
+			}
+			actionState = 5;
+			actionArg = i;
+		}
+		// A nonzero boundLeft counts ticks toward an injected move point from setTargetPoint and
+		// holds the target until arrival.
+		if (boundLeft != 0) {
+			if (atDestination) {
+				boundLeft = 0;
+			} else {
+				boundLeft++;
+				return true;
+			}
+		}
+		Point3 point3d;
+		if (BattleEngine.units[actionArg].ai.actionState != 13 && facingLocked) {
+			runCommand(8, 0);
+			return true;
+		}
+		point3d = BattleEngine.units[actionArg].pos;
+		destX = point3d.x;
+		if (halted) {
+			if (point3d.y < Settings.centerY - 960) {
+				halted = false;
+				destY = point3d.y + followOffset(actionArg);
+			} else {
+				destY = point3d.y;
+			}
+		} else {
+			destY = point3d.y + followOffset(actionArg);
+		}
+		turnRateX = 4664;
+		turnRateY = 2856;
+		return true;
+	}
+
+	/**
+	 * Mode 5 turns the unit back at the field edges: |x| above 4800 or y beyond the center limits.
+	 * Diagonal headings send it toward y of −12800 instead of reversing x.
+	 */
+	private boolean updateFace() {
+		if (modeTicks == 0) {
+			actionState = 13;
+		}
+		if (entity.anim.direction == -1) {
+			return true;
+		}
+		int i = entity.pos.x;
+		int j = entity.pos.y;
+		int k = entity.anim.direction;
+		if (i > 4800) {
+			if (k == 2) {
+				destX = -6400;
+			} else if (k == 1 || k == 3) {
+				destX = 4736;
+				destY = -12800;
+			}
+		} else if (i < -4800) {
+			if (k == 6) {
+				destX = 6400;
+			} else if (k == 7 || k == 5) {
+				destX = -4736;
+				destY = -12800;
+			}
+		} else if (j > Settings.centerY + 1344 && k == 4 || j > Settings.centerY + 2880) {
+			destY = -12800;
+		} else if (j < -11456) {
+			destY = Settings.centerY + 2880;
+		}
+		return true;
+	}
+
+	private boolean updateByPhase() {
+		switch (subMode) {
+		case 1: // '\001'
+			int i = -1;
+			int j = findClosestSlot(false);
+			if (GameLoop.isValidIndex(j)) {
+				i = entity.distanceSqToIndex(j);
+			}
+			return tryFlagAttack(i);
+
+		case 2: // '\002'
+		case 3: // '\003'
+		case 4: // '\004'
+		case 5: // '\005'
+			return updateRanged();
+
+		default:
+			return chooseStance();
+		}
+	}
+
+	/**
+	 * The top 5 status bits pick how many ticks tryFlagAttack waits (stored in boundLeft). A
+	 * random byte is always below 256, so subMode 5 is never chosen here.
+	 */
+	private boolean chooseStance() {
+		switch (entity.statusFlags & 0xf8000000) {
+		default:
+			boundLeft = 0;
+			break;
+
+		case -2147483648:
+			boundLeft = 96;
+			break;
+
+		case 268435456:
+			boundLeft = 16;
+			break;
+
+		case 1073741824:
+			boundLeft = 64;
+			break;
+
+		case 134217728:
+			boundLeft = 8;
+			break;
+
+		case 536870912:
+			boundLeft = 32;
+			break;
+		}
+		int i = 0;
+		if ((i = BattleEngine.randomByte()) < 256) {
+			subMode = 4;
+		} else {
+			subMode = 5;
+		}
+		return true;
+	}
+
+	private boolean updateRanged() {
+		int i = findClosestSlot(false);
+		Unit unit = null;
+		int j = -1;
+		if (GameLoop.isValidIndex(i)) {
+			j = entity.distanceSqToIndex(i);
+			unit = BattleEngine.units[i];
+		}
+		turnRateX = 4664;
+		turnRateY = 2856;
+		tryFlagAttack(j);
+		if (inCombat) {
+			return true;
+		}
+		int k = -1;
+		switch (subMode) {
+		case 2: // '\002'
+			// 3211264 is about 1792 squared and 1638400 is 1280 squared. Within those ranges the
+			// unit sidesteps to direction 2 or 6.
+			if (j < 3211264) {
+				k = 2;
+			}
+			break;
+
+		case 3: // '\003'
+			if (j < 3211264) {
+				k = 6;
+			}
+			break;
+
+		case 4: // '\004'
+			destX = entity.pos.x;
+			destY = entity.pos.y;
+			if (j < 1638400) {
+				if (BattleEngine.units[i].pos.x < entity.pos.x) {
+					k = 2;
+				} else {
+					k = 6;
+				}
+			}
+			break;
+
+		case 5: // '\005'
+			int l;
+			if (j < 409600 && BattleEngine.randomRange(0, 2) < 2
+					&& (l = findFreeSlot()) != -2) {
+				inCombat = true;
+				flagIndex = l;
+			}
+			break;
+		}
+		if (k != -1) {
+			if (j != -1) {
+				// Against a guarded unit, a sidestep in the current heading is rotated two steps,
+				// then reversed if that points toward the unit.
+				if (unit.isGuarded()) {
+					if (entity.anim.direction == k || entity.anim.direction == -1) {
+						int i1;
+						if ((i1 = unit.anim.direction) != 0 && i1 != 4
+								&& ((((k = (k + 1 & 7) + 1 & 7) == 7 || k == 0 || k == 1)
+										&& entity.pos.y >= unit.pos.y) || (k == 5 || k == 4 || k == 3)
+										&& entity.pos.y <= unit.pos.y)) {
+							k = k + 4 & 7;
+						}
+					} else {
+						k = entity.anim.direction;
+					}
+				} else if (entity.anim.direction == -1) {
+					// no facing, keep the chosen direction
+				} else if ((entity.anim.direction == 2 || entity.anim.direction == 6)
+						&& k == (entity.anim.direction + 4 & 7)) {
+					int j1;
+					if ((j1 = k + 4 & 7) == 7 || j1 == 6 || j1 == 5) {
+						k = j1 + 7 & 7;
+					} else {
+						k = j1 + 1 & 7;
+					}
+				} else if (entity.anim.direction != 2 && entity.anim.direction != 6
+						&& entity.anim.direction != -1 && entity.anim.direction != 4) {
+					k = entity.anim.direction;
+				}
+			}
+			destX = entity.pos.x + 64 * GameLoop.dirX[k];
+			destY = entity.pos.y + 64 * GameLoop.dirY[k];
+		}
+		return true;
+	}
+
+	/**
+	 * Sets inCombat and flagIndex when there is an urgent slot, or at random at close range, and
+	 * always once 220 mode ticks have passed. It never fires while nothing is placed or while the
+	 * delay in boundLeft is still running.
+	 */
+	private boolean tryFlagAttack(int i) {
+		if (BattleEngine.placedCount == 0) {
+			return true;
+		}
+		if (modeTicks < boundLeft) {
+			return true;
+		}
+		int j;
+		if ((j = findMostUrgent()) != -2) {
+			inCombat = true;
+			flagIndex = j;
+		}
+		if (i < 0x100000 && BattleEngine.randomRange(0, 4) == 0) {
+			flagIndex = findFreeSlot();
+			if (flagIndex != -2) {
+				inCombat = true;
+			}
+			if (!inCombat && i < 262144) {
+				inCombat = true;
+				// randomRange with placedCount−1 keeps flagIndex within the placed slots, so this
+				// assumes placedCount is 4 or less.
+				flagIndex = BattleEngine.randomRange(0, BattleEngine.placedCount - 1);
+			}
+		}
+		if (!inCombat && modeTicks > 220) {
+			inCombat = true;
+			flagIndex = BattleEngine.randomRange(0, BattleEngine.placedCount - 1);
+		}
+		return true;
+	}
+
+	private boolean updateCombat() {
+		switch (subMode) {
+		case 1: // '\001'
+			if (atDestination && actionState == 12) {
+				subMode = 0;
+				return false;
+			}
+			// fall through
+
+		default:
+			return true;
+
+		case 0: // '\0'
+			boolean flag = false;
+			if (entity.side != BattleEngine.sideIndex) {
+				flag = true;
+			}
+			int i;
+			if ((i = entity.pos.y) < 0) {
+				i = -i;
+			}
+			// Beyond |y| 9600 while active, the destination is doubled outward with a zero radius,
+			// so the unit keeps moving out.
+			if (BattleEngine.isActive && i > 9600) {
+				destX = entity.pos.x;
+				destY = entity.pos.y * 2;
+				turnRateX = 0;
+				turnRateY = 0;
+				return true;
+			}
+			int j = findClosestSlot(true);
+			int k = 0;
+			if (flag) {
+				k = 4;
+			}
+			if (j != -1) {
+				int l = entity.distanceToIndex(j);
+				i = entity.distanceSqToIndex(j);
+				if (i < 147456
+						&& BattleEngine.randomRange(0, 1000) * Unit.powerScales[entity.type.powerClass] >> 8 < 500) {
+					snapToTarget = true;
+				}
+				if (flag) {
+					if (l == 6 || l == 5) {
+						k = 3;
+					} else if (l == 3 || l == 2) {
+						k = 5;
+					}
+				} else if (l == 6 || l == 7) {
+					k = 1;
+				} else if (l == 1 || l == 2) {
+					k = 7;
+				}
+			}
+			// Diagonals toward the edge are cancelled beyond ±4736, and the unit moves straight
+			// along its side's base direction.
+			if (k > 0 && k < 4 && entity.pos.x > 4736) {
+				k = 0;
+				if (flag) {
+					k = 4;
+				}
+			}
+			if (k > 4 && entity.pos.x < -4736) {
+				k = 0;
+				if (flag) {
+					k = 4;
+				}
+			}
+			destX = entity.pos.x + 64 * GameLoop.dirX[k];
+			destY = entity.pos.y + 64 * GameLoop.dirY[k];
+			turnRateX = 0;
+			turnRateY = 0;
+			return true;
+		}
+	}
+
+	/**
+	 * Mode 10 guards the bound box. SubMode 1 picks a target or positions inside the box, and
+	 * subMode 2 marks a target, re-checking the pairing every 8 ticks.
+	 */
+	private boolean updateChase() {
+		int i = boundLeft;
+		int j = boundRight;
+		int k = boundTop;
+		int l = boundBottom;
+		if (waitTicks != 0) {
+			waitTicks--;
+			Point3 point3d = BattleEngine.units[targetIndex].pos;
+			destX = point3d.x;
+			destY = point3d.y;
+			return true;
+		}
+		boolean flag = false;
+		actionState = 6;
+		while (!flag) {
+			flag = true;
+			switch (subMode) {
+			case 1: // '\001'
+				targetIndex = findBestTarget();
+				boolean opponentInside = findNearestOpponent();
+				int j1 = nearestSlot.x;
+				if (opponentInside) {
+					if (targetIndex != -1) {
+						if (BattleEngine.pairedUnits[targetIndex] != entity.index
+								&& BattleEngine.pairedUnits[targetIndex] != -1) {
+							Point3 point3d4 = BattleEngine.units[j1].pos;
+							destX = point3d4.x;
+							destY = point3d4.y;
+						} else {
+							subMode = 2;
+							flag = false;
+							break;
+						}
+					} else {
+						Point3 point3d5 = BattleEngine.units[j1].pos;
+						destX = point3d5.x;
+						destY = point3d5.y;
+					}
+				} else if (targetIndex != -1) {
+					subMode = 2;
+					flag = false;
+					break;
+				} else if (j1 != -1) {
+					Point3 point3d6 = BattleEngine.units[j1].pos;
+					destX = point3d6.x;
+					destY = point3d6.y;
+				} else {
+					destX = (i + j) / 2;
+					destY = (l + k) / 2;
+				}
+				if (destX < i) {
+					destX = i;
+				} else if (destX > j) {
+					destX = j;
+				}
+				if (destY > k) {
+					destY = k;
+				} else if (destY < l) {
+					destY = l;
+				}
+				turnRateX = 4664;
+				turnRateY = 2856;
+				actionArg = -1;
+				break;
+
+			case 2: // '\002'
+				if (ShotController.state != 2) {
+					boolean inBounds = false;
+					if (GameLoop.isValidIndex(targetIndex)) {
+						Point3 point3d3 = BattleEngine.units[targetIndex].pos;
+						int j2 = point3d3.x;
+						int k2 = point3d3.y;
+						if (j2 <= j && j2 >= i && k2 <= k && k2 >= l) {
+							inBounds = true;
+						}
+					}
+					if (!inBounds) {
+						if (facingLocked) {
+							runCommand(8, 0);
+							return true;
+						}
+						subMode = 1;
+						break;
+					}
+					if (BattleEngine.units[targetIndex].ai.actionState != 13 && facingLocked) {
+						runCommand(8, 0);
+						return true;
+					}
+					// This test is true only when modeTicks moves from 7 to 8 (mod 16) or from 15
+					// to 16, so re-targeting happens on those ticks.
+					if ((modeTicks & 8) != (modeTicks + 1 & 8) && BattleEngine.pairedUnits[targetIndex] != entity.index
+							&& BattleEngine.pairedUnits[targetIndex] != -1) {
+						targetIndex = findBestTarget();
+						if (findNearestOpponent() && BattleEngine.pairedUnits[targetIndex] != -1
+								&& BattleEngine.pairedUnits[targetIndex] != entity.index) {
+							subMode = 1;
+							break;
+						}
+					}
+				}
+				Point3 point3d2 = BattleEngine.units[targetIndex].pos;
+				destX = point3d2.x;
+				destY = point3d2.y + followOffset(targetIndex);
+				actionArg = targetIndex;
+				break;
+
+			case 0: // '\0'
+				targetIndex = -1;
+				subMode = 1;
+				actionArg = -1;
+				flag = false;
+				break;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Mode 11 mirrors mode 10 for the corner box. followOffset is subtracted here, and
+	 * followOffset also flips its sign in mode 11.
+	 */
+	private boolean updateCorner() {
+		int i = boundLeft;
+		int j = boundRight;
+		int k = boundTop;
+		int l = boundBottom;
+		if (waitTicks != 0) {
+			waitTicks--;
+			Point3 point3d = BattleEngine.units[targetIndex].pos;
+			destX = point3d.x;
+			destY = point3d.y;
+			return true;
+		}
+		boolean flag = false;
+		actionState = 6;
+		do {
+			if (flag) {
+				break;
+			}
+			flag = true;
+			switch (subMode) {
+			default:
+				break;
+
+			case 1: // '\001'
+				targetIndex = findBestTarget();
+				if (targetIndex != -1
+						&& (BattleEngine.pairedUnits[targetIndex] == entity.index
+								|| BattleEngine.pairedUnits[targetIndex] == -1 || BattleEngine.slotUnits[BattleEngine.units[targetIndex].facing] == -1)) {
+					subMode = 2;
+					flag = false;
+					break;
+				}
+				pickTargetPoints(pointCache);
+				int i1 = pointCache.y;
+				int j1 = pointCache.x;
+				if (i1 == -1) {
+					if (targetIndex != -1) {
+						subMode = 2;
+						flag = false;
+						break;
+					}
+					if (j1 != -1) {
+						destX = BattleEngine.units[j1].pos.x;
+						destY = BattleEngine.units[j1].pos.y;
+						if (destY > k && (destX < i || destX > j) && findNearestOpponent()) {
+							Point3 point3d4 = BattleEngine.units[nearestSlot.x].pos;
+							destX = point3d4.x;
+							destY = point3d4.y;
+						}
+					} else {
+						destX = (i + j) / 2;
+						destY = k;
+					}
+				} else {
+					destX = BattleEngine.units[i1].pos.x;
+					destY = BattleEngine.units[i1].pos.y;
+					if (destY > k && (destX < i || destX > j) && findNearestOpponent()) {
+						Point3 point3d5 = BattleEngine.units[nearestSlot.x].pos;
+						destX = point3d5.x;
+						destY = point3d5.y;
+					}
+				}
+				if (destX < i) {
+					destX = i;
+				} else if (destX > j) {
+					destX = j;
+				}
+				if (destY < l) {
+					destY = l;
+				} else if (destY > k) {
+					destY = k;
+				}
+				turnRateX = 4664;
+				turnRateY = 2856;
+				actionArg = -1;
+				break;
+
+			case 2: // '\002'
+				if (ShotController.state != 2 && modeTicks % 8 == 0) {
+					int k1;
+					int l1 = (k1 = entity.side * 8) + 8;
+					for (; k1 != l1 && BattleEngine.pairedUnits[k1] != targetIndex; k1++) {
+						;
+					}
+					if (k1 == l1) {
+						break;
+					}
+					targetIndex = findBestTarget();
+					if (targetIndex == -1) {
+						if (facingLocked) {
+							runCommand(8, 0);
+							return true;
+						}
+						subMode = 1;
+						break;
+					}
+					if (BattleEngine.units[targetIndex].ai.actionState != 13 && facingLocked) {
+						runCommand(8, 0);
+						return true;
+					}
+				}
+				Point3 point3d2 = BattleEngine.units[targetIndex].pos;
+				destX = point3d2.x;
+				destY = point3d2.y - followOffset(targetIndex);
+				actionArg = targetIndex;
+				break;
+
+			case 0: // '\0'
+				targetIndex = -1;
+				subMode = 1;
+				actionArg = -1;
+				flag = false;
+				break;
+			}
+		} while (true);
+		return true;
+	}
+
+	/**
+	 * Mode 12: the opposing side's leader (index %8 == 0) tracks the shot in state 32. Our
+	 * non-leaders drop back to idle when the shot is not in state 32.
+	 */
+	private boolean updateFollowOwner() {
+		if (entity.side != Settings.mySide) {
+			if (entity.index % 8 == 0) {
+				if (modeTicks >= 0 && ShotController.state == 32) {
+					destX = ShotController.currentPos.x;
+					destY = ShotController.currentPos.y;
+				} else {
+					destX = entity.pos.x;
+					destY = entity.pos.y;
+				}
+			} else if (ShotController.state == 32) {
+				Point3 point3d = BattleEngine.units[entity.side * 8].pos;
+				destX = entity.pos.x;
+				if (point3d.y < entity.pos.y) {
+					destY = point3d.y;
+				} else {
+					destY = entity.pos.y;
+				}
+			} else if (ShotController.state == 64) {
+				destX = ShotController.aimX;
+				destY = ShotController.aimY;
+			} else {
+				destX = ShotController.currentPos.x;
+				destY = ShotController.currentPos.y;
+			}
+		} else {
+			if (entity.index % 8 != 0 && ShotController.state != 32) {
+				setMode(3);
+				return false;
+			}
+			if (!BattleEngine.isOwnSideOpen()) {
+				destX = entity.pos.x;
+				destY = entity.pos.y;
+			} else if (ShotController.state == 32) {
+				destX = entity.pos.x;
+				destY = Settings.centerY + 1920;
+				turnRateX = 0;
+				turnRateY = 0;
+			} else {
+				destX = ShotController.aimX;
+				destY = ShotController.aimY;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Mode 14: moves in front of the focused (or shot) target, keeping a
+	 * vertical margin between 128 and 960 from the center line.
+	 */
+	private boolean updateSpawnApproach() {
+		int target = BattleEngine.hasFocus
+				? BattleEngine.focusIndex
+				: ShotController.targetIndex;
+		if (!GameLoop.isValidIndex(target)) {
+			setMode(2);
+			return false;
+		}
+
+		Point3 tp = BattleEngine.units[target].pos;
+		int tx = tp.x;
+
+		int dx = tx - Settings.centerX;
+		if (dx < 0) dx = -dx;
+		boolean nearCenter = dx < 960;
+
+		int dy = tp.y - Settings.centerY;
+		if (dy < 192) {
+			setMode(2);
+			return false;
+		}
+
+		int sx = entity.pos.x - tx;
+		if (sx < 0) sx = -sx;
+		if (!nearCenter && dy < 960 && sx < 192) {
+			setMode(2);
+			return false;
+		}
+
+		destX = ShotController.currentPos.x;
+		int marginY = dy;
+		if (nearCenter && marginY < 192) marginY = 192;
+		if (!nearCenter && marginY < 128) marginY = 128;
+		if (marginY > 960) marginY = 960;
+		destY = Settings.centerY - marginY;
+		return true;
+	}
+
+	/**
+	 * Closest ready unit on the opposite side. With enemiesOnly, only units ahead of us in our
+	 * side's y direction count. Returns -1 if there is none.
+	 */
+	private int findClosestSlot(boolean enemiesOnly) {
+		int ourSide = entity.side == BattleEngine.sideIndex ? 1 : -1;
+		int result = -1;
+		int bestDist = 0;
+		int l = (entity.side ^ 1) * 8;
+		int i1 = l + 8 - 1;
+		for (int k1 = l; k1 <= i1; k1++) {
+			if (!BattleEngine.units[k1].ready
+					|| enemiesOnly && BattleEngine.units[k1].pos.y * ourSide >= entity.pos.y * ourSide) {
+				continue;
+			}
+			int l1 = entity.distanceSqToIndex(k1);
+			if (result == -1 || l1 < bestDist) {
+				result = k1;
+				bestDist = l1;
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Ordering hook: puts the blocking or chased unit before or after this one by y. Returns 0
+	 * when neither applies, and sets foundBlock only in the mode-4 case.
+	 */
+	public final int compareWith(Unit other) {
+		if (mode == 4 && other.index == BattleEngine.secondarySlots[entity.facing]) {
+			Unit.foundBlock = true;
+			if (entity.pos.y > other.pos.y) {
+				return -1;
+			} else {
+				return 1;
+			}
+		}
+		Unit.foundBlock = false;
+		if ((mode == 10 || mode == 11) && other.index == targetIndex) {
+			if (entity.pos.y > other.pos.y) {
+				return -1;
+			} else {
+				return 1;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Keeps the projected point inside the field. The point is replaced with the unit's own
+	 * position and the destination is moved to an edge route picked by heading.
+	 */
+	public final void clampTarget(Point3 point3d) {
+		if (entity.facing != -2) {
+			int i;
+			if ((i = entity.anim.direction) == -1) {
+				return;
+			}
+			if (point3d.x < -5120) {
+				if (i != 5 && i != 7) {
+					destY = entity.pos.y;
+					destX = 6400;
+				} else {
+					destX = -4736;
+					destY = -12800;
+				}
+				point3d.x = entity.pos.x;
+			} else if (point3d.x > 5120) {
+				if (i != 3 && i != 1) {
+					destY = entity.pos.y;
+					destX = -6400;
+				} else {
+					destX = 4736;
+					destY = -12800;
+				}
+				point3d.x = entity.pos.x;
+			} else if (point3d.y < -11520) {
+				destY = -11520 + BattleEngine.randomRange(3, 15) * 64;
+				if (i == 0) {
+					i = BattleEngine.randomBool() ? 1 : 7;
+				}
+				if (i == 1) {
+					destX = 6400;
+				} else {
+					destX = -6400;
+				}
+				point3d.y = entity.pos.y;
+			} else if (entity.pos.y < Settings.centerY - 320 && point3d.y > Settings.centerY - 320) {
+				destX = entity.pos.x;
+				destY = -12800;
+				point3d.y = entity.pos.y;
+			}
+		}
+	}
+
+	public final boolean isChasing() {
+		if (mode == 9 && boundRight == 1 && entity.side == BattleEngine.sideIndex
+				&& atDestination) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Faces the unit opposite its anim kind. If boundRight is 0 it attacks slot i (slot 0 of the
+	 * primary slots when boundLeft is 0): melee within 384, otherwise a shot. If boundRight is
+	 * set, every opposing unit is told to chase i and the opposing rally is halved and capped at
+	 * 128.
+	 */
+	public final void attackOrHold() {
+		entity.anim.direction = entity.anim.kind + 4 & 7;
+		int i = boundLeft;
+		if (i == 0) {
+			i = BattleEngine.primarySlots[0];
+		}
+		if (boundRight == 0) {
+			Unit unit1 = BattleEngine.units[i];
+			int j = entity.distanceSqToIndex(i);
+			entity.state = 1;
+			if (j < 147456) {
+				BattleEngine.selectUnit(i);
+				unit1.beginAttack();
+				BattleEngine.broadcastAction(2);
+				return;
+			}
+			ShotController.fire(entity.index, i);
+			if ((entity.statusFlags & 0x200) != 0) {
+				entity.clearFlag(512);
+				return;
+			}
+		} else {
+			int k;
+			int l = (k = (Settings.mySide ^ 1) * 8) + 8;
+			for (int i1 = k; i1 < l; i1++) {
+				BattleEngine.units[i1].ai.chaseTarget(i);
+			}
+
+			BattleEngine.rallyValues[Settings.mySide ^ 1] /= 2;
+			if (BattleEngine.rallyValues[Settings.mySide ^ 1] > 128) {
+				BattleEngine.rallyValues[Settings.mySide ^ 1] = 128;
+			}
+		}
+	}
+
+	/**
+	 * Clamps offsetY to −960..512. The sign is flipped in mode 11 so both chase modes stay on the
+	 * same side of the target.
+	 */
+	private int followOffset(int i) {
+		Object obj = null;
+		int j;
+		if ((j = offsetY) < -960) {
+			j = -960;
+		} else if (j > 512) {
+			j = 512;
+		}
+		return j * (mode == 11 ? -1 : 1);
+	}
+
+	private void setRunTarget(int i1) {
+		i1 += 7;
+		if (mode == 1) {
+			return;
+		}
+		int k1 = 0;
+		int i = 0;
+		int j = 0;
+		// 145924 is 382 squared. When a lane is crowded within that distance, the lanes two steps
+		// either side are compared, with a 127² bias toward staying, and the unit shifts if a
+		// neighbour lane is clearer.
+		if ((j = BattleEngine.minDistanceToSide(entity.side, BattleEngine.laneXPositions[i1], Settings.centerY)) < 145924) {
+			i = BattleEngine.minDistanceToSide(entity.side, BattleEngine.laneXPositions[i1 - 2], Settings.centerY);
+			k1 = BattleEngine.minDistanceToSide(entity.side, BattleEngine.laneXPositions[i1 + 2], Settings.centerY);
+			j += 16129;
+		}
+		if (j < i || j < k1) {
+			if (i < k1 && i1 < 6) {
+				i1 += 2;
+			} else if (j < i && i1 > -6) {
+				i1 -= 2;
+			}
+		}
+		destX = BattleEngine.laneXPositions[i1];
+		destY = Settings.centerY;
+		subMode = 1;
+		actionState = 12;
+		atDestination = false;
+		turnRateY = 2856;
+		turnRateX = 4664;
+	}
+
+	public final int adjustDirection(int i) {
+		if (i == 4) {
+			if (entity.state == 4 && Math.abs(entity.pos.x - Settings.centerX) < 480
+					&& entity.pos.y - Settings.centerY < 2880) {
+				return 0;
+			}
+			if (entity.state == 1 && subMode == 6) {
+				return 0;
+			}
+		}
+		if ((i == 5 || i == 3) && entity.state == 1 && subMode == 6) {
+			return i + 4 & 7;
+		}
+		if (BattleEngine.battlePhase == 3 && i == 0 && entity.side != BattleEngine.sideIndex) {
+			return 4;
+		}
+		return i;
+	}
+
+	/**
+	 * Returns true with nearestSlot set when a primary-slot unit lies inside the box in x and
+	 * above its top. Otherwise nearestSlot is the closest one to the box center inside the y band,
+	 * or -1, and it returns false.
+	 */
+	public final boolean findNearestOpponent() {
+		System.arraycopy(BattleEngine.primarySlots, 0, sortIndex, 0, 4);
+		int i = boundLeft;
+		int j = boundRight;
+		int k = boundTop;
+		int l = boundBottom;
+		midPoint.x = (i + j) / 2;
+		midPoint.y = (l + k) / 2;
+		for (int i1 = 0; i1 != 4; i1++) {
+			if (BattleEngine.primarySlots[i1] == -1) {
+				continue;
+			}
+			Point3 point3d;
+			if ((point3d = BattleEngine.units[BattleEngine.primarySlots[i1]].pos).x > i
+					&& point3d.x < j && point3d.y > k) {
+				nearestSlot.x = BattleEngine.primarySlots[i1];
+				return true;
+			}
+		}
+
+		for (int j1 = 0; j1 != 4; j1++) {
+			if (BattleEngine.primarySlots[j1] != -1) {
+				sortDist[j1] = BattleEngine.units[BattleEngine.primarySlots[j1]].distanceSqTo(midPoint);
+			} else {
+				sortDist[j1] = -1;
+			}
+		}
+
+		// Sorts the 4 entries by distance, so empty slots (−1) come first and are skipped below.
+		for (int k1 = 0; k1 != 4; k1++) {
+			for (int l1 = k1 + 1; l1 != 4; l1++) {
+				if (sortDist[k1] > sortDist[l1]) {
+					int j2 = sortDist[k1];
+					sortDist[k1] = sortDist[l1];
+					sortDist[l1] = j2;
+					j2 = sortIndex[k1];
+					sortIndex[k1] = sortIndex[l1];
+					sortIndex[l1] = j2;
+				}
+			}
+
+		}
+
+		for (int k2 = 0; k2 != 4; k2++) {
+			int l2;
+			if (sortIndex[k2] != -1
+					&& (l2 = BattleEngine.units[sortIndex[k2]].pos.y) > l
+					&& l2 < k) {
+				nearestSlot.x = sortIndex[k2];
+				return false;
+			}
+		}
+
+		nearestSlot.x = -1;
+		return false;
+	}
+
+	public final boolean isStuckInChase() {
+		if (mode == 3 && subMode == 6) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void attackPlaceholder(int i, int j, int k) {
+		if (entity.engaged) {
+			return;
+		}
+		destX = i;
+		destY = j;
+		actionState = 10;
+		actionArg = k;
+	}
+
+	public final int getPendingScript() {
+		if (mode == 3 && subMode == 4) {
+			return actionArg;
+		} else {
+			return -1;
+		}
+	}
+
+	public final boolean isIdleReady() {
+		if (!entity.engaged && mode == 3 && subMode == 0 && actionState != 9) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Among slots that assessThreat reports as 0, picks the one with the lowest y. Each status
+	 * class requires a minimum depth past the center, for example 3840 for the highest class.
+	 * Returns -2 if there is none.
+	 */
+	private final static int findMostUrgent() {
+		int i = -2;
+		int bestY = 0;
+		for (int k = 0; k < 4; k++) {
+			if (BattleEngine.primarySlots[k] == -1) {
+				continue;
+			}
+			Unit unit;
+			if ((unit = BattleEngine.units[BattleEngine.primarySlots[k]]).assessThreat() != 0) {
+				continue;
+			}
+			switch (unit.statusFlags & 0x7c00000) {
+			case 67108864:
+				if (Settings.centerY - unit.pos.y < 3840) {
+					continue;
+				}
+				break;
+
+			case 33554432:
+				if (Settings.centerY - unit.pos.y < 2880) {
+					continue;
+				}
+				break;
+
+			case 16777216:
+				if (Settings.centerY - unit.pos.y < 1920) {
+					continue;
+				}
+				break;
+
+			case 8388608:
+				if (Settings.centerY - unit.pos.y < 768) {
+					continue;
+				}
+				break;
+
+			case 4194304:
+				if (unit.pos.y > Settings.centerY) {
+					continue;
+				}
+				break;
+			}
+			if (i == -2 || unit.pos.y < bestY) {
+				i = k;
+				bestY = unit.pos.y;
+			}
+		}
+
+		return i;
+	}
+
+	private final int findFreeSlot() {
+		int i = -2;
+		int count = 0;
+		for (int k = 0; k < 4; k++) {
+			int l;
+			if ((l = BattleEngine.primarySlots[k]) == -1) {
+				continue;
+			}
+			if (BattleEngine.units[l].assessThreat() == 2) {
+				continue;
+			}
+			count++;
+			// Reservoir pick: the n-th eligible slot replaces the choice with chance 256/n out of
+			// 256, so each eligible slot is picked with about equal odds.
+			if (BattleEngine.randomByte() < 256 / count) {
+				i = k;
+			}
+		}
+
+		return i;
+	}
+
+}

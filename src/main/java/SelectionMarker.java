@@ -1,0 +1,80 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a selection cursor with a small arrow beside it. The frame images are shared by all
+ * instances and loaded once.
+ */
+public final class SelectionMarker
+{
+    public static int offsets[];
+    public static Image cursorFrames[];
+    public static Image arrowFrames[];
+    public Sprite cursorSprite;
+    public Sprite shadowSprite;
+    public int frameIndex;
+    
+    public SelectionMarker(final int frameIndex) {
+        this.frameIndex = 0;
+        if (SelectionMarker.cursorFrames == null) {
+            // 18 cursor frames make 6 styles of 3 animation frames each; style s, frame f is at
+            // index s*3+f.
+            SelectionMarker.cursorFrames = new Image[18];
+            SelectionMarker.arrowFrames = new Image[3];
+            loadImages();
+        }
+        this.frameIndex = frameIndex;
+        final Bounds renderer;
+        (renderer = ResourceLoader.renderer).set(0, 0, 11, 11);
+        this.cursorSprite = new Sprite(SelectionMarker.cursorFrames[this.frameIndex * 3], null, null, renderer, null);
+        this.cursorSprite.keepOnTop = true;
+        this.cursorSprite.ignoreClip = true;
+        renderer.set(0, 0, 5, 5);
+        this.shadowSprite = new Sprite(SelectionMarker.arrowFrames[0], null, null, renderer, null);
+        this.shadowSprite.keepOnTop = true;
+        this.shadowSprite.ignoreClip = true;
+        this.setVisible(false);
+    }
+    
+    public final void release() {
+        this.cursorSprite = null;
+        this.shadowSprite = null;
+        // This clears the shared images for every instance, so a new marker reloads them.
+        SelectionMarker.cursorFrames = null;
+        SelectionMarker.arrowFrames = null;
+    }
+    
+    private static final void loadImages() {
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 6; ++j) {
+                final int n;
+                // Images 21 to 38 are taken in index order; the nested loops only change which
+                // order they are filled in.
+                SelectionMarker.cursorFrames[n = j * 3 + i] = ImageCache.images[21 + n];
+            }
+        }
+        SelectionMarker.arrowFrames[0] = ImageCache.images[39];
+        SelectionMarker.arrowFrames[1] = ImageCache.images[40];
+        SelectionMarker.arrowFrames[2] = ImageCache.images[41];
+    }
+    
+    public final void setVisible(final boolean visible) {
+        this.cursorSprite.visible = (this.shadowSprite.visible = visible);
+    }
+    
+    /**
+     * row selects an offset pair in offsets (x at 2*row, y at 2*row+1) and a shadow frame at row *
+     * 5. The position given is moved 5 left and 3 up.
+     */
+    public final void setPosition(int row, final int frame, int x, int y) {
+        this.shadowSprite.frames.setFrame(0, row * 5, true);
+        this.cursorSprite.image = SelectionMarker.cursorFrames[this.frameIndex * 3 + frame];
+        this.shadowSprite.image = SelectionMarker.arrowFrames[frame];
+        x -= 5;
+        y -= 3;
+        row *= 2;
+        this.cursorSprite.position.x = x;
+        this.cursorSprite.position.y = y;
+        this.shadowSprite.position.x = x + SelectionMarker.offsets[row];
+        this.shadowSprite.position.y = y + SelectionMarker.offsets[row + 1];
+    }
+}

@@ -1,0 +1,2246 @@
+public final class Unit {
+    public static int[] baseSpeeds;
+    public static int[] speedScales;
+    public static int[] powerScales;
+    public static int[] ratingTable;
+    public static int[] ratingTableStrong;
+    public static int[] attackFrames;
+    public static int[] recoilFrames;
+    public static int[] knockFrames;
+    public static int[] turnRates;
+    public static Point scratchPos;
+    public int state;
+    public int aiMode;
+    public int timer;
+    public int actionStep;
+    public int targetIndex;
+    public int guardIndex;
+    public int index;
+    public int facing;
+    public int idleTimer;
+    public int holdFlag;
+    public int holdTimer;
+    public int turnTarget;
+    public short idleFrames;
+    public int side;
+    public int statusFlags;
+    public boolean engaged;
+    public boolean ready;
+    public boolean grounded;
+    public boolean spotted;
+    public int pendingAction;
+    public boolean holding;
+    public Point3 pos;
+    public Point3 vel;
+    public AnimationPlayer anim;
+    public MobController ai;
+    public Node weapon;
+    public PlayCard type;
+    public int bestTarget;
+    public int queued;
+    public boolean attacked;
+    public boolean yielded;
+    public static int[] nearestDist;
+    public static int[] secondDist;
+    public static int[] nearestCost;
+    public static Point relVec;
+    public static Point velVec;
+    public static Point aheadPoint;
+    public static int[] threatIds;
+    public static int[] scratchDist;
+    public static Point3 nextPos;
+    public static Point3 tryPos;
+    public static Point3 tryPos2;
+    public static Point3 otherPos;
+    public static Point3 otherNext;
+    public static Point pathPoint;
+    public static Point3 zeroPos;
+    public static Point3 snapA;
+    public static Point3 snapB;
+    public static Point clampPoint;
+    public static int[] dxBias;
+    public static int[] dyBias;
+    public static int[] cosTable;
+    public static int[] sinTable;
+    public static int[] candidateIds;
+    public static Point lineHit;
+    public static Unit[] nearbyUnits;
+    public static int[] sortDist;
+    public static Point probe;
+    public static boolean blockFound;
+    
+    static {
+        Unit.scratchPos = new Point();
+        Unit.nearestDist = new int[1];
+        Unit.secondDist = new int[1];
+        Unit.nearestCost = new int[1];
+        Unit.relVec = new Point();
+        Unit.velVec = new Point();
+        Unit.aheadPoint = new Point();
+        // threatIds holds the two entries filled by findClosestPair.
+        Unit.threatIds = new int[2];
+        Unit.scratchDist = new int[1];
+        Unit.nextPos = new Point3();
+        Unit.tryPos = new Point3();
+        Unit.tryPos2 = new Point3();
+        Unit.otherPos = new Point3();
+        Unit.otherNext = new Point3();
+        Unit.pathPoint = new Point();
+        Unit.zeroPos = new Point3();
+        Unit.snapA = new Point3();
+        Unit.snapB = new Point3();
+        Unit.clampPoint = new Point();
+        final int[] defaultSpeedScales = { 0, 0, 256, 256, 256 };
+        Unit.candidateIds = new int[15];
+        Unit.lineHit = new Point();
+        Unit.nearbyUnits = new Unit[11];
+        Unit.sortDist = new int[11];
+        Unit.probe = new Point();
+    }
+    
+    /**
+     * facing -2 and index -1 mark an unset facing and an unspawned unit.
+     */
+    public Unit() {
+        this.state = 0;
+        this.aiMode = 0;
+        this.actionStep = 0;
+        this.targetIndex = -1;
+        this.guardIndex = -1;
+        this.index = -1;
+        this.facing = -2;
+        this.idleTimer = 0;
+        this.holdFlag = 0;
+        this.holdTimer = 0;
+        this.turnTarget = -1;
+        this.idleFrames = 0;
+        this.engaged = false;
+        this.ready = true;
+        this.pendingAction = 0;
+        this.holding = false;
+        this.pos = new Point3();
+        this.vel = new Point3();
+    }
+    
+    public final boolean spawn(final short index) {
+        this.index = index;
+        this.side = ((this.index < 8) ? 0 : 1);
+        this.grounded = true;
+        this.spotted = false;
+        if (this.anim == null) {
+            this.anim = new AnimationPlayer(this);
+        }
+        // Units 0 to 7 form side 0 and 8 to 15 side 1; x spreads each side across eight lanes 1792
+        // apart, e.g. index 0 gives -7168 and index 7 gives 5376.
+        this.pos.x = 1792 * (this.index % 8 - 4);
+        this.pos.y = 0;
+        // Side 0 starts at z = -2560 and side 1 at z = 2560.
+        this.pos.z = 256 * ((this.index < 8) ? -10 : 10);
+        this.vel.x = 0;
+        this.vel.y = 0;
+        this.vel.z = 0;
+        if (this.ai == null) {
+            this.ai = new MobController(this);
+        }
+        return true;
+    }
+    
+    /**
+     * Order matters: input is applied first, then AI, the idle timer, animation and movement, and
+     * only after these do the battle-phase-4 checks read the new position.
+     */
+    public final void update() {
+        if (this.grounded) {
+            if (this.pendingAction != 0) {
+                if (this.holding) {
+                    this.command(this.pendingAction);
+                }
+                else {
+                    this.cancelCommand(this.pendingAction);
+                }
+                this.pendingAction = 0;
+            }
+        }
+        else if (!this.anim.flipped) {
+            // Only direction bits are kept by this mask; a held key that differs from the override
+            // pose re-issues the command.
+            if ((Input.heldKeys & 0xF0FF) != 0x0000) {
+                if ((Input.heldKeys & Input.lastKey) != 0x0000 && this.anim.poseOverride != Input.keyToDirection(Input.lastKey)) {
+                    this.command(Input.lastKey);
+                }
+            }
+            else if (this.anim.poseOverride != -1 && (this.idleTimer == 0 || (!this.grounded && (Play.state & 0x1C0) != 0x0))) {
+                this.cancelCommand(Match.bitMasks[this.anim.poseOverride]);
+            }
+        }
+        if (this.holdFlag != 0) {
+            --this.holdTimer;
+            if (this.holdTimer == 0) {
+                this.holdFlag = 0;
+            }
+        }
+        this.updateAI();
+        if (this.idleTimer != 0) {
+            --this.idleTimer;
+            if (this.idleTimer == 0) {
+                // While flipped the timer is held at 1, so the stand pose is retried next frame.
+                if (this.anim.flipped) {
+                    this.idleTimer = 1;
+                }
+                else {
+                    this.anim.poseOverride = -1;
+                    int level = this.anim.level;
+                    // Game type 1 shows stand pose 4 while no blocker has been chosen, except for
+                    // role 16.
+                    if (Field.gameType == 1 && Match.blockerIndex == -1 && this.type.role != 16) {
+                        level = 4;
+                    }
+                    this.anim.setFrame(Match.standFrames[level]);
+                }
+            }
+        }
+        this.anim.runScript();
+        this.updatePosition();
+        if (this.engaged) {
+            ++this.idleFrames;
+        }
+        else {
+            this.idleFrames = 0;
+        }
+        if (this.guardIndex != -1 && Match.hasFocus) {
+            this.guardIndex = -1;
+        }
+        if (Match.battlePhase != 4) {
+            return;
+        }
+        // The distance limit is 384 units squared (147456).
+        if (this.spotted && this.ready && this.anim.level != 2 && this.anim.level != 6 && this.findNearest(Unit.nearestDist, true, false) != -1 && Unit.nearestDist[0] < 147456 && this.grounded) {
+            if (this.side == Match.sideIndex) {
+                if ((this.anim.level == 7 || this.anim.level == 0 || this.anim.level == 1) && this.pos.z <= -8960 && !this.anim.flipped) {
+                    this.anim.setFrame(Match.actionFrames[24 + this.anim.level]);
+                }
+            }
+            else if ((this.anim.level == 3 || this.anim.level == 4 || this.anim.level == 5) && this.pos.z >= 8960 && !this.anim.flipped) {
+                this.anim.setFrame(Match.actionFrames[24 + this.anim.level]);
+            }
+        }
+        if (this.spotted) {
+            if (this.anim.isFlagged() || this.engaged) {
+                if (this.side == Match.sideIndex) {
+                    // For the own side the counter keeps the lowest z plus the cycle count, and
+                    // for the other side the highest, once the unit is flagged or engaged.
+                    if (this.pos.z < Match.rangeCounter) {
+                        Match.rangeCounter = this.pos.z + this.anim.cycleCount;
+                    }
+                }
+                else if (this.pos.z > Match.rangeCounter) {
+                    Match.rangeCounter = this.pos.z + this.anim.cycleCount;
+                }
+            }
+            else {
+                Match.rangeCounter = this.pos.z + this.anim.cycleCount;
+            }
+        }
+        if (this.spotted && Match.isActive && Math.abs(this.pos.z) < 9600) {
+            Match.isActive = false;
+        }
+        if (this.spotted && this.pos.z < Field.lineZ && Match.getPlayerUnitType().role != 2 && !this.attacked) {
+            this.attacked = true;
+            Match.applyAttackPhase();
+            if ((Match.lastUnitType.modeFlags & 0x1) == 0x0) {
+                Match.broadcastAction(2);
+                Hud.setCursorVisible(false);
+            }
+        }
+        if (this.state == 4 && Match.comboCount == 0 && !this.isNearFront()) {
+            Match.comboCount = 1;
+            for (int end = (this.side + 1) * 8, i = this.side * 8; i < end; ++i) {
+                Match.units[i].onEvent(0, 0);
+            }
+        }
+        // Leaving the field box of x within 5120 and z within 11520 ends the play; mode 1 is used
+        // short of 9600 along the side sign, otherwise 5, or 9 while the match is still active.
+        if (this.spotted && (this.pos.x < -5120 || this.pos.x > 5120 || this.pos.z < -11520 || this.pos.z > 11520)) {
+            int mode = (this.pos.z * Match.sideSign() < 9600) ? 1 : 5;
+            if (mode == 5 && Match.isActive) {
+                mode = 9;
+            }
+            if (Match.commandState != 6) {
+                Match.setBattleMode(mode, this.pos.x, Match.rangeCounter);
+            }
+        }
+        // range is expressed in the attacking side's direction, so the check at -9600 below
+        // applies to either side.
+        int range = Match.rangeCounter;
+        if (Match.sideIndex != Field.attackingSide) {
+            range = -range;
+        }
+        if (this.spotted && (this.anim.flags & 0x2) != 0x0) {
+            int mode = (range < 9600) ? 3 : 5;
+            if (mode == 5 && Match.isActive) {
+                mode = 9;
+            }
+            if (mode == 3 && Match.pendingEventType == 4) {
+                Match.supportIndex = Match.eventUnit.index;
+            }
+            Match.setBattleMode(mode, this.pos.x, Match.rangeCounter);
+        }
+        if (this.spotted && range <= -9600) {
+            Sound.requestTrack(3735556);
+            // The counter is clamped to plus or minus 9600 before the mode change.
+            if (Match.rangeCounter > 9600) {
+                Match.rangeCounter = 9600;
+            }
+            if (Match.rangeCounter < -9600) {
+                Match.rangeCounter = -9600;
+            }
+            Match.setBattleMode(4, this.pos.x, Match.rangeCounter);
+            Match.commanderIndex = this.index;
+            if (this.side == Match.sideIndex && !this.anim.flipped) {
+                this.anim.setFrame(130);
+            }
+        }
+        if (this.spotted && Match.lastTargetIndex == this.index) {
+            Match.lastTargetIndex = -1;
+        }
+        if (this.state == 5 && Match.hasFocus && this.distanceSqToIndex(Match.focusIndex) < 65536 && (Match.getFocusedUnit().anim.flags & 0x400) != 0x0) {
+            Match.blockerIndex = this.index;
+            Play.startRound();
+        }
+    }
+    
+    public final void command(final int cmd) {
+        // While flipped only the active unit in mode 1 still accepts commands.
+        if ((Match.activeIndex != this.index || this.aiMode != 1) && this.anim.flipped) {
+            return;
+        }
+        if ((cmd & 0xF0FF) != 0x0) {
+            final int target = Input.keyToDirection(cmd);
+            if (Match.battlePhase == 3 && !this.isClear()) {
+                return;
+            }
+            this.idleTimer = 0;
+            int oldPose = this.anim.poseOverride;
+            this.anim.poseOverride = target;
+            this.anim.level = this.ai.adjustDirection(target);
+            if (this.ai.isChasing() && Match.activeIndex != this.index) {
+                // When chasing, the new direction collapses to dodge pose 2 or 6.
+                if (target <= 7 && target > 4) {
+                    oldPose = 6;
+                }
+                else if (target <= 0 || target >= 4) {
+                    oldPose = ((oldPose == 2) ? 2 : 6);
+                }
+                else {
+                    oldPose = 2;
+                }
+                this.anim.poseOverride = oldPose;
+                this.anim.level = oldPose;
+                this.anim.setFrame(Match.dodgeFrames[(oldPose == 2) ? 0 : 1]);
+            }
+            else if (this.aiMode != 1 || this.isAdjacentDir(target)) {
+                this.anim.setFrame(Match.runFrames[this.anim.level]);
+            }
+        }
+        else {
+            switch (this.state) {
+                case 3: {
+                    if (this.anim.flipped) {
+                        return;
+                    }
+                    if ((cmd & 0x10100) != 0x0) {
+                        if (this.engaged) {
+                            return;
+                        }
+                        int tgt = 147;
+                        final int dir = this.anim.level;
+                        // Near the end zone (beyond 8960 in z toward the side's goal) and facing
+                        // it, the action frame replaces the pass; 147 means no frame was chosen.
+                        if ((this.side == Match.sideIndex && this.pos.z < -8960 && (dir == 7 || dir == 0 || dir == 1)) || (this.side != Match.sideIndex && this.pos.z > 8960 && (dir == 5 || dir == 4 || dir == 3))) {
+                            tgt = Match.actionFrames[dir + 24];
+                        }
+                        else {
+                            switch (this.anim.level) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 6:
+                                case 7: {
+                                    final int other = this.findNearest(Unit.secondDist, false, false);
+                                    final int currentDirClass = this.distanceToIndex(other);
+                                    // Within 512 units (262144) while attacking, a side-facing
+                                    // neighbour picks frame 127 or 126.
+                                    if (Unit.secondDist[0] < 262144 && Match.sideIndex == Field.attackingSide && (currentDirClass == 2 || currentDirClass == 6)) {
+                                        tgt = ((currentDirClass == 6) ? 127 : 126);
+                                        break;
+                                    }
+                                    tgt = Match.passFrames[this.anim.level + (Match.randomBool() ? 0 : 8)];
+                                    break;
+                                }
+                                case 3:
+                                case 4:
+                                case 5: {
+                                    tgt = Match.passFrames[this.anim.level + (Match.randomBool() ? 0 : 8)];
+                                    break;
+                                }
+                            }
+                        }
+                        if (tgt != 147) {
+                            if (this.anim.poseOverride == -1) {
+                                this.anim.poseOverride = this.anim.level;
+                            }
+                            this.anim.setFrame(tgt);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.anim.flipped) {
+                        return;
+                    }
+                    int slot = -1;
+                    // Buttons map to the four primary slots in order; slot -1 means no mapped
+                    // button was pressed.
+                    if ((cmd & 0x10100) != 0x0) {
+                        slot = Match.primarySlots[0];
+                    }
+                    else if ((cmd & 0x200) != 0x0) {
+                        slot = Match.primarySlots[1];
+                    }
+                    else if ((cmd & 0x400) != 0x0) {
+                        slot = Match.primarySlots[2];
+                    }
+                    else if ((cmd & 0x800) != 0x0) {
+                        slot = Match.primarySlots[3];
+                    }
+                    if (slot != -1) {
+                        if ((Match.lastUnitType.modeFlags & 0x1) != 0x0) {
+                            // In mode bit 0 the fire is refused unless an attack is pending or the
+                            // slot unit is ahead of the focus unit in z.
+                            if (!Match.attackPending && Match.units[slot].pos.z <= Match.units[Match.focusIndex].pos.z) {
+                                return;
+                            }
+                            this.ai.runCommand(3, 0);
+                            Object pass = null;
+                            Play.fire(this.index, slot);
+                            Hud.setCursorVisible(false);
+                            this.state = 1;
+                            Hud.focusUnit(slot);
+                        }
+                        else {
+                            if (this.side != Match.units[slot].side) {
+                                return;
+                            }
+                            Match.setFocusedUnit(-1);
+                            if (Match.activeIndex == this.index) {
+                                Match.setActiveUnit(-1);
+                            }
+                            this.ai.runCommand(3, 0);
+                            final Unit unit = Match.units[slot];
+                            unit.ai.runCommand(4, 0);
+                            Play.launch(this.index, slot);
+                            Hud.setCursorVisible(false);
+                            this.state = 1;
+                            Hud.focusUnit(slot);
+                        }
+                        // An engaged unit breaks its lock, and both it and its partner return to
+                        // mode 0.
+                        if (this.engaged) {
+                            this.anim.setFrame(Match.tackleFrames[this.anim.level]);
+                            Match.units[this.targetIndex].setMode(0);
+                            this.setMode(0);
+                        }
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.anim.flipped) {
+                        return;
+                    }
+                    if ((cmd & 0x10100) != 0x0) {
+                        // Within 960 units (921600) of the play position in play state 2 an attack
+                        // is played instead.
+                        if (Play.state == 2 && this.distanceSqToTarget() <= 921600) {
+                            this.playAttack();
+                            break;
+                        }
+                        int temp;
+                        if ((temp = this.anim.poseOverride) == -1) {
+                            temp = this.anim.level;
+                        }
+                        this.anim.setFrame(Match.actionFrames[temp + (Match.isCommandIdle() ? 24 : 32)]);
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if ((cmd & 0x10100) != 0x0) {
+                        this.anim.setFrame(Match.actionFrames[24 + this.anim.level]);
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+    
+    public final void cancelCommand(int cmd) {
+        if (this.anim.flipped) {
+            return;
+        }
+        if ((cmd & 0xF0FF) != 0x0) {
+            final int target = Input.keyToDirection(cmd);
+            if (target == this.anim.poseOverride) {
+                // Grounded, attacking or phase-3 units drop straight back to the side's default
+                // facing: 0 for the attacking side and 4 otherwise.
+                if (this.grounded || this.state == 4 || Match.battlePhase == 3) {
+                    final int dir = (this.side == Field.attackingSide) ? 0 : 4;
+                    this.anim.poseOverride = -1;
+                    this.anim.level = dir;
+                    if (this.grounded && Match.battlePhase == 3) {
+                        this.anim.setFrame(18);
+                    }
+                    else {
+                        this.anim.setFrame(Match.standFrames[dir]);
+                    }
+                }
+                else if (this.grounded || (Play.state & 0x1C0) == 0x0) {
+                    // Otherwise the pose is cleared once idleTimer runs out in update, after 10
+                    // frames or after 1.
+                    this.idleTimer = 10;
+                }
+                else {
+                    this.idleTimer = 1;
+                }
+            }
+        }
+    }
+    
+    public final void setMode(final int aiMode) {
+        this.actionStep = 0;
+        this.timer = 0;
+        this.aiMode = aiMode;
+        // Mode 0 is ready and free, modes 1 and 2 are engaged, and any other mode is neither; the
+        // target is always cleared.
+        if (aiMode == 0) {
+            this.ready = true;
+            this.engaged = false;
+        }
+        else if (aiMode == 1 || aiMode == 2) {
+            this.ready = false;
+            this.engaged = true;
+        }
+        else {
+            this.ready = false;
+            this.engaged = false;
+        }
+        this.targetIndex = -1;
+    }
+    
+    public final void setFacing(final int facing) {
+        // Any value of 4 or more is stored as -2, the constructor default.
+        if (facing < 4) {
+            this.facing = facing;
+        }
+        else {
+            this.facing = -2;
+        }
+    }
+    
+    public final void reset(final int speed) {
+        this.attacked = false;
+        this.holdFlag = 0;
+        this.targetIndex = -1;
+        this.setMode(0);
+        this.idleTimer = 0;
+        this.guardIndex = -1;
+        this.idleFrames = 0;
+        this.pendingAction = 0;
+        this.holding = false;
+        this.ai.runCommand(1, speed);
+    }
+    
+    public final void attachToTarget() {
+        this.grounded = false;
+        this.ai.actionState = 1;
+        if ((Input.heldKeys & Input.lastKey) != 0x0) {
+            this.command(Input.lastKey);
+        }
+    }
+    
+    public final void disengage() {
+        // Shifts the mask through all 32 bits until it overflows to 0, cancelling every held
+        // direction key.
+        for (int mask = 0x0001, i = Input.heldKeys & 0xF0FF; mask != 0; mask <<= 1) {
+            if ((i & mask) != 0x0) {
+                this.cancelCommand(mask);
+            }
+        }
+        this.grounded = true;
+        this.ai.actionState = 0;
+    }
+    
+    public final void playAttack() {
+        final int pose;
+        if ((pose = this.anim.poseOverride) == -1) {
+            return;
+        }
+        int frame = Match.shootFrames[pose];
+        final int destX;
+        // Near either sideline (destination beyond 4544 and within 448 of it) a pose toward that
+        // line picks a special frame.
+        if ((destX = this.ai.destX) >= 4544) {
+            if (this.pos.x > destX - 448 && pose == 2) {
+                frame = 135;
+            }
+        }
+        else if (destX <= -4544 && this.pos.x < destX + 448 && pose == 6) {
+            frame = 136;
+        }
+        this.anim.setFrame(frame);
+    }
+    
+    public final void beginAttack() {
+        Match.rangeCounter = this.pos.z;
+        if (Play.state == 4) {
+            this.state = 4;
+        }
+        else {
+            this.state = 3;
+            if (this.side == Match.sideIndex) {
+                this.findBestTarget();
+            }
+        }
+    }
+    
+    public final void beginSpecial() {
+        Play.launchAt(this.index);
+        Match.applyAttackPhase();
+        Hud.setCursorVisible(false);
+        this.state = 6;
+        Match.guardIndex = this.index;
+        Match.hitCount = this.pos.z;
+        Hud.message = Text.readString(4194460);
+        Hud.setMessageTime(30);
+        Sound.requestTrack(3735562);
+        Match.broadcastAction(6);
+    }
+    
+    public final void setPosition(final int x, final int z) {
+        this.pos.x = x;
+        this.pos.y = 0;
+        this.pos.z = z;
+        this.ai.runCommand(9, 0);
+    }
+    
+    public final boolean isInBounds() {
+        return this.pos.x >= -5120 && this.pos.x <= 5120 && this.pos.z >= -11520 && this.pos.z <= 11520;
+    }
+    
+    public final int distanceSqToTarget() {
+        final int dx = this.pos.x - Play.currentPos.x;
+        final int dz = this.pos.z - Play.currentPos.z;
+        return dx * dx + dz * dz;
+    }
+    
+    /**
+     * Each squared axis is capped at 1073676289 (32767 squared), so the sum is at most 2147352578
+     * and cannot overflow an int; e.g. dx = 40000 squares to 1.6e9 and is capped. Indexes of 16 or
+     * more return that same maximum, which the search loops use as "infinitely far".
+     */
+    public final int distanceSqToIndex(final int i) {
+        // Indexes 16 and above are out of the unit table.
+        if (i >= 16) {
+            return 2147352578;
+        }
+        final Point3 p = Match.units[i].pos;
+        int dx = this.pos.x - p.x;
+        int dz = this.pos.z - p.z;
+        dx *= dx;
+        dz *= dz;
+        if (dx > 1073676289) {
+            dx = 1073676289;
+        }
+        if (dz > 1073676289) {
+            dz = 1073676289;
+        }
+        return dx + dz;
+    }
+    
+    public final int distanceSqTo(final Point p) {
+        int dx = this.pos.x - p.x;
+        int dz = this.pos.z - p.y;
+        dx *= dx;
+        dz *= dz;
+        if (dx > 1073676289) {
+            dx = 1073676289;
+        }
+        if (dz > 1073676289) {
+            dz = 1073676289;
+        }
+        return dx + dz;
+    }
+    
+    public final int distanceTo(final Unit unit) {
+        return GameLoop.computeTableIndex(unit.pos.x - this.pos.x, unit.pos.z - this.pos.z, false);
+    }
+    
+    public final int distanceToIndex(final int i) {
+        return this.distanceTo(Match.units[i]);
+    }
+    
+    public final int relativeFacing(final Unit unit) {
+        // Adds 8 before masking so the octant difference stays positive, then folds it to 0..4;
+        // e.g. direction 7 against facing 1 gives 6, folded to 2.
+        int dirDiff = (this.distanceTo(unit) + 8 - this.anim.level & 0x7);
+        if (dirDiff > 4) {
+            dirDiff = 8 - dirDiff;
+        }
+        return dirDiff;
+    }
+    
+    public final int relativeFacingToTarget() {
+        // Same folding as relativeFacing, measured toward the current play position instead of a
+        // unit.
+        int dirDiff = (GameLoop.computeTableIndex(Play.currentPos.x - this.pos.x, Play.currentPos.z - this.pos.z, false) + 8 - this.anim.level & 0x7);
+        if (dirDiff > 4) {
+            dirDiff = 8 - dirDiff;
+        }
+        return dirDiff;
+    }
+    
+    public final boolean isGuarded() {
+        return (this.anim.flags & 0x80) != 0x0;
+    }
+    
+    /**
+     * Returns 0, 1 or 2, where 2 is the most pressed; distance thresholds are 384 and 768 units
+     * squared (147456, 589824).
+     */
+    public final int assessThreat() {
+        if (!this.ready && this.anim.isFlagged()) {
+            return 2;
+        }
+        boolean aiControlled = false;
+        if (FootballGame.buttonHeld) {
+            aiControlled = (Match.lastUnitType.modeFlags & 0x1) != 0x0;
+        }
+        if (this.state != 2 && this.guardIndex == -1 && (!aiControlled || this.spotted)) {
+            int temp;
+            if (this.state != 4 && (!aiControlled || !this.spotted)) {
+                if ((temp = this.findNearest(Unit.nearestCost, false, false)) == -1) {
+                    return 0;
+                }
+                if (Unit.nearestCost[0] > 589824) {
+                    return 0;
+                }
+                if (Unit.nearestCost[0] > 147456) {
+                    return 1;
+                }
+                return 2;
+            }
+            else {
+                if ((temp = this.computeMoveChance()) >= 205) {
+                    return 0;
+                }
+                if (temp >= 78) {
+                    return 1;
+                }
+                return 2;
+            }
+        }
+        else {
+            int temp;
+            if ((temp = this.computeAttackChance()) >= 206) {
+                return 0;
+            }
+            if (temp >= 77) {
+                return 1;
+            }
+            return 2;
+        }
+    }
+    
+    /**
+     * Returns the shared scratchPos, which the next call overwrites; x holds world x and y holds
+     * world z.
+     */
+    public final Point predictPosition(final Unit unit) {
+        // With either velocity component zero the current position is returned unchanged.
+        if (this.vel.x == 0 || this.vel.z == 0) {
+            Unit.scratchPos.x = this.pos.x;
+            Unit.scratchPos.y = this.pos.z;
+            return Unit.scratchPos;
+        }
+        Unit.relVec.x = unit.pos.x - this.pos.x;
+        Unit.relVec.y = unit.pos.z - this.pos.z;
+        Unit.velVec.x = this.vel.x;
+        Unit.velVec.y = this.vel.z;
+        final int ft = Unit.velVec.distanceSqTo(Unit.relVec);
+        // A non-positive result from the vector test projects the position 20 frames ahead along
+        // the velocity.
+        if (ft <= 0) {
+            Unit.scratchPos.x = this.pos.x + 20 * this.vel.x;
+            Unit.scratchPos.y = this.pos.z + 20 * this.vel.z;
+            return Unit.scratchPos;
+        }
+        // The factor 73 keeps precision through the integer division; the quotient is divided back
+        // by 73 when applied to the velocity.
+        final int ftp = 73 * this.distanceSqToIndex(unit.index) / (ft << 1);
+        Unit.scratchPos.x = this.pos.x + this.vel.x * ftp / 73;
+        Unit.scratchPos.y = this.pos.z + this.vel.z * ftp / 73;
+        return Unit.scratchPos;
+    }
+    
+    public final boolean canAttackTarget(final int index) {
+        if (this.state != 1) {
+            return false;
+        }
+        if (this.ai.mode != 3) {
+            return false;
+        }
+        if (this.ai.subMode == 4 && (index != this.ai.actionArg || index == -1)) {
+            return false;
+        }
+        return true;
+    }
+    
+    public final boolean isClear() {
+        // Only the last unit of each side (index side * 8 + 7) can be blocked here.
+        if (this.index == this.side * 8 + 8 - 1 && (Match.lastUnitType.ruleFlags & 0x2) != 0x0 && Match.triggerCommandTick(Match.fallbackTargets[Match.sideIndex ^ 0x1])) {
+            return false;
+        }
+        return true;
+    }
+    
+    public final boolean isOutOfBounds(final int r) {
+        Screen.placeOnScreen(this.pos, Unit.scratchPos);
+        final int x = Unit.scratchPos.x;
+        final int y = Unit.scratchPos.y;
+        // Checks whether a circle of radius r around the screen position leaves the bottom
+        // rectangle.
+        return x - r < 0 || x + r > Screen.bottomRect.width || y - r < 0 || y + r > Screen.bottomRect.height;
+    }
+    
+    public final int getSpeed() {
+        int speedIndex = this.type.speedRating;
+        // Game type 1 in play state 32 always uses speed slot 3.
+        if (Field.gameType == 1 && Play.state == 32) {
+            speedIndex = 3;
+        }
+        return Unit.baseSpeeds[speedIndex];
+    }
+    
+    /**
+     * Columns choose which type rating indexes the rating table; a role outside the listed ranges
+     * keeps 0, except column 2, which starts at 1. The flag picks the strong table.
+     */
+    public final int lookupFrame(final int column, final boolean b) {
+        int attack = 0;
+        final int kind = this.type.role;
+        switch (column) {
+            case 0: {
+                if (kind >= 0 && kind <= 4) {
+                    attack = this.type.agilityRating;
+                }
+                break;
+            }
+            case 1:
+            case 2:
+            case 3: {
+                if (column == 2) {
+                    ++attack;
+                }
+                if (kind >= 8 && kind <= 15) {
+                    if (column == 1) {
+                        attack = this.type.agilityRating;
+                        break;
+                    }
+                    if (column == 2) {
+                        attack = this.type.powerRating;
+                        break;
+                    }
+                    int temp;
+                    if ((temp = this.ai.actionState) == 5) {
+                        attack = this.type.tackleRating;
+                        break;
+                    }
+                    if (temp == 6) {
+                        attack = this.type.controlRating;
+                    }
+                }
+                break;
+            }
+            case 4:
+            case 5: {
+                if (kind >= 0 && kind <= 7) {
+                    if (column == 4) {
+                        attack = this.type.powerRating;
+                        break;
+                    }
+                    attack = this.type.kickRating;
+                }
+                break;
+            }
+            case 6: {
+                attack = this.type.tackleRating;
+                break;
+            }
+            case 7: {
+                attack = this.type.kickRating;
+                break;
+            }
+        }
+        if (b) {
+            return Unit.ratingTableStrong[attack];
+        }
+        return Unit.ratingTable[attack];
+    }
+    
+    public final int computeAttackChance() {
+        // A set guardIndex is returned in place of a computed chance.
+        if (this.guardIndex != -1) {
+            return this.guardIndex;
+        }
+        if (this.pos.z > -9600) {
+            if ((this.statusFlags & 0x4) != 0x0) {
+                if (this.pos.z > Field.lineZ - 384) {
+                    return 0;
+                }
+            }
+            else if ((this.statusFlags & 0x200000) != 0x0 && this.pos.z > Field.lineZ - 960) {
+                return 0;
+            }
+        }
+        // The result keeps the 255 / 128 / 0 scale that assessThreat expects: values of 206 or
+        // more map to 255, below 77 to 0, and the rest to 128.
+        int temp = 256 * this.lookupFrame(5, false) * Play.getPower() >> 16;
+        if (this.aiMode == 3) {
+            temp /= 2;
+        }
+        this.findClosestPair(Unit.aheadPoint);
+        Unit.threatIds[0] = Unit.aheadPoint.x;
+        Unit.threatIds[1] = Unit.aheadPoint.y;
+        // Only the two closest free opposing units that can advance reduce the chance; bands at
+        // 256, 512 and 768 units (65536, 262144, 589824 squared) scale it, and units 768 or more
+        // away are ignored.
+        for (int i = 0; i < 2; ++i) {
+            if (Unit.threatIds[i] != -1) {
+                final int dis = this.distanceSqToIndex(Unit.threatIds[i]);
+                int dr;
+                if (dis < 65536) {
+                    dr = ((this.side == 0) ? 90 : 90);
+                }
+                else if (dis < 262144) {
+                    dr = ((this.side == 0) ? 125 : 140);
+                }
+                else {
+                    if (dis >= 589824) {
+                        continue;
+                    }
+                    dr = ((this.side == 0) ? 180 : 200);
+                }
+                temp = temp * dr * Match.units[Unit.threatIds[i]].lookupFrame(3, true) >> 16;
+                final Unit threat = Match.units[Unit.threatIds[i]];
+                if (!threat.grounded) {
+                    // An airborne threat keeps about 90 percent (230/256) and one with a target
+                    // about 80 percent (205/256).
+                    temp = temp * 230 >> 8;
+                }
+                if (threat.ai.hasTarget) {
+                    temp = temp * 205 >> 8;
+                }
+            }
+        }
+        if (Match.focusIndex != -1) {
+            final int radius = Match.units[Match.focusIndex].getRadius();
+            int radiusSq = radius * radius;
+            if ((Match.lastUnitType.modeFlags & 0x1) != 0x0) {
+                if (this.type.role != 3) {
+                    radiusSq >>= 5;
+                }
+                else {
+                    radiusSq >>= 4;
+                }
+            }
+            // Outside three quarters of the squared focus radius the chance is halved, and beyond
+            // the full radius it drops to zero.
+            if (this.distanceSqToIndex(Match.focusIndex) > radiusSq - (radiusSq >> 2)) {
+                if (this.distanceSqToIndex(Match.focusIndex) > radiusSq) {
+                    temp = 0;
+                }
+                else {
+                    temp >>= 1;
+                }
+            }
+        }
+        if (temp >= 206) {
+            return 255;
+        }
+        if (temp < 77) {
+            return 0;
+        }
+        return 128;
+    }
+    
+    public final int computeFlankChance() {
+        if (Play.getCurrentTarget() == null) {
+            return 0;
+        }
+        int dr;
+        final int temp = this.distanceSqToIndex(Play.targetIndex);
+        if (temp < 36864) {
+            dr = 256;
+        }
+        else if (temp < 147456) {
+            dr = 179;
+        }
+        else {
+            if (temp >= 331776) {
+                return 0;
+            }
+            dr = 77;
+        }
+        // The rating, the distance weight (256, 179 or 77 for 192, 384 and 576 units) and the
+        // spread are all 8-bit fractions, so the >> 16 removes two of the scales; beyond 576 units
+        // the chance is zero.
+        int temp2 = this.lookupFrame(3, true) * dr * Play.getSpread() >> 16;
+        if (!this.grounded) {
+            // 282/256 raises the chance by about 10 percent for a unit that is not grounded.
+            temp2 = temp2 * 282 >> 8;
+        }
+        return temp2;
+    }
+    
+    public final int computeMoveChance() {
+        this.findNearest(Unit.scratchDist, true, false);
+        // Maps a lookup value of 192..768 linearly onto 76..256, e.g. 480 gives 76 + 288 * 180 /
+        // 576 = 166; out-of-range values are clamped to the ends.
+        int temp = 76 + (GameLoop.lookupValue(Unit.scratchDist[0]) - 192) * 180 / 576;
+        if (temp < 76) {
+            temp = 76;
+        }
+        if (temp > 256) {
+            temp = 256;
+        }
+        temp = this.lookupFrame(0, false) * temp >> 8;
+        // The rating product is then snapped: 205 or more becomes 256 and 77 or less becomes 0.
+        if (temp >= 205) {
+            temp = 256;
+        }
+        if (temp <= 77) {
+            temp = 0;
+        }
+        return temp;
+    }
+    
+    public final boolean canAdvance(final boolean b) {
+        if (!Match.attackPending) {
+            return false;
+        }
+        if (!b) {
+            if (this.grounded) {
+                if (this.pos.z > Field.lineZ) {
+                    return false;
+                }
+            }
+            else if (this.pos.z > Field.lineZ - 384) {
+                return false;
+            }
+        }
+        if (this.side == Field.attackingSide) {
+            return false;
+        }
+        if (!this.grounded) {
+            return true;
+        }
+        switch (this.ai.actionState) {
+            case 5:
+            case 6: {
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+    
+    public final boolean updatePosition() {
+        int minZ = -11584;
+        int maxZ = 11584;
+        if (Match.battlePhase == 3) {
+            if (this.side == Field.attackingSide) {
+                minZ = Field.lineZ;
+            }
+            else if (!Field.hasRule(8192)) {
+                maxZ = Field.lineZ - 384;
+            }
+        }
+        final int va = this.vel.x;
+        final int va2 = this.vel.y;
+        final int va3 = this.vel.z;
+        final int spd = this.getSpeed();
+        // Velocities are 8.8 fixed point scaled by the type speed, so a speed of 256 keeps the
+        // velocity unchanged.
+        int dx = va * spd >> 8;
+        final int dy = va2 * spd >> 8;
+        int dz = va3 * spd >> 8;
+        if (this.spotted && !this.anim.flipped && this.aiMode == 2) {
+            dx >>= 2;
+            dz >>= 2;
+        }
+        if (this.spotted && this.engaged && !this.anim.flipped && this.state == 4) {
+            final int dir = Match.units[this.targetIndex].anim.level;
+            dx += Unit.dxBias[dir];
+            dz += Unit.dyBias[dir];
+        }
+        if (Play.state == 64 && this.side != Field.attackingSide) {
+            // Multiplying by 4 then dividing by 3 speeds the defending side up by a third, e.g. dx
+            // 30 becomes 40.
+            dx = (dx << 2) / 3;
+            dz = (dz << 2) / 3;
+        }
+        if (!this.grounded && Field.attackingSide != 0 && !this.engaged) {
+            if (Match.attackPending && this.pos.z >= Field.lineZ) {
+                dx = dx * 12 / 10;
+                dz = dz * 12 / 10;
+            }
+            else {
+                dx = dx * 14 / 10;
+                dz = dz * 14 / 10;
+            }
+        }
+        else if (this.side != Field.attackingSide && (!Match.attackPending || Match.units[Match.sideIndex * 8].isNearFront() || Match.units[Match.sideIndex * 8].pos.z > Field.lineZ + 1344)) {
+            if (Match.units[Match.sideIndex * 8].pos.z > Field.lineZ + 1344) {
+                // 333/256 is about 1.3 and 307/256 about 1.2 times normal speed.
+                dx = dx * 333 >> 8;
+                dz = dz * 333 >> 8;
+            }
+            else {
+                dx = dx * 307 >> 8;
+                dz = dz * 307 >> 8;
+            }
+        }
+        else if (this.side == Field.attackingSide && this.pos.z > Field.lineZ && Match.battlePhase == 4 && this.type.role == 3) {
+            dx = dx * 307 >> 8;
+            dz = dz * 307 >> 8;
+        }
+        // A unit with no motion that is already on the ground is not moved and reports false.
+        if (dx == 0 && dy == 0 && dz == 0 && this.pos.y == 0) {
+            return false;
+        }
+        int nx = this.pos.x + dx;
+        // Every step pulls height down by 6, and while airborne vel.y also loses 12 per frame;
+        // landing resets both height and vertical velocity to zero.
+        int ny = this.pos.y + dy - 6;
+        int nz = this.pos.z + dz;
+        // A unit already beyond the x limit of 5504 may not move farther out but may move back; a
+        // unit inside is clamped to the limit. The z limits below follow the same rule.
+        if (this.pos.x < -5504) {
+            if (this.pos.x > nx) {
+                nx = this.pos.x;
+            }
+        }
+        else if (-5504 > nx) {
+            nx = -5504;
+        }
+        if (this.pos.x > 5504) {
+            if (this.pos.x < nx) {
+                nx = this.pos.x;
+            }
+        }
+        else if (5504 < nx) {
+            nx = 5504;
+        }
+        if (ny <= 0) {
+            ny = 0;
+            this.vel.y = 0;
+        }
+        if (this.pos.y > 0) {
+            this.vel.y -= 12;
+        }
+        if (this.pos.z < minZ) {
+            if (this.pos.z > nz) {
+                nz = this.pos.z;
+            }
+        }
+        else if (minZ > nz) {
+            nz = minZ;
+        }
+        if (this.pos.z > maxZ) {
+            if (this.pos.z < nz) {
+                nz = this.pos.z;
+            }
+        }
+        else if (maxZ < nz) {
+            nz = maxZ;
+        }
+        Unit.tryPos.z = 0;
+        Unit.tryPos.y = 0;
+        Unit.tryPos.x = 0;
+        Unit.tryPos2.z = 0;
+        Unit.tryPos2.y = 0;
+        Unit.tryPos2.x = 0;
+        Unit.nextPos.x = nx;
+        Unit.nextPos.y = ny;
+        Unit.nextPos.z = nz;
+        if (this.grounded && (Match.battlePhase != 4 || (this.type.role == 0 && this.isNearFront() && this.spotted))) {
+            final int destX = this.ai.destX;
+            final int destY = this.ai.destY;
+            // The product is zero or positive only when dest lies between the current and the next
+            // position, so a step that would overshoot the destination lands on it; e.g. pos 0,
+            // dest 100, next 120 gives 20 * 100 >= 0 and snaps to 100.
+            if ((Unit.nextPos.x - destX) * (destX - this.pos.x) >= 0) {
+                Unit.nextPos.x = destX;
+            }
+            if ((Unit.nextPos.z - destY) * (destY - this.pos.z) >= 0) {
+                Unit.nextPos.z = destY;
+            }
+            this.ai.clampTarget(Unit.nextPos);
+        }
+        // A linked pair moves together: both units must pass the test-only check before either
+        // moves, and the partner receives the same dx and dz.
+        if (this.targetIndex != -1) {
+            final Unit partner = Match.units[this.targetIndex];
+            Unit.otherPos.x = partner.pos.x;
+            Unit.otherPos.y = 0;
+            Unit.otherPos.z = partner.pos.z;
+            Unit.otherNext.x = Unit.otherPos.x + dx;
+            Unit.otherNext.y = 0;
+            Unit.otherNext.z = Unit.otherPos.z + dz;
+            final boolean blockedA = !tryBlockPath(this, this.pos, Unit.nextPos, Unit.tryPos, Unit.tryPos2, Unit.pathPoint, true);
+            final boolean blockedB = !tryBlockPath(partner, Unit.otherPos, Unit.otherNext, Unit.tryPos, Unit.tryPos2, Unit.pathPoint, true);
+            if (blockedA && blockedB) {
+                this.pos.x = Unit.nextPos.x;
+                this.pos.y = Unit.nextPos.y;
+                this.pos.z = Unit.nextPos.z;
+                partner.pos.x += dx;
+                partner.pos.z += dz;
+                return true;
+            }
+            return false;
+        }
+        if (!tryBlockPath(this, this.pos, Unit.nextPos, Unit.tryPos, Unit.tryPos2, Unit.pathPoint, false)) {
+            this.pos.x = Unit.nextPos.x;
+            this.pos.y = Unit.nextPos.y;
+            this.pos.z = Unit.nextPos.z;
+            return true;
+        }
+        // When the first contact point is itself blocked both snap points stay at the current
+        // position; otherwise snapA is the contact point and snapB is the slide point, or the
+        // contact point again if the slide is blocked.
+        if (tryBlockPath(this, this.pos, Unit.tryPos, Unit.zeroPos, Unit.zeroPos, Unit.clampPoint, true)) {
+            Unit.snapA.x = (Unit.snapB.x = this.pos.x);
+            Unit.snapA.y = (Unit.snapB.y = this.pos.y);
+            Unit.snapA.z = (Unit.snapB.z = this.pos.z);
+        }
+        else {
+            Unit.snapA.x = Unit.tryPos.x;
+            Unit.snapA.y = Unit.tryPos.y;
+            Unit.snapA.z = Unit.tryPos.z;
+            if (!tryBlockPath(this, Unit.tryPos, Unit.tryPos2, Unit.zeroPos, Unit.zeroPos, Unit.clampPoint, true)) {
+                Unit.snapB.x = Unit.tryPos2.x;
+                Unit.snapB.y = Unit.tryPos2.y;
+                Unit.snapB.z = Unit.tryPos2.z;
+            }
+            else {
+                Unit.snapB.x = Unit.tryPos.x;
+                Unit.snapB.y = Unit.tryPos.y;
+                Unit.snapB.z = Unit.tryPos.z;
+            }
+        }
+        // The unit on the attacking side is treated as the attacker and the other as the blocker,
+        // whichever of the two is moving.
+        int blockerIdx = Unit.pathPoint.x;
+        int attackerIdx = this.index;
+        if (this.side == Field.attackingSide) {
+            attackerIdx = Unit.pathPoint.x;
+            blockerIdx = this.index;
+        }
+        final Unit defender = Match.units[Unit.pathPoint.x];
+        final Unit blocker = Match.units[blockerIdx];
+        final Unit attacker = Match.units[attackerIdx];
+        // During these phases and play states contact never starts an encounter; the unit just
+        // slides to snapB.
+        if (Match.battlePhase != 3 && Match.battlePhase != 5 && Play.state != 256 && Play.state != 16) {
+            // Two units of the same side only slide past each other.
+            if (blocker.side == attacker.side) {
+                this.pos.x = Unit.snapB.x;
+                this.pos.y = Unit.snapB.y;
+                this.pos.z = Unit.snapB.z;
+                return true;
+            }
+            if (blocker.spotted) {
+                handleEncounter(blocker, attacker, true);
+            }
+            else if (defender.engaged) {
+                this.pos.x = Unit.snapB.x;
+                this.pos.y = Unit.snapB.y;
+                this.pos.z = Unit.snapB.z;
+            }
+            else if (blocker.state == 1) {
+                if (this.canBlock(blocker, attacker)) {
+                    if ((blocker.statusFlags & 0x2) != 0x0 && (Match.focusIndex == -1 || Match.units[Match.focusIndex].pos.z >= Field.lineZ + 192) && !blocker.isGuarded()) {
+                        this.startClash(blocker, attacker);
+                    }
+                    else {
+                        this.resolveDuel(blocker, attacker);
+                    }
+                }
+                else {
+                    this.pos.x = Unit.snapB.x;
+                    this.pos.y = Unit.snapB.y;
+                    this.pos.z = Unit.snapB.z;
+                }
+            }
+            else if (blocker.state == 2 && attacker.isGuarded()) {
+                if (Play.state == 2 && Match.pendingEventType != 4) {
+                    if (!blocker.anim.flipped) {
+                        blocker.anim.setFrame(Match.tackleFrames[attacker.anim.level]);
+                    }
+                    if (Match.pendingTarget == blocker.index) {
+                        Match.setEventUnit((byte)4, attacker);
+                    }
+                }
+            }
+            else if (blocker.state == 2 && attacker.canAdvance(true) && attacker.ai.halted) {
+                bounceApart(blocker, attacker);
+            }
+            else {
+                this.pos.x = Unit.snapB.x;
+                this.pos.y = Unit.snapB.y;
+                this.pos.z = Unit.snapB.z;
+            }
+            return true;
+        }
+        this.pos.x = Unit.snapB.x;
+        this.pos.y = Unit.snapB.y;
+        this.pos.z = Unit.snapB.z;
+        return true;
+    }
+    
+    public final boolean canBlock(final Unit unit, final Unit unit2) {
+        // A grounded blocker must be able to attack the other unit, and in all cases the other
+        // unit must face within two octants of the blocker.
+        return (!unit.grounded || unit.canAttackTarget(unit2.index)) && unit2.relativeFacing(unit) < 3;
+    }
+    
+    private static final void bounceApart(final Unit a, final Unit b) {
+        b.ai.halted = false;
+        int temp = 76;
+        if (a.side == 0) {
+            temp = 179;
+        }
+        // Both scale tables are 8-bit fractions, so >> 16 brings the product back onto the 0..255
+        // scale compared with randomByte.
+        temp = temp * Unit.powerScales[a.type.powerRating] * Unit.speedScales[b.type.powerRating] >> 16;
+        if (temp > Match.randomByte()) {
+            final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
+            // Adding 4 and masking with 7 gives the opposite octant.
+            final int bToA = aToB + 4 & 0x7;
+            // Both units are moved to either side of their midpoint along the line joining them,
+            // so they end up facing each other.
+            final int fbx = a.pos.x + b.pos.x >> 1;
+            final int fbz = a.pos.z + b.pos.z >> 1;
+            a.pos.x = fbx - Unit.cosTable[aToB];
+            a.pos.y = 0;
+            a.pos.z = fbz - Unit.sinTable[aToB];
+            b.pos.x = fbx - Unit.cosTable[bToA];
+            b.pos.y = 0;
+            b.pos.z = fbz - Unit.sinTable[bToA];
+            a.anim.level = aToB;
+            a.anim.poseOverride = -1;
+            a.anim.setFrame(Match.bounceFrames[a.anim.level]);
+            b.anim.level = bToA;
+            b.anim.poseOverride = -1;
+            b.anim.setFrame(Match.bounceFrames[b.anim.level]);
+        }
+        else {
+            a.anim.setFrame(Match.randomBool() ? 125 : 117);
+            b.anim.setFrame(137);
+        }
+    }
+    
+    private static final void handleEncounter(final Unit a, final Unit b, final boolean prob) {
+        int action = Match.scoreAttack(a, b);
+        if (a.anim.isFlagged()) {
+            action = 0;
+        }
+        // After 15 or more engaged frames a push is replaced by an attack about three times in
+        // four, otherwise by a counter.
+        if (a.idleFrames >= 15 && action == 1) {
+            action = (Match.randomRange(0, 3) != 0) ? 0 : 2;
+        }
+        boolean attack = false;
+        boolean move = false;
+        boolean counter = false;
+        switch (action) {
+            case 0: {
+                attack = true;
+                break;
+            }
+            case 1: {
+                move = true;
+                break;
+            }
+            case 2: {
+                counter = true;
+                break;
+            }
+        }
+        if (counter) {
+            if (b.isGuarded()) {
+                b.anim.flags &= ~0x80;
+            }
+            else if ((a.anim.flags & 0x70) != 0x0) {
+                b.anim.setFrame(Match.actionFrames[b.anim.level]);
+                b.setMode(3);
+            }
+            else if (a.relativeFacing(b) > 1) {
+                b.anim.setFrame(Match.tackleFrames[b.anim.level]);
+            }
+            else {
+                b.anim.setFrame(Match.tackleFrames[b.anim.level + 8]);
+                b.setMode(3);
+            }
+            if (!prob) {
+                a.setMode(0);
+                b.setMode(3);
+            }
+            return;
+        }
+        if (attack) {
+            if (a.anim.isFlagged()) {
+                if (!b.isGuarded()) {
+                    b.anim.setFrame(Match.actionFrames[b.anim.level]);
+                }
+                return;
+            }
+            Match.supportIndex = b.index;
+            final Unit incomingAttacker = (a.engaged && GameLoop.isValidIndex(a.targetIndex)) ? Match.units[a.targetIndex] : Match.units[b.index];
+            incomingAttacker.anim.setFrame(Match.actionFrames[incomingAttacker.anim.level]);
+            if (rollEvasion(a, b)) {
+                a.beginSpecial();
+            }
+            if (a.engaged && GameLoop.isValidIndex(a.targetIndex)) {
+                final Unit unit = Match.units[a.targetIndex];
+                unit.setMode(0);
+                a.setMode(0);
+            }
+            // Only when called from movement is there a 50 percent chance to knock the defender
+            // down instead of locking the pair.
+            if (prob && Match.randomBool() && !b.isGuarded()) {
+                final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
+                final int bToA = aToB + 4 & 0x7;
+                a.pos.x = b.pos.x - (Unit.cosTable[aToB] << 1);
+                a.pos.y = 0;
+                a.pos.z = b.pos.z - (Unit.sinTable[aToB] << 1);
+                a.anim.level = aToB;
+                a.anim.poseOverride = -1;
+                a.setMode(3);
+                a.anim.setFrame(Match.tackleFrames[aToB + 8]);
+                b.anim.level = bToA;
+                b.anim.poseOverride = -1;
+                b.anim.setFrame(Match.actionFrames[bToA + 16]);
+                Sound.requestTrack(3735553);
+                Match.vibrateDevice(200);
+                return;
+            }
+            // Spotted units lock in mode 2 and others in mode 1; in both cases each unit targets
+            // the other.
+            if (a.spotted) {
+                a.setMode(2);
+                b.setMode(2);
+            }
+            else {
+                a.setMode(1);
+                b.setMode(1);
+            }
+            a.targetIndex = b.index;
+            b.targetIndex = a.index;
+            a.actionStep = 1;
+            final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
+            final int bToA = aToB + 4 & 0x7;
+            final int fbx = a.pos.x + b.pos.x >> 1;
+            final int fbz = a.pos.z + b.pos.z >> 1;
+            a.pos.x = fbx - Unit.cosTable[aToB];
+            a.pos.y = 0;
+            a.pos.z = fbz - Unit.sinTable[aToB];
+            b.pos.x = fbx - Unit.cosTable[bToA];
+            b.pos.y = 0;
+            b.pos.z = fbz - Unit.sinTable[bToA];
+            a.anim.poseOverride = -1;
+            a.anim.setFrame(Match.tackleFrames[a.anim.level]);
+            if (!b.isGuarded()) {
+                b.anim.poseOverride = -1;
+                b.anim.level = bToA;
+                if (a.relativeFacing(b) > 1) {
+                    b.anim.setFrame(Match.actionFrames[bToA]);
+                }
+                else {
+                    b.anim.setFrame(Match.actionFrames[bToA + 8]);
+                }
+            }
+            Sound.requestTrack(3735553);
+            Match.vibrateDevice(200);
+            return;
+        }
+        if (move) {
+            a.setMode(2);
+            b.setMode(2);
+            a.targetIndex = b.index;
+            b.targetIndex = a.index;
+            a.actionStep = 1;
+            final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
+            final int bToA = aToB + 4 & 0x7;
+            final int fbx = a.pos.x;
+            final int fbz = a.pos.z;
+            // The pushed unit is placed two table lengths from the pusher in its own facing
+            // direction.
+            b.pos.x = fbx - (Unit.cosTable[bToA] << 1);
+            b.pos.y = 0;
+            b.pos.z = fbz - (Unit.sinTable[bToA] << 1);
+            b.anim.level = bToA;
+            b.anim.setFrame(Match.pushFrames[bToA]);
+        }
+    }
+    
+    public final boolean isIdleReady() {
+        boolean prob = false;
+        if (!this.grounded) {
+            prob = this.isAdjacentDir(this.anim.poseOverride);
+        }
+        int level;
+        if (!prob) {
+            level = this.relativeFacingToTarget();
+            if (level == 2) {
+                // At a side-on angle, a play position farther out toward the sideline sends the
+                // unit to cover.
+                if ((this.pos.x <= 0 && Play.currentPos.x < this.pos.x) || (this.pos.x > 0 && Play.currentPos.x > this.pos.x)) {
+                    this.retreatToCover();
+                    return true;
+                }
+            }
+            else if (level > 2) {
+                prob = true;
+            }
+        }
+        level = this.targetIndex;
+        // Falls back to retreat when the partner can no longer attack this unit.
+        if (!Match.units[level].canAttackTarget(this.index)) {
+            prob = true;
+        }
+        if (prob) {
+            this.retreat();
+        }
+        return prob;
+    }
+    
+    public final void retreat() {
+        final Unit unit = Match.units[this.targetIndex];
+        unit.anim.setFrame(Match.standFrames[unit.anim.level]);
+        unit.setMode(0);
+        unit.anim.poseOverride = -1;
+        this.anim.setFrame(Match.standFrames[this.anim.level]);
+        this.setMode(0);
+        this.anim.poseOverride = GameLoop.computeTableIndex(Play.currentPos.x - this.pos.x, Play.currentPos.z - this.pos.z, false);
+    }
+    
+    // Checks the move from 'from' to 'to' against the other units; unless testOnly, fills stop and slide with the contact points
+    private static final boolean tryBlockPath(final Unit unit, final Point3 from, final Point3 to, final Point3 stop, final Point3 slide, final Point hit, final boolean testOnly) {
+        // Units in recovery mode 3 or with animation flag 8 never collide.
+        if (unit.aiMode == 3) {
+            return false;
+        }
+        if ((unit.anim.flags & 0x8) != 0x0) {
+            return false;
+        }
+        int j = 0;
+        // Lists the 15 other unit indexes, so candidateIds must hold exactly 15 entries.
+        for (int i = 0; i < 16; ++i) {
+            if (i != unit.index) {
+                Unit.candidateIds[j++] = i;
+            }
+        }
+        for (int i = 0; i < 15; ++i) {
+            final Unit unit2 = Match.units[Unit.candidateIds[i]];
+            if (to.x + 255 < unit2.pos.x || to.x - 255 > unit2.pos.x || to.z + 255 < unit2.pos.z || to.z - 255 > unit2.pos.z || unit2.aiMode == 3 || unit.targetIndex == unit2.index || (unit2.anim.flags & 0x8) != 0x0 || (unit.aiMode == 0 && unit2.aiMode == 0 && unit.side == unit2.side) || (unit.aiMode == 0 && unit2.aiMode == 2 && !unit2.spotted) || ((unit.side == Field.attackingSide) ? (unit2.anim.flipped && !unit2.isGuarded()) : (unit.anim.flipped && !unit.isGuarded())) || ((unit.state == 2) ? (!unit2.ai.halted && !unit2.isGuarded()) : ((unit2.state == 2) ? (!unit.ai.halted && !unit.isGuarded()) : (unit.canAdvance(true) && unit2.canAdvance(true)))) || (unit.state == 6 && unit2.state == 6 && unit.aiMode == 0 && unit2.aiMode == 0) || unit.state == 5 || unit2.state == 5) {
+                continue;
+            }
+            final int left = unit2.pos.x - 255;
+            final int right = unit2.pos.x + 255;
+            final int near = unit2.pos.z - 255;
+            final int far = unit2.pos.z + 255;
+            // The mover already starts inside the other box: moving farther from its centre is
+            // allowed and stop and slide take 'to'; moving closer is blocked and both take 'from'.
+            if (from.x >= left && from.x <= right && from.z >= near && from.z <= far) {
+                final int fromDx = from.x - unit2.pos.x;
+                final int fromDz = from.z - unit2.pos.z;
+                final int toDx = to.x - unit2.pos.x;
+                final int toDz = to.z - unit2.pos.z;
+                if (toDx * toDx + toDz * toDz > fromDx * fromDx + fromDz * fromDz) {
+                    if (testOnly) {
+                        return false;
+                    }
+                    stop.x = to.x;
+                    stop.y = to.y;
+                    stop.z = to.z;
+                    slide.x = to.x;
+                    slide.y = to.y;
+                    slide.z = to.z;
+                }
+                else {
+                    if (testOnly) {
+                        return true;
+                    }
+                    stop.x = from.x;
+                    stop.y = from.y;
+                    stop.z = from.z;
+                    slide.x = from.x;
+                    slide.y = from.y;
+                    slide.z = from.z;
+                }
+                hit.x = unit2.index;
+                return true;
+            }
+            if (testOnly) {
+                return true;
+            }
+            // Edges are tried in the order near, right, far, left. The contact point is pushed one
+            // unit outside the box, and slide keeps that contact coordinate on the crossed axis
+            // while taking the target's coordinate on the other, so the unit can slide along the
+            // edge.
+            if (Match.intersectSegments(from.x, from.z, to.x, to.z, left, near, right, near, Unit.lineHit)) {
+                stop.x = Unit.lineHit.x;
+                stop.z = Unit.lineHit.y;
+                --stop.z;
+                slide.x = to.x;
+                slide.z = stop.z;
+            }
+            else if (Match.intersectSegments(from.x, from.z, to.x, to.z, right, near, right, far, Unit.lineHit)) {
+                stop.x = Unit.lineHit.x;
+                stop.z = Unit.lineHit.y;
+                ++stop.x;
+                slide.x = stop.x;
+                slide.z = to.z;
+            }
+            else if (Match.intersectSegments(from.x, from.z, to.x, to.z, left, far, right, far, Unit.lineHit)) {
+                stop.x = Unit.lineHit.x;
+                stop.z = Unit.lineHit.y;
+                ++stop.z;
+                slide.x = to.x;
+                slide.z = stop.z;
+            }
+            else {
+                if (!Match.intersectSegments(from.x, from.z, to.x, to.z, left, near, left, far, Unit.lineHit)) {
+                    return false;
+                }
+                stop.x = Unit.lineHit.x;
+                stop.z = Unit.lineHit.y;
+                --stop.x;
+                slide.x = stop.x;
+                slide.z = to.z;
+            }
+            stop.y = 0;
+            slide.y = 0;
+            hit.x = unit2.index;
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Mode 3 is a recovery countdown: 40 frames under either rule bit, 25 when grounded or spotted
+     * otherwise, and 8 while airborne. At 1 it waits for an idle command before returning to mode
+     * 0.
+     */
+    public final void updateAI() {
+        switch (this.aiMode) {
+            case 1: {
+                break;
+            }
+            case 2: {
+                if (!Match.isCommandIdle()) {
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if (this.timer == 0) {
+                    if (this.grounded || this.spotted) {
+                        if ((Match.lastUnitType.ruleFlags & 0x1) != 0x0 || (Match.lastUnitType.ruleFlags & 0x2) != 0x0) {
+                            this.timer = 40;
+                        }
+                        else {
+                            this.timer = 25;
+                        }
+                    }
+                    else {
+                        this.timer = 8;
+                    }
+                }
+                else if (this.timer == 1) {
+                    if (Match.isCommandIdle()) {
+                        this.anim.setFrame(Match.recoverFrames[this.anim.level]);
+                        this.setMode(0);
+                    }
+                }
+                else {
+                    --this.timer;
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        if (this.side != Field.attackingSide && this.aiMode == 1 && this.isIdleReady()) {
+            return;
+        }
+        // Encounters are driven only on odd action steps.
+        if ((this.actionStep & 0x1) == 0x0) {
+            return;
+        }
+        // A spotted unit that has stood still while engaged for 15 frames resolves at once.
+        if (this.spotted && this.state != 4 && this.vel.x == 0 && this.vel.z == 0 && this.idleFrames >= 15) {
+            this.timer = 0;
+        }
+        final Unit unit = Match.units[this.targetIndex];
+        if (this.timer == 0) {
+            if (this.aiMode == 1) {
+                this.resolveAttack(this, unit);
+            }
+            else {
+                handleEncounter(this, unit, false);
+            }
+            // Next resolution comes after 1..6 frames during a combo and 4..8 otherwise.
+            this.timer = Match.randomRange((Match.comboCount != 0) ? 1 : 4, (Match.comboCount != 0) ? 6 : 8);
+        }
+        else {
+            --this.timer;
+        }
+    }
+    
+    public final int collectNearby(final Point point, final Point point2, final int maxDistance) {
+        // Checks only the eight units of the opposing side.
+        final int startIndex = (this.side ^ 0x1) * 8;
+        final int endIndex = startIndex + 8;
+        int count = 0;
+        for (int i = startIndex; i < endIndex; ++i) {
+            int dis = this.distanceSqToIndex(i);
+            if (dis < maxDistance) {
+                final Unit unit = Match.units[i];
+                if (!unit.engaged) {
+                    if (unit.aiMode != 3) {
+                        // A zero distance is treated as 1 so that the division below is valid.
+                        if (dis == 0) {
+                            dis = 1;
+                        }
+                        Unit.probe.x = (this.pos.x - point2.x) / dis;
+                        Unit.probe.y = (this.pos.z - point2.y) / dis;
+                        // Keeps units whose scaled offset is within 181 squared distance of point.
+                        if (point.distanceSqTo(Unit.probe) <= 181) {
+                            Unit.nearbyUnits[count] = unit;
+                            Unit.sortDist[count] = dis;
+                            ++count;
+                        }
+                    }
+                }
+            }
+        }
+        // Selection-style swap sort, so nearbyUnits and sortDist stay paired in ascending
+        // distance; at most 8 entries are filled.
+        int i = 0;
+        int j = 0;
+        while (i != count) {
+            j = i + 1;
+            while (j != count) {
+                if (Unit.sortDist[j] < Unit.sortDist[i]) {
+                    final int t = Unit.sortDist[j];
+                    Unit.sortDist[j] = Unit.sortDist[i];
+                    Unit.sortDist[i] = t;
+                    final Unit u = Unit.nearbyUnits[j];
+                    Unit.nearbyUnits[j] = Unit.nearbyUnits[i];
+                    Unit.nearbyUnits[i] = u;
+                }
+                ++j;
+            }
+            ++i;
+        }
+        return count;
+    }
+    
+    /**
+     * The first flag allows only ready opposing units or the current target; the second allows
+     * only units not past this one in the attacking direction. array[0] receives the best squared
+     * distance, or 2147352578 with -1 returned when none qualify.
+     */
+    public final int findNearest(final int[] array, final boolean b, final boolean b2) {
+        final int startIndex = (this.side ^ 0x1) * 8;
+        final int endIndex = startIndex + 8;
+        int bestDistance = 2147352578;
+        int candidate = -1;
+        for (int i = startIndex; i < endIndex; ++i) {
+            final Unit unit = Match.units[i];
+            if (!b || unit.ready || this.targetIndex == i) {
+                if (!b2 || ((Match.sideIndex == Field.attackingSide) ? (unit.pos.z <= this.pos.z) : (unit.pos.z >= this.pos.z))) {
+                    final int dis = this.distanceSqToIndex(i);
+                    if (dis < bestDistance) {
+                        bestDistance = dis;
+                        candidate = i;
+                    }
+                }
+            }
+        }
+        array[0] = bestDistance;
+        return candidate;
+    }
+    
+    /**
+     * x receives the closest free advancing opposing unit and y the second closest; -1 where there
+     * is none.
+     */
+    public final void findClosestPair(final Point point) {
+        final int sideA = (this.side ^ 0x1) * 8;
+        final int endA = sideA + 8;
+        final int INF = 2147352578;
+        int bestDistance = INF;
+        int secondDistance = INF;
+        int bestIndex = -1;
+        int secondIndex = -1;
+        for (int i = sideA; i < endA; ++i) {
+            final int dis = this.distanceSqToIndex(i);
+            final Unit unit = Match.units[i];
+            if (!unit.engaged) {
+                if (unit.canAdvance(true)) {
+                    if (dis < bestDistance) {
+                        secondDistance = bestDistance;
+                        bestDistance = dis;
+                        secondIndex = bestIndex;
+                        bestIndex = i;
+                    }
+                    else if (dis < secondDistance) {
+                        secondDistance = dis;
+                        secondIndex = i;
+                    }
+                }
+            }
+        }
+        point.x = bestIndex;
+        point.y = secondIndex;
+    }
+    
+    public final int getRadius() {
+        switch (this.type.role) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
+                // Roles 0 to 4 take the radius from their control rating; any other role uses the
+                // first entry.
+                return Unit.turnRates[this.type.controlRating];
+            }
+            default: {
+                return Unit.turnRates[0];
+            }
+        }
+    }
+    
+    public final void startClash(final Unit unit, final Unit unit2) {
+        unit.setMode(1);
+        unit2.setMode(1);
+        unit.actionStep = 1;
+        unit.targetIndex = unit2.index;
+        unit2.targetIndex = unit.index;
+        int tempA = 0;
+        int tempB = 0;
+        int tempC = 0;
+        if (unit.ai.isStuckInChase()) {
+            if (!unit2.grounded) {
+                tempA = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+                tempB = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+                tempC = 0;
+            }
+            else {
+                tempA = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+                tempB = 25 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+                tempC = 25 * unit.lookupFrame(4, false) * unit2.lookupFrame(2, true) >> 16;
+            }
+        }
+        else if (!unit2.grounded) {
+            tempA = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+            tempB = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+            tempC = 0;
+        }
+        else {
+            // With neither weight path taken only the last band has any width.
+            tempC = 1;
+        }
+        final int result;
+        // The three weights split the roll: below tempA the first unit holds and the second
+        // yields, in the middle neither yields, and otherwise the first unit yields.
+        if ((result = Match.randomRange(0, tempA + tempB + tempC - 1)) < tempA) {
+            unit.yielded = false;
+            unit2.yielded = true;
+        }
+        else if (result < tempB + tempA) {
+            unit.yielded = false;
+            unit2.yielded = false;
+        }
+        else {
+            unit.yielded = true;
+            unit2.yielded = false;
+        }
+        this.resolveFacing(unit, unit2);
+        unit.timer = 1;
+        unit2.timer = 1;
+    }
+    
+    public final void resolveFacing(final Unit unit, final Unit unit2) {
+        int a = 0;
+        int b = 0;
+        int result = 0;
+        int offset = GameLoop.computeTableIndex(unit2.pos.x - unit.pos.x, unit2.pos.z - unit.pos.z, false);
+        unit.turnTarget = -1;
+        unit2.turnTarget = -1;
+        if (!unit2.grounded) {
+            a = offset;
+            result = 1;
+        }
+        else {
+            result = (unit.yielded ? 0 : 1);
+            if (Match.isLeadUnitReady()) {
+                switch (unit.holdFlag) {
+                    case 1: {
+                        a = 7;
+                        break;
+                    }
+                    case 2: {
+                        a = 0;
+                        break;
+                    }
+                    case 3: {
+                        a = 2;
+                        break;
+                    }
+                    default: {
+                        a = GameLoop.computeTableIndex(unit.pos.x - Play.currentPos.x, unit.pos.z - Play.currentPos.z, false);
+                        break;
+                    }
+                }
+            }
+            else {
+                a = GameLoop.computeTableIndex(unit.pos.x - Play.currentPos.x, unit.pos.z - Play.currentPos.z, false);
+            }
+        }
+        // diff is the clockwise octant distance from offset to a in 0..7; offset is turned one
+        // step toward a, and at exactly 4 the direction is chosen at random.
+        final int diff = (a < offset ? a + 8 : a) - offset;
+        if (diff > 4) {
+            offset = (offset + 7 & 0x7);
+        }
+        else if (diff == 4) {
+            if (Match.randomBool()) {
+                offset = (offset + 7 & 0x7);
+            }
+            else {
+                offset = (offset + 1 & 0x7);
+            }
+        }
+        else if (diff > 0) {
+            offset = (offset + 1 & 0x7);
+        }
+        a = offset;
+        b = (offset + 4 & 0x7);
+        // Result 0 places the second unit two lengths from the first, and result 1 spaces both
+        // around their midpoint. Nothing above sets result to 2.
+        switch (result) {
+            case 0: {
+                unit2.pos.x = unit.pos.x - (Unit.cosTable[b] << 1);
+                unit2.pos.y = 0;
+                unit2.pos.z = unit.pos.z - (Unit.sinTable[b] << 1);
+                break;
+            }
+            case 1: {
+                final int x = (unit.pos.x + unit2.pos.x) / 2;
+                final int z = (unit.pos.z + unit2.pos.z) / 2;
+                unit.pos.x = x - Unit.cosTable[a];
+                unit.pos.y = 0;
+                unit.pos.z = z - Unit.sinTable[a];
+                unit2.pos.x = x - Unit.cosTable[b];
+                unit2.pos.y = 0;
+                unit2.pos.z = z - Unit.sinTable[b];
+                break;
+            }
+            case 2: {
+                unit.pos.x = unit2.pos.x - (Unit.cosTable[a] << 1);
+                unit.pos.y = 0;
+                unit.pos.z = unit2.pos.z - (Unit.sinTable[a] << 1);
+                break;
+            }
+        }
+        unit.anim.level = a;
+        unit2.anim.level = b;
+        unit.anim.setFrame(Match.clashFrames[a]);
+        unit2.anim.setFrame(Match.clashFrames[b]);
+        this.chooseNextFacing(unit, unit2);
+    }
+    
+    public final void chooseNextFacing(final Unit unit, final Unit unit2) {
+        if (!unit.yielded) {
+            // A unit that does not yield turns fully around when the other is airborne or yields
+            // while this one is not stuck; otherwise holdFlag picks a turn relative to the other
+            // unit's facing.
+            if (!unit2.grounded || (unit2.yielded && !unit.ai.isStuckInChase())) {
+                unit.turnTarget = (unit.anim.level + 4 & 0x7);
+                return;
+            }
+            if (unit.ai.isStuckInChase()) {
+                unit.turnTarget = 4;
+                return;
+            }
+            switch (unit.holdFlag) {
+                case 1: {
+                    unit.turnTarget = (unit2.anim.level + 1 & 0x7);
+                    break;
+                }
+                case 2: {
+                    final int level = unit2.anim.level;
+                    if (level > 4) {
+                        unit.turnTarget = ((level + 4 & 0x7) + 1 & 0x7);
+                        break;
+                    }
+                    if (level < 4 && level != 0) {
+                        unit.turnTarget = ((level + 4 & 0x7) + 7 & 0x7);
+                        break;
+                    }
+                    unit.turnTarget = level;
+                    break;
+                }
+                case 3: {
+                    unit.turnTarget = (unit2.anim.level + 7 & 0x7);
+                    break;
+                }
+                default: {
+                    unit.turnTarget = unit2.anim.level;
+                    break;
+                }
+            }
+        }
+    }
+    
+    public final void resolveDuel(final Unit unit, final Unit unit2) {
+        // Both weights are out of the roll of 0..1200; rule bit 0 doubles the second unit's
+        // weight, while without it a role-2 first unit doubles its own.
+        final int temp = 250 + (((Match.lastUnitType.ruleFlags & 0x1) != 0x0) ? 250 : 0);
+        final int temp2 = 250 + (((Match.lastUnitType.ruleFlags & 0x1) == 0x0 && unit.type.role == 2) ? 250 : 0);
+        final int chance = temp2 * unit2.lookupFrame(2, true) * unit.lookupFrame(4, false) >> 16;
+        final int chance2 = temp * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+        final int result;
+        // The first unit wins below chance, the second wins in the next band, and otherwise both
+        // go down in mode 3.
+        if ((result = Match.randomRange(0, 1200)) < chance) {
+            unit2.anim.setFrame(Match.tackleFrames[unit2.anim.level + 8]);
+            unit.anim.setFrame(Match.actionFrames[unit.anim.level + 16]);
+            unit.setMode(0);
+            unit2.setMode(3);
+        }
+        else if (result < chance + chance2) {
+            unit.anim.setFrame(Match.tackleFrames[unit.anim.level + 8]);
+            if (Match.randomRange(0, 3) != 0) {
+                unit2.anim.setFrame(Match.actionFrames[unit2.anim.level + 16]);
+            }
+            unit.setMode(3);
+            unit2.setMode(0);
+        }
+        else {
+            unit.anim.setFrame(Match.actionFrames[unit.anim.level]);
+            unit2.anim.setFrame(Match.tackleFrames[(unit2.anim.level + 4 & 0x7) + 8]);
+            unit.setMode(3);
+            unit2.setMode(3);
+        }
+    }
+    
+    private static final boolean rollEvasion(final Unit a, final Unit d) {
+        if (Field.gameType == 2) {
+            return false;
+        }
+        boolean evaded = false;
+        int n = a.type.skillLevel;
+        int n2 = d.type.skillLevel;
+        if (a.anim.isFlagged() || a.engaged) {
+            if (n > 0) {
+                --n;
+            }
+            else if (n2 < 7) {
+                ++n2;
+            }
+            if ((d.anim.flags & 0x80) != 0x0) {
+                if (n > 0) {
+                    --n;
+                }
+                else if (n2 < 7) {
+                    ++n2;
+                }
+            }
+        }
+        if ((a.anim.flags & 0x70) != 0x0) {
+            if (n > 0) {
+                --n;
+            }
+            else if (n2 < 7) {
+                ++n2;
+            }
+        }
+        final int diff;
+        int i;
+        // Skill levels are capped: the attacker's drops toward 0 and, once at 0, the defender's
+        // rises toward 7. The evade chance out of 1000 is 15 + 5 * difference, e.g. a difference
+        // of 2 gives 25; at a difference of -3 or less it is 1.
+        if ((diff = n2 - n) <= -3) {
+            i = 1;
+        }
+        else {
+            i = 15 + diff * 5;
+        }
+        final int n3 = Match.randomRange(0, 1000);
+        // Adds 150 out of 1000 when the own side is open and the roll happened within the last 5
+        // frames.
+        if (Match.isOwnSideOpen() && Play.rollResult > FootballGame.frameCount - 5) {
+            i += 150;
+        }
+        if (n3 < i) {
+            evaded = true;
+        }
+        return evaded;
+    }
+    
+    public final void onEvent(final int n, final int n2) {
+        if (n == 0) {
+            if (this.aiMode == 1) {
+                this.timer = 0;
+            }
+        }
+    }
+    
+    public final void clearFlag(final int n) {
+        this.statusFlags &= ~n;
+        // Flag 512 hands active control back to the focus unit when no unit is active; setFlag
+        // with 512 removes it.
+        if (n == 512) {
+            if (Match.activeIndex == -1 && Match.focusIndex == this.index) {
+                Match.setActiveUnit(this.index);
+            }
+        }
+    }
+    
+    public final void setFlag(final int n) {
+        this.statusFlags |= n;
+        if (n == 512) {
+            if (Match.activeIndex == this.index) {
+                Match.setActiveUnit(-1);
+            }
+        }
+    }
+    
+    public final boolean isNearFront() {
+        // True within 640 of the field centre in x.
+        return Math.abs(this.pos.x - Field.centerX) <= 640;
+    }
+    
+    public final boolean isAdjacentDir(final int n) {
+        if (n == -1 || this.targetIndex == -1) {
+            return false;
+        }
+        final int level = Match.units[this.targetIndex].anim.level;
+        // True when n is the target's facing or one octant either side of it.
+        return n == level || n == (level + 1 & 0x7) || n == (level + 7 & 0x7);
+    }
+    
+    public final void retreatToCover() {
+        final Unit unit = Match.units[this.targetIndex];
+        this.retreat();
+        this.anim.level = GameLoop.computeTableIndex(Play.currentPos.x - this.pos.x, Play.currentPos.z - this.pos.z, false);
+        this.anim.setFrame(Match.runFrames[this.anim.level]);
+        unit.anim.setFrame(Match.tackleFrames[unit.anim.level]);
+        unit.setMode(3);
+        this.setMode(0);
+    }
+    
+    public final void resolveAttack(final Unit unit, final Unit unit2) {
+        if (unit.ai.isStuckInChase()) {
+            rollHit(unit, unit2);
+        }
+        else {
+            chooseOutcome(unit, unit2);
+        }
+    }
+    
+    public static final void strikeFirst(final Unit unit, final Unit unit2) {
+        unit.anim.setFrame(Match.tackleFrames[unit.anim.level]);
+        unit2.anim.setFrame(Match.runFrames[unit2.anim.level]);
+        unit.setMode(3);
+        unit2.setMode(0);
+    }
+    
+    public static final void counterStrike(final Unit unit, final Unit unit2) {
+        unit.anim.setFrame(Match.standFrames[unit.anim.level]);
+        unit2.anim.setFrame(Match.tackleFrames[unit2.anim.level]);
+        unit.setMode(3);
+        unit2.setMode(0);
+    }
+    
+    public static final void chooseOutcome(final Unit unit, final Unit unit2) {
+        // randomRange draws from 0 to 65535, so 3276 is about 5 percent for strikeFirst, and 6552
+        // puts roughly another 5 percent on counterStrike. From 25 turn ticks on, each tick adds
+        // 1966 (about 3 percent) to the counter band; e.g. 30 ticks gives 16382.
+        int threshold = 6552;
+        if (Match.turnTicks >= 25) {
+            threshold = 6552 + 1966 * (Match.turnTicks - 25);
+        }
+        final int r;
+        if ((r = Match.randomRange(0, 65535)) < 3276) {
+            strikeFirst(unit, unit2);
+        }
+        else if (r < threshold) {
+            counterStrike(unit, unit2);
+        }
+    }
+    
+    public static final void rollHit(final Unit unit, final Unit unit2) {
+        // The strike chance grows by 262 out of 65536 for each engaged frame, plus 150 against an
+        // airborne unit; the next 50 values give a counter strike, and anything higher does
+        // nothing.
+        final int threshold = 50 + unit.idleFrames * 262 + (unit2.grounded ? 0 : 150);
+        final int r;
+        if ((r = Match.randomRange(0, 65535)) < threshold) {
+            strikeFirst(unit, unit2);
+        }
+        else if (r < threshold + 50) {
+            counterStrike(unit, unit2);
+        }
+    }
+    
+    public final void findBestTarget() {
+        int index = (Match.sideIndex ^ 0x1) * 8;
+        final int last = index + 8;
+        int store = 0;
+        while (index != last) {
+            // compareWith may set blockFound
+            Unit.blockFound = false;
+            final int u1 = Match.units[index].ai.compareWith(this);
+            if (Unit.blockFound) {
+                store = u1;
+                break;
+            }
+            // Without an early stop the first non-zero result is kept.
+            if (store == 0 && u1 != 0) {
+                store = u1;
+            }
+            ++index;
+        }
+        this.bestTarget = store;
+    }
+}

@@ -1,0 +1,73 @@
+/**
+ * Runs a single background action at a time, chosen by the static action code. The static fields
+ * are shared by all instances.
+ */
+public final class WorkerThread extends Thread {
+   public static WorkerThread current;
+   public static int action;
+   public static int delay;
+   public static boolean busy;
+
+   public WorkerThread(int action, int delay) {
+      // ask a running worker to stop and wait until it has finished
+      if (current != null) {
+         // busy tells the running action to stop, as isIdle reports it. The constructor spins
+         // until run clears current.
+         busy = true;
+
+         while(current != null) {
+            Thread.yield();
+         }
+      }
+
+      current = this;
+      WorkerThread.action = action;
+      WorkerThread.delay = delay;
+      busy = false;
+      this.start();
+   }
+
+   public final void run() {
+      if (delay > 0) {
+         pause(delay);
+      }
+
+      switch(action) {
+      case 1:
+         EANCAAFB08Midlet.instance.runStartup();
+         break;
+      case 2:
+         GameLoop.processLoad();
+         break;
+      case 3:
+         GameLoop.processUpdate();
+      }
+
+      current = null;
+   }
+
+   public static final void pause(int millis) {
+      // Synchronizes on current, so it must be called while a worker is set, or it throws a
+      // NullPointerException.
+      synchronized(current) {
+         try {
+            current.wait((long)millis);
+         } catch (Exception e) {
+         }
+
+      }
+   }
+
+   /**
+    * Returns true when a stop was requested. Otherwise it yields for a millisecond, so polling
+    * loops do not starve other threads.
+    */
+   public static final boolean isIdle() {
+      if (!busy) {
+         pause(1);
+         return false;
+      } else {
+         return true;
+      }
+   }
+}
