@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * All state is static: unit markers, two panels, a popup label, a timed message and the summary
- * pages. initScreen must run before update or any draw.
+ * pages. initScreen must run before tick or any draw.
  */
 public final class Audio {
     public static SelectionMarker mainSprite;
@@ -36,7 +36,7 @@ public final class Audio {
         // release this block runs again.
         if (panelImages == null) {
             panelImages = new Image[6];
-            // Entries 0 to 2 are chosen by showPanel's imageIndex. Entries 3 to 5 are the
+            // Entries 0 to 2 are chosen by startFlight's imageIndex. Entries 3 to 5 are the
             // secondaryPanel images picked by distance in update.
             panelImages[0] = GameLoop.gameImages[7];
             panelImages[1] = GameLoop.gameImages[8];
@@ -75,7 +75,7 @@ public final class Audio {
     }
 
     /**
-     * update uses the panels without null checks, so initScreen must run again before it.
+     * tick uses the panels without null checks, so initScreen must run again before it.
      */
     public static final void release() {
         panelImages = null;
@@ -110,7 +110,7 @@ public final class Audio {
         mainSprite = null;
     }
 
-    public static final void update() {
+    public static final void tick() {
         // A timer of 0 means no countdown, so a message shown with duration 0 stays until
         // clearMessage. Duration 3 clears on the third update.
         if (messageTimer > 0) {
@@ -251,7 +251,7 @@ public final class Audio {
     /**
      * update repositions these markers only while spritesVisible is true.
      */
-    public static final void setSpritesActive(boolean visible) {
+    public static final void setBusy(boolean visible) {
         for(int slot = 0; slot < 4; ++slot) {
             sprites[slot].setVisible(visible);
         }
@@ -259,7 +259,7 @@ public final class Audio {
         spritesVisible = visible;
     }
 
-    public static final void setPanelsEnabled(boolean enabled) {
+    public static final void setEnabled(boolean enabled) {
         leftPanel.visible = enabled;
         rightPanel.visible = enabled;
     }
@@ -267,16 +267,16 @@ public final class Audio {
     /**
      * imageIndex must be 0 to 5. dy is always 0.
      */
-    public static final void showPanel(int x, int z, int imageIndex) {
+    public static final void startFlight(int x, int z, int imageIndex) {
         primaryPanel.image = panelImages[imageIndex];
         primaryPanel.visible = true;
         Sprite panel = primaryPanel;
-        panel.velocity.dx = x;
-        panel.velocity.dy = 0;
-        panel.velocity.dz = z;
+        panel.velocity.x = x;
+        panel.velocity.y = 0;
+        panel.velocity.z = z;
     }
 
-    public static final void hidePanel() {
+    public static final void playCue() {
         primaryPanel.visible = false;
     }
 
@@ -284,18 +284,18 @@ public final class Audio {
      * x and z are also kept as touchPoint x and y for the distance test in update. A unitIndex of
      * -1 keeps the far image.
      */
-    public static final void showSecondaryPanel(int x, int z, int unitIndex) {
+    public static final void moveTo(int x, int z, int unitIndex) {
         selectedIndex = unitIndex;
         Sprite panel = secondaryPanel;
-        panel.velocity.dx = x;
-        panel.velocity.dy = 0;
-        panel.velocity.dz = z;
+        panel.velocity.x = x;
+        panel.velocity.y = 0;
+        panel.velocity.z = z;
         panel.visible = true;
         touchPoint.x = x;
         touchPoint.y = z;
     }
 
-    public static final void hideSecondaryPanel() {
+    public static final void playEffect() {
         secondaryPanel.visible = false;
     }
 
@@ -325,14 +325,14 @@ public final class Audio {
         if (!BattleEngine.units[textIndex].isOutOfBounds(10)) {
             Sprite sprite = BattleEngine.units[textIndex].anim.sprite;
             // Centred on the sprite, 5 below its position plus its offset.
-            textBox.moveTo(sprite.position.dx - textBox.width / 2, sprite.position.dy + 5 + sprite.offset.y, true);
+            textBox.moveTo(sprite.position.x - textBox.width / 2, sprite.position.y + 5 + sprite.offset.y, true);
             textBox.draw(g);
             TextRenderer.drawTextString(g, GameLoop.font, 16777215, BattleEngine.units[textIndex].type.getLabel(), textBox, 3);
         }
     }
 
     /**
-     * An empty string, not null, so showMessageFor can always read message.
+     * An empty string, not null, so setDelay can always read message.
      */
     public static final void clearMessage() {
         messageActive = false;
@@ -344,7 +344,7 @@ public final class Audio {
      * message must be set first. The text fills bottomRect inset 5 on every side. duration counts
      * update calls, and 0 keeps the message until cleared.
      */
-    public static final void showMessageFor(int duration) {
+    public static final void setDelay(int duration) {
         messageActive = true;
         messageTimer = duration;
         Bounds area = new Bounds();

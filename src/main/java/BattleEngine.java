@@ -512,7 +512,7 @@ public final class BattleEngine
                     --facingDirection;
                 }
             }
-            gSlot.reset(gSlot.weapon.resetValue);
+            gSlot.reset(gSlot.weapon.frameIndex);
             int animState = 21;
             if (isSpecial != 0) {
                 animState = 18;
@@ -659,7 +659,7 @@ public final class BattleEngine
                 if (gSlot.pos.z < -11520)
                     gSlot.pos.z = -11520;
             }
-            gSlot.reset(defense.children[a].resetValue);
+            gSlot.reset(defense.children[a].frameIndex);
             gSlot.setFacing(gResult2);
             if ((flags2 & 0x400) != 0)
                 gSlot.ai.hasTarget = true;
@@ -1510,7 +1510,7 @@ public final class BattleEngine
         return 0;
     }
 
-    public static final boolean hasOpenBracket() {
+    public static final boolean isOwnSideOpen() {
         // The label must not be empty, or charAt throws.
         if (Settings.gameMode == 1 && getPlayerUnitType().label.charAt(0) == 'O') {
             return true;
@@ -1568,7 +1568,7 @@ public final class BattleEngine
         unit.state = 2;
     }
 
-    public static final int getTypeExtent(int side) {
+    public static final int getUnitHeight(int side) {
         return 40 + TeamData.playerTypes[side][31].extent;
     }
 
@@ -1595,7 +1595,7 @@ public final class BattleEngine
         snapCursorOffset();
     }
 
-    public static final void setCommand(int state, int param, int offset) {
+    public static final void setBattleMode(int state, int param, int offset) {
         commandState = state;
         commandParam = param;
         cursorOffset = offset;
@@ -1617,7 +1617,7 @@ public final class BattleEngine
         cursorOffset = snapped = value / 192 * 192;
     }
 
-    public static final void triggerEventAt(byte type, int x, int y) {
+    public static final void setEventAt(byte type, int x, int y) {
         if (!Settings.hasOption(8192)) {
             return;
         }
@@ -1628,7 +1628,7 @@ public final class BattleEngine
         }
     }
 
-    public static final void triggerUnitEvent(byte type, Unit unit) {
+    public static final void setEventUnit(byte type, Unit unit) {
         if (!Settings.hasOption(8192)) {
             return;
         }
@@ -1730,7 +1730,7 @@ public final class BattleEngine
         }
     }
 
-    public static final boolean advanceAux() {
+    public static final boolean checkQuota() {
         // savedAux counts up to 3 and stays there; true means it was already at 3.
         if (savedAux == 3) {
             return true;
@@ -1739,7 +1739,7 @@ public final class BattleEngine
         return false;
     }
 
-    public static final void pullBackSavedElevation() {
+    public static final void setSavedElevation() {
         savedElevation = savedDepth - 1920;
         if (savedElevation < -9600) {
             savedElevation = -9600;
@@ -1759,7 +1759,7 @@ public final class BattleEngine
         savedDepth = depth;
     }
 
-    public static final void vibrate(int duration) {
+    public static final void vibrateDevice(int duration) {
         if (Settings.hasOption(8)) {
             EANCAAFB08Midlet.display.vibrate(duration);
         }

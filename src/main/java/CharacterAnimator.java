@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class CharacterAnimator {
     public int characterIndex;
     public boolean visible = true;
-    public GameSprite sprite;
+    public Sprite sprite;
     public int targetIndex;
     public int highlightTimer;
     /**
@@ -20,7 +20,7 @@ public final class CharacterAnimator {
         this.targetIndex = -1;
         this.characterIndex = characterIndex;
         CharacterAnimator.loadFrames();
-        this.sprite = new GameSprite(frames[0], null, null, null, null);
+        this.sprite = new Sprite(frames[0], null, null, null, null);
         this.setFrame(0, 0);
         // Hidden until updateFrame finds a target.
         this.sprite.visible = false;
@@ -116,9 +116,9 @@ public final class CharacterAnimator {
             threat = unit.assessThreat();
         }
         this.setFrame(threat, frame);
-        this.sprite.velocity.dx = unit.pos.dx;
-        this.sprite.velocity.dy = 0;
-        this.sprite.velocity.dz = unit.pos.dz;
+        this.sprite.velocity.x = unit.pos.x;
+        this.sprite.velocity.y = 0;
+        this.sprite.velocity.z = unit.pos.z;
         // Ends at -1 rather than 0, so the highlight does not restart for the same target.
         if (this.highlightTimer > 0 && --this.highlightTimer == 0) {
             this.highlightTimer = -1;

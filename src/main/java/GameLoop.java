@@ -51,13 +51,13 @@ public final class GameLoop extends Thread {
     public static Image bulletOnImage;
     public static Image bulletOffImage;
     public static Image screenImage;
-    public static FontBase smallFont;
+    public static FontBase font;
     /**
      * Half the screen size in fixed point: width * 64 * 256 / 512 is width * 32. A 176-pixel
      * screen gives 5632.
      */
-    public static int halfWidthFixed = Screen.fullBounds.width * 64 * 256 / 512;
-    public static int halfHeightFixed = Screen.fullBounds.height * 64 * 256 / 512;
+    public static int viewWidth = Screen.fullBounds.width * 64 * 256 / 512;
+    public static int viewHeight = Screen.fullBounds.height * 64 * 256 / 512;
     public static int maxX = Screen.fullBounds.right - 9;
     public static int maxY = Screen.fullBounds.height - 9;
     private static int moreGamesMode = 0;
@@ -109,7 +109,7 @@ public final class GameLoop extends Thread {
     public static int[] cosineTable;
     public static int[] directionTable;
     public static int[] sqrtTable;
-    public static Image[] sprites;
+    public static Image[] images;
 
     static {
         int[] settingsSubset = {4194323, 4194327};
@@ -934,7 +934,7 @@ public final class GameLoop extends Thread {
         if (Loader.interrupted()) {
             return;
         }
-        smallFont = new TintedFont(65539, 16777215);
+        font = new TintedFont(65539, 16777215);
         Object pending = null;
         int row = 0;
         int column = 0;
@@ -1768,7 +1768,7 @@ public final class GameLoop extends Thread {
         standingsPage = 0;
         if (standingsColumns == null) {
             standingsColumns = new Bounds[4];
-            int columnWidth = menuFont.charsWidth("99".toCharArray(), 0, 2) + 2;
+            int columnWidth = menuFont.stringWidth("99".toCharArray(), 0, 2) + 2;
             int right = menuBoxes[4].right;
             int rowHeight = menuBoxes[4].height;
             int top = menuBoxes[4].y + rowHeight;
@@ -2464,21 +2464,21 @@ public final class GameLoop extends Thread {
         pageReset = false;
     }
 
-    public static final boolean inRange(int value) {
+    public static final boolean isValidIndex(int value) {
         if (value < 16 && value >= 0) {
             return true;
         }
         return false;
     }
 
-    public static final int distanceSquared(int x1, int y1, int x2, int y2) {
+    public static final int distanceSq(int x1, int y1, int x2, int y2) {
         int dx = x2 - x1;
         int dy = y2 - y1;
         return dx * dx + dy * dy;
     }
 
     // Integer square root from a lookup table, scaling the argument into the table's range.
-    public static final int sqrt(int value) {
+    public static final int lookupValue(int value) {
         if (value >= 65536) {
             if (value >= 16777216) {
                 if (value >= 268435456) {
@@ -2522,7 +2522,7 @@ public final class GameLoop extends Thread {
     }
 
     // Maps a vector to one of the directions in the table by quadrant and steepness.
-    public static final int direction(int dx, int dy, boolean diagonalOnly) {
+    public static final int computeTableIndex(int dx, int dy, boolean diagonalOnly) {
         int absX = dx;
         if (dx < 0) {
             absX = -absX;
@@ -2551,7 +2551,7 @@ public final class GameLoop extends Thread {
     }
 
     public static final void loadSprites() {
-        sprites = new Image[42];
+        images = new Image[42];
         byte[] palette = new byte[256];
         int index = 0;
         // The palette buffer is reloaded before each group of images. The offsets passed with an
@@ -2612,7 +2612,7 @@ public final class GameLoop extends Thread {
                 // Each strip cell is 5 pixels wide and drawn through a 5x5 clip at (3, 3). Icons
                 // are stored at 21 + cell * 3 + colour, filling slots 21 to 38.
                 graphics.drawImage(strip, 3 - cell * 5, 3, 20);
-                sprites[21 + (cell * 3 + color)] = Image.createImage(icon);
+                images[21 + (cell * 3 + color)] = Image.createImage(icon);
                 graphics.setClip(0, 0, 11, 11);
                 graphics.setColor(0);
                 graphics.fillRect(2, 2, 7, 7);

@@ -845,7 +845,7 @@ public final class MobController {
 				return;
 			}
 			// Lane band: j=1 accepts lane 2 and j=2 accepts lane 3.
-			for (; i1 != j1 && ((unit = BattleEngine.units[i1]).weapon.lane < k1 || unit.weapon.lane >= l1); i1++) {
+			for (; i1 != j1 && ((unit = BattleEngine.units[i1]).weapon.slotIndex < k1 || unit.weapon.slotIndex >= l1); i1++) {
 				;
 			}
 			if (i1 == j1) {

@@ -1,18 +1,19 @@
 /**
- * Holder for a column and row, a size in units and a value, with no behaviour of its own.
+ * One player's slot in a formation: his offset from the ball, his roster slot, his route script and
+ * his flag word, with no behaviour of its own.
  */
 public final class Node {
-    public short col;
-    public short row;
-    public int widthUnits;
-    public int heightUnits;
-    public int value;
+    public short offsetX;
+    public short offsetY;
+    public int slotIndex;
+    public int frameIndex;
+    public int flags;
 
-    public Node(short col, short row, int widthUnits, int heightUnits, int value) {
-        this.col = col;
-        this.row = row;
-        this.widthUnits = widthUnits;
-        this.heightUnits = heightUnits;
-        this.value = value;
+    public Node(short offsetX, short offsetY, int slotIndex, int frameIndex, int flags) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.slotIndex = slotIndex;
+        this.frameIndex = frameIndex;
+        this.flags = flags;
     }
 }

@@ -40,7 +40,7 @@ public final class PlayCard {
      * A space initial means none: initial 'X' with name "Name" gives "X. Name", while a space
      * gives just "Name".
      */
-    public final String getDisplayName() {
+    public final String getName() {
         return this.initial == ' ' ? this.name : new StringBuffer().append("").append(this.initial).append(". ").append(this.name).toString();
     }
 }

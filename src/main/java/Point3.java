@@ -1,11 +1,11 @@
 public final class Point3 {
-    public int dx;
-    public int dy;
-    public int dz = 0;
+    public int x;
+    public int y;
+    public int z = 0;
 
     public Point3() {
-        dy = 0;
-        dx = 0;
+        y = 0;
+        x = 0;
     }
 
     /**
@@ -13,16 +13,16 @@ public final class Point3 {
      */
     public final void add(int x, int y, int z, boolean replace) {
         if (replace) {
-            this.dz = 0;
-            this.dy = 0;
-            this.dx = 0;
+            this.z = 0;
+            this.y = 0;
+            this.x = 0;
         }
-        this.dx += x;
-        this.dy += y;
-        this.dz += z;
+        this.x += x;
+        this.y += y;
+        this.z += z;
     }
 
     public final void addOffset(Point3 point, boolean reset) {
-        this.add(point.dx, point.dy, point.dz, reset);
+        this.add(point.x, point.y, point.z, reset);
     }
 }

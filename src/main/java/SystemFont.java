@@ -21,7 +21,7 @@ public final class SystemFont extends FontBase {
         return this.font.charWidth(c);
     }
 
-    public final int charsWidth(final char[] array, final int n, final int n2) {
+    public final int stringWidth(final char[] array, final int n, final int n2) {
         return this.font.charsWidth(array, n, n2);
     }
 

@@ -514,7 +514,7 @@ implements Runnable, CommandListener {
         font.drawChars(graphics, chars, offset, length, x, y, anchor);
     }
 
-    public static final void drawTextResource(Graphics graphics, FontBase font, int color, int textId, Bounds bounds, int flags) {
+    public static final void drawTextId(Graphics graphics, FontBase font, int color, int textId, Bounds bounds, int flags) {
         ResourceLoader.loadText(textId);
         TextRenderer.drawText(graphics, font, color, ResourceLoader.text, ResourceLoader.textOffset, ResourceLoader.textLength, bounds, flags);
     }

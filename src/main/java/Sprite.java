@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameSprite {
+public final class Sprite {
     public Point position;
     public Bounds bounds;
     public Point3 velocity;
@@ -20,7 +20,7 @@ public final class GameSprite {
      * A null image becomes a blank 10×10 image. The velocity, position and offset values are
      * copied into the sprite's own objects, and every sprite registers with SpriteManager.
      */
-    public GameSprite(Image image, Point3 velocity, Point position, Bounds bounds, Point offset) {
+    public Sprite(Image image, Point3 velocity, Point position, Bounds bounds, Point offset) {
         this.image = image == null ? Image.createImage(10, 10) : image;
         this.clipRect = new Bounds();
         this.velocity = new Point3();

@@ -1,0 +1,266 @@
+/**
+ * The game's state store: option and progress flags, the teams, the season, the live match and
+ * the career statistics, all static. Four record stores keep it between runs: 65536 the flags,
+ * 65537 the season and career, 65538 the play-calling weights and 65539 the match in progress.
+ */
+public final class Settings {
+    public static int flags;
+    // The live match. Distances are in 1/192 yard.
+    public static int activeSide;
+    public static int centerY;
+    public static int firstDownLine;
+    public static int cameraYaw;
+    public static int down;
+    public static int gameMode;
+    public static int quarter;
+    public static int timeLeftMs;
+    public static int challenges;
+    public static int overtimeRound;
+    public static int possession;
+    public static int currentSide;
+    public static int startingSide = -1;
+    public static int[] scores = new int[2];
+    public static int[] sideYards = new int[2];
+    public static int[] yardsExtra = new int[2];
+    public static int[] timeSeconds = new int[2];
+    public static int[][] statTable = new int[4][];
+    public static int minutesSetting;
+    // The teams: indices into LeagueData.players and the records they pick.
+    public static int slotIndex;
+    public static int slotValue;
+    public static CharData homeTeam;
+    public static CharData awayTeam;
+    // The season.
+    public static int phase;
+    public static int modeOption;
+    public static int difficulty;
+    public static int stageState;
+    public static int playCount;
+    public static int matchupSide;
+    public static int homeStreak;
+    public static int drivePlays;
+    public static int stageIndex;
+    public static short[] selectedPlayers = new short[5];
+    public static int stageLimit;
+    public static int phaseTick;
+    public static int pendingCount;
+    public static int turnCount;
+    public static int roundCount;
+    public static int resultCode;
+    // Career statistics.
+    public static int gamesPlayed;
+    public static int gamesWon;
+    public static int gamesDrawn;
+    public static int goalsFor;
+    public static int goalsAgainst;
+    // Read and write cursor of the save buffers.
+    public static byte[] activeBuffer;
+    public static int bufferPos;
+    public static byte[] statsBuffer = new byte[8192];
+    public static byte[] saveBuffer = new byte[2048];
+
+    public static final boolean isSet(int mask) {
+        return (flags & mask) != 0;
+    }
+
+    public static final void setFlag(int mask, boolean on) {
+        if (on) {
+            flags |= mask;
+        } else {
+            flags &= ~mask;
+        }
+    }
+
+    public static final void writeValue(int value) {
+        activeBuffer[bufferPos++] = (byte) value;
+    }
+
+    public static final byte readValue() {
+        return activeBuffer[bufferPos++];
+    }
+
+    public static final void writeCount(int count) {
+        writeValue(count >> 24);
+        writeValue(count >> 16);
+        writeValue(count >> 8);
+        writeValue(count);
+    }
+
+    public static final int readCount() {
+        return readValue() << 24 | (readValue() & 255) << 16 | (readValue() & 255) << 8 | readValue() & 255;
+    }
+
+    /**
+     * Picks the two teams of the next match by index and loads their rosters. An away index of -1
+     * keeps the away team.
+     */
+    public static final void setValue(int home, int away) {
+        slotIndex = home;
+        slotValue = away;
+        homeTeam = LeagueData.players[home];
+        if (away >= 0) {
+            awayTeam = LeagueData.players[away];
+        }
+        LeagueData.loadPlayCards();
+    }
+
+    /**
+     * Reads the flags and the season back. Empty stores leave the defaults; a corrupt record throws
+     * a RuntimeException, after which the caller clears the stores and tries again.
+     */
+    public static final void load() {
+        if (open(65536)) {
+            flags = readCount();
+        }
+        if (open(65537)) {
+            setValue(readCount(), readCount());
+            phase = readCount();
+            modeOption = readCount();
+            difficulty = readCount();
+            stageState = readCount();
+            playCount = readCount();
+            matchupSide = readCount();
+            homeStreak = readCount();
+            drivePlays = readCount();
+            stageIndex = readCount();
+            minutesSetting = readCount();
+            for (int i = 0; i < 5; ++i) {
+                selectedPlayers[i] = (short) readCount();
+            }
+            gamesPlayed = readCount();
+            gamesWon = readCount();
+            gamesDrawn = readCount();
+            goalsFor = readCount();
+            goalsAgainst = readCount();
+            LeagueData.loadState();
+        }
+        ChoiceMenu.dirty = ResourceLoader.readRecord(65538, 1, statsBuffer, 0) > 0;
+        ResourceLoader.closeStore();
+    }
+
+    public static final void saveSettings() {
+        begin();
+        writeCount(flags);
+        store(65536);
+    }
+
+    public static final void saveLeague() {
+        saveSettings();
+        begin();
+        writeCount(slotIndex);
+        writeCount(slotValue);
+        writeCount(phase);
+        writeCount(modeOption);
+        writeCount(difficulty);
+        writeCount(stageState);
+        writeCount(playCount);
+        writeCount(matchupSide);
+        writeCount(homeStreak);
+        writeCount(drivePlays);
+        writeCount(stageIndex);
+        writeCount(minutesSetting);
+        for (int i = 0; i < 5; ++i) {
+            writeCount(selectedPlayers[i]);
+        }
+        writeCount(gamesPlayed);
+        writeCount(gamesWon);
+        writeCount(gamesDrawn);
+        writeCount(goalsFor);
+        writeCount(goalsAgainst);
+        LeagueData.saveState();
+        store(65537);
+    }
+
+    /**
+     * Keeps the match in progress and the play-calling weights that ChoiceMenu has learned.
+     */
+    public static final void saveProgress() {
+        saveSettings();
+        begin();
+        writeCount(activeSide);
+        writeCount(centerY);
+        writeCount(firstDownLine);
+        writeCount(cameraYaw);
+        writeCount(down);
+        writeCount(gameMode);
+        writeCount(quarter);
+        writeCount(timeLeftMs);
+        writeCount(challenges);
+        writeCount(overtimeRound);
+        writeCount(possession);
+        writeCount(currentSide);
+        writeCount(startingSide);
+        for (int i = 0; i < 2; ++i) {
+            writeCount(scores[i]);
+            writeCount(sideYards[i]);
+            writeCount(yardsExtra[i]);
+            writeCount(timeSeconds[i]);
+        }
+        store(65539);
+        activeBuffer = statsBuffer;
+        bufferPos = 0;
+        ChoiceMenu.saveStats();
+        if (bufferPos > 0) {
+            store(65538);
+            ChoiceMenu.dirty = true;
+        }
+    }
+
+    public static final void resetProgress() {
+        ResourceLoader.clearStore(65539);
+    }
+
+    /**
+     * Brings back the match in progress, with its teams, before it is continued.
+     */
+    public static final void startSeason() {
+        setValue(slotIndex, slotValue);
+        if (open(65539)) {
+            activeSide = readCount();
+            centerY = readCount();
+            firstDownLine = readCount();
+            cameraYaw = readCount();
+            down = readCount();
+            gameMode = readCount();
+            quarter = readCount();
+            timeLeftMs = readCount();
+            challenges = readCount();
+            overtimeRound = readCount();
+            possession = readCount();
+            currentSide = readCount();
+            startingSide = readCount();
+            for (int i = 0; i < 2; ++i) {
+                scores[i] = readCount();
+                sideYards[i] = readCount();
+                yardsExtra[i] = readCount();
+                timeSeconds[i] = readCount();
+            }
+        }
+        ResourceLoader.closeStore();
+    }
+
+    public static final void resetStatistics() {
+        gamesPlayed = 0;
+        gamesWon = 0;
+        gamesDrawn = 0;
+        goalsFor = 0;
+        goalsAgainst = 0;
+        saveLeague();
+    }
+
+    private static final void begin() {
+        activeBuffer = saveBuffer;
+        bufferPos = 0;
+    }
+
+    private static final void store(int storeId) {
+        ResourceLoader.clearStore(storeId);
+        ResourceLoader.appendRecord(storeId, activeBuffer, 0, bufferPos);
+        ResourceLoader.closeStore();
+    }
+
+    private static final boolean open(int storeId) {
+        begin();
+        return ResourceLoader.readRecord(storeId, 1, saveBuffer, 0) > 0;
+    }
+}
