@@ -271,9 +271,9 @@ public final class Audio {
         primaryPanel.image = panelImages[imageIndex];
         primaryPanel.visible = true;
         Sprite panel = primaryPanel;
-        panel.velocity.x = x;
-        panel.velocity.y = 0;
-        panel.velocity.z = z;
+        panel.pos.x = x;
+        panel.pos.y = 0;
+        panel.pos.z = z;
     }
 
     public static final void playCue() {
@@ -287,9 +287,9 @@ public final class Audio {
     public static final void moveTo(int x, int z, int unitIndex) {
         selectedIndex = unitIndex;
         Sprite panel = secondaryPanel;
-        panel.velocity.x = x;
-        panel.velocity.y = 0;
-        panel.velocity.z = z;
+        panel.pos.x = x;
+        panel.pos.y = 0;
+        panel.pos.z = z;
         panel.visible = true;
         touchPoint.x = x;
         touchPoint.y = z;

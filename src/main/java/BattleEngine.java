@@ -5,17 +5,17 @@ import java.util.Random;
 // Giant static-state class containing all global battle data
 public final class BattleEngine
 {
-    public static int[] sharedTable0;
-    public static int[] sharedTable1;
-    public static int[] sharedTable2;
-    public static int[] sharedTable3;
-    public static int[] sharedTable4;
-    public static int[] sharedTable5;
-    public static int[] sharedTable6;
-    public static int[] sharedTable7;
-    public static int[] sharedTable8;
-    public static int[] sharedTable9;
-    public static int[] sharedTable10;
+    public static int[] actionFrames;
+    public static int[] passFrames;
+    public static int[] standFrames;
+    public static int[] runFrames;
+    public static int[] bounceFrames;
+    public static int[] clashFrames;
+    public static int[] pushFrames;
+    public static int[] tackleFrames;
+    public static int[] recoverFrames;
+    public static int[] shootFrames;
+    public static int[] dodgeFrames;
     public static int[] sharedTable11;
 
     // Flags

@@ -116,9 +116,9 @@ public final class CharacterAnimator {
             threat = unit.assessThreat();
         }
         this.setFrame(threat, frame);
-        this.sprite.velocity.x = unit.pos.x;
-        this.sprite.velocity.y = 0;
-        this.sprite.velocity.z = unit.pos.z;
+        this.sprite.pos.x = unit.pos.x;
+        this.sprite.pos.y = 0;
+        this.sprite.pos.z = unit.pos.z;
         // Ends at -1 rather than 0, so the highlight does not restart for the same target.
         if (this.highlightTimer > 0 && --this.highlightTimer == 0) {
             this.highlightTimer = -1;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     public Point position;
     public Bounds bounds;
-    public Point3 velocity;
+    public Point3 pos;
     public Image image;
     public Point offset;
     public Bounds clipRect;
@@ -23,13 +23,13 @@ public final class Sprite {
     public Sprite(Image image, Point3 velocity, Point position, Bounds bounds, Point offset) {
         this.image = image == null ? Image.createImage(10, 10) : image;
         this.clipRect = new Bounds();
-        this.velocity = new Point3();
+        this.pos = new Point3();
         this.position = new Point();
         this.offset = new Point();
         this.bounds = new Bounds();
         this.sprite = new javax.microedition.lcdui.game.Sprite(this.image);
         if (velocity != null) {
-            this.velocity.addOffset(velocity, true);
+            this.pos.addOffset(velocity, true);
         }
         if (position != null) {
             this.position.addOffset(position, true);
