@@ -52,8 +52,8 @@ public final class AnimationPlayer {
         this.sprite = new Sprite(ResourceLoader.placeholderImage, null, null, null, null);
         // Uses the first record of group 0 so the sprite has a valid rectangle before any pose is
         // applied.
-        this.sprite.sourceRect.set(AnimationPlayer.frameData[0][4], AnimationPlayer.frameData[0][5], AnimationPlayer.frameData[0][2], AnimationPlayer.frameData[0][3]);
-        this.sprite.position = this.owner.pos;
+        this.sprite.bounds.set(AnimationPlayer.frameData[0][4], AnimationPlayer.frameData[0][5], AnimationPlayer.frameData[0][2], AnimationPlayer.frameData[0][3]);
+        this.sprite.pos = this.owner.pos;
         this.frame = 16;
         this.pc = 0;
         this.waitTicks = 1;
@@ -239,7 +239,7 @@ public final class AnimationPlayer {
                 }
                 case 16397: {
                     ++this.pc;
-                    this.owner.ai.advance();
+                    this.owner.ai.attackOrHold();
                     continue;
                 }
                 case 16398: {
@@ -277,7 +277,7 @@ public final class AnimationPlayer {
                         }
                         case 1: {
                             ++this.pc;
-                            b = BattleEngine.isIdle();
+                            b = BattleEngine.isCommandIdle();
                             break;
                         }
                         default: {
@@ -320,7 +320,7 @@ public final class AnimationPlayer {
                 }
                 case 16406: {
                     ++this.pc;
-                    if (this.owner.pos.z > Settings.slowDepth && BattleEngine.battleMode == 3 && BattleEngine.movePoints == 0) {
+                    if (this.owner.pos.z > Settings.centerY && BattleEngine.battleMode == 3 && BattleEngine.movePoints == 0) {
                         // Scales horizontal speed to three quarters, so 8 becomes 6.
                         this.motion.x = this.motion.x * 3 >> 2;
                         this.motion.z = this.motion.z * 3 >> 2;
@@ -353,8 +353,8 @@ public final class AnimationPlayer {
                         }
                         // Direction table entries are scaled by speed in 1/256 units, so 256 at
                         // speed 2 gives 2.
-                        this.motion.x = GameLoop.dirX[index] * speed >> 8;
-                        this.motion.z = GameLoop.dirZ[index] * speed >> 8;
+                        this.motion.x = GameLoop.cosineTable[index] * speed >> 8;
+                        this.motion.z = GameLoop.sineTable[index] * speed >> 8;
                         ++this.pc;
                         continue;
                     }
@@ -371,7 +371,7 @@ public final class AnimationPlayer {
                     this.waitTicks = array[this.pc++];
                     // Spotted, unflipped owners in move mode 2 hold each frame four times longer
                     // while moving.
-                    if (this.owner.spotted && !this.flipped && this.owner.moveMode == 2 && (this.motion.x != 0 || this.motion.z != 0)) {
+                    if (this.owner.spotted && !this.flipped && this.owner.aiMode == 2 && (this.motion.x != 0 || this.motion.z != 0)) {
                         this.waitTicks <<= 2;
                     }
                     continue;
@@ -394,10 +394,10 @@ public final class AnimationPlayer {
             // Records are six values: source x, y, width, height, anchor x, anchor y. Example: row
             // 2, 5 frames per row, offset 1 gives 2*5*6+6 = 66.
             this.frameBase = n20 * AnimationPlayer.frameCounts[this.group] * 6 + this.frameOffset * 6;
-            this.sprite.sourceRect.set(AnimationPlayer.frameData[this.group][this.frameBase], AnimationPlayer.frameData[this.group][this.frameBase + 1], AnimationPlayer.frameData[this.group][this.frameBase + 2], AnimationPlayer.frameData[this.group][this.frameBase + 3]);
+            this.sprite.bounds.set(AnimationPlayer.frameData[this.group][this.frameBase], AnimationPlayer.frameData[this.group][this.frameBase + 1], AnimationPlayer.frameData[this.group][this.frameBase + 2], AnimationPlayer.frameData[this.group][this.frameBase + 3]);
             this.sprite.transform = ((n21 != 0) ? 2 : 0);
-            this.sprite.anchor.x = AnimationPlayer.frameData[this.group][this.frameBase + 4];
-            this.sprite.anchor.y = AnimationPlayer.frameData[this.group][this.frameBase + 5];
+            this.sprite.offset.x = AnimationPlayer.frameData[this.group][this.frameBase + 4];
+            this.sprite.offset.y = AnimationPlayer.frameData[this.group][this.frameBase + 5];
         }
     }
 
@@ -410,7 +410,7 @@ public final class AnimationPlayer {
         try {
             openStream = ResourceLoader.openStream(20);
             for (int i = 0; i < 18; ++i) {
-                if (FrameTable.groupIds[i] != -1) {
+                if (FrameTable.imageIds[i] != -1) {
                     final int unsignedShort = openStream.readUnsignedShort();
                     AnimationPlayer.frameData[i] = new int[unsignedShort];
                     AnimationPlayer.frameCounts[i] = openStream.readUnsignedByte();

@@ -38,15 +38,15 @@ public final class Audio {
             panelImages = new Image[6];
             // Entries 0 to 2 are chosen by startFlight's imageIndex. Entries 3 to 5 are the
             // secondaryPanel images picked by distance in update.
-            panelImages[0] = GameLoop.gameImages[7];
-            panelImages[1] = GameLoop.gameImages[8];
-            panelImages[2] = GameLoop.gameImages[9];
+            panelImages[0] = GameLoop.images[7];
+            panelImages[1] = GameLoop.images[8];
+            panelImages[2] = GameLoop.images[9];
             primaryPanel = new Sprite(panelImages[0], null, null, null, null);
             primaryPanel.offset.add(7, 4, true);
             primaryPanel.dirty = true;
-            panelImages[3] = GameLoop.gameImages[10];
-            panelImages[4] = GameLoop.gameImages[11];
-            panelImages[5] = GameLoop.gameImages[12];
+            panelImages[3] = GameLoop.images[10];
+            panelImages[4] = GameLoop.images[11];
+            panelImages[5] = GameLoop.images[12];
             secondaryPanel = new Sprite(panelImages[3], null, null, null, null);
             secondaryPanel.offset.add(12, 8, true);
             secondaryPanel.dirty = true;
@@ -309,7 +309,7 @@ public final class Audio {
             textBox = new Bounds();
         }
 
-        String label = BattleEngine.units[unitIndex].type.getLabel();
+        String label = BattleEngine.units[unitIndex].type.getName();
         label.getChars(0, label.length(), ResourceLoader.scratchChars, 0);
         int labelWidth = GameLoop.font.stringWidth(ResourceLoader.scratchChars, 0, label.length());
         textBox.setBounds(0, 0, labelWidth, GameLoop.font.getHeight());
@@ -327,7 +327,7 @@ public final class Audio {
             // Centred on the sprite, 5 below its position plus its offset.
             textBox.moveTo(sprite.position.x - textBox.width / 2, sprite.position.y + 5 + sprite.offset.y, true);
             textBox.draw(g);
-            TextRenderer.drawTextString(g, GameLoop.font, 16777215, BattleEngine.units[textIndex].type.getLabel(), textBox, 3);
+            TextRenderer.drawString(g, GameLoop.font, 16777215, BattleEngine.units[textIndex].type.getName(), textBox, 3);
         }
     }
 
@@ -358,7 +358,7 @@ public final class Audio {
         String text = message;
         chars = new char[text.length()];
         text.getChars(0, message.length(), chars, 0);
-        TextRenderer.layoutAll(chars, BattleEngine.activeScreen, area, 1);
+        TextRenderer.layoutChars(chars, BattleEngine.activeScreen, area, 1);
     }
 
     /**
@@ -372,15 +372,15 @@ public final class Audio {
 
         playing = true;
         pageState = 0;
-        level = Settings.down;
-        // stage is 2 for downs 0, 2 or negative. It is 1 for down 1 and for downs of 3 and above.
+        level = Settings.quarter;
+        // stage is 2 for quarter 0, 2 or negative. It is 1 for quarter 1 and for 3 and above.
         if (level != 1 && level <= 2) {
             stage = 2;
         } else {
             stage = 1;
         }
 
-        // The clamp comes first, so any down above 4 ends as level 5. Levels 0 to 2 stay, 3 stays
+        // The clamp comes first, so any quarter above 4 ends as level 5. Levels 0 to 2 stay, 3 stays
         // only on a tied score and otherwise becomes 4, and 4 becomes 5.
         if (level > 4) {
             level = 4;
@@ -459,8 +459,8 @@ public final class Audio {
 
             detailBox.setBounds(RaceView.bottomRect.x + (RaceView.bottomRect.width - boxWidth) / 2, RaceView.bottomRect.y + (RaceView.bottomRect.height - boxHeight) / 2, boxWidth, boxHeight);
             detailBox.draw(g);
-            TextRenderer.drawArea(g, detailBox, 0, true);
-            TextRenderer.drawArea(g, detailBox, 16711680, false);
+            TextRenderer.drawBox(g, detailBox, 0, true);
+            TextRenderer.drawBox(g, detailBox, 16711680, false);
             // Three 45-wide columns make 135, centred in the box. A box narrower than 135 gives a
             // negative offset.
             int columnOffset = (detailBox.width - 135) / 2;
@@ -482,34 +482,34 @@ public final class Audio {
             // Each team column restarts at columnTop one column to the right, with the name first
             // and then values in the label order.
             detailBox.setBounds(detailBox.x + 45, columnTop, 45, lineHeight);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, Settings.homeTeam.getName(), detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, Settings.homeTeam.getName(), detailBox, 24);
             detailBox.moveTo(0, lineHeight, false);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, "" + Settings.scores[0], detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, "" + Settings.scores[0], detailBox, 24);
             detailBox.moveTo(0, lineHeight, false);
             // Yards are stored times 192, so 960 shows as 5. The sum comes before the division, so
             // parts of 100 and 100 show 1 here while each part shows 0.
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, "" + (Settings.yardsTotal[0] + Settings.yardsExtra[0]) / 192, detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, "" + (Settings.sideYards[0] + Settings.yardsExtra[0]) / 192, detailBox, 24);
             detailBox.moveTo(0, lineHeight, false);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, "" + Settings.yardsTotal[0] / 192, detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, "" + Settings.sideYards[0] / 192, detailBox, 24);
             detailBox.moveTo(0, lineHeight, false);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, "" + Settings.yardsExtra[0] / 192, detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, "" + Settings.yardsExtra[0] / 192, detailBox, 24);
             detailBox.moveTo(0, lineHeight, false);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, formatTime(Settings.timeSeconds[0]), detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, formatTime(Settings.timeSeconds[0]), detailBox, 24);
             detailBox.setBounds(detailBox.x + 45, columnTop, 45, lineHeight);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, Settings.awayTeam.getName(), detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, Settings.awayTeam.getName(), detailBox, 24);
             detailBox.moveTo(0, lineHeight, false);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, "" + Settings.scores[1], detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, "" + Settings.scores[1], detailBox, 24);
             detailBox.moveTo(0, lineHeight, false);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, "" + (Settings.yardsTotal[1] + Settings.yardsExtra[1]) / 192, detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, "" + (Settings.sideYards[1] + Settings.yardsExtra[1]) / 192, detailBox, 24);
             detailBox.moveTo(0, lineHeight, false);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, "" + Settings.yardsTotal[1] / 192, detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, "" + Settings.sideYards[1] / 192, detailBox, 24);
             detailBox.moveTo(0, lineHeight, false);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, "" + Settings.yardsExtra[1] / 192, detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, "" + Settings.yardsExtra[1] / 192, detailBox, 24);
             detailBox.moveTo(0, lineHeight, false);
-            TextRenderer.drawTextString(g, BattleEngine.activeScreen, 16777215, formatTime(Settings.timeSeconds[1]), detailBox, 24);
+            TextRenderer.drawString(g, BattleEngine.activeScreen, 16777215, formatTime(Settings.timeSeconds[1]), detailBox, 24);
         } else if (pageState == 1) {
-            TextRenderer.handleScroll(4);
-            TextRenderer.drawTextView(g, 16777215, 17, true);
+            TextRenderer.handleScrollKeys(4);
+            TextRenderer.drawTextBox(g, 16777215, 17, true);
         }
 
     }
@@ -525,7 +525,7 @@ public final class Audio {
             ++pageState;
             ++stage;
             if (pageState == 1) {
-                detailBox.setBounds(15, 40, TextRenderer.fullArea.width - 30, TextRenderer.fullArea.height - 66);
+                detailBox.setBounds(15, 40, TextRenderer.screenBounds.width - 30, TextRenderer.screenBounds.height - 66);
                 int best = BattleEngine.pickBestUnit(0);
                 String summary = "";
                 String part = "";
@@ -582,7 +582,7 @@ public final class Audio {
                 }
 
                 // If every category gives -1, an empty text is laid out.
-                TextRenderer.layoutAll(summary.toCharArray(), BattleEngine.activeScreen, detailBox, 1);
+                TextRenderer.layoutChars(summary.toCharArray(), BattleEngine.activeScreen, detailBox, 1);
             }
 
             return false;

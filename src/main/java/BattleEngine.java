@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStreamReader;
 import java.util.Random;
 
 // Giant static-state class containing all global battle data
@@ -55,7 +54,7 @@ public final class BattleEngine
     public static Random random;
 
     // Tables
-    public static Formation[] fallbackTargets;
+    public static ItemDef[] fallbackTargets;
     public static int[] bitMasks;
     public static int[] slotFlags;
     public static int[] slotUnits;
@@ -63,13 +62,13 @@ public final class BattleEngine
     public static int[] secondarySlots;
     public static int[] laneXPositions;
 
-    public static Screen activeScreen = null;
+    public static FontBase activeScreen = null;
 
     // Others
     public static int[] unitIdTable;
     public static int[] unitSpriteIds;
-    public static Formation[] unitTypes;
-    public static Formation[] spriteTypes;
+    public static ItemDef[] unitTypes;
+    public static ItemDef[] spriteTypes;
     public static int[][] animFrames;
     public static int[][] frameSets;
     public static int[][] spriteFrameSets;
@@ -83,7 +82,7 @@ public final class BattleEngine
     public static int[] pathIndices;
     public static int[][] spawnGroups;
     public static int[][] enemyGroups;
-    public static Formation lastUnitType;
+    public static ItemDef lastUnitType;
     public static int[] savedStates;
     public static short[] pairedUnits;
     public static Unit[] units;
@@ -108,7 +107,7 @@ public final class BattleEngine
         spawnGroups = new int[1][4];
         enemyGroups = new int[1][2];
         slotFlags = new int[8];
-        fallbackTargets = new Formation[2];
+        fallbackTargets = new ItemDef[2];
         random = new Random();
         savedStates = new int[16];
         pairedUnits = new short[16];
@@ -167,10 +166,10 @@ public final class BattleEngine
         return phaseTimer;
     }
 
-    // Distance between the two camera coordinates in 192-unit steps
+    // Yards from the line of scrimmage to the line to gain, in 192-unit steps
     public static final int rangeMeters() {
-        // Example: cameraX 1920 and cameraY 0 give 10.
-        return (Settings.cameraX - Settings.cameraY) / 192;
+        // Example: centerY 1920 and firstDownLine 0 give 10.
+        return (Settings.centerY - Settings.firstDownLine) / 192;
     }
 
     public static final int sideSign() {
@@ -182,99 +181,99 @@ public final class BattleEngine
     public static final void addHomePoints(int index, int points) {
         Settings.sideYards[index] = Settings.sideYards[index] + points;
         if (index == 0) {
-            addUnitStat(0, getLeadUnit().type.kind, 1, points);
+            addUnitStat(0, getLeadUnit().type.id, 1, points);
             Unit lead;
             if (commanderIndex != -1)
                 lead = units[commanderIndex];
             else
                 lead = getFocusedUnit();
-            addUnitStat(2, lead.type.kind, 3, 1);
-            addUnitStat(2, lead.type.kind, 1, points);
+            addUnitStat(2, lead.type.id, 3, 1);
+            addUnitStat(2, lead.type.id, 1, points);
         }
     }
 
     public static final void addAwayPoints(int index, int points) {
-        Settings.sideTimeouts[index] = Settings.sideTimeouts[index] + points;
+        Settings.yardsExtra[index] = Settings.yardsExtra[index] + points;
         if (index == 0) {
             Unit lead;
             if (commanderIndex != -1)
                 lead = units[commanderIndex];
             else
                 lead = getFocusedUnit();
-            addUnitStat(1, lead.type.kind, 3, 1);
-            addUnitStat(1, lead.type.kind, 1, points);
+            addUnitStat(1, lead.type.id, 3, 1);
+            addUnitStat(1, lead.type.id, 1, points);
         }
     }
 
     public static final void applyCommandBonus(int index, short bonus) {
         if (bonus == 0)
             return;
-        Settings.sideScores[index] += bonus;
+        Settings.scores[index] += bonus;
         if (index == 0 && bonus == 6) {
             if (pendingTarget == attackerIndex && pendingTarget != -1) {
-                addUnitStat(0, units[0].type.kind, 2, 1);
-                addUnitStat(2, units[commanderIndex].type.kind, 2, 1);
+                addUnitStat(0, units[0].type.id, 2, 1);
+                addUnitStat(2, units[commanderIndex].type.id, 2, 1);
                 return;
             }
-            addUnitStat(1, units[commanderIndex].type.kind, 2, 1);
+            addUnitStat(1, units[commanderIndex].type.id, 2, 1);
         }
     }
 
     public static final void issueAttackOrder() {
         if (Settings.activeSide == 0)
-            addUnitStat(3, units[attackerIndex].type.kind, 3, 1);
+            addUnitStat(3, units[attackerIndex].type.id, 3, 1);
         else
-            addUnitStat(0, units[0].type.kind, 3, 1);
+            addUnitStat(0, units[0].type.id, 3, 1);
     }
 
     public static final void addSidePoints(int index, int points) {
         Settings.sideYards[index] = Settings.sideYards[index] + points;
         if (index == 0) {
-            addUnitStat(1, units[0].type.kind, 3, 1);
-            addUnitStat(1, units[0].type.kind, 1, points);
+            addUnitStat(1, units[0].type.id, 3, 1);
+            addUnitStat(1, units[0].type.id, 1, points);
         } else {
-            addUnitStat(3, units[supportIndex].type.kind, 1, 1);
+            addUnitStat(3, units[supportIndex].type.id, 1, 1);
         }
     }
 
     public static final void triggerCommandTick(int index) {
         if (index == 0)
-            addUnitStat(3, units[supportIndex].type.kind, 2, 1);
+            addUnitStat(3, units[supportIndex].type.id, 2, 1);
     }
 
     public static final void resetBattleState() {
         // With option 65536 set, scores, clock and camera are kept and only the slot tables are
         // reset.
-        if (!Settings.hasOption(65536)) {
+        if (!Settings.isSet(65536)) {
             turnLock = 0;
             turnTicks = 0;
             Settings.gameMode = 0;
             focusIndex = -1;
             Settings.activeSide = -1;
-            Settings.cameraX = 0;
-            Settings.cameraY = 0;
+            Settings.centerY = 0;
+            Settings.firstDownLine = 0;
             Settings.cameraYaw = 0;
             rangeCounter = 0;
             sideIndex = -1;
-            Settings.cameraFlag = 0;
+            Settings.down = 0;
             attackPending = false;
             battlePhase = 0;
             pendingPhase = 0;
             Settings.timeLeftMs = 180000;
             phaseTimer = 15000;
             phaseTimerLimit = 15000;
-            Settings.overtimeCount = 0;
-            Settings.lockCounter = 0;
-            Settings.periodCount = 3;
+            Settings.quarter = 0;
+            Settings.overtimeRound = 0;
+            Settings.challenges = 3;
             timerRunning = false;
             timerActive = false;
             inputLocked = false;
             needsRefresh = true;
             for (int a = 0; a < 2; a++) {
-                Settings.sideScores[a] = 0;
-                Settings.sideTimeouts[a] = 0;
+                Settings.scores[a] = 0;
+                Settings.yardsExtra[a] = 0;
                 Settings.sideYards[a] = 0;
-                Settings.sideDelays[a] = 0;
+                Settings.timeSeconds[a] = 0;
             }
         }
         for (int a = 0; a < 16; a++)
@@ -306,23 +305,23 @@ public final class BattleEngine
     }
 
     public static final boolean startBattle() {
-        FootballGame.introShown = false;
-        FootballGame.overlayShown = false;
+        FootballGame.tiebreakPending = false;
+        FootballGame.winnerShown = false;
         lastTargetIndex = -1;
-        if (Settings.hasOption(65536)) {
+        if (Settings.isSet(65536)) {
             resetPhaseTimer();
             battlePhase = 2;
             turnTicks = 0;
-            // A resume counts as a fresh start only if overtime is 0 and the clock still reads the
+            // A resume counts as a fresh start only if the quarter is 0 and the clock still reads the
             // full configured time.
-            if (Settings.overtimeCount == 0 && Settings.timeLeftMs == Settings.minutesSetting * 60 * 1000)
+            if (Settings.quarter == 0 && Settings.timeLeftMs == Settings.minutesSetting * 60 * 1000)
                 startedFlag = false;
             else
                 startedFlag = true;
         } else {
             startedFlag = false;
-            Settings.sideScores[0] = 0;
-            Settings.sideScores[1] = 0;
+            Settings.scores[0] = 0;
+            Settings.scores[1] = 0;
             resetRandomTimer();
             resetPhaseTimer();
             if (Settings.startingSide == -1)
@@ -333,18 +332,18 @@ public final class BattleEngine
             // becomes 1.
             sideIndex = Settings.startingSide ^ 1;
             battlePhase = 1;
-            Settings.cameraFlag = 0;
-            Settings.overtimeCount = 0;
-            Settings.lockCounter = 0;
+            Settings.down = 0;
+            Settings.quarter = 0;
+            Settings.overtimeRound = 0;
             Settings.gameMode = 1;
             setDepth(2880);
             clearNeedsRefresh();
-            SoundBank.play(3735559);
-            for (int a = 0; a < Settings.sideEvents.length; a++)
-                Settings.sideEvents[a] = null;
+            MidiPlayer.requestTrack(3735559);
+            for (int a = 0; a < Settings.statTable.length; a++)
+                Settings.statTable[a] = null;
             enableInput();
         }
-        activeScreen = ScreenManager.battleScreen;
+        activeScreen = GameLoop.font;
         loadUnitTypes();
         loadUnitPaths();
         // Every slot gets a fresh Unit, and units may be null before this point.
@@ -355,7 +354,7 @@ public final class BattleEngine
         turnLock = 0;
         pendingPhase = 0;
         turnTicks = 0;
-        ScreenManager.reset();
+        RaceView.resetCamera();
         setYaw(0);
         return true;
     }
@@ -405,12 +404,12 @@ public final class BattleEngine
             } else if (Settings.timeLeftMs != 0) {
                 Settings.timeLeftMs = 0;
             }
-            // Rounding up to whole seconds charges the active side one delay second each time the
-            // displayed second changes. Delays are no longer recorded once overtime reaches 4.
+            // Rounding up to whole seconds charges the active side one second of possession each
+            // time the displayed second changes. None is recorded in overtime (quarter 4 and up).
             int oldSeconds = (previousSeconds + 999) / 1000;
             int newSeconds = (Settings.timeLeftMs + 999) / 1000;
-            if (oldSeconds > newSeconds && Settings.overtimeCount < 4)
-                Settings.sideDelays[Settings.activeSide] += oldSeconds - newSeconds;
+            if (oldSeconds > newSeconds && Settings.quarter < 4)
+                Settings.timeSeconds[Settings.activeSide] += oldSeconds - newSeconds;
         }
     }
 
@@ -441,14 +440,14 @@ public final class BattleEngine
     }
 
     // Places both teams from the two formations; returns 2 if the first secondary slot stays empty, else 1
-    public static final int setupFormations(Formation offense, Formation defense) {
+    public static final int setupFormations(ItemDef offense, ItemDef defense) {
         // Offense fills the eight units of the active side and defense the other eight. The first
         // loop must finish first, because defense placement reads secondarySlots, laneXPositions
         // and facingDirection from it.
         lastUnitType = offense;
         int isSpecial = (offense.width & 1) != 0 ? 1 : 0;
         int result = 1;
-        int altCenter = Settings.cameraX;
+        int altCenter = Settings.centerY;
         int ownCenter = Settings.cameraYaw;
         int ownStart = Settings.activeSide * 8;
         int altStart = (Settings.activeSide ^ 1) * 8;
@@ -464,7 +463,7 @@ public final class BattleEngine
         for (int a = 0; a < 8; a++) {
             Unit gSlot;
             (gSlot = units[ownStart + a]).weapon = offense.children[a];
-            gSlot.type = TeamData.playerTypes[gSlot.side][gSlot.weapon.slotIndex];
+            gSlot.type = LeagueData.playerSlots[gSlot.side][gSlot.weapon.slotIndex];
             gSlot.statusFlags = gSlot.weapon.flags;
             int flags = gSlot.statusFlags;
             // Only slot indices 8..15 take part in lane building; at most seven can be collected,
@@ -503,9 +502,9 @@ public final class BattleEngine
             gSlot.pos.x = ownCenter + 64 * offense.children[a].offsetX;
             gSlot.pos.y = 0;
             gSlot.pos.z = altCenter + 64 * offense.children[a].offsetY;
-            // Units of type width 5 don't count in the facing vote. The sign of the vote decides
+            // Units in position group 5 don't count in the facing vote. The sign of the vote decides
             // which way the lanes are mirrored.
-            if (gSlot.type.width != 5) {
+            if (gSlot.type.group != 5) {
                 if (gSlot.pos.x >= ownCenter) {
                     ++facingDirection;
                 } else {
@@ -616,7 +615,7 @@ public final class BattleEngine
         for (int a = 0; a < 8; a++) {
             Unit gSlot;
             (gSlot = units[altStart + a]).weapon = defense.children[a];
-            gSlot.type = TeamData.playerTypes[gSlot.side][gSlot.weapon.slotIndex];
+            gSlot.type = LeagueData.playerSlots[gSlot.side][gSlot.weapon.slotIndex];
             gSlot.statusFlags = gSlot.weapon.flags;
             int flags2 = gSlot.statusFlags;
             int gResult2 = -2;
@@ -695,7 +694,7 @@ public final class BattleEngine
     public static final void selectUnit(int index) {
         setFocusedUnit(index);
         setCurrentSide(index / 8);
-        units[index].ai.clearFlag(7, 0);
+        units[index].ai.runCommand(7, 0);
         // Only the first side's units, indices 0..7, become the active unit.
         if (index < 8 && index != -1) {
             if (index == activeIndex)
@@ -708,8 +707,8 @@ public final class BattleEngine
         if (activeIndex == index)
             return;
         if (hasActiveUnit())
-            getActiveUnit().deactivate();
-        if (Util.isValidIndex(index)) {
+            getActiveUnit().disengage();
+        if (GameLoop.isValidIndex(index)) {
             // A unit flagged 0x200 cannot become active, so activeIndex is cleared to -1.
             if ((units[index].statusFlags & 0x200) != 0) {
                 activeIndex = -1;
@@ -718,7 +717,7 @@ public final class BattleEngine
         }
         activeIndex = index;
         if (hasActiveUnit())
-            getActiveUnit().activate();
+            getActiveUnit().attachToTarget();
     }
 
     public static final void setCurrentSide(int side) {
@@ -736,19 +735,19 @@ public final class BattleEngine
     }
 
     public static final void setDepth(int depth) {
-        Settings.cameraX = depth;
+        Settings.centerY = depth;
         if (depth < -9408)
-            Settings.cameraX = -9408;
+            Settings.centerY = -9408;
         if (depth > 9408)
-            Settings.cameraX = 9408;
+            Settings.centerY = 9408;
     }
 
     public static final void setElevation(int elevation) {
-        Settings.cameraY = elevation;
+        Settings.firstDownLine = elevation;
         if (elevation < -9600)
-            Settings.cameraY = -9600;
+            Settings.firstDownLine = -9600;
         if (elevation > 9600)
-            Settings.cameraY = 9600;
+            Settings.firstDownLine = 9600;
         needsRefresh = true;
     }
 
@@ -760,13 +759,13 @@ public final class BattleEngine
         int start;
         int end = (start = Settings.activeSide * 8) + 8;
         for (int a = start; a < end; a++) {
-            units[a].ai.clearFlag(request, 0);
+            units[a].ai.runCommand(request, 0);
         }
 
         int start2;
         int end2 = (start2 = (Settings.activeSide ^ 1) * 8) + 8;
         for (int a = start2; a < end2; a++) {
-            units[a].ai.clearFlag(request, 0);
+            units[a].ai.runCommand(request, 0);
         }
     }
 
@@ -795,7 +794,7 @@ public final class BattleEngine
 
     public static final void resetRandomTimer() {
         Settings.timeLeftMs = Settings.minutesSetting != 0 ? Settings.minutesSetting * 60 * 1000 : 180000;
-        if (Settings.overtimeCount >= 4)
+        if (Settings.quarter >= 4)
             Settings.timeLeftMs = 1800000;
         timerRunning = false;
     }
@@ -849,8 +848,8 @@ public final class BattleEngine
     }
 
     public static final void enableInput() {
-        Settings.setOption(1, true);
-        Settings.setOption(1024, false);
+        Settings.setFlag(1, true);
+        Settings.setFlag(1024, false);
     }
 
     public static final void resetUnitCommands() {
@@ -866,11 +865,11 @@ public final class BattleEngine
         int destIndex = -1;
         if (battlePhase == 3) {
             destIndex = activeIndex;
-            // This keeps cycling until a unit's randomBool accepts, and never ends if none ever
+            // This keeps cycling until a unit's isClear accepts, and never ends if none ever
             // does.
             do {
                 destIndex = (destIndex + 1) % 8;
-            } while (!units[destIndex].randomBool());
+            } while (!units[destIndex].isClear());
         } else {
             int targetSlot;
             int refX;
@@ -888,8 +887,8 @@ public final class BattleEngine
                 // The first eligible unit is always taken; after that a unit replaces the choice
                 // if it is at the same distance or closer, so the last of several equally near
                 // units is kept.
-                if (units[j].attackPending && j != activeIndex
-                        && ((dist = Util.distanceSq(refX, refY, units[j].pos.x, units[j].pos.z)) <= rank
+                if (units[j].ready && j != activeIndex
+                        && ((dist = GameLoop.distanceSq(refX, refY, units[j].pos.x, units[j].pos.z)) <= rank
                         || destIndex == -1)) {
                     rank = dist;
                     destIndex = j;
@@ -901,7 +900,7 @@ public final class BattleEngine
         if (units[destIndex].state == 1)
             units[destIndex].state = 6;
         setActiveUnit(destIndex);
-        Audio.startSound(destIndex);
+        Audio.showPlayText(destIndex);
     }
 
     public static final void advanceTurnCounter() {
@@ -920,7 +919,7 @@ public final class BattleEngine
     }
 
     public static final boolean hasTarget() {
-        if (Util.isValidIndex(lastTargetIndex))
+        if (GameLoop.isValidIndex(lastTargetIndex))
             return true;
         return hasActiveUnit();
     }
@@ -935,7 +934,7 @@ public final class BattleEngine
     }
 
     public static final Unit getTargetUnit() {
-        if (Util.isValidIndex(lastTargetIndex))
+        if (GameLoop.isValidIndex(lastTargetIndex))
             return units[lastTargetIndex];
         return getActiveUnit();
     }
@@ -951,7 +950,7 @@ public final class BattleEngine
     }
 
     public static final int getTargetIndex() {
-        if (Util.isValidIndex(lastTargetIndex))
+        if (GameLoop.isValidIndex(lastTargetIndex))
             return lastTargetIndex;
         return activeIndex;
     }
@@ -1062,11 +1061,11 @@ public final class BattleEngine
             toughness = 1;
         // powerScales read this way appear to be 8.8 fixed point; the >>16 and >>8 shifts bring
         // the products back into the 0..255 range of randomByte.
-        int defScore = 64 * defender.lookupFrame(1, false) * Unit.powerScales[attacker.type.cost] >> 16;
+        int defScore = 64 * defender.lookupFrame(1, false) * Unit.powerScales[attacker.type.rating4] >> 16;
         if ((attacker.anim.flags & 0x20) != 0)
-            defScore = defScore * 9 / 10 * Unit.powerScales[attacker.type.gridY] >> 8;
+            defScore = defScore * 9 / 10 * Unit.powerScales[attacker.type.rating6] >> 8;
         if ((attacker.anim.flags & 0x40) != 0)
-            defScore = defScore * 9 / 10 * Unit.powerScales[attacker.type.gridY] >> 8;
+            defScore = defScore * 9 / 10 * Unit.powerScales[attacker.type.rating6] >> 8;
         if ((attacker.anim.flags & 0x10) != 0)
             defScore = defScore * 2 / 1;
         if (battlePhase == 4) {
@@ -1088,10 +1087,10 @@ public final class BattleEngine
             return 0;
         }
         int atkScore;
-        if (toughness != 0 && attacker.type.gridY > 3) {
-            atkScore = 50 * Unit.speedScales[attacker.type.gridY] * Unit.speedScales[attacker.type.gridY] >> 16;
+        if (toughness != 0 && attacker.type.rating6 > 3) {
+            atkScore = 50 * Unit.speedScales[attacker.type.rating6] * Unit.speedScales[attacker.type.rating6] >> 16;
         } else {
-            atkScore = 8 * Unit.speedScales[attacker.type.cost] * defender.lookupFrame(1, true) >> 16;
+            atkScore = 8 * Unit.speedScales[attacker.type.rating4] * defender.lookupFrame(1, true) >> 16;
         }
         if (randomByte() < atkScore)
             return 2;
@@ -1108,7 +1107,7 @@ public final class BattleEngine
 
     public static final void buildUnitPriority() {
         for (int a = 0; a < 16; a++) {
-            savedStates[a] = units[a].getState();
+            savedStates[a] = units[a].distanceSqToTarget();
             pairedUnits[a] = -1;
         }
 
@@ -1146,7 +1145,7 @@ public final class BattleEngine
             buf = new int[100];
             int a = 0;
             int c = 0;
-            input.skipBytes(4 * Settings.slotA.index);
+            input.skipBytes(4 * Settings.homeTeam.code);
             int index = input.readInt();
             // reset assumes ResourceLoader's stream has a mark at the start; the first int table
             // gives each slot's byte offset to its record.
@@ -1161,7 +1160,7 @@ public final class BattleEngine
             int[] unitIds = new int[a];
             System.arraycopy(buf, 0, unitIds, 0, a);
             input.reset();
-            input.skipBytes(4 * Settings.slotB.index);
+            input.skipBytes(4 * Settings.awayTeam.code);
             int index2 = input.readInt();
             input.reset();
             input.skipBytes(index2);
@@ -1186,7 +1185,7 @@ public final class BattleEngine
             unitIdCount = sortUnique(unitIds, unitIds.length);
             int[] counter = new int[4];
             for (int d = 0; d < unitIdCount; d++) {
-                Formation typeData;
+                ItemDef typeData;
                 // findUnitIndex returns 0 when an id is missing, and a null definition falls back
                 // to entry 0, so a bad id is classed like the first definition.
                 if ((typeData = unitTypes[findUnitIndex(unitIds[d])]) == null)
@@ -1214,7 +1213,7 @@ public final class BattleEngine
             }
             for (int d = 0; d < unitIdCount; d++) {
                 int d2 = findUnitIndex(unitIds[d]);
-                Formation typeData;
+                ItemDef typeData;
                 if ((typeData = unitTypes[d2]) == null)
                     typeData = unitTypes[0];
                 int type;
@@ -1268,7 +1267,7 @@ public final class BattleEngine
             int[] buf = new int[48];
             int a = 0;
             int index = 0;
-            input.skipBytes(4 * Settings.slotA.index);
+            input.skipBytes(4 * Settings.homeTeam.code);
             int itemIndex = input.readInt();
             input.reset();
             input.skipBytes(itemIndex);
@@ -1279,7 +1278,7 @@ public final class BattleEngine
             int[] assetIds = new int[len];
             System.arraycopy(buf, 0, assetIds, 0, len);
             input.reset();
-            input.skipBytes(4 * Settings.slotB.index);
+            input.skipBytes(4 * Settings.awayTeam.code);
             int index2 = input.readInt();
             input.reset();
             input.skipBytes(index2);
@@ -1300,8 +1299,8 @@ public final class BattleEngine
             spriteIdCount = sortUnique(assetIds, assetIds.length);
             int[] counter = new int[4];
             for (int b2 = 0; b2 < spriteIdCount; b2++) {
-                // group must be 0..3, because it indexes the four-entry counter.
-                ++counter[spriteTypes[findSpriteIndex(assetIds[b2])].group];
+                // gridX must be 0..3, because it indexes the four-entry counter.
+                ++counter[spriteTypes[findSpriteIndex(assetIds[b2])].gridX];
             }
             for (int b2 = 0; b2 < 4; b2++) {
                 spriteIdsByClass[b2] = new int[counter[b2]];
@@ -1309,9 +1308,9 @@ public final class BattleEngine
             }
             for (int b2 = 0; b2 < spriteIdCount; b2++) {
                 int spriteIndex = findSpriteIndex(assetIds[b2]);
-                Formation spriteType = spriteTypes[spriteIndex];
-                spriteIdsByClass[spriteType.group][counter[spriteType.group]] = spriteIndex;
-                ++counter[spriteType.group];
+                ItemDef spriteType = spriteTypes[spriteIndex];
+                spriteIdsByClass[spriteType.gridX][counter[spriteType.gridX]] = spriteIndex;
+                ++counter[spriteType.gridX];
             }
             pathPointCount = sortUnique(assetIds2, assetIds2.length);
             pathIndices = assetIds2;
@@ -1333,7 +1332,6 @@ public final class BattleEngine
         Object buf = null;
         try {
             input = ResourceLoader.openStream(assetId);
-            InputStreamReader reader = new InputStreamReader(input, "ISO-8859-1");
             byte numFrams = input.readByte();
             for (int a = 0; a < offset; a++) {
                 // The trailing offset entries get numFrams - offset through numFrams - 1, so the
@@ -1343,15 +1341,15 @@ public final class BattleEngine
             }
             int size = start + offset;
             input.skipBytes(2);
-            Formation[] typeDataArr;
+            ItemDef[] typeDataArr;
             if (isPlayer != 0) {
-                unitTypes = new Formation[size];
+                unitTypes = new ItemDef[size];
                 typeDataArr = unitTypes;
             } else {
-                spriteTypes = new Formation[size];
+                spriteTypes = new ItemDef[size];
                 typeDataArr = spriteTypes;
             }
-            char[] buf3 = new char[20];
+            byte[] buf3 = new byte[20];
             String name = null;
             int index = 0;
             int width = 0;
@@ -1360,7 +1358,7 @@ public final class BattleEngine
             int d = 0;
             int points = 0;
             int cost = 0;
-            FormationSlot[] children = new FormationSlot[8];
+            Node[] children = new Node[8];
             int flags = 0;
             int a = 0;
             for (int h = 0; h < numFrams; h++) {
@@ -1383,8 +1381,8 @@ public final class BattleEngine
                     input.skipBytes(3);
                 } else {
                     byte charCount = input.readByte();
-                    reader.read(buf3, 0, charCount);
-                    name = new String(buf3, 0, charCount);
+                    input.readFully(buf3, 0, charCount);
+                    name = new String(buf3, 0, charCount, "ISO-8859-1");
                     int b3;
                     int b4 = (b3 = input.readUnsignedByte()) >> 4;
                     int b6 = b3 & 0xF;
@@ -1406,15 +1404,14 @@ public final class BattleEngine
                             b5 |= input.readUnsignedByte() << 8;
                             b5 |= input.readUnsignedByte();
                         }
-                        children[i] = new FormationSlot((short) x, (short) c, c2, c3, b5);
+                        children[i] = new Node((short) x, (short) c, c2, c3, b5);
                     }
                     byte c4 = input.readByte();
                     int type = input.readUnsignedByte();
                     int gridY = input.readUnsignedByte();
-                    typeDataArr[a++] = new Formation(name, b4, b6, children, c4, type, gridY, h);
+                    typeDataArr[a++] = new ItemDef(name, b4, b6, children, c4, type, gridY, h);
                 }
             }
-            reader.close();
             input.close();
             assetId = (isPlayer != 0) ? 131072 : 131073;
             int size2 = ResourceLoader.getResourceSize(assetId);
@@ -1484,7 +1481,6 @@ public final class BattleEngine
                 }
                 position += 2;
             }
-            reader.close();
             input.close();
             return;
         } catch (Exception ex) {
@@ -1539,7 +1535,7 @@ public final class BattleEngine
         // Acts as "infinity" (2^28-1); it is returned unchanged if no unit is closer.
         int best = 268435455;
         for (int a = start; a < end; a++) {
-            int dist = units[a].distanceTo(tmpPoint);
+            int dist = units[a].distanceSqTo(tmpPoint);
             if (best > dist) {
                 best = dist;
             }
@@ -1554,7 +1550,7 @@ public final class BattleEngine
             if (primarySlots[a] == -1) {
                 primarySlots[a] = unit.index;
                 placedCount++;
-                Audio.channels[a].setActive(true);
+                Audio.sprites[a].setVisible(true);
                 break;
             }
         }
@@ -1569,7 +1565,7 @@ public final class BattleEngine
     }
 
     public static final int getUnitHeight(int side) {
-        return 40 + TeamData.playerTypes[side][31].extent;
+        return 40 + LeagueData.playerSlots[side][31].rating8;
     }
 
     public static final void resetPlayTracking() {
@@ -1618,31 +1614,31 @@ public final class BattleEngine
     }
 
     public static final void setEventAt(byte type, int x, int y) {
-        if (!Settings.hasOption(8192)) {
+        if (!Settings.isSet(8192)) {
             return;
         }
         pendingEventType = type;
         eventUnit = null;
         if (type != 0) {
-            EventMarker.show((Unit) null, x, y);
+            RaceView.launchBall((Unit) null, x, y);
         }
     }
 
     public static final void setEventUnit(byte type, Unit unit) {
-        if (!Settings.hasOption(8192)) {
+        if (!Settings.isSet(8192)) {
             return;
         }
         pendingEventType = type;
         eventUnit = unit;
-        if (type != 0 && Settings.hasOption(8192)) {
-            EventMarker.show(unit, unit.pos.x, unit.pos.z);
+        if (type != 0 && Settings.isSet(8192)) {
+            RaceView.launchBall(unit, unit.pos.x, unit.pos.z);
         }
     }
 
     public static final void saveState() {
         restoring = false;
         // Recorded before the play for creditPlay.
-        slidingFlag = hasFocus && getFocusedUnit().state == 4 && cursorOffset > Settings.cameraX
+        slidingFlag = hasFocus && getFocusedUnit().state == 4 && cursorOffset > Settings.centerY
                 && commandState != 6 && commandState != 5 && commandState != 1;
         if (movePoints == 0 && blockerIndex == -1 && battleMode == 3 && commandState != 6) {
             int target;
@@ -1653,17 +1649,17 @@ public final class BattleEngine
             }
             // The gain toward the cursor is clamped to ±9600. creditPlay credits it to the side
             // that holds the play.
-            slideOffset = Settings.cameraX - target;
+            slideOffset = Settings.centerY - target;
         } else {
             slideOffset = 0;
         }
         savedMode = battleMode;
-        savedDepth = Settings.cameraX;
-        savedElevation = Settings.cameraY;
+        savedDepth = Settings.centerY;
+        savedElevation = Settings.firstDownLine;
         savedYaw = Settings.cameraYaw;
         savedSide = sideIndex;
         savedActiveSide = Settings.activeSide;
-        savedAux = Settings.cameraFlag;
+        savedAux = Settings.down;
         pendingDeltas[0] = 0;
         pendingDeltas[1] = 0;
     }
@@ -1678,18 +1674,18 @@ public final class BattleEngine
     public static final void restoreState() {
         applyCommandBonus(0, pendingDeltas[0]);
         applyCommandBonus(1, pendingDeltas[1]);
-        Settings.cameraFlag = savedAux;
+        Settings.down = savedAux;
         setCurrentSide(restoring ? savedSide : savedActiveSide);
         sideIndex = savedSide;
         setYaw(savedYaw);
         setElevation(savedElevation);
         setDepth(savedDepth);
         Settings.gameMode = savedMode;
-        // A play counts as reaching the goal when the saved gain is at least the formation's group
+        // A play counts as reaching the goal when the saved gain is at least the formation's gridX
         // value.
-        creditPlay(slideOffset >= lastUnitType.group);
-        if (slideOffset >= lastUnitType.group && pendingTarget != -1 && attackerIndex == pendingTarget && commandState != 6) {
-            units[attackerIndex].totalPoints += units[attackerIndex].pointValue;
+        creditPlay(slideOffset >= lastUnitType.gridX);
+        if (slideOffset >= lastUnitType.gridX && pendingTarget != -1 && attackerIndex == pendingTarget && commandState != 6) {
+            units[attackerIndex].queued += units[attackerIndex].bestTarget;
         }
         startedFlag = true;
     }
@@ -1711,7 +1707,7 @@ public final class BattleEngine
             } else {
                 if (pendingTarget != -1 && attackerIndex == pendingTarget && commandState != 6) {
                     if (reachedGoal) {
-                        units[attackerIndex].totalPoints += units[attackerIndex].pointValue;
+                        units[attackerIndex].queued += units[attackerIndex].bestTarget;
                     }
                     addHomePoints(Settings.activeSide, slideOffset);
                     return;
@@ -1750,6 +1746,17 @@ public final class BattleEngine
         return (savedElevation - savedDepth) / 192;
     }
 
+    /**
+     * Gives the next play, a kickoff or a try, its down: 4 for a try (saved mode 2), else 0. After
+     * a failed try the saved down would otherwise still be the try's 4.
+     */
+    public static final void resetDownState() {
+        if (savedMode == 2)
+            savedAux = 4;
+        else
+            savedAux = 0;
+    }
+
     public static final void setSavedDepth(int depth) {
         if (depth <= -9600) {
             // A depth at or below -9600 is replaced by half the distance from -9600 to the current
@@ -1760,14 +1767,14 @@ public final class BattleEngine
     }
 
     public static final void vibrateDevice(int duration) {
-        if (Settings.hasOption(8)) {
+        if (Settings.isSet(8)) {
             EANCAAFB08Midlet.display.vibrate(duration);
         }
     }
 
     public static final void addUnitStat(int table, int id, int column, int amount) {
         int row = findOrAddEntry(table, id);
-        Settings.sideEvents[table][row + column] += amount;
+        Settings.statTable[table][row + column] += amount;
     }
 
     /**
@@ -1778,12 +1785,12 @@ public final class BattleEngine
         boolean isNew = false;
         int col = 0;
         int offset = 0;
-        if (Settings.sideEvents[unitIndex] == null) {
+        if (Settings.statTable[unitIndex] == null) {
             isNew = true;
         }
         if (!isNew) {
-            for (int a = 0; a < Settings.sideEvents[unitIndex].length; a += 4) {
-                if (Settings.sideEvents[unitIndex][a] == id) {
+            for (int a = 0; a < Settings.statTable[unitIndex].length; a += 4) {
+                if (Settings.statTable[unitIndex][a] == id) {
                     offset = a;
                     col = 1;
                     break;
@@ -1791,17 +1798,17 @@ public final class BattleEngine
             }
         }
         if (col == 0) {
-            int[] oldRows = Settings.sideEvents[unitIndex];
+            int[] oldRows = Settings.statTable[unitIndex];
             int rowCount = 0;
             if (!isNew) {
                 rowCount = oldRows.length / 4;
             }
-            Settings.sideEvents[unitIndex] = new int[(rowCount + 1) * 4];
+            Settings.statTable[unitIndex] = new int[(rowCount + 1) * 4];
             if (!isNew) {
-                System.arraycopy(oldRows, 0, Settings.sideEvents[unitIndex], 0, oldRows.length);
+                System.arraycopy(oldRows, 0, Settings.statTable[unitIndex], 0, oldRows.length);
             }
             offset = rowCount * 4;
-            Settings.sideEvents[unitIndex][offset] = id;
+            Settings.statTable[unitIndex][offset] = id;
         }
         return offset;
     }
@@ -1811,7 +1818,7 @@ public final class BattleEngine
      * Ties are broken by later columns and otherwise keep the earlier row.
      */
     public static final int pickBestUnit(int mode) {
-        int[] tab = Settings.sideEvents[mode];
+        int[] tab = Settings.statTable[mode];
         int index = 0;
         if (tab == null)
             return -1;
@@ -1871,7 +1878,7 @@ public final class BattleEngine
         return index;
     }
 
-    public static final Formation getPlayerUnitType() {
+    public static final ItemDef getPlayerUnitType() {
         if (Settings.activeSide != 1) {
             return FootballGame.secondaryPlayer;
         }
@@ -1889,7 +1896,7 @@ public final class BattleEngine
         return units[sideIndex * 8];
     }
 
-    public static final boolean isSpecialType(Formation type) {
+    public static final boolean isSpecialType(ItemDef type) {
         // The label needs at least six characters, or charAt throws.
         if (type.label.charAt(0) == 'P' && type.label.charAt(1) == 'U' && type.label.charAt(5) != 'B')
             return true;

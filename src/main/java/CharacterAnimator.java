@@ -70,11 +70,11 @@ public final class CharacterAnimator {
             if (this.visible) {
                 if (BattleEngine.hasTarget()) {
                     target = BattleEngine.getTargetIndex();
-                } else if (GameState.activeSide == 0 && ShotController.state == 2) {
+                } else if (Settings.activeSide == 0 && ShotController.state == 2) {
                     target = ShotController.targetIndex;
                 }
             }
-        } else if (this.visible && GameState.activeSide == 1 && BattleEngine.hasFocus) {
+        } else if (this.visible && Settings.activeSide == 1 && BattleEngine.hasFocus) {
             target = BattleEngine.focusIndex;
         }
         // In battle phase 5 the current target is kept.

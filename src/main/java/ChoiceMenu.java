@@ -69,7 +69,7 @@ public final class ChoiceMenu
 
     public static final void paint(Graphics g)
     {
-        if (Audio.paused)
+        if (Audio.messageActive)
         {
             return;
         }
@@ -82,7 +82,7 @@ public final class ChoiceMenu
         canvasGraphics = g;
         RaceView.bottomRect.applyClip(canvasGraphics);
         canvasGraphics.setColor(3832580);
-        canvasGraphics.fillRect(RaceView.bottomRect.left, RaceView.bottomRect.top, RaceView.bottomRect.width, RaceView.bottomRect.height);
+        canvasGraphics.fillRect(RaceView.bottomRect.x, RaceView.bottomRect.y, RaceView.bottomRect.width, RaceView.bottomRect.height);
 
         canvasGraphics.setColor(13158600);
 
@@ -91,13 +91,13 @@ public final class ChoiceMenu
         {
             if (widgetVisible[1 + index])
             {
-                canvasGraphics.drawLine(widgets[1 + index].left, widgets[1 + index].top, widgets[1 + index].right, widgets[1 + index].top);
+                canvasGraphics.drawLine(widgets[1 + index].x, widgets[1 + index].y, widgets[1 + index].right, widgets[1 + index].y);
             }
         }
 
         if (widgetVisible[0])
         {
-            canvasGraphics.drawLine(widgets[0].left, widgets[0].top, widgets[0].left, widgets[0].bottom);
+            canvasGraphics.drawLine(widgets[0].x, widgets[0].y, widgets[0].x, widgets[0].bottom);
         }
 
         for (index = 2; index >= 0; --index)
@@ -105,46 +105,46 @@ public final class ChoiceMenu
             if (widgetVisible[5 + index])
             {
                 canvasGraphics.setColor(1250067);
-                canvasGraphics.fillRoundRect(widgets[5 + index].left, widgets[5 + index].top, widgets[5 + index].width, widgets[5 + index].height, 10, 10);
+                canvasGraphics.fillRoundRect(widgets[5 + index].x, widgets[5 + index].y, widgets[5 + index].width, widgets[5 + index].height, 10, 10);
                 canvasGraphics.setColor(13158600);
-                canvasGraphics.drawRoundRect(widgets[5 + index].left, widgets[5 + index].top, widgets[5 + index].width, widgets[5 + index].height, 10, 10);
-                canvasGraphics.drawLine(widgets[5 + index].left, widgets[5 + index].top + 8, widgets[5 + index].right, widgets[5 + index].top + 8);
-                canvasGraphics.drawLine(widgets[5 + index].left, widgets[5 + index].bottom - 8, widgets[5 + index].right, widgets[5 + index].bottom - 8);
+                canvasGraphics.drawRoundRect(widgets[5 + index].x, widgets[5 + index].y, widgets[5 + index].width, widgets[5 + index].height, 10, 10);
+                canvasGraphics.drawLine(widgets[5 + index].x, widgets[5 + index].y + 8, widgets[5 + index].right, widgets[5 + index].y + 8);
+                canvasGraphics.drawLine(widgets[5 + index].x, widgets[5 + index].bottom - 8, widgets[5 + index].right, widgets[5 + index].bottom - 8);
             }
         }
 
         if (widgetVisible[8])
         {
-            TextRenderer.drawArrow(canvasGraphics, 16776960, widgets[8].left, widgets[8].top, 10, 1);
+            TextRenderer.drawArrow(canvasGraphics, 16776960, widgets[8].x, widgets[8].y, 10, 1);
         }
 
         if (widgetVisible[9])
         {
-            TextRenderer.drawArrow(canvasGraphics, 16776960, widgets[9].left, widgets[9].top, 10, 6);
+            TextRenderer.drawArrow(canvasGraphics, 16776960, widgets[9].x, widgets[9].y, 10, 6);
         }
 
         if (widgetVisible[10])
         {
-            TextRenderer.drawArrow(canvasGraphics, 16776960, widgets[10].left, widgets[10].top, 10, 2);
+            TextRenderer.drawArrow(canvasGraphics, 16776960, widgets[10].x, widgets[10].y, 10, 2);
         }
 
         if (widgetVisible[11])
         {
-            TextRenderer.drawArrow(canvasGraphics, 16776960, widgets[11].left, widgets[11].top, 10, 5);
+            TextRenderer.drawArrow(canvasGraphics, 16776960, widgets[11].x, widgets[11].y, 10, 5);
         }
 
-        int textX = widgets[5].left + 6;
+        int textX = widgets[5].x + 6;
         int[] rowY = new int[listRows.length];
-        Bounds clip = GameLoop.textBox;
+        Bounds clip = GameLoop.tempBox;
 
         ItemDef item;
         for (index = listRows.length - 1; index >= 0; --index)
         {
-            rowY[index] = widgets[1 + index].top - 3;
+            rowY[index] = widgets[1 + index].y - 3;
         }
 
         // The selected row's label moves into the panel title line.
-        rowY[selectedRow] = widgets[5].top + 1;
+        rowY[selectedRow] = widgets[5].y + 1;
 
         for (index = listRows.length - 1; index >= 0; --index)
         {
@@ -155,7 +155,7 @@ public final class ChoiceMenu
             }
             else if (phase == 1)
             {
-                clip.set(widgets[5].left + 10, rowY[index], 86, 8);
+                clip.set(widgets[5].x + 10, rowY[index], 86, 8);
                 TextRenderer.drawTextId(canvasGraphics, labelFont, 16777215, listRows[index], clip, 20);
             }
         }
@@ -165,7 +165,7 @@ public final class ChoiceMenu
             item = items[rowLinks[selectedRow][selectedCol]];
             item.label.getChars(0, item.label.length(), ResourceLoader.scratchChars, 0);
             clip.set(textX, widgets[5].bottom - 8, 86, 8);
-            TextRenderer.drawChars(canvasGraphics, highlightFont, 16776960, ResourceLoader.scratchChars, 0, item.label.length(), clip, 3);
+            TextRenderer.drawText(canvasGraphics, highlightFont, 16776960, ResourceLoader.scratchChars, 0, item.label.length(), clip, 3);
         }
 
         if (phase == 2)
@@ -174,7 +174,7 @@ public final class ChoiceMenu
             int nextCol;
             if (turnLeft)
             {
-                slideX = widgets[6].left + 6;
+                slideX = widgets[6].x + 6;
                 if (selectedCol == firstCol)
                 {
                     nextCol = lastCol;
@@ -186,7 +186,7 @@ public final class ChoiceMenu
             }
             else
             {
-                slideX = widgets[7].left + 6;
+                slideX = widgets[7].x + 6;
                 if (selectedCol == lastCol)
                 {
                     nextCol = firstCol;
@@ -204,15 +204,15 @@ public final class ChoiceMenu
                 item = items[rowLinks[selectedRow][nextCol]];
                 item.label.getChars(0, item.label.length(), ResourceLoader.scratchChars, 0);
                 clip.set(slideX, widgets[5].bottom - 8, 86, 8);
-                TextRenderer.drawChars(canvasGraphics, labelFont, 16776960, ResourceLoader.scratchChars, 0, item.label.length(), clip, 3);
+                TextRenderer.drawText(canvasGraphics, labelFont, 16776960, ResourceLoader.scratchChars, 0, item.label.length(), clip, 3);
             }
         }
 
-        int panelCenterX = widgets[5].left + widgets[5].width / 2;
-        int panelCenterY = widgets[5].top + widgets[5].height / 2;
+        int panelCenterX = widgets[5].x + widgets[5].width / 2;
+        int panelCenterY = widgets[5].y + widgets[5].height / 2;
         // Clip to the panel interior, inside its top and bottom bands, so diagrams don't overdraw
         // the frame.
-        canvasGraphics.setClip(widgets[5].left + 1, widgets[5].top + 9, 97, 51);
+        canvasGraphics.setClip(widgets[5].x + 1, widgets[5].y + 9, 97, 51);
         item = items[rowLinks[selectedRow][selectedCol]];
 
         if (item.width == 0)
@@ -239,9 +239,9 @@ public final class ChoiceMenu
                     item = items[rowLinks[selectedRow][selectedCol - 1]];
                 }
 
-                panelCenterX = widgets[6].left + widgets[6].width / 2;
-                panelCenterY = widgets[6].top + widgets[6].height / 2;
-                canvasGraphics.setClip(widgets[6].left + 1, widgets[6].top + 9, 96, 50);
+                panelCenterX = widgets[6].x + widgets[6].width / 2;
+                panelCenterY = widgets[6].y + widgets[6].height / 2;
+                canvasGraphics.setClip(widgets[6].x + 1, widgets[6].y + 9, 96, 50);
             }
             else
             {
@@ -254,9 +254,9 @@ public final class ChoiceMenu
                     item = items[rowLinks[selectedRow][selectedCol + 1]];
                 }
 
-                panelCenterX = widgets[7].left + widgets[7].width / 2;
-                panelCenterY = widgets[7].top + widgets[7].height / 2;
-                canvasGraphics.setClip(widgets[7].left + 1, widgets[7].top + 9, 97, 51);
+                panelCenterX = widgets[7].x + widgets[7].width / 2;
+                panelCenterY = widgets[7].y + widgets[7].height / 2;
+                canvasGraphics.setClip(widgets[7].x + 1, widgets[7].y + 9, 97, 51);
             }
 
             if (item.width == 0)
@@ -274,9 +274,9 @@ public final class ChoiceMenu
 
     public static final void keyPressed(int keyCode)
     {
-        if (Audio.paused)
+        if (Audio.messageActive)
         {
-            Audio.resume();
+            Audio.clearMessage();
         }
         else
         {
@@ -372,7 +372,7 @@ public final class ChoiceMenu
 
     public static final boolean update()
     {
-        if (Audio.paused)
+        if (Audio.messageActive)
         {
             return false;
         }
@@ -386,7 +386,7 @@ public final class ChoiceMenu
             switch (phase)
             {
                 case 0:
-                    if (Settings.playerSide == 0)
+                    if (Settings.activeSide == 0)
                     {
                         ChoiceMenu.items = BattleEngine.unitTypes;
                         ChoiceMenu.rowLinks = BattleEngine.unitIdsByClass;
@@ -480,7 +480,7 @@ public final class ChoiceMenu
         widgets[6].place(centerX - 106, topY + selectedRow * 7, true);
         widgets[5].place(centerX, topY + selectedRow * 7, true);
         widgets[7].place(centerX + 106, topY + selectedRow * 7, true);
-        int panelBottom = widgets[5].top + 68;
+        int panelBottom = widgets[5].y + 68;
         switch (ChoiceMenu.selectedRow)
         {
             case 0:
@@ -541,7 +541,7 @@ public final class ChoiceMenu
             }
             else
             {
-                widgets[8 + index].place(widgets[5].left + slotOffsets[index * 2], widgets[5].top + slotOffsets[index * 2 + 1], true);
+                widgets[8 + index].place(widgets[5].x + slotOffsets[index * 2], widgets[5].y + slotOffsets[index * 2 + 1], true);
                 widgetVisible[8 + index] = true;
             }
         }
@@ -626,11 +626,11 @@ public final class ChoiceMenu
     {
         finished = false;
         phase = 0;
-        Settings.refresh();
+        BattleEngine.saveState();
         // Selection is kept across resets on the same side and cleared when the side changes.
-        if (ChoiceMenu.lastVersion != Settings.playerSide)
+        if (ChoiceMenu.lastVersion != Settings.activeSide)
         {
-            ChoiceMenu.lastVersion = Settings.playerSide;
+            ChoiceMenu.lastVersion = Settings.activeSide;
             ChoiceMenu.selectedRow = 0;
             ChoiceMenu.selectedCol = 0;
         }
@@ -1039,7 +1039,7 @@ public final class ChoiceMenu
         {
             if (Settings.gameMode == 2)
             {
-                if (Settings.playerSide == 0)
+                if (Settings.activeSide == 0)
                 {
                     lastCol = 1;
                     selectedCol = 0;
@@ -1056,9 +1056,9 @@ public final class ChoiceMenu
                 lastCol = 5;
                 if (Settings.down == 3)
                 {
-                    if (Settings.playerSide == 0)
+                    if (Settings.activeSide == 0)
                     {
-                        if (Settings.ballPosition < 0)
+                        if (Settings.centerY < 0)
                         {
                             selectedCol = 0;
                         }
@@ -1067,7 +1067,7 @@ public final class ChoiceMenu
                             selectedCol = 2;
                         }
                     }
-                    else if (Settings.ballPosition < 0)
+                    else if (Settings.centerY < 0)
                     {
                         selectedCol = 5;
                     }
@@ -1080,7 +1080,7 @@ public final class ChoiceMenu
         }
 
         // At ball position 5760 the single-row menu offers only its first three entries.
-        if (ChoiceMenu.listRows == ROW_IDS_C && Settings.ballPosition == 5760)
+        if (ChoiceMenu.listRows == ROW_IDS_C && Settings.centerY == 5760)
         {
             lastCol = 2;
         }
@@ -1257,7 +1257,7 @@ public final class ChoiceMenu
         byte groupColumn = 0;
 
         // In the second half with under 120000 left, a leading side uses the second group column.
-        if (Settings.quarter > 2 && Settings.timeLeft < 120000) {
+        if (Settings.quarter > 2 && Settings.timeLeftMs < 120000) {
             if (Settings.scores[0] > Settings.scores[1]) {
                 groupColumn = 1;
             }
@@ -1269,14 +1269,14 @@ public final class ChoiceMenu
 
     private static final boolean isLeadingLate()
     {
-        return Settings.quarter > 2 && Settings.timeLeft < 120000 ? Settings.scores[0] > Settings.scores[1] : false;
+        return Settings.quarter > 2 && Settings.timeLeftMs < 120000 ? Settings.scores[0] > Settings.scores[1] : false;
     }
 
     public static final ItemDef pickOpponentItem(int column)
     {
         if (Settings.gameMode == 1)
         {
-            if (Settings.playerSide == 1)
+            if (Settings.activeSide == 1)
             {
                 return BattleEngine.unitTypes[BattleEngine.enemyGroups[0][BattleEngine.isOwnSideOpen() ? 1 : 0]];
             }
@@ -1285,11 +1285,11 @@ public final class ChoiceMenu
                 // At ball position 5760 the draw is limited to the first three spawn entries,
                 // matching the shortened column range in updateColumnRange; otherwise a late lead
                 // forces entry 3.
-                return listRows == ROW_IDS_C && Settings.ballPosition == 5760 ? BattleEngine.spriteTypes[BattleEngine.spawnGroups[0][BattleEngine.randomByte() % 3]] : BattleEngine.spriteTypes[BattleEngine.spawnGroups[0][isLeadingLate() ? 3 : BattleEngine.randomByte() % 3]];
+                return listRows == ROW_IDS_C && Settings.centerY == 5760 ? BattleEngine.spriteTypes[BattleEngine.spawnGroups[0][BattleEngine.randomByte() % 3]] : BattleEngine.spriteTypes[BattleEngine.spawnGroups[0][isLeadingLate() ? 3 : BattleEngine.randomByte() % 3]];
             }
         }
         else {
-            return Settings.playerSide == 1 ? pickUnitByTable() : pickSpriteByWeight(column);
+            return Settings.activeSide == 1 ? pickUnitByTable() : pickSpriteByWeight(column);
         }
     }
 
@@ -1305,7 +1305,7 @@ public final class ChoiceMenu
         boolean firstMatches = (BattleEngine.unitTypes[0].cost & mask) == mask;
         // The first score-table slot joins the draw only when the ball is within 384 units (two
         // yard steps of 192) of the first-down line and it is second or third down.
-        boolean includeFirst = firstMatches && Settings.ballPosition - Settings.firstDownLine <= 384;
+        boolean includeFirst = firstMatches && Settings.centerY - Settings.firstDownLine <= 384;
         if (includeFirst && Settings.down != 2 && Settings.down != 3)
         {
             includeFirst = false;
@@ -1534,7 +1534,7 @@ public final class ChoiceMenu
         int total = 0;
         // Column 0 only takes part near the first-down line; there its weight is counted twice in
         // the total, once up front and once in the loop.
-        boolean shortYardage = Settings.ballPosition - Settings.firstDownLine <= 384;
+        boolean shortYardage = Settings.centerY - Settings.firstDownLine <= 384;
         if (shortYardage)
         {
             total = rowWeights[0];
@@ -1579,16 +1579,16 @@ public final class ChoiceMenu
     {
         // The eight bytes pair up as (constant 4, value): score margin, down, a rating offset by
         // 40, ball field position, and yards to go; positions are divided by 192, so a
-        // ballPosition of 1920 gives -(-50 - 10) = 60.
+        // Settings.centerY of 1920 gives -(-50 - 10) = 60.
         flags[0] = 4;
         // The byte cast wraps margins outside -128..127.
         flags[1] = (byte) (Settings.scores[0] - Settings.scores[1]);
         flags[2] = 4;
         flags[3] = (byte) Settings.down;
-        flags[4] = (byte) (40 + LeagueData.playerSlots[Settings.playerSide][31].rating);
-        flags[5] = (byte) -(-50 - Settings.ballPosition / 192);
+        flags[4] = (byte) (40 + LeagueData.playerSlots[Settings.activeSide][31].rating8);
+        flags[5] = (byte) -(-50 - Settings.centerY / 192);
         flags[6] = 4;
-        flags[7] = (byte) -(Settings.firstDownLine / 192 - Settings.ballPosition / 192);
+        flags[7] = (byte) -(Settings.firstDownLine / 192 - Settings.centerY / 192);
         int bank;
         // Picks one of six record banks by quarter and, late in the game, by remaining time above
         // or below 20000.
@@ -1600,7 +1600,7 @@ public final class ChoiceMenu
         {
             bank = 2;
         }
-        else if (Settings.timeLeft > 20000)
+        else if (Settings.timeLeftMs > 20000)
         {
             bank = 3;
         }
@@ -1618,7 +1618,7 @@ public final class ChoiceMenu
             loadedMask = bankMask;
             recordTable = (byte[][]) null;
             recordKeys = null;
-            EANCAAFB08Midlet.freeMemory();
+            EANCAAFB08Midlet.collectGarbage();
 
             try
             {
@@ -1898,14 +1898,14 @@ public final class ChoiceMenu
 
             int index;
             for (index = 0; index < scoreTable.length; index += 2) {
-                Settings.writeByte(scoreTable[index + 1]);
+                Settings.writeValue(scoreTable[index + 1]);
             }
 
             for (index = 0; index < weights.length; ++index) {
                 int[] rowWeights = weights[index];
 
                 for (int column = 0; column < rowWeights.length; ++column) {
-                    Settings.writeByte(rowWeights[column]);
+                    Settings.writeValue(rowWeights[column]);
                 }
             }
 
@@ -1913,7 +1913,7 @@ public final class ChoiceMenu
                 int[] counts = usageCounts[index];
 
                 for (int entry = 0; entry < counts.length; ++entry) {
-                    Settings.writeByte(counts[entry]);
+                    Settings.writeValue(counts[entry]);
                 }
             }
 
@@ -1935,21 +1935,21 @@ public final class ChoiceMenu
             ChoiceMenu.savedRanks = new int[scoreTable.length / 2];
             Settings.activeBuffer = Settings.statsBuffer;
             ResourceLoader.readRecord(65538, 1, Settings.activeBuffer, 0);
-            ResourceLoader.closeRecords();
+            ResourceLoader.closeStore();
             Settings.bufferPos = 0;
 
             int index;
             for (index = 0; index < savedRanks.length; ++index)
             {
                 // The mask with 255 turns the signed byte back into 0..255.
-                ChoiceMenu.savedRanks[index] = 255 & Settings.readByte();
+                ChoiceMenu.savedRanks[index] = 255 & Settings.readValue();
             }
 
             for (index = 0; index < weights.length; ++index)
             {
                 int[] rowWeights = weights[index];
 
-                for (int column = 0; column < rowWeights.length; weights[index][column++] = 255 & Settings.readByte())
+                for (int column = 0; column < rowWeights.length; weights[index][column++] = 255 & Settings.readValue())
                 {
                     ;
                 }
@@ -1962,7 +1962,7 @@ public final class ChoiceMenu
                 usageCounts[index] = new int[BattleEngine.unitIdsByClass[index].length];
                 int[] counts = usageCounts[index];
 
-                for (int entry = 0; entry < counts.length; usageCounts[index][entry++] = 255 & Settings.readByte())
+                for (int entry = 0; entry < counts.length; usageCounts[index][entry++] = 255 & Settings.readValue())
                 {
                     ;
                 }

@@ -245,14 +245,14 @@ public final class FootballGame {
             Audio.message = "";
             messageTarget = 0;
             int showMessage = RaceView.overlayFlags & 0x0010;
-            // Bit 0x10 of overlayFlags chooses between two texts depending on whether four downs
-            // have been played; otherwise the text depends on whether the human side has a pending
+            // Bit 0x10 of overlayFlags chooses between two texts depending on whether the down is 4
+            // (the try); otherwise the text depends on whether the active side has a pending
             // delta.
-            if ((showMessage == 16) && Settings.downsPlayed != 4) {
+            if ((showMessage == 16) && Settings.down != 4) {
                 showMessage(4194470);
-            } else if ((showMessage == 16) && Settings.downsPlayed == 4) {
+            } else if ((showMessage == 16) && Settings.down == 4) {
                 showMessage(4194471);
-            } else if (BattleEngine.pendingDeltas[Settings.humanSide] == 0) {
+            } else if (BattleEngine.pendingDeltas[Settings.activeSide] == 0) {
                 showMessage(4194472);
             } else {
                 showMessage(4194473);
@@ -291,7 +291,7 @@ public final class FootballGame {
         BattleEngine.advanceTurnCounter();
         // gameFinished is set only by handleGameEnd once the winner banner has been shown.
         if (gameFinished != false) {
-            ResultScreen.finishPlay();
+            LeagueData.finishPlay();
         }
     }
 
@@ -302,24 +302,24 @@ public final class FootballGame {
         RaceView.paintScene(g, 160 + RaceView.getOffsetX(), 360 + RaceView.getOffsetY());
         SpriteManager.paint(g);
         g.translate(-RaceView.bottomRect.x, -RaceView.bottomRect.y);
-        if (Audio.bannerVisible != false) {
+        if (Audio.messageActive != false) {
             RaceView.bottomRect.paint(g);
-            ButtonState.drawString(g, 0xffffff, 17, true);
+            TextRenderer.drawTextBox(g, 0xffffff, 17, true);
         }
-        if (Audio.showMessage != false) {
-            Audio.paintMessage(g);
+        if (Audio.playing != false) {
+            Audio.drawSummary(g);
         }
-        if (Audio.showPopup != false) {
-            Audio.paintPopup(g);
+        if (Audio.textVisible != false) {
+            Audio.drawText(g);
         }
         if (RaceView.overlayBusy != false) {
             RaceView.paintOverlay(g);
         }
         // The play menu is painted only in pre-snap while the turn is running, and in mode 1 only
-        // when the human is side 1.
+        // when the active side is 1.
         if (BattleEngine.battlePhase == 0x0002) {
             if (BattleEngine.turnTicks > 0) {
-                if (Settings.gameMode != 0x0001 || (Settings.gameMode == 0x0001 && Settings.humanSide == 1)) {
+                if (Settings.gameMode != 0x0001 || (Settings.gameMode == 0x0001 && Settings.activeSide == 1)) {
                     ChoiceMenu.paint(g);
                 }
             }
@@ -346,35 +346,35 @@ public final class FootballGame {
     public static final boolean initialize() {
         reset();
         SpriteManager.release();
-        GameLoop.screenBounds.set(0, 0, RaceView.bottomRect.width, RaceView.bottomRect.height);
-        SpriteManager.initialize(GameLoop.screenBounds, 200, false);
-        EANCAAFB08Midlet.loadingStep();
+        GameLoop.tempBox.set(0, 0, RaceView.bottomRect.width, RaceView.bottomRect.height);
+        SpriteManager.initialize(GameLoop.tempBox, 200, false);
+        EANCAAFB08Midlet.collectGarbage();
         if (BattleEngine.startBattle() == false) {
             return false;
         }
-        EANCAAFB08Midlet.loadingStep();
+        EANCAAFB08Midlet.collectGarbage();
         RaceView.resetCamera();
         RaceView.loadImages();
         RaceView.setPanelState(0, true);
         RaceView.initOverlay();
-        FrameTable.reset();
-        FrameTable.setMode(0x00);
-        EANCAAFB08Midlet.loadingStep();
+        FrameTable.loadImageData();
+        FrameTable.preloadLayer(0x00);
+        EANCAAFB08Midlet.collectGarbage();
         ShotController.init();
-        EANCAAFB08Midlet.loadingStep();
-        Audio.startAudio();
-        EANCAAFB08Midlet.loadingStep();
+        EANCAAFB08Midlet.collectGarbage();
+        Audio.initScreen();
+        EANCAAFB08Midlet.collectGarbage();
         // All 16 units (8 per side) must spawn; the first failure aborts initialization.
         for (short i = 0; i < 16; i++) {
             if (BattleEngine.units[i].spawn(i) == false) {
                 return false;
             }
         }
-        EANCAAFB08Midlet.loadingStep();
-        ChoiceMenu.buildLayout(39);
-        EANCAAFB08Midlet.loadingStep();
-        FrameTable.setMode(0x01);
-        EANCAAFB08Midlet.loadingStep();
+        EANCAAFB08Midlet.collectGarbage();
+        ChoiceMenu.init(39);
+        EANCAAFB08Midlet.collectGarbage();
+        FrameTable.preloadLayer(0x01);
+        EANCAAFB08Midlet.collectGarbage();
         // Counters are zeroed again so time spent loading is not counted toward the first frames.
         frameCounter = 0;
         frameCount = 0;
@@ -383,11 +383,11 @@ public final class FootballGame {
     }
 
     public static final void handlePreSnap(int ticks) {
-        if (ButtonState.inputReady) {
+        if (TextRenderer.anyPressed) {
             if (BattleEngine.turnTicks > 0) {
                 // Key 0x800 spends one challenge per turn: challengeUsed blocks a second use until
                 // the phase clears it, and mode 1 never allows it here.
-                if ((ButtonState.heldKeys & 0x800) != 0x00 && challengeUsed == false
+                if ((TextRenderer.keysDown & 0x800) != 0x00 && challengeUsed == false
                         && Settings.challenges != 0 && Settings.gameMode != 0x0001) {
                     Settings.challenges--;
                     challengeUsed = true;
@@ -399,7 +399,7 @@ public final class FootballGame {
                     Audio.setDelay(60);
                     RaceView.buildLabels();
                 } else {
-                    ChoiceMenu.handleKey(ButtonState.pressedKeys);
+                    ChoiceMenu.keyPressed(TextRenderer.keyPressedThisFrame);
                 }
             }
         }
@@ -407,34 +407,34 @@ public final class FootballGame {
         if (BattleEngine.turnTicks == 0) {
             RaceView.hideOverlay();
             RaceView.panelActive = false;
-            // In mode 1 the acting side is the opposite of the human side.
+            // In mode 1 the acting side is the opposite of the active side.
             if (Settings.gameMode != 1) {
-                BattleEngine.sideIndex = Settings.humanSide;
+                BattleEngine.sideIndex = Settings.activeSide;
             } else {
-                BattleEngine.sideIndex = Settings.humanSide ^ 1;
+                BattleEngine.sideIndex = Settings.activeSide ^ 1;
             }
-            BattleEngine.resetBattleMode();
+            BattleEngine.clearCommand();
             BattleEngine.setFocusedUnit(-1);
             BattleEngine.setActiveUnit(-1);
-            ShotController.currentPos.x = (Settings.ballX);
-            ShotController.currentPos.z = 0;
-            ShotController.currentPos.y = (Settings.lineOfScrimmage);
+            ShotController.currentPos.x = (Settings.cameraYaw);
+            ShotController.currentPos.y = 0;
+            ShotController.currentPos.z = (Settings.centerY);
             ShotController.setState((0x0200));
             // In mode 1 with side 1 acting, both players are picked at once and the phase jumps
             // straight to play without waiting for menu input.
             if (Settings.gameMode == 1 && BattleEngine.sideIndex == 1) {
-                secondaryPlayer = ChoiceMenu.pickEntry(0);
-                primaryPlayer = ChoiceMenu.pickNextEntry();
+                secondaryPlayer = ChoiceMenu.pickOpponentItem(0);
+                primaryPlayer = ChoiceMenu.pickGroupEntry();
                 BattleEngine.pendingPhase = 3;
                 BattleEngine.fallbackTargets[0] = primaryPlayer;
                 BattleEngine.fallbackTargets[1] = secondaryPlayer;
-                Settings.nextPlay();
+                BattleEngine.saveState();
                 return;
             }
             Audio.setBusy(false);
             Audio.setEnabled(false);
             BattleEngine.resetUnitCommands();
-            ChoiceMenu.resetState();
+            ChoiceMenu.reset();
             if (Settings.gameMode != 1 && challengeUsed == false) {
                 BattleEngine.startPhaseTimer();
             }
@@ -451,7 +451,7 @@ public final class FootballGame {
         }
         // When the clock has run out outside mode 2, go to game end before any menu selection is
         // processed.
-        if (Settings.clock == 0 && Settings.gameMode != 0x0002) {
+        if (Settings.timeLeftMs == 0 && Settings.gameMode != 0x0002) {
             Audio.setEnabled(true);
             BattleEngine.pendingPhase = 6;
             return;
@@ -459,9 +459,9 @@ public final class FootballGame {
         // A completed menu choice fixes the primary entry, and the secondary entry is chosen from
         // its gridX.
         if (ChoiceMenu.update() == true) {
-            primaryPlayer = ChoiceMenu.currentEntry();
+            primaryPlayer = ChoiceMenu.getSelected();
             BattleEngine.fallbackTargets[0] = primaryPlayer;
-            secondaryPlayer = ChoiceMenu.pickEntry(primaryPlayer.gridX);
+            secondaryPlayer = ChoiceMenu.pickOpponentItem(primaryPlayer.gridX);
             BattleEngine.fallbackTargets[1] = secondaryPlayer;
             Audio.setEnabled(true);
             BattleEngine.pendingPhase = 3;
@@ -473,11 +473,11 @@ public final class FootballGame {
     public static final void handlePlay(int ticks) {
         int objectId = 0;
         playInProgress = true;
-        if (ButtonState.inputReady) {
+        if (TextRenderer.anyPressed) {
             if (BattleEngine.turnTicks > 0) {
                 // Challenge during play is allowed only before the play button is held, and in
                 // mode 1 only when side 0 is acting; it sends the turn back to pre-snap.
-                if ((ButtonState.heldKeys & 0x800) != 0x00 && challengeUsed == false) {
+                if ((TextRenderer.keysDown & 0x800) != 0x00 && challengeUsed == false) {
                     if (Settings.challenges != 0 && (Settings.gameMode != 0x0001 || BattleEngine.sideIndex == 0) && buttonHeld == false) {
                         Settings.challenges--;
                         challengeUsed = true;
@@ -491,7 +491,7 @@ public final class FootballGame {
                         RaceView.buildLabels();
                     }
                 }
-                if ((ButtonState.heldKeys & 0x200) != 0x00 && Settings.humanSide != 0 && BattleEngine.hasActiveUnit()) {
+                if ((TextRenderer.keysDown & 0x200) != 0x00 && Settings.activeSide != 0 && BattleEngine.hasActiveUnit()) {
                     BattleEngine.chooseTargetUnit();
                     // deadline is pushed so at least 20 more update calls remain before the play
                     // auto-advances.
@@ -502,36 +502,36 @@ public final class FootballGame {
                 }
                 // buttonHeld records whether a play key is down this frame; it is also forced true
                 // below once the deadline passes.
-                buttonHeld = (ButtonState.heldKeys & 0x10100) != 0x00;
-                if ((ButtonState.heldKeys & 0xf0ff) != 0x00 && BattleEngine.hasActiveUnit() && BattleEngine.getActiveUnit().isControllable()) {
-                    BattleEngine.getActiveUnit().command(ButtonState.keyMask);
+                buttonHeld = (TextRenderer.keysDown & 0x10100) != 0x00;
+                if ((TextRenderer.keysDown & 0xf0ff) != 0x00 && BattleEngine.hasActiveUnit() && BattleEngine.getActiveUnit().isClear()) {
+                    BattleEngine.getActiveUnit().command(TextRenderer.actionPressedThisFrame);
                 }
-                if (replayPending != false && (ButtonState.heldKeys & 0x10100) != 0x00) {
+                if (replayPending != false && (TextRenderer.keysDown & 0x10100) != 0x00) {
                     RaceView.startPanel();
                 }
             }
         }
         // First frame of play: 40 calls are allowed before auto-advance, and the formation is
-        // deployed with the human's entry first.
+        // deployed with the offense's entry first.
         if (BattleEngine.turnTicks == 0) {
             RaceView.hideOverlay();
-            ButtonState.clearKeys();
+            TextRenderer.clearInput();
             buttonHeld = false;
             deadline = getFrameCount() + 40;
             BattleEngine.timerRunning = false;
             if (Settings.gameMode != 0x0001) {
-                BattleEngine.sideIndex = Settings.humanSide;
+                BattleEngine.sideIndex = Settings.activeSide;
             } else {
-                BattleEngine.sideIndex = Settings.humanSide ^ 1;
+                BattleEngine.sideIndex = Settings.activeSide ^ 1;
             }
-            BattleEngine.resetTargets();
+            BattleEngine.resetPlayTracking();
             BattleEngine.battleMode = Settings.gameMode;
-            if (Settings.humanSide == 1) {
-                // The argument order depends on the human side, so the first argument is always
-                // the side-0 entry.
-                firstResult = BattleEngine.deployFormation(secondaryPlayer, primaryPlayer);
+            if (Settings.activeSide == 1) {
+                // The argument order depends on the active side, so the first argument is always
+                // the offense's entry.
+                firstResult = BattleEngine.setupFormations(secondaryPlayer, primaryPlayer);
             } else {
-                firstResult = BattleEngine.deployFormation(primaryPlayer, secondaryPlayer);
+                firstResult = BattleEngine.setupFormations(primaryPlayer, secondaryPlayer);
             }
             // Bit 0 of the deploy result sets Audio busy now when side 1 is not acting; otherwise
             // handleResolve does it on its first frame.
@@ -555,33 +555,33 @@ public final class FootballGame {
             }
             // Flag 2 on the primary entry wins over the secondary's; flag 4 is checked
             // independently and can override the panel state set just before.
-            if ((primaryPlayer.flags & 2) != 0) {
+            if ((primaryPlayer.width & 2) != 0) {
                 RaceView.setPanelState(1, false);
                 replayPending = true;
-            } else if ((secondaryPlayer.flags & 2) != 0) {
+            } else if ((secondaryPlayer.width & 2) != 0) {
                 RaceView.setPanelState(1, true);
             }
-            if ((primaryPlayer.flags & 4) != 0) {
+            if ((primaryPlayer.width & 4) != 0) {
                 RaceView.setPanelState(2, false);
                 replayPending = true;
             }
-            // Outside mode 1 control starts on unit 3 when the human is side 1 and on unit 0
+            // Outside mode 1 control starts on unit 3 when the active side is 1 and on unit 0
             // otherwise.
-            if (Settings.humanSide == 1 && Settings.gameMode != 1) {
+            if (Settings.activeSide == 1 && Settings.gameMode != 1) {
                 BattleEngine.setActiveUnit(3);
             } else if (Settings.gameMode != 1) {
                 BattleEngine.setActiveUnit(0);
             }
             RaceView.updateCamera();
-            RaceView.refreshScene();
+            RaceView.snapCamera();
             if (BattleEngine.hasTarget()) {
-                Audio.playTrack(BattleEngine.getTargetIndex());
+                Audio.showPlayText(BattleEngine.getTargetIndex());
             }
         }
         BattleEngine.tickTimers(ticks);
         // Clock expiry is checked before the lock, so running out of time wins over a pending
         // lock.
-        if (Settings.clock == 0 && Settings.gameMode != 0x0002) {
+        if (Settings.timeLeftMs == 0 && Settings.gameMode != 0x0002) {
             BattleEngine.pendingPhase = 6;
             return;
         }
@@ -610,10 +610,10 @@ public final class FootballGame {
         // Auto-advance fires only for the side the human does not steer in that mode; the human's
         // own side waits for the key.
         if (Settings.gameMode == 1) {
-            if (Settings.humanSide == 0 && getFrameCount() > deadline) {
+            if (Settings.activeSide == 0 && getFrameCount() > deadline) {
                 buttonHeld = true;
             }
-        } else if (Settings.humanSide == 1 && getFrameCount() > deadline) {
+        } else if (Settings.activeSide == 1 && getFrameCount() > deadline) {
             buttonHeld = true;
         }
         // Moving to resolve waits until any pending panel adjustment has been applied.
@@ -624,49 +624,49 @@ public final class FootballGame {
     }
 
     public static final void handleResolve(int ticks) {
-        if (ButtonState.inputReady) {
+        if (TextRenderer.anyPressed) {
             if (BattleEngine.turnTicks > 0) {
                 int objectId = 0;
                 // Action keys take priority over direction keys; among actions the order is
                 // 0x10100, 0x200, 0x400, 0x800.
-                if ((ButtonState.heldKeys & 0x10f00) != 0x00) {
-                    if ((ButtonState.heldKeys & 0x10100) != 0x00) {
+                if ((TextRenderer.keysDown & 0x10f00) != 0x00) {
+                    if ((TextRenderer.keysDown & 0x10100) != 0x00) {
                         objectId = 0x10100;
-                    } else if ((ButtonState.heldKeys & 0x200) != 0x00) {
+                    } else if ((TextRenderer.keysDown & 0x200) != 0x00) {
                         objectId = 0x200;
-                    } else if ((ButtonState.heldKeys & 0x400) != 0x00) {
+                    } else if ((TextRenderer.keysDown & 0x400) != 0x00) {
                         objectId = 0x400;
-                    } else if ((ButtonState.heldKeys & 0x800) != 0x00) {
+                    } else if ((TextRenderer.keysDown & 0x800) != 0x00) {
                         objectId = 0x800;
                     }
-                } else if ((ButtonState.heldKeys & 0xf0ff) != 0x00) {
-                    objectId = ButtonState.keyMask;
+                } else if ((TextRenderer.keysDown & 0xf0ff) != 0x00) {
+                    objectId = TextRenderer.actionPressedThisFrame;
                 }
                 if (objectId != 0 && BattleEngine.hasActiveUnit()) {
                     BattleEngine.getActiveUnit().command(objectId);
                 }
-                if ((ButtonState.pressedKeys & 0x200) != 0x00 && (Settings.humanSide == 1 || BattleEngine.escortIndex != -1) && BattleEngine.hasActiveUnit()) {
+                if ((TextRenderer.keyPressedThisFrame & 0x200) != 0x00 && (Settings.activeSide == 1 || BattleEngine.escortIndex != -1) && BattleEngine.hasActiveUnit()) {
                     BattleEngine.chooseTargetUnit();
                 }
-                if (replayPending != false && (ButtonState.heldKeys & 0x10100) != 0x00) {
+                if (replayPending != false && (TextRenderer.keysDown & 0x10100) != 0x00) {
                     RaceView.startPanel();
                 }
             }
         }
-        if (ButtonState.hasExtraKey && BattleEngine.turnTicks > 0) {
-            if (ButtonState.extraKeyCode != 0x00) {
+        if (TextRenderer.anyReleased && BattleEngine.turnTicks > 0) {
+            if (TextRenderer.keyReleasedThisFrame != 0x00) {
                 if (BattleEngine.hasActiveUnit()) {
-                    BattleEngine.getActiveUnit().vibrate(ButtonState.extraKeyCode);
+                    BattleEngine.getActiveUnit().cancelCommand(TextRenderer.keyReleasedThisFrame);
                 }
             }
         }
         if (BattleEngine.turnTicks == 0) {
-            ButtonState.clearKeys();
-            // Units 0 and 8 lead their sides; the human side picks which one is checked for
+            TextRenderer.clearInput();
+            // Units 0 and 8 lead their sides; the active side picks which one is checked for
             // advancing more than 512 past the line.
-            int unitIndex = Settings.humanSide == 1 ? 8 : 0;
+            int unitIndex = Settings.activeSide == 1 ? 8 : 0;
             int advanced = 0;
-            if (BattleEngine.units[unitIndex].pos.y - Settings.lineOfScrimmage > 512) {
+            if (BattleEngine.units[unitIndex].pos.z - Settings.centerY > 512) {
                 advanced = 1;
             }
             if (Settings.gameMode != 0x0001) {
@@ -683,7 +683,7 @@ public final class FootballGame {
             // Carrier events and the timer start only in modes 2 and 3; the timer itself never
             // runs in mode 2.
             if (Settings.gameMode == 0x0003 || Settings.gameMode == 0x0002) {
-                if (Settings.humanSide == 1) {
+                if (Settings.activeSide == 1) {
                     updateBallCarrier();
                 }
                 if (BattleEngine.isCommandIdle() != false) {
@@ -728,14 +728,14 @@ public final class FootballGame {
         if (playInProgress != false) {
             playInProgress = false;
         }
-        if (ButtonState.inputReady) {
+        if (TextRenderer.anyPressed) {
             if (BattleEngine.turnTicks > 0) {
                 // When overlay bit 0x02 is up, key 256 (only when side 0 acts) or key 1024
                 // replaces the overlay flags with a result choice.
                 if ((RaceView.overlayFlags & 0x02) == 0x02) {
-                    if ((BattleEngine.sideIndex == 0 && ButtonState.pressedKeys == 256)
-                            || ButtonState.pressedKeys == 1024) {
-                        if (ButtonState.pressedKeys == 256) {
+                    if ((BattleEngine.sideIndex == 0 && TextRenderer.keyPressedThisFrame == 256)
+                            || TextRenderer.keyPressedThisFrame == 1024) {
+                        if (TextRenderer.keyPressedThisFrame == 256) {
                             RaceView.overlayFlags = (0x10 | 0x04);
                         } else {
                             RaceView.overlayFlags = (0x20 | 0x04);
@@ -752,8 +752,8 @@ public final class FootballGame {
         if (BattleEngine.turnTicks == 0) {
             zoneType = -1;
             targetPlayer = -1;
-            VibrationDevice.requestTrack(3735554);
-            Audio.stopAll();
+            MidiPlayer.requestTrack(3735554);
+            Audio.playCue();
             Audio.setBusy(false);
             // deadline -1 keeps the exit check below from firing until a key or the overlay sets a
             // positive value.
@@ -779,48 +779,48 @@ public final class FootballGame {
         // Ends kickoff once the deadline tick is reached; the snapshot is restored before stage
         // and score rules are applied.
         if (deadline > 0 && BattleEngine.turnTicks >= deadline) {
-            Audio.clearQueue();
+            Audio.clearMessage();
 
             if (BattleEngine.restoring == false && BattleEngine.battleMode != 0x01) {
-                ChoiceMenu.adjustWeights(BattleEngine.selectedPlay);
+                ChoiceMenu.recordResult(BattleEngine.slideOffset);
             }
-            BattleEngine.restoreSnapshot();
+            BattleEngine.restoreState();
             RaceView.buildLabels();
             // Past stage 3 without a pending tiebreak: a lead by the non-possessing side ends the
             // game, otherwise possession may swap once before the clock is zeroed.
-            if (Settings.stage > 3 && tiebreakPending == false) {
+            if (Settings.quarter > 3 && tiebreakPending == false) {
                 if (Settings.scores[Settings.possession ^ 1] > Settings.scores[Settings.possession]) {
-                    Settings.clock = 0;
+                    Settings.timeLeftMs = 0;
                     Settings.gameMode = 0x0003;
-                } else if (Settings.gameMode == 0x0001 || Settings.humanSide != Settings.currentSide) {
+                } else if (Settings.gameMode == 0x0001 || Settings.activeSide != Settings.currentSide) {
                     if (Settings.currentSide == Settings.possession) {
                         Settings.currentSide ^= 1;
                         BattleEngine.setCurrentSide(Settings.currentSide);
                         Settings.gameMode = 0x0003;
-                        Settings.downsPlayed = 0;
+                        Settings.down = 0;
                         BattleEngine.setYaw(0);
                         BattleEngine.setDepth(-4800);
                         // 1920 behind the line of scrimmage is where the elevation marker is reset
                         // for the new possession.
-                        BattleEngine.setElevation(Settings.lineOfScrimmage - 1920);
-                        Settings.nextPlay();
+                        BattleEngine.setElevation(Settings.centerY - 1920);
+                        BattleEngine.saveState();
                     } else {
-                        Settings.clock = 0;
+                        Settings.timeLeftMs = 0;
                         Settings.gameMode = 0x0003;
                     }
                 }
             }
-            if (Settings.clock == 0 && Settings.gameMode != 0x0002) {
+            if (Settings.timeLeftMs == 0 && Settings.gameMode != 0x0002) {
                 BattleEngine.pendingPhase = 6;
             } else {
                 BattleEngine.pendingPhase = 2;
             }
-            Audio.clearQueue();
+            Audio.clearMessage();
         }
     }
 
     public static final void announcePlay() {
-        Audio.clearQueue();
+        Audio.clearMessage();
         messageTarget = 0;
         // commandState picks the play outcome; each branch writes the saved* state for the next
         // snapshot and queues its messages.
@@ -884,7 +884,7 @@ public final class FootballGame {
                     BattleEngine.savedYaw = BattleEngine.commandParam;
                     BattleEngine.setSavedDepth(BattleEngine.cursorOffset);
                     if (BattleEngine.battleMode == 1) {
-                        if (Settings.humanSide != BattleEngine.sideIndex) {
+                        if (Settings.activeSide != BattleEngine.sideIndex) {
                             BattleEngine.setSavedDepth(-BattleEngine.savedDepth);
                         }
                         BattleEngine.savedAux = 0;
@@ -1040,8 +1040,8 @@ public final class FootballGame {
             case 7: {
                 if (BattleEngine.battleMode == 2) {
                     showMessage(4194417);
-                    // In mode 2 this score is added only in quarters 1 and 2.
-                    if (Settings.quarter < 3) {
+                    // In mode 2 this score is added only before overtime round 3.
+                    if (Settings.overtimeRound < 3) {
                         BattleEngine.pendingDeltas[BattleEngine.savedActiveSide]++;
                     }
                 } else {
@@ -1082,7 +1082,7 @@ public final class FootballGame {
                 if (BattleEngine.battleMode == 1) {
                     BattleEngine.savedActiveSide = BattleEngine.sideIndex ^ 1;
                 } else if (BattleEngine.movePoints % 2 == 0) {
-                    BattleEngine.savedActiveSide = Settings.humanSide ^ 1;
+                    BattleEngine.savedActiveSide = Settings.activeSide ^ 1;
                 }
                 BattleEngine.savedAux = 0;
                 BattleEngine.setSavedDepth(5760);
@@ -1102,12 +1102,12 @@ public final class FootballGame {
                 if (BattleEngine.savedDepth <= BattleEngine.savedElevation) {
                     BattleEngine.setSavedElevation();
                     BattleEngine.savedAux = 0;
-                    if (Settings.lineOfScrimmage < -7680) {
+                    if (Settings.centerY < -7680) {
                         showMessage(4194479);
                     } else {
                         showMessage(4194465);
                     }
-                } else if (Settings.lineOfScrimmage < -7680) {
+                } else if (Settings.centerY < -7680) {
                     showMessage(4194478);
                 } else {
                     showMessage(4194464);
@@ -1123,61 +1123,61 @@ public final class FootballGame {
     }
 
     public static final void handleGameEnd(int ticks) {
-        // A play key while audio is still playing sets deadline to 1 so the stage change below can
-        // fire.
-        if ((ButtonState.heldKeys & 0x10100) != 0x00) {
+        // A play key turns the summary page, or on the last page sets deadline to 1 so the stage
+        // change below can fire.
+        if ((TextRenderer.keysDown & 0x10100) != 0x00) {
             if (BattleEngine.turnTicks > 0) {
-                ButtonState.clearKeys();
-                if (Audio.isPlaying() != false) {
+                TextRenderer.clearInput();
+                if (Audio.nextSummaryPage() != false) {
                     deadline = 1;
                 }
             }
         }
-        if (Audio.pulseCount == 1) {
-            ButtonState.vibrate(4);
+        if (Audio.pageState == 1) {
+            TextRenderer.handleScrollKeys(4);
         }
         if (BattleEngine.turnTicks == 0) {
-            Audio.resetAudio();
+            Audio.openSummary();
             deadline = 0;
             BattleEngine.enableInput();
             // Result tracks are only requested past stage 2; a tie requests nothing.
-            if (Settings.stage > 2) {
+            if (Settings.quarter > 2) {
                 if (Settings.scores[0] > Settings.scores[1]) {
-                    VibrationDevice.requestTrack(3735560);
+                    MidiPlayer.requestTrack(3735560);
                 } else if (Settings.scores[0] < Settings.scores[1]) {
-                    VibrationDevice.requestTrack(3735558);
+                    MidiPlayer.requestTrack(3735558);
                 }
-            } else if (Settings.stage == 1) {
-                VibrationDevice.requestTrack(3735561);
+            } else if (Settings.quarter == 1) {
+                MidiPlayer.requestTrack(3735561);
             }
         }
-        Audio.showPopup = false;
+        Audio.textVisible = false;
         Audio.tick();
         // The stage advances at most once per game-end phase: after tick 20, only with a nonzero
         // deadline, and never after the game has finished.
         if (BattleEngine.turnTicks > 20 && deadline != 0 && gameFinished == false) {
-            Audio.showMessage = false;
+            Audio.playing = false;
             // Stages 0 and 2 just move on; stage 1 starts the second half with 3 challenges in
             // mode 1; later stages repeat until scores differ.
-            switch (Settings.stage) {
+            switch (Settings.quarter) {
                 case 0:
                 case 2:
-                    Settings.stage++;
-                    Settings.nextPlay();
-                    Settings.startPlay();
+                    Settings.quarter++;
+                    BattleEngine.saveState();
+                    Settings.saveProgress();
                     break;
                 case 1:
-                    Settings.stage++;
-                    BattleEngine.setCurrentSide(Settings.startSide ^ 1);
-                    BattleEngine.sideIndex = Settings.humanSide ^ 1;
+                    Settings.quarter++;
+                    BattleEngine.setCurrentSide(Settings.startingSide ^ 1);
+                    BattleEngine.sideIndex = Settings.activeSide ^ 1;
                     Settings.challenges = 3;
                     Settings.gameMode = 0x0001;
-                    Settings.downsPlayed = 0;
+                    Settings.down = 0;
                     BattleEngine.setYaw(0);
                     BattleEngine.setDepth(0x0b40);
                     BattleEngine.resetDownState();
-                    Settings.nextPlay();
-                    Settings.startPlay();
+                    BattleEngine.saveState();
+                    Settings.saveProgress();
                     break;
                 default:
                     // Uneven scores set tiebreakPending, and the banner and finish logic below
@@ -1186,26 +1186,26 @@ public final class FootballGame {
                         tiebreakPending = true;
                         break;
                     }
-                    Settings.stage++;
-                    if (Settings.stage == 4) {
+                    Settings.quarter++;
+                    if (Settings.quarter == 4) {
                         // Stage 4 picks the first possession from the lead unit; later stages
-                        // alternate it and count quarters up.
+                        // alternate it and count overtime rounds up.
                         Settings.possession = BattleEngine.isLeadUnitReady() ? 0 : 1;
-                        Settings.quarter = 1;
+                        Settings.overtimeRound = 1;
                     } else {
                         Settings.possession ^= 1;
-                        Settings.quarter++;
+                        Settings.overtimeRound++;
                     }
                     Settings.currentSide = Settings.possession;
                     BattleEngine.setCurrentSide(Settings.currentSide);
                     Settings.challenges = 1;
                     Settings.gameMode = 0x0003;
-                    Settings.downsPlayed = 0;
+                    Settings.down = 0;
                     BattleEngine.setYaw(0);
                     BattleEngine.setDepth(-4800);
-                    BattleEngine.setElevation(Settings.lineOfScrimmage - 1920);
-                    Settings.nextPlay();
-                    Settings.startPlay();
+                    BattleEngine.setElevation(Settings.centerY - 1920);
+                    BattleEngine.saveState();
+                    Settings.saveProgress();
                     break;
             }
             BattleEngine.resetRandomTimer();
@@ -1215,13 +1215,13 @@ public final class FootballGame {
             // needed; the pass after that sets gameFinished.
             if (tiebreakPending != false) {
                 if (winnerShown == false) {
-                    int winnerTeam = Settings.homeTeam;
+                    int winnerTeam = Settings.slotIndex;
                     int winnerSide = 0;
                     if (Settings.scores[1] > Settings.scores[0]) {
-                        winnerTeam = Settings.awayTeam;
+                        winnerTeam = Settings.slotValue;
                         winnerSide = 1;
                     }
-                    Audio.message = (new String(CharData.chars, ResultScreen.players[winnerTeam].nameOffset, ResultScreen.players[winnerTeam].nameLength));
+                    Audio.message = (new String(CharData.chars, LeagueData.players[winnerTeam].nameOffset, LeagueData.players[winnerTeam].nameLength));
                     Audio.message = (Audio.message + " Wins.\n " + Settings.scores[winnerSide] + " - " + Settings.scores[winnerSide ^ 1]);
                     Audio.setDelay(-1);
                     deadline = 0;
@@ -1268,10 +1268,10 @@ public final class FootballGame {
         ptEv = new Point();
         if (ptEvExists) {
             ptEv.x = BattleEngine.units[u0].pos.x;
-            ptEv.y = BattleEngine.units[u0].pos.y;
+            ptEv.y = BattleEngine.units[u0].pos.z;
         } else {
             ptEv.x = ShotController.currentPos.x;
-            ptEv.y = ShotController.currentPos.y;
+            ptEv.y = ShotController.currentPos.z;
         }
         // U must be filled for all 16 units before the candidate loops, which compare U entries by
         // unit index across both sides.
@@ -1279,11 +1279,11 @@ public final class FootballGame {
             U[i] = (BattleEngine.units[i].distanceSqTo(ptEv));
         }
         int ownCount = 0, oppCount = 0, ownWorst = -1;
-        int ownBase = (Settings.humanSide * 8);
-        int oppBase = (Settings.humanSide ^ 1) * 8;
+        int ownBase = (Settings.activeSide * 8);
+        int oppBase = (Settings.activeSide ^ 1) * 8;
         int chaserAssigned = 0;
         if (BattleEngine.isActive != false) {
-            if (Settings.humanSide == 1) {
+            if (Settings.activeSide == 1) {
                 if (BattleEngine.hasActiveUnit()) {
                     // 3686400 is 1920 squared; the same bound is applied to every candidate below,
                     // so units farther than 1920 from the reference point are never picked.
@@ -1291,7 +1291,7 @@ public final class FootballGame {
 
                         // The nearest-chaser rule only applies while the active unit is less than
                         // 576 past the line of scrimmage.
-                        if (Settings.lineOfScrimmage - BattleEngine.getActiveUnit().pos.y < 576) {
+                        if (Settings.centerY - BattleEngine.getActiveUnit().pos.z < 576) {
                             // The closest own unit takes the ball carrier.
                             int nearest = -1;
                             int nearestDist = 0;
@@ -1344,7 +1344,7 @@ public final class FootballGame {
 
                 // A unit that picks its own slot is taken out of the chase pool; only units
                 // returning -1 compete for opponents.
-                int slot = BattleEngine.units[unitIndex].ai.pickSlot();
+                int slot = BattleEngine.units[unitIndex].ai.getPendingScript();
                 if (slot != -1) {
                     BattleEngine.slotFlags[i] = slot;
                 } else if (ownCount == 4) {
@@ -1449,7 +1449,7 @@ public final class FootballGame {
     private static final void chooseMessage() {
         // Integer division truncates toward zero, so each term rounds toward the first-down line
         // before subtracting; the sign picks gained, lost or no gain.
-        int yardDiff = (Settings.lineOfScrimmage - Settings.firstDownLine) / 192 - (BattleEngine.cursorOffset - Settings.firstDownLine) / 192;
+        int yardDiff = (Settings.centerY - Settings.firstDownLine) / 192 - (BattleEngine.cursorOffset - Settings.firstDownLine) / 192;
         if (BattleEngine.movePoints != 0) {
             if (BattleEngine.guardIndex != -1) {
                 showMessage(4194428);
@@ -1535,7 +1535,7 @@ public final class FootballGame {
                         str = str + (50 - Math.abs(BattleEngine.cursorOffset / 192));
                         break;
                     case 'g':
-                        int gain = (Settings.lineOfScrimmage - Settings.firstDownLine) / 192 - (BattleEngine.cursorOffset - Settings.firstDownLine) / 192;
+                        int gain = (Settings.centerY - Settings.firstDownLine) / 192 - (BattleEngine.cursorOffset - Settings.firstDownLine) / 192;
                         // In mode 1 or with an escort the gain is measured between clamped yard
                         // marks 0..100 instead of from the first-down line.
                         if (BattleEngine.battleMode == 1 || BattleEngine.escortIndex != -1) {
@@ -1569,7 +1569,7 @@ public final class FootballGame {
                                 break;
 
                             case 's':
-                                str = str + (50 - Math.abs(BattleEngine.cursorOffsetB / 192));
+                                str = str + (50 - Math.abs(BattleEngine.hitCount / 192));
                                 break;
                             case 'u':
                                 if (GameLoop.isValidIndex(BattleEngine.guardIndex)) {
@@ -1580,7 +1580,7 @@ public final class FootballGame {
                             case 'g':
                                 // 67 plus whole yards of the line of scrimmage, e.g. -3840 gives
                                 // 47.
-                                str = str + (67 + Settings.lineOfScrimmage / 192);
+                                str = str + (67 + Settings.centerY / 192);
                                 break;
                         }
                         break;
@@ -1655,7 +1655,7 @@ public final class FootballGame {
                         if (BattleEngine.savedAux == 4) {
                             str = str + ("Touchdown");
                         } else if (BattleEngine.savedAux == 4
-                                && Settings.downsPlayed == 4) {
+                                && Settings.down == 4) {
                             str = str + ("Repeat down");
                         } else if (BattleEngine.savedAux == 0) {
                             str = str + ("1st down");
@@ -1668,7 +1668,7 @@ public final class FootballGame {
                         }
                         break;
                     case 'I':
-                        int yard = (50 - Math.abs(BattleEngine.units[BattleEngine.pendingTarget].pos.y / 192));
+                        int yard = (50 - Math.abs(BattleEngine.units[BattleEngine.pendingTarget].pos.z / 192));
                         // A yard result of 0 or less is shown as 1.
                         if (yard <= 0) {
                             yard = 1;
@@ -1709,20 +1709,20 @@ public final class FootballGame {
         if (Settings.gameMode == 0x0001) {
             return;
         }
-        if ((primaryPlayer.flags & 2) != 0) {
+        if ((primaryPlayer.width & 2) != 0) {
             // The random results are discarded; the calls only advance the random sequence.
             BattleEngine.randomRange(-4128, 4128);
-            BattleEngine.randomRange(Settings.lineOfScrimmage - 13440, Settings.lineOfScrimmage - 3840);
+            BattleEngine.randomRange(Settings.centerY - 13440, Settings.centerY - 3840);
         }
     }
 
     public static final void updateBallCarrier() {
-        if (Settings.hasFlag(0x2000) == false) {
+        if (Settings.isSet(0x2000) == false) {
             return;
         }
         Unit unit = BattleEngine.getActiveUnit();
         // A carrier more than 64 behind the line of scrimmage triggers the reset event instead.
-        if (unit.pos.y < Settings.lineOfScrimmage - 64) {
+        if (unit.pos.z < Settings.centerY - 64) {
             BattleEngine.setEventAt((byte) 0, 0, 0);
             return;
         }
@@ -1730,7 +1730,7 @@ public final class FootballGame {
         // 384 * 384 compares squared distance against 384 units from the side's lead unit.
         if ((dist = BattleEngine.units[BattleEngine.sideIndex * 8].distanceSqToIndex(unit.index)) < (384 * 384)) {
             BattleEngine.setEventUnit((byte) 3, unit);
-            BattleEngine.setBattleMode(10, Settings.ballX, Settings.lineOfScrimmage);
+            BattleEngine.setBattleMode(10, Settings.cameraYaw, Settings.centerY);
         } else {
             BattleEngine.setEventUnit((byte) 2, unit);
         }
@@ -1738,9 +1738,9 @@ public final class FootballGame {
 
     public static final String formatTeamName(int side) {
         if (side == 0) {
-            return (" (" + Settings.teamA.getTeamName() + ')');
+            return (" (" + Settings.homeTeam.getTeamName() + ')');
         }
-        return (" (" + Settings.teamB.getTeamName() + ')');
+        return (" (" + Settings.awayTeam.getTeamName() + ')');
     }
 
     public static final void assignZones() {
@@ -1768,7 +1768,7 @@ public final class FootballGame {
         }
         int s[][] = delta[zoneType];
         int bx = BattleEngine.units[focusUnit].pos.x;
-        int by = BattleEngine.units[focusUnit].pos.y;
+        int by = BattleEngine.units[focusUnit].pos.z;
         int[][] slotPositions = new int[7][2];
         for (int i = 0; i != 7; i++) {
             // Offsets are in yards of 192 units, mirrored by sideSign; e.g. {-9, 2} for side sign
@@ -1784,7 +1784,7 @@ public final class FootballGame {
             int slot = 0;
             while (slot != unassignedUnits.length && unassignedUnits[slot] != -1) {
                 Unit unit = BattleEngine.units[unassignedUnits[slot]];
-                if (unit.ai.canAct() != false) {
+                if (unit.ai.isIdleReady() != false) {
                     for (int i = 0; i != 7; i++) {
                         if (formationUnits[i] == null) {
                             formationUnits[i] = unit;
@@ -1817,7 +1817,7 @@ public final class FootballGame {
                 Unit unit = BattleEngine.units[i];
                 if (unit.index != focusUnit) {
                     e = (++rowIndex);
-                    if (unit.ai.canAct() != false) {
+                    if (unit.ai.isIdleReady() != false) {
                         formationUnits[e] = unit;
                         Point pt = new Point();
                         for (int j = 0; j != 7; j++) {
@@ -1897,7 +1897,7 @@ public final class FootballGame {
             }
             // Only occupied slots are sent positions; empty ones stay unassigned until a later
             // call.
-            formationUnits[i].ai.assignSlot(slotPositions[i][0], slotPositions[i][1], i);
+            formationUnits[i].ai.attackPlaceholder(slotPositions[i][0], slotPositions[i][1], i);
         }
     }
 
@@ -1922,7 +1922,7 @@ public final class FootballGame {
                 return;
             }
 
-            if ((BattleEngine.lastUnitType.flags & 2) != 0x00) {
+            if ((BattleEngine.lastUnitType.width & 2) != 0x00) {
                 zoneType = 0x03;
                 return;
             }

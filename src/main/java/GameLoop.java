@@ -14,7 +14,7 @@ public final class GameLoop extends Thread {
     public static GameLoop instance;
     public static boolean paused;
     public static boolean stopped;
-    public static WorkerThread worker;
+    public static MidiPlayer worker;
     public static int state;
     public static int nextState;
     public static int stateFrames;
@@ -53,13 +53,13 @@ public final class GameLoop extends Thread {
     public static Image screenImage;
     public static FontBase font;
     /**
-     * Half the screen size in fixed point: width * 64 * 256 / 512 is width * 32. A 176-pixel
+     * The view size in world units: width * 64 * 256 / 512 is width * 32. A 176-pixel
      * screen gives 5632.
      */
-    public static int viewWidth = Screen.fullBounds.width * 64 * 256 / 512;
-    public static int viewHeight = Screen.fullBounds.height * 64 * 256 / 512;
-    public static int maxX = Screen.fullBounds.right - 9;
-    public static int maxY = Screen.fullBounds.height - 9;
+    public static int viewWidth = RaceView.bottomRect.width * 64 * 256 / 512;
+    public static int viewHeight = RaceView.bottomRect.height * 64 * 256 / 512;
+    public static int maxX = RaceView.bottomRect.right - 9;
+    public static int maxY = RaceView.bottomRect.height - 9;
     private static int moreGamesMode = 0;
     public boolean wapAllowed = true;
     public static boolean resourcesLoaded = false;
@@ -94,7 +94,7 @@ public final class GameLoop extends Thread {
     public static int savedScroll;
     public static int standingsPage;
     public static Bounds[] standingsColumns;
-    public static Player player;
+    public static PlayCard player;
     public static int[][] attributeLabels;
     public static int[] attributeValues;
     public static int[] currentLabels;
@@ -124,7 +124,7 @@ public final class GameLoop extends Thread {
         statisticsItems = new int[]{4194335, 4194336, 4194337, 4194338, 4194339, 4194340};
         // Rest height of the coin, 130/204 of the screen height, in 8.8 fixed point. On a
         // 204-pixel screen that is 130 << 8 = 33280.
-        coinRestY = GameCanvas.height * 130 / 204 << 8;
+        coinRestY = TextRenderer.screenHeight * 130 / 204 << 8;
         selectedPlayer = -1;
         savedSelection = 0;
         savedScroll = 0;
@@ -172,7 +172,7 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * The worker thread is started before the first setState, because state 0 starts a Loader.
+     * The music thread is started before the first setState, because state 0 starts a WorkerThread.
      */
     public static final void init() {
         if (instance == null) {
@@ -181,11 +181,11 @@ public final class GameLoop extends Thread {
         paused = false;
         stopped = false;
         loadingBox = new Bounds();
-        loadingBox.set(Screen.contentBounds.x, Screen.contentBounds.bottom - GameCanvas.defaultFont.getHeight() - 3, Screen.contentBounds.width, GameCanvas.defaultFont.getHeight());
+        loadingBox.set(RaceView.viewport.x, RaceView.viewport.bottom - TextRenderer.smallFont.getHeight() - 3, RaceView.viewport.width, TextRenderer.smallFont.getHeight());
         loadingBar = new Bounds();
         loadingBar.set(0, loadingBox.y, 20, loadingBox.height);
         tempBox = new Bounds();
-        worker = new WorkerThread();
+        worker = new MidiPlayer();
         new Thread(worker).start();
         setState(0);
     }
@@ -195,7 +195,7 @@ public final class GameLoop extends Thread {
      * between frames. Exceptions from a frame are swallowed so the loop keeps running.
      */
     public final void run() {
-        GameCanvas.resetKeys();
+        TextRenderer.clearInput();
         paused = false;
         stopped = false;
         long lastTime = 0L;
@@ -208,7 +208,7 @@ public final class GameLoop extends Thread {
                 }
             }
             try {
-                GameCanvas.instance.run();
+                TextRenderer.instance.run();
             } catch (Exception e) {}
             synchronized (this) {
                 try {
@@ -336,12 +336,12 @@ public final class GameLoop extends Thread {
             if (loadingOverMenu) {
                 drawBackground(graphics);
             }
-            GameCanvas.drawBox(graphics, loadingBox, 16777215, true);
-            GameCanvas.drawBox(graphics, loadingBar, 16711680, true);
-            GameCanvas.drawText(graphics, GameCanvas.defaultFont, 0, 4194304, loadingBox, 17);
+            TextRenderer.drawBox(graphics, loadingBox, 16777215, true);
+            TextRenderer.drawBox(graphics, loadingBar, 16711680, true);
+            TextRenderer.drawTextId(graphics, TextRenderer.smallFont, 0, 4194304, loadingBox, 17);
             // The red bar moves 10 pixels per blink and wraps back to x = 0 once it passes the
             // right edge of the screen.
-            if (loadingBar.x >= Screen.fullBounds.right) {
+            if (loadingBar.x >= RaceView.bottomRect.right) {
                 loadingBar.move(0, loadingBox.y, true);
                 return;
             }
@@ -431,7 +431,7 @@ public final class GameLoop extends Thread {
 
     // Fades the current screen out; the switch happens once the fade has finished.
     public static final void changeState(int newState) {
-        GameCanvas.clearSoftKeys();
+        TextRenderer.clearSoftKeys();
         nextState = newState;
         fadePhase = 2;
     }
@@ -478,8 +478,8 @@ public final class GameLoop extends Thread {
         fadePhase = 0;
         loading = true;
         blinkTime = 0L;
-        GameCanvas.resetKeys();
-        GameCanvas.clearSoftKeys();
+        TextRenderer.clearInput();
+        TextRenderer.clearSoftKeys();
         softKeysSet = false;
         selected = 0;
         scrollTop = 0;
@@ -554,8 +554,8 @@ public final class GameLoop extends Thread {
         }
         // Clearing the canvas timing means the first update of the new state does not get the time
         // spent loading as its delta.
-        GameCanvas.elapsed = 0L;
-        GameCanvas.lastTime = 0L;
+        TextRenderer.deltaTime = 0L;
+        TextRenderer.lastTime = 0L;
     }
 
     public static final void showPrompt(int text, int action) {
@@ -565,13 +565,13 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Also cancels a running Loader. resumeGame restarts the state, because the load it was doing
+     * Also cancels a running load. resumeGame restarts the state, because the load it was doing
      * may be incomplete.
      */
     public static final void pause() {
         paused = true;
         repaint = false;
-        Loader.cancelled = true;
+        WorkerThread.busy = true;
     }
 
     public final synchronized void resumeGame() {
@@ -587,7 +587,7 @@ public final class GameLoop extends Thread {
     }
 
     public final synchronized void shutdown() {
-        Loader.cancelled = true;
+        WorkerThread.busy = true;
         repaint = false;
         paused = false;
         stopped = true;
@@ -637,13 +637,13 @@ public final class GameLoop extends Thread {
      * 128 or below it returns the screen height; at 192 it is halfway.
      */
     public static final int slideY(int y, int progress) {
-        return interpolate(GameCanvas.height, y, y, 128, progress);
+        return interpolate(TextRenderer.screenHeight, y, y, 128, progress);
     }
 
     public static final void drawTitle(Graphics graphics, int textId) {
-        Resources.loadText(textId);
+        ResourceLoader.selectEntry(textId);
         tempBox.set(menuBoxes[1].x, slideY(menuBoxes[1].y, fade) + menuOffsetY, menuBoxes[1].width, menuBoxes[1].height);
-        GameCanvas.drawText(graphics, menuTitleFont, 16777215, textId, tempBox, 3);
+        TextRenderer.drawTextId(graphics, menuTitleFont, 16777215, textId, tempBox, 3);
     }
 
     public static final void drawItem(Graphics graphics, int row, int textId, int anchor) {
@@ -658,7 +658,7 @@ public final class GameLoop extends Thread {
             } else if (selected == row) {
                 color = 16776960;
             }
-            GameCanvas.drawText(graphics, menuFont, color, textId, tempBox, anchor);
+            TextRenderer.drawTextId(graphics, menuFont, color, textId, tempBox, anchor);
             return;
         }
     }
@@ -688,7 +688,7 @@ public final class GameLoop extends Thread {
             } else if (selected == row) {
                 color = 16776960;
             }
-            GameCanvas.drawText(graphics, menuFont, color, chars, offset, length, tempBox, anchor);
+            TextRenderer.drawText(graphics, menuFont, color, chars, offset, length, tempBox, anchor);
             return;
         }
     }
@@ -710,7 +710,7 @@ public final class GameLoop extends Thread {
                 for (int row = 0; row < itemCount; row++) {
                     if (row == selected) {
                         graphics.setColor(14343241);
-                        graphics.fillRect(0, menuBoxes[3].y + menuBoxes[3].height * (selected - scrollTop) + menuOffsetY, interpolate(0, GameCanvas.width, 128, 128, fade), menuBoxes[4].height);
+                        graphics.fillRect(0, menuBoxes[3].y + menuBoxes[3].height * (selected - scrollTop) + menuOffsetY, interpolate(0, TextRenderer.screenWidth, 128, 128, fade), menuBoxes[4].height);
                     }
                 }
             }
@@ -719,17 +719,17 @@ public final class GameLoop extends Thread {
 
     public static final void drawOptionArrows(Graphics graphics, int row) {
         if (selectable) {
-            graphics.drawImage(optionArrowsImage, GameCanvas.centerX, slideY(menuBoxes[3].y + menuBoxes[3].height * row + menuBoxes[3].height / 2, fade) + menuOffsetY, 3);
+            graphics.drawImage(optionArrowsImage, TextRenderer.centerX, slideY(menuBoxes[3].y + menuBoxes[3].height * row + menuBoxes[3].height / 2, fade) + menuOffsetY, 3);
         }
     }
 
     public static final void loadMenuImages() {
-        bulletOnImage = Resources.loadImage(52);
-        bulletOffImage = Resources.loadImage(53);
-        footerImage = Resources.loadImage(33);
-        optionArrowsImage = Resources.loadImage(31);
-        headerImage = Resources.loadImage(49);
-        arrowsImage = Resources.loadImage(32);
+        bulletOnImage = ResourceLoader.loadImage(52);
+        bulletOffImage = ResourceLoader.loadImage(53);
+        footerImage = ResourceLoader.loadImage(33);
+        optionArrowsImage = ResourceLoader.loadImage(31);
+        headerImage = ResourceLoader.loadImage(49);
+        arrowsImage = ResourceLoader.loadImage(32);
     }
 
     public static final void releaseMenuImages() {
@@ -767,8 +767,8 @@ public final class GameLoop extends Thread {
     }
 
     public static final void drawBackground(Graphics graphics) {
-        GameCanvas.fillScreen(graphics, 1251400);
-        graphics.drawImage(footerImage, 0, GameCanvas.height, 36);
+        TextRenderer.fillClip(graphics, 1251400);
+        graphics.drawImage(footerImage, 0, TextRenderer.screenHeight, 36);
         int headerY = interpolate(-headerImage.getHeight(), 0, 0, 256, headerSlide);
         graphics.drawImage(headerImage, 0, headerY, 20);
         drawScrollArrows(graphics);
@@ -789,28 +789,28 @@ public final class GameLoop extends Thread {
     }
 
     public static final void drawScrollArrows(Graphics graphics) {
-        Resources.savedClip.set(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+        ResourceLoader.renderer.set(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
         // Arrows 0 and 1 are the top pair and 2 and 3 the bottom pair. The odd ones sit at the
         // right edge. Each is cut out of the arrows image through a 10x6 clip.
         for (int arrow = 0; arrow < 4; arrow++) {
             if (arrow < 2 && canScrollUp() || arrow >= 2 && canScrollDown()) {
-                int arrowX = (arrow & 1) * (GameCanvas.width - 10);
+                int arrowX = (arrow & 1) * (TextRenderer.screenWidth - 10);
                 int arrowY = arrow < 2 ? menuBoxes[2].y : menuBoxes[2].bottom - 8 - 6;
                 graphics.setClip(arrowX, arrowY, 10, 6);
                 graphics.drawImage(arrowsImage, arrowX - (arrow < 2 ? 22 : 12), arrowY - (arrow < 2 ? 3 : 0), 20);
             }
         }
-        Resources.savedClip.applyClip(graphics);
+        ResourceLoader.renderer.applyClip(graphics);
     }
 
     // Returns 0 for no input, 1 for a soft key, 2 for up/down, 3 for left/right and 4 for fire.
     public static final int handleMenuInput() {
         int action = 0;
-        if (GameCanvas.softKeyPressed) {
+        if (TextRenderer.softKeyTriggered) {
             action = 1;
-        } else if (GameCanvas.keyPressed) {
-            if ((GameCanvas.pressedActions & 0xf000) != 0) {
-                if ((GameCanvas.pressedKeys & 0x4000) != 0) {
+        } else if (TextRenderer.anyPressed) {
+            if ((TextRenderer.keyPressedThisFrame & 0xf000) != 0) {
+                if ((TextRenderer.actionPressedThisFrame & 0x4000) != 0) {
                     // Down stops at the last item and up stops at 0, with no wrap-around.
                     // scrollTop moves only as far as it must to keep the selection visible.
                     if (selected != itemCount - 1) {
@@ -820,7 +820,7 @@ public final class GameLoop extends Thread {
                         }
                     }
                     action = 2;
-                } else if ((GameCanvas.pressedKeys & 0x1000) != 0) {
+                } else if ((TextRenderer.actionPressedThisFrame & 0x1000) != 0) {
                     if (selected > 0) {
                         selected--;
                         if (selected < scrollTop) {
@@ -828,10 +828,10 @@ public final class GameLoop extends Thread {
                         }
                     }
                     action = 2;
-                } else if ((GameCanvas.pressedKeys & 0x2000) != 0 || (GameCanvas.pressedKeys & 0x8000) != 0) {
+                } else if ((TextRenderer.actionPressedThisFrame & 0x2000) != 0 || (TextRenderer.actionPressedThisFrame & 0x8000) != 0) {
                     action = 3;
                 }
-            } else if ((GameCanvas.pressedActions & 0x10000) != 0) {
+            } else if ((TextRenderer.keyPressedThisFrame & 0x10000) != 0) {
                 action = 4;
             }
         }
@@ -855,18 +855,18 @@ public final class GameLoop extends Thread {
     }
 
     public static final void toggleSound() {
-        GameState.flags ^= 4;
-        WorkerThread.playSound(3735554);
+        Settings.flags ^= 4;
+        MidiPlayer.requestTrack(3735554);
     }
 
     public static final void toggleVibration() {
-        GameState.flags ^= 8;
-        Match.vibrate(200);
+        Settings.flags ^= 8;
+        BattleEngine.vibrateDevice(200);
     }
 
     public static final void enterLoading() {
         loadRequested = true;
-        new Loader(3, 200);
+        new WorkerThread(3, 200);
         loading = true;
     }
 
@@ -874,20 +874,20 @@ public final class GameLoop extends Thread {
         // The soft key is shown only while loading has not been requested or has failed. It then
         // either starts the load or exits.
         if (!softKeysSet && (!loadRequested || loadFailed)) {
-            GameCanvas.setSoftKey(4194313, 4);
+            TextRenderer.addSoftKey(4194313, 4);
             repaint = true;
             softKeysSet = true;
         }
         switch (handleMenuInput()) {
             case 1:
-                if (GameCanvas.pressedSoftKey == 4194313 && (!loadRequested || loadFailed)) {
+                if (TextRenderer.softKeyCommand == 4194313 && (!loadRequested || loadFailed)) {
                     loading = true;
                     loadingBlink = true;
-                    GameCanvas.clearSoftKeys();
+                    TextRenderer.clearSoftKeys();
                     softKeysSet = false;
                     if (!loadRequested) {
                         loadRequested = true;
-                        new Loader(3, 200);
+                        new WorkerThread(3, 200);
                         break;
                     }
                     if (loadFailed) {
@@ -908,14 +908,14 @@ public final class GameLoop extends Thread {
     }
 
     public static final void paintLoading(Graphics graphics) {
-        GameCanvas.fillScreen(graphics, 0);
+        TextRenderer.fillClip(graphics, 0);
         if (!loadRequested || loadFailed) {
             if (!loadRequested) {
-                GameCanvas.prepareText(4194307, GameCanvas.bodyFont, GameCanvas.viewBounds, 65);
+                TextRenderer.layoutTextResource(4194307, TextRenderer.mediumFont, TextRenderer.screenBounds, 65);
             } else if (loadFailed) {
-                GameCanvas.prepareText(4194309, GameCanvas.bodyFont, GameCanvas.viewBounds, 65);
+                TextRenderer.layoutTextResource(4194309, TextRenderer.mediumFont, TextRenderer.screenBounds, 65);
             }
-            GameCanvas.drawPage(graphics, 16777215, 3, false);
+            TextRenderer.drawTextBox(graphics, 16777215, 3, false);
         }
         repaint = false;
     }
@@ -929,9 +929,9 @@ public final class GameLoop extends Thread {
             return;
         }
         loadStarted = true;
-        tempBox.set(Screen.contentBounds.x, Screen.contentBounds.y + 14, Screen.contentBounds.width, Screen.contentBounds.height - 32);
-        setupMenu(tempBox, GameCanvas.headingFont, GameCanvas.bodyFont);
-        if (Loader.interrupted()) {
+        tempBox.set(RaceView.viewport.x, RaceView.viewport.y + 14, RaceView.viewport.width, RaceView.viewport.height - 32);
+        setupMenu(tempBox, TextRenderer.largeFont, TextRenderer.mediumFont);
+        if (WorkerThread.isIdle()) {
             return;
         }
         font = new TintedFont(65539, 16777215);
@@ -939,7 +939,7 @@ public final class GameLoop extends Thread {
         int row = 0;
         int column = 0;
         try {
-            DataInputStream stream = Resources.openStream(65537);
+            DataInputStream stream = ResourceLoader.openStream(65537);
             // Each table is a short length followed by that many values, with the element width
             // set by the table index.
             for (int table = 0; table < 34; table++) {
@@ -960,43 +960,43 @@ public final class GameLoop extends Thread {
             }
             sqrtTable = tables[0];
             directionTable = tables[1];
-            Match.moveFrames = tables[2];
-            Match.moveOffsets = tables[3];
-            Match.moveLengths = tables[4];
-            Match.kickFrames = tables[5];
-            Match.kickOffsets = tables[6];
-            Match.kickLengths = tables[7];
-            Match.headerFrames = tables[8];
-            Match.tackleFrames = tables[10];
-            Match.diveFrames = tables[11];
-            Match.shadowSizes = tables[12];
-            Match.ballFrames = tables[13];
-            Match.ballHeights = tables[14];
-            Physics.bounceTable = tables[15];
-            SoundBank.volumes = tables[16];
+            BattleEngine.actionFrames = tables[2];
+            BattleEngine.passFrames = tables[3];
+            BattleEngine.standFrames = tables[4];
+            BattleEngine.runFrames = tables[5];
+            BattleEngine.bounceFrames = tables[6];
+            BattleEngine.clashFrames = tables[7];
+            BattleEngine.pushFrames = tables[8];
+            BattleEngine.tackleFrames = tables[10];
+            BattleEngine.recoverFrames = tables[11];
+            BattleEngine.shootFrames = tables[12];
+            BattleEngine.dodgeFrames = tables[13];
+            BattleEngine.sharedTable11 = tables[14];
+            ChoiceMenu.slotOffsets = tables[15];
+            SelectionMarker.offsets = tables[16];
             sineTable = tables[17];
             cosineTable = tables[18];
-            Tactics.homeX = tables[19];
-            Tactics.homeY = tables[20];
-            Tactics.attackX = tables[21];
-            Tactics.attackY = tables[22];
-            Tactics.defendX = tables[23];
-            Tactics.defendY = tables[24];
-            Tactics.kickoffX = tables[25];
-            Tactics.kickoffY = tables[26];
-            Tactics.markingRange = tables[27];
-            Tactics.passWeights = tables[28];
-            Tactics.shotWeights = tables[29];
-            Tactics.runWeights = tables[30];
-            Tactics.pressWeights = tables[31];
-            Animations.frameIndex = tables[32];
-            Animations.frameCount = tables[33];
+            Unit.baseSpeeds = tables[19];
+            Unit.speedScales = tables[20];
+            Unit.powerScales = tables[21];
+            Unit.ratingTable = tables[22];
+            Unit.ratingTableStrong = tables[23];
+            Unit.attackFrames = tables[24];
+            Unit.recoilFrames = tables[25];
+            Unit.knockFrames = tables[26];
+            Unit.turnRates = tables[27];
+            Unit.dxBias = tables[28];
+            Unit.dyBias = tables[29];
+            Unit.cosTable = tables[30];
+            Unit.sinTable = tables[31];
+            AnimationPlayer.xOffsets = tables[32];
+            AnimationPlayer.yOffsets = tables[33];
             // The 147 animation frame lists are read after the tables, in the same stream.
             for (int animation = 0; animation < 147; animation++) {
                 short length = stream.readShort();
-                Animations.frames[animation] = new short[length];
+                AnimationPlayer.scripts[animation] = new short[length];
                 for (int index = 0; index < length; index++) {
-                    Animations.frames[animation][index] = stream.readShort();
+                    AnimationPlayer.scripts[animation][index] = stream.readShort();
                 }
             }
             for (int sound = 0; sound < SoundBank.data.length; sound++) {
@@ -1006,7 +1006,7 @@ public final class GameLoop extends Thread {
             stream.close();
             // The sound offsets point just past each 2-byte length prefix. Example: a first sound
             // of length 100 gives offset 2, and the next one gets offset 104.
-            DataInputStream soundStream = Resources.openStream(262144);
+            DataInputStream soundStream = ResourceLoader.openStream(262144);
             int offset = 0;
             for (int sound = 0; sound < 6; sound++) {
                 offset += 2;
@@ -1018,19 +1018,19 @@ public final class GameLoop extends Thread {
             }
             soundStream.close();
         } catch (Exception e) {}
-        League.init();
+        LeagueData.loadGameData();
         // If the saved state cannot be read, the cached resources are discarded and the load is
         // tried once more. A second failure propagates to the caller.
         try {
-            GameState.load();
+            Settings.load();
         } catch (Exception e) {
-            Resources.discardResource(65536);
-            Resources.discardResource(65537);
-            Resources.discardResource(65538);
-            Resources.discardResource(65539);
-            GameState.load();
+            ResourceLoader.clearStore(65536);
+            ResourceLoader.clearStore(65537);
+            ResourceLoader.clearStore(65538);
+            ResourceLoader.clearStore(65539);
+            Settings.load();
         }
-        Stadium.load();
+        FrameTable.initImages();
         loadSprites();
         resourcesLoaded = true;
     }
@@ -1040,11 +1040,11 @@ public final class GameLoop extends Thread {
         bullets = true;
         // 98304 is the two bits 32768 | 65536. Either bit being set means there is something to
         // continue, and the pair picks the text of the continue entry.
-        if (GameState.isSet(98304)) {
+        if (Settings.isSet(98304)) {
             itemCount = mainMenuItems.length;
             hasContinue = true;
-            if (GameState.isSet(32768)) {
-                if (GameState.isSet(65536)) {
+            if (Settings.isSet(32768)) {
+                if (Settings.isSet(65536)) {
                     mainMenuItems[0] = 4194317;
                 } else {
                     mainMenuItems[0] = 4194316;
@@ -1066,9 +1066,9 @@ public final class GameLoop extends Thread {
     }
 
     public static final void updateMainMenu(long delta) {
-        // While a Loader runs, the menu shows only the loading box. Once it finishes, any match
+        // While a WorkerThread runs, the menu shows only the loading box. Once it finishes, any match
         // left loaded is released before the menu takes input again.
-        if (Loader.current != null) {
+        if (WorkerThread.current != null) {
             loading = true;
             repaint = false;
             loadingOverMenu = true;
@@ -1082,8 +1082,8 @@ public final class GameLoop extends Thread {
         repaint = true;
         loadingOverMenu = false;
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194314, 4);
-            GameCanvas.setSoftKey(4194321, 7);
+            TextRenderer.addSoftKey(4194314, 4);
+            TextRenderer.addSoftKey(4194321, 7);
             softKeysSet = true;
         }
         switch (handleMenuInput()) {
@@ -1093,7 +1093,7 @@ public final class GameLoop extends Thread {
                 repaint = true;
                 break;
             case 1:
-                if (GameCanvas.pressedSoftKey != 4194314) {
+                if (TextRenderer.softKeyCommand != 4194314) {
                     showPrompt(4194310, 0);
                     break;
                 }
@@ -1104,7 +1104,7 @@ public final class GameLoop extends Thread {
                 switch (mainMenuItems[selected + (hasContinue ? 0 : 1)]) {
                     case 4194315:
                     case 4194317:
-                        GameState.startSeason();
+                        Settings.startSeason();
                         SoundBank.resetPending = true;
                         changeState(13);
                         startHeaderOut();
@@ -1116,7 +1116,7 @@ public final class GameLoop extends Thread {
                         // When a saved game exists, starting a new league or cup asks first. The
                         // prompt action says which one to reset.
                         if (hasContinue) {
-                            showPrompt(GameState.isSet(32768) ? 4194372 : 4194376, 1);
+                            showPrompt(Settings.isSet(32768) ? 4194372 : 4194376, 1);
                             break;
                         }
                         changeState(12);
@@ -1126,10 +1126,10 @@ public final class GameLoop extends Thread {
                         break;
                     case 4194320:
                         if (hasContinue) {
-                            showPrompt(GameState.isSet(32768) ? 4194372 : 4194376, 2);
+                            showPrompt(Settings.isSet(32768) ? 4194372 : 4194376, 2);
                             break;
                         }
-                        League.resetCup();
+                        LeagueData.startDrive();
                         changeState(14);
                         break;
                     case 4194322:
@@ -1163,8 +1163,8 @@ public final class GameLoop extends Thread {
     }
 
     public static final void enterPrompt() {
-        tempBox.set(10, 10, GameCanvas.viewBounds.width - 20, GameCanvas.viewBounds.height - 20);
-        GameCanvas.prepareText(promptText, menuFont, tempBox, 3);
+        tempBox.set(10, 10, TextRenderer.screenBounds.width - 20, TextRenderer.screenBounds.height - 20);
+        TextRenderer.layoutTextResource(promptText, menuFont, tempBox, 3);
         returnState = 3;
         pageReset = true;
         loading = false;
@@ -1172,39 +1172,39 @@ public final class GameLoop extends Thread {
     }
 
     public static final void updatePrompt(long delta) {
-        repaint = GameCanvas.updatePage(4);
+        repaint = TextRenderer.handleScrollKeys(4);
         if (stateFrames == 1) {
             repaint = true;
         }
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194342, 4);
-            GameCanvas.setSoftKey(4194343, 3);
+            TextRenderer.addSoftKey(4194342, 4);
+            TextRenderer.addSoftKey(4194343, 3);
             softKeysSet = true;
             return;
         }
         // The confirm soft key runs promptAction. Any other soft key cancels, back to options for
         // action 3 and to the main menu otherwise.
         if (handleMenuInput() == 1) {
-            if (GameCanvas.pressedSoftKey == 4194342) {
+            if (TextRenderer.softKeyCommand == 4194342) {
                 switch (promptAction) {
                     case 0:
-                        new Loader(1, 200);
+                        new WorkerThread(1, 200);
                         break;
                     case 1:
-                        GameState.setFlag(98304, false);
+                        Settings.setFlag(98304, false);
                         unloadMatch();
-                        League.resetLeague();
-                        GameState.saveLeague();
+                        LeagueData.resetDriveState();
+                        Settings.saveLeague();
                         changeState(12);
                         break;
                     case 2:
-                        GameState.setFlag(98304, false);
+                        Settings.setFlag(98304, false);
                         unloadMatch();
-                        League.resetCup();
+                        LeagueData.startDrive();
                         changeState(14);
                         break;
                     case 3:
-                        GameState.resetStatistics();
+                        Settings.resetStatistics();
                         changeState(6);
                         break;
                     case 4:
@@ -1239,20 +1239,20 @@ public final class GameLoop extends Thread {
         if (stateFrames == 2) {
             drawBackground(graphics);
         }
-        GameCanvas.drawPage(graphics, 16777215, 17, pageReset);
+        TextRenderer.drawTextBox(graphics, 16777215, 17, pageReset);
         pageReset = false;
     }
 
     public static final void enterAbout() {
         int length;
-        textChars = new char[(length = Resources.getTextLength(38)) + 32];
+        textChars = new char[(length = ResourceLoader.getResourceSize(38)) + 32];
         String header;
         (header = new StringBuffer().append("Version ")
                 .append(((MIDlet) EANCAAFB08Midlet.instance).getAppProperty("MIDlet-Version")).append("\n\n").toString())
                 .getChars(0, header.length(), textChars, 0);
-        Resources.readText(38, textChars, header.length(), length);
-        tempBox.set(15, 40, GameCanvas.viewBounds.width - 30, GameCanvas.viewBounds.height - 66);
-        GameCanvas.prepareText(textChars, 0, header.length() + length, menuFont, tempBox, 0);
+        ResourceLoader.loadTextFile(38, textChars, header.length(), length);
+        tempBox.set(15, 40, TextRenderer.screenBounds.width - 30, TextRenderer.screenBounds.height - 66);
+        TextRenderer.layoutText(textChars, 0, header.length() + length, menuFont, tempBox, 0);
         returnState = 3;
         pageReset = true;
     }
@@ -1264,18 +1264,18 @@ public final class GameLoop extends Thread {
             return;
         }
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194313, 4);
+            TextRenderer.addSoftKey(4194313, 4);
             softKeysSet = true;
         }
-        repaint = GameCanvas.updatePage(4);
-        if (handleMenuInput() == 1 && GameCanvas.pressedSoftKey == 4194313) {
+        repaint = TextRenderer.handleScrollKeys(4);
+        if (handleMenuInput() == 1 && TextRenderer.softKeyCommand == 4194313) {
             changeState(returnState);
         }
     }
 
     public static final void paintText(Graphics graphics) {
         repaint = false;
-        GameCanvas.drawPage(graphics, 16777215, 17, pageReset);
+        TextRenderer.drawTextBox(graphics, 16777215, 17, pageReset);
         pageReset = false;
     }
 
@@ -1287,10 +1287,10 @@ public final class GameLoop extends Thread {
 
     public static final void showTextPage(int textId) {
         int length;
-        textChars = new char[length = Resources.getTextLength(textId)];
-        Resources.readText(textId, textChars, 0, length);
-        tempBox.set(15, 40, GameCanvas.viewBounds.width - 30, GameCanvas.viewBounds.height - 66);
-        GameCanvas.prepareText(textChars, 0, length, menuFont, tempBox, 0);
+        textChars = new char[length = ResourceLoader.getResourceSize(textId)];
+        ResourceLoader.loadTextFile(textId, textChars, 0, length);
+        tempBox.set(15, 40, TextRenderer.screenBounds.width - 30, TextRenderer.screenBounds.height - 66);
+        TextRenderer.layoutText(textChars, 0, length, menuFont, tempBox, 0);
         pageReset = true;
     }
 
@@ -1315,15 +1315,15 @@ public final class GameLoop extends Thread {
 
     public static final void updateSettings(long delta) {
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194328, 2);
+            TextRenderer.addSoftKey(4194328, 2);
             softKeysSet = true;
         }
         switch (handleMenuInput()) {
             case 0:
                 return;
             case 1:
-                if (GameCanvas.pressedSoftKey == 4194328) {
-                    GameState.saveSettings();
+                if (TextRenderer.softKeyCommand == 4194328) {
+                    Settings.saveSettings();
                     changeState(3);
                 }
                 return;
@@ -1342,7 +1342,7 @@ public final class GameLoop extends Thread {
                         repaint = true;
                         return;
                     case 4194400:
-                        GameState.flags ^= 0x2000;
+                        Settings.flags ^= 0x2000;
                         repaint = true;
                         return;
                     default:
@@ -1359,13 +1359,13 @@ public final class GameLoop extends Thread {
         drawMenu(graphics, settingsMenu, 0, -1, settingsMenu.length, false);
         short[] flags = settingsFlags;
         for (int row = 0; row < settingsMenu.length; row++) {
-            drawItem(graphics, row, GameState.isSet(flags[row]) ? 4194332 : 4194333, 8);
+            drawItem(graphics, row, Settings.isSet(flags[row]) ? 4194332 : 4194333, 8);
             drawOptionArrows(graphics, row);
         }
     }
 
     public static final void exitSettings() {
-        GameState.saveSettings();
+        Settings.saveSettings();
     }
 
     public static final void enterOptions() {
@@ -1379,15 +1379,15 @@ public final class GameLoop extends Thread {
 
     public static final void updateOptions(long delta) {
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194314, 4);
-            GameCanvas.setSoftKey(4194328, 2);
+            TextRenderer.addSoftKey(4194314, 4);
+            TextRenderer.addSoftKey(4194328, 2);
             softKeysSet = true;
         }
         switch (handleMenuInput()) {
             case 0:
                 return;
             case 1:
-                if (GameCanvas.pressedSoftKey != 4194314) {
+                if (TextRenderer.softKeyCommand != 4194314) {
                     changeState(3);
                     return;
                 }
@@ -1436,14 +1436,14 @@ public final class GameLoop extends Thread {
 
     public static final void updateStatistics(long delta) {
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194313, 4);
+            TextRenderer.addSoftKey(4194313, 4);
             softKeysSet = true;
         }
         switch (handleMenuInput()) {
             case 0:
                 return;
             case 1:
-                if (GameCanvas.pressedSoftKey == 4194313) {
+                if (TextRenderer.softKeyCommand == 4194313) {
                     changeState(6);
                 }
                 break;
@@ -1459,9 +1459,9 @@ public final class GameLoop extends Thread {
 
     public static final void paintStatistics(Graphics graphics) {
         drawMenu(graphics, statisticsItems, 0, -1, statisticsItems.length, false);
-        int played = GameState.gamesPlayed;
-        int won = GameState.gamesWon;
-        int drawn = GameState.gamesDrawn;
+        int played = Settings.gamesPlayed;
+        int won = Settings.gamesWon;
+        int drawn = Settings.gamesDrawn;
         drawItem(graphics, 0, Integer.toString(played), 8);
         drawItem(graphics, 1, Integer.toString(won), 8);
         // Losses are derived as played minus won and drawn. Averages are shown only once at least
@@ -1475,8 +1475,8 @@ public final class GameLoop extends Thread {
             // Integer division. For example 7 wins in 9 games shows 77, and 20 goals in 9 games
             // shows 2.
             drawItem(graphics, 3, Integer.toString(won * 100 / played), 8);
-            drawItem(graphics, 4, Integer.toString(GameState.goalsFor / played), 8);
-            drawItem(graphics, 5, Integer.toString(GameState.goalsAgainst / played), 8);
+            drawItem(graphics, 4, Integer.toString(Settings.goalsFor / played), 8);
+            drawItem(graphics, 5, Integer.toString(Settings.goalsAgainst / played), 8);
         }
     }
 
@@ -1486,32 +1486,32 @@ public final class GameLoop extends Thread {
         itemCount = 5;
         loading = false;
         repaint = true;
-        if (GameState.isSet(32768)) {
-            League.advanceRound();
+        if (Settings.isSet(32768)) {
+            LeagueData.prepareNextPlay();
         }
-        GameState.saveLeague();
+        Settings.saveLeague();
     }
 
     public static final void updateFixture(long delta) {
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194344, 4);
-            GameCanvas.setSoftKey(4194328, 2);
+            TextRenderer.addSoftKey(4194344, 4);
+            TextRenderer.addSoftKey(4194328, 2);
             softKeysSet = true;
         }
         switch (handleMenuInput()) {
             case 0:
                 return;
             case 1:
-                if (GameCanvas.pressedSoftKey == 4194344) {
+                if (TextRenderer.softKeyCommand == 4194344) {
                     changeState(20);
                     return;
                 }
-                if (GameState.isSet(256)) {
-                    GameState.setFlag(256, false);
+                if (Settings.isSet(256)) {
+                    Settings.setFlag(256, false);
                     changeState(3);
                     return;
                 }
-                if (GameState.isSet(32768)) {
+                if (Settings.isSet(32768)) {
                     changeState(3);
                     return;
                 }
@@ -1530,9 +1530,9 @@ public final class GameLoop extends Thread {
 
     public static final void paintFixture(Graphics graphics) {
         drawBackground(graphics);
-        drawItem(graphics, 0, Team.names, League.teams[GameState.homeTeam].nameOffset, League.teams[GameState.homeTeam].nameLength, 4);
+        drawItem(graphics, 0, CharData.chars, LeagueData.players[Settings.slotIndex].nameOffset, LeagueData.players[Settings.slotIndex].nameLength, 4);
         drawItem(graphics, 2, 4194371, 1);
-        drawItem(graphics, 4, Team.names, League.teams[GameState.awayTeam].nameOffset, League.teams[GameState.awayTeam].nameLength, 8);
+        drawItem(graphics, 4, CharData.chars, LeagueData.players[Settings.slotValue].nameOffset, LeagueData.players[Settings.slotValue].nameLength, 8);
     }
 
     public static final void enterCoinToss() {
@@ -1540,14 +1540,14 @@ public final class GameLoop extends Thread {
         itemCount = 7;
         loading = false;
         repaint = true;
-        coinImage = Resources.loadImage(43);
-        Resources.loadAnimation(42, 0, 0);
+        coinImage = ResourceLoader.loadImage(43);
+        ResourceLoader.readBytes(42, 0, 0);
         coinFrame = 0;
         coinStage = 0;
         // coinY is kept in 8.8 fixed point; the start height centres the coin vertically.
-        coinStartY = coinY = GameCanvas.centerY - (coinImage.getHeight() >> 1) << 8;
+        coinStartY = coinY = TextRenderer.centerY - (coinImage.getHeight() >> 1) << 8;
         coinVelocity = 0;
-        GameState.setFlag(16384, false);
+        Settings.setFlag(16384, false);
     }
 
     public static final void updateCoinToss(long delta) {
@@ -1557,21 +1557,21 @@ public final class GameLoop extends Thread {
                     coinFrame = 0;
                 }
                 if (!softKeysSet) {
-                    GameCanvas.setSoftKey(4194328, 7);
-                    GameCanvas.setSoftKey(4194408, 4);
+                    TextRenderer.addSoftKey(4194328, 7);
+                    TextRenderer.addSoftKey(4194408, 4);
                     softKeysSet = true;
                 }
-                if (GameCanvas.pressedSoftKey == 4194328) {
+                if (TextRenderer.softKeyCommand == 4194328) {
                     changeState(14);
                     return;
                 }
-                if (GameCanvas.pressedActions != 0 || handleMenuInput() != 0) {
+                if (TextRenderer.keyPressedThisFrame != 0 || handleMenuInput() != 0) {
                     // One random bit picks the winning face frame, 2 or 7. Frame 2 ends in stage
                     // 2, where the player chooses; frame 7 ends in stage 3.
-                    coinResult = (Match.nextRandom() & 0x80) != 0 ? (byte) 2 : (byte) 7;
+                    coinResult = (BattleEngine.nextPositiveRandom() & 0x80) != 0 ? (byte) 2 : (byte) 7;
                     coinVelocity = 7680;
                     coinStage++;
-                    GameCanvas.clearSoftKeys();
+                    TextRenderer.clearSoftKeys();
                     softKeysSet = false;
                 }
                 repaint = true;
@@ -1601,19 +1601,19 @@ public final class GameLoop extends Thread {
                     coinStage = coinResult == 7 ? (byte) 3 : (byte) 2;
                 }
                 if (coinStage == 2) {
-                    GameState.flags |= 0x4000;
+                    Settings.flags |= 0x4000;
                 }
                 repaint = true;
                 return;
             case 2:
             case 3:
                 if (!softKeysSet) {
-                    GameCanvas.setSoftKey(4194344, 4);
+                    TextRenderer.addSoftKey(4194344, 4);
                     softKeysSet = true;
                 }
                 switch (handleMenuInput()) {
                     case 1:
-                        if (GameCanvas.pressedSoftKey != 4194344) {
+                        if (TextRenderer.softKeyCommand != 4194344) {
                             return;
                         }
                         break;
@@ -1621,7 +1621,7 @@ public final class GameLoop extends Thread {
                         // Up or down flips which side the player picks (flag 16384) only when the
                         // player won the toss.
                         if (coinStage == 2) {
-                            GameState.flags ^= 0x4000;
+                            Settings.flags ^= 0x4000;
                             repaint = true;
                             return;
                         }
@@ -1631,7 +1631,7 @@ public final class GameLoop extends Thread {
                     default:
                         return;
                 }
-                GameState.kickoffTeam = GameState.isSet(16384) ? 0 : 1;
+                Settings.startingSide = Settings.isSet(16384) ? 0 : 1;
                 changeState(13);
                 startHeaderOut();
                 break;
@@ -1656,7 +1656,7 @@ public final class GameLoop extends Thread {
             case 2:
                 selectable = true;
                 bullets = false;
-                selected = GameState.isSet(16384) ? 1 : 2;
+                selected = Settings.isSet(16384) ? 1 : 2;
                 drawSelection(graphics, false);
                 drawItem(graphics, 0, 4194402, 1);
                 drawItem(graphics, 1, 4194404, 1);
@@ -1664,15 +1664,15 @@ public final class GameLoop extends Thread {
                 break;
             case 3:
                 selected = -1;
-                drawItem(graphics, 0, GameState.opponent.getName(), 1);
-                drawItem(graphics, 1, Resources.getString(4194405), 1);
-                drawItem(graphics, 2, Resources.getString(4194406), 1);
+                drawItem(graphics, 0, Settings.awayTeam.getName(), 1);
+                drawItem(graphics, 1, ResourceLoader.readString(4194405), 1);
+                drawItem(graphics, 2, ResourceLoader.readString(4194406), 1);
                 break;
             default:
                 break;
         }
-        graphics.setClip(GameCanvas.centerX - 15, coinScreenY, 30, height);
-        graphics.drawImage(coinImage, GameCanvas.centerX - (frameX + 15), coinScreenY, 20);
+        graphics.setClip(TextRenderer.centerX - 15, coinScreenY, 30, height);
+        graphics.drawImage(coinImage, TextRenderer.centerX - (frameX + 15), coinScreenY, 20);
     }
 
     public static final void exitCoinToss() {
@@ -1681,15 +1681,15 @@ public final class GameLoop extends Thread {
     }
 
     public static final void enterSquad() {
-        tempBox.set(Screen.contentBounds.x, Screen.contentBounds.y + 14 + 14, Screen.contentBounds.width, Screen.contentBounds.height - 24 - 14);
-        setupMenu(tempBox, GameCanvas.headingFont, GameCanvas.bodyFont);
+        tempBox.set(RaceView.viewport.x, RaceView.viewport.y + 14 + 14, RaceView.viewport.width, RaceView.viewport.height - 24 - 14);
+        setupMenu(tempBox, TextRenderer.largeFont, TextRenderer.mediumFont);
         selectable = false;
         bullets = false;
         itemCount = 0;
         // Only slots with a non-negative number are listed, so a menu row does not equal a squad
         // slot. paintSquad records the slot of the selected row in selectedPlayer.
         for (int index = 0; index < 35; index++) {
-            if (League.squads[0][index].number >= 0) {
+            if (LeagueData.playerSlots[0][index].id >= 0) {
                 itemCount++;
             }
         }
@@ -1701,22 +1701,22 @@ public final class GameLoop extends Thread {
 
     public static final void updateSquad(long delta) {
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194384, 4);
-            GameCanvas.setSoftKey(4194328, 2);
+            TextRenderer.addSoftKey(4194384, 4);
+            TextRenderer.addSoftKey(4194328, 2);
             softKeysSet = true;
         }
         switch (handleMenuInput()) {
             case 0:
                 return;
             case 1:
-                if (GameCanvas.pressedSoftKey != 4194384) {
+                if (TextRenderer.softKeyCommand != 4194384) {
                     savedScroll = 0;
                     savedSelection = 0;
                     changeState(6);
                 } else {
                     // selectedPlayer is set while painting, so a player opened before the first
                     // paint would use -1.
-                    player = League.squads[0][selectedPlayer];
+                    player = LeagueData.playerSlots[0][selectedPlayer];
                     changeState(19);
                     savedSelection = selected;
                     savedScroll = scrollTop;
@@ -1728,7 +1728,7 @@ public final class GameLoop extends Thread {
                 repaint = true;
                 return;
             case 4:
-                player = League.squads[0][selectedPlayer];
+                player = LeagueData.playerSlots[0][selectedPlayer];
                 changeState(19);
                 savedSelection = selected;
                 savedScroll = scrollTop;
@@ -1741,12 +1741,12 @@ public final class GameLoop extends Thread {
     public static final void paintSquad(Graphics graphics) {
         drawBackground(graphics);
         tempBox.set(menuBoxes[1].x, slideY(menuBoxes[1].y + 10, fade) + menuOffsetY, menuBoxes[1].width, menuBoxes[1].height);
-        GameCanvas.drawText(graphics, menuTitleFont, 16777215, Team.names, League.teams[GameState.homeTeam].nameOffset, League.teams[GameState.homeTeam].nameLength, tempBox, 3);
+        TextRenderer.drawText(graphics, menuTitleFont, 16777215, CharData.chars, LeagueData.players[Settings.slotIndex].nameOffset, LeagueData.players[Settings.slotIndex].nameLength, tempBox, 3);
         int row = 0;
         for (int index = 0; index < 35; index++) {
-            if (League.squads[0][index].number >= 0) {
-                drawItem(graphics, row, League.positionNames[League.squads[0][index].position], 4);
-                drawItem(graphics, row, League.squads[0][index].getName(), 8);
+            if (LeagueData.playerSlots[0][index].id >= 0) {
+                drawItem(graphics, row, LeagueData.positionNames[LeagueData.playerSlots[0][index].group], 4);
+                drawItem(graphics, row, LeagueData.playerSlots[0][index].getName(), 8);
                 if (row == selected) {
                     selectedPlayer = index;
                 }
@@ -1756,8 +1756,8 @@ public final class GameLoop extends Thread {
     }
 
     public static final void exitSquad() {
-        tempBox.set(Screen.contentBounds.x, Screen.contentBounds.y + 14, Screen.contentBounds.width, Screen.contentBounds.height - 32);
-        setupMenu(tempBox, GameCanvas.headingFont, GameCanvas.bodyFont);
+        tempBox.set(RaceView.viewport.x, RaceView.viewport.y + 14, RaceView.viewport.width, RaceView.viewport.height - 32);
+        setupMenu(tempBox, TextRenderer.largeFont, TextRenderer.mediumFont);
     }
 
     public static final void enterStandings() {
@@ -1785,19 +1785,19 @@ public final class GameLoop extends Thread {
 
     public static final void updateStandings(long delta) {
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194313, 4);
+            TextRenderer.addSoftKey(4194313, 4);
             softKeysSet = true;
         }
         switch (handleMenuInput()) {
             case 0:
                 return;
             case 1:
-                if (GameState.isSet(32)) {
-                    if (League.isChampion()) {
+                if (Settings.isSet(32)) {
+                    if (LeagueData.isChampion()) {
                         showOutcome(4194359);
                         return;
                     }
-                    if (League.isPromoted()) {
+                    if (LeagueData.isPromoted()) {
                         showOutcome(4194369);
                         return;
                     }
@@ -1812,7 +1812,7 @@ public final class GameLoop extends Thread {
             case 3:
                 // There are five pages of five teams, and left and right wrap between page 0 and
                 // page 4. The case then falls through to request a repaint.
-                if ((GameCanvas.pressedKeys & 0x2000) != 0) {
+                if ((TextRenderer.actionPressedThisFrame & 0x2000) != 0) {
                     standingsPage++;
                 } else {
                     standingsPage--;
@@ -1834,29 +1834,29 @@ public final class GameLoop extends Thread {
     public static final void paintStandings(Graphics graphics) {
         int[] pageTeams = new int[5];
         drawBackground(graphics);
-        drawItem(graphics, 0, Resources.getString(4194383), 4);
+        drawItem(graphics, 0, ResourceLoader.readString(4194383), 4);
         drawOptionArrows(graphics, 0);
-        drawItem(graphics, 0, new StringBuffer().append(Resources.getString(4194362)).append(GameState.points).toString(), 8);
+        drawItem(graphics, 0, new StringBuffer().append(ResourceLoader.readString(4194362)).append(Settings.homeStreak).toString(), 8);
         int first;
         int last = (first = standingsPage * 5) + 5 - 1;
-        byte[][] standings = League.getStandings(first, last);
+        byte[][] standings = LeagueData.collectCandidates(first, last);
         for (int index = 0; index < 5; index++) {
             pageTeams[index] = standings[index][0];
         }
         standingsColumns[3].set(standingsColumns[1].x + 10, slideY(standingsColumns[1].y, fade), standingsColumns[3].width, standingsColumns[3].height);
-        GameCanvas.drawText(graphics, menuFont, 16777215, "W", standingsColumns[3], 3);
+        TextRenderer.drawString(graphics, menuFont, 16777215, "W", standingsColumns[3], 3);
         standingsColumns[3].set(standingsColumns[0].x + 10, slideY(standingsColumns[0].y, fade), standingsColumns[3].width, standingsColumns[3].height);
-        GameCanvas.drawText(graphics, menuFont, 16777215, "L", standingsColumns[3], 3);
+        TextRenderer.drawString(graphics, menuFont, 16777215, "L", standingsColumns[3], 3);
         // Item text is moved 10 pixels left while the table rows are drawn, then moved back.
         menuBoxes[4].move(-10, 0, false);
         for (int index = 0; index < 5; index++) {
-            Team team = League.teams[pageTeams[index]];
-            String name = new String(Team.names, team.nameOffset, team.nameLength);
+            CharData team = LeagueData.players[pageTeams[index]];
+            String name = new String(CharData.chars, team.nameOffset, team.nameLength);
             drawItem(graphics, 2 + index, new StringBuffer().append("#").append(first + index + 1).append(" ").append(name).toString(), 4);
             standingsColumns[3].set(standingsColumns[1].x + 10, slideY(standingsColumns[1].y + (index + 1) * standingsColumns[1].height, fade), standingsColumns[3].width, standingsColumns[3].height);
-            GameCanvas.drawText(graphics, menuFont, 16777215, new StringBuffer().append("").append(team.wins).toString(), standingsColumns[3], 3);
+            TextRenderer.drawString(graphics, menuFont, 16777215, new StringBuffer().append("").append(team.wins).toString(), standingsColumns[3], 3);
             standingsColumns[3].set(standingsColumns[0].x + 10, slideY(standingsColumns[0].y + (index + 1) * standingsColumns[0].height, fade), standingsColumns[3].width, standingsColumns[3].height);
-            GameCanvas.drawText(graphics, menuFont, 16777215, new StringBuffer().append("").append(team.losses).toString(), standingsColumns[3], 3);
+            TextRenderer.drawString(graphics, menuFont, 16777215, new StringBuffer().append("").append(team.losses).toString(), standingsColumns[3], 3);
         }
         menuBoxes[4].move(10, 0, false);
     }
@@ -1866,65 +1866,65 @@ public final class GameLoop extends Thread {
         bullets = false;
         itemCount = 6;
         // Each position group shows its own weighted ratings.
-        switch (player.position) {
+        switch (player.group) {
             case 0:
                 currentLabels = attributeLabels[0];
-                attributeValues[0] = player.speed * 10;
+                attributeValues[0] = player.rating1 * 10;
                 // Each rating is a weighted sum on a scale of ten times the attribute. It is then
                 // rounded to the nearest whole point, for example (73 + 5) / 10 = 7.
-                attributeValues[1] = (player.passing + player.shooting) * 50 / 10;
-                attributeValues[2] = (player.tackling + player.heading) * 50 / 10;
+                attributeValues[1] = (player.rating2 + player.rating3) * 50 / 10;
+                attributeValues[2] = (player.rating4 + player.rating5) * 50 / 10;
                 break;
             case 1:
             case 2:
                 currentLabels = attributeLabels[1];
-                attributeValues[0] = (player.passing + player.shooting) * 50 / 10;
-                attributeValues[1] = (player.strength * 66 + player.control * 34) / 10;
+                attributeValues[0] = (player.rating2 + player.rating3) * 50 / 10;
+                attributeValues[1] = (player.rating6 * 66 + player.rating7 * 34) / 10;
                 break;
             case 3:
             case 4:
             case 18:
             case 19:
                 currentLabels = attributeLabels[2];
-                attributeValues[0] = (player.passing * 40 + player.shooting * 20 + player.stamina * 40) / 10;
-                attributeValues[1] = (player.strength * 20 + player.control * 80) / 10;
+                attributeValues[0] = (player.rating2 * 40 + player.rating3 * 20 + player.rating8 * 40) / 10;
+                attributeValues[1] = (player.rating6 * 20 + player.rating7 * 80) / 10;
                 break;
             case 5:
             case 6:
             case 7:
                 currentLabels = attributeLabels[3];
-                attributeValues[0] = player.speed * 10;
-                attributeValues[1] = player.shooting * 10;
-                attributeValues[2] = (player.control + player.strength) * 50 / 10;
+                attributeValues[0] = player.rating1 * 10;
+                attributeValues[1] = player.rating3 * 10;
+                attributeValues[2] = (player.rating7 + player.rating6) * 50 / 10;
                 break;
             case 8:
             case 9:
                 currentLabels = attributeLabels[4];
-                attributeValues[0] = player.speed * 10;
-                attributeValues[1] = (player.passing * 33 + player.shooting * 34 + player.control * 33) / 10;
-                attributeValues[2] = (player.tackling * 80 + player.strength * 20) / 10;
+                attributeValues[0] = player.rating1 * 10;
+                attributeValues[1] = (player.rating2 * 33 + player.rating3 * 34 + player.rating7 * 33) / 10;
+                attributeValues[2] = (player.rating4 * 80 + player.rating6 * 20) / 10;
                 break;
             case 10:
             case 11:
             case 12:
                 currentLabels = attributeLabels[5];
-                attributeValues[0] = (player.passing * 20 + player.shooting * 30 + player.tackling * 30 + player.control * 20) / 10;
-                attributeValues[1] = ((player.heading + player.stamina) * 40 + player.control * 20) / 10;
+                attributeValues[0] = (player.rating2 * 20 + player.rating3 * 30 + player.rating4 * 30 + player.rating7 * 20) / 10;
+                attributeValues[1] = ((player.rating5 + player.rating8) * 40 + player.rating7 * 20) / 10;
                 break;
             case 13:
             case 14:
             case 15:
                 currentLabels = attributeLabels[6];
-                attributeValues[0] = player.speed * 10;
-                attributeValues[1] = ((player.passing + player.control) * 20 + (player.shooting + player.tackling) * 30) / 10;
-                attributeValues[2] = (player.heading * 50 + player.stamina * 50) / 10;
+                attributeValues[0] = player.rating1 * 10;
+                attributeValues[1] = ((player.rating2 + player.rating7) * 20 + (player.rating3 + player.rating4) * 30) / 10;
+                attributeValues[2] = (player.rating5 * 50 + player.rating8 * 50) / 10;
                 break;
             case 16:
             case 17:
                 currentLabels = attributeLabels[7];
-                attributeValues[0] = player.stamina * 10;
-                attributeValues[1] = player.control * 10;
-                attributeValues[2] = player.strength * 10;
+                attributeValues[0] = player.rating8 * 10;
+                attributeValues[1] = player.rating7 * 10;
+                attributeValues[2] = player.rating6 * 10;
                 break;
             default:
                 break;
@@ -1938,7 +1938,7 @@ public final class GameLoop extends Thread {
 
     public static final void updatePlayerInfo(long delta) {
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194313, 4);
+            TextRenderer.addSoftKey(4194313, 4);
             softKeysSet = true;
         }
         if (handleMenuInput() == 1) {
@@ -1949,7 +1949,7 @@ public final class GameLoop extends Thread {
     public static final void paintPlayerInfo(Graphics graphics) {
         drawBackground(graphics);
         drawItem(graphics, 1, player.getName(), 4);
-        drawItem(graphics, 1, League.positionNames[player.position], 8);
+        drawItem(graphics, 1, LeagueData.positionNames[player.group], 8);
         for (int index = 0; index < 3; index++) {
             if (currentLabels[index] != 0) {
                 drawItem(graphics, 3 + index, currentLabels[index], 4);
@@ -1961,35 +1961,35 @@ public final class GameLoop extends Thread {
     public static final void enterLogo() {
         selectable = false;
         itemCount = 1;
-        logoImage = Resources.loadImage(47);
+        logoImage = ResourceLoader.loadImage(47);
     }
 
     public static final void updateLogo(long delta) {
         if (loading) {
             loading = false;
-        } else if (stateTime > 3000 || GameCanvas.keyPressed) {
+        } else if (stateTime > 3000 || TextRenderer.anyPressed) {
             changeState(2);
         }
         repaint = true;
     }
 
     public static final void paintLogo(Graphics graphics) {
-        GameCanvas.fillScreen(graphics, 16777215);
-        graphics.drawImage(logoImage, GameCanvas.centerX - (logoImage.getWidth() >> 1), GameCanvas.centerY - (logoImage.getHeight() >> 1), 20);
+        TextRenderer.fillClip(graphics, 16777215);
+        graphics.drawImage(logoImage, TextRenderer.centerX - (logoImage.getWidth() >> 1), TextRenderer.centerY - (logoImage.getHeight() >> 1), 20);
         repaint = false;
     }
 
     public static final void enterTitle() {
         selectable = false;
         itemCount = 1;
-        screenImage = Resources.loadImage(55);
+        screenImage = ResourceLoader.loadImage(55);
         loading = false;
         repaint = true;
     }
 
     public static final void updateTitle(long delta) {
-        if (stateTime <= 3000 && !GameCanvas.keyPressed) {
-            Match.nextRandom();
+        if (stateTime <= 3000 && !TextRenderer.anyPressed) {
+            BattleEngine.nextPositiveRandom();
             return;
         }
         changeState(3);
@@ -2009,9 +2009,9 @@ public final class GameLoop extends Thread {
     public static final void enterKickoff() {
         selectable = false;
         itemCount = 1;
-        footerImage = Resources.backdropImage;
+        footerImage = ResourceLoader.placeholderImage;
         EANCAAFB08Midlet.collectGarbage();
-        screenImage = Resources.loadImage(54);
+        screenImage = ResourceLoader.loadImage(54);
         loading = false;
         repaint = true;
         pageReset = true;
@@ -2043,43 +2043,43 @@ public final class GameLoop extends Thread {
             case 4194363:
             case 4194364:
             case 4194482:
-                screenImage = Resources.loadImage(44);
+                screenImage = ResourceLoader.loadImage(44);
                 break;
             case 4194367:
             case 4194369:
             case 4194483:
-                screenImage = Resources.loadImage(45);
+                screenImage = ResourceLoader.loadImage(45);
                 break;
             case 4194481:
-                screenImage = Resources.loadImage(46);
+                screenImage = ResourceLoader.loadImage(46);
                 break;
             default:
                 break;
         }
-        tempBox.set(10, 40, GameCanvas.viewBounds.width - 20, GameCanvas.viewBounds.height - 20);
+        tempBox.set(10, 40, TextRenderer.screenBounds.width - 20, TextRenderer.screenBounds.height - 20);
         if (outcomeText != 4194483 && outcomeText != 4194364) {
-            GameCanvas.prepareText(outcomeText, menuFont, tempBox, 65);
+            TextRenderer.layoutTextResource(outcomeText, menuFont, tempBox, 65);
         } else {
-            Resources.loadText(outcomeText);
+            ResourceLoader.selectEntry(outcomeText);
             String title;
-            String heading = (title = new String(Resources.text, Resources.textOffset, Resources.textLength))
-                    .concat(new StringBuffer().append(" #").append(GameState.finalPosition).append(".").toString());
-            Resources.loadText(4194484);
-            String otherLabel = new String(Resources.text, Resources.textOffset, Resources.textLength);
+            String heading = (title = new String(ResourceLoader.textBuffer, ResourceLoader.textOffset, ResourceLoader.textLength))
+                    .concat(new StringBuffer().append(" #").append(Settings.matchupSide).append(".").toString());
+            ResourceLoader.selectEntry(4194484);
+            String otherLabel = new String(ResourceLoader.textBuffer, ResourceLoader.textOffset, ResourceLoader.textLength);
             int position;
             // The other team shown is position 1 or 2, whichever the player did not finish in;
             // position ^ 3 swaps 1 and 2.
-            int teamIndex = League.getTeamAtPosition(position = GameState.finalPosition == 1 ? 1 : 2, GameState.division - 1);
-            Team team = League.teams[teamIndex];
-            String teamName = new String(Team.names, team.nameOffset, team.nameLength);
+            int teamIndex = LeagueData.findMatchup(position = Settings.matchupSide == 1 ? 1 : 2, Settings.playCount - 1);
+            CharData team = LeagueData.players[teamIndex];
+            String teamName = new String(CharData.chars, team.nameOffset, team.nameLength);
             String message;
             (message = heading.concat(new StringBuffer().append("\n \n").append(otherLabel).append(" #").append(position ^ 3).append(" ")
                     .append(teamName).append(" (").append(team.wins).append("-").append(team.losses).append(").").toString()))
-                    .getChars(0, message.length(), Resources.textBuffer, 0);
-            Resources.text = Resources.textBuffer;
-            Resources.textOffset = 0;
-            Resources.textLength = message.length();
-            GameCanvas.prepareText(Resources.textBuffer, Resources.textOffset, Resources.textLength, menuFont, tempBox, 65);
+                    .getChars(0, message.length(), ResourceLoader.charBuffer, 0);
+            ResourceLoader.textBuffer = ResourceLoader.charBuffer;
+            ResourceLoader.textOffset = 0;
+            ResourceLoader.textLength = message.length();
+            TextRenderer.layoutText(ResourceLoader.charBuffer, ResourceLoader.textOffset, ResourceLoader.textLength, menuFont, tempBox, 65);
         }
         loading = false;
         repaint = true;
@@ -2087,29 +2087,29 @@ public final class GameLoop extends Thread {
 
     public static final void updateOutcome(long delta) {
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194313, 4);
+            TextRenderer.addSoftKey(4194313, 4);
             softKeysSet = true;
         }
         switch (handleMenuInput()) {
             case 0:
                 return;
             case 1:
-                if (GameCanvas.pressedSoftKey == 4194313) {
+                if (TextRenderer.softKeyCommand == 4194313) {
                     switch (outcomeText) {
                         case 4194363:
                         case 4194364:
                         case 4194481:
                         case 4194482:
-                            League.resetLeague();
-                            GameState.setFlag(98304, false);
-                            GameState.saveLeague();
+                            LeagueData.resetDriveState();
+                            Settings.setFlag(98304, false);
+                            Settings.saveLeague();
                             changeState(3);
                             return;
                         case 4194367:
                         case 4194369:
                         case 4194483:
-                            GameState.matchResult = 5;
-                            GameState.flags |= 0x40;
+                            Settings.stageState = 5;
+                            Settings.flags |= 0x40;
                             changeState(14);
                             break;
                         default:
@@ -2129,7 +2129,7 @@ public final class GameLoop extends Thread {
 
     public static final void paintOutcome(Graphics graphics) {
         drawBackground(graphics);
-        GameCanvas.drawPage(graphics, 16777215, 17, false);
+        TextRenderer.drawTextBox(graphics, 16777215, 17, false);
     }
 
     public static final void exitOutcome() {
@@ -2142,19 +2142,19 @@ public final class GameLoop extends Thread {
         repaint = false;
         matchReleased = false;
         newMatch = false;
-        new Loader(2, 200);
+        new WorkerThread(2, 200);
     }
 
     public static final void updateMatch(long delta) {
         if (!loading) {
             matchStarted = true;
             if (!softKeysSet) {
-                GameCanvas.setSoftKey(4194407, 2);
+                TextRenderer.addSoftKey(4194407, 2);
                 softKeysSet = true;
             }
-            MatchView.update(System.currentTimeMillis());
-            if (MatchView.finished) {
-                switch (GameState.matchResult) {
+            FootballGame.update(System.currentTimeMillis());
+            if (FootballGame.gameFinished) {
+                switch (Settings.stageState) {
                     case 0:
                         changeState(3);
                         break;
@@ -2181,11 +2181,11 @@ public final class GameLoop extends Thread {
             }
             // Quitting sets flag 1 before saving, so exitMatch keeps the progress instead of
             // resetting it.
-            if (GameCanvas.softKeyPressed && GameCanvas.pressedSoftKey == 4194407) {
-                Match.running = false;
-                Match.inPlay = false;
-                GameState.setFlag(1, true);
-                GameState.saveProgress();
+            if (TextRenderer.softKeyTriggered && TextRenderer.softKeyCommand == 4194407) {
+                BattleEngine.timerRunning = false;
+                BattleEngine.timerActive = false;
+                Settings.setFlag(1, true);
+                Settings.saveProgress();
                 newMatch = false;
                 changeState(3);
             }
@@ -2194,30 +2194,30 @@ public final class GameLoop extends Thread {
 
     public static final void paintMatch(Graphics graphics) {
         if (!loading) {
-            MatchView.paint(graphics);
+            FootballGame.render(graphics);
         }
     }
 
     public static final void unloadMatch() {
-        Crowd.release();
-        Stadium.release();
-        Hud.release();
-        Screen.backBuffer = null;
-        Replay.release();
-        Match.release();
+        SpriteManager.release();
+        FrameTable.clearImages();
+        Audio.release();
+        RaceView.tileStrip = null;
+        ShotController.release();
+        BattleEngine.clearUnitSlots();
         EANCAAFB08Midlet.collectGarbage();
     }
 
     public static final void exitMatch() {
         unloadMatch();
-        if (!GameState.isSet(1)) {
-            GameState.setFlag(65536, false);
-            GameState.resetProgress();
-            GameState.saveProgress();
-            GameState.saveLeague();
+        if (!Settings.isSet(1)) {
+            Settings.setFlag(65536, false);
+            Settings.resetProgress();
+            Settings.saveProgress();
+            Settings.saveLeague();
         }
         if (newMatch) {
-            GameState.saveProgress();
+            Settings.saveProgress();
             newMatch = false;
         }
         loadMenuImages();
@@ -2232,28 +2232,28 @@ public final class GameLoop extends Thread {
     public static final void loadMatch() {
         try {
             releaseMenuImages();
-            if (Loader.interrupted()) {
+            if (WorkerThread.isIdle()) {
                 return;
             }
-            Match.load();
-            if (Loader.interrupted()) {
+            BattleEngine.resetBattleState();
+            if (WorkerThread.isIdle()) {
                 return;
             }
-            if (Loader.interrupted()) {
+            if (WorkerThread.isIdle()) {
                 return;
             }
-            MatchView.load();
-            if (Loader.interrupted()) {
+            FootballGame.initialize();
+            if (WorkerThread.isIdle()) {
                 return;
             }
-            GameState.setFlag(65536, true);
-            if (Loader.interrupted()) {
+            Settings.setFlag(65536, true);
+            if (WorkerThread.isIdle()) {
                 return;
             }
-            GameState.saveLeague();
-            GameState.resetProgress();
-            GameState.saveProgress();
-            if (Loader.interrupted()) {
+            Settings.saveLeague();
+            Settings.resetProgress();
+            Settings.saveProgress();
+            if (WorkerThread.isIdle()) {
                 return;
             }
             loading = false;
@@ -2272,32 +2272,32 @@ public final class GameLoop extends Thread {
         itemCount = teamSelectMenu.length;
         loading = false;
         repaint = true;
-        GameState.modeOption &= 1;
-        GameState.difficulty &= 1;
+        Settings.modeOption &= 1;
+        Settings.difficulty &= 1;
     }
 
     // Steps both team indices, wrapping around, and keeps them apart when the mode needs two teams.
     public static final void cycleTeams(int homeStep, int awayStep) {
         do {
-            GameState.homeTeam += homeStep;
-            if (GameState.homeTeam == League.teams.length) {
-                GameState.homeTeam = 0;
-            } else if (GameState.homeTeam < 0) {
-                GameState.homeTeam = League.teams.length - 1;
+            Settings.slotIndex += homeStep;
+            if (Settings.slotIndex == LeagueData.players.length) {
+                Settings.slotIndex = 0;
+            } else if (Settings.slotIndex < 0) {
+                Settings.slotIndex = LeagueData.players.length - 1;
             }
-            GameState.awayTeam += awayStep;
-            if (GameState.awayTeam == League.teams.length) {
-                GameState.awayTeam = 0;
-            } else if (GameState.awayTeam < 0) {
-                GameState.awayTeam = League.teams.length - 1;
+            Settings.slotValue += awayStep;
+            if (Settings.slotValue == LeagueData.players.length) {
+                Settings.slotValue = 0;
+            } else if (Settings.slotValue < 0) {
+                Settings.slotValue = LeagueData.players.length - 1;
             }
-        } while (GameState.homeTeam == GameState.awayTeam && GameState.gameMode == 0);
+        } while (Settings.slotIndex == Settings.slotValue && Settings.phase == 0);
     }
 
     public static final void updateTeamSelect(long delta) {
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194314, 4);
-            GameCanvas.setSoftKey(4194328, 2);
+            TextRenderer.addSoftKey(4194314, 4);
+            TextRenderer.addSoftKey(4194328, 2);
             softKeysSet = true;
         }
         int previous = selected;
@@ -2305,30 +2305,30 @@ public final class GameLoop extends Thread {
             case 0:
                 return;
             case 1:
-                if (GameCanvas.pressedSoftKey == 4194314) {
-                    League.createFixtures();
+                if (TextRenderer.softKeyCommand == 4194314) {
+                    LeagueData.prepareTurn();
                     // Clears all flags except 4, 8, 16 and 8192, keeping sound, vibration and the
                     // other settings while dropping season progress.
-                    GameState.flags &= 0x201c;
-                    if (GameState.gameMode > 0) {
-                        GameState.setFlag(32768, true);
+                    Settings.flags &= 0x201c;
+                    if (Settings.phase > 0) {
+                        Settings.setFlag(32768, true);
                     }
                     changeState(14);
                     return;
                 }
-                GameState.selectTeam(GameState.homeTeam, -1);
+                Settings.setValue(Settings.slotIndex, -1);
                 changeState(3);
                 return;
             case 2:
                 // Row 3 can never be selected. Row 1 is skipped in modes that hide the away team,
                 // continuing in the direction of the move.
-                if (3 == selected || 1 == selected && GameState.gameMode != 0) {
+                if (3 == selected || 1 == selected && Settings.phase != 0) {
                     selected += previous < selected ? 1 : -1;
                 }
                 repaint = true;
                 return;
             case 3:
-                if ((GameCanvas.pressedKeys & 0x2000) != 0) {
+                if ((TextRenderer.actionPressedThisFrame & 0x2000) != 0) {
                     switch (teamSelectMenu[selected]) {
                         case 4194356:
                             cycleTeams(1, 0);
@@ -2337,19 +2337,19 @@ public final class GameLoop extends Thread {
                             cycleTeams(0, 1);
                             break;
                         case 4194358:
-                            if (++GameState.gameMode > 2) {
-                                GameState.gameMode = 0;
-                                if (GameState.homeTeam == GameState.awayTeam) {
+                            if (++Settings.phase > 2) {
+                                Settings.phase = 0;
+                                if (Settings.slotIndex == Settings.slotValue) {
                                     cycleTeams(0, 1);
                                 }
                             }
-                            switch (GameState.gameMode) {
+                            switch (Settings.phase) {
                                 case 1:
-                                    GameState.modeOption = 0;
+                                    Settings.modeOption = 0;
                                     repaint = true;
                                     return;
                                 case 2:
-                                    GameState.modeOption = 1;
+                                    Settings.modeOption = 1;
                                     repaint = true;
                                     return;
                                 default:
@@ -2357,7 +2357,7 @@ public final class GameLoop extends Thread {
                                     return;
                             }
                         case 4194360:
-                            GameState.difficulty ^= 1;
+                            Settings.difficulty ^= 1;
                             break;
                         default:
                             break;
@@ -2373,18 +2373,18 @@ public final class GameLoop extends Thread {
                         cycleTeams(0, -1);
                         break;
                     case 4194358:
-                        if (--GameState.gameMode < 0) {
-                            GameState.gameMode = 2;
-                        } else if (GameState.gameMode == 0 && GameState.homeTeam == GameState.awayTeam) {
+                        if (--Settings.phase < 0) {
+                            Settings.phase = 2;
+                        } else if (Settings.phase == 0 && Settings.slotIndex == Settings.slotValue) {
                             cycleTeams(0, 1);
                         }
-                        switch (GameState.gameMode) {
+                        switch (Settings.phase) {
                             case 1:
-                                GameState.modeOption = 0;
+                                Settings.modeOption = 0;
                                 repaint = true;
                                 return;
                             case 2:
-                                GameState.modeOption = 1;
+                                Settings.modeOption = 1;
                                 repaint = true;
                                 return;
                             default:
@@ -2392,7 +2392,7 @@ public final class GameLoop extends Thread {
                                 return;
                         }
                     case 4194360:
-                        GameState.difficulty ^= 1;
+                        Settings.difficulty ^= 1;
                         break;
                     default:
                         break;
@@ -2400,10 +2400,10 @@ public final class GameLoop extends Thread {
                 repaint = true;
                 return;
             case 4:
-                League.createFixtures();
-                GameState.flags &= 0x201c;
-                if (GameState.gameMode > 0) {
-                    GameState.setFlag(32768, true);
+                LeagueData.prepareTurn();
+                Settings.flags &= 0x201c;
+                if (Settings.phase > 0) {
+                    Settings.setFlag(32768, true);
                 }
                 changeState(14);
                 break;
@@ -2414,25 +2414,25 @@ public final class GameLoop extends Thread {
 
     public static final void paintTeamSelect(Graphics graphics) {
         drawMenu(graphics, teamSelectMenu, 0, -1, teamSelectMenu.length, false);
-        drawItem(graphics, 0, Team.names, League.teams[GameState.homeTeam].nameOffset, League.teams[GameState.homeTeam].nameLength, 8);
+        drawItem(graphics, 0, CharData.chars, LeagueData.players[Settings.slotIndex].nameOffset, LeagueData.players[Settings.slotIndex].nameLength, 8);
         drawOptionArrows(graphics, 0);
         drawOptionArrows(graphics, 2);
-        if (GameState.gameMode == 0) {
-            drawItem(graphics, 1, Team.names, League.teams[GameState.awayTeam].nameOffset, League.teams[GameState.awayTeam].nameLength, 8);
+        if (Settings.phase == 0) {
+            drawItem(graphics, 1, CharData.chars, LeagueData.players[Settings.slotValue].nameOffset, LeagueData.players[Settings.slotValue].nameLength, 8);
             drawItem(graphics, 3, 4194352, 8);
             drawOptionArrows(graphics, 1);
         } else {
             drawItem(graphics, 1, 4194352, 8);
-            drawItem(graphics, 3, 4194350 + GameState.modeOption, 8);
+            drawItem(graphics, 3, 4194350 + Settings.modeOption, 8);
         }
-        drawItem(graphics, 2, 4194345 + GameState.gameMode, 8);
-        drawItem(graphics, 4, 4194348 + GameState.difficulty, 8);
+        drawItem(graphics, 2, 4194345 + Settings.phase, 8);
+        drawItem(graphics, 4, 4194348 + Settings.difficulty, 8);
         drawOptionArrows(graphics, 4);
     }
 
     public static final void enterMoreGames() {
-        tempBox.set(10, 10, GameCanvas.viewBounds.width - 20, GameCanvas.viewBounds.height - 20);
-        GameCanvas.prepareText(4194486, menuFont, tempBox, 3);
+        tempBox.set(10, 10, TextRenderer.screenBounds.width - 20, TextRenderer.screenBounds.height - 20);
+        TextRenderer.layoutTextResource(4194486, menuFont, tempBox, 3);
         returnState = 3;
         pageReset = true;
         loading = false;
@@ -2441,12 +2441,12 @@ public final class GameLoop extends Thread {
 
     public static final void updateMoreGames(long delta) {
         if (!softKeysSet) {
-            GameCanvas.setSoftKey(4194328, 2);
+            TextRenderer.addSoftKey(4194328, 2);
             softKeysSet = true;
         }
         switch (handleMenuInput()) {
             case 1:
-                if (GameCanvas.pressedSoftKey == 4194328) {
+                if (TextRenderer.softKeyCommand == 4194328) {
                     changeState(3);
                 }
                 break;
@@ -2460,7 +2460,7 @@ public final class GameLoop extends Thread {
         if (stateFrames == 2) {
             drawBackground(graphics);
         }
-        GameCanvas.drawPage(graphics, 16777215, 17, pageReset);
+        TextRenderer.drawTextBox(graphics, 16777215, 17, pageReset);
         pageReset = false;
     }
 
@@ -2556,49 +2556,49 @@ public final class GameLoop extends Thread {
         int index = 0;
         // The palette buffer is reloaded before each group of images. The offsets passed with an
         // image pick colour variants within the same palette.
-        Resources.loadPalette(8, palette, 0, 0, 0);
-        sprites[0] = Resources.createPalettedImage(9, palette, 0);
-        sprites[1] = Resources.createPalettedImage(9, palette, 48);
-        sprites[2] = Resources.createPalettedImage(9, palette, 96);
+        ResourceLoader.readResource(8, palette, 0, 0, 0);
+        images[0] = ResourceLoader.loadTinted(9, palette, 0);
+        images[1] = ResourceLoader.loadTinted(9, palette, 48);
+        images[2] = ResourceLoader.loadTinted(9, palette, 96);
         EANCAAFB08Midlet.collectGarbage();
-        sprites[3] = Resources.loadImage(28);
+        images[3] = ResourceLoader.loadImage(28);
         EANCAAFB08Midlet.collectGarbage();
-        sprites[4] = Resources.loadImage(27);
+        images[4] = ResourceLoader.loadImage(27);
         EANCAAFB08Midlet.collectGarbage();
-        sprites[5] = Resources.loadImage(25);
+        images[5] = ResourceLoader.loadImage(25);
         EANCAAFB08Midlet.collectGarbage();
-        sprites[6] = Resources.loadImage(26);
+        images[6] = ResourceLoader.loadImage(26);
         EANCAAFB08Midlet.collectGarbage();
-        Resources.loadPalette(10, palette, 0, 0, 0);
+        ResourceLoader.readResource(10, palette, 0, 0, 0);
         EANCAAFB08Midlet.collectGarbage();
-        sprites[7] = Resources.createPalettedImage(13, palette, 0);
-        sprites[8] = Resources.createPalettedImage(13, palette, 12);
-        sprites[9] = Resources.createPalettedImage(13, palette, 24);
+        images[7] = ResourceLoader.loadTinted(13, palette, 0);
+        images[8] = ResourceLoader.loadTinted(13, palette, 12);
+        images[9] = ResourceLoader.loadTinted(13, palette, 24);
         EANCAAFB08Midlet.collectGarbage();
-        Resources.loadPalette(10, palette, 0, 0, 0);
+        ResourceLoader.readResource(10, palette, 0, 0, 0);
         EANCAAFB08Midlet.collectGarbage();
-        sprites[39] = Resources.createPalettedImage(11, palette, 0);
-        sprites[40] = Resources.createPalettedImage(11, palette, 12);
-        sprites[41] = Resources.createPalettedImage(11, palette, 24);
+        images[39] = ResourceLoader.loadTinted(11, palette, 0);
+        images[40] = ResourceLoader.loadTinted(11, palette, 12);
+        images[41] = ResourceLoader.loadTinted(11, palette, 24);
         EANCAAFB08Midlet.collectGarbage();
-        Resources.loadPalette(14, palette, 0, 0, 0);
+        ResourceLoader.readResource(14, palette, 0, 0, 0);
         EANCAAFB08Midlet.collectGarbage();
-        sprites[10] = Resources.createPalettedImage(17, palette, 0);
-        sprites[11] = Resources.createPalettedImage(17, palette, 15);
-        sprites[12] = Resources.createPalettedImage(17, palette, 30);
+        images[10] = ResourceLoader.loadTinted(17, palette, 0);
+        images[11] = ResourceLoader.loadTinted(17, palette, 15);
+        images[12] = ResourceLoader.loadTinted(17, palette, 30);
         EANCAAFB08Midlet.collectGarbage();
-        sprites[13] = Resources.createPalettedImage(16, palette, 0);
-        sprites[14] = Resources.createPalettedImage(16, palette, 15);
-        sprites[15] = Resources.createPalettedImage(16, palette, 30);
-        sprites[16] = Resources.loadImage(19);
+        images[13] = ResourceLoader.loadTinted(16, palette, 0);
+        images[14] = ResourceLoader.loadTinted(16, palette, 15);
+        images[15] = ResourceLoader.loadTinted(16, palette, 30);
+        images[16] = ResourceLoader.loadImage(19);
         EANCAAFB08Midlet.collectGarbage();
-        sprites[17] = Resources.createPalettedImage(15, palette, 0);
-        sprites[18] = Resources.createPalettedImage(15, palette, 15);
-        sprites[19] = Resources.createPalettedImage(15, palette, 30);
-        sprites[20] = Resources.loadImage(18);
+        images[17] = ResourceLoader.loadTinted(15, palette, 0);
+        images[18] = ResourceLoader.loadTinted(15, palette, 15);
+        images[19] = ResourceLoader.loadTinted(15, palette, 30);
+        images[20] = ResourceLoader.loadImage(18);
         EANCAAFB08Midlet.collectGarbage();
         int[] frameColors = {255245, 14214403, 15274020};
-        Image strip = Resources.loadImage(12);
+        Image strip = ResourceLoader.loadImage(12);
         Image icon;
         Graphics graphics;
         (graphics = (icon = Image.createImage(11, 11)).getGraphics()).setColor(0);

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 public final class LeagueData
 {
@@ -62,8 +61,8 @@ public final class LeagueData
             for (int i = 0; i < playerCount; ++i) {
                 players[i] = new CharData(dataInputStream);
             }
-            CharData.textData = new char[textLength];
-            ResourceLoader.readChars(dataInputStream, CharData.textData, 0, textLength);
+            CharData.chars = new char[textLength];
+            ResourceLoader.readChars(dataInputStream, CharData.chars, 0, textLength);
             dataInputStream.close();
             resetPlayerStats();
             final short matchupCount = (dataInputStream = ResourceLoader.openStream(41)).readShort();
@@ -97,25 +96,24 @@ public final class LeagueData
             final PlayCard playCard = new PlayCard();
             for (int i = 0; i < groupCount; ++i) {
                 final int groupSize = dataInputStream.readUnsignedByte();
-                playCard.firstRating = dataInputStream.readUnsignedByte();
-                playCard.secondRating = dataInputStream.readUnsignedByte();
-                playCard.thirdRating = dataInputStream.readUnsignedByte();
-                playCard.fourthRating = dataInputStream.readUnsignedByte();
-                playCard.fifthRating = dataInputStream.readUnsignedByte();
-                playCard.sixthRating = dataInputStream.readUnsignedByte();
-                playCard.seventhRating = dataInputStream.readUnsignedByte();
-                playCard.eighthRating = dataInputStream.readUnsignedByte();
+                playCard.rating1 = dataInputStream.readUnsignedByte();
+                playCard.rating2 = dataInputStream.readUnsignedByte();
+                playCard.rating3 = dataInputStream.readUnsignedByte();
+                playCard.rating4 = dataInputStream.readUnsignedByte();
+                playCard.rating5 = dataInputStream.readUnsignedByte();
+                playCard.rating6 = dataInputStream.readUnsignedByte();
+                playCard.rating7 = dataInputStream.readUnsignedByte();
+                playCard.rating8 = dataInputStream.readUnsignedByte();
                 // k runs across all groups, so the group sizes together must not exceed 35 slots.
                 // Both sides get the same ratings.
                 for (int j = 0; j < groupSize; ++j, ++k) {
-                    playerSlots[0][k].setup(0, k, null, 'a', k, playCard.firstRating, playCard.secondRating, playCard.thirdRating, playCard.fourthRating, playCard.fifthRating, playCard.sixthRating, playCard.seventhRating, playCard.eighthRating);
-                    playerSlots[1][k].setup(0, k, null, 'a', k, playCard.firstRating, playCard.secondRating, playCard.thirdRating, playCard.fourthRating, playCard.fifthRating, playCard.sixthRating, playCard.seventhRating, playCard.eighthRating);
+                    playerSlots[0][k].set(0, k, null, 'a', k, playCard.rating1, playCard.rating2, playCard.rating3, playCard.rating4, playCard.rating5, playCard.rating6, playCard.rating7, playCard.rating8);
+                    playerSlots[1][k].set(0, k, null, 'a', k, playCard.rating1, playCard.rating2, playCard.rating3, playCard.rating4, playCard.rating5, playCard.rating6, playCard.rating7, playCard.rating8);
                 }
             }
             dataInputStream.close();
             dataInputStream = ResourceLoader.openStream(327681);
-            final InputStreamReader inputStreamReader = new InputStreamReader(dataInputStream, "ISO-8859-1");
-            final char[] cbuf = new char[20];
+            final byte[] cbuf = new byte[20];
             for (int side = 0; side < 2; ++side) {
                 int n;
                 if (side == 0) {
@@ -132,26 +130,24 @@ public final class LeagueData
                 dataInputStream.skipBytes(offset);
                 for (int l = 0; l < 34; ++l) {
                     final PlayCard card;
-                    (card = playerSlots[side][l]).symbol = (char)dataInputStream.readByte();
+                    (card = playerSlots[side][l]).initial = (char)dataInputStream.readByte();
                     final byte length = dataInputStream.readByte();
-                    // The reader shares the stream position with the raw byte reads. Labels longer
-                    // than 20 characters would overflow cbuf.
-                    inputStreamReader.read(cbuf, 0, length);
-                    card.label = new String(cbuf, 0, length);
+                    // Labels longer than 20 characters would overflow cbuf.
+                    dataInputStream.readFully(cbuf, 0, length);
+                    card.name = new String(cbuf, 0, length, "ISO-8859-1");
                 }
                 // Slot 34 has no record of its own and copies slot 33.
-                playerSlots[side][34].symbol = playerSlots[side][33].symbol;
-                playerSlots[side][34].label = new String(playerSlots[side][33].label);
+                playerSlots[side][34].initial = playerSlots[side][33].initial;
+                playerSlots[side][34].name = new String(playerSlots[side][33].name);
             }
-            inputStreamReader.close();
             dataInputStream.close();
         }
         catch (Exception ex) {}
     }
     
     public static final void finishPlay() {
-        if (!Settings.testFlag(256) && hasActivePlays()) {
-            if (!Settings.testFlag(32)) {
+        if (!Settings.isSet(256) && hasActivePlays()) {
+            if (!Settings.isSet(32)) {
                 if (isLastStage()) {
                     runPairings();
                 }
@@ -189,7 +185,7 @@ public final class LeagueData
         gameCount = 0;
         Settings.stageState = 0;
         Settings.stageLimit = stageThresholds[Settings.phase];
-        Settings.speedLevel = (short)speedLevels[Settings.speedIndex];
+        Settings.minutesSetting = (short)speedLevels[Settings.difficulty];
         for (int i = 0; i < 5; ++i) {
             Settings.selectedPlayers[i] = -1;
         }
@@ -197,9 +193,9 @@ public final class LeagueData
     
     public static final void prepareNextPlay() {
         Settings.stageLimit = stageThresholds[Settings.phase];
-        Settings.speedLevel = (short)speedLevels[Settings.speedIndex];
+        Settings.minutesSetting = (short)speedLevels[Settings.difficulty];
         Settings.homeTeam = players[Settings.slotIndex];
-        if (!Settings.testFlag(256) && !Settings.testFlag(1) && !Settings.testFlag(2) && !isStageDone()) {
+        if (!Settings.isSet(256) && !Settings.isSet(1) && !Settings.isSet(2) && !isStageDone()) {
             if (hasActivePlays()) {
                 advanceStage();
                 Settings.stageState = 1;
@@ -366,12 +362,14 @@ public final class LeagueData
         return 0;
     }
     
-    public static final boolean isDisabled() {
+    // The standings test these once flag 32 is set. isChampion is always false and nothing sets
+    // flag 128, so the outcome page there is always text 4194483.
+    public static final boolean isChampion() {
         return false;
     }
     
-    public static final boolean isLocked() {
-        return Settings.testFlag(128);
+    public static final boolean isPromoted() {
+        return Settings.isSet(128);
     }
     
     public static final void refreshOpponent() {
@@ -383,8 +381,8 @@ public final class LeagueData
      * marks the last playoff stage.
      */
     public static final void updateState() {
-        if (!Settings.testFlag(256) && hasActivePlays()) {
-            if (!Settings.testFlag(32)) {
+        if (!Settings.isSet(256) && hasActivePlays()) {
+            if (!Settings.isSet(32)) {
                 if (Settings.playCount < stageThresholds[Settings.phase]) {
                     advanceStage();
                     Settings.stageState = 1;
@@ -402,7 +400,7 @@ public final class LeagueData
                     }
                 }
             }
-            else if (!Settings.testFlag(64)) {
+            else if (!Settings.isSet(64)) {
                 if (Settings.scores[0] < Settings.scores[1]) {
                     Settings.stageState = 4;
                 }
@@ -410,7 +408,7 @@ public final class LeagueData
                     refreshOpponent();
                     // Reaching downLimits - 1 plays in the drive ends the playoff run with state 5
                     // and sets flag 64.
-                    if (Settings.drivePlays == downLimits[Settings.downIndex] - 1) {
+                    if (Settings.drivePlays == downLimits[Settings.modeOption] - 1) {
                         Settings.stageState = 5;
                         Settings.flags |= 0x40;
                     }
@@ -807,22 +805,22 @@ public final class LeagueData
     }
     
     public static final void recordMatch() {
-        if (hasActivePlays() && !Settings.testFlag(32)) {
+        if (hasActivePlays() && !Settings.isSet(32)) {
             ++Settings.playCount;
             addPairing(Settings.homeTeam.code, Settings.awayTeam.code, Settings.scores[0], Settings.scores[1], -1, false);
         }
     }
     
     public static final void updateStandings() {
-        ++Settings.totalPlays;
-        Settings.totalAway += Settings.scores[1];
-        Settings.totalHome += Settings.scores[0];
+        ++Settings.gamesPlayed;
+        Settings.goalsAgainst += Settings.scores[1];
+        Settings.goalsFor += Settings.scores[0];
         if (Settings.scores[0] > Settings.scores[1]) {
-            ++Settings.homeWins;
+            ++Settings.gamesWon;
             ++Settings.homeStreak;
         }
         else if (Settings.scores[0] == Settings.scores[1]) {
-            ++Settings.ties;
+            ++Settings.gamesDrawn;
         }
         for (int i = 0; i < playerCount; ++i) {
             // Records are rebuilt from scratch over all recorded games, including flagged ones,
@@ -847,7 +845,7 @@ public final class LeagueData
             final CharData home = players[LeagueData.pairHomeIds[j]];
             ++home.games;
         }
-        if (!Settings.testFlag(32) && hasActivePlays()) {
+        if (!Settings.isSet(32) && hasActivePlays()) {
             rankGroup(Settings.playCount - 1);
         }
     }
@@ -868,7 +866,7 @@ public final class LeagueData
         }
         for (int j = 0; j < 35; ++j) {
             if (LeagueData.playerSlots[0][j] != null) {
-                Settings.writeValue(LeagueData.playerSlots[0][j].cardId);
+                Settings.writeValue(LeagueData.playerSlots[0][j].id);
             }
             else {
                 Settings.writeValue(-1);
@@ -892,9 +890,9 @@ public final class LeagueData
         // holds it, so the slot order is restored.
         for (int j = 0; j < 35; ++j) {
             final byte value;
-            if ((value = Settings.readValue()) != -1 && LeagueData.playerSlots[0][j] != null && LeagueData.playerSlots[0][j].cardId != value) {
+            if ((value = Settings.readValue()) != -1 && LeagueData.playerSlots[0][j] != null && LeagueData.playerSlots[0][j].id != value) {
                 for (int k = 0; k < 35; ++k) {
-                    if (LeagueData.playerSlots[0][k] != null && LeagueData.playerSlots[0][k].cardId == value) {
+                    if (LeagueData.playerSlots[0][k] != null && LeagueData.playerSlots[0][k].id == value) {
                         final PlayCard playCard = LeagueData.playerSlots[0][k];
                         LeagueData.playerSlots[0][k] = LeagueData.playerSlots[0][j];
                         LeagueData.playerSlots[0][j] = playCard;

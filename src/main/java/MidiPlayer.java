@@ -46,7 +46,7 @@ public final class MidiPlayer implements Runnable {
     public static final void requestTrack(final int n) {
         final int n2 = n & 0xFFFF;
         // With music disabled the track is neither loaded nor played.
-        if (!Settings.isEnabled(4)) {
+        if (!Settings.isSet(4)) {
             return;
         }
         if (MidiPlayer.trackLengths[n2] == 0) {

@@ -82,7 +82,7 @@ public final class MobController {
 
 		entity = unit;
 		destX = entity.pos.x;
-		destY = entity.pos.y;
+		destY = entity.pos.z;
 	}
 
 	/**
@@ -99,7 +99,7 @@ public final class MobController {
 
 		// Computed before runScript so script opcodes that wait on arrival see this tick's
 		// position against last tick's destination.
-		atDestination = GameLoop.measureDistance(entity.pos.x, entity.pos.y,
+		atDestination = GameLoop.distanceSq(entity.pos.x, entity.pos.z,
 				destX, destY) <= turnRateX;
 
 		// While a command is active, a non-idle unit drops to mode 1 (hold in place) with 1-in-21
@@ -127,7 +127,7 @@ public final class MobController {
 				switch (mode) {
 				case 1: // '\001'
 					destX = entity.pos.x;
-					destY = entity.pos.y;
+					destY = entity.pos.z;
 					turnRateX = 0;
 					turnRateY = 0;
 					flag = true;
@@ -169,12 +169,12 @@ public final class MobController {
 
 				case 9: // '\t'
 					// Mode 9 lines up on the x of the unit in the secondary slot we face, keeping
-					// our own y, but only for the non-active side and only while that unit is
+					// our own z, but only for the non-active side and only while that unit is
 					// moving.
 					if (entity.side != BattleEngine.sideIndex && entity.facing != -2
-							&& BattleEngine.units[BattleEngine.secondarySlots[entity.facing]].anim.direction != -1) {
+							&& BattleEngine.units[BattleEngine.secondarySlots[entity.facing]].anim.poseOverride != -1) {
 						destX = BattleEngine.units[BattleEngine.secondarySlots[entity.facing]].pos.x;
-						destY = entity.pos.y;
+						destY = entity.pos.z;
 						turnRateX = 0;
 						turnRateY = 0;
 					}
@@ -202,7 +202,7 @@ public final class MobController {
 					// left.
 					Point3 point3d = BattleEngine.units[entity.side * 8].pos;
 					destX = point3d.x - 192;
-					destY = point3d.y;
+					destY = point3d.z;
 					turnRateX = 4664;
 					turnRateY = 2856;
 					flag = true;
@@ -225,8 +225,8 @@ public final class MobController {
 				}
 			}
 
-			int i = GameLoop.measureDistance(entity.pos.x, entity.pos.y, destX, destY);
-			int j = GameLoop.computeTableIndex(destX - entity.pos.x, destY - entity.pos.y, false);
+			int i = GameLoop.distanceSq(entity.pos.x, entity.pos.z, destX, destY);
+			int j = GameLoop.computeTableIndex(destX - entity.pos.x, destY - entity.pos.z, false);
 			// Recomputed because the mode handlers may have moved the destination since the check
 			// at the top of tick.
 			atDestination = i <= turnRateX;
@@ -241,7 +241,7 @@ public final class MobController {
 			// a small chance while an attack is pending.
 			if (modeTicks > 5) {
 				if ((BattleEngine.lastUnitType.cost & 1) != 0 && BattleEngine.placedCount != 0 && entity.spotted
-						&& entity.type.typeFlag == 0) {
+						&& entity.type.group == 0) {
 					int j1 = findClosestSlot(false);
 					if (GameLoop.isValidIndex(j1)) {
 						int k1;
@@ -267,24 +267,24 @@ public final class MobController {
 			} else if (snapToTarget) {
 				entity.pendingAction = 65792;
 				entity.holding = true;
-			} else if (entity.anim.direction == -1 && i > turnRateX && idleTicks > k) {
+			} else if (entity.anim.poseOverride == -1 && i > turnRateX && idleTicks > k) {
 				idleTicks = 0;
 				entity.pendingAction = BattleEngine.bitMasks[j];
 				entity.holding = true;
-			} else if (entity.anim.direction != -1) {
+			} else if (entity.anim.poseOverride != -1) {
 				// Mode 9 arrival for our own non-leader units turns once more toward the target
 				// and marks boundRight as 1, which isChasing reads as "reached".
-				if (mode == 9 && atDestination && boundRight != 1 && entity.side == Settings.mySide
+				if (mode == 9 && atDestination && boundRight != 1 && entity.side == Settings.activeSide
 						&& entity.index != 0) {
 					boundRight = 1;
 					idleTicks = 0;
 					entity.pendingAction = BattleEngine.bitMasks[j];
 					entity.holding = true;
-				} else if (i <= turnRateY && (mode != 9 || entity.side != Settings.mySide)) {
+				} else if (i <= turnRateY && (mode != 9 || entity.side != Settings.activeSide)) {
 					idleTicks = 0;
-					entity.pendingAction = BattleEngine.bitMasks[entity.anim.direction];
+					entity.pendingAction = BattleEngine.bitMasks[entity.anim.poseOverride];
 					entity.holding = false;
-				} else if (entity.anim.direction != j && idleTicks > k) {
+				} else if (entity.anim.poseOverride != j && idleTicks > k) {
 					idleTicks = 0;
 					entity.pendingAction = BattleEngine.bitMasks[j];
 					entity.holding = true;
@@ -310,14 +310,14 @@ public final class MobController {
 				// frameSets for our side and spriteFrameSets for the other side.
 				if (j < 5) {
 					script = BattleEngine.animFrames[j];
-				} else if (Settings.mySide == entity.side) {
+				} else if (Settings.activeSide == entity.side) {
 					script = BattleEngine.frameSets[j];
 				} else {
 					script = BattleEngine.spriteFrameSets[j];
 				}
 				scriptPos = 0;
 				destX = entity.pos.x;
-				destY = entity.pos.y;
+				destY = entity.pos.z;
 				// 256 is the default follow offset, in the same ×64 scale as script opcode 4107.
 				offsetY = 256;
 				facingLocked = false;
@@ -371,7 +371,7 @@ public final class MobController {
 
 			case 5: // '\005'
 			case 8: // '\b'
-				if (entity.side != Settings.mySide) {
+				if (entity.side != Settings.activeSide) {
 					script = BattleEngine.animFrames[1];
 				} else if (!entity.spotted) {
 					script = BattleEngine.animFrames[2];
@@ -434,7 +434,7 @@ public final class MobController {
 			default:
 				if (j < 5) {
 					script = BattleEngine.animFrames[j];
-				} else if (Settings.mySide == entity.side) {
+				} else if (Settings.activeSide == entity.side) {
 					script = BattleEngine.frameSets[j];
 				} else {
 					script = BattleEngine.spriteFrameSets[j];
@@ -573,8 +573,8 @@ public final class MobController {
 				scriptPos++;
 				// Box operands are in 64-unit steps from the center. x is mirrored when the facing
 				// direction is not 1, then the result is clamped to ±5120 in x and ±11520 in y.
-				boundLeft = Settings.centerX + script[scriptPos++] * 64;
-				boundRight = Settings.centerX + script[scriptPos++] * 64;
+				boundLeft = Settings.cameraYaw + script[scriptPos++] * 64;
+				boundRight = Settings.cameraYaw + script[scriptPos++] * 64;
 				if (BattleEngine.facingDirection != 1) {
 					boundLeft *= -1;
 					boundRight *= -1;
@@ -693,7 +693,7 @@ public final class MobController {
 				break;
 
 			case 4131:
-				BattleEngine.placeUnit(entity);
+				BattleEngine.assignToOpenSlots(entity);
 				scriptPos++;
 				break;
 
@@ -701,7 +701,7 @@ public final class MobController {
 			// running this tick.
 			case 4097:
 				scriptPos++;
-				destY = entity.pos.y - script[scriptPos++] * 64;
+				destY = entity.pos.z - script[scriptPos++] * 64;
 				destX = entity.pos.x + script[scriptPos++] * 64;
 				turnRateX = 4664;
 				turnRateY = 2856;
@@ -710,7 +710,7 @@ public final class MobController {
 				break;
 
 			case 4123:
-				if (entity.anim.pending < 0) {
+				if (entity.anim.waitTicks < 0) {
 					scriptPos++;
 				} else {
 					flag = true;
@@ -718,25 +718,25 @@ public final class MobController {
 				break;
 
 			case 4122:
-				if (BattleEngine.focusIndex != entity.index && !entity.anim.isDone()) {
+				if (BattleEngine.focusIndex != entity.index && !entity.anim.isFlagged()) {
 					flag = true;
 					break;
 				}
 				scriptPos++;
 				int i;
-				// Target index = operand + 8 × the active side. The alternate animation bufferK[1]
+				// Target index = operand + 8 × the active side. The alternate animation sharedTable11[1]
 				// is used only when the direction to the target is not 1 to 3 and the target's
-				// anim kind is 5 to 7.
+				// anim level is 5 to 7.
 				boundLeft = i = script[scriptPos++] + 8 * BattleEngine.sideIndex;
 				int k = entity.distanceToIndex(i);
-				int i1 = BattleEngine.units[i].anim.kind;
+				int i1 = BattleEngine.units[i].anim.level;
 				int l;
 				if (k != 1 && k != 2 && k != 3 && (i1 == 7 || i1 == 6 || i1 == 5)) {
 					l = 1;
 				} else {
 					l = 0;
 				}
-				entity.anim.play(BattleEngine.bufferK[l]);
+				entity.anim.setFrame(BattleEngine.sharedTable11[l]);
 				boundRight = 0;
 				break;
 
@@ -817,12 +817,12 @@ public final class MobController {
 				return;
 			}
 			// Scales the chance k by two 16.16 frame factors, for example k=200 with both factors
-			// at 65536 stays 200. It is halved again when mySide is 0.
+			// at 65536 stays 200. It is halved again when activeSide is 0.
 			k = k * entity.lookupFrame(6, false) * unit.lookupFrame(7, true) >> 16;
-			if (Settings.mySide == 0) {
+			if (Settings.activeSide == 0) {
 				k /= 2;
 			}
-			unit.ai.setTargetPoint(entity.pos.x + i * 64, entity.pos.y + -j * 64, k);
+			unit.ai.setTargetPoint(entity.pos.x + i * 64, entity.pos.z + -j * 64, k);
 			return;
 		}
 		if (i == 0) {
@@ -854,19 +854,19 @@ public final class MobController {
 			boundLeft = i1;
 			boundRight = 1;
 			int i2 = entity.distanceToIndex(boundLeft);
-			int j2 = BattleEngine.units[boundLeft].anim.kind;
+			int j2 = BattleEngine.units[boundLeft].anim.level;
 			int k2;
 			if (i2 != 1 && i2 != 2 && i2 != 3 && (j2 == 7 || j2 == 6 || j2 == 5)) {
 				k2 = 1;
 			} else {
 				k2 = 0;
 			}
-			entity.anim.play(BattleEngine.bufferK[k2]);
+			entity.anim.setFrame(BattleEngine.sharedTable11[k2]);
 		}
 	}
 
 	/**
-	 * Leaves in x the primary-slot unit with the lowest y below 11520, or -1 if there is none.
+	 * Leaves in x the primary-slot unit with the lowest z below 11520, or -1 if there is none.
 	 * Leaves in y the lowest such unit that also passes the pairing test, or -1.
 	 */
 	private void pickTargetPoints(Point point) {
@@ -877,7 +877,7 @@ public final class MobController {
 		for (int j = 0; j != 4; j++) {
 			int k;
 			if ((k = BattleEngine.primarySlots[j]) != -1) {
-				int l = BattleEngine.units[k].pos.y;
+				int l = BattleEngine.units[k].pos.z;
 				short paired = BattleEngine.pairedUnits[k];
 				if (l < i
 						&& (paired != entity.index || paired != -1 || BattleEngine.slotUnits[BattleEngine.units[k].facing] != -1)) {
@@ -893,7 +893,7 @@ public final class MobController {
 	}
 
 	/**
-	 * Chooses a secondary-slot unit inside the bound box, preferring the higher y. Along the way
+	 * Chooses a secondary-slot unit inside the bound box, preferring the higher z. Along the way
 	 * it records in pairedUnits which of our teammates is paired with the candidates.
 	 */
 	private int findBestTarget() {
@@ -908,7 +908,7 @@ public final class MobController {
 			if ((k1 = BattleEngine.secondarySlots[j1]) != -1) {
 				Point3 point3d = BattleEngine.units[k1].pos;
 				int l1 = point3d.x;
-				int i2 = point3d.y;
+				int i2 = point3d.z;
 				if (l1 <= j && l1 >= i && i2 <= k && i2 >= l) {
 					if (i1 != -1) {
 						// A candidate that is not higher is taken only when some teammate is
@@ -990,7 +990,7 @@ public final class MobController {
 		int j;
 		// Chance = rally value × two 16.16 frame factors >> 16. Rally 128 with unit factors gives
 		// a roll that passes about half the time.
-		int k = ((j = BattleEngine.rallyValues[Settings.mySide]) * BattleEngine.units[BattleEngine.sideIndex * 8].lookupFrame(6, false)
+		int k = ((j = BattleEngine.rallyValues[Settings.activeSide]) * BattleEngine.units[BattleEngine.sideIndex * 8].lookupFrame(6, false)
 				* entity.lookupFrame(7, true)) >> 16;
 		if (BattleEngine.randomByte() > k) {
 			return;
@@ -1002,7 +1002,7 @@ public final class MobController {
 			targetIndex = i;
 			Point3 point3d = BattleEngine.units[i].pos;
 			destX = point3d.x;
-			destY = point3d.y;
+			destY = point3d.z;
 			return;
 		}
 	}
@@ -1019,20 +1019,20 @@ public final class MobController {
 			if (subMode != 1 && targetIndex != -1) {
 				Point3 point3d = BattleEngine.units[targetIndex].pos;
 				destX = point3d.x;
-				destY = point3d.y;
+				destY = point3d.z;
 			}
 			return true;
 		}
 		if (BattleEngine.hasFocus) {
 			Unit mobentity;
 			mobentity = BattleEngine.getFocusedUnit();
-			int l = (entity.pos.y - mobentity.pos.y) * BattleEngine.sideSign();
+			int l = (entity.pos.z - mobentity.pos.z) * BattleEngine.sideSign();
 			int j = entity.distanceSqToIndex(BattleEngine.focusIndex);
 			Point point = new Point();
 			if (subMode == 1) {
 				point.x = boundTop;
 				point.y = boundBottom;
-				if (entity.pos.y >= Settings.centerY) {
+				if (entity.pos.z >= Settings.centerY) {
 					subMode = 0;
 				}
 			}
@@ -1116,10 +1116,10 @@ public final class MobController {
 							|| j < 0x9000 && BattleEngine.randomByte() > 0xbf
 							|| j < 0x24000 && BattleEngine.randomByte() > 0xf9) {
 						point.x = mobentity.pos.x;
-						point.y = mobentity.pos.y;
+						point.y = mobentity.pos.z;
 						if (!BattleEngine.isCommandIdle()) {
 							point.x = ShotController.currentPos.x + BattleEngine.randomRange(-2, 2) * 64;
-							point.y = ShotController.currentPos.y + BattleEngine.randomRange(-2, 2) * 64;
+							point.y = ShotController.currentPos.z + BattleEngine.randomRange(-2, 2) * 64;
 						}
 						subMode = 2;
 					}
@@ -1137,22 +1137,22 @@ public final class MobController {
 				if ((l2 = mobentity.pos.x - entity.pos.x) < 0) {
 					l2 = -l2;
 				}
-				// Matches the focus's y only when within 384 in x. Otherwise the unit slides
+				// Matches the focus's z only when within 384 in x. Otherwise the unit slides
 				// sideways on its own row.
 				if (l2 < 384) {
-					destY = mobentity.pos.y;
+					destY = mobentity.pos.z;
 				} else {
-					destY = entity.pos.y;
+					destY = entity.pos.z;
 				}
 				break;
 			}
 		} else if ((ShotController.state == 128 || ShotController.state == 64)
-				&& ShotController.currentPos.z != 0) {
+				&& ShotController.currentPos.y != 0) {
 			destX = ShotController.aimX;
 			destY = ShotController.aimY;
 		} else {
 			destX = ShotController.currentPos.x;
-			destY = ShotController.currentPos.y;
+			destY = ShotController.currentPos.z;
 		}
 		turnRateX = 4664;
 		turnRateY = 2856;
@@ -1254,7 +1254,7 @@ public final class MobController {
 			return;
 		} else {
 			destX = ShotController.currentPos.x;
-			destY = ShotController.currentPos.y;
+			destY = ShotController.currentPos.z;
 			actionState = 7;
 			return;
 		}
@@ -1274,15 +1274,15 @@ public final class MobController {
 			if (entity.distanceToIndex(actionArg) != (entity.distanceToIndex(i) + 4 & 7)
 					&& entity.distanceSqToIndex(actionArg) >= 147456) {
 				destX = entity2.pos.x + entity1.pos.x >> 1;
-				destY = entity2.pos.y + entity1.pos.y >> 1;
+				destY = entity2.pos.z + entity1.pos.z >> 1;
 				return;
 			}
 			destX = entity2.pos.x;
-			destY = entity2.pos.y;
+			destY = entity2.pos.z;
 			return;
 		} else {
 			destX = entity2.pos.x;
-			destY = entity2.pos.y;
+			destY = entity2.pos.z;
 			return;
 		}
 	}
@@ -1386,10 +1386,10 @@ public final class MobController {
 		// Probes 256 ahead along the current heading with a radius of 768. It skips engaged or
 		// idle-sub-mode units by counting them, and assumes those come first in nearbyUnits.
 		if (actionArg == -1) {
-			if (entity.vel.x == 0 && entity.vel.y == 0) {
+			if (entity.vel.x == 0 && entity.vel.z == 0) {
 				return;
 			}
-			switch (entity.anim.direction) {
+			switch (entity.anim.poseOverride) {
 			case -1:
 				return;
 
@@ -1437,7 +1437,7 @@ public final class MobController {
 				break;
 			}
 			tempPointB.x = entity.pos.x;
-			tempPointB.y = entity.pos.y;
+			tempPointB.y = entity.pos.z;
 			int i;
 			// A return of 0 means no unit was found. The helper then leaves the destination as it
 			// was.
@@ -1473,7 +1473,7 @@ public final class MobController {
 		if (GameLoop.isValidIndex(i = entity.findNearest(tempFlag, true, false))) {
 			Point3 point3d = BattleEngine.units[i].pos;
 			destX = point3d.x;
-			destY = point3d.y;
+			destY = point3d.z;
 		}
 	}
 
@@ -1483,7 +1483,7 @@ public final class MobController {
 	 */
 	private Unit findEntityAt(Point point, int i) {
 		tempPointC.x = entity.pos.x;
-		tempPointC.y = entity.pos.y;
+		tempPointC.y = entity.pos.z;
 		int j;
 		if ((j = entity.collectNearby(point, tempPointC, i)) == 0) {
 			return null;
@@ -1545,14 +1545,14 @@ public final class MobController {
 		point3d = BattleEngine.units[actionArg].pos;
 		destX = point3d.x;
 		if (halted) {
-			if (point3d.y < Settings.centerY - 960) {
+			if (point3d.z < Settings.centerY - 960) {
 				halted = false;
-				destY = point3d.y + followOffset(actionArg);
+				destY = point3d.z + followOffset(actionArg);
 			} else {
-				destY = point3d.y;
+				destY = point3d.z;
 			}
 		} else {
-			destY = point3d.y + followOffset(actionArg);
+			destY = point3d.z + followOffset(actionArg);
 		}
 		turnRateX = 4664;
 		turnRateY = 2856;
@@ -1560,19 +1560,19 @@ public final class MobController {
 	}
 
 	/**
-	 * Mode 5 turns the unit back at the field edges: |x| above 4800 or y beyond the center limits.
+	 * Mode 5 turns the unit back at the field edges: |x| above 4800 or z beyond the center limits.
 	 * Diagonal headings send it toward y of −12800 instead of reversing x.
 	 */
 	private boolean updateFace() {
 		if (modeTicks == 0) {
 			actionState = 13;
 		}
-		if (entity.anim.direction == -1) {
+		if (entity.anim.poseOverride == -1) {
 			return true;
 		}
 		int i = entity.pos.x;
-		int j = entity.pos.y;
-		int k = entity.anim.direction;
+		int j = entity.pos.z;
+		int k = entity.anim.poseOverride;
 		if (i > 4800) {
 			if (k == 2) {
 				destX = -6400;
@@ -1687,7 +1687,7 @@ public final class MobController {
 
 		case 4: // '\004'
 			destX = entity.pos.x;
-			destY = entity.pos.y;
+			destY = entity.pos.z;
 			if (j < 1638400) {
 				if (BattleEngine.units[i].pos.x < entity.pos.x) {
 					k = 2;
@@ -1711,34 +1711,34 @@ public final class MobController {
 				// Against a guarded unit, a sidestep in the current heading is rotated two steps,
 				// then reversed if that points toward the unit.
 				if (unit.isGuarded()) {
-					if (entity.anim.direction == k || entity.anim.direction == -1) {
+					if (entity.anim.poseOverride == k || entity.anim.poseOverride == -1) {
 						int i1;
-						if ((i1 = unit.anim.direction) != 0 && i1 != 4
+						if ((i1 = unit.anim.poseOverride) != 0 && i1 != 4
 								&& ((((k = (k + 1 & 7) + 1 & 7) == 7 || k == 0 || k == 1)
-										&& entity.pos.y >= unit.pos.y) || (k == 5 || k == 4 || k == 3)
-										&& entity.pos.y <= unit.pos.y)) {
+										&& entity.pos.z >= unit.pos.z) || (k == 5 || k == 4 || k == 3)
+										&& entity.pos.z <= unit.pos.z)) {
 							k = k + 4 & 7;
 						}
 					} else {
-						k = entity.anim.direction;
+						k = entity.anim.poseOverride;
 					}
-				} else if (entity.anim.direction == -1) {
+				} else if (entity.anim.poseOverride == -1) {
 					// no facing, keep the chosen direction
-				} else if ((entity.anim.direction == 2 || entity.anim.direction == 6)
-						&& k == (entity.anim.direction + 4 & 7)) {
+				} else if ((entity.anim.poseOverride == 2 || entity.anim.poseOverride == 6)
+						&& k == (entity.anim.poseOverride + 4 & 7)) {
 					int j1;
 					if ((j1 = k + 4 & 7) == 7 || j1 == 6 || j1 == 5) {
 						k = j1 + 7 & 7;
 					} else {
 						k = j1 + 1 & 7;
 					}
-				} else if (entity.anim.direction != 2 && entity.anim.direction != 6
-						&& entity.anim.direction != -1 && entity.anim.direction != 4) {
-					k = entity.anim.direction;
+				} else if (entity.anim.poseOverride != 2 && entity.anim.poseOverride != 6
+						&& entity.anim.poseOverride != -1 && entity.anim.poseOverride != 4) {
+					k = entity.anim.poseOverride;
 				}
 			}
-			destX = entity.pos.x + 64 * GameLoop.dirX[k];
-			destY = entity.pos.y + 64 * GameLoop.dirY[k];
+			destX = entity.pos.x + 64 * GameLoop.cosineTable[k];
+			destY = entity.pos.z + 64 * GameLoop.sineTable[k];
 		}
 		return true;
 	}
@@ -1797,14 +1797,14 @@ public final class MobController {
 				flag = true;
 			}
 			int i;
-			if ((i = entity.pos.y) < 0) {
+			if ((i = entity.pos.z) < 0) {
 				i = -i;
 			}
-			// Beyond |y| 9600 while active, the destination is doubled outward with a zero radius,
+			// Beyond |z| 9600 while active, the destination is doubled outward with a zero radius,
 			// so the unit keeps moving out.
 			if (BattleEngine.isActive && i > 9600) {
 				destX = entity.pos.x;
-				destY = entity.pos.y * 2;
+				destY = entity.pos.z * 2;
 				turnRateX = 0;
 				turnRateY = 0;
 				return true;
@@ -1818,7 +1818,7 @@ public final class MobController {
 				int l = entity.distanceToIndex(j);
 				i = entity.distanceSqToIndex(j);
 				if (i < 147456
-						&& BattleEngine.randomRange(0, 1000) * Unit.powerScales[entity.type.powerClass] >> 8 < 500) {
+						&& BattleEngine.randomRange(0, 1000) * Unit.powerScales[entity.type.rating6] >> 8 < 500) {
 					snapToTarget = true;
 				}
 				if (flag) {
@@ -1847,8 +1847,8 @@ public final class MobController {
 					k = 4;
 				}
 			}
-			destX = entity.pos.x + 64 * GameLoop.dirX[k];
-			destY = entity.pos.y + 64 * GameLoop.dirY[k];
+			destX = entity.pos.x + 64 * GameLoop.cosineTable[k];
+			destY = entity.pos.z + 64 * GameLoop.sineTable[k];
 			turnRateX = 0;
 			turnRateY = 0;
 			return true;
@@ -1868,7 +1868,7 @@ public final class MobController {
 			waitTicks--;
 			Point3 point3d = BattleEngine.units[targetIndex].pos;
 			destX = point3d.x;
-			destY = point3d.y;
+			destY = point3d.z;
 			return true;
 		}
 		boolean flag = false;
@@ -1886,7 +1886,7 @@ public final class MobController {
 								&& BattleEngine.pairedUnits[targetIndex] != -1) {
 							Point3 point3d4 = BattleEngine.units[j1].pos;
 							destX = point3d4.x;
-							destY = point3d4.y;
+							destY = point3d4.z;
 						} else {
 							subMode = 2;
 							flag = false;
@@ -1895,7 +1895,7 @@ public final class MobController {
 					} else {
 						Point3 point3d5 = BattleEngine.units[j1].pos;
 						destX = point3d5.x;
-						destY = point3d5.y;
+						destY = point3d5.z;
 					}
 				} else if (targetIndex != -1) {
 					subMode = 2;
@@ -1904,7 +1904,7 @@ public final class MobController {
 				} else if (j1 != -1) {
 					Point3 point3d6 = BattleEngine.units[j1].pos;
 					destX = point3d6.x;
-					destY = point3d6.y;
+					destY = point3d6.z;
 				} else {
 					destX = (i + j) / 2;
 					destY = (l + k) / 2;
@@ -1930,7 +1930,7 @@ public final class MobController {
 					if (GameLoop.isValidIndex(targetIndex)) {
 						Point3 point3d3 = BattleEngine.units[targetIndex].pos;
 						int j2 = point3d3.x;
-						int k2 = point3d3.y;
+						int k2 = point3d3.z;
 						if (j2 <= j && j2 >= i && k2 <= k && k2 >= l) {
 							inBounds = true;
 						}
@@ -1961,7 +1961,7 @@ public final class MobController {
 				}
 				Point3 point3d2 = BattleEngine.units[targetIndex].pos;
 				destX = point3d2.x;
-				destY = point3d2.y + followOffset(targetIndex);
+				destY = point3d2.z + followOffset(targetIndex);
 				actionArg = targetIndex;
 				break;
 
@@ -1989,7 +1989,7 @@ public final class MobController {
 			waitTicks--;
 			Point3 point3d = BattleEngine.units[targetIndex].pos;
 			destX = point3d.x;
-			destY = point3d.y;
+			destY = point3d.z;
 			return true;
 		}
 		boolean flag = false;
@@ -2023,11 +2023,11 @@ public final class MobController {
 					}
 					if (j1 != -1) {
 						destX = BattleEngine.units[j1].pos.x;
-						destY = BattleEngine.units[j1].pos.y;
+						destY = BattleEngine.units[j1].pos.z;
 						if (destY > k && (destX < i || destX > j) && findNearestOpponent()) {
 							Point3 point3d4 = BattleEngine.units[nearestSlot.x].pos;
 							destX = point3d4.x;
-							destY = point3d4.y;
+							destY = point3d4.z;
 						}
 					} else {
 						destX = (i + j) / 2;
@@ -2035,11 +2035,11 @@ public final class MobController {
 					}
 				} else {
 					destX = BattleEngine.units[i1].pos.x;
-					destY = BattleEngine.units[i1].pos.y;
+					destY = BattleEngine.units[i1].pos.z;
 					if (destY > k && (destX < i || destX > j) && findNearestOpponent()) {
 						Point3 point3d5 = BattleEngine.units[nearestSlot.x].pos;
 						destX = point3d5.x;
-						destY = point3d5.y;
+						destY = point3d5.z;
 					}
 				}
 				if (destX < i) {
@@ -2083,7 +2083,7 @@ public final class MobController {
 				}
 				Point3 point3d2 = BattleEngine.units[targetIndex].pos;
 				destX = point3d2.x;
-				destY = point3d2.y - followOffset(targetIndex);
+				destY = point3d2.z - followOffset(targetIndex);
 				actionArg = targetIndex;
 				break;
 
@@ -2103,29 +2103,29 @@ public final class MobController {
 	 * non-leaders drop back to idle when the shot is not in state 32.
 	 */
 	private boolean updateFollowOwner() {
-		if (entity.side != Settings.mySide) {
+		if (entity.side != Settings.activeSide) {
 			if (entity.index % 8 == 0) {
 				if (modeTicks >= 0 && ShotController.state == 32) {
 					destX = ShotController.currentPos.x;
-					destY = ShotController.currentPos.y;
+					destY = ShotController.currentPos.z;
 				} else {
 					destX = entity.pos.x;
-					destY = entity.pos.y;
+					destY = entity.pos.z;
 				}
 			} else if (ShotController.state == 32) {
 				Point3 point3d = BattleEngine.units[entity.side * 8].pos;
 				destX = entity.pos.x;
-				if (point3d.y < entity.pos.y) {
-					destY = point3d.y;
+				if (point3d.z < entity.pos.z) {
+					destY = point3d.z;
 				} else {
-					destY = entity.pos.y;
+					destY = entity.pos.z;
 				}
 			} else if (ShotController.state == 64) {
 				destX = ShotController.aimX;
 				destY = ShotController.aimY;
 			} else {
 				destX = ShotController.currentPos.x;
-				destY = ShotController.currentPos.y;
+				destY = ShotController.currentPos.z;
 			}
 		} else {
 			if (entity.index % 8 != 0 && ShotController.state != 32) {
@@ -2134,7 +2134,7 @@ public final class MobController {
 			}
 			if (!BattleEngine.isOwnSideOpen()) {
 				destX = entity.pos.x;
-				destY = entity.pos.y;
+				destY = entity.pos.z;
 			} else if (ShotController.state == 32) {
 				destX = entity.pos.x;
 				destY = Settings.centerY + 1920;
@@ -2164,11 +2164,11 @@ public final class MobController {
 		Point3 tp = BattleEngine.units[target].pos;
 		int tx = tp.x;
 
-		int dx = tx - Settings.centerX;
+		int dx = tx - Settings.cameraYaw;
 		if (dx < 0) dx = -dx;
 		boolean nearCenter = dx < 960;
 
-		int dy = tp.y - Settings.centerY;
+		int dy = tp.z - Settings.centerY;
 		if (dy < 192) {
 			setMode(2);
 			return false;
@@ -2192,7 +2192,7 @@ public final class MobController {
 
 	/**
 	 * Closest ready unit on the opposite side. With enemiesOnly, only units ahead of us in our
-	 * side's y direction count. Returns -1 if there is none.
+	 * side's z direction count. Returns -1 if there is none.
 	 */
 	private int findClosestSlot(boolean enemiesOnly) {
 		int ourSide = entity.side == BattleEngine.sideIndex ? 1 : -1;
@@ -2202,7 +2202,7 @@ public final class MobController {
 		int i1 = l + 8 - 1;
 		for (int k1 = l; k1 <= i1; k1++) {
 			if (!BattleEngine.units[k1].ready
-					|| enemiesOnly && BattleEngine.units[k1].pos.y * ourSide >= entity.pos.y * ourSide) {
+					|| enemiesOnly && BattleEngine.units[k1].pos.z * ourSide >= entity.pos.z * ourSide) {
 				continue;
 			}
 			int l1 = entity.distanceSqToIndex(k1);
@@ -2216,21 +2216,21 @@ public final class MobController {
 	}
 
 	/**
-	 * Ordering hook: puts the blocking or chased unit before or after this one by y. Returns 0
-	 * when neither applies, and sets foundBlock only in the mode-4 case.
+	 * Ordering hook: puts the blocking or chased unit before or after this one by z. Returns 0
+	 * when neither applies, and sets blockFound only in the mode-4 case.
 	 */
 	public final int compareWith(Unit other) {
 		if (mode == 4 && other.index == BattleEngine.secondarySlots[entity.facing]) {
-			Unit.foundBlock = true;
-			if (entity.pos.y > other.pos.y) {
+			Unit.blockFound = true;
+			if (entity.pos.z > other.pos.z) {
 				return -1;
 			} else {
 				return 1;
 			}
 		}
-		Unit.foundBlock = false;
+		Unit.blockFound = false;
 		if ((mode == 10 || mode == 11) && other.index == targetIndex) {
-			if (entity.pos.y > other.pos.y) {
+			if (entity.pos.z > other.pos.z) {
 				return -1;
 			} else {
 				return 1;
@@ -2246,12 +2246,12 @@ public final class MobController {
 	public final void clampTarget(Point3 point3d) {
 		if (entity.facing != -2) {
 			int i;
-			if ((i = entity.anim.direction) == -1) {
+			if ((i = entity.anim.poseOverride) == -1) {
 				return;
 			}
 			if (point3d.x < -5120) {
 				if (i != 5 && i != 7) {
-					destY = entity.pos.y;
+					destY = entity.pos.z;
 					destX = 6400;
 				} else {
 					destX = -4736;
@@ -2260,14 +2260,14 @@ public final class MobController {
 				point3d.x = entity.pos.x;
 			} else if (point3d.x > 5120) {
 				if (i != 3 && i != 1) {
-					destY = entity.pos.y;
+					destY = entity.pos.z;
 					destX = -6400;
 				} else {
 					destX = 4736;
 					destY = -12800;
 				}
 				point3d.x = entity.pos.x;
-			} else if (point3d.y < -11520) {
+			} else if (point3d.z < -11520) {
 				destY = -11520 + BattleEngine.randomRange(3, 15) * 64;
 				if (i == 0) {
 					i = BattleEngine.randomBool() ? 1 : 7;
@@ -2277,11 +2277,11 @@ public final class MobController {
 				} else {
 					destX = -6400;
 				}
-				point3d.y = entity.pos.y;
-			} else if (entity.pos.y < Settings.centerY - 320 && point3d.y > Settings.centerY - 320) {
+				point3d.z = entity.pos.z;
+			} else if (entity.pos.z < Settings.centerY - 320 && point3d.z > Settings.centerY - 320) {
 				destX = entity.pos.x;
 				destY = -12800;
-				point3d.y = entity.pos.y;
+				point3d.z = entity.pos.z;
 			}
 		}
 	}
@@ -2295,13 +2295,13 @@ public final class MobController {
 	}
 
 	/**
-	 * Faces the unit opposite its anim kind. If boundRight is 0 it attacks slot i (slot 0 of the
+	 * Faces the unit opposite its anim level. If boundRight is 0 it attacks slot i (slot 0 of the
 	 * primary slots when boundLeft is 0): melee within 384, otherwise a shot. If boundRight is
 	 * set, every opposing unit is told to chase i and the opposing rally is halved and capped at
 	 * 128.
 	 */
 	public final void attackOrHold() {
-		entity.anim.direction = entity.anim.kind + 4 & 7;
+		entity.anim.poseOverride = entity.anim.level + 4 & 7;
 		int i = boundLeft;
 		if (i == 0) {
 			i = BattleEngine.primarySlots[0];
@@ -2323,14 +2323,14 @@ public final class MobController {
 			}
 		} else {
 			int k;
-			int l = (k = (Settings.mySide ^ 1) * 8) + 8;
+			int l = (k = (Settings.activeSide ^ 1) * 8) + 8;
 			for (int i1 = k; i1 < l; i1++) {
 				BattleEngine.units[i1].ai.chaseTarget(i);
 			}
 
-			BattleEngine.rallyValues[Settings.mySide ^ 1] /= 2;
-			if (BattleEngine.rallyValues[Settings.mySide ^ 1] > 128) {
-				BattleEngine.rallyValues[Settings.mySide ^ 1] = 128;
+			BattleEngine.rallyValues[Settings.activeSide ^ 1] /= 2;
+			if (BattleEngine.rallyValues[Settings.activeSide ^ 1] > 128) {
+				BattleEngine.rallyValues[Settings.activeSide ^ 1] = 128;
 			}
 		}
 	}
@@ -2384,8 +2384,8 @@ public final class MobController {
 
 	public final int adjustDirection(int i) {
 		if (i == 4) {
-			if (entity.state == 4 && Math.abs(entity.pos.x - Settings.centerX) < 480
-					&& entity.pos.y - Settings.centerY < 2880) {
+			if (entity.state == 4 && Math.abs(entity.pos.x - Settings.cameraYaw) < 480
+					&& entity.pos.z - Settings.centerY < 2880) {
 				return 0;
 			}
 			if (entity.state == 1 && subMode == 6) {
@@ -2420,7 +2420,7 @@ public final class MobController {
 			}
 			Point3 point3d;
 			if ((point3d = BattleEngine.units[BattleEngine.primarySlots[i1]].pos).x > i
-					&& point3d.x < j && point3d.y > k) {
+					&& point3d.x < j && point3d.z > k) {
 				nearestSlot.x = BattleEngine.primarySlots[i1];
 				return true;
 			}
@@ -2452,7 +2452,7 @@ public final class MobController {
 		for (int k2 = 0; k2 != 4; k2++) {
 			int l2;
 			if (sortIndex[k2] != -1
-					&& (l2 = BattleEngine.units[sortIndex[k2]].pos.y) > l
+					&& (l2 = BattleEngine.units[sortIndex[k2]].pos.z) > l
 					&& l2 < k) {
 				nearestSlot.x = sortIndex[k2];
 				return false;
@@ -2497,7 +2497,7 @@ public final class MobController {
 	}
 
 	/**
-	 * Among slots that assessThreat reports as 0, picks the one with the lowest y. Each status
+	 * Among slots that assessThreat reports as 0, picks the one with the lowest z. Each status
 	 * class requires a minimum depth past the center, for example 3840 for the highest class.
 	 * Returns -2 if there is none.
 	 */
@@ -2514,38 +2514,38 @@ public final class MobController {
 			}
 			switch (unit.statusFlags & 0x7c00000) {
 			case 67108864:
-				if (Settings.centerY - unit.pos.y < 3840) {
+				if (Settings.centerY - unit.pos.z < 3840) {
 					continue;
 				}
 				break;
 
 			case 33554432:
-				if (Settings.centerY - unit.pos.y < 2880) {
+				if (Settings.centerY - unit.pos.z < 2880) {
 					continue;
 				}
 				break;
 
 			case 16777216:
-				if (Settings.centerY - unit.pos.y < 1920) {
+				if (Settings.centerY - unit.pos.z < 1920) {
 					continue;
 				}
 				break;
 
 			case 8388608:
-				if (Settings.centerY - unit.pos.y < 768) {
+				if (Settings.centerY - unit.pos.z < 768) {
 					continue;
 				}
 				break;
 
 			case 4194304:
-				if (unit.pos.y > Settings.centerY) {
+				if (unit.pos.z > Settings.centerY) {
 					continue;
 				}
 				break;
 			}
-			if (i == -2 || unit.pos.y < bestY) {
+			if (i == -2 || unit.pos.z < bestY) {
 				i = k;
-				bestY = unit.pos.y;
+				bestY = unit.pos.z;
 			}
 		}
 

@@ -24,8 +24,8 @@ public final class PlayCard {
         this.initial = initial;
         this.type = type;
         // The group follows from the type, so type has to be a valid index into
-        // DataTables.typeGroups.
-        this.group = DataTables.typeGroups[this.type];
+        // LeagueData.positionGroups.
+        this.group = LeagueData.positionGroups[this.type];
         this.rating1 = rating1;
         this.rating2 = rating2;
         this.rating3 = rating3;

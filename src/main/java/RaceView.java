@@ -14,8 +14,8 @@ public final class RaceView {
     // -----------------------------------------------------------------------
     public static final void initLayout() {
         viewport = new Bounds();
-        viewport.attach(TextRenderer.defaultFont);
-        TextRenderer.layout.register(viewport);
+        viewport.copyFrom(TextRenderer.screenBounds);
+        TextRenderer.repaintBounds.copyFrom(viewport);
 
         hudRect = new Bounds();
         hudRect.setRect(viewport.x, viewport.y, viewport.width, 20);
@@ -122,7 +122,7 @@ public final class RaceView {
             edge = ResourceLoader.loadImage(7);
             // Called between large loads, presumably so the decoded source image can be reclaimed
             // before the next one is loaded.
-            EANCAAFB08Midlet.flush();
+            EANCAAFB08Midlet.collectGarbage();
 
             // Runs twice, for y = 0 and y = 30, so each edge piece is stamped into both
             // half-height bands.
@@ -148,7 +148,7 @@ public final class RaceView {
             g.setClip(324, 0, 4, 60);
             g.fillRect(324, 0, 4, 60);
 
-            EANCAAFB08Midlet.flush();
+            EANCAAFB08Midlet.collectGarbage();
 
             badgeImage  = ResourceLoader.loadImage(24);
             badgeImageB = ResourceLoader.loadImage(21);
@@ -324,8 +324,8 @@ public final class RaceView {
 
         // Line-to-gain marker
         if (BattleEngine.needsRefresh && cameraState != 4
-                && Settings.ballPos > Settings.lineToGain) {
-            focusPoint.z = Settings.lineToGain;
+                && Settings.centerY > Settings.firstDownLine) {
+            focusPoint.z = Settings.firstDownLine;
             placeOnScreen(focusPoint, ghostPos);
 
             cursorPos.x = 0;
@@ -531,10 +531,10 @@ public final class RaceView {
             if (Settings.gameMode == 1) {
                 // Each side's units take a block of 8 slots; in game mode 1 the camera follows the
                 // other side's first unit instead of the possessing side's.
-                unitIndex = Settings.possession ^ 1;
+                unitIndex = Settings.activeSide ^ 1;
                 unitIndex *= 8;
             } else {
-                unitIndex = Settings.possession;
+                unitIndex = Settings.activeSide;
                 unitIndex *= 8;
             }
 
@@ -658,7 +658,7 @@ public final class RaceView {
             return false;
         }
 
-        if (Settings.possession == 1) {
+        if (Settings.activeSide == 1) {
             if (ShotController.state == 2) {
                 if (ShotController.targetIndex != -1) {
                     use_ball = false;
@@ -666,7 +666,7 @@ public final class RaceView {
                     cameraTarget.y = BattleEngine.units[ShotController.targetIndex].pos.z;
                 }
             } else if (BattleEngine.focusIndex != -1 && BattleEngine.units[BattleEngine.focusIndex].state == 4) {
-                if (BattleEngine.units[BattleEngine.focusIndex].pos.z > Settings.ballPos
+                if (BattleEngine.units[BattleEngine.focusIndex].pos.z > Settings.centerY
                         && BattleEngine.activeIndex != -1) {
                     use_ball = false;
                     cameraTarget.x = BattleEngine.units[BattleEngine.activeIndex].pos.x;
@@ -677,7 +677,7 @@ public final class RaceView {
 
         if (use_ball) {
             cameraTarget.x = ShotController.currentPos.x;
-            if (Settings.possession != BattleEngine.sideIndex) {
+            if (Settings.activeSide != BattleEngine.sideIndex) {
                 // The target is offset by a sixth of the view height one way or a third the other
                 // way, depending on whether sideIndex matches the possessing side.
                 cameraTarget.y = ShotController.currentPos.z + GameLoop.viewHeight / 6;
@@ -842,7 +842,7 @@ public final class RaceView {
 
             // Moves the slider marker in proportion to the ball depth: 192 world units per yard,
             // scaled by 7/10 into pixels.
-            sliderX += Settings.ballPos / 192 * 7 / 10;
+            sliderX += Settings.centerY / 192 * 7 / 10;
 
             sliderEndX = sliderX + 3;
             sliderValue = 1;
@@ -862,16 +862,16 @@ public final class RaceView {
                 // Each point of strength below 7 takes 2.5 off the base skill, e.g. strength 5 in
                 // mode 0 gives 60 - 5 = 55.
                 effRange = effSkill
-                        - (7 - LeagueData.playerSlots[BattleEngine.sideIndex][31].strength)
+                        - (7 - LeagueData.playerSlots[BattleEngine.sideIndex][31].rating6)
                         * 5 / 2;
                 effRange = effRange * 7 / 10 * 64;
             }
 
             sliderMax = effRange > sliderRange ? sliderRange : effRange;
 
-            // Moves ballPos so that -9120 maps to 0, then converts to slider units; capped at
+            // Moves Settings.centerY so -9120 maps to 0, then converts to slider units; capped at
             // sliderMax.
-            sliderCenter = (Settings.ballPos + 9120) / 192 * 7 / 10 * 64;
+            sliderCenter = (Settings.centerY + 9120) / 192 * 7 / 10 * 64;
             if (sliderCenter > sliderMax) {
                 sliderCenter = sliderMax;
             }
@@ -992,7 +992,7 @@ public final class RaceView {
     private static final int computeSwing() {
         int speed;
 
-        speed = LeagueData.playerSlots[BattleEngine.sideIndex][31].weight;
+        speed = LeagueData.playerSlots[BattleEngine.sideIndex][31].rating7;
 
         int step;
 
@@ -1070,11 +1070,11 @@ public final class RaceView {
         // The penalty applies only when the ball is closer to -9600 than unitHeight yards. Past 20
         // more yards (3840 units) it is capped at 12. For example, pen = 10 gives (100 + 760) /
         // 160 = 5.
-        if (Settings.ballPos < -9600 + unitHeight * 192) {
-            if (Settings.ballPos < -9600 + (unitHeight * 192 - 3840)) {
+        if (Settings.centerY < -9600 + unitHeight * 192) {
+            if (Settings.centerY < -9600 + (unitHeight * 192 - 3840)) {
                 return 12;
             } else {
-                pen = (-9600 + unitHeight * 192 - Settings.ballPos) / 192;
+                pen = (-9600 + unitHeight * 192 - Settings.centerY) / 192;
                 return (pen * pen + pen * 76) / 160;
             }
         }
@@ -1115,7 +1115,7 @@ public final class RaceView {
 
         if (verticalMode) {
             int pos = val;
-            int spread = (8 - LeagueData.playerSlots[BattleEngine.sideIndex][31].weight)
+            int spread = (8 - LeagueData.playerSlots[BattleEngine.sideIndex][31].rating7)
                     * 192 / 2;
 
             if (pos > sliderMax) {
@@ -1135,7 +1135,7 @@ public final class RaceView {
             // world depth in front of the ball.
             pos = pos / 64 * 10 / 7;
 
-            pos = Settings.ballPos - pos * 192;
+            pos = Settings.centerY - pos * 192;
 
             return BattleEngine.randomRange(pos - spread,
                     pos + spread);
@@ -1184,7 +1184,7 @@ public final class RaceView {
 
         // Converts a distance in front of the ball into slider units; returns how many pixels past
         // sliderMax it reaches, or 0.
-        distanceFromPlayer = -distanceFromPlayer + Settings.ballPos;
+        distanceFromPlayer = -distanceFromPlayer + Settings.centerY;
 
         pos = distanceFromPlayer / 192 * 7 / 10 * 64;
         if (pos > sliderMax) {
@@ -1265,14 +1265,14 @@ public final class RaceView {
             overlayTimer--;
             if (overlayTimer < 0) {
                 if ((overlayFlags & 0x10) == 0x10) {
-                    BattleEngine.beginRestore();
+                    BattleEngine.saveRestoreState();
                     switch (BattleEngine.pendingEventType) {
                         case 2: {
-                            if (Settings.ballPos < -7680) {
+                            if (Settings.centerY < -7680) {
                                 // Near the goal line (ball past -7680) the saved depth moves
                                 // halfway toward -9600; otherwise it moves back 960 units, i.e. 5
                                 // yards.
-                                BattleEngine.setSavedDepth(-9600 - (-9600 - Settings.ballPos) / 2);
+                                BattleEngine.setSavedDepth(-9600 - (-9600 - Settings.centerY) / 2);
                             } else {
                                 BattleEngine.setSavedDepth(BattleEngine.savedDepth - 960);
                             }
@@ -1349,12 +1349,12 @@ public final class RaceView {
         } else if (BattleEngine.savedActiveSide != 1) {
             overlayFlags = 0x14;
         } else if (Settings.down >= BattleEngine.savedAux
-                && Settings.clockMillis != 0) {
+                && Settings.timeLeftMs != 0) {
             overlayFlags = 0x24;
         } else if (BattleEngine.savedAux == 3
-                || BattleEngine.getZoomSteps() >= 10
+                || BattleEngine.savedRangeMeters() >= 10
                 || BattleEngine.rangeMeters() < 15
-                || Settings.clockMillis <= 0) {
+                || Settings.timeLeftMs <= 0) {
             overlayFlags = 0x14;
         } else {
             overlayFlags = 0x24;
@@ -1365,7 +1365,7 @@ public final class RaceView {
     public static final void paintOverlay(Graphics g) {
         if ((overlayFlags & 0x2) != 0 || (overlayFlags & 0x4) != 0) {
             if (overlayFont == null) {
-                overlayFont = GameLoop.baseFont;
+                overlayFont = GameLoop.font;
             }
 
             overlayRect.applyClip(g);
@@ -1373,13 +1373,13 @@ public final class RaceView {
 
             overlayTextRect.setRect(overlayRect.x + 3, overlayRect.y + 3, 128, 10);
             // line A
-            TextRenderer.drawString(g, overlayFont, 0x00FFFFFF,
+            TextRenderer.drawText(g, overlayFont, 0x00FFFFFF,
                     topLine.toCharArray(), 0, topLine.length(),
                     overlayTextRect, 0x03);
 
             // line B
             overlayTextRect.setRect(overlayRect.x + 3, overlayRect.y + 11, 128, 10);
-            TextRenderer.drawString(g, overlayFont, 0x00FFFFFF,
+            TextRenderer.drawText(g, overlayFont, 0x00FFFFFF,
                     bottomLine.toCharArray(), 0, bottomLine.length(),
                     overlayTextRect, 0x03);
 
@@ -1412,14 +1412,14 @@ public final class RaceView {
 
                 // Four messages are chosen by goal-line proximity and whether the ball passed the
                 // line to gain; the numeric ids are passed through unchanged.
-                if (Settings.ballPos - 1920 <= -9600) {
-                    if ((Settings.ballPos - 9600) / 2 <= Settings.lineToGain) {
+                if (Settings.centerY - 1920 <= -9600) {
+                    if ((Settings.centerY - 9600) / 2 <= Settings.firstDownLine) {
                         FootballGame.showMessage(4194477);
                     } else {
                         FootballGame.showMessage(4194476);
                     }
                 } else {
-                    if (Settings.ballPos - 960 <= Settings.lineToGain) {
+                    if (Settings.centerY - 960 <= Settings.firstDownLine) {
                         FootballGame.showMessage(4194469);
                     } else {
                         FootballGame.showMessage(4194468);
@@ -1460,7 +1460,7 @@ public final class RaceView {
 
             rankTextRect = new Bounds();
             rankLabels   = new String[7];
-            rankFont    = GameLoop.baseFont;
+            rankFont    = GameLoop.font;
         }
 
         lastTimerValue             = 0;
@@ -1481,21 +1481,21 @@ public final class RaceView {
         }
 
         hudRect.applyClip(g);
-        TextRenderer.drawFrame(g, hudRect, 0, true);
+        TextRenderer.drawBox(g, hudRect, 0, true);
 
         // team names
         rankTextRect.setRect(rankPanelRect.x, rankPanelRect.y, 20, 10);
-        TextRenderer.drawString(g, rankFont, 0x00FFFFFF, CharData.chars,
+        TextRenderer.drawText(g, rankFont, 0x00FFFFFF, CharData.chars,
                 Settings.homeTeam.nameOffset, 4, rankTextRect, 20); // home
 
         rankTextRect.setRect(rankPanelRect.x, rankPanelRect.y + 8, 20, 10);
-        TextRenderer.drawString(g, rankFont, 0x00FFFFFF, CharData.chars,
+        TextRenderer.drawText(g, rankFont, 0x00FFFFFF, CharData.chars,
                 Settings.awayTeam.nameOffset, 4, rankTextRect, 20); // away
 
         // scores
-        rankTextRect.setRect(rankPanelRect.x + 18, rankPanelRect.y, TextRenderer.lineHeight, rankPanelRect.height);
+        rankTextRect.setRect(rankPanelRect.x + 18, rankPanelRect.y, rankFont.getHeight(), rankPanelRect.height);
         rankTextRect.applyClip(g);
-        TextRenderer.drawFrame(g, rankTextRect, 0, true);
+        TextRenderer.drawBox(g, rankTextRect, 0, true);
 
         rankTextRect.setRect(rankPanelRect.x + 18, rankPanelRect.y, 8,
                 rankPanelRect.height);
@@ -1544,7 +1544,7 @@ public final class RaceView {
         rankTextRect.setRect(rankPanelRect.x + 30, rankPanelRect.y + 8, 25,
                 rankPanelRect.height - 8);
         rankTextRect.applyClip(g);
-        TextRenderer.drawFrame(g, rankTextRect, 0, true);
+        TextRenderer.drawBox(g, rankTextRect, 0, true);
         TextRenderer.drawString(g, rankFont, 0x00FFFFFF, rankLabels[3],
                 rankTextRect, 17);
 
@@ -1556,7 +1556,7 @@ public final class RaceView {
         if (Settings.quarter <= 3) {
             // Rounds up to whole seconds; from the 5th quarter (index 4, overtime) on, the clock
             // reads 0.
-            time = (Settings.clockMillis + 1000 - 1) / 1000;
+            time = (Settings.timeLeftMs + 1000 - 1) / 1000;
         }
 
         String colon = ":";
@@ -1584,7 +1584,7 @@ public final class RaceView {
     //   [3] = timer (managed by updateTimer, not here)
     //   [4] = down & distance string
     //   [5] = yard marker string
-    //   [6] = opponent name
+    //   [6] = time-outs left
     public static final String[] ordinalSuffixes = {"ST", "ND", "RD", "TH"};
 
     public static final void buildLabels() {
@@ -1602,7 +1602,7 @@ public final class RaceView {
 
         if (Settings.down < 4 && Settings.gameMode != 1) {
             // Yards to go, kept in the range 1..99.
-            int togo = Math.abs(Settings.lineToGain - Settings.ballPos) / 192;
+            int togo = Math.abs(Settings.firstDownLine - Settings.centerY) / 192;
             if (togo > 99) {
                 togo = 99;
             }
@@ -1614,10 +1614,10 @@ public final class RaceView {
                     .append(ordinalSuffixes[Settings.down])
                     .append(" AND ").append(togo).toString();
 
-            int yardAdj = Settings.ballPos / 192;
+            int yardAdj = Settings.centerY / 192;
             // Positive depth is the possessing side's half; the side label shows whose half the
             // ball is on, and 50 becomes "THE 50".
-            int side = yardAdj > 0 ? Settings.possession : Settings.possession ^ 1;
+            int side = yardAdj > 0 ? Settings.activeSide : Settings.activeSide ^ 1;
 
             if (yardAdj < 0) {
                 yardAdj = -yardAdj;
@@ -1647,7 +1647,7 @@ public final class RaceView {
 
         StringBuffer sb = new StringBuffer();
         sb.append("TO: ");
-        sb.append(Settings.opponentName);
+        sb.append(Settings.challenges);
         rankLabels[6] = sb.toString();
 
         // Resetting to 2 makes the next paintRanking redraw the whole panel.

@@ -104,9 +104,9 @@ public final class ResourceLoader {
       return new String(textBuffer, textOffset, textLength);
    }
 
-   public static final void drawText(int id, FontBase font, Bounds bounds, int anchor) {
+   public static final void layoutText(int id, FontBase font, Bounds bounds, int anchor) {
       selectEntry(id);
-      TextRenderer.drawChars(textBuffer, textOffset, textLength, font, bounds, anchor);
+      TextRenderer.layoutText(textBuffer, textOffset, textLength, font, bounds, anchor);
    }
 
    /**
@@ -293,7 +293,7 @@ public final class ResourceLoader {
 
       try {
          try {
-            EANCAAFB08Midlet.reclaimMemory();
+            EANCAAFB08Midlet.collectGarbage();
             image = Image.createImage(data, offset, length);
          } catch (OutOfMemoryError e) {
             offset = length = offset = 0;
@@ -389,9 +389,9 @@ public final class ResourceLoader {
 
          // The PNG decoder checks chunk CRCs, so the altered palette needs a new one.
          writeCrc(activeBuffer, chunkStart, 4 + colorCount * 3);
-         EANCAAFB08Midlet.reclaimMemory();
+         EANCAAFB08Midlet.collectGarbage();
          image = createImageSafe(activeBuffer, activeOffset, activeLength);
-         EANCAAFB08Midlet.reclaimMemory();
+         EANCAAFB08Midlet.collectGarbage();
          int pos = chunkStart + 4;
 
          // put the original palette bytes back into the shared buffer

@@ -26,12 +26,12 @@ public final class SelectionMarker
         final Bounds renderer;
         (renderer = ResourceLoader.renderer).set(0, 0, 11, 11);
         this.cursorSprite = new Sprite(SelectionMarker.cursorFrames[this.frameIndex * 3], null, null, renderer, null);
-        this.cursorSprite.keepOnTop = true;
-        this.cursorSprite.ignoreClip = true;
+        this.cursorSprite.enabled = true;
+        this.cursorSprite.flipped = true;
         renderer.set(0, 0, 5, 5);
         this.shadowSprite = new Sprite(SelectionMarker.arrowFrames[0], null, null, renderer, null);
-        this.shadowSprite.keepOnTop = true;
-        this.shadowSprite.ignoreClip = true;
+        this.shadowSprite.enabled = true;
+        this.shadowSprite.flipped = true;
         this.setVisible(false);
     }
     
@@ -49,12 +49,12 @@ public final class SelectionMarker
                 final int n;
                 // Images 21 to 38 are taken in index order; the nested loops only change which
                 // order they are filled in.
-                SelectionMarker.cursorFrames[n = j * 3 + i] = ImageCache.images[21 + n];
+                SelectionMarker.cursorFrames[n = j * 3 + i] = GameLoop.images[21 + n];
             }
         }
-        SelectionMarker.arrowFrames[0] = ImageCache.images[39];
-        SelectionMarker.arrowFrames[1] = ImageCache.images[40];
-        SelectionMarker.arrowFrames[2] = ImageCache.images[41];
+        SelectionMarker.arrowFrames[0] = GameLoop.images[39];
+        SelectionMarker.arrowFrames[1] = GameLoop.images[40];
+        SelectionMarker.arrowFrames[2] = GameLoop.images[41];
     }
     
     public final void setVisible(final boolean visible) {
@@ -66,7 +66,7 @@ public final class SelectionMarker
      * 5. The position given is moved 5 left and 3 up.
      */
     public final void setPosition(int row, final int frame, int x, int y) {
-        this.shadowSprite.frames.setFrame(0, row * 5, true);
+        this.shadowSprite.bounds.setFrame(0, row * 5, true);
         this.cursorSprite.image = SelectionMarker.cursorFrames[this.frameIndex * 3 + frame];
         this.shadowSprite.image = SelectionMarker.arrowFrames[frame];
         x -= 5;

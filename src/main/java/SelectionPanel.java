@@ -23,10 +23,10 @@ public final class SelectionPanel {
             slotIcons[slot] = ResourceLoader.loadImage(29 + slot);
         }
 
-        font = TextRenderer.iconSmall;
-        TextRenderer.borderArea = new Bounds();
-        // panelBox is the same object as TextRenderer.borderArea, so changes to one show in both.
-        panelBox = TextRenderer.borderArea;
+        font = TextRenderer.smallFont;
+        TextRenderer.layoutBounds = new Bounds();
+        // panelBox is the same object as TextRenderer.layoutBounds, so changes to one show in both.
+        panelBox = TextRenderer.layoutBounds;
         // The strip is one font height tall and sits one pixel lower than flush with the bottom.
         panelBox.setBounds(0, TextRenderer.screenHeight - font.getHeight() + 1, TextRenderer.screenWidth, font.getHeight());
     }
@@ -64,7 +64,7 @@ public final class SelectionPanel {
     }
 
     public static final void draw(Graphics g) {
-        TextRenderer.fullArea.draw(g);
+        TextRenderer.screenBounds.draw(g);
         if (selected[0] != -1) {
             // Anchor 36 is BOTTOM|LEFT, and 40 below is BOTTOM|RIGHT.
             g.drawImage(slotIcons[0], 0, TextRenderer.screenHeight, 36);

@@ -34,7 +34,7 @@ public final class ShotController {
     public static int[] scratch = new int[1];
 
     /**
-     * Builds the ball and ground-marker sprites from GameLoop.shotImages, which must already hold
+     * Builds the ball and ground-marker sprites from GameLoop.images, which must already hold
      * three images. The controller starts in state 512 with the ball at rest at the origin and
      * both sprites hidden.
      */
@@ -43,23 +43,23 @@ public final class ShotController {
         velocity = new Point3();
 
         frames = new Image[3];
-        frames[0] = GameLoop.shotImages[0];
-        frames[1] = GameLoop.shotImages[1];
-        frames[2] = GameLoop.shotImages[2];
+        frames[0] = GameLoop.images[0];
+        frames[1] = GameLoop.images[1];
+        frames[2] = GameLoop.images[2];
 
         aimSprite = new Sprite(frames[0], null, null, null, null);
         // The ball sprite shares the startPos object, so moving currentPos (the same object after
         // init) moves the sprite with no copy.
-        aimSprite.position = startPos;
-        aimSprite.frame.setRegion(0, 0, 8, 8);
-        aimSprite.anchor.setOffset(4, 4, true);
+        aimSprite.pos = startPos;
+        aimSprite.bounds.setRegion(0, 0, 8, 8);
+        aimSprite.offset.setOffset(4, 4, true);
 
         crosshair = new Sprite(frames[0], null, null, null, null);
-        crosshair.frame.setRegion(32, 0, 8, 8);
-        crosshair.anchor.setOffset(4, 4, true);
+        crosshair.bounds.setRegion(32, 0, 8, 8);
+        crosshair.offset.setOffset(4, 4, true);
         // The crosshair draws frame 4 of the strip (x = 32) and stays flat at y = 0. It marks the
         // ball's shadow on the ground.
-        crosshair.flipped = true;
+        crosshair.dirty = true;
 
         state = 512;
         targetIndex = -1;
@@ -71,7 +71,7 @@ public final class ShotController {
         currentPos = startPos;
         startPos.z = startPos.y = startPos.x = 0;
         velocity.z = velocity.y = velocity.x = 0;
-        aimSprite.active = crosshair.active = false;
+        aimSprite.visible = crosshair.visible = false;
         return true;
     }
 
@@ -146,9 +146,9 @@ public final class ShotController {
                     break;
                 }
 
-                // On difficulty 2, a pickup by the side not in possession also ends the play
+                // In game mode 2, a pickup by the side not in possession also ends the play
                 // instead of changing possession.
-                if (Settings.difficulty == 2 && unit.side != BattleEngine.sideIndex) {
+                if (Settings.gameMode == 2 && unit.side != BattleEngine.sideIndex) {
                     setState(0x200);
                     BattleEngine.setBattleMode(3, currentPos.x, currentPos.z);
                     break;
@@ -157,7 +157,7 @@ public final class ShotController {
                 if (BattleEngine.guardIndex != -1) {
                     BattleEngine.rallyIndex = nearest;
                     BattleEngine.chargeLevel = unit.pos.z;
-                    if (unit.side != Settings.playerSide) {
+                    if (unit.side != Settings.activeSide) {
                         BattleEngine.isActive = true;
                     }
                 }
@@ -222,9 +222,9 @@ public final class ShotController {
                 break;
 
             case 32: {
-                // Unit index 0 of the side opposite the player, (playerSide ^ 1) * 8, takes the
+                // Unit index 0 of the side opposite the active side, (activeSide ^ 1) * 8, takes the
                 // ball once it is within 192 units.
-                unit = BattleEngine.units[(Settings.playerSide ^ 1) * 8];
+                unit = BattleEngine.units[(Settings.activeSide ^ 1) * 8];
                 int distToStart = GameLoop.distanceSq(currentPos.x, currentPos.z,
                         unit.pos.x, unit.pos.z);
                 if (distToStart <= 36864) {
@@ -278,10 +278,10 @@ public final class ShotController {
         }
 
         aimSprite.image = frames[anim];
-        aimSprite.frame.setOffset(spinVariant * 8, 0, true);
-        crosshair.position.x = currentPos.x;
-        crosshair.position.y = 0;
-        crosshair.position.z = currentPos.z;
+        aimSprite.bounds.setOffset(spinVariant * 8, 0, true);
+        crosshair.pos.x = currentPos.x;
+        crosshair.pos.y = 0;
+        crosshair.pos.z = currentPos.z;
     }
 
     /*
@@ -399,7 +399,7 @@ public final class ShotController {
         }
 
         BattleEngine.setFocusedUnit(-1);
-        if (Settings.playerSide == 0) {
+        if (Settings.activeSide == 0) {
             BattleEngine.setActiveUnit(-1);
         }
 
@@ -453,9 +453,9 @@ public final class ShotController {
         // Only the low 3 bits are used, so the index is 0 to 7 into the cos and sin tables.
         int angle = BattleEngine.randomByte() & 7;
         int speed = BattleEngine.randomRange(55, 105);
-        velocity.x = GameLoop.cosTable[angle] * speed >> 8;
+        velocity.x = GameLoop.cosineTable[angle] * speed >> 8;
         velocity.y = 0;
-        velocity.z = GameLoop.sinTable[angle] * speed >> 8;
+        velocity.z = GameLoop.sineTable[angle] * speed >> 8;
     }
 
     /*
@@ -472,16 +472,16 @@ public final class ShotController {
             jitterX = RaceView.getShake();
         }
 
-        if (Settings.aiLevel == 4) {
+        if (Settings.down == 4) {
             jitterX = jitterX * 7 / 2;
         }
 
-        // Landing depth is ±2 rows of 192 around the side's unit height, moved by fieldOffset and
+        // Landing depth is ±2 rows of 192 around the side's unit height, moved by centerY and
         // 1920 further back.
         int targetZ = BattleEngine.randomRange(
                 -(BattleEngine.getUnitHeight(BattleEngine.sideIndex) + 2) * 192,
                 -(BattleEngine.getUnitHeight(BattleEngine.sideIndex) - 2) * 192)
-                + Settings.fieldOffset - 1920;
+                + Settings.centerY - 1920;
 
         Unit unit = BattleEngine.getFocusedUnit();
         BattleEngine.applyAttackPhase();
@@ -549,7 +549,7 @@ public final class ShotController {
                             * (BattleEngine.randomBool() ? -1 : 1);
         } else {
             speed = shapeOffset
-                    + BattleEngine.randomRange(0, (12 - unit.type.skill) * 192 / 2)
+                    + BattleEngine.randomRange(0, (12 - unit.type.rating7) * 192 / 2)
                             * (BattleEngine.randomBool() ? -1 : 1);
         }
 
@@ -581,7 +581,7 @@ public final class ShotController {
 
     public static final void cancel() {
         setState(0x200);
-        aimSprite.active = crosshair.active = false;
+        aimSprite.visible = crosshair.visible = false;
         targetIndex = -1;
     }
 
@@ -590,7 +590,7 @@ public final class ShotController {
      */
     public static final void setState(int newState) {
         state = newState;
-        aimSprite.active = crosshair.active = newState != 0;
+        aimSprite.visible = crosshair.visible = newState != 0;
     }
 
     public static final Unit getCurrentTarget() {
@@ -671,11 +671,11 @@ public final class ShotController {
             // guarded opponent is knocked loose at random. The loop stops at the first such
             // opponent.
             if ((state == 256 || state == 128) && currentPos.y < 640) {
-                int base = (Settings.playerSide ^ 1) * 8;
+                int base = (Settings.activeSide ^ 1) * 8;
                 for (int i = base; i < base + 8; i++) {
                     if (BattleEngine.units[i].isGuarded()
                             && BattleEngine.units[i].distanceSqToTarget() < 0x64000) {
-                        if (Settings.playerSide == 1) {
+                        if (Settings.activeSide == 1) {
                             BattleEngine.setActiveUnit(i);
                         }
                         setState(1);
@@ -705,7 +705,7 @@ public final class ShotController {
                     case 1: {
                         action = 6;
                         if (currentPos.z > 9600 || currentPos.z < -9600) {
-                            int mySide = Settings.playerSide == BattleEngine.sideIndex ? 0 : 1;
+                            int mySide = Settings.activeSide == BattleEngine.sideIndex ? 0 : 1;
                             int atZpos = currentPos.z > 0 ? 0 : 1;
                             if (mySide == atZpos) {
                                 action = BattleEngine.battleMode != 1 ? 5 : 9;
@@ -714,7 +714,7 @@ public final class ShotController {
                             }
                         } else {
                             action = 2;
-                            if ((BattleEngine.fallbackTargets[BattleEngine.sideIndex].flags
+                            if ((BattleEngine.fallbackTargets[BattleEngine.sideIndex].width
                                     & 2) != 0) {
                                 BattleEngine.movePoints += 1;
                             }
@@ -734,7 +734,7 @@ public final class ShotController {
                     }
                     case 128:
                         Audio.playEffect();
-                        BattleEngine.setCurrentSide(Settings.playerSide ^ 1);
+                        BattleEngine.setCurrentSide(Settings.activeSide ^ 1);
                         BattleEngine.refreshUnitStates();
                         BattleEngine.movePoints++;
                         action = currentPos.z < -9600 ? 9 : 2;
@@ -886,12 +886,12 @@ public final class ShotController {
         // With the nearest defender more than 960 away, there is a small random chance that it
         // breaks off toward the receiver.
         if (guardedDistToSq > 960 * 960) {
-            if (!nearest.anim.locked && BattleEngine.pendingEventType != 4) {
-                if (Settings.rollChance(8192)) {
+            if (!nearest.anim.flipped && BattleEngine.pendingEventType != 4) {
+                if (Settings.isSet(8192)) {
                     if (guardedDist < 960 * 960 && unit.assessThreat() == 0
                             && BattleEngine.randomRange(0, 65535) < 655) {
                         cancel = true;
-                        nearest.anim.targetDistance = nearest.distanceToIndex(unit.index);
+                        nearest.anim.poseOverride = nearest.distanceToIndex(unit.index);
                     }
                 }
             }
@@ -940,12 +940,12 @@ public final class ShotController {
         int targetZ = -1;
         action = 0;
         unit.findClosestPair(ResourceLoader.bufferCache);
-        int tid1 = ResourceLoader.bufferCache.first;
-        int tid2 = ResourceLoader.bufferCache.second;
+        int tid1 = ResourceLoader.bufferCache.x;
+        int tid2 = ResourceLoader.bufferCache.y;
 
         // A roll at or below the receiver's attack chance is a clean catch. Otherwise a nearby
         // unit may flank in and deflect, and about 1 in 5 of those becomes an interception unless
-        // aiLevel is 3.
+        // down is 3.
         if ((roll_ = BattleEngine.randomByte()) <= unit.computeAttackChance()) {
             action = 1;
             targetZ = tid1;
@@ -962,7 +962,7 @@ public final class ShotController {
                 targetZ = tid2;
             }
 
-            if (action == 4 && Settings.aiLevel != 3
+            if (action == 4 && Settings.down != 3
                     && BattleEngine.randomByte() < 0x33) {
                 action = 3;
             }
@@ -972,8 +972,8 @@ public final class ShotController {
             action = 2;
         }
 
-        // Difficulty 2 never allows an interception; it turns into a deflection instead.
-        if (Settings.difficulty == 2 && action == 3) {
+        // Game mode 2 never allows an interception; it turns into a deflection instead.
+        if (Settings.gameMode == 2 && action == 3) {
             action = 4;
         }
 
@@ -1001,7 +1001,7 @@ public final class ShotController {
 
         if (BattleEngine.battleMode != 1
                 && (prev == 1 || prev == 128)
-                && unit.side != Settings.playerSide
+                && unit.side != Settings.activeSide
                 && !BattleEngine.isOwnSideOpen()) {
             BattleEngine.movePoints++;
         }
@@ -1089,7 +1089,7 @@ public final class ShotController {
 
         BattleEngine.broadcastAction(5);
         Audio.message = ResourceLoader.readString(4194459);
-        Audio.setVolume(30);
+        Audio.setDelay(30);
         MidiPlayer.requestTrack(3735562);
 
         BattleEngine.attackerIndex = unit.index;
@@ -1167,8 +1167,8 @@ public final class ShotController {
             jitterX = 128;
             targetIndex = -1;
 
-            for (int j = Settings.playerSide * 8;
-                    j != Settings.playerSide * 8 + 8;
+            for (int j = Settings.activeSide * 8;
+                    j != Settings.activeSide * 8 + 8;
                     j++) {
                 if (BattleEngine.activeIndex == j) {
                     continue;
@@ -1206,7 +1206,7 @@ public final class ShotController {
                         * (BattleEngine.randomBool() ? -1 : 1);
             } else {
                 speed = shapeOffset
-                        + BattleEngine.randomRange(0, (12 - unit.type.skill) * 192 / 2)
+                        + BattleEngine.randomRange(0, (12 - unit.type.rating7) * 192 / 2)
                                 * (BattleEngine.randomBool() ? -1 : 1);
             }
 

@@ -42,29 +42,29 @@ public final class SpriteManager {
     public static final void update() {
         for (int i = 0; i < SpriteManager.count; ++i) {
             final Sprite sprite;
-            if (!(sprite = SpriteManager.drawables[i]).hidden) {
-                if (!SpriteManager.hasScene || sprite.inScene) {
-                    Projector.project(sprite.position, sprite.screenPos);
+            if (!(sprite = SpriteManager.drawables[i]).flipped) {
+                if (!SpriteManager.hasScene || sprite.enabled) {
+                    RaceView.placeOnScreen(sprite.pos, sprite.position);
                 }
             }
         }
         sortDrawOrder();
         if (SpriteManager.hasScene) {
-            Renderer.instance.setBounds(SpriteManager.overlayLayer);
+            TextRenderer.repaintBounds.copyFrom(SpriteManager.overlayLayer);
         }
     }
 
     public static final void paint(final Graphics graphics) {
         for (int i = 0; i < SpriteManager.count; ++i) {
             final Sprite sprite;
-            if ((sprite = SpriteManager.drawables[SpriteManager.drawOrder[i]]).background) {
-                sprite.paint(graphics);
+            if ((sprite = SpriteManager.drawables[SpriteManager.drawOrder[i]]).dirty) {
+                sprite.draw(graphics);
             }
         }
         for (int j = 0; j < SpriteManager.count; ++j) {
             final Sprite sprite2;
-            if (!(sprite2 = SpriteManager.drawables[SpriteManager.drawOrder[j]]).background) {
-                sprite2.paint(graphics);
+            if (!(sprite2 = SpriteManager.drawables[SpriteManager.drawOrder[j]]).dirty) {
+                sprite2.draw(graphics);
             }
         }
     }
@@ -80,7 +80,7 @@ public final class SpriteManager {
         for (int i = 0; i < SpriteManager.count; ++i) {
             final int n4 = SpriteManager.drawOrder[i];
             int n5;
-            for (n5 = i - 1; n5 >= 0 && SpriteManager.drawables[n4].position.z < SpriteManager.drawables[SpriteManager.drawOrder[n5]].position.z; --n5) {
+            for (n5 = i - 1; n5 >= 0 && SpriteManager.drawables[n4].pos.z < SpriteManager.drawables[SpriteManager.drawOrder[n5]].pos.z; --n5) {
                 SpriteManager.drawOrder[n5 + 1] = SpriteManager.drawOrder[n5];
             }
             SpriteManager.drawOrder[n5 + 1] = n4;

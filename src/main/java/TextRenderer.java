@@ -98,7 +98,7 @@ implements Runnable, CommandListener {
      */
     public static final void initialize() {
         skipPaint = false;
-        ResourceLoader.init();
+        ResourceLoader.initialize();
         smallFont = new SystemFont(64, 0, 8);
         mediumFont = new SystemFont(64, 0, 0);
         largeFont = new SystemFont(64, 0, 16);
@@ -118,14 +118,14 @@ implements Runnable, CommandListener {
         repaintBounds.copyFrom(screenBounds);
         // The key map must be in place before any key code is turned into a bit.
         TextRenderer.initKeyMap();
-        GameSetup.init();
+        RaceView.initLayout();
         GameLoop.init();
         instance.setCommandListener(instance);
         TextRenderer.setState(0);
     }
 
     public static final void destroy() {
-        GameLoop.shutdown();
+        GameLoop.instance.shutdown();
         instance = null;
         keyMap = null;
         firstCommand = null;
@@ -206,7 +206,7 @@ implements Runnable, CommandListener {
         }
         switch (state) {
             case 1: {
-                GameLoop.render(graphics);
+                GameLoop.paint(graphics);
                 SelectionPanel.draw(graphics);
                 return;
             }
@@ -227,15 +227,15 @@ implements Runnable, CommandListener {
         // initializes everything.
         if (state == 2) {
             TextRenderer.setState(1);
-            GameLoop.thread.resume();
+            GameLoop.instance.resumeGame();
             return;
         }
         TextRenderer.initialize();
-        GameLoop.thread.start();
+        GameLoop.instance.start();
     }
 
     public static final void stopLoop() {
-        GameLoop.thread.stop();
+        GameLoop.instance.shutdown();
         TextRenderer.clearSoftKeys();
     }
 
@@ -442,7 +442,7 @@ implements Runnable, CommandListener {
         if (fullScreen) {
             SelectionPanel.select(type == 4 ? 1 : 0, labelId);
         } else if (firstCommand == null || secondCommand == null) {
-            Command command = new Command(ResourceLoader.getString(labelId), type, labelId);
+            Command command = new Command(ResourceLoader.readString(labelId), type, labelId);
             instance.addCommand(command);
             if (firstCommand == null) {
                 firstCommand = command;
@@ -515,8 +515,8 @@ implements Runnable, CommandListener {
     }
 
     public static final void drawTextId(Graphics graphics, FontBase font, int color, int textId, Bounds bounds, int flags) {
-        ResourceLoader.loadText(textId);
-        TextRenderer.drawText(graphics, font, color, ResourceLoader.text, ResourceLoader.textOffset, ResourceLoader.textLength, bounds, flags);
+        ResourceLoader.selectEntry(textId);
+        TextRenderer.drawText(graphics, font, color, ResourceLoader.textBuffer, ResourceLoader.textOffset, ResourceLoader.textLength, bounds, flags);
     }
 
     public static final void drawString(Graphics graphics, FontBase font, int color, String string, Bounds bounds, int flags) {

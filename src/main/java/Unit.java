@@ -164,13 +164,13 @@ public final class Unit {
         else if (!this.anim.flipped) {
             // Only direction bits are kept by this mask; a held key that differs from the override
             // pose re-issues the command.
-            if ((Input.heldKeys & 0xF0FF) != 0x0000) {
-                if ((Input.heldKeys & Input.lastKey) != 0x0000 && this.anim.poseOverride != Input.keyToDirection(Input.lastKey)) {
-                    this.command(Input.lastKey);
+            if ((TextRenderer.keysDown & 0xF0FF) != 0x0000) {
+                if ((TextRenderer.keysDown & TextRenderer.actionPressedThisFrame) != 0x0000 && this.anim.poseOverride != TextRenderer.keyToDirection(TextRenderer.actionPressedThisFrame)) {
+                    this.command(TextRenderer.actionPressedThisFrame);
                 }
             }
-            else if (this.anim.poseOverride != -1 && (this.idleTimer == 0 || (!this.grounded && (Play.state & 0x1C0) != 0x0))) {
-                this.cancelCommand(Match.bitMasks[this.anim.poseOverride]);
+            else if (this.anim.poseOverride != -1 && (this.idleTimer == 0 || (!this.grounded && (ShotController.state & 0x1C0) != 0x0))) {
+                this.cancelCommand(BattleEngine.bitMasks[this.anim.poseOverride]);
             }
         }
         if (this.holdFlag != 0) {
@@ -192,10 +192,10 @@ public final class Unit {
                     int level = this.anim.level;
                     // Game type 1 shows stand pose 4 while no blocker has been chosen, except for
                     // role 16.
-                    if (Field.gameType == 1 && Match.blockerIndex == -1 && this.type.role != 16) {
+                    if (Settings.gameMode == 1 && BattleEngine.blockerIndex == -1 && this.type.group != 16) {
                         level = 4;
                     }
-                    this.anim.setFrame(Match.standFrames[level]);
+                    this.anim.setFrame(BattleEngine.standFrames[level]);
                 }
             }
         }
@@ -207,123 +207,123 @@ public final class Unit {
         else {
             this.idleFrames = 0;
         }
-        if (this.guardIndex != -1 && Match.hasFocus) {
+        if (this.guardIndex != -1 && BattleEngine.hasFocus) {
             this.guardIndex = -1;
         }
-        if (Match.battlePhase != 4) {
+        if (BattleEngine.battlePhase != 4) {
             return;
         }
         // The distance limit is 384 units squared (147456).
         if (this.spotted && this.ready && this.anim.level != 2 && this.anim.level != 6 && this.findNearest(Unit.nearestDist, true, false) != -1 && Unit.nearestDist[0] < 147456 && this.grounded) {
-            if (this.side == Match.sideIndex) {
+            if (this.side == BattleEngine.sideIndex) {
                 if ((this.anim.level == 7 || this.anim.level == 0 || this.anim.level == 1) && this.pos.z <= -8960 && !this.anim.flipped) {
-                    this.anim.setFrame(Match.actionFrames[24 + this.anim.level]);
+                    this.anim.setFrame(BattleEngine.actionFrames[24 + this.anim.level]);
                 }
             }
             else if ((this.anim.level == 3 || this.anim.level == 4 || this.anim.level == 5) && this.pos.z >= 8960 && !this.anim.flipped) {
-                this.anim.setFrame(Match.actionFrames[24 + this.anim.level]);
+                this.anim.setFrame(BattleEngine.actionFrames[24 + this.anim.level]);
             }
         }
         if (this.spotted) {
             if (this.anim.isFlagged() || this.engaged) {
-                if (this.side == Match.sideIndex) {
+                if (this.side == BattleEngine.sideIndex) {
                     // For the own side the counter keeps the lowest z plus the cycle count, and
                     // for the other side the highest, once the unit is flagged or engaged.
-                    if (this.pos.z < Match.rangeCounter) {
-                        Match.rangeCounter = this.pos.z + this.anim.cycleCount;
+                    if (this.pos.z < BattleEngine.rangeCounter) {
+                        BattleEngine.rangeCounter = this.pos.z + this.anim.cycleCount;
                     }
                 }
-                else if (this.pos.z > Match.rangeCounter) {
-                    Match.rangeCounter = this.pos.z + this.anim.cycleCount;
+                else if (this.pos.z > BattleEngine.rangeCounter) {
+                    BattleEngine.rangeCounter = this.pos.z + this.anim.cycleCount;
                 }
             }
             else {
-                Match.rangeCounter = this.pos.z + this.anim.cycleCount;
+                BattleEngine.rangeCounter = this.pos.z + this.anim.cycleCount;
             }
         }
-        if (this.spotted && Match.isActive && Math.abs(this.pos.z) < 9600) {
-            Match.isActive = false;
+        if (this.spotted && BattleEngine.isActive && Math.abs(this.pos.z) < 9600) {
+            BattleEngine.isActive = false;
         }
-        if (this.spotted && this.pos.z < Field.lineZ && Match.getPlayerUnitType().role != 2 && !this.attacked) {
+        if (this.spotted && this.pos.z < Settings.centerY && BattleEngine.getPlayerUnitType().width != 2 && !this.attacked) {
             this.attacked = true;
-            Match.applyAttackPhase();
-            if ((Match.lastUnitType.modeFlags & 0x1) == 0x0) {
-                Match.broadcastAction(2);
-                Hud.setCursorVisible(false);
+            BattleEngine.applyAttackPhase();
+            if ((BattleEngine.lastUnitType.cost & 0x1) == 0x0) {
+                BattleEngine.broadcastAction(2);
+                Audio.setBusy(false);
             }
         }
-        if (this.state == 4 && Match.comboCount == 0 && !this.isNearFront()) {
-            Match.comboCount = 1;
+        if (this.state == 4 && BattleEngine.comboCount == 0 && !this.isNearFront()) {
+            BattleEngine.comboCount = 1;
             for (int end = (this.side + 1) * 8, i = this.side * 8; i < end; ++i) {
-                Match.units[i].onEvent(0, 0);
+                BattleEngine.units[i].onEvent(0, 0);
             }
         }
         // Leaving the field box of x within 5120 and z within 11520 ends the play; mode 1 is used
         // short of 9600 along the side sign, otherwise 5, or 9 while the match is still active.
         if (this.spotted && (this.pos.x < -5120 || this.pos.x > 5120 || this.pos.z < -11520 || this.pos.z > 11520)) {
-            int mode = (this.pos.z * Match.sideSign() < 9600) ? 1 : 5;
-            if (mode == 5 && Match.isActive) {
+            int mode = (this.pos.z * BattleEngine.sideSign() < 9600) ? 1 : 5;
+            if (mode == 5 && BattleEngine.isActive) {
                 mode = 9;
             }
-            if (Match.commandState != 6) {
-                Match.setBattleMode(mode, this.pos.x, Match.rangeCounter);
+            if (BattleEngine.commandState != 6) {
+                BattleEngine.setBattleMode(mode, this.pos.x, BattleEngine.rangeCounter);
             }
         }
         // range is expressed in the attacking side's direction, so the check at -9600 below
         // applies to either side.
-        int range = Match.rangeCounter;
-        if (Match.sideIndex != Field.attackingSide) {
+        int range = BattleEngine.rangeCounter;
+        if (BattleEngine.sideIndex != Settings.activeSide) {
             range = -range;
         }
         if (this.spotted && (this.anim.flags & 0x2) != 0x0) {
             int mode = (range < 9600) ? 3 : 5;
-            if (mode == 5 && Match.isActive) {
+            if (mode == 5 && BattleEngine.isActive) {
                 mode = 9;
             }
-            if (mode == 3 && Match.pendingEventType == 4) {
-                Match.supportIndex = Match.eventUnit.index;
+            if (mode == 3 && BattleEngine.pendingEventType == 4) {
+                BattleEngine.supportIndex = BattleEngine.eventUnit.index;
             }
-            Match.setBattleMode(mode, this.pos.x, Match.rangeCounter);
+            BattleEngine.setBattleMode(mode, this.pos.x, BattleEngine.rangeCounter);
         }
         if (this.spotted && range <= -9600) {
-            Sound.requestTrack(3735556);
+            MidiPlayer.requestTrack(3735556);
             // The counter is clamped to plus or minus 9600 before the mode change.
-            if (Match.rangeCounter > 9600) {
-                Match.rangeCounter = 9600;
+            if (BattleEngine.rangeCounter > 9600) {
+                BattleEngine.rangeCounter = 9600;
             }
-            if (Match.rangeCounter < -9600) {
-                Match.rangeCounter = -9600;
+            if (BattleEngine.rangeCounter < -9600) {
+                BattleEngine.rangeCounter = -9600;
             }
-            Match.setBattleMode(4, this.pos.x, Match.rangeCounter);
-            Match.commanderIndex = this.index;
-            if (this.side == Match.sideIndex && !this.anim.flipped) {
+            BattleEngine.setBattleMode(4, this.pos.x, BattleEngine.rangeCounter);
+            BattleEngine.commanderIndex = this.index;
+            if (this.side == BattleEngine.sideIndex && !this.anim.flipped) {
                 this.anim.setFrame(130);
             }
         }
-        if (this.spotted && Match.lastTargetIndex == this.index) {
-            Match.lastTargetIndex = -1;
+        if (this.spotted && BattleEngine.lastTargetIndex == this.index) {
+            BattleEngine.lastTargetIndex = -1;
         }
-        if (this.state == 5 && Match.hasFocus && this.distanceSqToIndex(Match.focusIndex) < 65536 && (Match.getFocusedUnit().anim.flags & 0x400) != 0x0) {
-            Match.blockerIndex = this.index;
-            Play.startRound();
+        if (this.state == 5 && BattleEngine.hasFocus && this.distanceSqToIndex(BattleEngine.focusIndex) < 65536 && (BattleEngine.getFocusedUnit().anim.flags & 0x400) != 0x0) {
+            BattleEngine.blockerIndex = this.index;
+            ShotController.checkTargets();
         }
     }
     
     public final void command(final int cmd) {
         // While flipped only the active unit in mode 1 still accepts commands.
-        if ((Match.activeIndex != this.index || this.aiMode != 1) && this.anim.flipped) {
+        if ((BattleEngine.activeIndex != this.index || this.aiMode != 1) && this.anim.flipped) {
             return;
         }
         if ((cmd & 0xF0FF) != 0x0) {
-            final int target = Input.keyToDirection(cmd);
-            if (Match.battlePhase == 3 && !this.isClear()) {
+            final int target = TextRenderer.keyToDirection(cmd);
+            if (BattleEngine.battlePhase == 3 && !this.isClear()) {
                 return;
             }
             this.idleTimer = 0;
             int oldPose = this.anim.poseOverride;
             this.anim.poseOverride = target;
             this.anim.level = this.ai.adjustDirection(target);
-            if (this.ai.isChasing() && Match.activeIndex != this.index) {
+            if (this.ai.isChasing() && BattleEngine.activeIndex != this.index) {
                 // When chasing, the new direction collapses to dodge pose 2 or 6.
                 if (target <= 7 && target > 4) {
                     oldPose = 6;
@@ -336,10 +336,10 @@ public final class Unit {
                 }
                 this.anim.poseOverride = oldPose;
                 this.anim.level = oldPose;
-                this.anim.setFrame(Match.dodgeFrames[(oldPose == 2) ? 0 : 1]);
+                this.anim.setFrame(BattleEngine.dodgeFrames[(oldPose == 2) ? 0 : 1]);
             }
             else if (this.aiMode != 1 || this.isAdjacentDir(target)) {
-                this.anim.setFrame(Match.runFrames[this.anim.level]);
+                this.anim.setFrame(BattleEngine.runFrames[this.anim.level]);
             }
         }
         else {
@@ -356,8 +356,8 @@ public final class Unit {
                         final int dir = this.anim.level;
                         // Near the end zone (beyond 8960 in z toward the side's goal) and facing
                         // it, the action frame replaces the pass; 147 means no frame was chosen.
-                        if ((this.side == Match.sideIndex && this.pos.z < -8960 && (dir == 7 || dir == 0 || dir == 1)) || (this.side != Match.sideIndex && this.pos.z > 8960 && (dir == 5 || dir == 4 || dir == 3))) {
-                            tgt = Match.actionFrames[dir + 24];
+                        if ((this.side == BattleEngine.sideIndex && this.pos.z < -8960 && (dir == 7 || dir == 0 || dir == 1)) || (this.side != BattleEngine.sideIndex && this.pos.z > 8960 && (dir == 5 || dir == 4 || dir == 3))) {
+                            tgt = BattleEngine.actionFrames[dir + 24];
                         }
                         else {
                             switch (this.anim.level) {
@@ -370,17 +370,17 @@ public final class Unit {
                                     final int currentDirClass = this.distanceToIndex(other);
                                     // Within 512 units (262144) while attacking, a side-facing
                                     // neighbour picks frame 127 or 126.
-                                    if (Unit.secondDist[0] < 262144 && Match.sideIndex == Field.attackingSide && (currentDirClass == 2 || currentDirClass == 6)) {
+                                    if (Unit.secondDist[0] < 262144 && BattleEngine.sideIndex == Settings.activeSide && (currentDirClass == 2 || currentDirClass == 6)) {
                                         tgt = ((currentDirClass == 6) ? 127 : 126);
                                         break;
                                     }
-                                    tgt = Match.passFrames[this.anim.level + (Match.randomBool() ? 0 : 8)];
+                                    tgt = BattleEngine.passFrames[this.anim.level + (BattleEngine.randomBool() ? 0 : 8)];
                                     break;
                                 }
                                 case 3:
                                 case 4:
                                 case 5: {
-                                    tgt = Match.passFrames[this.anim.level + (Match.randomBool() ? 0 : 8)];
+                                    tgt = BattleEngine.passFrames[this.anim.level + (BattleEngine.randomBool() ? 0 : 8)];
                                     break;
                                 }
                             }
@@ -403,52 +403,52 @@ public final class Unit {
                     // Buttons map to the four primary slots in order; slot -1 means no mapped
                     // button was pressed.
                     if ((cmd & 0x10100) != 0x0) {
-                        slot = Match.primarySlots[0];
+                        slot = BattleEngine.primarySlots[0];
                     }
                     else if ((cmd & 0x200) != 0x0) {
-                        slot = Match.primarySlots[1];
+                        slot = BattleEngine.primarySlots[1];
                     }
                     else if ((cmd & 0x400) != 0x0) {
-                        slot = Match.primarySlots[2];
+                        slot = BattleEngine.primarySlots[2];
                     }
                     else if ((cmd & 0x800) != 0x0) {
-                        slot = Match.primarySlots[3];
+                        slot = BattleEngine.primarySlots[3];
                     }
                     if (slot != -1) {
-                        if ((Match.lastUnitType.modeFlags & 0x1) != 0x0) {
+                        if ((BattleEngine.lastUnitType.cost & 0x1) != 0x0) {
                             // In mode bit 0 the fire is refused unless an attack is pending or the
                             // slot unit is ahead of the focus unit in z.
-                            if (!Match.attackPending && Match.units[slot].pos.z <= Match.units[Match.focusIndex].pos.z) {
+                            if (!BattleEngine.attackPending && BattleEngine.units[slot].pos.z <= BattleEngine.units[BattleEngine.focusIndex].pos.z) {
                                 return;
                             }
                             this.ai.runCommand(3, 0);
                             Object pass = null;
-                            Play.fire(this.index, slot);
-                            Hud.setCursorVisible(false);
+                            ShotController.fire(this.index, slot);
+                            Audio.setBusy(false);
                             this.state = 1;
-                            Hud.focusUnit(slot);
+                            Audio.showPlayText(slot);
                         }
                         else {
-                            if (this.side != Match.units[slot].side) {
+                            if (this.side != BattleEngine.units[slot].side) {
                                 return;
                             }
-                            Match.setFocusedUnit(-1);
-                            if (Match.activeIndex == this.index) {
-                                Match.setActiveUnit(-1);
+                            BattleEngine.setFocusedUnit(-1);
+                            if (BattleEngine.activeIndex == this.index) {
+                                BattleEngine.setActiveUnit(-1);
                             }
                             this.ai.runCommand(3, 0);
-                            final Unit unit = Match.units[slot];
+                            final Unit unit = BattleEngine.units[slot];
                             unit.ai.runCommand(4, 0);
-                            Play.launch(this.index, slot);
-                            Hud.setCursorVisible(false);
+                            ShotController.launch(this.index, slot);
+                            Audio.setBusy(false);
                             this.state = 1;
-                            Hud.focusUnit(slot);
+                            Audio.showPlayText(slot);
                         }
                         // An engaged unit breaks its lock, and both it and its partner return to
                         // mode 0.
                         if (this.engaged) {
-                            this.anim.setFrame(Match.tackleFrames[this.anim.level]);
-                            Match.units[this.targetIndex].setMode(0);
+                            this.anim.setFrame(BattleEngine.tackleFrames[this.anim.level]);
+                            BattleEngine.units[this.targetIndex].setMode(0);
                             this.setMode(0);
                         }
                     }
@@ -461,7 +461,7 @@ public final class Unit {
                     if ((cmd & 0x10100) != 0x0) {
                         // Within 960 units (921600) of the play position in play state 2 an attack
                         // is played instead.
-                        if (Play.state == 2 && this.distanceSqToTarget() <= 921600) {
+                        if (ShotController.state == 2 && this.distanceSqToTarget() <= 921600) {
                             this.playAttack();
                             break;
                         }
@@ -469,14 +469,14 @@ public final class Unit {
                         if ((temp = this.anim.poseOverride) == -1) {
                             temp = this.anim.level;
                         }
-                        this.anim.setFrame(Match.actionFrames[temp + (Match.isCommandIdle() ? 24 : 32)]);
+                        this.anim.setFrame(BattleEngine.actionFrames[temp + (BattleEngine.isCommandIdle() ? 24 : 32)]);
                         break;
                     }
                     break;
                 }
                 case 1: {
                     if ((cmd & 0x10100) != 0x0) {
-                        this.anim.setFrame(Match.actionFrames[24 + this.anim.level]);
+                        this.anim.setFrame(BattleEngine.actionFrames[24 + this.anim.level]);
                         break;
                     }
                     break;
@@ -490,22 +490,22 @@ public final class Unit {
             return;
         }
         if ((cmd & 0xF0FF) != 0x0) {
-            final int target = Input.keyToDirection(cmd);
+            final int target = TextRenderer.keyToDirection(cmd);
             if (target == this.anim.poseOverride) {
                 // Grounded, attacking or phase-3 units drop straight back to the side's default
                 // facing: 0 for the attacking side and 4 otherwise.
-                if (this.grounded || this.state == 4 || Match.battlePhase == 3) {
-                    final int dir = (this.side == Field.attackingSide) ? 0 : 4;
+                if (this.grounded || this.state == 4 || BattleEngine.battlePhase == 3) {
+                    final int dir = (this.side == Settings.activeSide) ? 0 : 4;
                     this.anim.poseOverride = -1;
                     this.anim.level = dir;
-                    if (this.grounded && Match.battlePhase == 3) {
+                    if (this.grounded && BattleEngine.battlePhase == 3) {
                         this.anim.setFrame(18);
                     }
                     else {
-                        this.anim.setFrame(Match.standFrames[dir]);
+                        this.anim.setFrame(BattleEngine.standFrames[dir]);
                     }
                 }
-                else if (this.grounded || (Play.state & 0x1C0) == 0x0) {
+                else if (this.grounded || (ShotController.state & 0x1C0) == 0x0) {
                     // Otherwise the pose is cleared once idleTimer runs out in update, after 10
                     // frames or after 1.
                     this.idleTimer = 10;
@@ -564,15 +564,15 @@ public final class Unit {
     public final void attachToTarget() {
         this.grounded = false;
         this.ai.actionState = 1;
-        if ((Input.heldKeys & Input.lastKey) != 0x0) {
-            this.command(Input.lastKey);
+        if ((TextRenderer.keysDown & TextRenderer.actionPressedThisFrame) != 0x0) {
+            this.command(TextRenderer.actionPressedThisFrame);
         }
     }
     
     public final void disengage() {
         // Shifts the mask through all 32 bits until it overflows to 0, cancelling every held
         // direction key.
-        for (int mask = 0x0001, i = Input.heldKeys & 0xF0FF; mask != 0; mask <<= 1) {
+        for (int mask = 0x0001, i = TextRenderer.keysDown & 0xF0FF; mask != 0; mask <<= 1) {
             if ((i & mask) != 0x0) {
                 this.cancelCommand(mask);
             }
@@ -586,7 +586,7 @@ public final class Unit {
         if ((pose = this.anim.poseOverride) == -1) {
             return;
         }
-        int frame = Match.shootFrames[pose];
+        int frame = BattleEngine.shootFrames[pose];
         final int destX;
         // Near either sideline (destination beyond 4544 and within 448 of it) a pose toward that
         // line picks a special frame.
@@ -602,29 +602,29 @@ public final class Unit {
     }
     
     public final void beginAttack() {
-        Match.rangeCounter = this.pos.z;
-        if (Play.state == 4) {
+        BattleEngine.rangeCounter = this.pos.z;
+        if (ShotController.state == 4) {
             this.state = 4;
         }
         else {
             this.state = 3;
-            if (this.side == Match.sideIndex) {
+            if (this.side == BattleEngine.sideIndex) {
                 this.findBestTarget();
             }
         }
     }
     
     public final void beginSpecial() {
-        Play.launchAt(this.index);
-        Match.applyAttackPhase();
-        Hud.setCursorVisible(false);
+        ShotController.dropLoose(this.index);
+        BattleEngine.applyAttackPhase();
+        Audio.setBusy(false);
         this.state = 6;
-        Match.guardIndex = this.index;
-        Match.hitCount = this.pos.z;
-        Hud.message = Text.readString(4194460);
-        Hud.setMessageTime(30);
-        Sound.requestTrack(3735562);
-        Match.broadcastAction(6);
+        BattleEngine.guardIndex = this.index;
+        BattleEngine.hitCount = this.pos.z;
+        Audio.message = ResourceLoader.readString(4194460);
+        Audio.setDelay(30);
+        MidiPlayer.requestTrack(3735562);
+        BattleEngine.broadcastAction(6);
     }
     
     public final void setPosition(final int x, final int z) {
@@ -639,8 +639,8 @@ public final class Unit {
     }
     
     public final int distanceSqToTarget() {
-        final int dx = this.pos.x - Play.currentPos.x;
-        final int dz = this.pos.z - Play.currentPos.z;
+        final int dx = this.pos.x - ShotController.currentPos.x;
+        final int dz = this.pos.z - ShotController.currentPos.z;
         return dx * dx + dz * dz;
     }
     
@@ -654,7 +654,7 @@ public final class Unit {
         if (i >= 16) {
             return 2147352578;
         }
-        final Point3 p = Match.units[i].pos;
+        final Point3 p = BattleEngine.units[i].pos;
         int dx = this.pos.x - p.x;
         int dz = this.pos.z - p.z;
         dx *= dx;
@@ -687,7 +687,7 @@ public final class Unit {
     }
     
     public final int distanceToIndex(final int i) {
-        return this.distanceTo(Match.units[i]);
+        return this.distanceTo(BattleEngine.units[i]);
     }
     
     public final int relativeFacing(final Unit unit) {
@@ -703,7 +703,7 @@ public final class Unit {
     public final int relativeFacingToTarget() {
         // Same folding as relativeFacing, measured toward the current play position instead of a
         // unit.
-        int dirDiff = (GameLoop.computeTableIndex(Play.currentPos.x - this.pos.x, Play.currentPos.z - this.pos.z, false) + 8 - this.anim.level & 0x7);
+        int dirDiff = (GameLoop.computeTableIndex(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false) + 8 - this.anim.level & 0x7);
         if (dirDiff > 4) {
             dirDiff = 8 - dirDiff;
         }
@@ -724,7 +724,7 @@ public final class Unit {
         }
         boolean aiControlled = false;
         if (FootballGame.buttonHeld) {
-            aiControlled = (Match.lastUnitType.modeFlags & 0x1) != 0x0;
+            aiControlled = (BattleEngine.lastUnitType.cost & 0x1) != 0x0;
         }
         if (this.state != 2 && this.guardIndex == -1 && (!aiControlled || this.spotted)) {
             int temp;
@@ -808,25 +808,25 @@ public final class Unit {
     
     public final boolean isClear() {
         // Only the last unit of each side (index side * 8 + 7) can be blocked here.
-        if (this.index == this.side * 8 + 8 - 1 && (Match.lastUnitType.ruleFlags & 0x2) != 0x0 && Match.triggerCommandTick(Match.fallbackTargets[Match.sideIndex ^ 0x1])) {
+        if (this.index == this.side * 8 + 8 - 1 && (BattleEngine.lastUnitType.width & 0x2) != 0x0 && BattleEngine.isSpecialType(BattleEngine.fallbackTargets[BattleEngine.sideIndex ^ 0x1])) {
             return false;
         }
         return true;
     }
     
     public final boolean isOutOfBounds(final int r) {
-        Screen.placeOnScreen(this.pos, Unit.scratchPos);
+        RaceView.placeOnScreen(this.pos, Unit.scratchPos);
         final int x = Unit.scratchPos.x;
         final int y = Unit.scratchPos.y;
         // Checks whether a circle of radius r around the screen position leaves the bottom
         // rectangle.
-        return x - r < 0 || x + r > Screen.bottomRect.width || y - r < 0 || y + r > Screen.bottomRect.height;
+        return x - r < 0 || x + r > RaceView.bottomRect.width || y - r < 0 || y + r > RaceView.bottomRect.height;
     }
     
     public final int getSpeed() {
-        int speedIndex = this.type.speedRating;
+        int speedIndex = this.type.rating1;
         // Game type 1 in play state 32 always uses speed slot 3.
-        if (Field.gameType == 1 && Play.state == 32) {
+        if (Settings.gameMode == 1 && ShotController.state == 32) {
             speedIndex = 3;
         }
         return Unit.baseSpeeds[speedIndex];
@@ -838,11 +838,11 @@ public final class Unit {
      */
     public final int lookupFrame(final int column, final boolean b) {
         int attack = 0;
-        final int kind = this.type.role;
+        final int kind = this.type.group;
         switch (column) {
             case 0: {
                 if (kind >= 0 && kind <= 4) {
-                    attack = this.type.agilityRating;
+                    attack = this.type.rating2;
                 }
                 break;
             }
@@ -854,20 +854,20 @@ public final class Unit {
                 }
                 if (kind >= 8 && kind <= 15) {
                     if (column == 1) {
-                        attack = this.type.agilityRating;
+                        attack = this.type.rating2;
                         break;
                     }
                     if (column == 2) {
-                        attack = this.type.powerRating;
+                        attack = this.type.rating6;
                         break;
                     }
                     int temp;
                     if ((temp = this.ai.actionState) == 5) {
-                        attack = this.type.tackleRating;
+                        attack = this.type.rating4;
                         break;
                     }
                     if (temp == 6) {
-                        attack = this.type.controlRating;
+                        attack = this.type.rating7;
                     }
                 }
                 break;
@@ -876,19 +876,19 @@ public final class Unit {
             case 5: {
                 if (kind >= 0 && kind <= 7) {
                     if (column == 4) {
-                        attack = this.type.powerRating;
+                        attack = this.type.rating6;
                         break;
                     }
-                    attack = this.type.kickRating;
+                    attack = this.type.rating3;
                 }
                 break;
             }
             case 6: {
-                attack = this.type.tackleRating;
+                attack = this.type.rating4;
                 break;
             }
             case 7: {
-                attack = this.type.kickRating;
+                attack = this.type.rating3;
                 break;
             }
         }
@@ -905,17 +905,17 @@ public final class Unit {
         }
         if (this.pos.z > -9600) {
             if ((this.statusFlags & 0x4) != 0x0) {
-                if (this.pos.z > Field.lineZ - 384) {
+                if (this.pos.z > Settings.centerY - 384) {
                     return 0;
                 }
             }
-            else if ((this.statusFlags & 0x200000) != 0x0 && this.pos.z > Field.lineZ - 960) {
+            else if ((this.statusFlags & 0x200000) != 0x0 && this.pos.z > Settings.centerY - 960) {
                 return 0;
             }
         }
         // The result keeps the 255 / 128 / 0 scale that assessThreat expects: values of 206 or
         // more map to 255, below 77 to 0, and the rest to 128.
-        int temp = 256 * this.lookupFrame(5, false) * Play.getPower() >> 16;
+        int temp = 256 * this.lookupFrame(5, false) * ShotController.getPower() >> 16;
         if (this.aiMode == 3) {
             temp /= 2;
         }
@@ -941,8 +941,8 @@ public final class Unit {
                     }
                     dr = ((this.side == 0) ? 180 : 200);
                 }
-                temp = temp * dr * Match.units[Unit.threatIds[i]].lookupFrame(3, true) >> 16;
-                final Unit threat = Match.units[Unit.threatIds[i]];
+                temp = temp * dr * BattleEngine.units[Unit.threatIds[i]].lookupFrame(3, true) >> 16;
+                final Unit threat = BattleEngine.units[Unit.threatIds[i]];
                 if (!threat.grounded) {
                     // An airborne threat keeps about 90 percent (230/256) and one with a target
                     // about 80 percent (205/256).
@@ -953,11 +953,11 @@ public final class Unit {
                 }
             }
         }
-        if (Match.focusIndex != -1) {
-            final int radius = Match.units[Match.focusIndex].getRadius();
+        if (BattleEngine.focusIndex != -1) {
+            final int radius = BattleEngine.units[BattleEngine.focusIndex].getRadius();
             int radiusSq = radius * radius;
-            if ((Match.lastUnitType.modeFlags & 0x1) != 0x0) {
-                if (this.type.role != 3) {
+            if ((BattleEngine.lastUnitType.cost & 0x1) != 0x0) {
+                if (this.type.group != 3) {
                     radiusSq >>= 5;
                 }
                 else {
@@ -966,8 +966,8 @@ public final class Unit {
             }
             // Outside three quarters of the squared focus radius the chance is halved, and beyond
             // the full radius it drops to zero.
-            if (this.distanceSqToIndex(Match.focusIndex) > radiusSq - (radiusSq >> 2)) {
-                if (this.distanceSqToIndex(Match.focusIndex) > radiusSq) {
+            if (this.distanceSqToIndex(BattleEngine.focusIndex) > radiusSq - (radiusSq >> 2)) {
+                if (this.distanceSqToIndex(BattleEngine.focusIndex) > radiusSq) {
                     temp = 0;
                 }
                 else {
@@ -985,11 +985,11 @@ public final class Unit {
     }
     
     public final int computeFlankChance() {
-        if (Play.getCurrentTarget() == null) {
+        if (ShotController.getCurrentTarget() == null) {
             return 0;
         }
         int dr;
-        final int temp = this.distanceSqToIndex(Play.targetIndex);
+        final int temp = this.distanceSqToIndex(ShotController.targetIndex);
         if (temp < 36864) {
             dr = 256;
         }
@@ -1005,7 +1005,7 @@ public final class Unit {
         // The rating, the distance weight (256, 179 or 77 for 192, 384 and 576 units) and the
         // spread are all 8-bit fractions, so the >> 16 removes two of the scales; beyond 576 units
         // the chance is zero.
-        int temp2 = this.lookupFrame(3, true) * dr * Play.getSpread() >> 16;
+        int temp2 = this.lookupFrame(3, true) * dr * ShotController.getSpread() >> 16;
         if (!this.grounded) {
             // 282/256 raises the chance by about 10 percent for a unit that is not grounded.
             temp2 = temp2 * 282 >> 8;
@@ -1036,20 +1036,20 @@ public final class Unit {
     }
     
     public final boolean canAdvance(final boolean b) {
-        if (!Match.attackPending) {
+        if (!BattleEngine.attackPending) {
             return false;
         }
         if (!b) {
             if (this.grounded) {
-                if (this.pos.z > Field.lineZ) {
+                if (this.pos.z > Settings.centerY) {
                     return false;
                 }
             }
-            else if (this.pos.z > Field.lineZ - 384) {
+            else if (this.pos.z > Settings.centerY - 384) {
                 return false;
             }
         }
-        if (this.side == Field.attackingSide) {
+        if (this.side == Settings.activeSide) {
             return false;
         }
         if (!this.grounded) {
@@ -1069,12 +1069,12 @@ public final class Unit {
     public final boolean updatePosition() {
         int minZ = -11584;
         int maxZ = 11584;
-        if (Match.battlePhase == 3) {
-            if (this.side == Field.attackingSide) {
-                minZ = Field.lineZ;
+        if (BattleEngine.battlePhase == 3) {
+            if (this.side == Settings.activeSide) {
+                minZ = Settings.centerY;
             }
-            else if (!Field.hasRule(8192)) {
-                maxZ = Field.lineZ - 384;
+            else if (!Settings.isSet(8192)) {
+                maxZ = Settings.centerY - 384;
             }
         }
         final int va = this.vel.x;
@@ -1091,18 +1091,18 @@ public final class Unit {
             dz >>= 2;
         }
         if (this.spotted && this.engaged && !this.anim.flipped && this.state == 4) {
-            final int dir = Match.units[this.targetIndex].anim.level;
+            final int dir = BattleEngine.units[this.targetIndex].anim.level;
             dx += Unit.dxBias[dir];
             dz += Unit.dyBias[dir];
         }
-        if (Play.state == 64 && this.side != Field.attackingSide) {
+        if (ShotController.state == 64 && this.side != Settings.activeSide) {
             // Multiplying by 4 then dividing by 3 speeds the defending side up by a third, e.g. dx
             // 30 becomes 40.
             dx = (dx << 2) / 3;
             dz = (dz << 2) / 3;
         }
-        if (!this.grounded && Field.attackingSide != 0 && !this.engaged) {
-            if (Match.attackPending && this.pos.z >= Field.lineZ) {
+        if (!this.grounded && Settings.activeSide != 0 && !this.engaged) {
+            if (BattleEngine.attackPending && this.pos.z >= Settings.centerY) {
                 dx = dx * 12 / 10;
                 dz = dz * 12 / 10;
             }
@@ -1111,8 +1111,8 @@ public final class Unit {
                 dz = dz * 14 / 10;
             }
         }
-        else if (this.side != Field.attackingSide && (!Match.attackPending || Match.units[Match.sideIndex * 8].isNearFront() || Match.units[Match.sideIndex * 8].pos.z > Field.lineZ + 1344)) {
-            if (Match.units[Match.sideIndex * 8].pos.z > Field.lineZ + 1344) {
+        else if (this.side != Settings.activeSide && (!BattleEngine.attackPending || BattleEngine.units[BattleEngine.sideIndex * 8].isNearFront() || BattleEngine.units[BattleEngine.sideIndex * 8].pos.z > Settings.centerY + 1344)) {
+            if (BattleEngine.units[BattleEngine.sideIndex * 8].pos.z > Settings.centerY + 1344) {
                 // 333/256 is about 1.3 and 307/256 about 1.2 times normal speed.
                 dx = dx * 333 >> 8;
                 dz = dz * 333 >> 8;
@@ -1122,7 +1122,7 @@ public final class Unit {
                 dz = dz * 307 >> 8;
             }
         }
-        else if (this.side == Field.attackingSide && this.pos.z > Field.lineZ && Match.battlePhase == 4 && this.type.role == 3) {
+        else if (this.side == Settings.activeSide && this.pos.z > Settings.centerY && BattleEngine.battlePhase == 4 && this.type.group == 3) {
             dx = dx * 307 >> 8;
             dz = dz * 307 >> 8;
         }
@@ -1185,7 +1185,7 @@ public final class Unit {
         Unit.nextPos.x = nx;
         Unit.nextPos.y = ny;
         Unit.nextPos.z = nz;
-        if (this.grounded && (Match.battlePhase != 4 || (this.type.role == 0 && this.isNearFront() && this.spotted))) {
+        if (this.grounded && (BattleEngine.battlePhase != 4 || (this.type.group == 0 && this.isNearFront() && this.spotted))) {
             final int destX = this.ai.destX;
             final int destY = this.ai.destY;
             // The product is zero or positive only when dest lies between the current and the next
@@ -1202,7 +1202,7 @@ public final class Unit {
         // A linked pair moves together: both units must pass the test-only check before either
         // moves, and the partner receives the same dx and dz.
         if (this.targetIndex != -1) {
-            final Unit partner = Match.units[this.targetIndex];
+            final Unit partner = BattleEngine.units[this.targetIndex];
             Unit.otherPos.x = partner.pos.x;
             Unit.otherPos.y = 0;
             Unit.otherPos.z = partner.pos.z;
@@ -1254,16 +1254,16 @@ public final class Unit {
         // whichever of the two is moving.
         int blockerIdx = Unit.pathPoint.x;
         int attackerIdx = this.index;
-        if (this.side == Field.attackingSide) {
+        if (this.side == Settings.activeSide) {
             attackerIdx = Unit.pathPoint.x;
             blockerIdx = this.index;
         }
-        final Unit defender = Match.units[Unit.pathPoint.x];
-        final Unit blocker = Match.units[blockerIdx];
-        final Unit attacker = Match.units[attackerIdx];
+        final Unit defender = BattleEngine.units[Unit.pathPoint.x];
+        final Unit blocker = BattleEngine.units[blockerIdx];
+        final Unit attacker = BattleEngine.units[attackerIdx];
         // During these phases and play states contact never starts an encounter; the unit just
         // slides to snapB.
-        if (Match.battlePhase != 3 && Match.battlePhase != 5 && Play.state != 256 && Play.state != 16) {
+        if (BattleEngine.battlePhase != 3 && BattleEngine.battlePhase != 5 && ShotController.state != 256 && ShotController.state != 16) {
             // Two units of the same side only slide past each other.
             if (blocker.side == attacker.side) {
                 this.pos.x = Unit.snapB.x;
@@ -1281,7 +1281,7 @@ public final class Unit {
             }
             else if (blocker.state == 1) {
                 if (this.canBlock(blocker, attacker)) {
-                    if ((blocker.statusFlags & 0x2) != 0x0 && (Match.focusIndex == -1 || Match.units[Match.focusIndex].pos.z >= Field.lineZ + 192) && !blocker.isGuarded()) {
+                    if ((blocker.statusFlags & 0x2) != 0x0 && (BattleEngine.focusIndex == -1 || BattleEngine.units[BattleEngine.focusIndex].pos.z >= Settings.centerY + 192) && !blocker.isGuarded()) {
                         this.startClash(blocker, attacker);
                     }
                     else {
@@ -1295,12 +1295,12 @@ public final class Unit {
                 }
             }
             else if (blocker.state == 2 && attacker.isGuarded()) {
-                if (Play.state == 2 && Match.pendingEventType != 4) {
+                if (ShotController.state == 2 && BattleEngine.pendingEventType != 4) {
                     if (!blocker.anim.flipped) {
-                        blocker.anim.setFrame(Match.tackleFrames[attacker.anim.level]);
+                        blocker.anim.setFrame(BattleEngine.tackleFrames[attacker.anim.level]);
                     }
-                    if (Match.pendingTarget == blocker.index) {
-                        Match.setEventUnit((byte)4, attacker);
+                    if (BattleEngine.pendingTarget == blocker.index) {
+                        BattleEngine.setEventUnit((byte)4, attacker);
                     }
                 }
             }
@@ -1334,8 +1334,8 @@ public final class Unit {
         }
         // Both scale tables are 8-bit fractions, so >> 16 brings the product back onto the 0..255
         // scale compared with randomByte.
-        temp = temp * Unit.powerScales[a.type.powerRating] * Unit.speedScales[b.type.powerRating] >> 16;
-        if (temp > Match.randomByte()) {
+        temp = temp * Unit.powerScales[a.type.rating6] * Unit.speedScales[b.type.rating6] >> 16;
+        if (temp > BattleEngine.randomByte()) {
             final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
             // Adding 4 and masking with 7 gives the opposite octant.
             final int bToA = aToB + 4 & 0x7;
@@ -1351,26 +1351,26 @@ public final class Unit {
             b.pos.z = fbz - Unit.sinTable[bToA];
             a.anim.level = aToB;
             a.anim.poseOverride = -1;
-            a.anim.setFrame(Match.bounceFrames[a.anim.level]);
+            a.anim.setFrame(BattleEngine.bounceFrames[a.anim.level]);
             b.anim.level = bToA;
             b.anim.poseOverride = -1;
-            b.anim.setFrame(Match.bounceFrames[b.anim.level]);
+            b.anim.setFrame(BattleEngine.bounceFrames[b.anim.level]);
         }
         else {
-            a.anim.setFrame(Match.randomBool() ? 125 : 117);
+            a.anim.setFrame(BattleEngine.randomBool() ? 125 : 117);
             b.anim.setFrame(137);
         }
     }
     
     private static final void handleEncounter(final Unit a, final Unit b, final boolean prob) {
-        int action = Match.scoreAttack(a, b);
+        int action = BattleEngine.scoreAttack(a, b);
         if (a.anim.isFlagged()) {
             action = 0;
         }
         // After 15 or more engaged frames a push is replaced by an attack about three times in
         // four, otherwise by a counter.
         if (a.idleFrames >= 15 && action == 1) {
-            action = (Match.randomRange(0, 3) != 0) ? 0 : 2;
+            action = (BattleEngine.randomRange(0, 3) != 0) ? 0 : 2;
         }
         boolean attack = false;
         boolean move = false;
@@ -1394,14 +1394,14 @@ public final class Unit {
                 b.anim.flags &= ~0x80;
             }
             else if ((a.anim.flags & 0x70) != 0x0) {
-                b.anim.setFrame(Match.actionFrames[b.anim.level]);
+                b.anim.setFrame(BattleEngine.actionFrames[b.anim.level]);
                 b.setMode(3);
             }
             else if (a.relativeFacing(b) > 1) {
-                b.anim.setFrame(Match.tackleFrames[b.anim.level]);
+                b.anim.setFrame(BattleEngine.tackleFrames[b.anim.level]);
             }
             else {
-                b.anim.setFrame(Match.tackleFrames[b.anim.level + 8]);
+                b.anim.setFrame(BattleEngine.tackleFrames[b.anim.level + 8]);
                 b.setMode(3);
             }
             if (!prob) {
@@ -1413,24 +1413,24 @@ public final class Unit {
         if (attack) {
             if (a.anim.isFlagged()) {
                 if (!b.isGuarded()) {
-                    b.anim.setFrame(Match.actionFrames[b.anim.level]);
+                    b.anim.setFrame(BattleEngine.actionFrames[b.anim.level]);
                 }
                 return;
             }
-            Match.supportIndex = b.index;
-            final Unit incomingAttacker = (a.engaged && GameLoop.isValidIndex(a.targetIndex)) ? Match.units[a.targetIndex] : Match.units[b.index];
-            incomingAttacker.anim.setFrame(Match.actionFrames[incomingAttacker.anim.level]);
+            BattleEngine.supportIndex = b.index;
+            final Unit incomingAttacker = (a.engaged && GameLoop.isValidIndex(a.targetIndex)) ? BattleEngine.units[a.targetIndex] : BattleEngine.units[b.index];
+            incomingAttacker.anim.setFrame(BattleEngine.actionFrames[incomingAttacker.anim.level]);
             if (rollEvasion(a, b)) {
                 a.beginSpecial();
             }
             if (a.engaged && GameLoop.isValidIndex(a.targetIndex)) {
-                final Unit unit = Match.units[a.targetIndex];
+                final Unit unit = BattleEngine.units[a.targetIndex];
                 unit.setMode(0);
                 a.setMode(0);
             }
             // Only when called from movement is there a 50 percent chance to knock the defender
             // down instead of locking the pair.
-            if (prob && Match.randomBool() && !b.isGuarded()) {
+            if (prob && BattleEngine.randomBool() && !b.isGuarded()) {
                 final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
                 final int bToA = aToB + 4 & 0x7;
                 a.pos.x = b.pos.x - (Unit.cosTable[aToB] << 1);
@@ -1439,12 +1439,12 @@ public final class Unit {
                 a.anim.level = aToB;
                 a.anim.poseOverride = -1;
                 a.setMode(3);
-                a.anim.setFrame(Match.tackleFrames[aToB + 8]);
+                a.anim.setFrame(BattleEngine.tackleFrames[aToB + 8]);
                 b.anim.level = bToA;
                 b.anim.poseOverride = -1;
-                b.anim.setFrame(Match.actionFrames[bToA + 16]);
-                Sound.requestTrack(3735553);
-                Match.vibrateDevice(200);
+                b.anim.setFrame(BattleEngine.actionFrames[bToA + 16]);
+                MidiPlayer.requestTrack(3735553);
+                BattleEngine.vibrateDevice(200);
                 return;
             }
             // Spotted units lock in mode 2 and others in mode 1; in both cases each unit targets
@@ -1471,19 +1471,19 @@ public final class Unit {
             b.pos.y = 0;
             b.pos.z = fbz - Unit.sinTable[bToA];
             a.anim.poseOverride = -1;
-            a.anim.setFrame(Match.tackleFrames[a.anim.level]);
+            a.anim.setFrame(BattleEngine.tackleFrames[a.anim.level]);
             if (!b.isGuarded()) {
                 b.anim.poseOverride = -1;
                 b.anim.level = bToA;
                 if (a.relativeFacing(b) > 1) {
-                    b.anim.setFrame(Match.actionFrames[bToA]);
+                    b.anim.setFrame(BattleEngine.actionFrames[bToA]);
                 }
                 else {
-                    b.anim.setFrame(Match.actionFrames[bToA + 8]);
+                    b.anim.setFrame(BattleEngine.actionFrames[bToA + 8]);
                 }
             }
-            Sound.requestTrack(3735553);
-            Match.vibrateDevice(200);
+            MidiPlayer.requestTrack(3735553);
+            BattleEngine.vibrateDevice(200);
             return;
         }
         if (move) {
@@ -1502,7 +1502,7 @@ public final class Unit {
             b.pos.y = 0;
             b.pos.z = fbz - (Unit.sinTable[bToA] << 1);
             b.anim.level = bToA;
-            b.anim.setFrame(Match.pushFrames[bToA]);
+            b.anim.setFrame(BattleEngine.pushFrames[bToA]);
         }
     }
     
@@ -1517,7 +1517,7 @@ public final class Unit {
             if (level == 2) {
                 // At a side-on angle, a play position farther out toward the sideline sends the
                 // unit to cover.
-                if ((this.pos.x <= 0 && Play.currentPos.x < this.pos.x) || (this.pos.x > 0 && Play.currentPos.x > this.pos.x)) {
+                if ((this.pos.x <= 0 && ShotController.currentPos.x < this.pos.x) || (this.pos.x > 0 && ShotController.currentPos.x > this.pos.x)) {
                     this.retreatToCover();
                     return true;
                 }
@@ -1528,7 +1528,7 @@ public final class Unit {
         }
         level = this.targetIndex;
         // Falls back to retreat when the partner can no longer attack this unit.
-        if (!Match.units[level].canAttackTarget(this.index)) {
+        if (!BattleEngine.units[level].canAttackTarget(this.index)) {
             prob = true;
         }
         if (prob) {
@@ -1538,13 +1538,13 @@ public final class Unit {
     }
     
     public final void retreat() {
-        final Unit unit = Match.units[this.targetIndex];
-        unit.anim.setFrame(Match.standFrames[unit.anim.level]);
+        final Unit unit = BattleEngine.units[this.targetIndex];
+        unit.anim.setFrame(BattleEngine.standFrames[unit.anim.level]);
         unit.setMode(0);
         unit.anim.poseOverride = -1;
-        this.anim.setFrame(Match.standFrames[this.anim.level]);
+        this.anim.setFrame(BattleEngine.standFrames[this.anim.level]);
         this.setMode(0);
-        this.anim.poseOverride = GameLoop.computeTableIndex(Play.currentPos.x - this.pos.x, Play.currentPos.z - this.pos.z, false);
+        this.anim.poseOverride = GameLoop.computeTableIndex(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false);
     }
     
     // Checks the move from 'from' to 'to' against the other units; unless testOnly, fills stop and slide with the contact points
@@ -1564,8 +1564,8 @@ public final class Unit {
             }
         }
         for (int i = 0; i < 15; ++i) {
-            final Unit unit2 = Match.units[Unit.candidateIds[i]];
-            if (to.x + 255 < unit2.pos.x || to.x - 255 > unit2.pos.x || to.z + 255 < unit2.pos.z || to.z - 255 > unit2.pos.z || unit2.aiMode == 3 || unit.targetIndex == unit2.index || (unit2.anim.flags & 0x8) != 0x0 || (unit.aiMode == 0 && unit2.aiMode == 0 && unit.side == unit2.side) || (unit.aiMode == 0 && unit2.aiMode == 2 && !unit2.spotted) || ((unit.side == Field.attackingSide) ? (unit2.anim.flipped && !unit2.isGuarded()) : (unit.anim.flipped && !unit.isGuarded())) || ((unit.state == 2) ? (!unit2.ai.halted && !unit2.isGuarded()) : ((unit2.state == 2) ? (!unit.ai.halted && !unit.isGuarded()) : (unit.canAdvance(true) && unit2.canAdvance(true)))) || (unit.state == 6 && unit2.state == 6 && unit.aiMode == 0 && unit2.aiMode == 0) || unit.state == 5 || unit2.state == 5) {
+            final Unit unit2 = BattleEngine.units[Unit.candidateIds[i]];
+            if (to.x + 255 < unit2.pos.x || to.x - 255 > unit2.pos.x || to.z + 255 < unit2.pos.z || to.z - 255 > unit2.pos.z || unit2.aiMode == 3 || unit.targetIndex == unit2.index || (unit2.anim.flags & 0x8) != 0x0 || (unit.aiMode == 0 && unit2.aiMode == 0 && unit.side == unit2.side) || (unit.aiMode == 0 && unit2.aiMode == 2 && !unit2.spotted) || ((unit.side == Settings.activeSide) ? (unit2.anim.flipped && !unit2.isGuarded()) : (unit.anim.flipped && !unit.isGuarded())) || ((unit.state == 2) ? (!unit2.ai.halted && !unit2.isGuarded()) : ((unit2.state == 2) ? (!unit.ai.halted && !unit.isGuarded()) : (unit.canAdvance(true) && unit2.canAdvance(true)))) || (unit.state == 6 && unit2.state == 6 && unit.aiMode == 0 && unit2.aiMode == 0) || unit.state == 5 || unit2.state == 5) {
                 continue;
             }
             final int left = unit2.pos.x - 255;
@@ -1611,21 +1611,21 @@ public final class Unit {
             // unit outside the box, and slide keeps that contact coordinate on the crossed axis
             // while taking the target's coordinate on the other, so the unit can slide along the
             // edge.
-            if (Match.intersectSegments(from.x, from.z, to.x, to.z, left, near, right, near, Unit.lineHit)) {
+            if (BattleEngine.intersectSegments(from.x, from.z, to.x, to.z, left, near, right, near, Unit.lineHit)) {
                 stop.x = Unit.lineHit.x;
                 stop.z = Unit.lineHit.y;
                 --stop.z;
                 slide.x = to.x;
                 slide.z = stop.z;
             }
-            else if (Match.intersectSegments(from.x, from.z, to.x, to.z, right, near, right, far, Unit.lineHit)) {
+            else if (BattleEngine.intersectSegments(from.x, from.z, to.x, to.z, right, near, right, far, Unit.lineHit)) {
                 stop.x = Unit.lineHit.x;
                 stop.z = Unit.lineHit.y;
                 ++stop.x;
                 slide.x = stop.x;
                 slide.z = to.z;
             }
-            else if (Match.intersectSegments(from.x, from.z, to.x, to.z, left, far, right, far, Unit.lineHit)) {
+            else if (BattleEngine.intersectSegments(from.x, from.z, to.x, to.z, left, far, right, far, Unit.lineHit)) {
                 stop.x = Unit.lineHit.x;
                 stop.z = Unit.lineHit.y;
                 ++stop.z;
@@ -1633,7 +1633,7 @@ public final class Unit {
                 slide.z = stop.z;
             }
             else {
-                if (!Match.intersectSegments(from.x, from.z, to.x, to.z, left, near, left, far, Unit.lineHit)) {
+                if (!BattleEngine.intersectSegments(from.x, from.z, to.x, to.z, left, near, left, far, Unit.lineHit)) {
                     return false;
                 }
                 stop.x = Unit.lineHit.x;
@@ -1661,7 +1661,7 @@ public final class Unit {
                 break;
             }
             case 2: {
-                if (!Match.isCommandIdle()) {
+                if (!BattleEngine.isCommandIdle()) {
                     return;
                 }
                 break;
@@ -1669,7 +1669,7 @@ public final class Unit {
             case 3: {
                 if (this.timer == 0) {
                     if (this.grounded || this.spotted) {
-                        if ((Match.lastUnitType.ruleFlags & 0x1) != 0x0 || (Match.lastUnitType.ruleFlags & 0x2) != 0x0) {
+                        if ((BattleEngine.lastUnitType.width & 0x1) != 0x0 || (BattleEngine.lastUnitType.width & 0x2) != 0x0) {
                             this.timer = 40;
                         }
                         else {
@@ -1681,8 +1681,8 @@ public final class Unit {
                     }
                 }
                 else if (this.timer == 1) {
-                    if (Match.isCommandIdle()) {
-                        this.anim.setFrame(Match.recoverFrames[this.anim.level]);
+                    if (BattleEngine.isCommandIdle()) {
+                        this.anim.setFrame(BattleEngine.recoverFrames[this.anim.level]);
                         this.setMode(0);
                     }
                 }
@@ -1695,7 +1695,7 @@ public final class Unit {
                 return;
             }
         }
-        if (this.side != Field.attackingSide && this.aiMode == 1 && this.isIdleReady()) {
+        if (this.side != Settings.activeSide && this.aiMode == 1 && this.isIdleReady()) {
             return;
         }
         // Encounters are driven only on odd action steps.
@@ -1706,7 +1706,7 @@ public final class Unit {
         if (this.spotted && this.state != 4 && this.vel.x == 0 && this.vel.z == 0 && this.idleFrames >= 15) {
             this.timer = 0;
         }
-        final Unit unit = Match.units[this.targetIndex];
+        final Unit unit = BattleEngine.units[this.targetIndex];
         if (this.timer == 0) {
             if (this.aiMode == 1) {
                 this.resolveAttack(this, unit);
@@ -1715,7 +1715,7 @@ public final class Unit {
                 handleEncounter(this, unit, false);
             }
             // Next resolution comes after 1..6 frames during a combo and 4..8 otherwise.
-            this.timer = Match.randomRange((Match.comboCount != 0) ? 1 : 4, (Match.comboCount != 0) ? 6 : 8);
+            this.timer = BattleEngine.randomRange((BattleEngine.comboCount != 0) ? 1 : 4, (BattleEngine.comboCount != 0) ? 6 : 8);
         }
         else {
             --this.timer;
@@ -1730,7 +1730,7 @@ public final class Unit {
         for (int i = startIndex; i < endIndex; ++i) {
             int dis = this.distanceSqToIndex(i);
             if (dis < maxDistance) {
-                final Unit unit = Match.units[i];
+                final Unit unit = BattleEngine.units[i];
                 if (!unit.engaged) {
                     if (unit.aiMode != 3) {
                         // A zero distance is treated as 1 so that the division below is valid.
@@ -1782,9 +1782,9 @@ public final class Unit {
         int bestDistance = 2147352578;
         int candidate = -1;
         for (int i = startIndex; i < endIndex; ++i) {
-            final Unit unit = Match.units[i];
+            final Unit unit = BattleEngine.units[i];
             if (!b || unit.ready || this.targetIndex == i) {
-                if (!b2 || ((Match.sideIndex == Field.attackingSide) ? (unit.pos.z <= this.pos.z) : (unit.pos.z >= this.pos.z))) {
+                if (!b2 || ((BattleEngine.sideIndex == Settings.activeSide) ? (unit.pos.z <= this.pos.z) : (unit.pos.z >= this.pos.z))) {
                     final int dis = this.distanceSqToIndex(i);
                     if (dis < bestDistance) {
                         bestDistance = dis;
@@ -1811,7 +1811,7 @@ public final class Unit {
         int secondIndex = -1;
         for (int i = sideA; i < endA; ++i) {
             final int dis = this.distanceSqToIndex(i);
-            final Unit unit = Match.units[i];
+            final Unit unit = BattleEngine.units[i];
             if (!unit.engaged) {
                 if (unit.canAdvance(true)) {
                     if (dis < bestDistance) {
@@ -1832,7 +1832,7 @@ public final class Unit {
     }
     
     public final int getRadius() {
-        switch (this.type.role) {
+        switch (this.type.group) {
             case 0:
             case 1:
             case 2:
@@ -1840,7 +1840,7 @@ public final class Unit {
             case 4: {
                 // Roles 0 to 4 take the radius from their control rating; any other role uses the
                 // first entry.
-                return Unit.turnRates[this.type.controlRating];
+                return Unit.turnRates[this.type.rating7];
             }
             default: {
                 return Unit.turnRates[0];
@@ -1881,7 +1881,7 @@ public final class Unit {
         final int result;
         // The three weights split the roll: below tempA the first unit holds and the second
         // yields, in the middle neither yields, and otherwise the first unit yields.
-        if ((result = Match.randomRange(0, tempA + tempB + tempC - 1)) < tempA) {
+        if ((result = BattleEngine.randomRange(0, tempA + tempB + tempC - 1)) < tempA) {
             unit.yielded = false;
             unit2.yielded = true;
         }
@@ -1911,7 +1911,7 @@ public final class Unit {
         }
         else {
             result = (unit.yielded ? 0 : 1);
-            if (Match.isLeadUnitReady()) {
+            if (BattleEngine.isLeadUnitReady()) {
                 switch (unit.holdFlag) {
                     case 1: {
                         a = 7;
@@ -1926,13 +1926,13 @@ public final class Unit {
                         break;
                     }
                     default: {
-                        a = GameLoop.computeTableIndex(unit.pos.x - Play.currentPos.x, unit.pos.z - Play.currentPos.z, false);
+                        a = GameLoop.computeTableIndex(unit.pos.x - ShotController.currentPos.x, unit.pos.z - ShotController.currentPos.z, false);
                         break;
                     }
                 }
             }
             else {
-                a = GameLoop.computeTableIndex(unit.pos.x - Play.currentPos.x, unit.pos.z - Play.currentPos.z, false);
+                a = GameLoop.computeTableIndex(unit.pos.x - ShotController.currentPos.x, unit.pos.z - ShotController.currentPos.z, false);
             }
         }
         // diff is the clockwise octant distance from offset to a in 0..7; offset is turned one
@@ -1942,7 +1942,7 @@ public final class Unit {
             offset = (offset + 7 & 0x7);
         }
         else if (diff == 4) {
-            if (Match.randomBool()) {
+            if (BattleEngine.randomBool()) {
                 offset = (offset + 7 & 0x7);
             }
             else {
@@ -1983,8 +1983,8 @@ public final class Unit {
         }
         unit.anim.level = a;
         unit2.anim.level = b;
-        unit.anim.setFrame(Match.clashFrames[a]);
-        unit2.anim.setFrame(Match.clashFrames[b]);
+        unit.anim.setFrame(BattleEngine.clashFrames[a]);
+        unit2.anim.setFrame(BattleEngine.clashFrames[b]);
         this.chooseNextFacing(unit, unit2);
     }
     
@@ -2034,42 +2034,42 @@ public final class Unit {
     public final void resolveDuel(final Unit unit, final Unit unit2) {
         // Both weights are out of the roll of 0..1200; rule bit 0 doubles the second unit's
         // weight, while without it a role-2 first unit doubles its own.
-        final int temp = 250 + (((Match.lastUnitType.ruleFlags & 0x1) != 0x0) ? 250 : 0);
-        final int temp2 = 250 + (((Match.lastUnitType.ruleFlags & 0x1) == 0x0 && unit.type.role == 2) ? 250 : 0);
+        final int temp = 250 + (((BattleEngine.lastUnitType.width & 0x1) != 0x0) ? 250 : 0);
+        final int temp2 = 250 + (((BattleEngine.lastUnitType.width & 0x1) == 0x0 && unit.type.group == 2) ? 250 : 0);
         final int chance = temp2 * unit2.lookupFrame(2, true) * unit.lookupFrame(4, false) >> 16;
         final int chance2 = temp * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
         final int result;
         // The first unit wins below chance, the second wins in the next band, and otherwise both
         // go down in mode 3.
-        if ((result = Match.randomRange(0, 1200)) < chance) {
-            unit2.anim.setFrame(Match.tackleFrames[unit2.anim.level + 8]);
-            unit.anim.setFrame(Match.actionFrames[unit.anim.level + 16]);
+        if ((result = BattleEngine.randomRange(0, 1200)) < chance) {
+            unit2.anim.setFrame(BattleEngine.tackleFrames[unit2.anim.level + 8]);
+            unit.anim.setFrame(BattleEngine.actionFrames[unit.anim.level + 16]);
             unit.setMode(0);
             unit2.setMode(3);
         }
         else if (result < chance + chance2) {
-            unit.anim.setFrame(Match.tackleFrames[unit.anim.level + 8]);
-            if (Match.randomRange(0, 3) != 0) {
-                unit2.anim.setFrame(Match.actionFrames[unit2.anim.level + 16]);
+            unit.anim.setFrame(BattleEngine.tackleFrames[unit.anim.level + 8]);
+            if (BattleEngine.randomRange(0, 3) != 0) {
+                unit2.anim.setFrame(BattleEngine.actionFrames[unit2.anim.level + 16]);
             }
             unit.setMode(3);
             unit2.setMode(0);
         }
         else {
-            unit.anim.setFrame(Match.actionFrames[unit.anim.level]);
-            unit2.anim.setFrame(Match.tackleFrames[(unit2.anim.level + 4 & 0x7) + 8]);
+            unit.anim.setFrame(BattleEngine.actionFrames[unit.anim.level]);
+            unit2.anim.setFrame(BattleEngine.tackleFrames[(unit2.anim.level + 4 & 0x7) + 8]);
             unit.setMode(3);
             unit2.setMode(3);
         }
     }
     
     private static final boolean rollEvasion(final Unit a, final Unit d) {
-        if (Field.gameType == 2) {
+        if (Settings.gameMode == 2) {
             return false;
         }
         boolean evaded = false;
-        int n = a.type.skillLevel;
-        int n2 = d.type.skillLevel;
+        int n = a.type.rating5;
+        int n2 = d.type.rating5;
         if (a.anim.isFlagged() || a.engaged) {
             if (n > 0) {
                 --n;
@@ -2105,10 +2105,10 @@ public final class Unit {
         else {
             i = 15 + diff * 5;
         }
-        final int n3 = Match.randomRange(0, 1000);
+        final int n3 = BattleEngine.randomRange(0, 1000);
         // Adds 150 out of 1000 when the own side is open and the roll happened within the last 5
         // frames.
-        if (Match.isOwnSideOpen() && Play.rollResult > FootballGame.frameCount - 5) {
+        if (BattleEngine.isOwnSideOpen() && ShotController.rollResult > FootballGame.frameCount - 5) {
             i += 150;
         }
         if (n3 < i) {
@@ -2130,8 +2130,8 @@ public final class Unit {
         // Flag 512 hands active control back to the focus unit when no unit is active; setFlag
         // with 512 removes it.
         if (n == 512) {
-            if (Match.activeIndex == -1 && Match.focusIndex == this.index) {
-                Match.setActiveUnit(this.index);
+            if (BattleEngine.activeIndex == -1 && BattleEngine.focusIndex == this.index) {
+                BattleEngine.setActiveUnit(this.index);
             }
         }
     }
@@ -2139,32 +2139,32 @@ public final class Unit {
     public final void setFlag(final int n) {
         this.statusFlags |= n;
         if (n == 512) {
-            if (Match.activeIndex == this.index) {
-                Match.setActiveUnit(-1);
+            if (BattleEngine.activeIndex == this.index) {
+                BattleEngine.setActiveUnit(-1);
             }
         }
     }
     
     public final boolean isNearFront() {
-        // True within 640 of the field centre in x.
-        return Math.abs(this.pos.x - Field.centerX) <= 640;
+        // True within 640 of the ball spot (cameraYaw) in x.
+        return Math.abs(this.pos.x - Settings.cameraYaw) <= 640;
     }
     
     public final boolean isAdjacentDir(final int n) {
         if (n == -1 || this.targetIndex == -1) {
             return false;
         }
-        final int level = Match.units[this.targetIndex].anim.level;
+        final int level = BattleEngine.units[this.targetIndex].anim.level;
         // True when n is the target's facing or one octant either side of it.
         return n == level || n == (level + 1 & 0x7) || n == (level + 7 & 0x7);
     }
     
     public final void retreatToCover() {
-        final Unit unit = Match.units[this.targetIndex];
+        final Unit unit = BattleEngine.units[this.targetIndex];
         this.retreat();
-        this.anim.level = GameLoop.computeTableIndex(Play.currentPos.x - this.pos.x, Play.currentPos.z - this.pos.z, false);
-        this.anim.setFrame(Match.runFrames[this.anim.level]);
-        unit.anim.setFrame(Match.tackleFrames[unit.anim.level]);
+        this.anim.level = GameLoop.computeTableIndex(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false);
+        this.anim.setFrame(BattleEngine.runFrames[this.anim.level]);
+        unit.anim.setFrame(BattleEngine.tackleFrames[unit.anim.level]);
         unit.setMode(3);
         this.setMode(0);
     }
@@ -2179,15 +2179,15 @@ public final class Unit {
     }
     
     public static final void strikeFirst(final Unit unit, final Unit unit2) {
-        unit.anim.setFrame(Match.tackleFrames[unit.anim.level]);
-        unit2.anim.setFrame(Match.runFrames[unit2.anim.level]);
+        unit.anim.setFrame(BattleEngine.tackleFrames[unit.anim.level]);
+        unit2.anim.setFrame(BattleEngine.runFrames[unit2.anim.level]);
         unit.setMode(3);
         unit2.setMode(0);
     }
     
     public static final void counterStrike(final Unit unit, final Unit unit2) {
-        unit.anim.setFrame(Match.standFrames[unit.anim.level]);
-        unit2.anim.setFrame(Match.tackleFrames[unit2.anim.level]);
+        unit.anim.setFrame(BattleEngine.standFrames[unit.anim.level]);
+        unit2.anim.setFrame(BattleEngine.tackleFrames[unit2.anim.level]);
         unit.setMode(3);
         unit2.setMode(0);
     }
@@ -2197,11 +2197,11 @@ public final class Unit {
         // puts roughly another 5 percent on counterStrike. From 25 turn ticks on, each tick adds
         // 1966 (about 3 percent) to the counter band; e.g. 30 ticks gives 16382.
         int threshold = 6552;
-        if (Match.turnTicks >= 25) {
-            threshold = 6552 + 1966 * (Match.turnTicks - 25);
+        if (BattleEngine.turnTicks >= 25) {
+            threshold = 6552 + 1966 * (BattleEngine.turnTicks - 25);
         }
         final int r;
-        if ((r = Match.randomRange(0, 65535)) < 3276) {
+        if ((r = BattleEngine.randomRange(0, 65535)) < 3276) {
             strikeFirst(unit, unit2);
         }
         else if (r < threshold) {
@@ -2215,7 +2215,7 @@ public final class Unit {
         // nothing.
         final int threshold = 50 + unit.idleFrames * 262 + (unit2.grounded ? 0 : 150);
         final int r;
-        if ((r = Match.randomRange(0, 65535)) < threshold) {
+        if ((r = BattleEngine.randomRange(0, 65535)) < threshold) {
             strikeFirst(unit, unit2);
         }
         else if (r < threshold + 50) {
@@ -2224,13 +2224,13 @@ public final class Unit {
     }
     
     public final void findBestTarget() {
-        int index = (Match.sideIndex ^ 0x1) * 8;
+        int index = (BattleEngine.sideIndex ^ 0x1) * 8;
         final int last = index + 8;
         int store = 0;
         while (index != last) {
             // compareWith may set blockFound
             Unit.blockFound = false;
-            final int u1 = Match.units[index].ai.compareWith(this);
+            final int u1 = BattleEngine.units[index].ai.compareWith(this);
             if (Unit.blockFound) {
                 store = u1;
                 break;

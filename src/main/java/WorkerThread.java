@@ -34,13 +34,13 @@ public final class WorkerThread extends Thread {
 
       switch(action) {
       case 1:
-         EANCAAFB08Midlet.instance.runStartup();
+         EANCAAFB08Midlet.instance.exit();
          break;
       case 2:
-         GameLoop.processLoad();
+         GameLoop.loadMatch();
          break;
       case 3:
-         GameLoop.processUpdate();
+         GameLoop.loadResources();
       }
 
       current = null;
