@@ -16,7 +16,12 @@ public final class EANCAAFB08Midlet extends MIDlet {
     public final void startApp() {
         display = Display.getDisplay(this);
         TextRenderer.createInstance();
-        display.setCurrent(TextRenderer.instance);
+        if (display.getCurrent() != TextRenderer.instance) {
+            display.setCurrent(TextRenderer.instance);
+        } else if (TextRenderer.state == 2) {
+            // Back from pauseApp: the canvas is still current, so no showNotify comes.
+            TextRenderer.instance.showNotify();
+        }
     }
 
     public final void pauseApp() {

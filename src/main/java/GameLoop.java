@@ -1010,9 +1010,9 @@ public final class GameLoop extends Thread {
             int offset = 0;
             for (int sound = 0; sound < 6; sound++) {
                 offset += 2;
-                SoundBank.offsets[sound] = offset;
+                ChoiceMenu.recordOffsets[sound] = offset;
                 short length = soundStream.readShort();
-                SoundBank.durations[sound] = length / 8;
+                ChoiceMenu.recordCounts[sound] = length / 8;
                 offset += length;
                 soundStream.skipBytes(length);
             }
@@ -1793,11 +1793,11 @@ public final class GameLoop extends Thread {
                 return;
             case 1:
                 if (Settings.isSet(32)) {
-                    if (LeagueData.isChampion()) {
+                    if (LeagueData.isDisabled()) {
                         showOutcome(4194359);
                         return;
                     }
-                    if (LeagueData.isPromoted()) {
+                    if (LeagueData.isLocked()) {
                         showOutcome(4194369);
                         return;
                     }

@@ -362,13 +362,11 @@ public final class LeagueData
         return 0;
     }
     
-    // The standings test these once flag 32 is set. isChampion is always false and nothing sets
-    // flag 128, so the outcome page there is always text 4194483.
-    public static final boolean isChampion() {
+    public static final boolean isDisabled() {
         return false;
     }
     
-    public static final boolean isPromoted() {
+    public static final boolean isLocked() {
         return Settings.isSet(128);
     }
     

@@ -1,0 +1,74 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet inside MicroEmulator's headless phone, in this JVM and class loader, and
+ * presses its keys. Each test class runs in a fresh JVM, so each starts the game once.
+ */
+public final class Phone {
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+
+    /**
+     * Starts the MIDlet with the given JAD properties file (or none) and waits for the main menu.
+     */
+    public static void start(String jad) {
+        if (jad == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "EANCAAFB08Midlet"});
+        } else {
+            Headless.main(new String[] {"--usesystemclassloader", "EANCAAFB08Midlet", "--propertiesjad", jad});
+        }
+        waitForState(3);
+    }
+
+    /** Moves the menu selection to the row and presses fire on it. */
+    public static void choose(int row) {
+        while (GameLoop.selected < row) {
+            press(DOWN);
+        }
+        while (GameLoop.selected > row) {
+            press(UP);
+        }
+        press(FIRE);
+    }
+
+    /** Presses and releases a key, leaving the loop a few frames for each. */
+    public static void press(int keyCode) {
+        TextRenderer.instance.keyPressed(keyCode);
+        frames(3);
+        TextRenderer.instance.keyReleased(keyCode);
+        frames(3);
+    }
+
+    public static void frames(int count) {
+        sleep(count * 40);
+    }
+
+    /** Waits until the screen state machine has settled in the given state. */
+    public static void waitForState(int state) {
+        long end = System.currentTimeMillis() + 20000;
+        // GameLoop's statics read RaceView's layout, so it must not be touched before that exists.
+        while (RaceView.bottomRect == null) {
+            sleep(20);
+        }
+        while (GameLoop.state != state || GameLoop.fadePhase != 1 || GameLoop.loading) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + GameLoop.state + " instead of " + state);
+            }
+            sleep(20);
+        }
+        frames(3);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each kind of data file, read through ResourceLoader as the game reads it.
+ */
+public class ResourceTest {
+    @BeforeClass
+    public static void start() {
+        Phone.start(null);
+    }
+
+    @Test
+    public void theStringPageHoldsEveryTextId() {
+        assertEquals("New game", ResourceLoader.readString(4194318));
+        for (int id = 4194304; id <= 4194486; id++) {
+            ResourceLoader.selectEntry(id);
+            assertTrue(ResourceLoader.textBuffer != ResourceLoader.fallbackText);
+        }
+    }
+
+    @Test
+    public void imagesDecodeAndPaletteImagesTakeTheirPalette() {
+        Image logo = ResourceLoader.loadImage(47);
+        assertTrue(logo != ResourceLoader.placeholderImage && logo.getWidth() > 4);
+        byte[] palette = new byte[256];
+        assertTrue(ResourceLoader.readResource(10, palette, 0, 0, 0) >= 36);
+        assertNotNull(ResourceLoader.loadTinted(11, palette, 12));
+        assertNotNull(ResourceLoader.loadTinted(2293760, new byte[192], 0));
+    }
+
+    @Test
+    public void tablesAndBlockEntriesReadAsStreams() throws Exception {
+        DataInputStream teams = ResourceLoader.openStream(40);
+        assertEquals(LeagueData.players.length, teams.readShort());
+        DataInputStream formations = ResourceLoader.openStream(131074);
+        assertTrue(formations.readByte() >= 2);
+        assertEquals(ResourceLoader.getResourceSize(65537), ResourceLoader.readBytes(65537, 0, 0).length);
+    }
+
+    @Test
+    public void textFilesAndMusicTracksLoad() {
+        int length = ResourceLoader.getResourceSize(39);
+        char[] help = new char[length];
+        ResourceLoader.loadTextFile(39, help, 0, length);
+        assertTrue(new String(help).trim().length() > 0);
+        int tracks = ResourceLoader.readSize(57);
+        assertTrue(tracks >= 11);
+        byte[] track = ResourceLoader.readBytes(3735554, 0, 0);
+        assertEquals("MThd", new String(track, 0, 4));
+    }
+}
