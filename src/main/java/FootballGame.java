@@ -688,7 +688,7 @@ public final class FootballGame {
                 }
                 if (BattleEngine.isCommandIdle() != false) {
                     if (Settings.gameMode != 0x0002) {
-                        BattleEngine.timerActive = true;
+                        BattleEngine.timerRunning = true;
                     }
                 }
             }

@@ -44,6 +44,39 @@ public final class Phone {
         frames(3);
     }
 
+    /** From the fixture, tosses the coin, takes the first choice and waits for the first play call. */
+    public static void kickOff() {
+        press(FIRE);
+        waitForState(20);
+        waitForPlayCall(FIRE);
+    }
+
+    /** Presses the key (0: none) until the match waits for a play call. */
+    public static void waitForPlayCall(int keyCode) {
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            if (keyCode != 0) {
+                press(keyCode);
+            }
+            frames(1);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + GameLoop.state + " phase " + BattleEngine.battlePhase);
+            }
+        } while (GameLoop.state != 4 || GameLoop.loading || BattleEngine.battlePhase != 2 || BattleEngine.turnTicks == 0);
+    }
+
+    /** Runs the clock of the last quarter out with the given score and presses on to the match's end. */
+    public static void finish(int us, int them) {
+        Settings.scores[0] = us;
+        Settings.scores[1] = them;
+        Settings.quarter = 3;
+        Settings.timeLeftMs = 0;
+        long end = System.currentTimeMillis() + 60000;
+        while (!FootballGame.gameFinished && System.currentTimeMillis() < end) {
+            press(FIRE);
+        }
+    }
+
     public static void frames(int count) {
         sleep(count * 40);
     }

@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A single game and a quick game, from the main menu to the match's end, in the order the methods
+ * are named: each starts where the one before it stopped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+    @BeforeClass
+    public static void start() {
+        Phone.start(null);
+    }
+
+    @Test
+    public void a_newGameGoesFromTeamSelectThroughTheCoinTossToThePlayCall() {
+        Phone.choose(0);
+        Phone.waitForState(12);
+        int team = Settings.slotIndex;
+        Phone.press(Phone.RIGHT);
+        assertTrue(team != Settings.slotIndex);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(14);
+        assertNotSame(Settings.homeTeam, Settings.awayTeam);
+        assertFalse(Settings.isSet(0x8000));
+        Phone.kickOff();
+        assertTrue(Settings.isSet(65536));
+        assertEquals(0, Settings.scores[0] + Settings.scores[1]);
+        assertEquals(0, Settings.quarter);
+    }
+
+    @Test
+    public void b_calledPlaysAreSnappedAndResolvedWhileTheClockRuns() {
+        int plays = 0;
+        // A play stopped by an incompletion or out of bounds gives back the part of a second it used.
+        while (Settings.gameMode != 3 || plays < 3 || Settings.timeLeftMs == 180000 && plays < 12) {
+            int down = Settings.down;
+            int line = Settings.centerY;
+            int side = Settings.activeSide;
+            Phone.waitForPlayCall(Phone.FIRE);
+            if (Settings.gameMode == 3) {
+                plays++;
+                assertTrue(Settings.down != down || Settings.centerY != line || Settings.activeSide != side);
+            }
+        }
+        assertTrue(Settings.timeLeftMs < 180000);
+    }
+
+    @Test
+    public void c_quitKeepsTheMatchAndTheLearnedCallsUntilItIsContinued() {
+        Settings.scores[1] = 10;
+        ChoiceMenu.weights[0][0] = 77;
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(3);
+        int clock = Settings.timeLeftMs;
+        int down = Settings.down;
+        int line = Settings.centerY;
+        // A restart reads the flags and the learned calls back from their record stores.
+        Settings.flags = 0;
+        ChoiceMenu.dirty = false;
+        Settings.load();
+        assertTrue(ChoiceMenu.dirty);
+        assertTrue(Settings.isSet(65536));
+        Settings.scores[1] = 0;
+        Settings.timeLeftMs = 0;
+        Settings.down = -1;
+        ChoiceMenu.weights[0][0] = 0;
+        Phone.choose(0);
+        Phone.waitForPlayCall(0);
+        assertEquals(10, Settings.scores[1]);
+        assertEquals(clock, Settings.timeLeftMs);
+        assertEquals(down, Settings.down);
+        assertEquals(line, Settings.centerY);
+        assertEquals(77, ChoiceMenu.weights[0][0]);
+    }
+
+    @Test
+    public void d_halftimeAndOvertimeFollowTheLastWhistleOfTheirPeriods() {
+        Settings.quarter = 1;
+        Settings.timeLeftMs = 0;
+        Settings.challenges = 0;
+        Phone.waitForPlayCall(Phone.FIRE);
+        assertEquals(2, Settings.quarter);
+        assertEquals(3, Settings.challenges);
+        assertTrue(Settings.timeLeftMs > 170000);
+        Settings.quarter = 3;
+        Settings.timeLeftMs = 0;
+        Settings.scores[0] = 7;
+        Settings.scores[1] = 7;
+        Phone.waitForPlayCall(Phone.FIRE);
+        assertEquals(4, Settings.quarter);
+        assertEquals(1, Settings.challenges);
+        assertEquals(3, Settings.gameMode);
+        assertEquals(0, Settings.down);
+        assertEquals(1800000, Settings.timeLeftMs);
+    }
+
+    @Test
+    public void e_theWinnerIsNamedAndTheGameCountsInTheCareer() {
+        int played = Settings.gamesPlayed;
+        int won = Settings.gamesWon;
+        Phone.finish(20, 13);
+        Phone.waitForState(3);
+        assertTrue(Audio.message.endsWith(" Wins.\n 20 - 13"));
+        assertEquals(played + 1, Settings.gamesPlayed);
+        assertEquals(won + 1, Settings.gamesWon);
+        assertFalse(Settings.isSet(65536));
+    }
+
+    @Test
+    public void f_aQuickGameDrawsAnOpponentAndCountsInTheCareerButNotInTheLeague() {
+        int played = Settings.gamesPlayed;
+        int leagueGames = leagueGames();
+        Phone.choose(1);
+        Phone.waitForState(14);
+        assertTrue(Settings.isSet(0x100));
+        assertNotSame(Settings.homeTeam, Settings.awayTeam);
+        Phone.kickOff();
+        Phone.finish(0, 3);
+        Phone.waitForState(3);
+        assertEquals(played + 1, Settings.gamesPlayed);
+        assertEquals(leagueGames, leagueGames());
+        assertFalse(Settings.isSet(0x100));
+    }
+
+    private static int leagueGames() {
+        int games = 0;
+        for (int i = 0; i < LeagueData.players.length; i++) {
+            games += LeagueData.players[i].wins + LeagueData.players[i].losses;
+        }
+        return games;
+    }
+}
