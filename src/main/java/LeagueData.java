@@ -204,7 +204,6 @@ public final class LeagueData
                 Settings.setValue(Settings.slotIndex, Settings.slotValue);
             }
         }
-        gameCount = 0;
         Settings.setFlag(2, false);
     }
     

@@ -40,7 +40,7 @@ public final class Settings {
     public static int homeStreak;
     public static int drivePlays;
     public static int stageIndex;
-    public static short[] selectedPlayers = new short[5];
+    public static short[] selectedPlayers = {-1, -1, -1, -1, -1};
     public static int stageLimit;
     public static int phaseTick;
     public static int pendingCount;
