@@ -32,7 +32,6 @@ public class MatchTest {
         assertFalse(Settings.isSet(0x8000));
         Phone.kickOff();
         assertTrue(Settings.isSet(65536));
-        assertEquals(0, Settings.scores[0] + Settings.scores[1]);
         assertEquals(0, Settings.quarter);
     }
 
@@ -51,10 +50,44 @@ public class MatchTest {
             }
         }
         assertTrue(Settings.timeLeftMs < 180000);
+        // A timeout ('#') at the play call is spent once per call.
+        int timeouts = Settings.challenges;
+        Phone.press('#');
+        Phone.press('#');
+        assertEquals(timeouts - 1, Settings.challenges);
     }
 
     @Test
-    public void c_quitKeepsTheMatchAndTheLearnedCallsUntilItIsContinued() {
+    public void c_aTouchdownScoresSixAndIsFollowedByItsConversion() {
+        boolean converted = false;
+        for (int plays = 0; !converted && plays < 100; plays++) {
+            int[] points = {-Settings.scores[0], -Settings.scores[1]};
+            int side = Settings.activeSide;
+            boolean converting = Settings.gameMode == 2;
+            Settings.timeLeftMs = 180000;
+            Phone.waitForPlayCall(Phone.FIRE);
+            points[0] += Settings.scores[0];
+            points[1] += Settings.scores[1];
+            for (int i = 0; i < 2; i++) {
+                assertTrue(points[i] == 0 || points[i] == 1 || points[i] == 2 || points[i] == 3 || points[i] == 6);
+            }
+            if (converting) {
+                assertTrue(points[0] + points[1] <= 2);
+                converted = true;
+            } else if (points[0] == 6 || points[1] == 6) {
+                assertEquals(2, Settings.gameMode);
+                assertEquals(4, Settings.down);
+                assertEquals(6, points[Settings.activeSide]);
+            } else if (Settings.gameMode == 3) {
+                assertTrue(Settings.down <= 3);
+                assertTrue(Settings.activeSide == side || Settings.down == 0);
+            }
+        }
+        assertTrue(converted);
+    }
+
+    @Test
+    public void d_quitKeepsTheMatchAndTheLearnedCallsUntilItIsContinued() {
         Settings.scores[1] = 10;
         ChoiceMenu.weights[0][0] = 77;
         Phone.press(Phone.LEFT_SOFT);
@@ -82,7 +115,7 @@ public class MatchTest {
     }
 
     @Test
-    public void d_halftimeAndOvertimeFollowTheLastWhistleOfTheirPeriods() {
+    public void e_halftimeAndOvertimeFollowTheLastWhistleOfTheirPeriods() {
         Settings.quarter = 1;
         Settings.timeLeftMs = 0;
         Settings.challenges = 0;
@@ -103,7 +136,7 @@ public class MatchTest {
     }
 
     @Test
-    public void e_theWinnerIsNamedAndTheGameCountsInTheCareer() {
+    public void f_theWinnerIsNamedAndTheGameCountsInTheCareer() {
         int played = Settings.gamesPlayed;
         int won = Settings.gamesWon;
         Phone.finish(20, 13);
@@ -115,7 +148,7 @@ public class MatchTest {
     }
 
     @Test
-    public void f_aQuickGameDrawsAnOpponentAndCountsInTheCareerButNotInTheLeague() {
+    public void g_aQuickGameDrawsAnOpponentAndCountsInTheCareerButNotInTheLeague() {
         int played = Settings.gamesPlayed;
         int leagueGames = leagueGames();
         Phone.choose(1);

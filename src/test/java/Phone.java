@@ -2,7 +2,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game's MIDlet inside MicroEmulator's headless phone, in this JVM and class loader, and
- * presses its keys. Each test class runs in a fresh JVM, so each starts the game once.
+ * presses its keys. Each test class runs in a fresh JVM with its record stores in memory, so each
+ * starts the game once, on an empty phone.
  */
 public final class Phone {
     public static final int UP = -1;
@@ -18,9 +19,9 @@ public final class Phone {
      */
     public static void start(String jad) {
         if (jad == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "EANCAAFB08Midlet"});
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "EANCAAFB08Midlet"});
         } else {
-            Headless.main(new String[] {"--usesystemclassloader", "EANCAAFB08Midlet", "--propertiesjad", jad});
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "EANCAAFB08Midlet", "--propertiesjad", jad});
         }
         waitForState(3);
     }
