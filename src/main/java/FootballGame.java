@@ -1640,7 +1640,7 @@ public final class FootballGame {
                             str = str + (BattleEngine.units[BattleEngine.supportIndex].type.getName());
                         }
 
-                        if (BattleEngine.movePoints != 0) {
+                        if (BattleEngine.movePoints != 0 && GameLoop.isValidIndex(BattleEngine.supportIndex)) {
                             str = str + (formatTeamName(BattleEngine.units[BattleEngine.supportIndex].side));
                         }
                         break;

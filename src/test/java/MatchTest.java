@@ -46,7 +46,8 @@ public class MatchTest {
             Phone.waitForPlayCall(Phone.FIRE);
             if (Settings.gameMode == 3) {
                 plays++;
-                assertTrue(Settings.down != down || Settings.centerY != line || Settings.activeSide != side);
+                // A play where the ball changed hands (movePoints) may end where it began.
+                assertTrue(Settings.down != down || Settings.centerY != line || Settings.activeSide != side || BattleEngine.movePoints != 0);
             }
         }
         assertTrue(Settings.timeLeftMs < 180000);
@@ -72,7 +73,9 @@ public class MatchTest {
                 assertTrue(points[i] == 0 || points[i] == 1 || points[i] == 2 || points[i] == 3 || points[i] == 6);
             }
             if (converting) {
-                assertTrue(points[0] + points[1] <= 2);
+                // The kick-off that follows has no play call when the CPU kicks, and its return
+                // may score in the same call.
+                assertTrue(points[side] <= 2);
                 converted = true;
             } else if (points[0] == 6 || points[1] == 6) {
                 assertEquals(2, Settings.gameMode);
@@ -161,6 +164,17 @@ public class MatchTest {
         assertEquals(played + 1, Settings.gamesPlayed);
         assertEquals(leagueGames, leagueGames());
         assertFalse(Settings.isSet(0x100));
+    }
+
+    @Test
+    public void h_aTackleWithNoTacklerAfterAChangeOfPossessionIsStillAnnounced() {
+        // Back at the menu, the last match's players are still there and the match loop is idle.
+        BattleEngine.supportIndex = -1;
+        BattleEngine.movePoints = 1;
+        FootballGame.messageTarget = 0;
+        Audio.message = "";
+        FootballGame.showMessage(4194433);
+        assertTrue(Audio.message.startsWith("Tackled by "));
     }
 
     private static int leagueGames() {

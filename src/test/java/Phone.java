@@ -52,7 +52,10 @@ public final class Phone {
         waitForPlayCall(FIRE);
     }
 
-    /** Presses the key (0: none) until the match waits for a play call. */
+    /**
+     * Presses the key (0: none) until the match waits for a play call with no message up (a key
+     * there only clears the message).
+     */
     public static void waitForPlayCall(int keyCode) {
         long end = System.currentTimeMillis() + 60000;
         do {
@@ -63,7 +66,7 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + GameLoop.state + " phase " + BattleEngine.battlePhase);
             }
-        } while (GameLoop.state != 4 || GameLoop.loading || BattleEngine.battlePhase != 2 || BattleEngine.turnTicks == 0);
+        } while (GameLoop.state != 4 || GameLoop.loading || BattleEngine.battlePhase != 2 || BattleEngine.turnTicks == 0 || Audio.messageActive);
     }
 
     /** Runs the clock of the last quarter out with the given score and presses on to the match's end. */
