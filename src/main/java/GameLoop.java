@@ -2109,7 +2109,6 @@ public final class GameLoop extends Thread {
                         case 4194369:
                         case 4194483:
                             Settings.stageState = 5;
-                            Settings.flags |= 0x40;
                             changeState(14);
                             break;
                         default:

@@ -69,7 +69,7 @@ public class SeasonTest {
     }
 
     @Test
-    public void c_fourMoreWinsQualifyAndThePlayOffWinMakesTheChampion() {
+    public void c_fourMoreWinsQualifyAndTwoPlayOffRoundsEndInTheChampion() {
         for (int game = 2; game < 5; game++) {
             playTo(14, 10, 16);
             assertEquals(1, Settings.stageState);
@@ -84,6 +84,10 @@ public class SeasonTest {
         assertEquals(4194483, GameLoop.outcomeText);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(14);
+        // "2 rounds": the first play-off win leads to the final.
+        assertFalse(Settings.isSet(0x40));
+        playTo(28, 27, 14);
+        assertTrue(Settings.isSet(0x40));
         playTo(28, 27, 15);
         assertEquals(4194481, GameLoop.outcomeText);
         Phone.press(Phone.RIGHT_SOFT);
