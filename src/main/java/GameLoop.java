@@ -14,6 +14,8 @@ public final class GameLoop extends Thread {
     public static GameLoop instance;
     public static boolean paused;
     public static boolean stopped;
+    // Milliseconds from the start of one frame to the next: about 15 frames a second.
+    public static long framePeriod = 66L;
     public static MidiPlayer worker;
     public static int state;
     public static int nextState;
@@ -191,8 +193,9 @@ public final class GameLoop extends Thread {
     }
 
     /**
-     * Blocks while paused, then runs one canvas frame per pass. wait(1) gives other threads a turn
-     * between frames. Exceptions from a frame are swallowed so the loop keeps running.
+     * Blocks while paused, then runs one canvas frame per pass and waits out the rest of
+     * framePeriod, at least 1 ms, to give other threads a turn. Exceptions from a frame are
+     * swallowed so the loop keeps running.
      */
     public final void run() {
         TextRenderer.clearInput();
@@ -207,12 +210,13 @@ public final class GameLoop extends Thread {
                     } catch (Exception e) {}
                 }
             }
+            lastTime = System.currentTimeMillis();
             try {
                 TextRenderer.instance.run();
             } catch (Exception e) {}
             synchronized (this) {
                 try {
-                    wait(1L);
+                    wait(Math.max(1L, lastTime + framePeriod - System.currentTimeMillis()));
                 } catch (Exception e) {}
             }
         }

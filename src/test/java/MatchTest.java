@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A single game and a quick game, from the main menu to the match's end, in the order the methods
+ * A single game and quick games, from the main menu to the match's end, in the order the methods
  * are named: each starts where the one before it stopped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -175,6 +175,34 @@ public class MatchTest {
         Audio.message = "";
         FootballGame.showMessage(4194433);
         assertTrue(Audio.message.startsWith("Tackled by "));
+    }
+
+    @Test
+    public void i_atTheGamesOwnPaceTheCpuSnapsOnlyAfterItsFortyUpdates() {
+        Phone.choose(1);
+        Phone.waitForState(14);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(20);
+        while (GameLoop.state != 4) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitForPlayCall(0);
+        // The CPU snaps the kick-off when it kicks, and its offence's plays.
+        while ((Settings.gameMode == 1) != (Settings.activeSide == 0)) {
+            Phone.waitForPlayCall(Phone.FIRE);
+        }
+        GameLoop.framePeriod = 66L;
+        Phone.press(Phone.FIRE);
+        while (BattleEngine.battlePhase != 3) {
+            Phone.sleep(1);
+        }
+        long lineUp = System.currentTimeMillis();
+        while (BattleEngine.battlePhase == 3) {
+            Phone.sleep(1);
+        }
+        long snap = System.currentTimeMillis();
+        GameLoop.framePeriod = 1L;
+        assertTrue(snap - lineUp > 39 * 60);
     }
 
     private static int leagueGames() {

@@ -24,6 +24,9 @@ public final class Phone {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "EANCAAFB08Midlet", "--propertiesjad", jad});
         }
         waitForState(3);
+        // From here the tests run the loop at a frame per millisecond, as fast as it ran before it
+        // was paced; a test of the game's own pace sets GameLoop.framePeriod back for itself.
+        GameLoop.framePeriod = 1L;
     }
 
     /** Moves the menu selection to the row and presses fire on it. */
