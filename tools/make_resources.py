@@ -39,11 +39,13 @@ def chunk(tag, data):
     return pack('I', len(data)) + tag + data + pack('I', zlib.crc32(tag + data) & 0xFFFFFFFF)
 
 
-def png(w, h, clear=True):
-    """Blank 1-bit palette PNG with one colour (level byte 0, black); clear adds tRNS alpha 0."""
-    rows = (b'\0' + bytes((w + 7) // 8)) * h
+def png(w, h, clear=True, bits=None):
+    """1-bit palette PNG, colour 0 level byte 0 (black); clear adds tRNS alpha 0 for it. Blank with
+    that one colour, or with bits (one int per row, high bit left) set in a colour 1 of level 255."""
+    rows = b''.join(b'\0' + (r << -w % 8).to_bytes((w + 7) // 8, 'big') for r in bits or [0] * h)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', pack('I', w, h) + bytes([1, 3, 0, 0, 0]))
-            + chunk(b'PLTE', bytes(3)) + (chunk(b'tRNS', b'\0') if clear else b'')
+            + chunk(b'PLTE', bytes(3) + (b'\xff' * 3 if bits else b''))
+            + (chunk(b'tRNS', b'\0') if clear else b'')
             + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
 
 
@@ -67,15 +69,24 @@ PALETTES = {8: ramp((160, 90, 40), 16) + ramp((200, 200, 200), 16) + ramp((230, 
             10: ramp((255, 255, 0), 4) + ramp((0, 255, 0), 4) + ramp((255, 0, 0), 4),
             14: ramp((255, 255, 255), 5) + ramp((255, 200, 0), 5) + ramp((255, 60, 60), 5)}
 
-# font "/1" #3: s32 strip id, u8 count, count x (u8 char-32, s16 x<<5|width); glyphs as high as the strip
-FONT_IMAGE, FONT_HEIGHT = 37, 10
-glyphs, x = b'', 0
-for ch in range(32, 127):
-    width = 4 if ch == 32 else 6
-    glyphs += bytes([ch - 32]) + pack('h', x << 5 | width)   # x stays below 1024
-    x += width
-FONT = pack('i', FONT_IMAGE) + bytes([95]) + glyphs
-IMAGES[FONT_IMAGE] = (x, FONT_HEIGHT, True)
+# font "/1" #3: s32 strip id, u8 count, count x (u8 char-32, s16 x<<5|width); glyphs as high as the strip.
+# The generator's own pixel font for characters 32..126: a word per glyph, an octal digit per row
+# (4 left, 2 middle, 1 right pixel) from the cap line down, 5 rows and 2 for descenders, missing
+# rows blank. Each glyph is 3 wide in a 4-pixel cell, under one blank row; white on transparent,
+# so loadShaded's tint colours it.
+GLYPHS = ('0 22202 55 57575 36236 51245 25253 22 24442 21112 0525 0272 000024 007 00002 11244 '
+          '75557 26227 61247 71317 55711 74616 34757 71122 75757 75716 0202 02024 12421 0707 42124 '
+          '61202 25743 25755 65656 34443 65556 74647 74644 34553 55755 72227 11152 55655 44447 57755 '
+          '65555 25552 65644 255521 65655 34216 72222 55557 55552 55775 55255 55222 71247 64446 44211 '
+          '31113 25 000007 42 06353 46556 03443 13553 03743 32722 0355316 46555 20627 1011152 45655 '
+          '62227 07755 06555 02552 0655644 0355311 05644 03616 27223 05553 05552 05577 05225 0555316 '
+          '07367 32623 22222 62326 036').split()
+FONT_IMAGE, CELL = 37, 4
+assert len(GLYPHS) == 95
+FONT = pack('i', FONT_IMAGE) + bytes([95]) + b''.join(
+    bytes([i]) + pack('h', CELL * i << 5 | CELL) for i in range(95))   # x stays below 1024
+FONT_BITS = [0] + [int(''.join('%x' % (2 * int(g.ljust(7, '0')[y])) for g in GLYPHS), 16) for y in range(7)]
+IMAGES[FONT_IMAGE] = (CELL * 95, len(FONT_BITS), True, FONT_BITS)
 
 # ---------------------------------------------------------------- strings (page "/1" #0)
 TEXT = {
@@ -503,8 +514,8 @@ TRACKS = [[60], [40, 36], [72], [67, 72], [60, 64, 67, 72], [60], [67, 64, 60], 
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    for n, (w, h, clear) in IMAGES.items():
-        plain(n, png(w, h, clear))
+    for n, (w, h, clear, *bits) in IMAGES.items():
+        plain(n, png(w, h, clear, *bits))
     for n, data in PALETTES.items():
         plain(n, data)
     plain(36, INSTRUCTIONS.encode('latin-1'))

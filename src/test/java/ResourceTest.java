@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -35,6 +36,28 @@ public class ResourceTest {
         assertTrue(ResourceLoader.readResource(10, palette, 0, 0, 0) >= 36);
         assertNotNull(ResourceLoader.loadTinted(11, palette, 12));
         assertNotNull(ResourceLoader.loadTinted(2293760, new byte[192], 0));
+    }
+
+    @Test
+    public void theMatchFontDrawsEveryGlyphInItsTint() {
+        TintedFont font = new TintedFont(65539, 0x00FF00);   // the match's GameLoop.font is white
+        Image image = Image.createImage(32, font.getHeight());
+        Graphics g = image.getGraphics();
+        int[] rgb = new int[32 * font.getHeight()];
+        for (char c = '!'; c <= '~'; c++) {   // each glyph but the space sets pixels, all in the tint
+            g.setColor(0);
+            g.fillRect(0, 0, 32, font.getHeight());
+            font.drawChars(g, new char[] {c}, 0, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
+            image.getRGB(rgb, 0, 32, 0, 0, 32, font.getHeight());
+            int lit = 0;
+            for (int p = 0; p < rgb.length; p++) {
+                if ((rgb[p] & 0xFFFFFF) != 0) {
+                    assertEquals("" + c, 0xFE00, rgb[p] & 0xFFFFFF);   // level 255 x 255 >> 8
+                    lit++;
+                }
+            }
+            assertTrue("" + c, lit > 0);
+        }
     }
 
     @Test
