@@ -1496,6 +1496,7 @@ public final class RaceView {
         rankTextRect.setRect(rankPanelRect.x + 18, rankPanelRect.y, rankFont.getHeight(), rankPanelRect.height);
         rankTextRect.applyClip(g);
         TextRenderer.drawBox(g, rankTextRect, 0, true);
+        hudRect.applyClip(g);   // back to the whole panel, or the labels right of the scores are cut
 
         rankTextRect.setRect(rankPanelRect.x + 18, rankPanelRect.y, 8,
                 rankPanelRect.height);
