@@ -1637,7 +1637,7 @@ public final class BattleEngine
 
     public static final void saveState() {
         restoring = false;
-        // Recorded before the play for creditPlay.
+        // Taken when the play ends, before announcePlay; recorded for creditPlay.
         slidingFlag = hasFocus && getFocusedUnit().state == 4 && cursorOffset > Settings.centerY
                 && commandState != 6 && commandState != 5 && commandState != 1;
         if (movePoints == 0 && blockerIndex == -1 && battleMode == 3 && commandState != 6) {

@@ -764,6 +764,7 @@ public final class FootballGame {
             // used.
             BattleEngine.startPhaseTimer();
             RaceView.buildLabels();
+            BattleEngine.saveState();
             announcePlay();
             RaceView.showResult();
             if (challengeUsed == false) {

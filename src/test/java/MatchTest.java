@@ -65,17 +65,19 @@ public class MatchTest {
             int[] points = {-Settings.scores[0], -Settings.scores[1]};
             int side = Settings.activeSide;
             boolean converting = Settings.gameMode == 2;
+            boolean kicking = Settings.gameMode == 1;
             Settings.timeLeftMs = 180000;
             Phone.waitForPlayCall(Phone.FIRE);
+            // The CPU kicks off with no play call, so a call after its conversion or field goal
+            // also takes in the kick-off, whose return may score for either side.
+            boolean twoPlays = BattleEngine.battleMode == 1 && !kicking;
             points[0] += Settings.scores[0];
             points[1] += Settings.scores[1];
             for (int i = 0; i < 2; i++) {
-                assertTrue(points[i] == 0 || points[i] == 1 || points[i] == 2 || points[i] == 3 || points[i] == 6);
+                assertTrue(twoPlays || points[i] == 0 || points[i] == 1 || points[i] == 2 || points[i] == 3 || points[i] == 6);
             }
             if (converting) {
-                // The kick-off that follows has no play call when the CPU kicks, and its return
-                // may score in the same call.
-                assertTrue(points[side] <= 2);
+                assertTrue(twoPlays || points[side] <= 2);
                 converted = true;
             } else if (points[0] == 6 || points[1] == 6) {
                 assertEquals(2, Settings.gameMode);
@@ -183,18 +185,14 @@ public class MatchTest {
         Phone.waitForState(14);
         Phone.press(Phone.FIRE);
         Phone.waitForState(20);
-        while (GameLoop.state != 4) {
+        while (GameLoop.state == 20) {
             Phone.press(Phone.FIRE);
         }
-        Phone.waitForPlayCall(0);
-        // The CPU snaps the kick-off when it kicks, and its offence's plays.
-        while ((Settings.gameMode == 1) != (Settings.activeSide == 0)) {
-            Phone.waitForPlayCall(Phone.FIRE);
-        }
         GameLoop.framePeriod = 66L;
-        Phone.press(Phone.FIRE);
-        while (BattleEngine.battlePhase != 3) {
-            Phone.sleep(1);
+        // The CPU snaps its kick-off and its offence's plays; fire does the rest.
+        while (GameLoop.state != 4 || GameLoop.loading || BattleEngine.battlePhase != 3
+                || (Settings.gameMode == 1) != (Settings.activeSide == 0)) {
+            Phone.press(Phone.FIRE);
         }
         long lineUp = System.currentTimeMillis();
         while (BattleEngine.battlePhase == 3) {
@@ -203,6 +201,43 @@ public class MatchTest {
         long snap = System.currentTimeMillis();
         GameLoop.framePeriod = 1L;
         assertTrue(snap - lineUp > 39 * 60);
+    }
+
+    @Test
+    public void j_aReturnedPuntIsCalledOnByTheSideThatCaughtIt() {
+        changeOfHands(true);
+    }
+
+    @Test
+    public void k_anInterceptionOrAFumbleRecoveredByTheOtherSideIsItsBall() {
+        changeOfHands(false);
+    }
+
+    /**
+     * Plays on with fire until a scrimmage play that changed hands, by a kick or not, ends in a
+     * tackle or out of bounds, then checks that the side holding the ball calls the next play from
+     * that spot, 1st and 10.
+     */
+    private static void changeOfHands(boolean kick) {
+        long end = System.currentTimeMillis() + 240000;
+        while (BattleEngine.battlePhase != 5 || BattleEngine.battleMode != 3 || BattleEngine.movePoints % 2 == 0
+                || BattleEngine.commandState != 1 && BattleEngine.commandState != 3
+                || Audio.message.indexOf("returns the kick") >= 0 != kick) {
+            assertTrue(System.currentTimeMillis() < end);
+            Settings.timeLeftMs = 180000;
+            // Quick taps for more plays: a tap begun before a play ended does not end its result.
+            TextRenderer.instance.keyPressed(Phone.FIRE);
+            Phone.sleep(20);
+            TextRenderer.instance.keyReleased(Phone.FIRE);
+            Phone.sleep(20);
+        }
+        int holder = Settings.activeSide;
+        int spot = BattleEngine.sideIndex == holder ? BattleEngine.cursorOffset : -BattleEngine.cursorOffset;
+        Phone.waitForPlayCall(Phone.FIRE);
+        assertEquals(holder, Settings.activeSide);
+        assertEquals(spot, Settings.centerY);
+        assertEquals(0, Settings.down);
+        assertEquals(3, Settings.gameMode);
     }
 
     private static int leagueGames() {
