@@ -42,10 +42,30 @@ public final class Phone {
 
     /** Presses and releases a key, leaving the loop a few frames for each. */
     public static void press(int keyCode) {
-        TextRenderer.instance.keyPressed(keyCode);
+        betweenFrames(keyCode, true);
         frames(3);
-        TextRenderer.instance.keyReleased(keyCode);
+        betweenFrames(keyCode, false);
         frames(3);
+    }
+
+    /**
+     * Hands a key event to the canvas between two frames: a soft key that comes in while a frame
+     * updates is cleared at the frame's end unread, and a test must not hang on that timing. While
+     * this thread holds the loop's lock no frame starts, and once the loop waits or blocks on that
+     * lock its frame is done.
+     */
+    private static void betweenFrames(int keyCode, boolean down) {
+        GameLoop loop = GameLoop.instance;
+        synchronized (loop) {
+            while (loop.getState() == Thread.State.RUNNABLE) {
+                Thread.yield();
+            }
+            if (down) {
+                TextRenderer.instance.keyPressed(keyCode);
+            } else {
+                TextRenderer.instance.keyReleased(keyCode);
+            }
+        }
     }
 
     /** From the fixture, tosses the coin, takes the first choice and waits for the first play call. */
