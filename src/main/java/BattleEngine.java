@@ -1684,9 +1684,6 @@ public final class BattleEngine
         // A play counts as reaching the goal when the saved gain is at least the formation's gridX
         // value.
         creditPlay(slideOffset >= lastUnitType.gridX);
-        if (slideOffset >= lastUnitType.gridX && pendingTarget != -1 && attackerIndex == pendingTarget && commandState != 6) {
-            units[attackerIndex].queued += units[attackerIndex].bestTarget;
-        }
         startedFlag = true;
     }
 

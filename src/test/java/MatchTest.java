@@ -247,4 +247,19 @@ public class MatchTest {
         }
         return games;
     }
+
+    @Test
+    public void l_aGainIsCreditedOnce() {
+        // A play that reaches its goal credits the target's points once, at the play call's spot.
+        BattleEngine.saveState();
+        BattleEngine.movePoints = 0;
+        BattleEngine.supportIndex = -1;
+        BattleEngine.pendingTarget = BattleEngine.attackerIndex = 0;
+        BattleEngine.slideOffset = BattleEngine.lastUnitType.gridX;
+        BattleEngine.units[0].bestTarget = 1;
+        int points = BattleEngine.units[0].queued;
+        BattleEngine.restoreState();
+        assertEquals(points + 1, BattleEngine.units[0].queued);
+    }
+
 }
