@@ -575,10 +575,8 @@ public final class BattleEngine
             for (int j = k + 1; j != n; ++j) {
                 int qxj = sortedUnits[j].pos.x;
                 int qxim1 = laneXPositions[ri - 1];
-                // This subtracts half the gap from the previous lane, so with qxj greater than the
-                // previous lane the boundary lands left of the previous lane, not between the two.
-                laneXPositions[ri++] = qxim1 - (qxj - qxim1) / 2;
-                laneXPositions[ri++] = qxim1;
+                laneXPositions[ri++] = qxim1 + (qxj - qxim1) / 2;
+                laneXPositions[ri++] = qxj;
             }
             for (int j = ri; j != laneXPositions.length; ++j) {
                 laneXPositions[j] = laneXPositions[j - 1] + 510;

@@ -262,4 +262,15 @@ public class MatchTest {
         assertEquals(points + 1, BattleEngine.units[0].queued);
     }
 
+    @Test
+    public void l_theLanesOfAFormationRunInOrderAcrossTheField() {
+        // At a play call the lanes are still those of the last play's formation.
+        while (BattleEngine.battleMode != 3 || (BattleEngine.lastUnitType.width & 1) != 0) {
+            Phone.waitForPlayCall(Phone.FIRE);
+        }
+        int[] lanes = BattleEngine.laneXPositions;
+        for (int i = 1; i < lanes.length; i++) {
+            assertTrue((lanes[i] - lanes[i - 1]) * (lanes[14] - lanes[0]) >= 0);
+        }
+    }
 }
