@@ -1390,9 +1390,7 @@ public final class BattleEngine
                         byte c2 = input.readByte();
                         byte c3 = input.readByte();
                         int b5;
-                        // This test masks with 0xF0 while the skip path masks with 0xC0, so the
-                        // two paths agree only on bytes whose low nibble of the top half is clear.
-                        if (((b3 = input.readUnsignedByte()) & 0xF0) == 192) {
+                        if (((b3 = input.readUnsignedByte()) & 0xC0) == 192) {
                             b5 = (b3 & 0x3F);
                         } else {
                             // Long form: this byte is the high byte of a big-endian 32-bit flag
