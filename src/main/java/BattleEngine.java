@@ -314,7 +314,7 @@ public final class BattleEngine
             turnTicks = 0;
             // A resume counts as a fresh start only if the quarter is 0 and the clock still reads the
             // full configured time.
-            if (Settings.quarter == 0 && Settings.timeLeftMs == Settings.minutesSetting * 60 * 1000)
+            if (Settings.quarter == 0 && Settings.timeLeftMs == (Settings.minutesSetting != 0 ? Settings.minutesSetting * 60 * 1000 : 180000))
                 startedFlag = false;
             else
                 startedFlag = true;
