@@ -571,13 +571,15 @@ public final class MobController {
 
 			case 4106:
 				scriptPos++;
-				// Box operands are in 64-unit steps from the center. x is mirrored when the facing
-				// direction is not 1, then the result is clamped to ±5120 in x and ±11520 in y.
+				// Box operands are in 64-unit steps from the center. x is mirrored about the center
+				// when the facing direction is not 1, left and right trading places, then the result
+				// is clamped to ±5120 in x and ±11520 in y.
 				boundLeft = Settings.cameraYaw + script[scriptPos++] * 64;
 				boundRight = Settings.cameraYaw + script[scriptPos++] * 64;
 				if (BattleEngine.facingDirection != 1) {
-					boundLeft *= -1;
-					boundRight *= -1;
+					int mirroredLeft = 2 * Settings.cameraYaw - boundRight;
+					boundRight = 2 * Settings.cameraYaw - boundLeft;
+					boundLeft = mirroredLeft;
 				}
 				boundTop = Settings.centerY - script[scriptPos++] * 64;
 				boundBottom = Settings.centerY - script[scriptPos++] * 64;
@@ -1688,7 +1690,7 @@ public final class MobController {
 		case 4: // '\004'
 			destX = entity.pos.x;
 			destY = entity.pos.z;
-			if (j < 1638400) {
+			if (j != -1 && j < 1638400) {
 				if (BattleEngine.units[i].pos.x < entity.pos.x) {
 					k = 2;
 				} else {

@@ -213,6 +213,35 @@ public class MatchTest {
         changeOfHands(false);
     }
 
+    @Test
+    public void m_aPasserWithNoRusherFreeHoldsAndAMirroredZoneStillRunsLeftToRight() {
+        synchronized (GameLoop.instance) {
+            while (GameLoop.instance.getState() == Thread.State.RUNNABLE) {
+                Thread.yield();
+            }
+            MobController ai = BattleEngine.units[Settings.activeSide * 8].ai;
+            for (int i = 0; i < 8; i++) {
+                BattleEngine.units[(Settings.activeSide ^ 1) * 8 + i].ready = false;
+            }
+            // Mode 7 holding in the pocket, its pass delay not yet run out.
+            ai.script = new int[] {4096};
+            ai.scriptPos = 0;
+            ai.mode = 7;
+            ai.subMode = 4;
+            ai.boundLeft = 1000;
+            ai.tick();
+            assertEquals(ai.entity.pos.z, ai.destY);
+            // A box from 4 steps left to 10 right of the ball, for a formation facing the other way.
+            ai.script = new int[] {4106, -4, 10, -5, 5, 4096};
+            ai.scriptPos = 0;
+            ai.mode = 1;
+            BattleEngine.facingDirection = -1;
+            ai.tick();
+            assertEquals(Settings.cameraYaw - 640, ai.boundLeft);
+            assertEquals(Settings.cameraYaw + 256, ai.boundRight);
+        }
+    }
+
     /**
      * Plays on with fire until a scrimmage play that changed hands, by a kick or not, ends in a
      * tackle or out of bounds, then checks that the side holding the ball calls the next play from
