@@ -786,10 +786,11 @@ public final class Unit {
             return Unit.scratchPos;
         }
         // The factor 73 keeps precision through the integer division; the quotient is divided back
-        // by 73 when applied to the velocity.
-        final int ftp = 73 * this.distanceSqToIndex(unit.index) / (ft << 1);
-        Unit.scratchPos.x = this.pos.x + this.vel.x * ftp / 73;
-        Unit.scratchPos.y = this.pos.z + this.vel.z * ftp / 73;
+        // by 73 when applied to the velocity. Both are taken in long, as 73 times a squared
+        // distance over about 5400 units does not fit an int.
+        final long ftp = 73L * this.distanceSqToIndex(unit.index) / (ft << 1);
+        Unit.scratchPos.x = this.pos.x + (int) (this.vel.x * ftp / 73);
+        Unit.scratchPos.y = this.pos.z + (int) (this.vel.z * ftp / 73);
         return Unit.scratchPos;
     }
     
@@ -1714,8 +1715,11 @@ public final class Unit {
             else {
                 handleEncounter(this, unit, false);
             }
-            // Next resolution comes after 1..6 frames during a combo and 4..8 otherwise.
-            this.timer = BattleEngine.randomRange((BattleEngine.comboCount != 0) ? 1 : 4, (BattleEngine.comboCount != 0) ? 6 : 8);
+            // Next resolution comes after 1..6 frames during a combo and 4..8 otherwise; a unit
+            // that the resolution sent to mode 3 keeps its cleared timer for the recovery count.
+            if (this.aiMode != 3) {
+                this.timer = BattleEngine.randomRange((BattleEngine.comboCount != 0) ? 1 : 4, (BattleEngine.comboCount != 0) ? 6 : 8);
+            }
         }
         else {
             --this.timer;

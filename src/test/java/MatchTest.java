@@ -242,6 +242,37 @@ public class MatchTest {
         }
     }
 
+    @Test
+    public void m_aFarUnitsMeetingPointIsForeseenAndALostTackleIsFullyRecoveredFrom() {
+        synchronized (GameLoop.instance) {
+            while (GameLoop.instance.getState() == Thread.State.RUNNABLE) {
+                Thread.yield();
+            }
+            Unit unit = BattleEngine.units[Settings.activeSide * 8 + 1];
+            Unit other = BattleEngine.units[(Settings.activeSide ^ 1) * 8 + 1];
+            // 12000 apart in z, at 10 a frame on both axes: 600 frames on.
+            unit.pos.x = other.pos.x = 0;
+            unit.pos.z = -6000;
+            other.pos.z = 6000;
+            unit.vel.x = unit.vel.z = 10;
+            Point point = unit.predictPosition(other);
+            assertEquals(6000, point.x);
+            assertEquals(0, point.y);
+            // Held so long that the next resolution surely puts it down, in mode 3.
+            int ticks = BattleEngine.turnTicks;
+            unit.setMode(1);
+            unit.targetIndex = other.index;
+            unit.actionStep = 1;
+            unit.idleFrames = 300;
+            BattleEngine.turnTicks = 100;
+            unit.updateAI();
+            unit.updateAI();
+            BattleEngine.turnTicks = ticks;
+            assertEquals(3, unit.aiMode);
+            assertTrue(unit.timer >= 25);
+        }
+    }
+
     /**
      * Plays on with fire until a scrimmage play that changed hands, by a kick or not, ends in a
      * tackle or out of bounds, then checks that the side holding the ball calls the next play from
