@@ -1954,7 +1954,7 @@ public final class MobController {
 					if ((modeTicks & 8) != (modeTicks + 1 & 8) && BattleEngine.pairedUnits[targetIndex] != entity.index
 							&& BattleEngine.pairedUnits[targetIndex] != -1) {
 						targetIndex = findBestTarget();
-						if (findNearestOpponent() && BattleEngine.pairedUnits[targetIndex] != -1
+						if (targetIndex == -1 || findNearestOpponent() && BattleEngine.pairedUnits[targetIndex] != -1
 								&& BattleEngine.pairedUnits[targetIndex] != entity.index) {
 							subMode = 1;
 							break;
