@@ -338,8 +338,8 @@ public final class ShotController {
 
         // cap at shooter's power range
         if (lookup > shooter.getRadius()) {
-            targetX = (targetX * shooter.getRadius()) / lookup;
-            targetZ = (targetZ * shooter.getRadius()) / lookup;
+            targetX = shooter.pos.x + ((targetX - shooter.pos.x) * shooter.getRadius()) / lookup;
+            targetZ = shooter.pos.z + ((targetZ - shooter.pos.z) * shooter.getRadius()) / lookup;
             lookup = GameLoop.lookupValue(GameLoop.distanceSq(
                     shooter.pos.x, shooter.pos.z, targetX, targetZ));
             ratio = lookup / 256;
