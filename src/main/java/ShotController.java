@@ -1256,8 +1256,8 @@ public final class ShotController {
             int jz = 0;
 
             if (jxOrig < 0) {
-                jx = jxOrig + BattleEngine.randomRange(864, 864);
-                jz = jzOrig + BattleEngine.randomRange(864, 864);
+                jx = jxOrig + BattleEngine.randomRange(-864, 864);
+                jz = jzOrig + BattleEngine.randomRange(-864, 864);
             } else {
                 jx = jxOrig + BattleEngine.randomRange(-864, 864);
                 jz = jzOrig + BattleEngine.randomRange(-864, 864);
