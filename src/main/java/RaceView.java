@@ -1127,7 +1127,7 @@ public final class RaceView {
 
                 while (power-- != 0 && step != 0) {
                     step = step * 9 / 10;
-                    pos = val + step;
+                    pos += step;
                 }
             }
 
