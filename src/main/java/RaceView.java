@@ -1291,7 +1291,7 @@ public final class RaceView {
                                 if (-9408 < BattleEngine.savedDepth) {
                                     ballPos = -9408;
                                 } else {
-                                    ballPos = (-9600 - BattleEngine.savedDepth) / 2 + 64;
+                                    ballPos = -9600 - (-9600 - BattleEngine.savedDepth) / 2 + 64;
                                 }
                             } else if (ballPos > BattleEngine.savedDepth) {
                                 ballPos = BattleEngine.savedDepth;
