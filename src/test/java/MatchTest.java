@@ -331,6 +331,40 @@ public class MatchTest {
         int[] lanes = BattleEngine.laneXPositions;
         for (int i = 1; i < lanes.length; i++) {
             assertTrue((lanes[i] - lanes[i - 1]) * (lanes[14] - lanes[0]) >= 0);
+    public void n_aLongPassKickOverthrowAndEndZoneFoulLandAlongTheirOwnLines() {
+        // At the play call, with the loop held between two frames.
+        synchronized (GameLoop.instance) {
+            while (GameLoop.instance.getState() == Thread.State.RUNNABLE) {
+                Thread.yield();
+            }
+            // A pass beyond the passer's range falls short on the line from him to his receiver.
+            Unit passer = BattleEngine.units[0];
+            passer.pos.x = 0;
+            passer.pos.z = 4000;
+            Unit receiver = BattleEngine.units[1];
+            receiver.pos.x = 0;
+            receiver.pos.z = -9700;
+            receiver.vel.x = 0;
+            receiver.vel.z = 0;
+            ShotController.launch(0, 1);
+            ShotController.setState(0x200);
+            assertTrue(Math.abs(ShotController.aimY - (4000 - passer.getRadius())) < 200);
+            // A kick meter stopped 40 pixels past its 20-pixel maximum kicks less than 40 pixels far.
+            RaceView.verticalMode = true;
+            RaceView.sliderMax = 1280;
+            RaceView.swingOffset = 1280 + 64 * 40;
+            assertTrue(RaceView.getJitter() > Settings.centerY - 40 * 10 / 7 * 192);
+            // Interference on him in the end zone, from the 1-yard line, moves the ball toward the goal.
+            int line = Settings.centerY;
+            Settings.centerY = -9408;
+            BattleEngine.pendingEventType = 4;
+            RaceView.overlayFlags = 0x14;
+            RaceView.overlayTimer = 0;
+            RaceView.tickOverlay();
+            assertTrue(BattleEngine.savedDepth < -9408 && BattleEngine.savedDepth > -9600);
+            Settings.centerY = line;
+            BattleEngine.pendingEventType = 0;
+            BattleEngine.saveState();
         }
     }
 }
