@@ -32,18 +32,21 @@ public final class WorkerThread extends Thread {
          pause(delay);
       }
 
-      switch(action) {
-      case 1:
-         EANCAAFB08Midlet.instance.exit();
-         break;
-      case 2:
-         GameLoop.loadMatch();
-         break;
-      case 3:
-         GameLoop.loadResources();
+      // current is cleared even when the action throws, so the next worker is not kept waiting.
+      try {
+         switch(action) {
+         case 1:
+            EANCAAFB08Midlet.instance.exit();
+            break;
+         case 2:
+            GameLoop.loadMatch();
+            break;
+         case 3:
+            GameLoop.loadResources();
+         }
+      } finally {
+         current = null;
       }
-
-      current = null;
    }
 
    public static final void pause(int millis) {
