@@ -3,7 +3,7 @@
  * are shared by all instances.
  */
 public final class WorkerThread extends Thread {
-   public static WorkerThread current;
+   public static volatile WorkerThread current;
    public static int action;
    public static int delay;
    public static boolean busy;
