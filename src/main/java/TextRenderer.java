@@ -691,8 +691,9 @@ implements Runnable, CommandListener {
                     ++pos;
                 } while (lineFull == 0 && pos < end);
                 int lastChar = pos - 1;
-                // An LF right after the break is swallowed so it does not start an empty line.
-                if (pos < end && chars[pos] == '\n') {
+                // An LF right after a line break or an overflowing space is swallowed so it does not
+                // start an empty line; after any other overflowing character it ends the next line.
+                if (pos < end && chars[pos] == '\n' && chars[lastChar] <= ' ') {
                     ++pos;
                 }
                 // Text ran out, or the line ended with a line feed: the break character is left
