@@ -76,8 +76,9 @@ public final class MidiPlayer implements Runnable {
         while (true) {
             try {
                 while (true) {
-                    MidiPlayer.waiting = false;
                     synchronized (this) {
+                        // Cleared under the lock, so a request sees it only once the thread waits.
+                        MidiPlayer.waiting = false;
                         this.wait();
                     }
                     MidiPlayer.waiting = true;
