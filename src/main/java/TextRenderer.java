@@ -590,7 +590,7 @@ implements Runnable, CommandListener {
             scrollBarBounds.clip(graphics);
             // Thumb height is the visible share of the text: a 40 px bar showing 48 of 120 px
             // gives 16 px, never less than 7.
-            int thumbHeight = (scrollBarBounds.height * textBounds.height << 16) / (textFont.getHeight() * lineCount) >> 16;
+            int thumbHeight = (int)(((long)scrollBarBounds.height * textBounds.height << 16) / (textFont.getHeight() * lineCount) >> 16);
             if (thumbHeight < 7) {
                 thumbHeight = 7;
             }
