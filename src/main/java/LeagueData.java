@@ -215,7 +215,8 @@ public final class LeagueData
     }
     
     public static final boolean isShortYardage() {
-        if (Settings.matchupSide <= 32) {
+        // A play-off of n rounds takes the top 2^n places: 4 for two rounds, 16 for four.
+        if (Settings.matchupSide <= 1 << downLimits[Settings.modeOption]) {
             return true;
         }
         return false;

@@ -10,8 +10,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Two 5-game seasons from the main menu, in the order the methods are named: one won through the
- * play-off, one lost in it. Each match is ended at its last whistle with the score the test needs.
+ * Three 5-game seasons from the main menu, in the order the methods are named: one won through the
+ * play-off, one lost in it, one that misses it. Each match is ended at its last whistle with the
+ * score the test needs.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SeasonTest {
@@ -24,6 +25,9 @@ public class SeasonTest {
     public void a_afterEachGameTheRoundIsPlayedAndTheStandingsRankByLosses() {
         Phone.choose(0);
         Phone.waitForState(12);
+        while (Settings.slotIndex != 0) {   // the top-rated team, first among those with as few losses
+            Phone.press(Phone.LEFT);
+        }
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
@@ -103,17 +107,34 @@ public class SeasonTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(14);
         for (int game = 0; game < 5; game++) {
-            playTo(3, 10, 16);
+            playTo(14, 10, 16);
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitForState(game < 4 ? 14 : 15);
         }
-        // Every place of a 32-team round is within the 32 that qualify.
         assertEquals(4194483, GameLoop.outcomeText);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(14);
         playTo(3, 10, 15);
         assertEquals(4, Settings.stageState);
         assertEquals(4194482, GameLoop.outcomeText);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(3);
+        assertFalse(Settings.isSet(0x8000));
+    }
+
+    @Test
+    public void p_fiveDefeatsMissThePlayOffs() {
+        Phone.choose(0);
+        Phone.waitForState(12);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(14);
+        for (int game = 0; game < 4; game++) {
+            playTo(3, 10, 16);
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.waitForState(14);
+        }
+        playTo(3, 10, 15);
+        assertEquals(4194364, GameLoop.outcomeText);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(3);
         assertFalse(Settings.isSet(0x8000));
