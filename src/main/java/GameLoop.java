@@ -1798,7 +1798,7 @@ public final class GameLoop extends Thread {
             case 1:
                 if (Settings.isSet(32)) {
                     if (LeagueData.isDisabled()) {
-                        showOutcome(4194359);
+                        showOutcome(4194367);
                         return;
                     }
                     if (LeagueData.isLocked()) {
