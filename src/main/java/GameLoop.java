@@ -641,7 +641,7 @@ public final class GameLoop extends Thread {
      * 128 or below it returns the screen height; at 192 it is halfway.
      */
     public static final int slideY(int y, int progress) {
-        return interpolate(TextRenderer.screenHeight, y, y, 128, progress);
+        return interpolate(TextRenderer.screenHeight, y, 128, 128, progress);
     }
 
     public static final void drawTitle(Graphics graphics, int textId) {
