@@ -66,10 +66,9 @@ public final class LeagueData
             dataInputStream.close();
             resetPlayerStats();
             final short matchupCount = (dataInputStream = ResourceLoader.openStream(41)).readShort();
-            // Skips a 2-byte field after the pair count; pairs follow as home,away bytes. A single
-            // read may return fewer bytes than asked.
+            // Skips a 2-byte field after the pair count; pairs follow as home,away bytes.
             dataInputStream.skipBytes(2);
-            dataInputStream.read(matchupData = new byte[matchupCount * 2], 0, matchupCount * 2);
+            dataInputStream.readFully(matchupData = new byte[matchupCount * 2], 0, matchupCount * 2);
             dataInputStream.close();
         }
         catch (IOException ex) {}
