@@ -1395,10 +1395,10 @@ public final class ChoiceMenu
         int excluded = 0;
         int unitId = -1;
 
-        // Retries until every entry is excluded (excluded reaches 1023, which has bits beyond the
-        // four entries) or pickScoredUnit finds a unit; each failed attempt excludes the entry the
-        // pick loop stopped at.
-        while (excluded != 1023 && unitId == -1)
+        // Retries until every entry is excluded (excluded reaches 31: the four entries' bits and
+        // bit 4, which a failed round sets when its pick loop ran past all four) or pickScoredUnit
+        // finds a unit; each failed attempt excludes the entry the pick loop stopped at.
+        while (excluded != 31 && unitId == -1)
         {
             int sum = 0;
             int total = 0;

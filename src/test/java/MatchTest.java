@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -366,5 +368,20 @@ public class MatchTest {
             BattleEngine.pendingEventType = 0;
             BattleEngine.saveState();
         }
+    public void q_aCpuPlayPickWithNoUnitFittingItsRecordStillPicksOne() throws Exception {
+        byte[][] records = ChoiceMenu.cellRecords;
+        int side = Settings.activeSide;
+        ChoiceMenu.cellRecords = new byte[records.length][12];
+        for (byte[] record : ChoiceMenu.cellRecords) {
+            Arrays.fill(record, (byte) -1);   // a cost mask that no unit has
+        }
+        Settings.activeSide = 1;
+        Thread pick = new Thread(() -> ChoiceMenu.pickOpponentItem(0));
+        pick.setDaemon(true);
+        pick.start();
+        pick.join(10000);
+        ChoiceMenu.cellRecords = records;
+        Settings.activeSide = side;
+        assertFalse(pick.isAlive());
     }
 }
