@@ -1852,16 +1852,15 @@ public final class FootballGame {
                         if (formationUnits[k] == null) {
                             continue;
                         }
-                        // Only diagonal and column-j entries are swapped, so the rest of the cost
-                        // rows no longer match the swapped units; this sorts by closeness to slot
-                        // j as stored.
-                        if (costs[j][j] < costs[k][j]) {
+                        // A nearer unit takes slot j, and its cost row goes with it, so each slot
+                        // gets the nearest unit not placed in an earlier slot.
+                        if (costs[j][j] > costs[k][j]) {
                             Unit swapped = formationUnits[j];
                             formationUnits[j] = formationUnits[k];
                             formationUnits[k] = swapped;
-                            int q = costs[j][j];
-                            costs[j][j] = costs[k][j];
-                            costs[k][j] = q;
+                            int[] q = costs[j];
+                            costs[j] = costs[k];
+                            costs[k] = q;
                             done = false;
                         }
                     }

@@ -384,4 +384,48 @@ public class MatchTest {
         Settings.activeSide = side;
         assertFalse(pick.isAlive());
     }
+
+    @Test
+    public void q_bANewZoneFormationSendsTheNearestUnitsLeftToItsSlots() {
+        long end = System.currentTimeMillis() + 240000;
+        for (boolean checked = false; !checked; Phone.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+            Settings.timeLeftMs = 180000;
+            TextRenderer.instance.keyPressed(Phone.FIRE);
+            Phone.sleep(20);
+            TextRenderer.instance.keyReleased(Phone.FIRE);
+            synchronized (GameLoop.instance) {
+                while (GameLoop.instance.getState() == Thread.State.RUNNABLE) {
+                    Thread.yield();
+                }
+                // In a play, with all seven of the focus unit's teammates free to take a slot.
+                if (BattleEngine.battlePhase == 4 && ableTeammates() == 7) {
+                    FootballGame.zoneType = -1;
+                    FootballGame.assignZones();
+                    Unit[] units = FootballGame.formationUnits;
+                    for (int i = 0; i < 7; i++) {
+                        Point slot = new Point();
+                        slot.x = units[i].ai.destX;
+                        slot.y = units[i].ai.destY;
+                        for (int k = i + 1; k < 7; k++) {
+                            assertTrue(units[i].distanceSqTo(slot) <= units[k].distanceSqTo(slot));
+                        }
+                    }
+                    checked = true;
+                }
+            }
+        }
+        Phone.waitForPlayCall(Phone.FIRE);
+    }
+
+    private static int ableTeammates() {
+        int focus = BattleEngine.focusIndex;
+        int able = 0;
+        for (int i = 0; GameLoop.isValidIndex(focus) && i < 16; i++) {
+            if (i != focus && BattleEngine.units[i].side == BattleEngine.units[focus].side && BattleEngine.units[i].ai.isIdleReady()) {
+                able++;
+            }
+        }
+        return able;
+    }
 }
