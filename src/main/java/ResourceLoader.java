@@ -369,9 +369,7 @@ public final class ResourceLoader {
          chunk += 4;
 
          for(int k = 0; k < colorCount; ++k) {
-            // With a palette, consecutive bytes are saved, while the loop below reads them back as
-            // per-colour levels.
-            saved[savedOffset + k] = activeBuffer[chunk + (palette != null ? k : k * 3)];
+            saved[savedOffset + k] = activeBuffer[chunk + k * 3];
          }
 
          for(int k = 0; k < colorCount; ++k) {
@@ -397,7 +395,7 @@ public final class ResourceLoader {
          // put the original palette bytes back into the shared buffer
          for(int k = 0; k < colorCount; ++k) {
             activeBuffer[pos] = saved[savedOffset + k];
-            pos += palette != null ? 1 : 3;
+            pos += 3;
          }
       }
 

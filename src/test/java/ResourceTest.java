@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -79,5 +80,20 @@ public class ResourceTest {
         assertTrue(tracks >= 11);
         byte[] track = ResourceLoader.readBytes(3735554, 0, 0);
         assertEquals("MThd", new String(track, 0, 4));
+    }
+
+    @Test
+    public void q_aPaletteImageTakesEachColoursLevelFromItsFirstByte() {
+        byte[] grey = new byte[768];   // level L to grey L * 255 >> 8, as a white tint shades it
+        for (int i = 0; i < grey.length; i++) {
+            grey[i] = (byte) (i / 3 * 255 >> 8);
+        }
+        Image paletted = ResourceLoader.loadTinted(37, grey, 0);   // the match font: black, white
+        Image shaded = ResourceLoader.loadShaded(37, 0xFFFFFF);
+        int[][] rgb = new int[2][shaded.getWidth() * shaded.getHeight()];
+        paletted.getRGB(rgb[0], 0, shaded.getWidth(), 0, 0, shaded.getWidth(), shaded.getHeight());
+        shaded.getRGB(rgb[1], 0, shaded.getWidth(), 0, 0, shaded.getWidth(), shaded.getHeight());
+        assertTrue(shaded != ResourceLoader.placeholderImage);
+        assertArrayEquals(rgb[1], rgb[0]);
     }
 }
