@@ -356,11 +356,11 @@ public final class ResourceLoader {
          // Saved bytes go after the image data in smallBuffer when they fit. Otherwise they go
          // into a new array, or into smallBuffer itself when the image sits in blockData.
          if (activeBuffer == smallBuffer) {
-            if (activeLength + colorCount < 8192) {
+            if (activeLength + colorCount * 3 < 8192) {
                saved = smallBuffer;
                savedOffset = activeLength;
             } else {
-               saved = new byte[colorCount];
+               saved = new byte[colorCount * 3];
             }
          } else {
             saved = smallBuffer;
@@ -368,12 +368,12 @@ public final class ResourceLoader {
 
          chunk += 4;
 
-         for(int k = 0; k < colorCount; ++k) {
-            saved[savedOffset + k] = activeBuffer[chunk + k * 3];
+         for(int k = 0; k < colorCount * 3; ++k) {
+            saved[savedOffset + k] = activeBuffer[chunk + k];
          }
 
          for(int k = 0; k < colorCount; ++k) {
-            int level = saved[savedOffset + k] & 255;
+            int level = saved[savedOffset + k * 3] & 255;
             if (palette != null) {
                activeBuffer[chunk++] = palette[paletteOffset + level * 3];
                activeBuffer[chunk++] = palette[paletteOffset + level * 3 + 1];
@@ -392,11 +392,13 @@ public final class ResourceLoader {
          EANCAAFB08Midlet.collectGarbage();
          int pos = chunkStart + 4;
 
-         // put the original palette bytes back into the shared buffer
-         for(int k = 0; k < colorCount; ++k) {
+         // put the original palette bytes and their CRC back into the shared buffer
+         for(int k = 0; k < colorCount * 3; ++k) {
             activeBuffer[pos] = saved[savedOffset + k];
-            pos += 3;
+            ++pos;
          }
+
+         writeCrc(activeBuffer, chunkStart, 4 + colorCount * 3);
       }
 
       return image;
