@@ -269,7 +269,7 @@ public final class ResourceLoader {
                blockBusy = true;
             }
 
-            stream.read(activeBuffer, activeOffset, activeLength);
+            stream.readFully(activeBuffer, activeOffset, activeLength);
             stream.close();
             return;
          } catch (IOException e) {
@@ -432,7 +432,7 @@ public final class ResourceLoader {
 
          try {
             stream.skip((long)skip);
-            stream.read(dest, destOffset, length);
+            stream.readFully(dest, destOffset, length);
             stream.close();
             return length;
          } catch (IOException e) {
@@ -584,10 +584,15 @@ public final class ResourceLoader {
             skip -= blockOffsets[0];
          }
 
-         // A single read may return fewer bytes than requested, and the window can extend past the
-         // file's end.
+         // A read may return fewer bytes than requested, so reads go on until the window is full
+         // or the file ends; the window can extend past the file's end.
          in.skip((long)skip);
-         in.read(blockData, 0, 34816);
+         int filled = 0;
+         int read;
+         while(filled < 34816 && (read = in.read(blockData, filled, 34816 - filled)) > 0) {
+            filled += read;
+         }
+
          blockBusy = false;
          in.close();
       } catch (IOException e) {
