@@ -215,66 +215,6 @@ public class MatchTest {
         changeOfHands(false);
     }
 
-    @Test
-    public void m_aPasserWithNoRusherFreeHoldsAndAMirroredZoneStillRunsLeftToRight() {
-        synchronized (GameLoop.instance) {
-            while (GameLoop.instance.getState() == Thread.State.RUNNABLE) {
-                Thread.yield();
-            }
-            MobController ai = BattleEngine.units[Settings.activeSide * 8].ai;
-            for (int i = 0; i < 8; i++) {
-                BattleEngine.units[(Settings.activeSide ^ 1) * 8 + i].ready = false;
-            }
-            // Mode 7 holding in the pocket, its pass delay not yet run out.
-            ai.script = new int[] {4096};
-            ai.scriptPos = 0;
-            ai.mode = 7;
-            ai.subMode = 4;
-            ai.boundLeft = 1000;
-            ai.tick();
-            assertEquals(ai.entity.pos.z, ai.destY);
-            // A box from 4 steps left to 10 right of the ball, for a formation facing the other way.
-            ai.script = new int[] {4106, -4, 10, -5, 5, 4096};
-            ai.scriptPos = 0;
-            ai.mode = 1;
-            BattleEngine.facingDirection = -1;
-            ai.tick();
-            assertEquals(Settings.cameraYaw - 640, ai.boundLeft);
-            assertEquals(Settings.cameraYaw + 256, ai.boundRight);
-        }
-    }
-
-    @Test
-    public void m_aFarUnitsMeetingPointIsForeseenAndALostTackleIsFullyRecoveredFrom() {
-        synchronized (GameLoop.instance) {
-            while (GameLoop.instance.getState() == Thread.State.RUNNABLE) {
-                Thread.yield();
-            }
-            Unit unit = BattleEngine.units[Settings.activeSide * 8 + 1];
-            Unit other = BattleEngine.units[(Settings.activeSide ^ 1) * 8 + 1];
-            // 12000 apart in z, at 10 a frame on both axes: 600 frames on.
-            unit.pos.x = other.pos.x = 0;
-            unit.pos.z = -6000;
-            other.pos.z = 6000;
-            unit.vel.x = unit.vel.z = 10;
-            Point point = unit.predictPosition(other);
-            assertEquals(6000, point.x);
-            assertEquals(0, point.y);
-            // Held so long that the next resolution surely puts it down, in mode 3.
-            int ticks = BattleEngine.turnTicks;
-            unit.setMode(1);
-            unit.targetIndex = other.index;
-            unit.actionStep = 1;
-            unit.idleFrames = 300;
-            BattleEngine.turnTicks = 100;
-            unit.updateAI();
-            unit.updateAI();
-            BattleEngine.turnTicks = ticks;
-            assertEquals(3, unit.aiMode);
-            assertTrue(unit.timer >= 25);
-        }
-    }
-
     /**
      * Plays on with fire until a scrimmage play that changed hands, by a kick or not, ends in a
      * tackle or out of bounds, then checks that the side holding the ball calls the next play from
@@ -313,15 +253,17 @@ public class MatchTest {
     @Test
     public void l_aGainIsCreditedOnce() {
         // A play that reaches its goal credits the target's points once, at the play call's spot.
-        BattleEngine.saveState();
-        BattleEngine.movePoints = 0;
-        BattleEngine.supportIndex = -1;
-        BattleEngine.pendingTarget = BattleEngine.attackerIndex = 0;
-        BattleEngine.slideOffset = BattleEngine.lastUnitType.gridX;
-        BattleEngine.units[0].bestTarget = 1;
-        int points = BattleEngine.units[0].queued;
-        BattleEngine.restoreState();
-        assertEquals(points + 1, BattleEngine.units[0].queued);
+        Phone.betweenFrames(() -> {
+            BattleEngine.saveState();
+            BattleEngine.movePoints = 0;
+            BattleEngine.supportIndex = -1;
+            BattleEngine.pendingTarget = BattleEngine.attackerIndex = 0;
+            BattleEngine.slideOffset = BattleEngine.lastUnitType.gridX;
+            BattleEngine.units[0].bestTarget = 1;
+            int points = BattleEngine.units[0].queued;
+            BattleEngine.restoreState();
+            assertEquals(points + 1, BattleEngine.units[0].queued);
+        });
     }
 
     @Test
@@ -333,12 +275,67 @@ public class MatchTest {
         int[] lanes = BattleEngine.laneXPositions;
         for (int i = 1; i < lanes.length; i++) {
             assertTrue((lanes[i] - lanes[i - 1]) * (lanes[14] - lanes[0]) >= 0);
+        }
+    }
+
+    @Test
+    public void m_aPasserWithNoRusherFreeHoldsAndAMirroredZoneStillRunsLeftToRight() {
+        Phone.betweenFrames(() -> {
+            MobController ai = BattleEngine.units[Settings.activeSide * 8].ai;
+            for (int i = 0; i < 8; i++) {
+                BattleEngine.units[(Settings.activeSide ^ 1) * 8 + i].ready = false;
+            }
+            // Mode 7 holding in the pocket, its pass delay not yet run out.
+            ai.script = new int[] {4096};
+            ai.scriptPos = 0;
+            ai.mode = 7;
+            ai.subMode = 4;
+            ai.boundLeft = 1000;
+            ai.tick();
+            assertEquals(ai.entity.pos.z, ai.destY);
+            // A box from 4 steps left to 10 right of the ball, for a formation facing the other way.
+            ai.script = new int[] {4106, -4, 10, -5, 5, 4096};
+            ai.scriptPos = 0;
+            ai.mode = 1;
+            BattleEngine.facingDirection = -1;
+            ai.tick();
+            assertEquals(Settings.cameraYaw - 640, ai.boundLeft);
+            assertEquals(Settings.cameraYaw + 256, ai.boundRight);
+        });
+    }
+
+    @Test
+    public void m_aFarUnitsMeetingPointIsForeseenAndALostTackleIsFullyRecoveredFrom() {
+        Phone.betweenFrames(() -> {
+            Unit unit = BattleEngine.units[Settings.activeSide * 8 + 1];
+            Unit other = BattleEngine.units[(Settings.activeSide ^ 1) * 8 + 1];
+            // 12000 apart in z, at 10 a frame on both axes: 600 frames on.
+            unit.pos.x = other.pos.x = 0;
+            unit.pos.z = -6000;
+            other.pos.z = 6000;
+            unit.vel.x = unit.vel.z = 10;
+            Point point = unit.predictPosition(other);
+            assertEquals(6000, point.x);
+            assertEquals(0, point.y);
+            // Held so long that the next resolution surely puts it down, in mode 3.
+            int ticks = BattleEngine.turnTicks;
+            unit.setMode(1);
+            unit.targetIndex = other.index;
+            unit.actionStep = 1;
+            unit.idleFrames = 300;
+            BattleEngine.turnTicks = 100;
+            unit.updateAI();
+            unit.updateAI();
+            BattleEngine.turnTicks = ticks;
+            assertEquals(3, unit.aiMode);
+            assertTrue(unit.timer >= 25);
+        });
+    }
+
+    @Test
     public void n_aLongPassKickOverthrowAndEndZoneFoulLandAlongTheirOwnLines() {
         // At the play call, with the loop held between two frames.
-        synchronized (GameLoop.instance) {
-            while (GameLoop.instance.getState() == Thread.State.RUNNABLE) {
-                Thread.yield();
-            }
+        Phone.betweenFrames(() -> {
             // A pass beyond the passer's range falls short on the line from him to his receiver.
             Unit passer = BattleEngine.units[0];
             passer.pos.x = 0;
@@ -367,7 +364,10 @@ public class MatchTest {
             Settings.centerY = line;
             BattleEngine.pendingEventType = 0;
             BattleEngine.saveState();
-        }
+        });
+    }
+
+    @Test
     public void q_aCpuPlayPickWithNoUnitFittingItsRecordStillPicksOne() throws Exception {
         byte[][] records = ChoiceMenu.cellRecords;
         int side = Settings.activeSide;
@@ -388,16 +388,14 @@ public class MatchTest {
     @Test
     public void q_bANewZoneFormationSendsTheNearestUnitsLeftToItsSlots() {
         long end = System.currentTimeMillis() + 240000;
-        for (boolean checked = false; !checked; Phone.sleep(20)) {
+        boolean[] checked = {false};
+        while (!checked[0]) {
             assertTrue(System.currentTimeMillis() < end);
             Settings.timeLeftMs = 180000;
             TextRenderer.instance.keyPressed(Phone.FIRE);
             Phone.sleep(20);
             TextRenderer.instance.keyReleased(Phone.FIRE);
-            synchronized (GameLoop.instance) {
-                while (GameLoop.instance.getState() == Thread.State.RUNNABLE) {
-                    Thread.yield();
-                }
+            Phone.betweenFrames(() -> {
                 // In a play, with all seven of the focus unit's teammates free to take a slot.
                 if (BattleEngine.battlePhase == 4 && ableTeammates() == 7) {
                     FootballGame.zoneType = -1;
@@ -411,9 +409,10 @@ public class MatchTest {
                             assertTrue(units[i].distanceSqTo(slot) <= units[k].distanceSqTo(slot));
                         }
                     }
-                    checked = true;
+                    checked[0] = true;
                 }
-            }
+            });
+            Phone.sleep(20);
         }
         Phone.waitForPlayCall(Phone.FIRE);
     }

@@ -121,11 +121,14 @@ public class MenuTest {
     }
 
     @Test
-    public void oWrappedLineKeepsTheCharacterBeforeALineFeed() {
-        // The fifth 'x' overflows the line and is directly followed by a line feed.
-        Bounds box = new Bounds();
-        box.set(0, 0, 4 + 5 * TextRenderer.mediumFont.charWidth('x'), 100);
-        TextRenderer.layoutChars("xxxxx\nend".toCharArray(), TextRenderer.mediumFont, box, 0);
-        assertEquals(5, TextRenderer.lineLengths[0] + TextRenderer.lineLengths[1]);
+    public void aWrappedLineKeepsTheCharacterBeforeALineFeed() {
+        // The fifth 'x' overflows the line and is directly followed by a line feed. The loop's
+        // frames lay out text too: this runs between two of them.
+        Phone.betweenFrames(() -> {
+            Bounds box = new Bounds();
+            box.set(0, 0, 4 + 5 * TextRenderer.mediumFont.charWidth('x'), 100);
+            TextRenderer.layoutChars("xxxxx\nend".toCharArray(), TextRenderer.mediumFont, box, 0);
+            assertEquals(5, TextRenderer.lineLengths[0] + TextRenderer.lineLengths[1]);
+        });
     }
 }

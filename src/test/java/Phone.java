@@ -42,29 +42,25 @@ public final class Phone {
 
     /** Presses and releases a key, leaving the loop a few frames for each. */
     public static void press(int keyCode) {
-        betweenFrames(keyCode, true);
+        betweenFrames(() -> TextRenderer.instance.keyPressed(keyCode));
         frames(3);
-        betweenFrames(keyCode, false);
+        betweenFrames(() -> TextRenderer.instance.keyReleased(keyCode));
         frames(3);
     }
 
     /**
-     * Hands a key event to the canvas between two frames: a soft key that comes in while a frame
-     * updates is cleared at the frame's end unread, and a test must not hang on that timing. While
-     * this thread holds the loop's lock no frame starts, and once the loop waits or blocks on that
-     * lock its frame is done.
+     * Runs the action between two frames, such as a key event: a soft key that comes in while a
+     * frame updates is cleared at the frame's end unread, and a test must not hang on that timing.
+     * While this thread holds the loop's lock no frame starts, and once the loop waits or blocks on
+     * that lock its frame is done.
      */
-    private static void betweenFrames(int keyCode, boolean down) {
+    public static void betweenFrames(Runnable action) {
         GameLoop loop = GameLoop.instance;
         synchronized (loop) {
             while (loop.getState() == Thread.State.RUNNABLE) {
                 Thread.yield();
             }
-            if (down) {
-                TextRenderer.instance.keyPressed(keyCode);
-            } else {
-                TextRenderer.instance.keyReleased(keyCode);
-            }
+            action.run();
         }
     }
 

@@ -22,11 +22,14 @@ public class ResourceTest {
 
     @Test
     public void theStringPageHoldsEveryTextId() {
-        assertEquals("New game", ResourceLoader.readString(4194318));
-        for (int id = 4194304; id <= 4194486; id++) {
-            ResourceLoader.selectEntry(id);
-            assertTrue(ResourceLoader.textBuffer != ResourceLoader.fallbackText);
-        }
+        // The loop's frames select text entries too: read between two of them.
+        Phone.betweenFrames(() -> {
+            assertEquals("New game", ResourceLoader.readString(4194318));
+            for (int id = 4194304; id <= 4194486; id++) {
+                ResourceLoader.selectEntry(id);
+                assertTrue(ResourceLoader.textBuffer != ResourceLoader.fallbackText);
+            }
+        });
     }
 
     @Test
@@ -83,7 +86,7 @@ public class ResourceTest {
     }
 
     @Test
-    public void q_aPaletteImageTakesEachColoursLevelFromItsFirstByte() {
+    public void aPaletteImageTakesEachColoursLevelFromItsFirstByte() {
         byte[] grey = new byte[768];   // level L to grey L * 255 >> 8, as a white tint shades it
         for (int i = 0; i < grey.length; i++) {
             grey[i] = (byte) (i / 3 * 255 >> 8);
