@@ -368,7 +368,7 @@ public class MatchTest {
     }
 
     @Test
-    public void q_aCpuPlayPickWithNoUnitFittingItsRecordStillPicksOne() throws Exception {
+    public void o_aCpuPlayPickWithNoUnitFittingItsRecordStillPicksOne() throws Exception {
         byte[][] records = ChoiceMenu.cellRecords;
         int side = Settings.activeSide;
         ChoiceMenu.cellRecords = new byte[records.length][12];
@@ -386,7 +386,7 @@ public class MatchTest {
     }
 
     @Test
-    public void q_bANewZoneFormationSendsTheNearestUnitsLeftToItsSlots() {
+    public void o_bANewZoneFormationSendsTheNearestUnitsLeftToItsSlots() {
         long end = System.currentTimeMillis() + 240000;
         boolean[] checked = {false};
         while (!checked[0]) {

@@ -102,10 +102,7 @@ public class SeasonTest {
 
     @Test
     public void d_aPlayOffDefeatEliminates() {
-        Phone.choose(0);
-        Phone.waitForState(12);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(14);
+        startSeason();
         for (int game = 0; game < 5; game++) {
             playTo(14, 10, 16);
             Phone.press(Phone.RIGHT_SOFT);
@@ -123,11 +120,8 @@ public class SeasonTest {
     }
 
     @Test
-    public void p_fiveDefeatsMissThePlayOffs() {
-        Phone.choose(0);
-        Phone.waitForState(12);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(14);
+    public void e_fiveDefeatsMissThePlayOffs() {
+        startSeason();
         for (int game = 0; game < 4; game++) {
             playTo(3, 10, 16);
             Phone.press(Phone.RIGHT_SOFT);
@@ -138,6 +132,14 @@ public class SeasonTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(3);
         assertFalse(Settings.isSet(0x8000));
+    }
+
+    /** Starts a new season with the team and settings team select shows, up to its first fixture. */
+    private static void startSeason() {
+        Phone.choose(0);
+        Phone.waitForState(12);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(14);
     }
 
     /** Plays the fixture's match to the given score and waits for the screen that follows it. */
