@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
 public final class SystemFont extends FontBase {
     private Font font;
 
-    public SystemFont(final int n, final int n2, final int n3) {
+    public SystemFont(final int face, final int style, final int size) {
         super();
-        this.font = Font.getFont(n, n2, n3);
+        this.font = Font.getFont(face, style, size);
     }
 
     public final int getHeight() {
@@ -21,12 +21,12 @@ public final class SystemFont extends FontBase {
         return this.font.charWidth(c);
     }
 
-    public final int stringWidth(final char[] array, final int n, final int n2) {
-        return this.font.charsWidth(array, n, n2);
+    public final int stringWidth(final char[] chars, final int offset, final int length) {
+        return this.font.charsWidth(chars, offset, length);
     }
 
-    public final void drawChars(final Graphics graphics, final char[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void drawChars(final Graphics graphics, final char[] chars, final int offset, final int length, final int x, final int y, final int anchor) {
         graphics.setFont(this.font);
-        graphics.drawChars(array, n, n2, n3, n4, n5);
+        graphics.drawChars(chars, offset, length, x, y, anchor);
     }
 }
