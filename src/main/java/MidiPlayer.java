@@ -35,29 +35,29 @@ public final class MidiPlayer implements Runnable {
         MidiPlayer.currentIndex = -1;
     }
 
-    public static final void loadTrack(final int n) {
-        final int n2;
+    public static final void loadTrack(final int trackId) {
+        final int index = trackId & 0xFFFF;
         // Only the low 16 bits index the track; the full value is passed to the loader.
-        MidiPlayer.trackOffsets[n2 = (n & 0xFFFF)] = 0;
-        MidiPlayer.trackData[n2] = ResourceLoader.readBytes(n, 0, 0);
-        MidiPlayer.trackLengths[n2] = MidiPlayer.trackData[n2].length;
+        MidiPlayer.trackOffsets[index] = 0;
+        MidiPlayer.trackData[index] = ResourceLoader.readBytes(trackId, 0, 0);
+        MidiPlayer.trackLengths[index] = MidiPlayer.trackData[index].length;
     }
 
-    public static final void requestTrack(final int n) {
-        final int n2 = n & 0xFFFF;
+    public static final void requestTrack(final int trackId) {
+        final int index = trackId & 0xFFFF;
         // With music disabled the track is neither loaded nor played.
         if (!Settings.isSet(4)) {
             return;
         }
-        if (MidiPlayer.trackLengths[n2] == 0) {
-            loadTrack(n);
+        if (MidiPlayer.trackLengths[index] == 0) {
+            loadTrack(trackId);
         }
         // While the thread is busy handling a request, new requests are dropped rather than
         // queued.
         if (MidiPlayer.waiting) {
             return;
         }
-        MidiPlayer.requestedIndex = n2;
+        MidiPlayer.requestedIndex = index;
         synchronized (MidiPlayer.instance) {
             MidiPlayer.instance.notify();
         }
