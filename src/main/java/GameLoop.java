@@ -575,7 +575,7 @@ public final class GameLoop extends Thread {
     public static final void pause() {
         paused = true;
         repaint = false;
-        WorkerThread.busy = true;
+        WorkerThread.stopRequested = true;
     }
 
     public final synchronized void resumeGame() {
@@ -591,7 +591,7 @@ public final class GameLoop extends Thread {
     }
 
     public final synchronized void shutdown() {
-        WorkerThread.busy = true;
+        WorkerThread.stopRequested = true;
         repaint = false;
         paused = false;
         stopped = true;

@@ -6,14 +6,14 @@ public final class WorkerThread extends Thread {
    public static volatile WorkerThread current;
    public static int action;
    public static int delay;
-   public static boolean busy;
+   public static boolean stopRequested;
 
    public WorkerThread(int action, int delay) {
       // ask a running worker to stop and wait until it has finished
       if (current != null) {
-         // busy tells the running action to stop, as isIdle reports it. The constructor spins
-         // until run clears current.
-         busy = true;
+         // stopRequested tells the running action to stop, as isIdle reports it. The
+         // constructor spins until run clears current.
+         stopRequested = true;
 
          while(current != null) {
             Thread.yield();
@@ -23,7 +23,7 @@ public final class WorkerThread extends Thread {
       current = this;
       WorkerThread.action = action;
       WorkerThread.delay = delay;
-      busy = false;
+      stopRequested = false;
       this.start();
    }
 
@@ -66,7 +66,7 @@ public final class WorkerThread extends Thread {
     * loops do not starve other threads.
     */
    public static final boolean isIdle() {
-      if (!busy) {
+      if (!stopRequested) {
          pause(1);
          return false;
       } else {
