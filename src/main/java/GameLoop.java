@@ -16,7 +16,7 @@ public final class GameLoop extends Thread {
     public static boolean stopped;
     // Milliseconds from the start of one frame to the next: about 15 frames a second.
     public static long framePeriod = 66L;
-    public static MidiPlayer worker;
+    public static MidiPlayer musicPlayer;
     public static int state;
     public static int nextState;
     public static int stateFrames;
@@ -187,8 +187,8 @@ public final class GameLoop extends Thread {
         loadingBar = new Bounds();
         loadingBar.set(0, loadingBox.y, 20, loadingBox.height);
         tempBox = new Bounds();
-        worker = new MidiPlayer();
-        new Thread(worker).start();
+        musicPlayer = new MidiPlayer();
+        new Thread(musicPlayer).start();
         setState(0);
     }
 
