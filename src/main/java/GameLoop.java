@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the screen state machine. Each state number has an enter, update, paint and sometimes
@@ -146,7 +145,7 @@ public final class GameLoop extends Thread {
         String appProperty;
         // moreGamesMode ends up as 0 (hidden), 1 (static text page) or 2 (open the WAP address). A
         // missing or unknown property hides the entry.
-        if ((appProperty = ((MIDlet) EANCAAFB08Midlet.instance).getAppProperty("MoreGames_Impl")) == null) {
+        if ((appProperty = EANCAAFB08Midlet.instance.getAppProperty("MoreGames_Impl")) == null) {
             moreGamesMode = 0;
             return;
         }
@@ -156,7 +155,7 @@ public final class GameLoop extends Thread {
             return;
         }
         moreGamesMode = 1;
-        String wapUri = ((MIDlet) EANCAAFB08Midlet.instance).getAppProperty("MoreGames_WAP_URI");
+        String wapUri = EANCAAFB08Midlet.instance.getAppProperty("MoreGames_WAP_URI");
         if (impl.equals("wap")) {
             moreGamesMode = 2;
             if (!wapAllowed || wapUri == null || wapUri.trim().equals("")) {
@@ -1213,9 +1212,9 @@ public final class GameLoop extends Thread {
                         break;
                     case 4:
                         try {
-                            ((MIDlet) EANCAAFB08Midlet.instance)
-                                    .platformRequest(((MIDlet) EANCAAFB08Midlet.instance).getAppProperty("MoreGames_WAP_URI"));
-                            ((MIDlet) EANCAAFB08Midlet.instance).notifyDestroyed();
+                            EANCAAFB08Midlet.instance
+                                    .platformRequest(EANCAAFB08Midlet.instance.getAppProperty("MoreGames_WAP_URI"));
+                            EANCAAFB08Midlet.instance.notifyDestroyed();
                             break;
                         } catch (Throwable e) {
                             break;
@@ -1252,7 +1251,7 @@ public final class GameLoop extends Thread {
         textChars = new char[(length = ResourceLoader.getResourceSize(38)) + 32];
         String header;
         (header = new StringBuffer().append("Version ")
-                .append(((MIDlet) EANCAAFB08Midlet.instance).getAppProperty("MIDlet-Version")).append("\n\n").toString())
+                .append(EANCAAFB08Midlet.instance.getAppProperty("MIDlet-Version")).append("\n\n").toString())
                 .getChars(0, header.length(), textChars, 0);
         ResourceLoader.loadTextFile(38, textChars, header.length(), length);
         tempBox.set(15, 40, TextRenderer.screenBounds.width - 30, TextRenderer.screenBounds.height - 66);
