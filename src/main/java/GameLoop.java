@@ -1249,10 +1249,8 @@ public final class GameLoop extends Thread {
     public static final void enterAbout() {
         int length;
         textChars = new char[(length = ResourceLoader.getResourceSize(38)) + 32];
-        String header;
-        (header = new StringBuffer().append("Version ")
-                .append(EANCAAFB08Midlet.instance.getAppProperty("MIDlet-Version")).append("\n\n").toString())
-                .getChars(0, header.length(), textChars, 0);
+        String header = "Version " + EANCAAFB08Midlet.instance.getAppProperty("MIDlet-Version") + "\n\n";
+        header.getChars(0, header.length(), textChars, 0);
         ResourceLoader.loadTextFile(38, textChars, header.length(), length);
         tempBox.set(15, 40, TextRenderer.screenBounds.width - 30, TextRenderer.screenBounds.height - 66);
         TextRenderer.layoutText(textChars, 0, header.length() + length, menuFont, tempBox, 0);
@@ -1839,7 +1837,7 @@ public final class GameLoop extends Thread {
         drawBackground(graphics);
         drawItem(graphics, 0, ResourceLoader.readString(4194383), 4);
         drawOptionArrows(graphics, 0);
-        drawItem(graphics, 0, new StringBuffer().append(ResourceLoader.readString(4194362)).append(Settings.homeStreak).toString(), 8);
+        drawItem(graphics, 0, ResourceLoader.readString(4194362) + Settings.homeStreak, 8);
         int first;
         int last = (first = standingsPage * 5) + 5 - 1;
         byte[][] standings = LeagueData.collectCandidates(first, last);
@@ -1855,11 +1853,11 @@ public final class GameLoop extends Thread {
         for (int index = 0; index < 5; index++) {
             CharData team = LeagueData.players[pageTeams[index]];
             String name = new String(CharData.chars, team.nameOffset, team.nameLength);
-            drawItem(graphics, 2 + index, new StringBuffer().append("#").append(first + index + 1).append(" ").append(name).toString(), 4);
+            drawItem(graphics, 2 + index, "#" + (first + index + 1) + " " + name, 4);
             standingsColumns[3].set(standingsColumns[1].x + 10, slideY(standingsColumns[1].y + (index + 1) * standingsColumns[1].height, fade), standingsColumns[3].width, standingsColumns[3].height);
-            TextRenderer.drawString(graphics, menuFont, 16777215, new StringBuffer().append("").append(team.wins).toString(), standingsColumns[3], 3);
+            TextRenderer.drawString(graphics, menuFont, 16777215, Integer.toString(team.wins), standingsColumns[3], 3);
             standingsColumns[3].set(standingsColumns[0].x + 10, slideY(standingsColumns[0].y + (index + 1) * standingsColumns[0].height, fade), standingsColumns[3].width, standingsColumns[3].height);
-            TextRenderer.drawString(graphics, menuFont, 16777215, new StringBuffer().append("").append(team.losses).toString(), standingsColumns[3], 3);
+            TextRenderer.drawString(graphics, menuFont, 16777215, Integer.toString(team.losses), standingsColumns[3], 3);
         }
         menuBoxes[4].move(10, 0, false);
     }
@@ -2066,7 +2064,7 @@ public final class GameLoop extends Thread {
             ResourceLoader.selectEntry(outcomeText);
             String title;
             String heading = (title = new String(ResourceLoader.textBuffer, ResourceLoader.textOffset, ResourceLoader.textLength))
-                    .concat(new StringBuffer().append(" #").append(Settings.matchupSide).append(".").toString());
+                    .concat(" #" + Settings.matchupSide + ".");
             ResourceLoader.selectEntry(4194484);
             String otherLabel = new String(ResourceLoader.textBuffer, ResourceLoader.textOffset, ResourceLoader.textLength);
             int position;
@@ -2075,10 +2073,9 @@ public final class GameLoop extends Thread {
             int teamIndex = LeagueData.findMatchup(position = Settings.matchupSide == 1 ? 1 : 2, Settings.playCount - 1);
             CharData team = LeagueData.players[teamIndex];
             String teamName = new String(CharData.chars, team.nameOffset, team.nameLength);
-            String message;
-            (message = heading.concat(new StringBuffer().append("\n \n").append(otherLabel).append(" #").append(position ^ 3).append(" ")
-                    .append(teamName).append(" (").append(team.wins).append("-").append(team.losses).append(").").toString()))
-                    .getChars(0, message.length(), ResourceLoader.charBuffer, 0);
+            String message = heading.concat("\n \n" + otherLabel + " #" + (position ^ 3) + " " + teamName
+                    + " (" + team.wins + "-" + team.losses + ").");
+            message.getChars(0, message.length(), ResourceLoader.charBuffer, 0);
             ResourceLoader.textBuffer = ResourceLoader.charBuffer;
             ResourceLoader.textOffset = 0;
             ResourceLoader.textLength = message.length();
