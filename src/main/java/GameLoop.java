@@ -113,15 +113,10 @@ public final class GameLoop extends Thread {
     public static Image[] images;
 
     static {
-        int[] settingsSubset = {4194323, 4194327};
-        int[] settingsTail = {4194327, 4194400};
-        (new int[1])[0] = 4194327;
         // Each flag lines up by index with settingsItems, and paintSettings shows the on or off
         // text for the flag in the same row.
         settingsFlags = new short[]{4, 8, 8192};
-        short[] flagsTail = {8, 8192};
         optionsItems = new int[]{4194331, 4194324, 4194329, 4194330, 4194325};
-        int[] optionsSubset = {4194331, 4194324, 4194330, 4194325};
         statisticsItems = new int[]{4194335, 4194336, 4194337, 4194338, 4194339, 4194340};
         // Rest height of the coin, 130/204 of the screen height, in 8.8 fixed point. On a
         // 204-pixel screen that is 130 << 8 = 33280.
@@ -133,12 +128,10 @@ public final class GameLoop extends Thread {
                 {4194385, 4194391, 4194392}, {4194385, 4194393, 4194394}, {4194394, 4194395, 0},
                 {4194385, 4194394, 4194395}, {4194396, 4194397, 4194392}};
         attributeValues = new int[4];
-        byte[] columnWidths = {9, 9, 19, 15, 33, 24, 15, 57, 37};
         outcomeText = 0;
         matchStarted = false;
         matchReleased = true;
         teamSelectItems = new int[]{4194356, 4194357, 4194358, 4194359, 4194360};
-        int[] teamSelectSubset = {4194356, 4194357, 4194360};
     }
 
     public GameLoop() {
@@ -938,9 +931,6 @@ public final class GameLoop extends Thread {
             return;
         }
         font = new TintedFont(65539, 16777215);
-        Object pending = null;
-        int row = 0;
-        int column = 0;
         try {
             DataInputStream stream = ResourceLoader.openStream(65537);
             // Each table is a short length followed by that many values, with the element width
@@ -1642,12 +1632,9 @@ public final class GameLoop extends Thread {
     }
 
     public static final void paintCoinToss(Graphics graphics) {
-        int unusedX = 0;
         // The coin strip has 30-pixel frames. The clip shows one frame, centred.
         int frameX = coinFrame * 30;
-        int unusedY = 0;
         int height = coinImage.getHeight();
-        int unusedWidth = 0;
         int coinScreenY = slideY(coinY >> 8, fade);
         drawBackground(graphics);
         switch (coinStage) {
@@ -2531,7 +2518,6 @@ public final class GameLoop extends Thread {
             absY = -absY;
         }
         int quadrant = 0;
-        int unusedSector = 0;
         if (dy > 0) {
             quadrant++;
         }
