@@ -1825,8 +1825,8 @@ public final class GameLoop extends Thread {
         drawItem(graphics, 0, ResourceLoader.readString(4194383), 4);
         drawOptionArrows(graphics, 0);
         drawItem(graphics, 0, ResourceLoader.readString(4194362) + Settings.homeStreak, 8);
-        int first;
-        int last = (first = standingsPage * 5) + 5 - 1;
+        int first = standingsPage * 5;
+        int last = first + 5 - 1;
         byte[][] standings = LeagueData.collectCandidates(first, last);
         for (int index = 0; index < 5; index++) {
             pageTeams[index] = standings[index][0];
@@ -2049,8 +2049,7 @@ public final class GameLoop extends Thread {
             TextRenderer.layoutTextResource(outcomeText, menuFont, tempBox, 65);
         } else {
             ResourceLoader.selectEntry(outcomeText);
-            String title;
-            String heading = (title = new String(ResourceLoader.textBuffer, ResourceLoader.textOffset, ResourceLoader.textLength))
+            String heading = new String(ResourceLoader.textBuffer, ResourceLoader.textOffset, ResourceLoader.textLength)
                     .concat(" #" + Settings.matchupSide + ".");
             ResourceLoader.selectEntry(4194484);
             String otherLabel = new String(ResourceLoader.textBuffer, ResourceLoader.textOffset, ResourceLoader.textLength);
@@ -2584,9 +2583,9 @@ public final class GameLoop extends Thread {
         EANCAAFB08Midlet.collectGarbage();
         int[] frameColors = {255245, 14214403, 15274020};
         Image strip = ResourceLoader.loadImage(12);
-        Image icon;
-        Graphics graphics;
-        (graphics = (icon = Image.createImage(11, 11)).getGraphics()).setColor(0);
+        Image icon = Image.createImage(11, 11);
+        Graphics graphics = icon.getGraphics();
+        graphics.setColor(0);
         graphics.fillRect(0, 0, 11, 11);
         // Builds framed icons: each strip cell is drawn inside a frame of each colour.
         for (int color = 0; color < 3; color++) {
