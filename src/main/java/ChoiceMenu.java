@@ -19,7 +19,7 @@ public final class ChoiceMenu
     };
 
     // Arrow-head line offsets (two x/y pairs) indexed by direction 0..7.
-    public static byte[][] cellBuffers = new byte[8][4];
+    public static byte[][] arrowHeadOffsets = new byte[8][4];
 
     // x/y offset pairs of the four arrow markers.
     public static int[] slotOffsets;
@@ -172,7 +172,7 @@ public final class ChoiceMenu
         {
             int slideX;
             int nextCol;
-            if (turnLeft)
+            if (movingLeft)
             {
                 slideX = widgets[6].x + 6;
                 if (selectedCol == firstCol)
@@ -228,7 +228,7 @@ public final class ChoiceMenu
         // same wrap-around that endSlide applies.
         if (phase == 2)
         {
-            if (turnLeft)
+            if (movingLeft)
             {
                 if (selectedCol == firstCol)
                 {
@@ -305,11 +305,11 @@ public final class ChoiceMenu
                             return;
                         }
 
-                        scrollLeft = true;
+                        movingUp = true;
                         break;
                     case 4:
                     case 8192:
-                        scrollRight = true;
+                        movingRight = true;
                         break;
                     case 16:
                     case 16384:
@@ -318,24 +318,23 @@ public final class ChoiceMenu
                             return;
                         }
 
-                        turnRight = true;
+                        movingDown = true;
                         break;
                     case 64:
                     case 32768:
-                        turnLeft = true;
+                        movingLeft = true;
                 }
 
-                // A vertical move wins over a horizontal one; the flag names do not match the
-                // direction they stand for.
-                if (!scrollLeft && !turnRight)
+                // A vertical move wins over a horizontal one.
+                if (!movingUp && !movingDown)
                 {
-                    if (turnLeft || scrollRight)
+                    if (movingLeft || movingRight)
                     {
                         // Slide speeds are fixed-point with 8 fractional bits: 5427/256 is about
                         // 21 pixels a tick, so five ticks move about 106, one panel spacing;
                         // 597/256 gives about 7 pixels over three ticks, one row height.
                         scrollStep = 5427;
-                        if (scrollRight)
+                        if (movingRight)
                         {
                             scrollStep = -scrollStep;
                         }
@@ -343,8 +342,8 @@ public final class ChoiceMenu
                         if (firstCol == lastCol)
                         {
                             // A single-entry row has nothing to slide to.
-                            turnLeft = false;
-                            scrollRight = false;
+                            movingLeft = false;
+                            movingRight = false;
                             return;
                         }
 
@@ -357,7 +356,7 @@ public final class ChoiceMenu
                 }
 
                 scrollStep = 597;
-                if (scrollLeft)
+                if (movingUp)
                 {
                     scrollStep = -scrollStep;
                 }
@@ -572,13 +571,13 @@ public final class ChoiceMenu
 
     private static final void endSlide()
     {
-        if (scrollLeft || turnRight)
+        if (movingUp || movingDown)
         {
-            selectedRow += scrollLeft ? -1 : 1;
+            selectedRow += movingUp ? -1 : 1;
             updateColumnRange();
         }
 
-        if (turnLeft)
+        if (movingLeft)
         {
             if (selectedCol == firstCol)
             {
@@ -589,7 +588,7 @@ public final class ChoiceMenu
                 --selectedCol;
             }
         }
-        else if (scrollRight)
+        else if (movingRight)
         {
             if (selectedCol == lastCol)
             {
@@ -602,10 +601,10 @@ public final class ChoiceMenu
         }
 
         layout();
-        turnLeft = false;
-        scrollRight = false;
-        turnRight = false;
-        scrollLeft = false;
+        movingLeft = false;
+        movingRight = false;
+        movingDown = false;
+        movingUp = false;
         phase = 1;
     }
 
@@ -628,9 +627,9 @@ public final class ChoiceMenu
         phase = 0;
         BattleEngine.saveState();
         // Selection is kept across resets on the same side and cleared when the side changes.
-        if (ChoiceMenu.lastVersion != Settings.activeSide)
+        if (ChoiceMenu.lastSide != Settings.activeSide)
         {
-            ChoiceMenu.lastVersion = Settings.activeSide;
+            ChoiceMenu.lastSide = Settings.activeSide;
             ChoiceMenu.selectedRow = 0;
             ChoiceMenu.selectedCol = 0;
         }
@@ -832,8 +831,8 @@ public final class ChoiceMenu
                                 else if (script[pos] == 4117)
                                 {
                                     int direction = script[pos + 1] & 7;
-                                    canvasGraphics.drawLine(curX, curY, curX + cellBuffers[direction][0], curY + cellBuffers[direction][1]);
-                                    canvasGraphics.drawLine(curX, curY, curX + cellBuffers[direction][2], curY + cellBuffers[direction][3]);
+                                    canvasGraphics.drawLine(curX, curY, curX + arrowHeadOffsets[direction][0], curY + arrowHeadOffsets[direction][1]);
+                                    canvasGraphics.drawLine(curX, curY, curX + arrowHeadOffsets[direction][2], curY + arrowHeadOffsets[direction][3]);
                                     pos += 2;
                                 }
                                 else if (script[pos] == 4141)
@@ -972,8 +971,8 @@ public final class ChoiceMenu
                         break;
                     case 4117:
                         int direction = script[pos + 1] & 7;
-                        canvasGraphics.drawLine(curX, curY, curX + cellBuffers[direction][0], curY + cellBuffers[direction][1]);
-                        canvasGraphics.drawLine(curX, curY, curX + cellBuffers[direction][2], curY + cellBuffers[direction][3]);
+                        canvasGraphics.drawLine(curX, curY, curX + arrowHeadOffsets[direction][0], curY + arrowHeadOffsets[direction][1]);
+                        canvasGraphics.drawLine(curX, curY, curX + arrowHeadOffsets[direction][2], curY + arrowHeadOffsets[direction][3]);
                         pos += 2;
                         break;
                     case 4141:
@@ -1154,7 +1153,7 @@ public final class ChoiceMenu
             // Restores saved weights into the odd slots of scoreTable, in saved order.
             for (int rank = 0; slot < scoreTable.length; ++rank)
             {
-                scoreTable[slot + 1] = savedRanks[rank];
+                scoreTable[slot + 1] = savedWeights[rank];
                 slot += 2;
             }
 
@@ -1580,15 +1579,15 @@ public final class ChoiceMenu
         // The eight bytes pair up as (constant 4, value): score margin, down, a rating offset by
         // 40, ball field position, and yards to go; positions are divided by 192, so a
         // Settings.centerY of 1920 gives -(-50 - 10) = 60.
-        flags[0] = 4;
+        situation[0] = 4;
         // The byte cast wraps margins outside -128..127.
-        flags[1] = (byte) (Settings.scores[0] - Settings.scores[1]);
-        flags[2] = 4;
-        flags[3] = (byte) Settings.down;
-        flags[4] = (byte) (40 + LeagueData.playerSlots[Settings.activeSide][31].rating8);
-        flags[5] = (byte) -(-50 - Settings.centerY / 192);
-        flags[6] = 4;
-        flags[7] = (byte) -(Settings.firstDownLine / 192 - Settings.centerY / 192);
+        situation[1] = (byte) (Settings.scores[0] - Settings.scores[1]);
+        situation[2] = 4;
+        situation[3] = (byte) Settings.down;
+        situation[4] = (byte) (40 + LeagueData.playerSlots[Settings.activeSide][31].rating8);
+        situation[5] = (byte) -(-50 - Settings.centerY / 192);
+        situation[6] = 4;
+        situation[7] = (byte) -(Settings.firstDownLine / 192 - Settings.centerY / 192);
         int bank;
         // Picks one of six record banks by quarter and, late in the game, by remaining time above
         // or below 20000.
@@ -1657,7 +1656,7 @@ public final class ChoiceMenu
 
         // Fourth down always maps to the fixed record 280, the last of the 281 table slots,
         // without searching.
-        if (flags[3] == 4)
+        if (situation[3] == 4)
         {
             return 280;
         }
@@ -1677,7 +1676,7 @@ public final class ChoiceMenu
     public static final boolean matchesRecord(int index)
     {
         // A record is four (operator, limit) byte pairs checked against the same positions in
-        // flags; all four must pass.
+        // situation; all four must pass.
         byte[] record = ChoiceMenu.recordTable[index];
         byte value = 0;
         byte limit = 0;
@@ -1687,7 +1686,7 @@ public final class ChoiceMenu
         {
             if (field == 0)
             {
-                value = flags[1];
+                value = situation[1];
                 limit = record[1];
                 operator = record[0];
             }
@@ -1696,7 +1695,7 @@ public final class ChoiceMenu
                 if (field == 1)
                 {
                     // The down field is always an exact match, whatever its operator byte holds.
-                    if (flags[3] != record[3])
+                    if (situation[3] != record[3])
                     {
                         return false;
                     }
@@ -1705,15 +1704,15 @@ public final class ChoiceMenu
 
                 if (field == 2)
                 {
-                    value = flags[5];
+                    value = situation[5];
                     // A limit of -1 means compare the field position against the rating byte
                     // instead of a fixed limit.
-                    limit = record[5] == -1 ? flags[4] : record[5];
+                    limit = record[5] == -1 ? situation[4] : record[5];
                     operator = record[4];
                 }
                 else if (field == 3)
                 {
-                    value = flags[7];
+                    value = situation[7];
                     limit = record[7];
                     operator = record[6];
                 }
@@ -1932,17 +1931,17 @@ public final class ChoiceMenu
         {
             // Holds one weight per score-table pair, matching the first block written by
             // saveStats.
-            ChoiceMenu.savedRanks = new int[scoreTable.length / 2];
+            ChoiceMenu.savedWeights = new int[scoreTable.length / 2];
             Settings.activeBuffer = Settings.statsBuffer;
             ResourceLoader.readRecord(65538, 1, Settings.activeBuffer, 0);
             ResourceLoader.closeStore();
             Settings.bufferPos = 0;
 
             int index;
-            for (index = 0; index < savedRanks.length; ++index)
+            for (index = 0; index < savedWeights.length; ++index)
             {
                 // The mask with 255 turns the signed byte back into 0..255.
-                ChoiceMenu.savedRanks[index] = 255 & Settings.readValue();
+                ChoiceMenu.savedWeights[index] = 255 & Settings.readValue();
             }
 
             for (index = 0; index < weights.length; ++index)
@@ -1989,18 +1988,18 @@ public final class ChoiceMenu
 
     private static int phaseTicks = 0;
     private static boolean finished = false;
-    private static boolean scrollLeft = false;
-    private static boolean turnRight = false;
-    private static boolean turnLeft = false;
-    private static boolean scrollRight = false;
+    private static boolean movingUp = false;
+    private static boolean movingDown = false;
+    private static boolean movingLeft = false;
+    private static boolean movingRight = false;
     private static Graphics canvasGraphics = null;
     private static int scrollStep;
     private static int scrollAccum;
-    private static int lastVersion = 0;
+    private static int lastSide = 0;
 
     public static int[] pointX = new int[8];
     public static int[] pointY = new int[8];
-    public static byte[] flags = new byte[8];
+    public static byte[] situation = new byte[8];
 
     public static byte recordTable[][];
     public static byte recordKeys[];
@@ -2024,7 +2023,7 @@ public final class ChoiceMenu
     public static int sectionIndex;
     public static int cellOffset;
     public static int pickedSlot;
-    public static int[] savedRanks;
+    public static int[] savedWeights;
     public static boolean dirty = false;
     public static ItemDef specialEntry;
 }
