@@ -1151,9 +1151,9 @@ public final class ChoiceMenu
             slot = 0;
 
             // Restores saved weights into the odd slots of scoreTable, in saved order.
-            for (int rank = 0; slot < scoreTable.length; ++rank)
+            for (int savedIndex = 0; slot < scoreTable.length; ++savedIndex)
             {
-                scoreTable[slot + 1] = savedWeights[rank];
+                scoreTable[slot + 1] = savedWeights[savedIndex];
                 slot += 2;
             }
 
