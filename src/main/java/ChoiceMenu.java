@@ -1615,7 +1615,7 @@ public final class ChoiceMenu
         if ((loadedMask & (bankMask = 15 << bank * 4)) == 0)
         {
             loadedMask = bankMask;
-            recordTable = (byte[][]) null;
+            recordTable = null;
             recordKeys = null;
             EANCAAFB08Midlet.collectGarbage();
 

@@ -409,7 +409,7 @@ public final class ResourceLoader {
    }
 
    public static final Image loadShaded(int id, int tint) {
-      return buildPngImage(id, (byte[])null, 0, tint);
+      return buildPngImage(id, null, 0, tint);
    }
 
    /**
@@ -523,7 +523,7 @@ public final class ResourceLoader {
          return new DataInputStream(new ByteArrayInputStream(activeBuffer, activeOffset, activeLength));
       } else {
          activeBuffer = null;
-         DataInputStream stream = new DataInputStream(((Object)EANCAAFB08Midlet.instance).getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(id)).toString()));
+         DataInputStream stream = new DataInputStream(EANCAAFB08Midlet.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(id)).toString()));
 
          // Resource files begin with an unsigned 16-bit length, which is consumed here, so the
          // returned stream is positioned at the data.
@@ -558,7 +558,7 @@ public final class ResourceLoader {
             return;
          }
 
-         InputStream in = ((Object)EANCAAFB08Midlet.instance).getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(key)).toString());
+         InputStream in = EANCAAFB08Midlet.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(key)).toString());
          if (loadedKey != key) {
             DataInputStream header;
             int count = (header = new DataInputStream(in)).readInt();
@@ -608,7 +608,7 @@ public final class ResourceLoader {
          return 0;
       } else {
          try {
-            InputStream in = ((Object)EANCAAFB08Midlet.instance).getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(id)).toString());
+            InputStream in = EANCAAFB08Midlet.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(id)).toString());
             DataInputStream stream;
             int size = (stream = new DataInputStream(in)).readInt();
             in.close();
