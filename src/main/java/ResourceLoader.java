@@ -493,7 +493,7 @@ public final class ResourceLoader {
          readChars(stream, dest, offset, length);
          stream.close();
       } catch (Exception e) {
-         System.err.println((new StringBuffer()).append("loadTextFileAsChars Exception : ").append(e.getMessage()).toString());
+         System.err.println("loadTextFileAsChars Exception : " + e.getMessage());
       }
 
       return length;
@@ -523,7 +523,7 @@ public final class ResourceLoader {
          return new DataInputStream(new ByteArrayInputStream(activeBuffer, activeOffset, activeLength));
       } else {
          activeBuffer = null;
-         DataInputStream stream = new DataInputStream(EANCAAFB08Midlet.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(id)).toString()));
+         DataInputStream stream = new DataInputStream(EANCAAFB08Midlet.instance.getClass().getResourceAsStream("/" + id));
 
          // Resource files begin with an unsigned 16-bit length, which is consumed here, so the
          // returned stream is positioned at the data.
@@ -558,7 +558,7 @@ public final class ResourceLoader {
             return;
          }
 
-         InputStream in = EANCAAFB08Midlet.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(key)).toString());
+         InputStream in = EANCAAFB08Midlet.instance.getClass().getResourceAsStream("/" + key);
          if (loadedKey != key) {
             DataInputStream header;
             int count = (header = new DataInputStream(in)).readInt();
@@ -608,7 +608,7 @@ public final class ResourceLoader {
          return 0;
       } else {
          try {
-            InputStream in = EANCAAFB08Midlet.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(Integer.toString(id)).toString());
+            InputStream in = EANCAAFB08Midlet.instance.getClass().getResourceAsStream("/" + id);
             DataInputStream stream;
             int size = (stream = new DataInputStream(in)).readInt();
             in.close();
