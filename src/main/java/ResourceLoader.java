@@ -479,8 +479,7 @@ public final class ResourceLoader {
    }
 
    public static final void readChars(DataInputStream stream, char[] dest, int offset, int length) throws IOException {
-      InputStreamReader reader;
-      (reader = new InputStreamReader(stream, "ISO-8859-1")).read(dest, offset, length);
+      new InputStreamReader(stream, "ISO-8859-1").read(dest, offset, length);
    }
 
    public static final int loadTextFile(int id, char[] dest, int offset, int length) {
@@ -609,8 +608,7 @@ public final class ResourceLoader {
       } else {
          try {
             InputStream in = EANCAAFB08Midlet.instance.getClass().getResourceAsStream("/" + id);
-            DataInputStream stream;
-            int size = (stream = new DataInputStream(in)).readInt();
+            int size = new DataInputStream(in).readInt();
             in.close();
             return size;
          } catch (IOException e) {
