@@ -332,18 +332,18 @@ implements Runnable, CommandListener {
     // digit, star and hash keys stay key codes, everything else becomes a game action
     public static final int toGameAction(int keyCode) {
         switch (keyCode) {
-            case 35: 
-            case 42: 
-            case 48: 
-            case 49: 
-            case 50: 
-            case 51: 
-            case 52: 
-            case 53: 
-            case 54: 
-            case 55: 
-            case 56: 
-            case 57: {
+            case KEY_POUND: 
+            case KEY_STAR: 
+            case KEY_NUM0: 
+            case KEY_NUM1: 
+            case KEY_NUM2: 
+            case KEY_NUM3: 
+            case KEY_NUM4: 
+            case KEY_NUM5: 
+            case KEY_NUM6: 
+            case KEY_NUM7: 
+            case KEY_NUM8: 
+            case KEY_NUM9: {
                 return keyCode;
             }
             default: {
@@ -440,7 +440,7 @@ implements Runnable, CommandListener {
      */
     public static final void addSoftKey(int labelId, int type) {
         if (fullScreen) {
-            SelectionPanel.select(type == 4 ? 1 : 0, labelId);
+            SelectionPanel.select(type == Command.OK ? 1 : 0, labelId);
         } else if (firstCommand == null || secondCommand == null) {
             Command command = new Command(ResourceLoader.readString(labelId), type, labelId);
             instance.addCommand(command);
@@ -762,7 +762,7 @@ implements Runnable, CommandListener {
         // The first eight entries are the digits clockwise around '5' from '2', which
         // keyToDirection relies on; indexes 12–16 are the Canvas game actions UP, RIGHT, DOWN,
         // LEFT and FIRE.
-        DEFAULT_KEY_MAP = new int[]{50, 51, 54, 57, 56, 55, 52, 49, 53, 42, 48, 35, 1, 5, 6, 2, 8};
+        DEFAULT_KEY_MAP = new int[]{KEY_NUM2, KEY_NUM3, KEY_NUM6, KEY_NUM9, KEY_NUM8, KEY_NUM7, KEY_NUM4, KEY_NUM1, KEY_NUM5, KEY_STAR, KEY_NUM0, KEY_POUND, UP, RIGHT, DOWN, LEFT, FIRE};
         char[][] keyChars = {{'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'m', 'n', 'o', '6'}, {'w', 'x', 'y', 'z', '9'},
                 {'t', 'u', 'v', '8'}, {'p', 'q', 'r', 's', '7'}, {'g', 'h', 'i', '4'}, {'!', '.', '-', ',', '1'},
                 {'j', 'k', 'l', '5'}, {'*'}, {'0', ' '}};
