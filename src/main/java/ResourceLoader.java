@@ -33,7 +33,7 @@ public final class ResourceLoader {
     * Set when a large record-store or resource read has reused blockData, so the cached block
     * contents can no longer be trusted and the next prepareBlock must reload.
     */
-   private static boolean blockBusy = false;
+   private static boolean blockStale = false;
    private static char[][] pageChars;
    private static short[][] pageIndex;
    private static int[] pageKeys;
@@ -241,7 +241,7 @@ public final class ResourceLoader {
 
    /**
     * Leaves activeBuffer, activeOffset and activeLength describing the whole resource for id. A
-    * record or resource file of 8192 bytes or more is placed in blockData and sets blockBusy,
+    * record or resource file of 8192 bytes or more is placed in blockData and sets blockStale,
     * which invalidates the cached block.
     */
    private static final void loadBlock(int id) {
@@ -252,7 +252,7 @@ public final class ResourceLoader {
             activeBuffer = smallBuffer;
          } else {
             activeBuffer = blockData;
-            blockBusy = true;
+            blockStale = true;
          }
 
          readRecord(0, id & '\uffff', activeBuffer, activeOffset);
@@ -266,7 +266,7 @@ public final class ResourceLoader {
                activeBuffer = smallBuffer;
             } else {
                activeBuffer = blockData;
-               blockBusy = true;
+               blockStale = true;
             }
 
             stream.readFully(activeBuffer, activeOffset, activeLength);
@@ -508,7 +508,7 @@ public final class ResourceLoader {
             activeBuffer = smallBuffer;
          } else {
             activeBuffer = blockData;
-            blockBusy = true;
+            blockStale = true;
          }
 
          activeOffset = 0;
@@ -592,7 +592,7 @@ public final class ResourceLoader {
             filled += read;
          }
 
-         blockBusy = false;
+         blockStale = false;
          in.close();
       } catch (IOException e) {
       }
@@ -619,7 +619,7 @@ public final class ResourceLoader {
 
    private static final boolean isBlockLoaded(int id) {
       int index = id & '\uffff';
-      return blockBusy || loadedKey != blockKey(id) || blockOffset(index) < 0 || blockOffset(index) + blockSizes[index] > 34816 ? false : true;
+      return blockStale || loadedKey != blockKey(id) || blockOffset(index) < 0 || blockOffset(index) + blockSizes[index] > 34816 ? false : true;
    }
 
    private static final int blockOffset(int index) {
