@@ -309,54 +309,54 @@ public final class ShotController {
         // Lead prediction in two passes. The flight time from the straight-line distance gives a
         // first guess of where the target will be. The distance to that guess then gives the final
         // time. One frame covers 256 units.
-        int lookup = GameLoop.lookupValue(GameLoop.distanceSq(
+        int dist = GameLoop.lookupValue(GameLoop.distanceSq(
                 shooter.pos.x, shooter.pos.z, target.pos.x, target.pos.z));
-        int ratio = lookup / 256;
+        int frames = dist / 256;
         int targetSpeed = target.getSpeed();
         // The target's velocity is scaled by its speed in 8.8 fixed point: a speed of 256 means
         // ×1.0.
         int tvx = (target.vel.x * targetSpeed) >> 8;
         int tvz = (target.vel.z * targetSpeed) >> 8;
 
-        lookup = GameLoop.lookupValue(GameLoop.distanceSq(
+        dist = GameLoop.lookupValue(GameLoop.distanceSq(
                 shooter.pos.x, shooter.pos.z,
-                target.pos.x + ratio * tvx, target.pos.z + ratio * tvz));
+                target.pos.x + frames * tvx, target.pos.z + frames * tvz));
         // At least one frame of flight, so the divisions below do not divide by zero.
-        ratio = lookup < 256 ? 1 : lookup / 256;
-        int targetX = target.pos.x + ratio * tvx;
-        int targetZ = target.pos.z + ratio * tvz;
+        frames = dist < 256 ? 1 : dist / 256;
+        int targetX = target.pos.x + frames * tvx;
+        int targetZ = target.pos.z + frames * tvz;
 
         // clamp to field bounds
         if (targetX > 5120) {
-            targetX = target.pos.x - ratio * tvx;
+            targetX = target.pos.x - frames * tvx;
         } else if (targetX < -5120) {
-            targetX = target.pos.x - ratio * tvx;
+            targetX = target.pos.x - frames * tvx;
         }
         if (targetZ < -11520) {
-            targetZ = -11520 - ratio * tvz;
+            targetZ = -11520 - frames * tvz;
         }
 
         // cap at shooter's power range
-        if (lookup > shooter.getRadius()) {
-            targetX = shooter.pos.x + ((targetX - shooter.pos.x) * shooter.getRadius()) / lookup;
-            targetZ = shooter.pos.z + ((targetZ - shooter.pos.z) * shooter.getRadius()) / lookup;
-            lookup = GameLoop.lookupValue(GameLoop.distanceSq(
+        if (dist > shooter.getRadius()) {
+            targetX = shooter.pos.x + ((targetX - shooter.pos.x) * shooter.getRadius()) / dist;
+            targetZ = shooter.pos.z + ((targetZ - shooter.pos.z) * shooter.getRadius()) / dist;
+            dist = GameLoop.lookupValue(GameLoop.distanceSq(
                     shooter.pos.x, shooter.pos.z, targetX, targetZ));
-            ratio = lookup / 256;
+            frames = dist / 256;
         }
 
         aimX = targetX;
         aimY = targetZ;
 
-        velocity.x = (targetX - currentPos.x) / ratio;
-        // vy = 320/ratio + 6·ratio. With gravity 12 and the 6 half-step, 6·ratio brings the ball
-        // back to launch height after exactly ratio frames, and 320/ratio makes up the 320 of
-        // height added at launch. For example, ratio 20 gives 16 + 120 = 136.
-        velocity.y = 320 / ratio - ((-12 * (ratio / 2)));
-        velocity.z = (targetZ - currentPos.z) / ratio;
+        velocity.x = (targetX - currentPos.x) / frames;
+        // vy = 320/frames + 6·frames. With gravity 12 and the 6 half-step, 6·frames brings the ball
+        // back to launch height after exactly frames frames, and 320/frames makes up the 320 of
+        // height added at launch. For example, frames 20 gives 16 + 120 = 136.
+        velocity.y = 320 / frames - ((-12 * (frames / 2)));
+        velocity.z = (targetZ - currentPos.z) / frames;
 
         // Catch checks start only after half the flight time has passed.
-        timer = ratio >> 1;
+        timer = frames >> 1;
         hitRecorded = false;
         pauseTimer = 0;
         countdown = 0;
@@ -376,13 +376,13 @@ public final class ShotController {
         targetIndex = index;
         int dz = target.pos.z - currentPos.z;
         // Flight time in 1/256 frames. For example, dz = 1560 gives 2560, which is 10 frames.
-        int ratio = dz * 256 / 156;
+        int flightTime = dz * 256 / 156;
 
         currentPos.y = 0;
         velocity.x = 0;
         // Uses the same 6-per-frame launch rule, in 8.8 fixed point, and shifts down to whole
         // units afterward.
-        velocity.y = 0x1000000 / ratio - ((-12 * ratio) >> 1);
+        velocity.y = 0x1000000 / flightTime - ((-12 * flightTime) >> 1);
         velocity.y = velocity.y >> 8;
         velocity.z = 156;
     }
@@ -412,26 +412,26 @@ public final class ShotController {
         currentPos.y = shooter.pos.y + 0x100;
         currentPos.z = shooter.pos.z;
 
-        int lookup = GameLoop.lookupValue(GameLoop.distanceSq(
+        int dist = GameLoop.lookupValue(GameLoop.distanceSq(
                 shooter.pos.x, shooter.pos.z, target.pos.x, target.pos.z));
         // Lead shots cover 196 units per frame. steps is the frame count, so the caller must
-        // ensure the shooter and target are at least 196 apart, or ratio is 0.
-        int ratio = lookup / 196;
+        // ensure the shooter and target are at least 196 apart, or frames is 0.
+        int frames = dist / 196;
 
-        lookup = GameLoop.lookupValue(GameLoop.distanceSq(
+        dist = GameLoop.lookupValue(GameLoop.distanceSq(
                 shooter.pos.x, shooter.pos.z,
-                target.pos.x + ratio * target.vel.x,
-                target.pos.z + ratio * target.vel.z));
-        ratio = lookup / 196;
+                target.pos.x + frames * target.vel.x,
+                target.pos.z + frames * target.vel.z));
+        frames = dist / 196;
 
-        int predictX = target.pos.x + ratio * target.vel.x;
-        int predictZ = target.pos.z + ratio * target.vel.z;
+        int predictX = target.pos.x + frames * target.vel.x;
+        int predictZ = target.pos.z + frames * target.vel.z;
 
-        velocity.x = (predictX - currentPos.x) / ratio;
-        velocity.y = 0 / ratio - ((-12 * (ratio / 2)));
-        velocity.z = (predictZ - currentPos.z) / ratio;
+        velocity.x = (predictX - currentPos.x) / frames;
+        velocity.y = 0 / frames - ((-12 * (frames / 2)));
+        velocity.z = (predictZ - currentPos.z) / frames;
 
-        steps = ratio;
+        steps = frames;
     }
 
     /*
@@ -511,14 +511,14 @@ public final class ShotController {
     public static final void fireAt(Unit unit) {
         BattleEngine.blockerIndex = BattleEngine.escortIndex = unit.index;
 
-        int jitterX = 0;
+        int landZ = 0;
         int jitterZ = 0;
 
         if (BattleEngine.sideIndex == 0) {
-            jitterX = RaceView.getJitter();
+            landZ = RaceView.getJitter();
         } else {
             RaceView.verticalMode = true;
-            jitterX = RaceView.getShake();
+            landZ = RaceView.getShake();
         }
 
         // The two status flags move the landing x by ±0x1040. The bit 0x100000 is checked first.
@@ -529,7 +529,7 @@ public final class ShotController {
             shapeOffset = 0x1040;
         }
 
-        int speed = 0;
+        int landX = 0;
         BattleEngine.applyAttackPhase();
         BattleEngine.setFocusedUnit(-1);
         setState(128);
@@ -539,31 +539,31 @@ public final class ShotController {
         currentPos.y = 0;
         currentPos.z = unit.pos.z;
 
-        int distFromCentre = RaceView.getOverDistance(jitterX);
+        int distFromCentre = RaceView.getOverDistance(landZ);
 
         // Off-centre aim spreads the landing x by a factor of 768 to 1152, with a random sign.
         // Centred aim spreads it by up to (12 − skill)·96, so higher skill gives a tighter throw.
         if (distFromCentre != 0) {
-            speed = shapeOffset
+            landX = shapeOffset
                     + distFromCentre * BattleEngine.randomRange(768, 1152)
                             * (BattleEngine.randomBool() ? -1 : 1);
         } else {
-            speed = shapeOffset
+            landX = shapeOffset
                     + BattleEngine.randomRange(0, (12 - unit.type.rating7) * 192 / 2)
                             * (BattleEngine.randomBool() ? -1 : 1);
         }
 
-        int st = BattleEngine.randomRange(128, 192);
-        int frames = Math.abs(jitterX - currentPos.z) / st;
-        velocity.x = (speed - currentPos.x) / frames;
+        int zSpeed = BattleEngine.randomRange(128, 192);
+        int frames = Math.abs(landZ - currentPos.z) / zSpeed;
+        velocity.x = (landX - currentPos.x) / frames;
         velocity.y = -frames * -12 >> 1;
-        velocity.z = (jitterX - currentPos.z) / frames;
+        velocity.z = (landZ - currentPos.z) / frames;
 
         timer = frames;
         BattleEngine.broadcastAction(6);
 
-        aimX = speed;
-        aimY = jitterX;
+        aimX = landX;
+        aimY = landZ;
         targetIndex = -1;
 
         int enemySide = BattleEngine.sideIndex ^ 1;
@@ -656,10 +656,10 @@ public final class ShotController {
 
         // Saves the position from before this frame in the shared decoder point. The goal-line
         // check in state 256 uses that earlier height and x.
-        Point3 decoder = ResourceLoader.decoder;
-        decoder.x = currentPos.x;
-        decoder.y = currentPos.y;
-        decoder.z = currentPos.z;
+        Point3 prevPos = ResourceLoader.decoder;
+        prevPos.x = currentPos.x;
+        prevPos.y = currentPos.y;
+        prevPos.z = currentPos.z;
 
         currentPos.x += velocity.x;
         currentPos.y += velocity.y - 6;
@@ -742,8 +742,8 @@ public final class ShotController {
                     case 256: {
                         // State 256 scores 7 only if the ball was at least 640 high and within
                         // ±592 in x on the frame before it left. Any other exit gives 8.
-                        if (decoder.y >= 640) {
-                            if (decoder.x < -592 || decoder.x > 592) {
+                        if (prevPos.y >= 640) {
+                            if (prevPos.x < -592 || prevPos.x > 592) {
                                 action = 8;
                             } else {
                                 action = 7;
@@ -872,26 +872,26 @@ public final class ShotController {
         }
 
         Unit unit = BattleEngine.units[ShotController.targetIndex];
-        int targetDistToSq = GameLoop.distanceSq(currentPos.x, currentPos.z, unit.pos.x,
+        int ballToReceiverSq = GameLoop.distanceSq(currentPos.x, currentPos.z, unit.pos.x,
                 unit.pos.z);
 
-        int guarded = unit.findNearest(scratch, true, false);
-        int guardedDist = scratch[0];
-        Unit nearest = BattleEngine.units[guarded];
-        int guardedDistToSq = GameLoop.distanceSq(currentPos.x, currentPos.z, nearest.pos.x,
-                nearest.pos.z);
+        int defenderIndex = unit.findNearest(scratch, true, false);
+        int defenderToReceiverSq = scratch[0];
+        Unit defender = BattleEngine.units[defenderIndex];
+        int ballToDefenderSq = GameLoop.distanceSq(currentPos.x, currentPos.z, defender.pos.x,
+                defender.pos.z);
 
         boolean cancel = false;
 
         // With the nearest defender more than 960 away, there is a small random chance that it
         // breaks off toward the receiver.
-        if (guardedDistToSq > 960 * 960) {
-            if (!nearest.anim.flipped && BattleEngine.pendingEventType != 4) {
+        if (ballToDefenderSq > 960 * 960) {
+            if (!defender.anim.flipped && BattleEngine.pendingEventType != 4) {
                 if (Settings.isSet(8192)) {
-                    if (guardedDist < 960 * 960 && unit.assessThreat() == 0
+                    if (defenderToReceiverSq < 960 * 960 && unit.assessThreat() == 0
                             && BattleEngine.randomRange(0, 65535) < 655) {
                         cancel = true;
-                        nearest.anim.poseOverride = nearest.distanceToIndex(unit.index);
+                        defender.anim.poseOverride = defender.distanceToIndex(unit.index);
                     }
                 }
             }
@@ -899,7 +899,7 @@ public final class ShotController {
 
         // The receiver reacts once, when the ball first comes within 384 to 960. It plays its
         // attack the next frame, and the defender's countdown of 1 to 4 frames starts.
-        if (targetDistToSq <= 960 * 960 && targetDistToSq >= 384 * 384 && !hitRecorded) {
+        if (ballToReceiverSq <= 960 * 960 && ballToReceiverSq >= 384 * 384 && !hitRecorded) {
             hitRecorded = true;
             pauseTimer = 1;
             countdown = BattleEngine.randomRange(1, 4);
@@ -909,22 +909,22 @@ public final class ShotController {
             unit.playAttack();
         }
 
-        if (guardedDistToSq <= 960 * 960) {
+        if (ballToDefenderSq <= 960 * 960) {
             if (countdown != 0 && --countdown == 0) {
                 cancel = true;
             }
         }
 
-        if (cancel && nearest.index != BattleEngine.activeIndex) {
-            nearest.command(65792);
+        if (cancel && defender.index != BattleEngine.activeIndex) {
+            defender.command(65792);
         }
 
-        if (targetDistToSq > 960 * 960) {
+        if (ballToReceiverSq > 960 * 960) {
             return;
         }
 
         // Reception is decided only inside 128 units.
-        if (targetDistToSq > 128 * 128) {
+        if (ballToReceiverSq > 128 * 128) {
             return;
         }
 
@@ -937,29 +937,29 @@ public final class ShotController {
         }
 
         int roll_ = 0;
-        int targetZ = -1;
+        int takerIndex = -1;
         action = 0;
         unit.findClosestPair(ResourceLoader.bufferCache);
-        int tid1 = ResourceLoader.bufferCache.x;
-        int tid2 = ResourceLoader.bufferCache.y;
+        int near1 = ResourceLoader.bufferCache.x;
+        int near2 = ResourceLoader.bufferCache.y;
 
         // A roll at or below the receiver's attack chance is a clean catch. Otherwise a nearby
         // unit may flank in and deflect, and about 1 in 5 of those becomes an interception unless
         // down is 3.
         if ((roll_ = BattleEngine.randomByte()) <= unit.computeAttackChance()) {
             action = 1;
-            targetZ = tid1;
+            takerIndex = near1;
         } else {
-            if (tid1 != -1 && BattleEngine.randomByte() < BattleEngine.units[tid1]
-                    .computeFlankChance() && !BattleEngine.units[tid1].isGuarded()) {
+            if (near1 != -1 && BattleEngine.randomByte() < BattleEngine.units[near1]
+                    .computeFlankChance() && !BattleEngine.units[near1].isGuarded()) {
                 action = 4;
-                targetZ = tid1;
+                takerIndex = near1;
             }
 
-            if (action == 0 && tid2 != -1 && BattleEngine.randomByte() < BattleEngine.units[tid2]
-                    .computeFlankChance() && !BattleEngine.units[tid2].isGuarded()) {
+            if (action == 0 && near2 != -1 && BattleEngine.randomByte() < BattleEngine.units[near2]
+                    .computeFlankChance() && !BattleEngine.units[near2].isGuarded()) {
                 action = 4;
-                targetZ = tid2;
+                takerIndex = near2;
             }
 
             if (action == 4 && Settings.down != 3
@@ -985,10 +985,10 @@ public final class ShotController {
                 fallback();
                 break;
             case 3:
-                hitOrMiss(BattleEngine.units[targetZ]);
+                hitOrMiss(BattleEngine.units[takerIndex]);
                 break;
             case 4:
-                deflect(BattleEngine.units[targetZ]);
+                deflect(BattleEngine.units[takerIndex]);
                 break;
         }
     }
@@ -1129,13 +1129,13 @@ public final class ShotController {
         unit.pos.y = 0;
         unit.pos.z = currentPos.z;
 
-        int jitterX = 0;
-        int jitterZ = 0;
-        int speed = 0;
+        int zSpeed = 0;
+        int landZ = 0;
+        int landX = 0;
         int frames = 0;
 
         // When the player's own side is open, the ball is thrown short, toward the front, with its
-        // speed clamped to 0–4800. The player's units are placed again at their own positions.
+        // landing x clamped to 0–4800. The player's units are placed again at their own positions.
         if (ownOpen) {
             BattleEngine.randomRange(0, 5);
 
@@ -1152,19 +1152,19 @@ public final class ShotController {
                 BattleEngine.setActiveUnit(0);
             }
 
-            speed = 1920 + (jitter / 192) * 64;
-            if (speed < 0) {
-                speed = 0;
-            } else if (speed > 4800) {
-                speed = 4800;
+            landX = 1920 + (jitter / 192) * 64;
+            if (landX < 0) {
+                landX = 0;
+            } else if (landX > 4800) {
+                landX = 4800;
             }
 
-            jitterZ = 960 + jitter;
-            if (jitterZ < -2880) {
-                jitterZ = -2880;
+            landZ = 960 + jitter;
+            if (landZ < -2880) {
+                landZ = -2880;
             }
 
-            jitterX = 128;
+            zSpeed = 128;
             targetIndex = -1;
 
             for (int j = Settings.activeSide * 8;
@@ -1175,22 +1175,22 @@ public final class ShotController {
                 }
 
                 int x = BattleEngine.units[j].pos.x;
-                int y = BattleEngine.units[j].pos.z;
-                BattleEngine.units[j].setPosition(x, y);
+                int z = BattleEngine.units[j].pos.z;
+                BattleEngine.units[j].setPosition(x, z);
             }
         } else {
             if (BattleEngine.sideIndex == 0) {
-                jitterZ = RaceView.getJitter();
+                landZ = RaceView.getJitter();
             } else {
-                jitterZ = RaceView.getShake();
+                landZ = RaceView.getShake();
             }
 
             // Otherwise the landing depth is held at −2880 or deeper.
-            if (jitterZ > -2880) {
-                jitterZ = -2880;
+            if (landZ > -2880) {
+                landZ = -2880;
             }
 
-            speed = 0;
+            landX = 0;
 
             int shapeOffset = 0;
             if ((unit.statusFlags & 0x100000) != 0) {
@@ -1199,18 +1199,18 @@ public final class ShotController {
                 shapeOffset = 0x1040;
             }
 
-            int targetDist = RaceView.getOverDistance(jitterZ);
+            int targetDist = RaceView.getOverDistance(landZ);
 
             if (targetDist != 0) {
-                speed = shapeOffset + targetDist * BattleEngine.randomRange(960, 1248)
+                landX = shapeOffset + targetDist * BattleEngine.randomRange(960, 1248)
                         * (BattleEngine.randomBool() ? -1 : 1);
             } else {
-                speed = shapeOffset
+                landX = shapeOffset
                         + BattleEngine.randomRange(0, (12 - unit.type.rating7) * 192 / 2)
                                 * (BattleEngine.randomBool() ? -1 : 1);
             }
 
-            jitterX = 192;
+            zSpeed = 192;
             targetIndex = (BattleEngine.sideIndex ^ 1) * 8;
             if (BattleEngine.sideIndex == 1) {
                 BattleEngine.setActiveUnit(targetIndex);
@@ -1223,20 +1223,20 @@ public final class ShotController {
 
         // Flight time is the z distance over 128 or 192 units per frame, and must come out at
         // least 1. The timer ends 5 frames early on the open-side branch but never goes below 1.
-        frames = Math.abs(jitterZ - currentPos.z) / jitterX;
-        velocity.x = (speed - currentPos.x) / frames;
+        frames = Math.abs(landZ - currentPos.z) / zSpeed;
+        velocity.x = (landX - currentPos.x) / frames;
         velocity.y = -frames * -12 / 2;
-        velocity.z = (jitterZ - currentPos.z) / frames;
+        velocity.z = (landZ - currentPos.z) / frames;
 
         timer = frames - (ownOpen ? 5 : 0);
         if (timer < 1) {
             timer = 1;
         }
 
-        aimX = speed;
-        aimY = jitterZ;
+        aimX = landX;
+        aimY = landZ;
 
-        Audio.moveTo(speed, jitterZ, targetIndex);
+        Audio.moveTo(landX, landZ, targetIndex);
         setState(64);
         updateAim();
     }
