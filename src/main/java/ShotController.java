@@ -463,7 +463,6 @@ public final class ShotController {
      */
     public static final void checkTargets() {
         int jitterX = 0;
-        int jitterZ = 0;
 
         if (BattleEngine.sideIndex == 0) {
             jitterX = RaceView.getJitter();
@@ -512,7 +511,6 @@ public final class ShotController {
         BattleEngine.blockerIndex = BattleEngine.escortIndex = unit.index;
 
         int landZ = 0;
-        int jitterZ = 0;
 
         if (BattleEngine.sideIndex == 0) {
             landZ = RaceView.getJitter();
@@ -936,9 +934,7 @@ public final class ShotController {
             unit.state = 6;
         }
 
-        int roll_ = 0;
         int takerIndex = -1;
-        action = 0;
         unit.findClosestPair(ResourceLoader.bufferCache);
         int near1 = ResourceLoader.bufferCache.x;
         int near2 = ResourceLoader.bufferCache.y;
@@ -946,7 +942,7 @@ public final class ShotController {
         // A roll at or below the receiver's attack chance is a clean catch. Otherwise a nearby
         // unit may flank in and deflect, and about 1 in 5 of those becomes an interception unless
         // down is 3.
-        if ((roll_ = BattleEngine.randomByte()) <= unit.computeAttackChance()) {
+        if (BattleEngine.randomByte() <= unit.computeAttackChance()) {
             action = 1;
             takerIndex = near1;
         } else {
