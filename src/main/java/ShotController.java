@@ -20,7 +20,7 @@ public final class ShotController {
     public static int aimY;
 
     public static Image[] frames;
-    public static Sprite aimSprite;
+    public static Sprite ballSprite;
     public static Sprite crosshair;
 
     public static Point3 startPos;
@@ -47,12 +47,12 @@ public final class ShotController {
         frames[1] = GameLoop.images[1];
         frames[2] = GameLoop.images[2];
 
-        aimSprite = new Sprite(frames[0], null, null, null, null);
+        ballSprite = new Sprite(frames[0], null, null, null, null);
         // The ball sprite shares the startPos object, so moving currentPos (the same object after
         // init) moves the sprite with no copy.
-        aimSprite.pos = startPos;
-        aimSprite.bounds.setRegion(0, 0, 8, 8);
-        aimSprite.offset.setOffset(4, 4, true);
+        ballSprite.pos = startPos;
+        ballSprite.bounds.setRegion(0, 0, 8, 8);
+        ballSprite.offset.setOffset(4, 4, true);
 
         crosshair = new Sprite(frames[0], null, null, null, null);
         crosshair.bounds.setRegion(32, 0, 8, 8);
@@ -71,7 +71,7 @@ public final class ShotController {
         currentPos = startPos;
         startPos.z = startPos.y = startPos.x = 0;
         velocity.z = velocity.y = velocity.x = 0;
-        aimSprite.visible = crosshair.visible = false;
+        ballSprite.visible = crosshair.visible = false;
         return true;
     }
 
@@ -80,7 +80,7 @@ public final class ShotController {
      */
     public static final void release() {
         frames = null;
-        aimSprite = null;
+        ballSprite = null;
         crosshair = null;
         startPos = null;
         currentPos = null;
@@ -175,7 +175,7 @@ public final class ShotController {
             // each frame.
             case 2:
                 step();
-                checkTargetsAndAim();
+                checkReception();
                 break;
 
             case 4: {
@@ -277,8 +277,8 @@ public final class ShotController {
             spinVariant = velocity.y > 0 ? 0 : 2;
         }
 
-        aimSprite.image = frames[anim];
-        aimSprite.bounds.setOffset(spinVariant * 8, 0, true);
+        ballSprite.image = frames[anim];
+        ballSprite.bounds.setOffset(spinVariant * 8, 0, true);
         crosshair.pos.x = currentPos.x;
         crosshair.pos.y = 0;
         crosshair.pos.z = currentPos.z;
@@ -579,7 +579,7 @@ public final class ShotController {
 
     public static final void cancel() {
         setState(0x200);
-        aimSprite.visible = crosshair.visible = false;
+        ballSprite.visible = crosshair.visible = false;
         targetIndex = -1;
     }
 
@@ -588,7 +588,7 @@ public final class ShotController {
      */
     public static final void setState(int newState) {
         state = newState;
-        aimSprite.visible = crosshair.visible = newState != 0;
+        ballSprite.visible = crosshair.visible = newState != 0;
     }
 
     public static final Unit getCurrentTarget() {
@@ -860,7 +860,7 @@ public final class ShotController {
      * Checks the receiver and the nearest other unit while a pass is in
      * flight, and resolves the reception once the ball is close enough.
      */
-    public static final void checkTargetsAndAim() {
+    public static final void checkReception() {
         // Runs only after the first half of the flight and while no command is running.
         if (timer != 0) {
             return;
@@ -981,7 +981,7 @@ public final class ShotController {
                 fallback();
                 break;
             case 3:
-                hitOrMiss(BattleEngine.units[takerIndex]);
+                intercept(BattleEngine.units[takerIndex]);
                 break;
             case 4:
                 deflect(BattleEngine.units[takerIndex]);
@@ -1067,7 +1067,7 @@ public final class ShotController {
     /*
      * Lets the unit take the ball if it is in bounds, otherwise deflects it.
      */
-    public static final void hitOrMiss(Unit unit) {
+    public static final void intercept(Unit unit) {
         if (!unit.isInBounds()) {
             deflect(unit);
             return;
