@@ -244,13 +244,13 @@ public final class FootballGame {
         if (RaceView.tickOverlay()) {
             Audio.message = "";
             messageTarget = 0;
-            int showMessage = RaceView.overlayFlags & 0x0010;
+            int choiceBit = RaceView.overlayFlags & 0x0010;
             // Bit 0x10 of overlayFlags chooses between two texts depending on whether the down is 4
             // (the try); otherwise the text depends on whether the active side has a pending
             // delta.
-            if ((showMessage == 16) && Settings.down != 4) {
+            if ((choiceBit == 16) && Settings.down != 4) {
                 showMessage(4194470);
-            } else if ((showMessage == 16) && Settings.down == 4) {
+            } else if ((choiceBit == 16) && Settings.down == 4) {
                 showMessage(4194471);
             } else if (BattleEngine.pendingDeltas[Settings.activeSide] == 0) {
                 showMessage(4194472);
@@ -471,7 +471,7 @@ public final class FootballGame {
     }
 
     public static final void handlePlay(int ticks) {
-        int objectId = 0;
+        int frame = 0;
         playInProgress = true;
         if (TextRenderer.anyPressed) {
             if (BattleEngine.turnTicks > 0) {
@@ -495,9 +495,9 @@ public final class FootballGame {
                     BattleEngine.chooseTargetUnit();
                     // deadline is pushed so at least 20 more update calls remain before the play
                     // auto-advances.
-                    objectId = getFrameCount();
-                    if (deadline - objectId < 20) {
-                        deadline = objectId + 20;
+                    frame = getFrameCount();
+                    if (deadline - frame < 20) {
+                        deadline = frame + 20;
                     }
                 }
                 // buttonHeld records whether a play key is down this frame; it is also forced true
@@ -626,24 +626,24 @@ public final class FootballGame {
     public static final void handleResolve(int ticks) {
         if (TextRenderer.anyPressed) {
             if (BattleEngine.turnTicks > 0) {
-                int objectId = 0;
+                int command = 0;
                 // Action keys take priority over direction keys; among actions the order is
                 // 0x10100, 0x200, 0x400, 0x800.
                 if ((TextRenderer.keysDown & 0x10f00) != 0x00) {
                     if ((TextRenderer.keysDown & 0x10100) != 0x00) {
-                        objectId = 0x10100;
+                        command = 0x10100;
                     } else if ((TextRenderer.keysDown & 0x200) != 0x00) {
-                        objectId = 0x200;
+                        command = 0x200;
                     } else if ((TextRenderer.keysDown & 0x400) != 0x00) {
-                        objectId = 0x400;
+                        command = 0x400;
                     } else if ((TextRenderer.keysDown & 0x800) != 0x00) {
-                        objectId = 0x800;
+                        command = 0x800;
                     }
                 } else if ((TextRenderer.keysDown & 0xf0ff) != 0x00) {
-                    objectId = TextRenderer.actionPressedThisFrame;
+                    command = TextRenderer.actionPressedThisFrame;
                 }
-                if (objectId != 0 && BattleEngine.hasActiveUnit()) {
-                    BattleEngine.getActiveUnit().command(objectId);
+                if (command != 0 && BattleEngine.hasActiveUnit()) {
+                    BattleEngine.getActiveUnit().command(command);
                 }
                 if ((TextRenderer.keyPressedThisFrame & 0x200) != 0x00 && (Settings.activeSide == 1 || BattleEngine.escortIndex != -1) && BattleEngine.hasActiveUnit()) {
                     BattleEngine.chooseTargetUnit();
@@ -1242,42 +1242,42 @@ public final class FootballGame {
         for (int i = 0; i < 8; i++) {
             BattleEngine.slotFlags[i] = -1;
         }
-        Point ptEv = null;
-        boolean ptEvExists = false;
+        Point refPoint = null;
+        boolean hasRefUnit = false;
         // The reference point is the focused unit if valid, otherwise the shot target in the
         // flight states listed below, otherwise the ball position itself.
-        int u0 = BattleEngine.focusIndex;
-        if (GameLoop.isValidIndex(u0)) {
-            ptEvExists = true;
+        int refIndex = BattleEngine.focusIndex;
+        if (GameLoop.isValidIndex(refIndex)) {
+            hasRefUnit = true;
         } else {
             switch (ShotController.state) {
                 case (0x0002):
-                    u0 = ShotController.targetIndex;
-                    ptEvExists = GameLoop.isValidIndex(u0);
+                    refIndex = ShotController.targetIndex;
+                    hasRefUnit = GameLoop.isValidIndex(refIndex);
                     break;
                 case (0x0004):
                 case (0x0008):
                 case (0x0080):
                 case (0x0040):
-                    u0 = ShotController.targetIndex;
-                    ptEvExists = GameLoop.isValidIndex(u0);
+                    refIndex = ShotController.targetIndex;
+                    hasRefUnit = GameLoop.isValidIndex(refIndex);
                     break;
             }
         }
-        // A fresh Point is allocated every call, so later code reading ptEv never shares state
+        // A fresh Point is allocated every call, so later code reading refPoint never shares state
         // with ShotController.currentPos.
-        ptEv = new Point();
-        if (ptEvExists) {
-            ptEv.x = BattleEngine.units[u0].pos.x;
-            ptEv.y = BattleEngine.units[u0].pos.z;
+        refPoint = new Point();
+        if (hasRefUnit) {
+            refPoint.x = BattleEngine.units[refIndex].pos.x;
+            refPoint.y = BattleEngine.units[refIndex].pos.z;
         } else {
-            ptEv.x = ShotController.currentPos.x;
-            ptEv.y = ShotController.currentPos.z;
+            refPoint.x = ShotController.currentPos.x;
+            refPoint.y = ShotController.currentPos.z;
         }
         // U must be filled for all 16 units before the candidate loops, which compare U entries by
         // unit index across both sides.
         for (int i = 0; i < MAX_UNITS; i++) {
-            U[i] = (BattleEngine.units[i].distanceSqTo(ptEv));
+            U[i] = (BattleEngine.units[i].distanceSqTo(refPoint));
         }
         int ownCount = 0, oppCount = 0, ownWorst = -1;
         int ownBase = (Settings.activeSide * 8);
@@ -1375,15 +1375,15 @@ public final class FootballGame {
         // Keep at most as many opponents as there are chasers, again the closest ones.
         int oppWorst = -1;
         for (int i = 0; i < 8; i++) {
-            int p = (i + oppBase);
-            if (BattleEngine.units[p].engaged == false
-                    && BattleEngine.units[p].aiMode != 3
-                    && U[BattleEngine.units[p].index] <= 3686400
-                    && BattleEngine.units[p].canAdvance(false) == false
-                    && (chaserAssigned == 0 || BattleEngine.units[p].grounded)
-                    && (oppCount != ownCount || U[p] <= U[opponentCandidates[oppWorst]])) {
+            int unitIndex = (i + oppBase);
+            if (BattleEngine.units[unitIndex].engaged == false
+                    && BattleEngine.units[unitIndex].aiMode != 3
+                    && U[BattleEngine.units[unitIndex].index] <= 3686400
+                    && BattleEngine.units[unitIndex].canAdvance(false) == false
+                    && (chaserAssigned == 0 || BattleEngine.units[unitIndex].grounded)
+                    && (oppCount != ownCount || U[unitIndex] <= U[opponentCandidates[oppWorst]])) {
                 if (oppCount == ownCount) {
-                    opponentCandidates[oppWorst] = p;
+                    opponentCandidates[oppWorst] = unitIndex;
                     oppWorst = 0;
                     for (int r = 1; r < oppCount; r++) {
                         if (U[opponentCandidates[r]] > U[opponentCandidates[oppWorst]]) {
@@ -1391,10 +1391,10 @@ public final class FootballGame {
                         }
                     }
                 } else {
-                    if (oppWorst == -1 || U[p] > U[opponentCandidates[oppWorst]]) {
+                    if (oppWorst == -1 || U[unitIndex] > U[opponentCandidates[oppWorst]]) {
                         oppWorst = oppCount;
                     }
-                    opponentCandidates[oppCount++] = p;
+                    opponentCandidates[oppCount++] = unitIndex;
                 }
             }
 
@@ -1519,14 +1519,14 @@ public final class FootballGame {
         char[] chars = ResourceLoader.textBuffer;
         int charsCount = ResourceLoader.textLength;
         int offsetIndex = ResourceLoader.textOffset;
-        int k = offsetIndex;
-        int l = ResourceLoader.textOffset + charsCount;
+        int pos = offsetIndex;
+        int end = ResourceLoader.textOffset + charsCount;
         // Text runs from textOffset for textLength chars; '#' starts a code of one or two letters.
-        while (k < l) {
-            if (chars[k] == '#') {
-                k++;
+        while (pos < end) {
+            if (chars[pos] == '#') {
+                pos++;
                 // Unknown codes insert "???" instead of failing.
-                switch (chars[k]) {
+                switch (chars[pos]) {
                     default:
                         str = str + ("???");
                         break;
@@ -1557,14 +1557,14 @@ public final class FootballGame {
                             gain = cursorYard - shieldYard;
                         }
                         // A trailing 'n' keeps the sign; otherwise the gain is shown unsigned.
-                        if (chars[k + 1] != 'n') {
+                        if (chars[pos + 1] != 'n') {
                             gain = Math.abs(gain);
                         }
                         str = str + (gain);
                         break;
                     case 'f':
-                        k++;
-                        switch (chars[k]) {
+                        pos++;
+                        switch (chars[pos]) {
                             default:
                                 str = str + ("???");
                                 break;
@@ -1586,8 +1586,8 @@ public final class FootballGame {
                         }
                         break;
                     case 'r':
-                        k++;
-                        switch (chars[k]) {
+                        pos++;
+                        switch (chars[pos]) {
                             default:
                                 str = str + ("???");
                                 break;
@@ -1619,8 +1619,8 @@ public final class FootballGame {
                         }
                         break;
                     case 'i':
-                        k++;
-                        switch (chars[k]) {
+                        pos++;
+                        switch (chars[pos]) {
                             case 'n':
                                 if (GameLoop.isValidIndex(BattleEngine.pendingTarget)) {
                                     str = str + (BattleEngine.units[BattleEngine.pendingTarget].type.getName());
@@ -1680,13 +1680,13 @@ public final class FootballGame {
                         break;
                 }
                 // Skips ahead to the closing '#' of the code, or stops at a NUL.
-                while (chars[k] != '\0') {
-                    if (chars[k++] == '#') {
+                while (chars[pos] != '\0') {
+                    if (chars[pos++] == '#') {
                         break;
                     }
                 }
             } else {
-                char c = chars[k++];
+                char c = chars[pos++];
                 str = str + (c);
             }
         }
@@ -1761,26 +1761,26 @@ public final class FootballGame {
             }
         }
         // The previous zone type is kept to tell a repeated formation from a new one.
-        int savedTeam = zoneType;
+        int prevZoneType = zoneType;
         classifyZone(focusUnit);
         // 0xff (no valid focus) leaves every slot assignment as it was.
         if (zoneType == 0xff) {
             return;
         }
-        int s[][] = delta[zoneType];
+        int offsets[][] = delta[zoneType];
         int bx = BattleEngine.units[focusUnit].pos.x;
         int by = BattleEngine.units[focusUnit].pos.z;
         int[][] slotPositions = new int[7][2];
         for (int i = 0; i != 7; i++) {
             // Offsets are in yards of 192 units, mirrored by sideSign; e.g. {-9, 2} for side sign
             // 1 places a slot 1728 to the right of and 384 behind the focus.
-            slotPositions[i][0] = bx - (BattleEngine.sideSign() * s[i][0] * 192);
-            slotPositions[i][1] = by - (BattleEngine.sideSign() * s[i][1] * 192);
+            slotPositions[i][0] = bx - (BattleEngine.sideSign() * offsets[i][0] * 192);
+            slotPositions[i][1] = by - (BattleEngine.sideSign() * offsets[i][1] * 192);
         }
 
         // A repeated formation for the same side keeps the current slots and only places units
         // that have become able to act.
-        if (savedTeam == zoneType && BattleEngine.units[focusUnit].side == BattleEngine.units[targetPlayer].side) {
+        if (prevZoneType == zoneType && BattleEngine.units[focusUnit].side == BattleEngine.units[targetPlayer].side) {
             // Same formation as before: put units that can act again into free slots.
             int slot = 0;
             while (slot != unassignedUnits.length && unassignedUnits[slot] != -1) {
@@ -1814,25 +1814,25 @@ public final class FootballGame {
             // Rows follow side order skipping the focus unit, so the 7 other units fill rows 0..6.
             int costs[][] = new int[7][7];
             for (int i = teamOffset; i != teamLimit; i++) {
-                int e;
+                int row;
                 Unit unit = BattleEngine.units[i];
                 if (unit.index != focusUnit) {
-                    e = (++rowIndex);
+                    row = (++rowIndex);
                     if (unit.ai.isIdleReady() != false) {
-                        formationUnits[e] = unit;
+                        formationUnits[row] = unit;
                         Point pt = new Point();
                         for (int j = 0; j != 7; j++) {
                             pt.x = slotPositions[j][0];
                             pt.y = slotPositions[j][1];
-                            costs[e][j] = (unit.distanceSqTo(pt));
+                            costs[row][j] = (unit.distanceSqTo(pt));
                         }
                     } else {
                         unassignedUnits[missingCount++] = unit.index;
-                        formationUnits[e] = null;
+                        formationUnits[row] = null;
                         for (int j = 0; j != 7; j++) {
                             // A large cost keeps units that can't act out of any comparison; their
                             // rows are null and skipped.
-                            costs[e][j] = (1611526157);
+                            costs[row][j] = (1611526157);
                         }
                     }
                 }
