@@ -1518,8 +1518,7 @@ public final class FootballGame {
         ResourceLoader.selectEntry(id);
         char[] chars = ResourceLoader.textBuffer;
         int charsCount = ResourceLoader.textLength;
-        int offsetIndex = ResourceLoader.textOffset;
-        int pos = offsetIndex;
+        int pos = ResourceLoader.textOffset;
         int end = ResourceLoader.textOffset + charsCount;
         // Text runs from textOffset for textLength chars; '#' starts a code of one or two letters.
         while (pos < end) {
@@ -1727,9 +1726,8 @@ public final class FootballGame {
             BattleEngine.setEventAt((byte) 0, 0, 0);
             return;
         }
-        int dist;
         // 384 * 384 compares squared distance against 384 units from the side's lead unit.
-        if ((dist = BattleEngine.units[BattleEngine.sideIndex * 8].distanceSqToIndex(unit.index)) < (384 * 384)) {
+        if (BattleEngine.units[BattleEngine.sideIndex * 8].distanceSqToIndex(unit.index) < (384 * 384)) {
             BattleEngine.setEventUnit((byte) 3, unit);
             BattleEngine.setBattleMode(10, Settings.cameraYaw, Settings.centerY);
         } else {
