@@ -365,7 +365,7 @@ public final class FootballGame {
         Audio.initScreen();
         EANCAAFB08Midlet.collectGarbage();
         // All 16 units (8 per side) must spawn; the first failure aborts initialization.
-        for (short i = 0; i < 16; i++) {
+        for (short i = 0; i < MAX_UNITS; i++) {
             if (BattleEngine.units[i].spawn(i) == false) {
                 return false;
             }
