@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FootballGame {
 
-    public static long clock_lo = 0L;
-    public static long clock_hi = 0L;
+    public static long lastTime = 0L;
+    public static long thisTime = 0L;
     public static int frameCounter;
     public static int frameCount;
     public static int lastCounter;
@@ -12,7 +12,7 @@ public final class FootballGame {
     public static boolean challengeUsed;
     public static boolean replayPending;
     public static boolean buttonHeld;
-    public static int firstResult;
+    public static int setupResult;
     public static int deadline;
     public static ItemDef primaryPlayer;
     public static ItemDef secondaryPlayer;
@@ -21,7 +21,7 @@ public final class FootballGame {
     public static boolean winnerShown;
     private static final int MAX_UNITS = 16;
     // Squared distance of every unit to the ball or its carrier.
-    public static int U[] = new int[MAX_UNITS];
+    public static int distSq[] = new int[MAX_UNITS];
     // opponentCandidates = opponents that may be chased; ownCandidates = own units that may chase them
     public static int opponentCandidates[] = new int[4], ownCandidates[] = new int[4];
     // pairCosts = squared distance of each chaser to each opponent; assignment = opponent column per chaser, 4 for none
@@ -117,7 +117,7 @@ public final class FootballGame {
         }
     };
     // For each zone type and slot: the slots to take a unit from when the slot is empty (255 ends the list).
-    public static final int[][][] R = {
+    public static final int[][][] fallbackSlots = {
         // 0
         {
             // 0
@@ -206,7 +206,7 @@ public final class FootballGame {
     };
     public static Unit formationUnits[] = new Unit[7];
     public static int unassignedUnits[] = new int[7];
-    public static int zoneType, targetPlayer;
+    public static int zoneType, zoneFocus;
 
     public static final void reset() {
         frameCounter = 0;
@@ -217,23 +217,23 @@ public final class FootballGame {
         challengeUsed = false;
         replayPending = false;
         buttonHeld = false;
-        firstResult = 0;
+        setupResult = 0;
         deadline = 0;
         primaryPlayer = null;
         secondaryPlayer = null;
     }
 
     public static final void update(long currentTime) {
-        clock_hi = currentTime;
-        // On the first call clock_lo is still 0, so the elapsed time becomes 0 instead of the
+        thisTime = currentTime;
+        // On the first call lastTime is still 0, so the elapsed time becomes 0 instead of the
         // whole uptime.
-        if (clock_lo == 0x00000000L) {
-            clock_lo = currentTime;
+        if (lastTime == 0x00000000L) {
+            lastTime = currentTime;
         }
-        // Elapsed milliseconds since the previous update; clock_lo is moved forward right after so
+        // Elapsed milliseconds since the previous update; lastTime is moved forward right after so
         // each interval is counted once.
-        long milliseconds = clock_hi - clock_lo;
-        clock_lo = clock_hi;
+        long milliseconds = thisTime - lastTime;
+        lastTime = thisTime;
         // frameCount accumulates milliseconds, not frames, and wraps if the int overflows.
         frameCount += (int) milliseconds;
         int ms = (int) milliseconds;
@@ -529,13 +529,13 @@ public final class FootballGame {
             if (Settings.activeSide == 1) {
                 // The argument order depends on the active side, so the first argument is always
                 // the offense's entry.
-                firstResult = BattleEngine.setupFormations(secondaryPlayer, primaryPlayer);
+                setupResult = BattleEngine.setupFormations(secondaryPlayer, primaryPlayer);
             } else {
-                firstResult = BattleEngine.setupFormations(primaryPlayer, secondaryPlayer);
+                setupResult = BattleEngine.setupFormations(primaryPlayer, secondaryPlayer);
             }
             // Bit 0 of the deploy result sets Audio busy now when side 1 is not acting; otherwise
             // handleResolve does it on its first frame.
-            if ((firstResult & 0x01) != 0x00 && BattleEngine.sideIndex != 1) {
+            if ((setupResult & 0x01) != 0x00 && BattleEngine.sideIndex != 1) {
                 Audio.setBusy(true);
             }
             ShotController.cancel();
@@ -677,7 +677,7 @@ public final class FootballGame {
                     BattleEngine.setFocusedUnit(unitIndex);
                 }
             }
-            if ((firstResult & 0x01) != 0x00 && BattleEngine.sideIndex == 1) {
+            if ((setupResult & 0x01) != 0x00 && BattleEngine.sideIndex == 1) {
                 Audio.setBusy(true);
             }
             // Carrier events and the timer start only in modes 2 and 3; the timer itself never
@@ -751,7 +751,7 @@ public final class FootballGame {
         }
         if (BattleEngine.turnTicks == 0) {
             zoneType = -1;
-            targetPlayer = -1;
+            zoneFocus = -1;
             MidiPlayer.requestTrack(3735554);
             Audio.playCue();
             Audio.setBusy(false);
@@ -1274,10 +1274,10 @@ public final class FootballGame {
             refPoint.x = ShotController.currentPos.x;
             refPoint.y = ShotController.currentPos.z;
         }
-        // U must be filled for all 16 units before the candidate loops, which compare U entries by
-        // unit index across both sides.
+        // distSq must be filled for all 16 units before the candidate loops, which compare its
+        // entries by unit index across both sides.
         for (int i = 0; i < MAX_UNITS; i++) {
-            U[i] = (BattleEngine.units[i].distanceSqTo(refPoint));
+            distSq[i] = (BattleEngine.units[i].distanceSqTo(refPoint));
         }
         int ownCount = 0, oppCount = 0, ownWorst = -1;
         int ownBase = (Settings.activeSide * 8);
@@ -1288,7 +1288,7 @@ public final class FootballGame {
                 if (BattleEngine.hasActiveUnit()) {
                     // 3686400 is 1920 squared; the same bound is applied to every candidate below,
                     // so units farther than 1920 from the reference point are never picked.
-                    if (U[BattleEngine.activeIndex] < 3686400) {
+                    if (distSq[BattleEngine.activeIndex] < 3686400) {
 
                         // The nearest-chaser rule only applies while the active unit is less than
                         // 576 past the line of scrimmage.
@@ -1339,9 +1339,9 @@ public final class FootballGame {
             if (BattleEngine.units[unitIndex].state == 1
                     && BattleEngine.units[unitIndex].aiMode == 0
                     && BattleEngine.units[unitIndex].canAttackTarget(-1)
-                    && U[unitIndex] <= 3686400
+                    && distSq[unitIndex] <= 3686400
                     && BattleEngine.slotFlags[i] == -1
-                    && (ownCount != 4 || U[unitIndex] <= U[ownCandidates[ownWorst]])) {
+                    && (ownCount != 4 || distSq[unitIndex] <= distSq[ownCandidates[ownWorst]])) {
 
                 // A unit that picks its own slot is taken out of the chase pool; only units
                 // returning -1 compete for opponents.
@@ -1352,14 +1352,14 @@ public final class FootballGame {
                     ownCandidates[ownWorst] = unitIndex;
                     ownWorst = 0;
                     for (int r = 1; r < ownCount; r++) {
-                        if (U[ownCandidates[r]] > U[ownCandidates[ownWorst]]) {
+                        if (distSq[ownCandidates[r]] > distSq[ownCandidates[ownWorst]]) {
                             ownWorst = r;
                         }
                     }
                 } else {
                     // While filling, ownWorst tracks the largest distance so far; the first
                     // candidate always becomes the worst.
-                    if (ownWorst == -1 || U[unitIndex] > U[ownCandidates[ownWorst]]) {
+                    if (ownWorst == -1 || distSq[unitIndex] > distSq[ownCandidates[ownWorst]]) {
                         ownWorst = ownCount;
                     }
                     ownCandidates[ownCount++] = unitIndex;
@@ -1378,20 +1378,20 @@ public final class FootballGame {
             int unitIndex = (i + oppBase);
             if (BattleEngine.units[unitIndex].engaged == false
                     && BattleEngine.units[unitIndex].aiMode != 3
-                    && U[BattleEngine.units[unitIndex].index] <= 3686400
+                    && distSq[BattleEngine.units[unitIndex].index] <= 3686400
                     && BattleEngine.units[unitIndex].canAdvance(false) == false
                     && (chaserAssigned == 0 || BattleEngine.units[unitIndex].grounded)
-                    && (oppCount != ownCount || U[unitIndex] <= U[opponentCandidates[oppWorst]])) {
+                    && (oppCount != ownCount || distSq[unitIndex] <= distSq[opponentCandidates[oppWorst]])) {
                 if (oppCount == ownCount) {
                     opponentCandidates[oppWorst] = unitIndex;
                     oppWorst = 0;
                     for (int r = 1; r < oppCount; r++) {
-                        if (U[opponentCandidates[r]] > U[opponentCandidates[oppWorst]]) {
+                        if (distSq[opponentCandidates[r]] > distSq[opponentCandidates[oppWorst]]) {
                             oppWorst = r;
                         }
                     }
                 } else {
-                    if (oppWorst == -1 || U[unitIndex] > U[opponentCandidates[oppWorst]]) {
+                    if (oppWorst == -1 || distSq[unitIndex] > distSq[opponentCandidates[oppWorst]]) {
                         oppWorst = oppCount;
                     }
                     opponentCandidates[oppCount++] = unitIndex;
@@ -1778,7 +1778,7 @@ public final class FootballGame {
 
         // A repeated formation for the same side keeps the current slots and only places units
         // that have become able to act.
-        if (prevZoneType == zoneType && BattleEngine.units[focusUnit].side == BattleEngine.units[targetPlayer].side) {
+        if (prevZoneType == zoneType && BattleEngine.units[focusUnit].side == BattleEngine.units[zoneFocus].side) {
             // Same formation as before: put units that can act again into free slots.
             int slot = 0;
             while (slot != unassignedUnits.length && unassignedUnits[slot] != -1) {
@@ -1805,7 +1805,7 @@ public final class FootballGame {
                 }
             }
         } else {
-            targetPlayer = focusUnit;
+            zoneFocus = focusUnit;
             int teamOffset, teamLimit, rowIndex = -1, missingCount = 0;
             teamOffset = (BattleEngine.units[focusUnit].side * 8);
             teamLimit = (teamOffset + 8);
@@ -1875,15 +1875,15 @@ public final class FootballGame {
                     continue;
                 }
                 for (int j = 0; j != 4; j++) {
-                    if (R[zoneType][i][j] == 255) {
+                    if (fallbackSlots[zoneType][i][j] == 255) {
                         break;
                     }
-                    if (formationUnits[R[zoneType][i][j]] == null) {
+                    if (formationUnits[fallbackSlots[zoneType][i][j]] == null) {
                         continue;
                     }
                     Unit t = formationUnits[i];
-                    formationUnits[i] = formationUnits[R[zoneType][i][j]];
-                    formationUnits[R[zoneType][i][j]] = t;
+                    formationUnits[i] = formationUnits[fallbackSlots[zoneType][i][j]];
+                    formationUnits[fallbackSlots[zoneType][i][j]] = t;
                     done = false;
                     break;
                 }
