@@ -417,12 +417,9 @@ public final class BattleEngine
         if (turnLock != 0)
             return;
 
-        long elapsedA = 0L;
-        long elapsedB = 0L;
         // Record unit states and pair up engaged units
         buildUnitPriority();
 
-        long elapsedC = 0L;
         // Execute
         for (int a = 15; a >= 0; a--) {
             Unit unit;
@@ -432,7 +429,6 @@ public final class BattleEngine
             }
         }
 
-        long elapsedD = 0L;
         // Update
         for (int a = 15; a >= 0; a--) {
             units[a].update();
@@ -1045,13 +1041,11 @@ public final class BattleEngine
         if (attacker.vel.x == 0 && attacker.vel.z == 0)
             return 0;
         int toughness = 0;
-        int facing;
         // A strike with flag 0x300 from a near-frontal angle (relativeFacing at most 1) is always
         // strong, and no roll is made.
-        if ((attacker.anim.flags & 0x300) != 0 && (facing = defender.relativeFacing(units[attacker.index])) <= 1)
+        if ((attacker.anim.flags & 0x300) != 0 && defender.relativeFacing(units[attacker.index]) <= 1)
             return 2;
 
-        toughness = 0;
         if (defender.isGuarded() && (attacker.anim.flags & 0x10) != 0)
             return 2;
 
@@ -1135,14 +1129,12 @@ public final class BattleEngine
     // Loads the formation ids of both team slots and groups them by class
     private static final void loadUnitTypes() {
         DataInputStream input = null;
-        Object fbuf = null;
         try {
             // Read the formation ids of the first slot
             input = ResourceLoader.openStream(196609);
             int[] buf;
             buf = new int[100];
             int a = 0;
-            int c = 0;
             input.skipBytes(4 * Settings.homeTeam.code);
             int index = input.readInt();
             // reset assumes ResourceLoader's stream has a mark at the start; the first int table
@@ -1259,12 +1251,10 @@ public final class BattleEngine
     // Loads the sprite formation ids of both team slots and groups them by class
     private static final void loadUnitPaths() {
         DataInputStream input = null;
-        Object fbuf = null;
         try {
             input = ResourceLoader.openStream(196608);
             int[] buf = new int[48];
             int a = 0;
-            int index = 0;
             input.skipBytes(4 * Settings.homeTeam.code);
             int itemIndex = input.readInt();
             input.reset();
@@ -1327,7 +1317,6 @@ public final class BattleEngine
     private static final void loadSpriteTable(int assetId, int[] table, int start, int offset) {
         int isPlayer = (assetId == 131074) ? 1 : 0;
         DataInputStream input = null;
-        Object buf = null;
         try {
             input = ResourceLoader.openStream(assetId);
             byte numFrams = input.readByte();
@@ -1349,15 +1338,7 @@ public final class BattleEngine
             }
             byte[] buf3 = new byte[20];
             String name = null;
-            int index = 0;
-            int width = 0;
-            int height = 0;
-            int kind = 0;
-            int d = 0;
-            int points = 0;
-            int cost = 0;
             Node[] children = new Node[8];
-            int flags = 0;
             int a = 0;
             for (int h = 0; h < numFrams; h++) {
                 // The loop relies on table being sorted ascending: a definition is parsed only
@@ -1368,11 +1349,10 @@ public final class BattleEngine
                     input.skipBytes(charCount + 1);
                     for (int i = 0; i < 8; i++) {
                         input.skipBytes(4);
-                        int b2;
                         // A slot's flag field is one byte when its top two bits are both set,
                         // otherwise four bytes. The skip path has to consume exactly what the
                         // parse path below reads, or every later record shifts.
-                        if (((b2 = input.readUnsignedByte()) & 0xC0) != 192) {
+                        if ((input.readUnsignedByte() & 0xC0) != 192) {
                             input.skipBytes(3);
                         }
                     }
@@ -1414,7 +1394,6 @@ public final class BattleEngine
             input = ResourceLoader.openStream(assetId);
             int value = input.readUnsignedShort();
             int f = input.readUnsignedShort();
-            int a2;
             int[][] frameRefArr;
             if (isPlayer != 0) {
                 frameSets = new int[f][];
@@ -1425,9 +1404,7 @@ public final class BattleEngine
             }
             if (animFrames == null)
                 animFrames = new int[5][];
-            int b;
-            int position = b = (a2 = 0);
-            int h = 0;
+            int position = 0;
             input.reset();
             input.skipBytes(value);
             // Every later reset returns here, just past the header, so each step can seek relative
@@ -1440,12 +1417,10 @@ public final class BattleEngine
                 offset1 = input.readUnsignedShort();
                 int len;
                 if (a3 == f - 1) {
-                    int size3 = size2;
                     // The last frame set has no following offset, so its length is taken from the
                     // resource size. Offsets are counted in 16-bit words, hence the doubling and
                     // halving.
-                    h = (size3 - offset1 * 2) / 2;
-                    len = h;
+                    len = (size2 - offset1 * 2) / 2;
                 } else {
                     int offset2;
                     offset2 = input.readUnsignedShort();
@@ -1605,8 +1580,7 @@ public final class BattleEngine
         if (value < 0 && value > -9408) {
             value -= 96;
         }
-        int snapped;
-        cursorOffset = snapped = value / 192 * 192;
+        cursorOffset = value / 192 * 192;
     }
 
     public static final void setEventAt(byte type, int x, int y) {
