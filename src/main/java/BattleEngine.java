@@ -443,8 +443,8 @@ public final class BattleEngine
         lastUnitType = offense;
         int isSpecial = (offense.width & 1) != 0 ? 1 : 0;
         int result = 1;
-        int altCenter = Settings.centerY;
-        int ownCenter = Settings.cameraYaw;
+        int spotZ = Settings.centerY;
+        int spotX = Settings.cameraYaw;
         int ownStart = Settings.activeSide * 8;
         int altStart = (Settings.activeSide ^ 1) * 8;
         for (int a = 3; a >= 0; a--) {
@@ -454,60 +454,61 @@ public final class BattleEngine
         }
         placedCount = 0;
         attackPending = isSpecial == 0;
-        int n = 0;
+        int sortedCount = 0;
         facingDirection = 0;
         for (int a = 0; a < 8; a++) {
-            Unit gSlot;
-            (gSlot = units[ownStart + a]).weapon = offense.children[a];
-            gSlot.type = LeagueData.playerSlots[gSlot.side][gSlot.weapon.slotIndex];
-            gSlot.statusFlags = gSlot.weapon.flags;
-            int flags = gSlot.statusFlags;
+            Unit unit;
+            (unit = units[ownStart + a]).weapon = offense.children[a];
+            unit.type = LeagueData.playerSlots[unit.side][unit.weapon.slotIndex];
+            unit.statusFlags = unit.weapon.flags;
+            int flags = unit.statusFlags;
             // Only slot indices 8..15 take part in lane building; at most seven can be collected,
             // which matches sortedUnits' size of 7.
-            if (gSlot.weapon.slotIndex >= 8 && gSlot.weapon.slotIndex <= 15) {
-                sortedUnits[n++] = gSlot;
+            if (unit.weapon.slotIndex >= 8 && unit.weapon.slotIndex <= 15) {
+                sortedUnits[sortedCount++] = unit;
             }
-            int gResult = -2;
+            int primarySlot = -2;
             // When several of these bits are set, the later check wins, so the highest slot bit
             // decides.
             if ((flags & 0x8000) != 0)
-                gResult = 0;
+                primarySlot = 0;
             if ((flags & 0x10000) != 0)
-                gResult = 1;
+                primarySlot = 1;
             if ((flags & 0x20000) != 0)
-                gResult = 2;
+                primarySlot = 2;
             if ((flags & 0x40000) != 0)
-                gResult = 3;
-            if (gResult != -2) {
-                primarySlots[gResult] = gSlot.index;
+                primarySlot = 3;
+            if (primarySlot != -2) {
+                primarySlots[primarySlot] = unit.index;
                 ++placedCount;
             }
-            int hResult = -2;
+            int secondarySlot = -2;
             if ((flags & 8) != 0)
-                hResult = 0;
+                secondarySlot = 0;
             if ((flags & 0x10) != 0)
-                hResult = 1;
+                secondarySlot = 1;
             if ((flags & 0x20) != 0)
-                hResult = 2;
+                secondarySlot = 2;
             if ((flags & 0x40) != 0)
-                hResult = 3;
-            if (hResult != -2)
-                secondarySlots[hResult] = gSlot.index;
-            // hResult is -2 when no secondary bit is set, and it is passed to setFacing as is.
-            gSlot.setFacing(hResult);
-            gSlot.pos.x = ownCenter + 64 * offense.children[a].offsetX;
-            gSlot.pos.y = 0;
-            gSlot.pos.z = altCenter + 64 * offense.children[a].offsetY;
+                secondarySlot = 3;
+            if (secondarySlot != -2)
+                secondarySlots[secondarySlot] = unit.index;
+            // secondarySlot is -2 when no secondary bit is set, and it is passed to setFacing as
+            // is.
+            unit.setFacing(secondarySlot);
+            unit.pos.x = spotX + 64 * offense.children[a].offsetX;
+            unit.pos.y = 0;
+            unit.pos.z = spotZ + 64 * offense.children[a].offsetY;
             // Units in position group 5 don't count in the facing vote. The sign of the vote decides
             // which way the lanes are mirrored.
-            if (gSlot.type.group != 5) {
-                if (gSlot.pos.x >= ownCenter) {
+            if (unit.type.group != 5) {
+                if (unit.pos.x >= spotX) {
                     ++facingDirection;
                 } else {
                     --facingDirection;
                 }
             }
-            gSlot.reset(gSlot.weapon.frameIndex);
+            unit.reset(unit.weapon.frameIndex);
             int animState = 21;
             if (isSpecial != 0) {
                 animState = 18;
@@ -528,7 +529,7 @@ public final class BattleEngine
                 animState = 146;
             }
 
-            gSlot.anim.setFrame(animState);
+            unit.anim.setFrame(animState);
             int mode = 1;
             if ((offense.width & 1) != 0) {
                 mode = 6;
@@ -539,42 +540,42 @@ public final class BattleEngine
             } else if ((flags & 0x78) != 0) {
                 mode = 2;
             }
-            gSlot.state = mode;
+            unit.state = mode;
         }
 
         if ((offense.width & 1) == 0) {
-            sortByX(n);
-            int k;
-            // k is the position of slot index 10 among the x-sorted units. If there is none, k
-            // equals n and the read below goes one past the filled entries.
-            for (k = 0; k != n && sortedUnits[k].weapon.slotIndex != 10; ++k){
+            sortByX(sortedCount);
+            int centreRank;
+            // centreRank is the position of slot index 10 among the x-sorted units. If there is
+            // none, it equals sortedCount and the read below goes one past the filled entries.
+            for (centreRank = 0; centreRank != sortedCount && sortedUnits[centreRank].weapon.slotIndex != 10; ++centreRank){
             }
             // Lane 7 is the centre. Each neighbour adds a midpoint boundary plus its own x, moving
             // two lanes outward per unit. Example: centre 0 and a left unit at -400 give lane 6 =
             // -200 and lane 5 = -400.
-            laneXPositions[7] = sortedUnits[k].pos.x;
-            int li = 6;
-            for (int j = k - 1; j >= 0; --j) {
-                int qxj = sortedUnits[j].pos.x;
-                int qxjp1 = laneXPositions[li + 1];
+            laneXPositions[7] = sortedUnits[centreRank].pos.x;
+            int leftLane = 6;
+            for (int j = centreRank - 1; j >= 0; --j) {
+                int unitX = sortedUnits[j].pos.x;
+                int innerX = laneXPositions[leftLane + 1];
                 int[] lanes = laneXPositions;
-                int slot = li;
-                li = slot - 1;
-                lanes[slot] = qxjp1 - (qxjp1 - qxj) / 2;
-                laneXPositions[li--] = qxj;
+                int slot = leftLane;
+                leftLane = slot - 1;
+                lanes[slot] = innerX - (innerX - unitX) / 2;
+                laneXPositions[leftLane--] = unitX;
             }
-            for (int j = li; j >= 0; --j) {
+            for (int j = leftLane; j >= 0; --j) {
                 // Lanes beyond the outermost unit are padded at a fixed spacing of 510.
                 laneXPositions[j] = laneXPositions[j + 1] - 510;
             }
-            int ri = 8;
-            for (int j = k + 1; j != n; ++j) {
-                int qxj = sortedUnits[j].pos.x;
-                int qxim1 = laneXPositions[ri - 1];
-                laneXPositions[ri++] = qxim1 + (qxj - qxim1) / 2;
-                laneXPositions[ri++] = qxj;
+            int rightLane = 8;
+            for (int j = centreRank + 1; j != sortedCount; ++j) {
+                int unitX = sortedUnits[j].pos.x;
+                int innerX = laneXPositions[rightLane - 1];
+                laneXPositions[rightLane++] = innerX + (unitX - innerX) / 2;
+                laneXPositions[rightLane++] = unitX;
             }
-            for (int j = ri; j != laneXPositions.length; ++j) {
+            for (int j = rightLane; j != laneXPositions.length; ++j) {
                 laneXPositions[j] = laneXPositions[j - 1] + 510;
             }
         }
@@ -607,27 +608,27 @@ public final class BattleEngine
             }
         }
         for (int a = 0; a < 8; a++) {
-            Unit gSlot;
-            (gSlot = units[altStart + a]).weapon = defense.children[a];
-            gSlot.type = LeagueData.playerSlots[gSlot.side][gSlot.weapon.slotIndex];
-            gSlot.statusFlags = gSlot.weapon.flags;
-            int flags2 = gSlot.statusFlags;
-            int gResult2 = -2;
+            Unit unit;
+            (unit = units[altStart + a]).weapon = defense.children[a];
+            unit.type = LeagueData.playerSlots[unit.side][unit.weapon.slotIndex];
+            unit.statusFlags = unit.weapon.flags;
+            int flags2 = unit.statusFlags;
+            int coverSlot = -2;
             // A defender takes a secondary slot only if an offense unit claimed that slot, and the
             // highest matching bit wins.
             if ((flags2 & 8) != 0 && secondarySlots[0] != -1)
-                gResult2 = 0;
+                coverSlot = 0;
             if ((flags2 & 0x10) != 0 && secondarySlots[1] != -1)
-                gResult2 = 1;
+                coverSlot = 1;
             if ((flags2 & 0x20) != 0 && secondarySlots[2] != -1)
-                gResult2 = 2;
+                coverSlot = 2;
             if ((flags2 & 0x40) != 0 && secondarySlots[3] != -1)
-                gResult2 = 3;
-            if (gResult2 != -2)
-                slotUnits[gResult2] = altStart + a;
-            int cx = ownCenter + 64 * defense.children[a].offsetX * facingDirection;
-            if (gResult2 != -2) {
-                cx = units[secondarySlots[gResult2]].pos.x;
+                coverSlot = 3;
+            if (coverSlot != -2)
+                slotUnits[coverSlot] = altStart + a;
+            int cx = spotX + 64 * defense.children[a].offsetX * facingDirection;
+            if (coverSlot != -2) {
+                cx = units[secondarySlots[coverSlot]].pos.x;
                 int pCenter = ShotController.currentPos.x;
                 // A defender assigned to a slot is kept at least 892 units from the current shot
                 // position on x, pushed to whichever side it was already on.
@@ -639,33 +640,33 @@ public final class BattleEngine
                 }
             }
             if ((offense.width & 2) != 0 && a == 7 && isSpecialType(defense)) {
-                gSlot.pos.x = ownCenter;
-                gSlot.pos.y = 0;
-                gSlot.pos.z = altCenter - 5760;
+                unit.pos.x = spotX;
+                unit.pos.y = 0;
+                unit.pos.z = spotZ - 5760;
                 // Depth is floored at -11520 in both branches.
-                if (gSlot.pos.z < -11520)
-                    gSlot.pos.z = -11520;
+                if (unit.pos.z < -11520)
+                    unit.pos.z = -11520;
             } else {
-                gSlot.pos.x = cx;
-                gSlot.pos.y = 0;
-                gSlot.pos.z = altCenter - 64 * defense.children[a].offsetY;
-                if (gSlot.pos.z < -11520)
-                    gSlot.pos.z = -11520;
+                unit.pos.x = cx;
+                unit.pos.y = 0;
+                unit.pos.z = spotZ - 64 * defense.children[a].offsetY;
+                if (unit.pos.z < -11520)
+                    unit.pos.z = -11520;
             }
-            gSlot.reset(defense.children[a].frameIndex);
-            gSlot.setFacing(gResult2);
+            unit.reset(defense.children[a].frameIndex);
+            unit.setFacing(coverSlot);
             if ((flags2 & 0x400) != 0)
-                gSlot.ai.hasTarget = true;
+                unit.ai.hasTarget = true;
             if ((flags2 & 0x800) != 0)
-                gSlot.ai.halted = true;
+                unit.ai.halted = true;
             int animState2 = 20;
             if (isSpecial != 0) {
                 animState2 = 19;
             } else if ((flags2 & 1) != 0) {
                 animState2 = 18;
             }
-            gSlot.anim.setFrame(animState2);
-            gSlot.state = 6;
+            unit.anim.setFrame(animState2);
+            unit.state = 6;
         }
         return result;
     }
@@ -1134,44 +1135,44 @@ public final class BattleEngine
             input = ResourceLoader.openStream(196609);
             int[] buf;
             buf = new int[100];
-            int a = 0;
+            int idCount = 0;
             input.skipBytes(4 * Settings.homeTeam.code);
-            int index = input.readInt();
+            int homeOffset = input.readInt();
             // reset assumes ResourceLoader's stream has a mark at the start; the first int table
             // gives each slot's byte offset to its record.
             input.reset();
-            input.skipBytes(index);
+            input.skipBytes(homeOffset);
             int len = input.readUnsignedByte();
             for (int d = 0; d < len; d++) {
-                buf[a++] = input.readUnsignedByte();
+                buf[idCount++] = input.readUnsignedByte();
                 // Each entry is two bytes, and only the first byte is used as an id.
                 input.skipBytes(1);
             }
-            int[] unitIds = new int[a];
-            System.arraycopy(buf, 0, unitIds, 0, a);
+            int[] unitIds = new int[idCount];
+            System.arraycopy(buf, 0, unitIds, 0, idCount);
             input.reset();
             input.skipBytes(4 * Settings.awayTeam.code);
-            int index2 = input.readInt();
+            int awayOffset = input.readInt();
             input.reset();
-            input.skipBytes(index2);
+            input.skipBytes(awayOffset);
             pathCount = input.readUnsignedByte();
             pathPoints = new int[pathCount * 2];
             for (int d = 0; d < pathPoints.length; d += 2) {
                 // Slot B's path ids are appended after slot A's ids in buf, so sortUnique builds
                 // one combined id table.
-                buf[a++] = input.readUnsignedByte();
-                pathPoints[d] = buf[a - 1];
+                buf[idCount++] = input.readUnsignedByte();
+                pathPoints[d] = buf[idCount - 1];
                 pathPoints[d + 1] = input.readUnsignedByte();
             }
             input.close();
-            // buf now holds both slots' ids back to back; after folding, only the first b entries
-            // are kept as the unique id table.
-            int b = sortUnique(buf, a);
+            // buf now holds both slots' ids back to back; after folding, only the first
+            // uniqueCount entries are kept as the unique id table.
+            int uniqueCount = sortUnique(buf, idCount);
             // Two extra entries are left at the end of the table; loadSpriteTable fills them with
             // the last two definition indices.
-            unitIdTable = new int[b + 2];
-            System.arraycopy(buf, 0, unitIdTable, 0, b);
-            loadSpriteTable(131074, unitIdTable, b, 2);
+            unitIdTable = new int[uniqueCount + 2];
+            System.arraycopy(buf, 0, unitIdTable, 0, uniqueCount);
+            loadSpriteTable(131074, unitIdTable, uniqueCount, 2);
             unitIdCount = sortUnique(unitIds, unitIds.length);
             int[] counter = new int[4];
             for (int d = 0; d < unitIdCount; d++) {
@@ -1202,9 +1203,9 @@ public final class BattleEngine
                 counter[d] = 0;
             }
             for (int d = 0; d < unitIdCount; d++) {
-                int d2 = findUnitIndex(unitIds[d]);
+                int typeIndex = findUnitIndex(unitIds[d]);
                 ItemDef typeData;
-                if ((typeData = unitTypes[d2]) == null)
+                if ((typeData = unitTypes[typeIndex]) == null)
                     typeData = unitTypes[0];
                 int type;
                 if (typeData.cost == 1) {
@@ -1218,7 +1219,7 @@ public final class BattleEngine
                 } else {
                     type = 3;
                 }
-                unitIdsByClass[type][counter[type]] = d2;
+                unitIdsByClass[type][counter[type]] = typeIndex;
                 counter[type]++;
             }
             enemyGroups = new int[1][2];
@@ -1254,36 +1255,36 @@ public final class BattleEngine
         try {
             input = ResourceLoader.openStream(196608);
             int[] buf = new int[48];
-            int a = 0;
+            int idCount = 0;
             input.skipBytes(4 * Settings.homeTeam.code);
-            int itemIndex = input.readInt();
+            int homeOffset = input.readInt();
             input.reset();
-            input.skipBytes(itemIndex);
+            input.skipBytes(homeOffset);
             int len = input.readUnsignedByte();
             for (int b = 0; b < len; b++) {
-                buf[a++] = input.readUnsignedByte();
+                buf[idCount++] = input.readUnsignedByte();
             }
             int[] assetIds = new int[len];
             System.arraycopy(buf, 0, assetIds, 0, len);
             input.reset();
             input.skipBytes(4 * Settings.awayTeam.code);
-            int index2 = input.readInt();
+            int awayOffset = input.readInt();
             input.reset();
-            input.skipBytes(index2);
+            input.skipBytes(awayOffset);
             int len2 = input.readUnsignedByte();
             for (int b = 0; b < len2; b++)
-                buf[a++] = input.readUnsignedByte();
+                buf[idCount++] = input.readUnsignedByte();
             int[] assetIds2 = new int[len2];
             // Slot B's ids start right after slot A's len entries in buf, so they are copied out
             // before sortUnique reorders buf.
             System.arraycopy(buf, assetIds.length, assetIds2, 0, len2);
             input.close();
-            int b = sortUnique(buf, a);
+            int uniqueCount = sortUnique(buf, idCount);
             // Four extra entries are left at the end; loadSpriteTable fills them with the last
             // four definition indices.
-            unitSpriteIds = new int[b + 4];
-            System.arraycopy(buf, 0, unitSpriteIds, 0, b);
-            loadSpriteTable(131075, unitSpriteIds, b, 4);
+            unitSpriteIds = new int[uniqueCount + 4];
+            System.arraycopy(buf, 0, unitSpriteIds, 0, uniqueCount);
+            loadSpriteTable(131075, unitSpriteIds, uniqueCount, 4);
             spriteIdCount = sortUnique(assetIds, assetIds.length);
             int[] counter = new int[4];
             for (int b2 = 0; b2 < spriteIdCount; b2++) {
@@ -1314,19 +1315,19 @@ public final class BattleEngine
     }
 
     // Reads the formation definitions listed in table and then their frame tables
-    private static final void loadSpriteTable(int assetId, int[] table, int start, int offset) {
+    private static final void loadSpriteTable(int assetId, int[] table, int start, int extraCount) {
         int isPlayer = (assetId == 131074) ? 1 : 0;
         DataInputStream input = null;
         try {
             input = ResourceLoader.openStream(assetId);
-            byte numFrams = input.readByte();
-            for (int a = 0; a < offset; a++) {
-                // The trailing offset entries get numFrams - offset through numFrams - 1, so the
-                // last offset definitions in the file are always loaded. enemyGroups and
+            byte defCount = input.readByte();
+            for (int a = 0; a < extraCount; a++) {
+                // The trailing extraCount entries get defCount - extraCount through defCount - 1, so
+                // the last extraCount definitions in the file are always loaded. enemyGroups and
                 // spawnGroups read them back from the end of the loaded array.
-                table[start + a] = numFrams - (offset - a);
+                table[start + a] = defCount - (extraCount - a);
             }
-            int size = start + offset;
+            int size = start + extraCount;
             input.skipBytes(2);
             ItemDef[] typeDataArr;
             if (isPlayer != 0) {
@@ -1336,15 +1337,15 @@ public final class BattleEngine
                 spriteTypes = new ItemDef[size];
                 typeDataArr = spriteTypes;
             }
-            byte[] buf3 = new byte[20];
+            byte[] nameBytes = new byte[20];
             String name = null;
             Node[] children = new Node[8];
-            int a = 0;
-            for (int h = 0; h < numFrams; h++) {
+            int loadedCount = 0;
+            for (int h = 0; h < defCount; h++) {
                 // The loop relies on table being sorted ascending: a definition is parsed only
                 // when its position h equals the next wanted index, and every other definition is
                 // skipped.
-                if (h != table[a]) {
+                if (h != table[loadedCount]) {
                     byte charCount = input.readByte();
                     input.skipBytes(charCount + 1);
                     for (int i = 0; i < 8; i++) {
@@ -1359,95 +1360,95 @@ public final class BattleEngine
                     input.skipBytes(3);
                 } else {
                     byte charCount = input.readByte();
-                    input.readFully(buf3, 0, charCount);
-                    name = new String(buf3, 0, charCount, "ISO-8859-1");
-                    int b3;
-                    int b4 = (b3 = input.readUnsignedByte()) >> 4;
-                    int b6 = b3 & 0xF;
+                    input.readFully(nameBytes, 0, charCount);
+                    name = new String(nameBytes, 0, charCount, "ISO-8859-1");
+                    int packed;
+                    int width = (packed = input.readUnsignedByte()) >> 4;
+                    int height = packed & 0xF;
                     for (int i = 0; i < 8; i++) {
-                        byte x = input.readByte();
-                        byte c = input.readByte();
-                        byte c2 = input.readByte();
-                        byte c3 = input.readByte();
-                        int b5;
-                        if (((b3 = input.readUnsignedByte()) & 0xC0) == 192) {
-                            b5 = (b3 & 0x3F);
+                        byte offsetX = input.readByte();
+                        byte offsetY = input.readByte();
+                        byte slotIndex = input.readByte();
+                        byte frameIndex = input.readByte();
+                        int slotFlags;
+                        if (((packed = input.readUnsignedByte()) & 0xC0) == 192) {
+                            slotFlags = (packed & 0x3F);
                         } else {
                             // Long form: this byte is the high byte of a big-endian 32-bit flag
                             // word.
-                            b5 = b3 << 24;
-                            b5 |= input.readUnsignedByte() << 16;
-                            b5 |= input.readUnsignedByte() << 8;
-                            b5 |= input.readUnsignedByte();
+                            slotFlags = packed << 24;
+                            slotFlags |= input.readUnsignedByte() << 16;
+                            slotFlags |= input.readUnsignedByte() << 8;
+                            slotFlags |= input.readUnsignedByte();
                         }
-                        children[i] = new Node((short) x, (short) c, c2, c3, b5);
+                        children[i] = new Node((short) offsetX, (short) offsetY, slotIndex, frameIndex, slotFlags);
                     }
-                    byte c4 = input.readByte();
-                    int type = input.readUnsignedByte();
+                    byte gridX = input.readByte();
                     int gridY = input.readUnsignedByte();
-                    typeDataArr[a++] = new ItemDef(name, b4, b6, children, c4, type, gridY, h);
+                    int cost = input.readUnsignedByte();
+                    typeDataArr[loadedCount++] = new ItemDef(name, width, height, children, gridX, gridY, cost, h);
                 }
             }
             input.close();
             assetId = (isPlayer != 0) ? 131072 : 131073;
-            int size2 = ResourceLoader.getResourceSize(assetId);
+            int resourceSize = ResourceLoader.getResourceSize(assetId);
             input = ResourceLoader.openStream(assetId);
-            int value = input.readUnsignedShort();
-            int f = input.readUnsignedShort();
+            int headerSize = input.readUnsignedShort();
+            int setCount = input.readUnsignedShort();
             int[][] frameRefArr;
             if (isPlayer != 0) {
-                frameSets = new int[f][];
+                frameSets = new int[setCount][];
                 frameRefArr = frameSets;
             } else {
-                spriteFrameSets = new int[f][];
+                spriteFrameSets = new int[setCount][];
                 frameRefArr = spriteFrameSets;
             }
             if (animFrames == null)
                 animFrames = new int[5][];
             int position = 0;
             input.reset();
-            input.skipBytes(value);
+            input.skipBytes(headerSize);
             // Every later reset returns here, just past the header, so each step can seek relative
             // to this point.
-            input.mark(size2);
-            for (int a3 = 0; a3 < f; a3++) {
+            input.mark(resourceSize);
+            for (int setIndex = 0; setIndex < setCount; setIndex++) {
                 input.reset();
                 input.skipBytes(position);
-                int offset1;
-                offset1 = input.readUnsignedShort();
+                int startWord;
+                startWord = input.readUnsignedShort();
                 int len;
-                if (a3 == f - 1) {
+                if (setIndex == setCount - 1) {
                     // The last frame set has no following offset, so its length is taken from the
                     // resource size. Offsets are counted in 16-bit words, hence the doubling and
                     // halving.
-                    len = (size2 - offset1 * 2) / 2;
+                    len = (resourceSize - startWord * 2) / 2;
                 } else {
-                    int offset2;
-                    offset2 = input.readUnsignedShort();
-                    len = offset2 - offset1;
+                    int endWord;
+                    endWord = input.readUnsignedShort();
+                    len = endWord - startWord;
                 }
-                int offset1b = offset1 * 2;
+                int startByte = startWord * 2;
                 // The first five frame sets are shared animation frames and are stored only from
                 // the player resource. For the other resource those entries stay null and their
                 // data is skipped.
-                if (a3 < 5) {
+                if (setIndex < 5) {
                     if (isPlayer != 0) {
-                        animFrames[a3] = new int[len];
+                        animFrames[setIndex] = new int[len];
                     }
                 } else {
-                    frameRefArr[a3] = new int[len];
+                    frameRefArr[setIndex] = new int[len];
                 }
                 input.reset();
-                // Offsets are absolute word positions, but the stream was marked value bytes in,
-                // so value is subtracted to get the skip.
-                input.skipBytes(offset1b - value);
+                // Offsets are absolute word positions, but the stream was marked headerSize bytes
+                // in, so headerSize is subtracted to get the skip.
+                input.skipBytes(startByte - headerSize);
                 for (int a4 = 0; a4 < len; a4++) {
-                    if (a3 < 5) {
+                    if (setIndex < 5) {
                         if (isPlayer != 0) {
-                            animFrames[a3][a4] = input.readShort();
+                            animFrames[setIndex][a4] = input.readShort();
                         }
                     } else {
-                        frameRefArr[a3][a4] = input.readShort();
+                        frameRefArr[setIndex][a4] = input.readShort();
                     }
                 }
                 position += 2;
