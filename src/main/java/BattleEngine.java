@@ -558,10 +558,7 @@ public final class BattleEngine
             for (int j = centreRank - 1; j >= 0; --j) {
                 int unitX = sortedUnits[j].pos.x;
                 int innerX = laneXPositions[leftLane + 1];
-                int[] lanes = laneXPositions;
-                int slot = leftLane;
-                leftLane = slot - 1;
-                lanes[slot] = innerX - (innerX - unitX) / 2;
+                laneXPositions[leftLane--] = innerX - (innerX - unitX) / 2;
                 laneXPositions[leftLane--] = unitX;
             }
             for (int j = leftLane; j >= 0; --j) {
