@@ -36,12 +36,12 @@ public final class RaceView {
     }
 
     public static int tileRows;
-    public static int bounceStep;
-    public static int lapNumber;
+    public static int markerBand;
+    public static int yardRow;
     public static int rowIndex;
     public static int sideOffset;
     public static int tileY;
-    public static int screenY;
+    public static int rowFieldY;
     public static Image tileStrip;
     public static Image markerImage;
     public static Image badgeImage;
@@ -211,9 +211,9 @@ public final class RaceView {
             cursorPos.x = -4  - markerPos.x;
             cursorPos.y = rowIndex * 60 - markerPos.y;
 
-            // screenY is this row's position in field coordinates; only rows from 60 up to 660 get
+            // rowFieldY is this row's position in field coordinates; only rows from 60 up to 660 get
             // the tile strip, and rows outside that band are painted as plain green fill.
-            screenY = scrollY + cursorPos.y;
+            rowFieldY = scrollY + cursorPos.y;
 
             tileY = 0;
             if (cursorPos.y > 0) {
@@ -225,14 +225,14 @@ public final class RaceView {
 
             viewRect.applyClip(g);
 
-            if (screenY >= 60 && screenY < 660) {
+            if (rowFieldY >= 60 && rowFieldY < 660) {
                 g.drawImage(tileStrip, cursorPos.x, cursorPos.y, 20);
             } else {
                 g.setColor(0x00347100);
                 g.fillRect(0, cursorPos.y, viewRect.width, 60);
                 g.setColor(0x00D0D0D0);
                 // At or past 660 a grey line marks the top of the row.
-                if (screenY >= 660) {
+                if (rowFieldY >= 660) {
                     g.drawLine(0, cursorPos.y, viewRect.width,
                             cursorPos.y);
                 }
@@ -262,9 +262,9 @@ public final class RaceView {
 
             // Row number counted from the top of the field; negative scroll is clamped to 0 first
             // so rows above the field are not counted twice.
-            lapNumber = (fieldY + rowIndex * 60) / 60;
+            yardRow = (fieldY + rowIndex * 60) / 60;
             // Only rows 2 through 10 carry markers.
-            if (lapNumber <= 1 || lapNumber >= 11) {
+            if (yardRow <= 1 || yardRow >= 11) {
                 continue;
             }
 
@@ -281,7 +281,7 @@ public final class RaceView {
 
             // Rows past the middle (7 and up) get an extra glyph placed at offsetA; rows below 6
             // get one at offsetB further down.
-            if (lapNumber > 6) {
+            if (yardRow > 6) {
                 cursorPos.moveBy(offsetA, false);
                 markerRect.setRect(cursorPos.x, cursorPos.y, 7, 7);
                 if (markerRect.intersects(viewRect)) {
@@ -297,20 +297,20 @@ public final class RaceView {
             cursorPos.y = tileY;
             markerRect.setRect(cursorPos.x, cursorPos.y, 13, 9);
             if (markerRect.intersects(viewRect)) {
-                // bounceStep picks a 9-pixel band of the marker image; the value rises to 5 at row
+                // markerBand picks a 9-pixel band of the marker image; the value rises to 5 at row
                 // 6 and falls back after, e.g. row 3 gives 2 and row 9 gives 2, so rows equally
                 // far from the middle show the same band.
-                if (lapNumber < 7) {
-                    bounceStep = lapNumber - 1;
+                if (yardRow < 7) {
+                    markerBand = yardRow - 1;
                 } else {
-                    bounceStep = 11 - lapNumber;
+                    markerBand = 11 - yardRow;
                 }
                 markerRect.applyClip(g);
                 g.drawImage(markerImage, cursorPos.x,
-                        cursorPos.y - bounceStep * 9, 20);
+                        cursorPos.y - markerBand * 9, 20);
             }
 
-            if (lapNumber < 6) {
+            if (yardRow < 6) {
                 cursorPos.moveBy(offsetB, false);
                 markerRect.setRect(cursorPos.x, cursorPos.y, 7, 7);
                 if (markerRect.intersects(viewRect)) {
@@ -780,11 +780,11 @@ public final class RaceView {
 
     public static Image   sliderImage;
     public static Bounds  sliderRect;
-    public static int     sliderX;
-    public static int     sliderEndX;
+    public static int     sliderMarkY;
+    public static int     sliderBaseY;
     public static int     sliderValue;
-    public static int     sliderLeft;
-    public static int     sliderWidth;
+    public static int     sliderBandTop;
+    public static int     sliderBandHeight;
     public static int     sliderRange;
     public static int     sliderMax;
     public static int     sliderCenter;
@@ -797,7 +797,7 @@ public final class RaceView {
     public static Bounds knobRect;
 
     public static boolean verticalMode;
-    public static boolean horizontalMode;    // open-side flag
+    public static boolean openSideMode;    // open-side flag
 
     // -----------------------------------------------------------------------
     // setPanelState(int state, boolean reset)
@@ -838,18 +838,18 @@ public final class RaceView {
 
         if (state == 1) {
             verticalMode = true;
-            sliderX = sliderRect.y + 41;
+            sliderMarkY = sliderRect.y + 41;
 
             // Moves the slider marker in proportion to the ball depth: 192 world units per yard,
             // scaled by 7/10 into pixels.
-            sliderX += Settings.centerY / 192 * 7 / 10;
+            sliderMarkY += Settings.centerY / 192 * 7 / 10;
 
-            sliderEndX = sliderX + 3;
+            sliderBaseY = sliderMarkY + 3;
             sliderValue = 1;
 
             // Values are kept in 1/64-pixel fixed point; sliderRange is the full travel from the
             // top of the slider to the marker.
-            sliderRange = (sliderX + 3 - (sliderRect.y + 3)) * 64;
+            sliderRange = (sliderMarkY + 3 - (sliderRect.y + 3)) * 64;
 
             int effSkill;
             if (Settings.gameMode == 1) {
@@ -876,16 +876,16 @@ public final class RaceView {
                 sliderCenter = sliderMax;
             }
 
-            sliderWidth  = sliderMax / 64;
-            // The reachable band ends at the marker (sliderX + 3) and extends upward by
-            // sliderWidth pixels.
-            sliderLeft   = sliderX + 3 - sliderWidth;
+            sliderBandHeight = sliderMax / 64;
+            // The reachable band ends at the marker (sliderMarkY + 3) and extends upward by
+            // sliderBandHeight pixels.
+            sliderBandTop    = sliderMarkY + 3 - sliderBandHeight;
             return;
         }
 
         if (state == 2) {
             verticalMode   = false;
-            horizontalMode = BattleEngine.isOwnSideOpen();
+            openSideMode   = BattleEngine.isOwnSideOpen();
 
             int gauge_wid = 1;
             // With the open-side flag set, the knobs sit around the three-quarter point with a
@@ -898,7 +898,7 @@ public final class RaceView {
             swingMin = -4800;
             swingMax = 1088;
 
-            if (!horizontalMode) {
+            if (!openSideMode) {
                 gauge_wid  = getPenalty() / 2;
                 gauge_center_pos = gaugeRect.x + gaugeRect.width / 2;
                 swingMin       = -3200;
@@ -944,16 +944,16 @@ public final class RaceView {
 
             // Every image part is cut from one sprite sheet; each draw offset picks which column
             // of the sheet shows through its clip.
-            g.setClip(sliderRect.x, sliderLeft, sliderRect.width, sliderWidth);
+            g.setClip(sliderRect.x, sliderBandTop, sliderRect.width, sliderBandHeight);
             g.drawImage(sliderImage, sliderRect.x - 14, sliderRect.y - 5, 20);
 
-            g.setClip(sliderRect.x + 5, sliderEndX - sliderValue,
+            g.setClip(sliderRect.x + 5, sliderBaseY - sliderValue,
                     5, sliderValue);
             g.drawImage(sliderImage, sliderRect.x - 24,
-                    sliderEndX - 90, 20);
+                    sliderBaseY - 90, 20);
 
-            g.setClip(sliderRect.x + 5, sliderX, 5, 7);
-            g.drawImage(sliderImage, sliderRect.x - 24, sliderX, 20);
+            g.setClip(sliderRect.x + 5, sliderMarkY, 5, 7);
+            g.drawImage(sliderImage, sliderRect.x - 24, sliderMarkY, 20);
             return;
         }
 
@@ -1023,7 +1023,7 @@ public final class RaceView {
                 step = swingMax - swingOffset;
             }
 
-            if (horizontalMode) {
+            if (openSideMode) {
                 knobPos = gaugeRect.width / 4 * 3
                         + (swingOffset + step) / 64
                         + gaugeRect.x;
@@ -1045,7 +1045,7 @@ public final class RaceView {
                 swingOffset = sliderMax;
                 sliderValue = sliderMax / 64;
             }
-        } else if (horizontalMode) {
+        } else if (openSideMode) {
             if (swingOffset >= -64 && swingOffset <= 64) {
                 swingOffset = 0;
                 knobPos = gaugeRect.x + gaugeRect.width / 4 * 3 - 4;
@@ -1084,11 +1084,11 @@ public final class RaceView {
     public static final int getJitter() {
         int gauge_wid = 1;
 
-        if (!horizontalMode) {
+        if (!openSideMode) {
             gauge_wid = getPenalty() / 2;
         }
 
-        return clampValue(swingOffset, -gauge_wid, gauge_wid);
+        return rollGaugeResult(swingOffset, -gauge_wid, gauge_wid);
     }
 
     public static final int getShake() {
@@ -1098,7 +1098,7 @@ public final class RaceView {
         if (verticalMode) {
             offset = BattleEngine.randomRange(sliderCenter - 384,
                     sliderCenter + 192);
-        } else if (horizontalMode) {
+        } else if (openSideMode) {
             if (BattleEngine.randomByte() > 230) {
                 offset = BattleEngine.randomRange(-128, 0);
             }
@@ -1107,10 +1107,10 @@ public final class RaceView {
             gauge_wid = getPenalty() / 2;
         }
 
-        return clampValue(offset, -gauge_wid, gauge_wid);
+        return rollGaugeResult(offset, -gauge_wid, gauge_wid);
     }
 
-    private static final int clampValue(int val, int low, int high) {
+    private static final int rollGaugeResult(int val, int low, int high) {
         int delta = 0;
 
         if (verticalMode) {
@@ -1139,7 +1139,7 @@ public final class RaceView {
 
             return BattleEngine.randomRange(pos - spread,
                     pos + spread);
-        } else if (horizontalMode) {
+        } else if (openSideMode) {
             delta = val / 64;
             if (delta > 0) {
                 // Positive deltas are scaled down by 5 against negative ones.
