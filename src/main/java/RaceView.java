@@ -488,10 +488,6 @@ public final class RaceView {
     // Camera tracking — snapCamera
     // -----------------------------------------------------------------------
     public static final void snapCamera() {
-        // These two locals are unused.
-        int zeroX = 0;
-        int zeroY = 0;
-
         scrollX = targetX;
         scrollY = targetY;
     }
