@@ -1588,7 +1588,7 @@ public final class BattleEngine
         pendingEventType = type;
         eventUnit = null;
         if (type != 0) {
-            RaceView.launchBall((Unit) null, x, y);
+            RaceView.launchBall(null, x, y);
         }
     }
 
