@@ -398,7 +398,7 @@ public final class BattleEngine
             }
         }
         if (timerRunning && phaseTimer != 0) {
-            int previousSeconds = Settings.timeLeftMs;
+            int previousMs = Settings.timeLeftMs;
             if (Settings.timeLeftMs > elapsed) {
                 Settings.timeLeftMs -= elapsed;
             } else if (Settings.timeLeftMs != 0) {
@@ -406,7 +406,7 @@ public final class BattleEngine
             }
             // Rounding up to whole seconds charges the active side one second of possession each
             // time the displayed second changes. None is recorded in overtime (quarter 4 and up).
-            int oldSeconds = (previousSeconds + 999) / 1000;
+            int oldSeconds = (previousMs + 999) / 1000;
             int newSeconds = (Settings.timeLeftMs + 999) / 1000;
             if (oldSeconds > newSeconds && Settings.quarter < 4)
                 Settings.timeSeconds[Settings.activeSide] += oldSeconds - newSeconds;
@@ -873,16 +873,16 @@ public final class BattleEngine
                 refX = ShotController.currentPos.x;
                 refY = ShotController.currentPos.z;
             }
-            int rank = 0;
+            int bestDist = 0;
             for (short j = 0; j < 8; j++) {
                 int dist;
                 // The first eligible unit is always taken; after that a unit replaces the choice
                 // if it is at the same distance or closer, so the last of several equally near
                 // units is kept.
                 if (units[j].ready && j != activeIndex
-                        && ((dist = GameLoop.distanceSq(refX, refY, units[j].pos.x, units[j].pos.z)) <= rank
+                        && ((dist = GameLoop.distanceSq(refX, refY, units[j].pos.x, units[j].pos.z)) <= bestDist
                         || destIndex == -1)) {
-                    rank = dist;
+                    bestDist = dist;
                     destIndex = j;
                 }
             }
@@ -1059,17 +1059,17 @@ public final class BattleEngine
         if ((attacker.anim.flags & 0x10) != 0)
             defScore = defScore * 2 / 1;
         if (battlePhase == 4) {
-            int yIndex = 0;
+            int scaleIndex = 0;
             if (defender.engaged) {
                 // The idle-frame count is scaled by 77/512 and capped at 4, so it indexes
                 // damageScales[0..4], roughly 1.0x to 1.4x in 8.8 fixed point. Example: 20 idle
                 // frames give 20*77>>9 = 3, which selects 332.
-                yIndex = defender.idleFrames * 77 >> 9;
+                scaleIndex = defender.idleFrames * 77 >> 9;
             }
-            if (yIndex > 4) {
-                yIndex = 4;
+            if (scaleIndex > 4) {
+                scaleIndex = 4;
             }
-            defScore = defScore * damageScales[yIndex] >> 8;
+            defScore = defScore * damageScales[scaleIndex] >> 8;
         }
         // The defender resists when the random byte falls below its score, so a higher defScore
         // means more misses.
@@ -1230,12 +1230,12 @@ public final class BattleEngine
 
     // Sorts ids in place, replacing duplicates with values above 10000; returns the number of unique ids
     private static final int sortUnique(int[] dest, int count) {
-        int c = count;
+        int uniqueCount = count;
         for (int a = 0; a < count; a++) {
             for (int b = a + 1; b != count; b++) {
                 if (dest[b] == dest[a]) {
                     // Ids must stay below 10000 for the replacements to sort after every real id.
-                    dest[b] = 10000 + c--;
+                    dest[b] = 10000 + uniqueCount--;
                 } else if (dest[b] < dest[a]) {
                     int temp = dest[a];
                     dest[a] = dest[b];
@@ -1243,7 +1243,7 @@ public final class BattleEngine
                 }
             }
         }
-        return c;
+        return uniqueCount;
     }
 
     // Loads the sprite formation ids of both team slots and groups them by class
@@ -1746,34 +1746,34 @@ public final class BattleEngine
      * Each table entry is a 4-int row: id followed by three counters. A missing id appends a row
      * by copying into an array one row longer, and the offset of the row's id cell is returned.
      */
-    public static final int findOrAddEntry(int unitIndex, int id) {
+    public static final int findOrAddEntry(int table, int id) {
         boolean isNew = false;
-        int col = 0;
+        int found = 0;
         int offset = 0;
-        if (Settings.statTable[unitIndex] == null) {
+        if (Settings.statTable[table] == null) {
             isNew = true;
         }
         if (!isNew) {
-            for (int a = 0; a < Settings.statTable[unitIndex].length; a += 4) {
-                if (Settings.statTable[unitIndex][a] == id) {
+            for (int a = 0; a < Settings.statTable[table].length; a += 4) {
+                if (Settings.statTable[table][a] == id) {
                     offset = a;
-                    col = 1;
+                    found = 1;
                     break;
                 }
             }
         }
-        if (col == 0) {
-            int[] oldRows = Settings.statTable[unitIndex];
+        if (found == 0) {
+            int[] oldRows = Settings.statTable[table];
             int rowCount = 0;
             if (!isNew) {
                 rowCount = oldRows.length / 4;
             }
-            Settings.statTable[unitIndex] = new int[(rowCount + 1) * 4];
+            Settings.statTable[table] = new int[(rowCount + 1) * 4];
             if (!isNew) {
-                System.arraycopy(oldRows, 0, Settings.statTable[unitIndex], 0, oldRows.length);
+                System.arraycopy(oldRows, 0, Settings.statTable[table], 0, oldRows.length);
             }
             offset = rowCount * 4;
-            Settings.statTable[unitIndex][offset] = id;
+            Settings.statTable[table][offset] = id;
         }
         return offset;
     }
