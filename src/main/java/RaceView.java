@@ -179,7 +179,7 @@ public final class RaceView {
         if (scrollY <= 0) {
             // 160 is the horizontal centre of the 320-pixel field, so the badges stay anchored to
             // the field centre as scrollX moves.
-            int sideBoundary = 160 - scrollX;
+            int fieldCentreX = 160 - scrollX;
             // With scrollY at or below zero, -scrollY is how many view rows lie above the field;
             // the 4-pixel band at its bottom edge uses the same grey as the strip borders.
             int skyHeight = -scrollY;
@@ -192,12 +192,12 @@ public final class RaceView {
             g.setColor(0x00D0D0D0);
             g.fillRect(0, skyHeight - 4, viewRect.width, 4);
 
-            int badgeAX = sideBoundary - 2;
+            int badgeAX = fieldCentreX - 2;
             int badgeAY = skyHeight - 23;
-            int badgeBX = sideBoundary - 22;
+            int badgeBX = fieldCentreX - 22;
             int badgeBY = skyHeight - 29;
-            int badgeCX = sideBoundary - 31;
-            int badgeDX = sideBoundary + 24;
+            int badgeCX = fieldCentreX - 31;
+            int badgeDX = fieldCentreX + 24;
             int badgeCDY  = skyHeight - 68;
             g.drawImage(badgeImage,  badgeAX, badgeAY,  20);
             g.drawImage(badgeImageB, badgeBX, badgeBY,  20);
