@@ -167,7 +167,7 @@ public final class BattleEngine
     }
 
     // Yards from the line of scrimmage to the line to gain, in 192-unit steps
-    public static final int rangeMeters() {
+    public static final int rangeYards() {
         // Example: centerY 1920 and firstDownLine 0 give 10.
         return (Settings.centerY - Settings.firstDownLine) / 192;
     }
@@ -1707,7 +1707,7 @@ public final class BattleEngine
         }
     }
 
-    public static final int savedRangeMeters() {
+    public static final int savedRangeYards() {
         return (savedElevation - savedDepth) / 192;
     }
 

@@ -51,7 +51,7 @@ public final class RaceView {
 
     public static Bounds markerRect;
     public static Bounds viewRect;
-    public static Point markerPos;
+    public static Point tileScroll;
     public static Point cursorPos;
     public static Point offsetA;
     public static Point offsetB;
@@ -61,7 +61,7 @@ public final class RaceView {
     public static final void loadImages() {
         if (viewRect == null) {
             markerRect = new Bounds();
-            markerPos  = new Point();
+            tileScroll = new Point();
             cursorPos  = new Point();
 
             offsetA = new Point();
@@ -164,8 +164,8 @@ public final class RaceView {
         // Wraps the scroll into one tile strip: 328 pixels wide (four 80-pixel copies plus 4-pixel
         // borders each side) and 60 pixels tall, so one pre-built strip image can be reused for
         // every row.
-        markerPos.x = scrollX % 328;
-        markerPos.y = scrollY % 60;
+        tileScroll.x = scrollX % 328;
+        tileScroll.y = scrollY % 60;
 
         sideOffset = 0;
         if (cursorPos.x > 0) {
@@ -208,8 +208,8 @@ public final class RaceView {
         // Field tile strips + yard markers
         for (rowIndex = 0; rowIndex < tileRows; rowIndex++) {
             // The extra -4 lines up the strip's left border column with field x = 0.
-            cursorPos.x = -4  - markerPos.x;
-            cursorPos.y = rowIndex * 60 - markerPos.y;
+            cursorPos.x = -4  - tileScroll.x;
+            cursorPos.y = rowIndex * 60 - tileScroll.y;
 
             // rowFieldY is this row's position in field coordinates; only rows from 60 up to 660 get
             // the tile strip, and rows outside that band are painted as plain green fill.
@@ -269,7 +269,7 @@ public final class RaceView {
             }
 
             // The -1 + 3 nudges the marker a couple of pixels below the row's top line.
-            tileY = rowIndex * 60 - markerPos.y - 1 + 3;
+            tileY = rowIndex * 60 - tileScroll.y - 1 + 3;
             cursorPos.x = sideOffset;
             cursorPos.y = tileY;
             markerRect.setRect(cursorPos.x, cursorPos.y, 13, 9);
@@ -1348,8 +1348,8 @@ public final class RaceView {
                 && Settings.timeLeftMs != 0) {
             overlayFlags = 0x24;
         } else if (BattleEngine.savedAux == 3
-                || BattleEngine.savedRangeMeters() >= 10
-                || BattleEngine.rangeMeters() < 15
+                || BattleEngine.savedRangeYards() >= 10
+                || BattleEngine.rangeYards() < 15
                 || Settings.timeLeftMs <= 0) {
             overlayFlags = 0x14;
         } else {
