@@ -1057,20 +1057,20 @@ public final class RaceView {
     }
 
     private static final int getPenalty() {
-        int unitHeight;
+        int rangeYards;
 
-        unitHeight = BattleEngine.getUnitHeight(BattleEngine.sideIndex);
+        rangeYards = BattleEngine.getUnitHeight(BattleEngine.sideIndex);
 
         int pen;
 
-        // The penalty applies only when the ball is closer to -9600 than unitHeight yards. Past 20
+        // The penalty applies only when the ball is closer to -9600 than rangeYards yards. Past 20
         // more yards (3840 units) it is capped at 12. For example, pen = 10 gives (100 + 760) /
         // 160 = 5.
-        if (Settings.centerY < -9600 + unitHeight * 192) {
-            if (Settings.centerY < -9600 + (unitHeight * 192 - 3840)) {
+        if (Settings.centerY < -9600 + rangeYards * 192) {
+            if (Settings.centerY < -9600 + (rangeYards * 192 - 3840)) {
                 return 12;
             } else {
-                pen = (-9600 + unitHeight * 192 - Settings.centerY) / 192;
+                pen = (-9600 + rangeYards * 192 - Settings.centerY) / 192;
                 return (pen * pen + pen * 76) / 160;
             }
         }
