@@ -91,7 +91,7 @@ public final class LeagueData
         try {
             DataInputStream dataInputStream;
             final int groupCount = (dataInputStream = ResourceLoader.openStream(327680)).readUnsignedByte();
-            int k = 0;
+            int slot = 0;
             final PlayCard playCard = new PlayCard();
             for (int i = 0; i < groupCount; ++i) {
                 final int groupSize = dataInputStream.readUnsignedByte();
@@ -103,27 +103,27 @@ public final class LeagueData
                 playCard.rating6 = dataInputStream.readUnsignedByte();
                 playCard.rating7 = dataInputStream.readUnsignedByte();
                 playCard.rating8 = dataInputStream.readUnsignedByte();
-                // k runs across all groups, so the group sizes together must not exceed 35 slots.
+                // slot runs across all groups, so the group sizes together must not exceed 35 slots.
                 // Both sides get the same ratings.
-                for (int j = 0; j < groupSize; ++j, ++k) {
-                    playerSlots[0][k].set(0, k, null, 'a', k, playCard.rating1, playCard.rating2, playCard.rating3, playCard.rating4, playCard.rating5, playCard.rating6, playCard.rating7, playCard.rating8);
-                    playerSlots[1][k].set(0, k, null, 'a', k, playCard.rating1, playCard.rating2, playCard.rating3, playCard.rating4, playCard.rating5, playCard.rating6, playCard.rating7, playCard.rating8);
+                for (int j = 0; j < groupSize; ++j, ++slot) {
+                    playerSlots[0][slot].set(0, slot, null, 'a', slot, playCard.rating1, playCard.rating2, playCard.rating3, playCard.rating4, playCard.rating5, playCard.rating6, playCard.rating7, playCard.rating8);
+                    playerSlots[1][slot].set(0, slot, null, 'a', slot, playCard.rating1, playCard.rating2, playCard.rating3, playCard.rating4, playCard.rating5, playCard.rating6, playCard.rating7, playCard.rating8);
                 }
             }
             dataInputStream.close();
             dataInputStream = ResourceLoader.openStream(327681);
-            final byte[] cbuf = new byte[20];
+            final byte[] nameBytes = new byte[20];
             for (int side = 0; side < 2; ++side) {
-                int n;
+                int team;
                 if (side == 0) {
-                    n = Settings.slotIndex;
+                    team = Settings.slotIndex;
                 }
                 else {
-                    n = Settings.slotValue;
+                    team = Settings.slotValue;
                 }
                 // the stream starts with a table of offsets, one per slot
                 dataInputStream.reset();
-                dataInputStream.skipBytes(n * 2);
+                dataInputStream.skipBytes(team * 2);
                 final int offset = dataInputStream.readUnsignedShort();
                 dataInputStream.reset();
                 dataInputStream.skipBytes(offset);
@@ -131,9 +131,9 @@ public final class LeagueData
                     final PlayCard card;
                     (card = playerSlots[side][l]).initial = (char)dataInputStream.readByte();
                     final byte length = dataInputStream.readByte();
-                    // Labels longer than 20 characters would overflow cbuf.
-                    dataInputStream.readFully(cbuf, 0, length);
-                    card.name = new String(cbuf, 0, length, "ISO-8859-1");
+                    // Labels longer than 20 characters would overflow nameBytes.
+                    dataInputStream.readFully(nameBytes, 0, length);
+                    card.name = new String(nameBytes, 0, length, "ISO-8859-1");
                 }
                 // Slot 34 has no record of its own and copies slot 33.
                 playerSlots[side][34].initial = playerSlots[side][33].initial;
@@ -226,46 +226,46 @@ public final class LeagueData
      * unflagged games so far. A win is worth 2 points and a tie 1, e.g. 3 wins and 1 tie give
      * array[4] = 7. Byte counters wrap past 127.
      */
-    public static final byte[] buildPlayerStats(final int n) {
-        final byte[] array = new byte[7];
-        array[0] = (byte)n;
+    public static final byte[] buildPlayerStats(final int code) {
+        final byte[] stats = new byte[7];
+        stats[0] = (byte)code;
         for (int i = 0; i < gameCount; ++i) {
             if (!isFlagged(i)) {
-                if (pairHomeIds[i] == n) {
+                if (pairHomeIds[i] == code) {
                     if (homeRanks[i] != 0) {
-                        array[6] = homeRanks[i];
+                        stats[6] = homeRanks[i];
                     }
                     if (homeScores[i] > awayScores[i]) {
-                        ++array[1];
-                        array[4] += 2;
+                        ++stats[1];
+                        stats[4] += 2;
                     }
                     else if (homeScores[i] < awayScores[i]) {
-                        ++array[2];
+                        ++stats[2];
                     }
                     else {
-                        ++array[3];
-                        ++array[4];
+                        ++stats[3];
+                        ++stats[4];
                     }
                 }
-                else if (pairAwayIds[i] == n) {
+                else if (pairAwayIds[i] == code) {
                     if (awayRanks[i] != 0) {
-                        array[6] = awayRanks[i];
+                        stats[6] = awayRanks[i];
                     }
                     if (awayScores[i] > homeScores[i]) {
-                        ++array[1];
-                        array[4] += 2;
+                        ++stats[1];
+                        stats[4] += 2;
                     }
                     else if (awayScores[i] < homeScores[i]) {
-                        ++array[2];
+                        ++stats[2];
                     }
                     else {
-                        ++array[3];
-                        ++array[4];
+                        ++stats[3];
+                        ++stats[4];
                     }
                 }
             }
         }
-        return array;
+        return stats;
     }
     
     public static final int getPlayerTeam(final int n) {
@@ -284,17 +284,17 @@ public final class LeagueData
     }
     
     public static final byte[][] collectCandidates(final int first, final int last) {
-        final byte[][] array = new byte[5][];
+        final byte[][] candidates = new byte[5][];
         int found = 0;
         final int lowRank = first + 1;
         final int highRank;
         final int span = (highRank = last + 1) - lowRank;
         for (int i = 0; i < playerCount; ++i) {
-            array[found] = buildPlayerStats(players[i].code);
+            candidates[found] = buildPlayerStats(players[i].code);
             // Only players whose last rank falls in first+1 .. last+1 are kept. A slot that fails
             // the test is overwritten by the next player. At most span + 1 entries are filled,
             // which must stay within the 5 slots, so last - first may be at most 4.
-            if (array[found][6] >= lowRank && array[found][6] <= highRank && ++found > span) {
+            if (candidates[found][6] >= lowRank && candidates[found][6] <= highRank && ++found > span) {
                 break;
             }
         }
@@ -302,14 +302,14 @@ public final class LeagueData
         // the later slots still hold the last rejected player or null, and null throws here.
         for (int i = 0; i < span; ++i) {
             for (int j = 0; j < span; ++j) {
-                if (array[j][6] > array[j + 1][6]) {
-                    final byte[] swap = array[j];
-                    array[j] = array[j + 1];
-                    array[j + 1] = swap;
+                if (candidates[j][6] > candidates[j + 1][6]) {
+                    final byte[] swap = candidates[j];
+                    candidates[j] = candidates[j + 1];
+                    candidates[j + 1] = swap;
                 }
             }
         }
-        return array;
+        return candidates;
     }
     
     public static final void pickOpponent() {
@@ -450,25 +450,25 @@ public final class LeagueData
     }
     
     public static final int findPairedOpponent(final int start, final int end) {
-        byte b = -1;
+        byte opponent = -1;
         for (int i = start; i < end; ++i) {
             // The last match in the range wins, and -1 means the home team has no game in this
             // block of 16 pairs. matchupData holds two bytes per pair, home then away.
             if (LeagueData.matchupData[i * 2] == Settings.homeTeam.code) {
-                b = LeagueData.matchupData[i * 2 + 1];
+                opponent = LeagueData.matchupData[i * 2 + 1];
             }
             else if (LeagueData.matchupData[i * 2 + 1] == Settings.homeTeam.code) {
-                b = LeagueData.matchupData[i * 2];
+                opponent = LeagueData.matchupData[i * 2];
             }
         }
-        return b;
+        return opponent;
     }
     
-    public static final int randomPlayer(final int n) {
-        if (n == 0) {
+    public static final int randomPlayer(final int bound) {
+        if (bound == 0) {
             return 0;
         }
-        return BattleEngine.randomRange(0, n - 1);
+        return BattleEngine.randomRange(0, bound - 1);
     }
     
     public static final boolean isSelectedPlayer(final int n) {
@@ -501,9 +501,9 @@ public final class LeagueData
         // the first four picks come from other groups, the last one from the player's own group
         for (int i = 0; i != 5; ++i) {
             while (true) {
-                final int randomRange = BattleEngine.randomRange(0, playerCount - 1);
-                if (randomRange != code && !isSelectedPlayer(randomRange) && ((i < 4) ? (!samePlayerGroup(randomRange, code)) : samePlayerGroup(randomRange, code))) {
-                    Settings.selectedPlayers[i] = (short)randomRange;
+                final int candidate = BattleEngine.randomRange(0, playerCount - 1);
+                if (candidate != code && !isSelectedPlayer(candidate) && ((i < 4) ? (!samePlayerGroup(candidate, code)) : samePlayerGroup(candidate, code))) {
+                    Settings.selectedPlayers[i] = (short)candidate;
                     break;
                 }
             }
@@ -515,23 +515,23 @@ public final class LeagueData
     }
     
     public static final void runPairings() {
-        int i = 0;
-        int j = 0;
-        int n = Settings.stageIndex * 16;
+        int done = 0;
+        int paired = 0;
+        int pair = Settings.stageIndex * 16;
         // matchupData is assumed to hold at least 12 blocks of 16 pairs; stages past 11 are
         // skipped. Games involving the home team are left out, so each block adds up to 16 games.
         if (Settings.stageIndex < 12) {
-            while (i == 0) {
-                final byte home = LeagueData.matchupData[n * 2];
-                final byte away = LeagueData.matchupData[n * 2 + 1];
+            while (done == 0) {
+                final byte home = LeagueData.matchupData[pair * 2];
+                final byte away = LeagueData.matchupData[pair * 2 + 1];
                 if (home != Settings.homeTeam.code && away != Settings.homeTeam.code) {
                     pairPlayers(home, away, false);
                 }
-                if (j == 15) {
-                    i = 1;
+                if (paired == 15) {
+                    done = 1;
                 }
-                ++n;
-                ++j;
+                ++pair;
+                ++paired;
             }
             ++Settings.stageIndex;
         }
@@ -691,7 +691,7 @@ public final class LeagueData
         return randomPlayer;
     }
     
-    public static final void setSlotValue(final int n) {
+    public static final void setSlotValue(final int slot) {
         final byte[] array = LeagueData.pairFlags;
         // The local gameCount shadows the field but holds the same value.
         final int gameCount = LeagueData.gameCount;
@@ -701,10 +701,10 @@ public final class LeagueData
         array[gameCount] &= (byte)241;
         final byte[] flags = LeagueData.pairFlags;
         final int index = LeagueData.gameCount;
-        flags[index] |= (byte)(n & 0x7);
+        flags[index] |= (byte)(slot & 0x7);
     }
     
-    public static final void setActive(final boolean b) {
+    public static final void setActive(final boolean flagged) {
         final byte[] array = LeagueData.pairFlags;
         final int gameCount = LeagueData.gameCount;
         // Bit 3 (value 8) marks a game played in a drive; buildPlayerStats skips games with this
@@ -712,25 +712,25 @@ public final class LeagueData
         array[gameCount] &= (byte)247;
         final byte[] flags = LeagueData.pairFlags;
         final int index = LeagueData.gameCount;
-        flags[index] |= (byte)(b ? 8 : 0);
+        flags[index] |= (byte)(flagged ? 8 : 0);
     }
     
-    public static final boolean isFlagged(final int n) {
-        if ((LeagueData.pairFlags[n] & 0x8) != 0x0) {
+    public static final boolean isFlagged(final int game) {
+        if ((LeagueData.pairFlags[game] & 0x8) != 0x0) {
             return true;
         }
         return false;
     }
     
-    public static final void setLockFlag(final int n, final boolean b) {
+    public static final void setLockFlag(final int game, final boolean locked) {
         final byte[] array = LeagueData.pairFlags;
         // Bit 4 (value 16) is the lock flag; bits 5 to 7 are left as they are.
-        array[n] &= (byte)239;
+        array[game] &= (byte)239;
         final byte[] flags = LeagueData.pairFlags;
-        flags[n] |= (byte)(b ? 16 : 0);
+        flags[game] |= (byte)(locked ? 16 : 0);
     }
     
-    public static final void addPairing(final int home, final int away, final int homeScore, final int awayScore, final int slot, final boolean b) {
+    public static final void addPairing(final int home, final int away, final int homeScore, final int awayScore, final int slot, final boolean flagged) {
         // Writes at gameCount with no bound check, so more than MAX_GAMES (204) pairings in a row
         // throws ArrayIndexOutOfBoundsException. Player codes are stored as bytes, so codes above
         // 127 come back negative.
@@ -741,7 +741,7 @@ public final class LeagueData
         LeagueData.homeRanks[LeagueData.gameCount] = 0;
         LeagueData.awayRanks[LeagueData.gameCount] = 0;
         setSlotValue(slot);
-        setActive(b);
+        setActive(flagged);
         setLockFlag(LeagueData.gameCount, false);
         ++LeagueData.gameCount;
     }
