@@ -26,11 +26,6 @@ public final class LeagueData
     
     static 
     {
-        final int[] array = {
-                0, 2, 3, 4, 8, 10, 11, 13, 15, 18, 
-                21, 23, 24, 25, 29, 30, 31, 32, 33, 34, 
-                23, 24
-        };
         positionNames = new String[] {
                 "QB", "HB", "FB", "WR", "TE", "C", "OG", "OT", "DT", "DE", 
                 "MLB", "LOLB", "ROLB", "CB", "SS", "FS", "K", "P", "PR", "KR"
@@ -313,8 +308,6 @@ public final class LeagueData
     }
     
     public static final void pickOpponent() {
-        int n = 0;
-        int m = 0;
         final int opponent = findMatchup((Settings.matchupSide == 1) ? 1 : 2, Settings.playCount - 1);
         Settings.setValue(Settings.slotIndex, opponent);
     }
@@ -434,7 +427,6 @@ public final class LeagueData
     }
     
     public static final void selectNextMatch() {
-        int n = 0;
         int start = Settings.stageIndex * 16;
         int opponent;
         // When no pairing exists yet for this stage, the stage's pairs are played out first and
@@ -538,8 +530,6 @@ public final class LeagueData
     }
     
     public static final void runRandomPairings() {
-        int n = 0;
-        int m = 0;
         int paired = 0;
         int done = 0;
         // The pairing round begins here; isPaired only looks at games from this index up to
@@ -566,8 +556,6 @@ public final class LeagueData
     public static final void pairPlayers(final int home, final int away, final boolean flagged) {
         int homeScore = 0;
         int awayScore = 0;
-        int n = 0;
-        int m = 0;
         int homePoints = 0;
         int awayPoints = 0;
         int done = 0;
