@@ -680,27 +680,18 @@ public final class LeagueData
     }
     
     public static final void setSlotValue(final int slot) {
-        final byte[] array = LeagueData.pairFlags;
-        // The local gameCount shadows the field but holds the same value.
-        final int gameCount = LeagueData.gameCount;
         // Clears bits 1 to 3 (mask 0xF1) but sets only bits 0 to 2, so bit 0 is never cleared here
         // and bit 3 is cleared before setActive sets it again. Slot values above 7 are cut to
         // their low three bits, e.g. 9 is stored as 1.
-        array[gameCount] &= (byte)241;
-        final byte[] flags = LeagueData.pairFlags;
-        final int index = LeagueData.gameCount;
-        flags[index] |= (byte)(slot & 0x7);
+        pairFlags[gameCount] &= (byte)241;
+        pairFlags[gameCount] |= (byte)(slot & 0x7);
     }
     
     public static final void setActive(final boolean flagged) {
-        final byte[] array = LeagueData.pairFlags;
-        final int gameCount = LeagueData.gameCount;
         // Bit 3 (value 8) marks a game played in a drive; buildPlayerStats skips games with this
         // bit, so flagged games never count toward records or ranks.
-        array[gameCount] &= (byte)247;
-        final byte[] flags = LeagueData.pairFlags;
-        final int index = LeagueData.gameCount;
-        flags[index] |= (byte)(flagged ? 8 : 0);
+        pairFlags[gameCount] &= (byte)247;
+        pairFlags[gameCount] |= (byte)(flagged ? 8 : 0);
     }
     
     public static final boolean isFlagged(final int game) {
@@ -711,11 +702,9 @@ public final class LeagueData
     }
     
     public static final void setLockFlag(final int game, final boolean locked) {
-        final byte[] array = LeagueData.pairFlags;
         // Bit 4 (value 16) is the lock flag; bits 5 to 7 are left as they are.
-        array[game] &= (byte)239;
-        final byte[] flags = LeagueData.pairFlags;
-        flags[game] |= (byte)(locked ? 16 : 0);
+        pairFlags[game] &= (byte)239;
+        pairFlags[game] |= (byte)(locked ? 16 : 0);
     }
     
     public static final void addPairing(final int home, final int away, final int homeScore, final int awayScore, final int slot, final boolean flagged) {
