@@ -27,8 +27,7 @@ public final class FrameTable {
     };
 
     public static final void initImages() {
-        int[] ids = imageIds;
-        imageCount = ids.length;
+        imageCount = imageIds.length;
         images = new Image[2][imageCount];
     }
 
@@ -61,19 +60,14 @@ public final class FrameTable {
      */
     public static final Image getImage(int index, int team) {
         if (images[team][index] == null) {
-            Image[][] table = images;
-            Image[] row = table[team];
-            int[] ids = imageIds;
-            byte[][] data = imageData;
-            row[index] = ResourceLoader.loadTinted(ids[index], data[team], 0);
+            images[team][index] = ResourceLoader.loadTinted(imageIds[index], imageData[team], 0);
             EANCAAFB08Midlet.collectGarbage();
         }
 
         if (images[team][index] != null) {
             return images[team][index];
         } else {
-            Image[] row = images[team];
-            return row[0];
+            return images[team][0];
         }
     }
 
