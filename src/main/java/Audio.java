@@ -37,7 +37,7 @@ public final class Audio {
         if (panelImages == null) {
             panelImages = new Image[6];
             // Entries 0 to 2 are chosen by startFlight's imageIndex. Entries 3 to 5 are the
-            // secondaryPanel images picked by distance in update.
+            // secondaryPanel images picked by distance in tick.
             panelImages[0] = GameLoop.images[7];
             panelImages[1] = GameLoop.images[8];
             panelImages[2] = GameLoop.images[9];
@@ -249,7 +249,7 @@ public final class Audio {
     }
 
     /**
-     * update repositions these markers only while spritesVisible is true.
+     * tick repositions these markers only while spritesVisible is true.
      */
     public static final void setBusy(boolean visible) {
         for(int slot = 0; slot < 4; ++slot) {
@@ -265,7 +265,7 @@ public final class Audio {
     }
 
     /**
-     * imageIndex must be 0 to 5. dy is always 0.
+     * imageIndex must be 0 to 5. The panel's y is always 0.
      */
     public static final void startFlight(int x, int z, int imageIndex) {
         primaryPanel.image = panelImages[imageIndex];
@@ -281,7 +281,7 @@ public final class Audio {
     }
 
     /**
-     * x and z are also kept as touchPoint x and y for the distance test in update. A unitIndex of
+     * x and z are also kept as touchPoint x and y for the distance test in tick. A unitIndex of
      * -1 keeps the far image.
      */
     public static final void moveTo(int x, int z, int unitIndex) {
@@ -342,7 +342,7 @@ public final class Audio {
 
     /**
      * message must be set first. The text fills bottomRect inset 5 on every side. duration counts
-     * update calls, and 0 keeps the message until cleared.
+     * tick calls, and 0 keeps the message until cleared.
      */
     public static final void setDelay(int duration) {
         messageActive = true;
