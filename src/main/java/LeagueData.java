@@ -825,7 +825,7 @@ public final class LeagueData
     }
     
     public static final void saveState() {
-        Settings.writeCount(gameCount);
+        Settings.writeInt(gameCount);
         Settings.writeValue(lastGameCount);
         // The save layout is fixed: the counts, then seven bytes for each of the 204 games, then
         // 35 card ids. loadState must read in exactly this order.
@@ -849,7 +849,7 @@ public final class LeagueData
     }
     
     public static final void loadState() {
-        gameCount = Settings.readCount();
+        gameCount = Settings.readInt();
         lastGameCount = Settings.readValue();
         for (int i = 0; i < 204; ++i) {
             LeagueData.pairHomeIds[i] = Settings.readValue();

@@ -79,14 +79,14 @@ public final class Settings {
         return activeBuffer[bufferPos++];
     }
 
-    public static final void writeCount(int count) {
-        writeValue(count >> 24);
-        writeValue(count >> 16);
-        writeValue(count >> 8);
-        writeValue(count);
+    public static final void writeInt(int value) {
+        writeValue(value >> 24);
+        writeValue(value >> 16);
+        writeValue(value >> 8);
+        writeValue(value);
     }
 
-    public static final int readCount() {
+    public static final int readInt() {
         return readValue() << 24 | (readValue() & 255) << 16 | (readValue() & 255) << 8 | readValue() & 255;
     }
 
@@ -110,28 +110,28 @@ public final class Settings {
      */
     public static final void load() {
         if (open(65536)) {
-            flags = readCount();
+            flags = readInt();
         }
         if (open(65537)) {
-            setValue(readCount(), readCount());
-            phase = readCount();
-            modeOption = readCount();
-            difficulty = readCount();
-            stageState = readCount();
-            playCount = readCount();
-            matchupSide = readCount();
-            homeStreak = readCount();
-            drivePlays = readCount();
-            stageIndex = readCount();
-            minutesSetting = readCount();
+            setValue(readInt(), readInt());
+            phase = readInt();
+            modeOption = readInt();
+            difficulty = readInt();
+            stageState = readInt();
+            playCount = readInt();
+            matchupSide = readInt();
+            homeStreak = readInt();
+            drivePlays = readInt();
+            stageIndex = readInt();
+            minutesSetting = readInt();
             for (int i = 0; i < 5; ++i) {
-                selectedPlayers[i] = (short) readCount();
+                selectedPlayers[i] = (short) readInt();
             }
-            gamesPlayed = readCount();
-            gamesWon = readCount();
-            gamesDrawn = readCount();
-            goalsFor = readCount();
-            goalsAgainst = readCount();
+            gamesPlayed = readInt();
+            gamesWon = readInt();
+            gamesDrawn = readInt();
+            goalsFor = readInt();
+            goalsAgainst = readInt();
             LeagueData.loadState();
         }
         ChoiceMenu.dirty = ResourceLoader.readRecord(65538, 1, statsBuffer, 0) > 0;
@@ -140,33 +140,33 @@ public final class Settings {
 
     public static final void saveSettings() {
         begin();
-        writeCount(flags);
+        writeInt(flags);
         store(65536);
     }
 
     public static final void saveLeague() {
         saveSettings();
         begin();
-        writeCount(slotIndex);
-        writeCount(slotValue);
-        writeCount(phase);
-        writeCount(modeOption);
-        writeCount(difficulty);
-        writeCount(stageState);
-        writeCount(playCount);
-        writeCount(matchupSide);
-        writeCount(homeStreak);
-        writeCount(drivePlays);
-        writeCount(stageIndex);
-        writeCount(minutesSetting);
+        writeInt(slotIndex);
+        writeInt(slotValue);
+        writeInt(phase);
+        writeInt(modeOption);
+        writeInt(difficulty);
+        writeInt(stageState);
+        writeInt(playCount);
+        writeInt(matchupSide);
+        writeInt(homeStreak);
+        writeInt(drivePlays);
+        writeInt(stageIndex);
+        writeInt(minutesSetting);
         for (int i = 0; i < 5; ++i) {
-            writeCount(selectedPlayers[i]);
+            writeInt(selectedPlayers[i]);
         }
-        writeCount(gamesPlayed);
-        writeCount(gamesWon);
-        writeCount(gamesDrawn);
-        writeCount(goalsFor);
-        writeCount(goalsAgainst);
+        writeInt(gamesPlayed);
+        writeInt(gamesWon);
+        writeInt(gamesDrawn);
+        writeInt(goalsFor);
+        writeInt(goalsAgainst);
         LeagueData.saveState();
         store(65537);
     }
@@ -177,24 +177,24 @@ public final class Settings {
     public static final void saveProgress() {
         saveSettings();
         begin();
-        writeCount(activeSide);
-        writeCount(centerY);
-        writeCount(firstDownLine);
-        writeCount(cameraYaw);
-        writeCount(down);
-        writeCount(gameMode);
-        writeCount(quarter);
-        writeCount(timeLeftMs);
-        writeCount(challenges);
-        writeCount(overtimeRound);
-        writeCount(possession);
-        writeCount(currentSide);
-        writeCount(startingSide);
+        writeInt(activeSide);
+        writeInt(centerY);
+        writeInt(firstDownLine);
+        writeInt(cameraYaw);
+        writeInt(down);
+        writeInt(gameMode);
+        writeInt(quarter);
+        writeInt(timeLeftMs);
+        writeInt(challenges);
+        writeInt(overtimeRound);
+        writeInt(possession);
+        writeInt(currentSide);
+        writeInt(startingSide);
         for (int i = 0; i < 2; ++i) {
-            writeCount(scores[i]);
-            writeCount(sideYards[i]);
-            writeCount(yardsExtra[i]);
-            writeCount(timeSeconds[i]);
+            writeInt(scores[i]);
+            writeInt(sideYards[i]);
+            writeInt(yardsExtra[i]);
+            writeInt(timeSeconds[i]);
         }
         store(65539);
         activeBuffer = statsBuffer;
@@ -216,24 +216,24 @@ public final class Settings {
     public static final void startSeason() {
         setValue(slotIndex, slotValue);
         if (open(65539)) {
-            activeSide = readCount();
-            centerY = readCount();
-            firstDownLine = readCount();
-            cameraYaw = readCount();
-            down = readCount();
-            gameMode = readCount();
-            quarter = readCount();
-            timeLeftMs = readCount();
-            challenges = readCount();
-            overtimeRound = readCount();
-            possession = readCount();
-            currentSide = readCount();
-            startingSide = readCount();
+            activeSide = readInt();
+            centerY = readInt();
+            firstDownLine = readInt();
+            cameraYaw = readInt();
+            down = readInt();
+            gameMode = readInt();
+            quarter = readInt();
+            timeLeftMs = readInt();
+            challenges = readInt();
+            overtimeRound = readInt();
+            possession = readInt();
+            currentSide = readInt();
+            startingSide = readInt();
             for (int i = 0; i < 2; ++i) {
-                scores[i] = readCount();
-                sideYards[i] = readCount();
-                yardsExtra[i] = readCount();
-                timeSeconds[i] = readCount();
+                scores[i] = readInt();
+                sideYards[i] = readInt();
+                yardsExtra[i] = readInt();
+                timeSeconds[i] = readInt();
             }
         }
         ResourceLoader.closeStore();
