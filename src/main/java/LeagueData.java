@@ -17,8 +17,8 @@ public final class LeagueData
     public static int gameCount;
     public static int lastGameCount;
     public static final byte stageThresholds[];
-    public static final byte downLimits[];
-    public static final byte speedLevels[];
+    public static final byte playoffRounds[];
+    public static final byte quarterMinutes[];
     public static byte matchupData[];
     public static PlayCard playerSlots[][];
     public static byte lockedSlots[];
@@ -39,8 +39,8 @@ public final class LeagueData
         gameCount = 0;
         lastGameCount = 0;
         stageThresholds = new byte[] { 1, 5, 12 };
-        downLimits = new byte[] { 2, 4 };
-        speedLevels = new byte[] { 3, 7 };
+        playoffRounds = new byte[] { 2, 4 };
+        quarterMinutes = new byte[] { 3, 7 };
         playerSlots = new PlayCard[2][35];
         lockedSlots = new byte[2];
     }
@@ -140,7 +140,7 @@ public final class LeagueData
     }
     
     public static final void finishPlay() {
-        if (!Settings.isSet(256) && hasActivePlays()) {
+        if (!Settings.isSet(256) && seasonActive()) {
             if (!Settings.isSet(32)) {
                 if (isLastStage()) {
                     runPairings();
@@ -150,7 +150,7 @@ public final class LeagueData
                 }
             }
             else {
-                advancePlay();
+                advancePlayoffRound();
             }
         }
         recordMatch();
@@ -171,7 +171,7 @@ public final class LeagueData
         Settings.setFlag(483, false);
         Settings.playCount = 0;
         Settings.homeStreak = 0;
-        Settings.drivePlays = 0;
+        Settings.playoffRound = 0;
         Settings.pendingCount = 0;
         Settings.stageIndex = 0;
         Settings.turnCount = 0;
@@ -179,7 +179,7 @@ public final class LeagueData
         gameCount = 0;
         Settings.stageState = 0;
         Settings.stageLimit = stageThresholds[Settings.phase];
-        Settings.minutesSetting = (short)speedLevels[Settings.difficulty];
+        Settings.minutesSetting = (short)quarterMinutes[Settings.difficulty];
         for (int i = 0; i < 5; ++i) {
             Settings.selectedPlayers[i] = -1;
         }
@@ -187,10 +187,10 @@ public final class LeagueData
     
     public static final void prepareNextPlay() {
         Settings.stageLimit = stageThresholds[Settings.phase];
-        Settings.minutesSetting = (short)speedLevels[Settings.difficulty];
+        Settings.minutesSetting = (short)quarterMinutes[Settings.difficulty];
         Settings.homeTeam = players[Settings.slotIndex];
         if (!Settings.isSet(256) && !Settings.isSet(1) && !Settings.isSet(2) && !isStageDone()) {
-            if (hasActivePlays()) {
+            if (seasonActive()) {
                 advanceStage();
                 Settings.stageState = 1;
             }
@@ -208,9 +208,9 @@ public final class LeagueData
         return false;
     }
     
-    public static final boolean isShortYardage() {
+    public static final boolean reachedPlayoffs() {
         // A play-off of n rounds takes the top 2^n places: 4 for two rounds, 16 for four.
-        if (Settings.matchupSide <= 1 << downLimits[Settings.modeOption]) {
+        if (Settings.matchupSide <= 1 << playoffRounds[Settings.modeOption]) {
             return true;
         }
         return false;
@@ -371,14 +371,14 @@ public final class LeagueData
      * marks the last playoff stage.
      */
     public static final void updateState() {
-        if (!Settings.isSet(256) && hasActivePlays()) {
+        if (!Settings.isSet(256) && seasonActive()) {
             if (!Settings.isSet(32)) {
                 if (Settings.playCount < stageThresholds[Settings.phase]) {
                     advanceStage();
                     Settings.stageState = 1;
                 }
                 else if (Settings.playCount == stageThresholds[Settings.phase]) {
-                    if (isShortYardage()) {
+                    if (reachedPlayoffs()) {
                         refreshOpponent();
                         Settings.flags |= 0x20;
                         Settings.flags &= 0xFFFF7FFF;
@@ -396,9 +396,9 @@ public final class LeagueData
                 }
                 else {
                     refreshOpponent();
-                    // Reaching downLimits - 1 plays in the drive ends the playoff run with state 5
+                    // Reaching round playoffRounds - 1 ends the playoff run with state 5
                     // and sets flag 64.
-                    if (Settings.drivePlays == downLimits[Settings.modeOption] - 1) {
+                    if (Settings.playoffRound == playoffRounds[Settings.modeOption] - 1) {
                         Settings.stageState = 5;
                         Settings.flags |= 0x40;
                     }
@@ -456,7 +456,7 @@ public final class LeagueData
         return opponent;
     }
     
-    public static final int randomPlayer(final int bound) {
+    public static final int randomBelow(final int bound) {
         if (bound == 0) {
             return 0;
         }
@@ -473,7 +473,7 @@ public final class LeagueData
     }
     
     public static final void prepareTurn() {
-        if (hasActivePlays()) {
+        if (seasonActive()) {
             if (!isLastStage()) {
                 fillSelections();
             }
@@ -502,8 +502,8 @@ public final class LeagueData
         }
     }
     
-    public static final void advancePlay() {
-        ++Settings.drivePlays;
+    public static final void advancePlayoffRound() {
+        ++Settings.playoffRound;
     }
     
     public static final void runPairings() {
@@ -536,8 +536,8 @@ public final class LeagueData
         // gameCount.
         lastGameCount = gameCount;
         while (done == 0) {
-            final int first = randomPlayer(playerCount);
-            final int second = randomPlayer(playerCount);
+            final int first = randomBelow(playerCount);
+            final int second = randomBelow(playerCount);
             // A draw is thrown away unless both players are new this round, differ from each
             // other, and are neither of the two teams in play. The loop stops after 15 pairings,
             // so it never ends if fewer than 30 eligible players remain.
@@ -566,8 +566,8 @@ public final class LeagueData
             while (done == 0) {
                 final int homeEdge = players[home].attack - players[away].defense;
                 final int awayEdge = players[away].attack - players[home].defense;
-                final int homeLuck = randomPlayer(50);
-                final int awayLuck = randomPlayer(50);
+                final int homeLuck = randomBelow(50);
+                final int awayLuck = randomBelow(50);
                 homePoints = (homeEdge + homeLuck) / 3;
                 awayPoints = (awayEdge + awayLuck) / 3;
                 if (homePoints < 0) {
@@ -584,21 +584,21 @@ public final class LeagueData
             // down, so the winner stays strictly ahead. For example, 5 becomes 6 for the winner
             // and 3 for the loser.
             if (homePoints > awayPoints) {
-                homeScore = mapUpperRank(homePoints);
-                awayScore = mapLowerRank(awayPoints);
+                homeScore = snapScoreUp(homePoints);
+                awayScore = snapScoreDown(awayPoints);
             }
             else {
-                homeScore = mapLowerRank(homePoints);
-                awayScore = mapUpperRank(awayPoints);
+                homeScore = snapScoreDown(homePoints);
+                awayScore = snapScoreUp(awayPoints);
             }
-            addPairing(home, away, homeScore, awayScore, flagged ? Settings.drivePlays : -1, flagged);
+            addPairing(home, away, homeScore, awayScore, flagged ? Settings.playoffRound : -1, flagged);
         }
     }
     
     /**
      * Moves 1-2 to 3, 4-5 to 6, 8 to 9 and 11-12 to 13. Other values are returned as they are.
      */
-    public static final int mapUpperRank(final int n) {
+    public static final int snapScoreUp(final int n) {
         int result = n;
         switch (result) {
             case 1:
@@ -627,7 +627,7 @@ public final class LeagueData
     /**
      * Moves 1-2 to 0, 4-5 to 3, 8 to 7 and 11-12 to 10. Other values are returned as they are.
      */
-    public static final int mapLowerRank(final int n) {
+    public static final int snapScoreDown(final int n) {
         int result = n;
         switch (result) {
             case 1:
@@ -669,25 +669,25 @@ public final class LeagueData
     }
     
     public static final int pickRandomOpponent() {
-        int randomPlayer = 0;
+        int opponent = 0;
         while (true) {
-            randomPlayer = randomPlayer(playerCount);
-            if (randomPlayer != Settings.homeTeam.code) {
+            opponent = randomBelow(playerCount);
+            if (opponent != Settings.homeTeam.code) {
                 break;
             }
         }
-        return randomPlayer;
+        return opponent;
     }
     
     public static final void setSlotValue(final int slot) {
         // Clears bits 1 to 3 (mask 0xF1) but sets only bits 0 to 2, so bit 0 is never cleared here
-        // and bit 3 is cleared before setActive sets it again. Slot values above 7 are cut to
+        // and bit 3 is cleared before setFlagged sets it again. Slot values above 7 are cut to
         // their low three bits, e.g. 9 is stored as 1.
         pairFlags[gameCount] &= (byte)241;
         pairFlags[gameCount] |= (byte)(slot & 0x7);
     }
     
-    public static final void setActive(final boolean flagged) {
+    public static final void setFlagged(final boolean flagged) {
         // Bit 3 (value 8) marks a game played in a drive; buildPlayerStats skips games with this
         // bit, so flagged games never count toward records or ranks.
         pairFlags[gameCount] &= (byte)247;
@@ -718,7 +718,7 @@ public final class LeagueData
         LeagueData.homeRanks[LeagueData.gameCount] = 0;
         LeagueData.awayRanks[LeagueData.gameCount] = 0;
         setSlotValue(slot);
-        setActive(flagged);
+        setFlagged(flagged);
         setLockFlag(LeagueData.gameCount, false);
         ++LeagueData.gameCount;
     }
@@ -766,7 +766,7 @@ public final class LeagueData
                 else if (awayKeys[j - start] < lowest && awayKeys[j - start] > place) {
                     lowest = awayKeys[j - start];
                 }
-                // matchupSide tracks the home team's place in this round; isShortYardage and
+                // matchupSide tracks the home team's place in this round; reachedPlayoffs and
                 // pickOpponent read it.
                 if (Settings.homeTeam.code == pairHomeIds[j]) {
                     Settings.matchupSide = homeRanks[j];
@@ -779,7 +779,7 @@ public final class LeagueData
     }
     
     public static final void recordMatch() {
-        if (hasActivePlays() && !Settings.isSet(32)) {
+        if (seasonActive() && !Settings.isSet(32)) {
             ++Settings.playCount;
             addPairing(Settings.homeTeam.code, Settings.awayTeam.code, Settings.scores[0], Settings.scores[1], -1, false);
         }
@@ -819,7 +819,7 @@ public final class LeagueData
             final CharData home = players[LeagueData.pairHomeIds[j]];
             ++home.games;
         }
-        if (!Settings.isSet(32) && hasActivePlays()) {
+        if (!Settings.isSet(32) && seasonActive()) {
             rankGroup(Settings.playCount - 1);
         }
     }
@@ -876,7 +876,7 @@ public final class LeagueData
         }
     }
     
-    public static final boolean hasActivePlays() {
+    public static final boolean seasonActive() {
         if (Settings.phase > 0) {
             return true;
         }

@@ -38,7 +38,7 @@ public final class Settings {
     public static int playCount;
     public static int matchupSide;
     public static int homeStreak;
-    public static int drivePlays;
+    public static int playoffRound;
     public static int stageIndex;
     public static short[] selectedPlayers = {-1, -1, -1, -1, -1};
     public static int stageLimit;
@@ -121,7 +121,7 @@ public final class Settings {
             playCount = readInt();
             matchupSide = readInt();
             homeStreak = readInt();
-            drivePlays = readInt();
+            playoffRound = readInt();
             stageIndex = readInt();
             minutesSetting = readInt();
             for (int i = 0; i < 5; ++i) {
@@ -156,7 +156,7 @@ public final class Settings {
         writeInt(playCount);
         writeInt(matchupSide);
         writeInt(homeStreak);
-        writeInt(drivePlays);
+        writeInt(playoffRound);
         writeInt(stageIndex);
         writeInt(minutesSetting);
         for (int i = 0; i < 5; ++i) {
