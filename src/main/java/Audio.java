@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Audio {
     public static SelectionMarker mainSprite;
-    public static boolean active;
+    public static boolean markerShown;
     public static SelectionMarker[] sprites;
     public static boolean spritesVisible;
     public static CharacterAnimator leftPanel;
@@ -67,7 +67,7 @@ public final class Audio {
         secondaryPanel.visible = false;
         selectedIndex = -1;
         spritesVisible = false;
-        active = false;
+        markerShown = false;
         RaceView.initRanking();
         clearMessage();
         textVisible = false;
@@ -135,21 +135,21 @@ public final class Audio {
 
         Unit unit = BattleEngine.getActiveUnit();
         // The marker shows only while the active unit is out of bounds with margin 10.
-        if (active) {
+        if (markerShown) {
             if (!unit.isOutOfBounds(10)) {
                 mainSprite.setVisible(false);
-                active = false;
+                markerShown = false;
             }
         } else if (unit.isOutOfBounds(10)) {
             mainSprite.setVisible(true);
-            active = true;
+            markerShown = true;
         }
 
         // This runs after the toggle, so state 32 hides the marker even for an out-of-bounds unit.
         // The next update shows it again once the state changes.
         if (ShotController.state == 32) {
             mainSprite.setVisible(false);
-            active = false;
+            markerShown = false;
         }
 
         int offsetX;
@@ -157,7 +157,7 @@ public final class Audio {
         int markerX;
         int markerY;
         int tableIndex;
-        if (active) {
+        if (markerShown) {
             // The marker sits 7 below the unit's screen point, clamped to 9..maxX and 9..maxY. The
             // offset is how far the unit lies past the marker. A screen x of -20 gives markerX 9
             // and offsetX -29. offsetY is -7 when no clamp applies.
