@@ -829,7 +829,7 @@ public final class LeagueData
         Settings.writeValue(lastGameCount);
         // The save layout is fixed: the counts, then seven bytes for each of the 204 games, then
         // 35 card ids. loadState must read in exactly this order.
-        for (int i = 0; i < 204; ++i) {
+        for (int i = 0; i < MAX_GAMES; ++i) {
             Settings.writeValue(LeagueData.pairHomeIds[i]);
             Settings.writeValue(LeagueData.pairAwayIds[i]);
             Settings.writeValue(LeagueData.homeScores[i]);
@@ -851,7 +851,7 @@ public final class LeagueData
     public static final void loadState() {
         gameCount = Settings.readInt();
         lastGameCount = Settings.readValue();
-        for (int i = 0; i < 204; ++i) {
+        for (int i = 0; i < MAX_GAMES; ++i) {
             LeagueData.pairHomeIds[i] = Settings.readValue();
             LeagueData.pairAwayIds[i] = Settings.readValue();
             LeagueData.homeScores[i] = Settings.readValue();
