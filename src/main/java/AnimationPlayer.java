@@ -93,12 +93,12 @@ public final class AnimationPlayer {
     // Interprets the current script until an instruction sets a new wait count.
     public final void runScript() {
         long n = 0L;
-        final int pose = this.pose;
-        final int frameOffset = this.frameOffset;
-        short[] array = AnimationPlayer.scripts[this.frame];
+        final int prevPose = this.pose;
+        final int prevFrameOffset = this.frameOffset;
+        short[] script = AnimationPlayer.scripts[this.frame];
         --this.waitTicks;
         while (this.waitTicks == 0) {
-            switch (array[this.pc]) {
+            switch (script[this.pc]) {
                 case 0: {
                     ++this.pc;
                     continue;
@@ -106,16 +106,16 @@ public final class AnimationPlayer {
                 case 16384: {
                     ++this.pc;
                     // Flag bit 2 is kept only for spotted owners; otherwise the XOR clears it.
-                    if ((array[this.pc] & 0x2) != 0x0) {
+                    if ((script[this.pc] & 0x2) != 0x0) {
                         if (this.owner.spotted) {
-                            this.flags = array[this.pc++];
+                            this.flags = script[this.pc++];
                         }
                         else {
-                            this.flags = (array[this.pc++] ^ 0x2);
+                            this.flags = (script[this.pc++] ^ 0x2);
                         }
                     }
                     else {
-                        this.flags = array[this.pc++];
+                        this.flags = script[this.pc++];
                     }
                     if ((this.flags & 0x1) != 0x0) {
                         this.flipped = true;
@@ -136,20 +136,20 @@ public final class AnimationPlayer {
                 }
                 case 16386: {
                     ++this.pc;
-                    this.motion.x = array[this.pc++];
-                    this.motion.y = array[this.pc++];
-                    this.motion.z = array[this.pc++];
+                    this.motion.x = script[this.pc++];
+                    this.motion.y = script[this.pc++];
+                    this.motion.z = script[this.pc++];
                     continue;
                 }
                 case 16387: {
                     ++this.pc;
-                    this.motion.y = array[this.pc++];
+                    this.motion.y = script[this.pc++];
                     continue;
                 }
                 case 16388: {
                     ++this.pc;
-                    this.motion.x = array[this.pc++];
-                    this.motion.z = array[this.pc++];
+                    this.motion.x = script[this.pc++];
+                    this.motion.z = script[this.pc++];
                     continue;
                 }
                 case 16389: {
@@ -160,37 +160,37 @@ public final class AnimationPlayer {
                 }
                 case 16390: {
                     ++this.pc;
-                    this.frame = array[this.pc];
+                    this.frame = script[this.pc];
                     this.pc = 0;
-                    array = AnimationPlayer.scripts[this.frame];
+                    script = AnimationPlayer.scripts[this.frame];
                     continue;
                 }
                 case 16391: {
                     ++this.pc;
-                    int n3 = 0;
-                    switch (array[this.pc++]) {
+                    int conditionMet = 0;
+                    switch (script[this.pc++]) {
                         case 0: {
-                            n3 = (this.level < 4) ? 1 : 0;
+                            conditionMet = (this.level < 4) ? 1 : 0;
                             break;
                         }
                         case 1: {
-                            n3 = (this.owner.index == BattleEngine.focusIndex) ? 1 : 0;
+                            conditionMet = (this.owner.index == BattleEngine.focusIndex) ? 1 : 0;
                             break;
                         }
                         default: {
                             break;
                         }
                     }
-                    // Operands are the true and false targets; each is an index into this array
+                    // Operands are the true and false targets; each is an index into this script
                     // whose value names the next script, and -1 means fall through past both.
-                    final short n4 = array[this.pc + ((n3 != 0) ? 0 : 1)];
-                    if (n4 == -1) {
+                    final short jumpSlot = script[this.pc + ((conditionMet != 0) ? 0 : 1)];
+                    if (jumpSlot == -1) {
                         this.pc += 2;
                         continue;
                     }
-                    this.frame = array[n4];
+                    this.frame = script[jumpSlot];
                     this.pc = 0;
-                    array = AnimationPlayer.scripts[this.frame];
+                    script = AnimationPlayer.scripts[this.frame];
                     continue;
                 }
                 // Holds here, re-checking every tick, until the vertical speed and height are both
@@ -213,8 +213,8 @@ public final class AnimationPlayer {
                 }
                 case 16394: {
                     ++this.pc;
-                    this.owner.pos.x += array[this.pc++];
-                    this.owner.pos.z += array[this.pc++];
+                    this.owner.pos.x += script[this.pc++];
+                    this.owner.pos.z += script[this.pc++];
                     continue;
                 }
                 case 16395: {
@@ -244,16 +244,16 @@ public final class AnimationPlayer {
                 }
                 case 16398: {
                     ++this.pc;
-                    int n7 = 0;
+                    int poseChoice = 0;
                     if (this.owner.spotted) {
-                        n7 = ((this.owner.side == BattleEngine.sideIndex) ? 1 : 2);
+                        poseChoice = ((this.owner.side == BattleEngine.sideIndex) ? 1 : 2);
                     }
                     // Of three pose operands, the first is used when unspotted, the second for the
                     // player's own side and the third otherwise.
-                    this.pose = array[this.pc + n7];
+                    this.pose = script[this.pc + poseChoice];
                     this.pc += 3;
-                    this.frameOffset = array[this.pc++];
-                    this.waitTicks = array[this.pc++];
+                    this.frameOffset = script[this.pc++];
+                    this.waitTicks = script[this.pc++];
                     continue;
                 }
                 case 16399: {
@@ -268,16 +268,16 @@ public final class AnimationPlayer {
                 }
                 case 16400: {
                     ++this.pc;
-                    boolean b = false;
-                    switch (array[this.pc]) {
+                    boolean conditionMet = false;
+                    switch (script[this.pc]) {
                         case 0: {
                             ++this.pc;
-                            b = this.owner.ready;
+                            conditionMet = this.owner.ready;
                             break;
                         }
                         case 1: {
                             ++this.pc;
-                            b = BattleEngine.isCommandIdle();
+                            conditionMet = BattleEngine.isCommandIdle();
                             break;
                         }
                         default: {
@@ -286,8 +286,8 @@ public final class AnimationPlayer {
                     }
                     // On a false condition, skips to just past the else marker 16401 or the end
                     // marker 16402; on true, 16401 later jumps to 16402.
-                    if (!b) {
-                        while (array[this.pc] != 16401 && array[this.pc] != 16402) {
+                    if (!conditionMet) {
+                        while (script[this.pc] != 16401 && script[this.pc] != 16402) {
                             ++this.pc;
                         }
                         ++this.pc;
@@ -295,7 +295,7 @@ public final class AnimationPlayer {
                     continue;
                 }
                 case 16401: {
-                    while (array[this.pc] != 16402) {
+                    while (script[this.pc] != 16402) {
                         ++this.pc;
                     }
                     continue;
@@ -305,7 +305,7 @@ public final class AnimationPlayer {
                     continue;
                 }
                 case 16403: {
-                    this.cycleCount = array[this.pc + 1];
+                    this.cycleCount = script[this.pc + 1];
                     this.pc += 2;
                     continue;
                 }
@@ -329,12 +329,12 @@ public final class AnimationPlayer {
                 }
                 case 16407: {
                     ++this.pc;
-                    // Example: if n8 is 8 then n9 is 4 and the vertical speed is 48 / 4 >> 1 = 6;
+                    // Example: ticksToTarget 8 gives halfTicks 4 and a vertical speed of 48 / 4 >> 1 = 6;
                     // a zero divisor from no horizontal motion throws here.
-                    final int n8 = GameLoop.lookupValue(this.owner.distanceSqToTarget()) / GameLoop.lookupValue(this.motion.x * this.motion.x + this.motion.z * this.motion.z);
-                    final int n9 = n8 >> 1;
-                    if (n9 != 0) {
-                        this.motion.y = 48 / n9 >> 1;
+                    final int ticksToTarget = GameLoop.lookupValue(this.owner.distanceSqToTarget()) / GameLoop.lookupValue(this.motion.x * this.motion.x + this.motion.z * this.motion.z);
+                    final int halfTicks = ticksToTarget >> 1;
+                    if (halfTicks != 0) {
+                        this.motion.y = 48 / halfTicks >> 1;
                         continue;
                     }
                     this.motion.y = 0;
@@ -342,19 +342,19 @@ public final class AnimationPlayer {
                 }
                 case 16408: {
                     if (!this.owner.engaged) {
-                        int index = array[++this.pc];
-                        final short speed = array[++this.pc];
+                        int direction = script[++this.pc];
+                        final short speed = script[++this.pc];
                         // Direction -1 falls back to poseOverride and then to level.
-                        if (index == -1) {
-                            index = this.poseOverride;
+                        if (direction == -1) {
+                            direction = this.poseOverride;
                         }
-                        if (index == -1) {
-                            index = this.level;
+                        if (direction == -1) {
+                            direction = this.level;
                         }
                         // Direction table entries are scaled by speed in 1/256 units, so 256 at
                         // speed 2 gives 2.
-                        this.motion.x = GameLoop.cosineTable[index] * speed >> 8;
-                        this.motion.z = GameLoop.sineTable[index] * speed >> 8;
+                        this.motion.x = GameLoop.cosineTable[direction] * speed >> 8;
+                        this.motion.z = GameLoop.sineTable[direction] * speed >> 8;
                         ++this.pc;
                         continue;
                     }
@@ -366,9 +366,9 @@ public final class AnimationPlayer {
                     continue;
                 }
                 default: {
-                    this.pose = array[this.pc++];
-                    this.frameOffset = array[this.pc++];
-                    this.waitTicks = array[this.pc++];
+                    this.pose = script[this.pc++];
+                    this.frameOffset = script[this.pc++];
+                    this.waitTicks = script[this.pc++];
                     // Spotted, unflipped owners in move mode 2 hold each frame four times longer
                     // while moving.
                     if (this.owner.spotted && !this.flipped && this.owner.aiMode == 2 && (this.motion.x != 0 || this.motion.z != 0)) {
@@ -380,22 +380,22 @@ public final class AnimationPlayer {
         }
         // The sprite is rebuilt only when pose or offset changed, since the image swap and table
         // lookups are skipped otherwise.
-        if (this.pose != pose || this.frameOffset != frameOffset) {
+        if (this.pose != prevPose || this.frameOffset != prevFrameOffset) {
             // Pose layout: high byte is group plus one, bit 7 mirrors, low seven bits pick a row
             // of frames.
-            final short n19 = (short)(this.pose & 0xFF00);
-            final short n20 = (short)(this.pose & 0x7F);
-            final int n21 = ((this.pose & 0x80) != 0) ? 1 : 0;
-            if (this.lastGroup != n19) {
+            final short groupBits = (short)(this.pose & 0xFF00);
+            final short row = (short)(this.pose & 0x7F);
+            final int mirrored = ((this.pose & 0x80) != 0) ? 1 : 0;
+            if (this.lastGroup != groupBits) {
                 this.group = ((this.pose & 0xFF00) >> 8) - 1;
                 this.sprite.setImage(FrameTable.getImage(this.group, this.owner.side));
             }
-            this.lastGroup = n19;
+            this.lastGroup = groupBits;
             // Records are six values: source x, y, width, height, anchor x, anchor y. Example: row
             // 2, 5 frames per row, offset 1 gives 2*5*6+6 = 66.
-            this.frameBase = n20 * AnimationPlayer.frameCounts[this.group] * 6 + this.frameOffset * 6;
+            this.frameBase = row * AnimationPlayer.frameCounts[this.group] * 6 + this.frameOffset * 6;
             this.sprite.bounds.set(AnimationPlayer.frameData[this.group][this.frameBase], AnimationPlayer.frameData[this.group][this.frameBase + 1], AnimationPlayer.frameData[this.group][this.frameBase + 2], AnimationPlayer.frameData[this.group][this.frameBase + 3]);
-            this.sprite.transform = ((n21 != 0) ? 2 : 0);
+            this.sprite.transform = ((mirrored != 0) ? 2 : 0);
             this.sprite.offset.x = AnimationPlayer.frameData[this.group][this.frameBase + 4];
             this.sprite.offset.y = AnimationPlayer.frameData[this.group][this.frameBase + 5];
         }
@@ -406,20 +406,20 @@ public final class AnimationPlayer {
      * present group has a length, a frame count, then that many bytes.
      */
     private final void loadFrameData() {
-        DataInputStream openStream = null;
+        DataInputStream in = null;
         try {
-            openStream = ResourceLoader.openStream(20);
+            in = ResourceLoader.openStream(20);
             for (int i = 0; i < 18; ++i) {
                 if (FrameTable.imageIds[i] != -1) {
-                    final int unsignedShort = openStream.readUnsignedShort();
-                    AnimationPlayer.frameData[i] = new int[unsignedShort];
-                    AnimationPlayer.frameCounts[i] = openStream.readUnsignedByte();
+                    final int length = in.readUnsignedShort();
+                    AnimationPlayer.frameData[i] = new int[length];
+                    AnimationPlayer.frameCounts[i] = in.readUnsignedByte();
                     for (int j = 0; j < AnimationPlayer.frameData[i].length; ++j) {
-                        AnimationPlayer.frameData[i][j] = openStream.readUnsignedByte();
+                        AnimationPlayer.frameData[i][j] = in.readUnsignedByte();
                     }
                 }
             }
-            openStream.close();
+            in.close();
         }
         catch (Exception ex) {}
         // Marked loaded even when reading fails, so later players never retry.
