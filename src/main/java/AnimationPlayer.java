@@ -92,7 +92,6 @@ public final class AnimationPlayer {
 
     // Interprets the current script until an instruction sets a new wait count.
     public final void runScript() {
-        long n = 0L;
         final int prevPose = this.pose;
         final int prevFrameOffset = this.frameOffset;
         short[] script = AnimationPlayer.scripts[this.frame];

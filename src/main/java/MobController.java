@@ -95,8 +95,6 @@ public final class MobController {
 		inCombat = false;
 		snapToTarget = false;
 
-		long l1 = 0;
-
 		// Computed before runScript so script opcodes that wait on arrival see this tick's
 		// position against last tick's destination.
 		atDestination = GameLoop.distanceSq(entity.pos.x, entity.pos.z,
@@ -2342,7 +2340,6 @@ public final class MobController {
 	 * same side of the target.
 	 */
 	private int followOffset(int i) {
-		Object obj = null;
 		int j;
 		if ((j = offsetY) < -960) {
 			j = -960;
