@@ -90,7 +90,7 @@ public final class MobController {
 	 * mode handler until one reports it is done, then chooses a pending action.
 	 */
 	public final void tick() {
-		int i1 = 0;
+		int passes = 0;
 
 		inCombat = false;
 		snapToTarget = false;
@@ -214,25 +214,25 @@ public final class MobController {
 				default:
 					break;
 				}
-				i1++;
+				passes++;
 				// Once the loop has run 100 times, runCommand(10, 0) is called on every further
 				// pass. That takes the default branch, which sets a script and switches to mode 1,
 				// and mode 1 always ends the loop.
-				if (i1 >= 100) {
+				if (passes >= 100) {
 					runCommand(10, 0);
 				}
 			}
 
-			int i = GameLoop.distanceSq(entity.pos.x, entity.pos.z, destX, destY);
-			int j = GameLoop.computeTableIndex(destX - entity.pos.x, destY - entity.pos.z, false);
+			int destDistSq = GameLoop.distanceSq(entity.pos.x, entity.pos.z, destX, destY);
+			int destDirection = GameLoop.computeTableIndex(destX - entity.pos.x, destY - entity.pos.z, false);
 			// Recomputed because the mode handlers may have moved the destination since the check
 			// at the top of tick.
-			atDestination = i <= turnRateX;
-			// k is how many idle ticks must pass before the facing changes. Idle mode with action
+			atDestination = destDistSq <= turnRateX;
+			// turnDelay is how many idle ticks must pass before the facing changes. Idle mode with action
 			// 9 (moving to a unit) may turn every tick.
-			int k = 3;
+			int turnDelay = 3;
 			if (mode == 3 && actionState == 9) {
-				k = 0;
+				turnDelay = 0;
 			}
 			// Spontaneous attack chance after 5 ticks in a mode: 1 in 5 within a squared distance
 			// of 262144 (512 units) of the closest enemy, 1 in 3 within 65536 (256), and otherwise
@@ -240,14 +240,14 @@ public final class MobController {
 			if (modeTicks > 5) {
 				if ((BattleEngine.lastUnitType.cost & 1) != 0 && BattleEngine.placedCount != 0 && entity.spotted
 						&& entity.type.group == 0) {
-					int j1 = findClosestSlot(false);
-					if (GameLoop.isValidIndex(j1)) {
-						int k1;
-						if ((k1 = entity.distanceSqToIndex(j1)) < 262144) {
+					int closestEnemy = findClosestSlot(false);
+					if (GameLoop.isValidIndex(closestEnemy)) {
+						int closestDistSq;
+						if ((closestDistSq = entity.distanceSqToIndex(closestEnemy)) < 262144) {
 							inCombat = BattleEngine.randomRange(0, 4) == 0;
 							flagIndex = 0;
 						}
-						if (!inCombat && k1 < 65536) {
+						if (!inCombat && closestDistSq < 65536) {
 							inCombat = BattleEngine.randomRange(0, 2) == 0;
 							flagIndex = 0;
 						}
@@ -265,9 +265,9 @@ public final class MobController {
 			} else if (snapToTarget) {
 				entity.pendingAction = 65792;
 				entity.holding = true;
-			} else if (entity.anim.poseOverride == -1 && i > turnRateX && idleTicks > k) {
+			} else if (entity.anim.poseOverride == -1 && destDistSq > turnRateX && idleTicks > turnDelay) {
 				idleTicks = 0;
-				entity.pendingAction = BattleEngine.bitMasks[j];
+				entity.pendingAction = BattleEngine.bitMasks[destDirection];
 				entity.holding = true;
 			} else if (entity.anim.poseOverride != -1) {
 				// Mode 9 arrival for our own non-leader units turns once more toward the target
@@ -276,15 +276,15 @@ public final class MobController {
 						&& entity.index != 0) {
 					boundRight = 1;
 					idleTicks = 0;
-					entity.pendingAction = BattleEngine.bitMasks[j];
+					entity.pendingAction = BattleEngine.bitMasks[destDirection];
 					entity.holding = true;
-				} else if (i <= turnRateY && (mode != 9 || entity.side != Settings.activeSide)) {
+				} else if (destDistSq <= turnRateY && (mode != 9 || entity.side != Settings.activeSide)) {
 					idleTicks = 0;
 					entity.pendingAction = BattleEngine.bitMasks[entity.anim.poseOverride];
 					entity.holding = false;
-				} else if (entity.anim.poseOverride != j && idleTicks > k) {
+				} else if (entity.anim.poseOverride != destDirection && idleTicks > turnDelay) {
 					idleTicks = 0;
-					entity.pendingAction = BattleEngine.bitMasks[j];
+					entity.pendingAction = BattleEngine.bitMasks[destDirection];
 					entity.holding = true;
 				}
 			}
@@ -294,24 +294,24 @@ public final class MobController {
 	}
 
 	/**
-	 * Applies an external command i with argument j, which is a script index for several cases.
+	 * Applies an external command with argument arg, which is a script index for several cases.
 	 * The command is ignored only when the unit is in mode 8 sub-mode 1 and either is spotted or
 	 * is the current shot target in state 8.
 	 */
-	public final void runCommand(int i, int j) {
+	public final void runCommand(int command, int arg) {
 		if (!entity.spotted && (ShotController.state != 8 || ShotController.targetIndex != entity.index)
 				|| mode != 8 || subMode != 1) {
-			boolean flag = false;
-			switch (i) {
+			boolean addDelay = false;
+			switch (command) {
 			case 1: // '\001'
 				// Script sources: indexes below 5 are shared animFrames. Higher indexes use
 				// frameSets for our side and spriteFrameSets for the other side.
-				if (j < 5) {
-					script = BattleEngine.animFrames[j];
+				if (arg < 5) {
+					script = BattleEngine.animFrames[arg];
 				} else if (Settings.activeSide == entity.side) {
-					script = BattleEngine.frameSets[j];
+					script = BattleEngine.frameSets[arg];
 				} else {
-					script = BattleEngine.spriteFrameSets[j];
+					script = BattleEngine.spriteFrameSets[arg];
 				}
 				scriptPos = 0;
 				destX = entity.pos.x;
@@ -332,7 +332,7 @@ public final class MobController {
 
 			case 2: // '\002'
 				// Command 2 does nothing while idle. In other modes it may set facingLocked or
-				// flag, and then falls into the reset shared with commands 5 and 8.
+				// addDelay, and then falls into the reset shared with commands 5 and 8.
 				if (mode == 3) {
 					return;
 				}
@@ -349,15 +349,15 @@ public final class MobController {
 							}
 						}
 					} else {
-						int k;
+						int bestTarget;
 						// In the chase modes the reset is skipped when the best target is already
-						// facing (action 13); otherwise flag adds a random delay after the reset.
-						if ((k = findBestTarget()) != -1
-								&& BattleEngine.units[k].ai.actionState == 13) {
+						// facing (action 13); otherwise addDelay asks for a random delay after the reset.
+						if ((bestTarget = findBestTarget()) != -1
+								&& BattleEngine.units[bestTarget].ai.actionState == 13) {
 							facingLocked = true;
 							return;
 						}
-						flag = true;
+						addDelay = true;
 					}
 				} else {
 					if ((entity.statusFlags & 0x80000) != 0) {
@@ -381,7 +381,7 @@ public final class MobController {
 				scriptPos = 0;
 				// The delay is 8 to 12 ticks, or 3 fewer when facing is locked. It is stored in
 				// waitTicks for the modes that count it down.
-				if (flag || facingLocked) {
+				if (addDelay || facingLocked) {
 					waitTicks = BattleEngine.randomRange(8, 12);
 					if (facingLocked) {
 						waitTicks -= 3;
@@ -412,10 +412,10 @@ public final class MobController {
 				return;
 
 			case 4: // '\004'
-				if (j < 5) {
-					script = BattleEngine.animFrames[j];
+				if (arg < 5) {
+					script = BattleEngine.animFrames[arg];
 				} else {
-					script = BattleEngine.frameSets[j];
+					script = BattleEngine.frameSets[arg];
 				}
 				scriptPos = 0;
 				setMode(6);
@@ -430,12 +430,12 @@ public final class MobController {
 				return;
 
 			default:
-				if (j < 5) {
-					script = BattleEngine.animFrames[j];
+				if (arg < 5) {
+					script = BattleEngine.animFrames[arg];
 				} else if (Settings.activeSide == entity.side) {
-					script = BattleEngine.frameSets[j];
+					script = BattleEngine.frameSets[arg];
 				} else {
-					script = BattleEngine.spriteFrameSets[j];
+					script = BattleEngine.spriteFrameSets[arg];
 				}
 				scriptPos = 0;
 				setMode(1);
@@ -448,8 +448,8 @@ public final class MobController {
 	 * Every mode change clears subMode, modeTicks and actionState, so code that needs a particular
 	 * subMode must set it after calling this.
 	 */
-	private void setMode(int i) {
-		mode = i;
+	private void setMode(int newMode) {
+		mode = newMode;
 		subMode = 0;
 		modeTicks = 0;
 		actionState = 0;
@@ -457,17 +457,17 @@ public final class MobController {
 
 	/**
 	 * Script interpreter. Opcodes are values from 4096 up. Each one either consumes its operands
-	 * and continues, or sets flag to pause until the next tick. An opcode that waits leaves
+	 * and continues, or sets addDelay to pause until the next tick. An opcode that waits leaves
 	 * scriptPos on itself so the test is repeated next tick.
 	 */
 	private void runScript() {
-		for (boolean flag = false; !flag;) {
+		for (boolean paused = false; !paused;) {
 			switch (script[scriptPos]) {
 			case 4096:
 				if (BattleEngine.battlePhase == 4) {
 					scriptPos++;
 				} else {
-					flag = true;
+					paused = true;
 				}
 				break;
 
@@ -477,14 +477,14 @@ public final class MobController {
 					// center line, and never above 10944.
 					destY = BattleEngine.randomRange(Settings.centerY + 960, Math.min(Settings.centerY + 9600, 10944));
 				}
-				flag = true;
+				paused = true;
 				break;
 
 			case 4099:
 				if (atDestination) {
 					scriptPos++;
 				} else {
-					flag = true;
+					paused = true;
 				}
 				break;
 
@@ -492,7 +492,7 @@ public final class MobController {
 				if (atDestination) {
 					destX = BattleEngine.randomRange(-4864, 4864);
 				}
-				flag = true;
+				paused = true;
 				break;
 
 			case 4125:
@@ -501,7 +501,7 @@ public final class MobController {
 				if (mode == script[scriptPos + 1]) {
 					scriptPos += 2;
 				} else {
-					flag = true;
+					paused = true;
 				}
 				break;
 
@@ -511,7 +511,7 @@ public final class MobController {
 				break;
 
 			case 4109:
-				flag = true;
+				paused = true;
 				break;
 
 			case 4101:
@@ -601,7 +601,7 @@ public final class MobController {
 				while (script[scriptPos] < 4096 && script[scriptPos] >= 4141) {
 					scriptPos++;
 				}
-				flag = true;
+				paused = true;
 				break;
 
 			case 4107:
@@ -629,7 +629,7 @@ public final class MobController {
 				if (BattleEngine.focusIndex == entity.index) {
 					scriptPos++;
 				} else {
-					flag = true;
+					paused = true;
 				}
 				break;
 
@@ -643,53 +643,53 @@ public final class MobController {
 			case 4133:
 				destY = -12800;
 				scriptPos++;
-				flag = true;
+				paused = true;
 				break;
 
 			case 4134:
 				destY = -12800;
 				destX = 10240;
 				scriptPos++;
-				flag = true;
+				paused = true;
 				break;
 
 			case 4135:
 				destX = 6400;
 				scriptPos++;
-				flag = true;
+				paused = true;
 				break;
 
 			case 4136:
 				destY = 12800;
 				destX = 12800;
 				scriptPos++;
-				flag = true;
+				paused = true;
 				break;
 
 			case 4137:
 				destY = 12800;
 				scriptPos++;
-				flag = true;
+				paused = true;
 				break;
 
 			case 4138:
 				destY = 12800;
 				destX = -12800;
 				scriptPos++;
-				flag = true;
+				paused = true;
 				break;
 
 			case 4139:
 				destX = -6400;
 				scriptPos++;
-				flag = true;
+				paused = true;
 				break;
 
 			case 4140:
 				destY = -12800;
 				destX = -12800;
 				scriptPos++;
-				flag = true;
+				paused = true;
 				break;
 
 			case 4131:
@@ -705,7 +705,7 @@ public final class MobController {
 				destX = entity.pos.x + script[scriptPos++] * 64;
 				turnRateX = 4664;
 				turnRateY = 2856;
-				flag = false;
+				paused = false;
 				atDestination = false;
 				break;
 
@@ -713,13 +713,13 @@ public final class MobController {
 				if (entity.anim.waitTicks < 0) {
 					scriptPos++;
 				} else {
-					flag = true;
+					paused = true;
 				}
 				break;
 
 			case 4122:
 				if (BattleEngine.focusIndex != entity.index && !entity.anim.isFlagged()) {
-					flag = true;
+					paused = true;
 					break;
 				}
 				scriptPos++;
@@ -728,15 +728,15 @@ public final class MobController {
 				// is used only when the direction to the target is not 1 to 3 and the target's
 				// anim level is 5 to 7.
 				boundLeft = i = script[scriptPos++] + 8 * BattleEngine.sideIndex;
-				int k = entity.distanceToIndex(i);
-				int i1 = BattleEngine.units[i].anim.level;
-				int l;
-				if (k != 1 && k != 2 && k != 3 && (i1 == 7 || i1 == 6 || i1 == 5)) {
-					l = 1;
+				int direction = entity.distanceToIndex(i);
+				int targetFacing = BattleEngine.units[i].anim.level;
+				int frameChoice;
+				if (direction != 1 && direction != 2 && direction != 3 && (targetFacing == 7 || targetFacing == 6 || targetFacing == 5)) {
+					frameChoice = 1;
 				} else {
-					l = 0;
+					frameChoice = 0;
 				}
-				entity.anim.setFrame(BattleEngine.sharedTable11[l]);
+				entity.anim.setFrame(BattleEngine.sharedTable11[frameChoice]);
 				boundRight = 0;
 				break;
 
@@ -744,14 +744,14 @@ public final class MobController {
 				actionState = 14;
 				actionArg = script[++scriptPos];
 				scriptPos++;
-				flag = true;
+				paused = true;
 				break;
 
 			case 4127:
 				scriptPos++;
-				int j;
+				int lane;
 				// Lane operands run from −7 upward and are shifted by 7 to index laneXPositions.
-				i = BattleEngine.laneXPositions[j = script[scriptPos++] + 7];
+				i = BattleEngine.laneXPositions[lane = script[scriptPos++] + 7];
 				boundTop = i;
 				boundBottom = Settings.centerY + 192;
 				turnRateY = 1428;
