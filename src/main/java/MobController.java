@@ -801,67 +801,67 @@ public final class MobController {
 
 	/**
 	 * Outside state 4, this passes a scaled probability to the unit in the slot we face, provided
-	 * that slot holds a unit index below 16. In state 4 with i equal to 0, it picks the first
-	 * active-side unit whose weapon lane matches j.
+	 * that slot holds a unit index below 16. In state 4 with stepX equal to 0, it picks the first
+	 * active-side unit whose weapon lane matches stepY.
 	 */
-	private void queueAttack(int i, int j, int k) {
+	private void queueAttack(int stepX, int stepY, int chance) {
 		Unit unit;
 		if (entity.state != 4) {
-			int l = 0;
-			if ((l = BattleEngine.slotUnits[entity.facing]) == -1) {
+			int facedIndex = 0;
+			if ((facedIndex = BattleEngine.slotUnits[entity.facing]) == -1) {
 				return;
 			}
-			if (l < 16) {
-				unit = BattleEngine.units[l];
+			if (facedIndex < 16) {
+				unit = BattleEngine.units[facedIndex];
 			} else {
 				return;
 			}
-			// Scales the chance k by two 16.16 frame factors, for example k=200 with both factors
+			// Scales chance by two 16.16 frame factors, for example chance=200 with both factors
 			// at 65536 stays 200. It is halved again when activeSide is 0.
-			k = k * entity.lookupFrame(6, false) * unit.lookupFrame(7, true) >> 16;
+			chance = chance * entity.lookupFrame(6, false) * unit.lookupFrame(7, true) >> 16;
 			if (Settings.activeSide == 0) {
-				k /= 2;
+				chance /= 2;
 			}
-			unit.ai.setTargetPoint(entity.pos.x + i * 64, entity.pos.z + -j * 64, k);
+			unit.ai.setTargetPoint(entity.pos.x + stepX * 64, entity.pos.z + -stepY * 64, chance);
 			return;
 		}
-		if (i == 0) {
-			int i1 = BattleEngine.sideIndex * 8;
-			int j1 = i1 + 8;
-			int k1 = 0;
-			int l1 = 0;
-			switch (j) {
+		if (stepX == 0) {
+			int candidate = BattleEngine.sideIndex * 8;
+			int sideEnd = candidate + 8;
+			int laneMin = 0;
+			int laneEnd = 0;
+			switch (stepY) {
 			case 1: // '\001'
-				k1 = 2;
-				l1 = 3;
+				laneMin = 2;
+				laneEnd = 3;
 				break;
 
 			case 2: // '\002'
-				k1 = 3;
-				l1 = 4;
+				laneMin = 3;
+				laneEnd = 4;
 				break;
 
 			default:
 				return;
 			}
-			// Lane band: j=1 accepts lane 2 and j=2 accepts lane 3.
-			for (; i1 != j1 && ((unit = BattleEngine.units[i1]).weapon.slotIndex < k1 || unit.weapon.slotIndex >= l1); i1++) {
+			// Lane band: stepY=1 accepts lane 2 and stepY=2 accepts lane 3.
+			for (; candidate != sideEnd && ((unit = BattleEngine.units[candidate]).weapon.slotIndex < laneMin || unit.weapon.slotIndex >= laneEnd); candidate++) {
 				;
 			}
-			if (i1 == j1) {
+			if (candidate == sideEnd) {
 				return;
 			}
-			boundLeft = i1;
+			boundLeft = candidate;
 			boundRight = 1;
-			int i2 = entity.distanceToIndex(boundLeft);
-			int j2 = BattleEngine.units[boundLeft].anim.level;
-			int k2;
-			if (i2 != 1 && i2 != 2 && i2 != 3 && (j2 == 7 || j2 == 6 || j2 == 5)) {
-				k2 = 1;
+			int direction = entity.distanceToIndex(boundLeft);
+			int targetFacing = BattleEngine.units[boundLeft].anim.level;
+			int frameChoice;
+			if (direction != 1 && direction != 2 && direction != 3 && (targetFacing == 7 || targetFacing == 6 || targetFacing == 5)) {
+				frameChoice = 1;
 			} else {
-				k2 = 0;
+				frameChoice = 0;
 			}
-			entity.anim.setFrame(BattleEngine.sharedTable11[k2]);
+			entity.anim.setFrame(BattleEngine.sharedTable11[frameChoice]);
 		}
 	}
 
@@ -872,20 +872,20 @@ public final class MobController {
 	private void pickTargetPoints(Point point) {
 		point.x = -1;
 		point.y = -1;
-		int i = 11520;
+		int lowestZ = 11520;
 		int unusedCount = 0;
 		for (int j = 0; j != 4; j++) {
-			int k;
-			if ((k = BattleEngine.primarySlots[j]) != -1) {
-				int l = BattleEngine.units[k].pos.z;
-				short paired = BattleEngine.pairedUnits[k];
-				if (l < i
-						&& (paired != entity.index || paired != -1 || BattleEngine.slotUnits[BattleEngine.units[k].facing] != -1)) {
-					point.y = k;
+			int unitIndex;
+			if ((unitIndex = BattleEngine.primarySlots[j]) != -1) {
+				int z = BattleEngine.units[unitIndex].pos.z;
+				short paired = BattleEngine.pairedUnits[unitIndex];
+				if (z < lowestZ
+						&& (paired != entity.index || paired != -1 || BattleEngine.slotUnits[BattleEngine.units[unitIndex].facing] != -1)) {
+					point.y = unitIndex;
 				}
-				if (l < i) {
-					point.x = k;
-					i = l;
+				if (z < lowestZ) {
+					point.x = unitIndex;
+					lowestZ = z;
 				}
 			}
 		}
@@ -897,110 +897,110 @@ public final class MobController {
 	 * it records in pairedUnits which of our teammates is paired with the candidates.
 	 */
 	private int findBestTarget() {
-		int i = boundLeft;
-		int j = boundRight;
-		int k = boundTop;
-		int l = boundBottom;
-		int i1 = -1;
+		int left = boundLeft;
+		int right = boundRight;
+		int top = boundTop;
+		int bottom = boundBottom;
+		int best = -1;
 		int bestY = 0;
 		for (int j1 = 0; j1 < 4; j1++) {
-			int k1;
-			if ((k1 = BattleEngine.secondarySlots[j1]) != -1) {
-				Point3 point3d = BattleEngine.units[k1].pos;
-				int l1 = point3d.x;
-				int i2 = point3d.z;
-				if (l1 <= j && l1 >= i && i2 <= k && i2 >= l) {
-					if (i1 != -1) {
+			int candidate;
+			if ((candidate = BattleEngine.secondarySlots[j1]) != -1) {
+				Point3 point3d = BattleEngine.units[candidate].pos;
+				int x = point3d.x;
+				int z = point3d.z;
+				if (x <= right && x >= left && z <= top && z >= bottom) {
+					if (best != -1) {
 						// A candidate that is not higher is taken only when some teammate is
 						// paired with it. A higher candidate replaces the current best only when a
 						// teammate is paired with the current best.
-						if (bestY >= i2) {
-							int j2;
-							int k2 = (j2 = entity.side * 8) + 8;
-							for (; j2 != k2; j2++) {
-								if (j2 != entity.index && BattleEngine.pairedUnits[j2] == k1) {
-									BattleEngine.pairedUnits[k1] = (short) j2;
+						if (bestY >= z) {
+							int mate;
+							int mateEnd = (mate = entity.side * 8) + 8;
+							for (; mate != mateEnd; mate++) {
+								if (mate != entity.index && BattleEngine.pairedUnits[mate] == candidate) {
+									BattleEngine.pairedUnits[candidate] = (short) mate;
 									break;
 								}
 							}
 
-							if (j2 != k2) {
+							if (mate != mateEnd) {
 								continue;
 							}
 						} else {
-							int l2;
-							int i3 = (l2 = entity.side * 8) + 8;
-							for (; l2 != i3; l2++) {
-								if (l2 != entity.index && BattleEngine.pairedUnits[l2] == i1) {
-									BattleEngine.pairedUnits[i1] = (short) l2;
+							int mate;
+							int mateEnd = (mate = entity.side * 8) + 8;
+							for (; mate != mateEnd; mate++) {
+								if (mate != entity.index && BattleEngine.pairedUnits[mate] == best) {
+									BattleEngine.pairedUnits[best] = (short) mate;
 									break;
 								}
 							}
 
-							if (l2 == i3) {
+							if (mate == mateEnd) {
 								continue;
 							}
 						}
 					} else {
-						int i1l;
-						int j3 = (i1l = entity.side * 8) + 8;
-						for (; i1l != j3; i1l++) {
-							if (i1l != entity.index && BattleEngine.pairedUnits[i1l] == k1) {
-								BattleEngine.pairedUnits[k1] = (short) i1l;
+						int mate;
+						int mateEnd = (mate = entity.side * 8) + 8;
+						for (; mate != mateEnd; mate++) {
+							if (mate != entity.index && BattleEngine.pairedUnits[mate] == candidate) {
+								BattleEngine.pairedUnits[candidate] = (short) mate;
 								break;
 							}
 						}
 
 					}
-					i1 = k1;
-					bestY = i2;
+					best = candidate;
+					bestY = z;
 				}
 			}
 		}
 
-		return i1;
+		return best;
 	}
 
 	/**
-	 * Accepts an external move point with probability about k/256, only while in mode 4 and able
+	 * Accepts an external move point with probability about chance/256, only while in mode 4 and able
 	 * to advance. boundLeft is set to 1 so updateTarget waits for arrival.
 	 */
-	private void setTargetPoint(int i, int j, int k) {
+	private void setTargetPoint(int x, int y, int chance) {
 		if (!entity.canAdvance(true)) {
 			return;
 		}
 		if (mode != 4) {
 			return;
 		}
-		if (BattleEngine.randomByte() > k) {
+		if (BattleEngine.randomByte() > chance) {
 			return;
 		} else {
 			boundLeft = 1;
-			destX = i;
-			destY = j;
+			destX = x;
+			destY = y;
 			atDestination = false;
 			return;
 		}
 	}
 
-	private void chaseTarget(int i) {
+	private void chaseTarget(int unitIndex) {
 		if (entity.engaged || hasTarget) {
 			return;
 		}
-		int j;
+		int rally;
 		// Chance = rally value × two 16.16 frame factors >> 16. Rally 128 with unit factors gives
 		// a roll that passes about half the time.
-		int k = ((j = BattleEngine.rallyValues[Settings.activeSide]) * BattleEngine.units[BattleEngine.sideIndex * 8].lookupFrame(6, false)
+		int chance = ((rally = BattleEngine.rallyValues[Settings.activeSide]) * BattleEngine.units[BattleEngine.sideIndex * 8].lookupFrame(6, false)
 				* entity.lookupFrame(7, true)) >> 16;
-		if (BattleEngine.randomByte() > k) {
+		if (BattleEngine.randomByte() > chance) {
 			return;
 		}
-		if (actionState == 5 && BattleEngine.randomByte() < k) {
+		if (actionState == 5 && BattleEngine.randomByte() < chance) {
 			return;
 		} else {
 			waitTicks = BattleEngine.randomRange(6, 15);
-			targetIndex = i;
-			Point3 point3d = BattleEngine.units[i].pos;
+			targetIndex = unitIndex;
+			Point3 point3d = BattleEngine.units[unitIndex].pos;
 			destX = point3d.x;
 			destY = point3d.z;
 			return;
