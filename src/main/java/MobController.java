@@ -1024,10 +1024,10 @@ public final class MobController {
 			return true;
 		}
 		if (BattleEngine.hasFocus) {
-			Unit mobentity;
-			mobentity = BattleEngine.getFocusedUnit();
-			int l = (entity.pos.z - mobentity.pos.z) * BattleEngine.sideSign();
-			int j = entity.distanceSqToIndex(BattleEngine.focusIndex);
+			Unit focus;
+			focus = BattleEngine.getFocusedUnit();
+			int depthAhead = (entity.pos.z - focus.pos.z) * BattleEngine.sideSign();
+			int focusDistSq = entity.distanceSqToIndex(BattleEngine.focusIndex);
 			Point point = new Point();
 			if (subMode == 1) {
 				point.x = boundTop;
@@ -1037,19 +1037,19 @@ public final class MobController {
 				}
 			}
 			if (subMode != 1) {
-				point.assign(mobentity.predictPosition(entity), true);
+				point.assign(focus.predictPosition(entity), true);
 			}
-			int i;
+			int noShadow;
 			if (BattleEngine.turnTicks < 20 || subMode == 1) {
-				i = 1;
+				noShadow = 1;
 			} else {
-				i = 0;
+				noShadow = 0;
 			}
 			if (entity.engaged) {
 				actionState = 2;
-			} else if (j > 921600 && l > 0) {
+			} else if (focusDistSq > 921600 && depthAhead > 0) {
 				actionState = 2;
-			} else if (j < 921600) {
+			} else if (focusDistSq < 921600) {
 				actionState = 3;
 				if (subMode != 2 && subMode != 1) {
 					subMode = 0;
@@ -1058,40 +1058,40 @@ public final class MobController {
 				// Counts how many teammates are pressing (action 3) or shadowing (action 4) so
 				// this unit balances the two roles. The role changes only when one side outnumbers
 				// the other by two or more.
-				int k1;
-				int j1 = (k1 = entity.side * 8) + 8;
-				int l1 = 0;
-				int i2 = 0;
-				int j2 = 0;
-				int k2 = 0;
-				Unit proxunit;
-				for (int i1 = k1; i1 < j1; i1++) {
-					switch ((proxunit = BattleEngine.units[i1]).ai.actionState) {
+				int sideStart;
+				int sideEnd = (sideStart = entity.side * 8) + 8;
+				int shadowCount = 0;
+				int pressCount = 0;
+				int fartherPresser = 0;
+				int closerShadower = 0;
+				Unit mateUnit;
+				for (int mate = sideStart; mate < sideEnd; mate++) {
+					switch ((mateUnit = BattleEngine.units[mate]).ai.actionState) {
 					case 3: // '\003'
-						if (j2 == 0 && BattleEngine.savedStates[i1] > j) {
-							j2 = 1;
+						if (fartherPresser == 0 && BattleEngine.savedStates[mate] > focusDistSq) {
+							fartherPresser = 1;
 						}
-						i2++;
+						pressCount++;
 						break;
 
 					case 4: // '\004'
-						if (k2 == 0 && BattleEngine.savedStates[i1] < j) {
-							k2 = 1;
+						if (closerShadower == 0 && BattleEngine.savedStates[mate] < focusDistSq) {
+							closerShadower = 1;
 						}
-						l1++;
+						shadowCount++;
 						break;
 					}
 				}
 
-				ItemDef unittype;
-				if (((unittype = BattleEngine.lastUnitType).height & 1) != 0 || (unittype.height & 2) != 0) {
-					if (actionState != 3 && (i2 == 0 || l1 > i2 + 1)) {
-						if (k2 == 0 || actionState != 4) {
+				ItemDef lastType;
+				if (((lastType = BattleEngine.lastUnitType).height & 1) != 0 || (lastType.height & 2) != 0) {
+					if (actionState != 3 && (pressCount == 0 || shadowCount > pressCount + 1)) {
+						if (closerShadower == 0 || actionState != 4) {
 							actionState = 3;
 							subMode = 0;
 						}
-					} else if (i == 0 && actionState != 4 && i2 > l1 + 1
-							&& (j2 == 0 || actionState != 3)) {
+					} else if (noShadow == 0 && actionState != 4 && pressCount > shadowCount + 1
+							&& (fartherPresser == 0 || actionState != 3)) {
 						actionState = 4;
 						subMode = 0;
 					}
@@ -1108,15 +1108,15 @@ public final class MobController {
 			case 3: // '\003'
 			case 2: // '\002'
 				if (subMode == 0) {
-					int i2;
+					int closeIn;
 					// The jump to subMode 2 happens when no command is running and the squared
 					// distance is under 0x24000 (about 384), or at random at closer range. The
 					// next tick then sets snapToTarget.
-					if ((i2 = BattleEngine.isCommandIdle() && (BattleEngine.focusIndex == -1 || (BattleEngine.getFocusedUnit().anim.flags & 0xc00) == 0) || j >= 0x100000 ? 0 : 1) != 0 && j < 0x24000
-							|| j < 0x9000 && BattleEngine.randomByte() > 0xbf
-							|| j < 0x24000 && BattleEngine.randomByte() > 0xf9) {
-						point.x = mobentity.pos.x;
-						point.y = mobentity.pos.z;
+					if ((closeIn = BattleEngine.isCommandIdle() && (BattleEngine.focusIndex == -1 || (BattleEngine.getFocusedUnit().anim.flags & 0xc00) == 0) || focusDistSq >= 0x100000 ? 0 : 1) != 0 && focusDistSq < 0x24000
+							|| focusDistSq < 0x9000 && BattleEngine.randomByte() > 0xbf
+							|| focusDistSq < 0x24000 && BattleEngine.randomByte() > 0xf9) {
+						point.x = focus.pos.x;
+						point.y = focus.pos.z;
 						if (!BattleEngine.isCommandIdle()) {
 							point.x = ShotController.currentPos.x + BattleEngine.randomRange(-2, 2) * 64;
 							point.y = ShotController.currentPos.z + BattleEngine.randomRange(-2, 2) * 64;
@@ -1132,15 +1132,15 @@ public final class MobController {
 				break;
 
 			case 4: // '\004'
-				destX = mobentity.pos.x;
-				int l2;
-				if ((l2 = mobentity.pos.x - entity.pos.x) < 0) {
-					l2 = -l2;
+				destX = focus.pos.x;
+				int xGap;
+				if ((xGap = focus.pos.x - entity.pos.x) < 0) {
+					xGap = -xGap;
 				}
 				// Matches the focus's z only when within 384 in x. Otherwise the unit slides
 				// sideways on its own row.
-				if (l2 < 384) {
-					destY = mobentity.pos.z;
+				if (xGap < 384) {
+					destY = focus.pos.z;
 				} else {
 					destY = entity.pos.z;
 				}
