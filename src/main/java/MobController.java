@@ -1228,26 +1228,26 @@ public final class MobController {
 			actionArg = entity.targetIndex;
 			return;
 		}
-		int i = BattleEngine.slotFlags[entity.index % 8];
-		int j = BattleEngine.focusIndex;
+		int assigned = BattleEngine.slotFlags[entity.index % 8];
+		int focus = BattleEngine.focusIndex;
 		turnRateX = 4664;
 		turnRateY = 2856;
-		if (!GameLoop.isValidIndex(j)) {
+		if (!GameLoop.isValidIndex(focus)) {
 			switch (ShotController.state) {
 			case 2:
 			case 4:
 			case 8:
 			case 64:
 			case 128:
-				j = ShotController.targetIndex;
+				focus = ShotController.targetIndex;
 				break;
 			}
 		}
-		if (GameLoop.isValidIndex(i)) {
-			moveToEntity(BattleEngine.units[i], j);
+		if (GameLoop.isValidIndex(assigned)) {
+			moveToEntity(BattleEngine.units[assigned], focus);
 			return;
 		}
-		if (GameLoop.isValidIndex(j)) {
+		if (GameLoop.isValidIndex(focus)) {
 			if (actionState == 9) {
 				actionState = 0;
 			}
@@ -1260,29 +1260,29 @@ public final class MobController {
 		}
 	}
 
-	private void moveToEntity(Unit entity2, int i) {
+	private void moveToEntity(Unit guarded, int otherIndex) {
 		if (actionState == 10) {
 			FootballGame.unmarkPlayer(actionArg);
 		}
 		actionState = 9;
-		actionArg = entity2.index;
-		if (GameLoop.isValidIndex(i)) {
-			Unit entity1 = BattleEngine.units[i];
+		actionArg = guarded.index;
+		if (GameLoop.isValidIndex(otherIndex)) {
+			Unit other = BattleEngine.units[otherIndex];
 			// Aims at the midpoint between the two units unless the second one lies directly
 			// opposite the guarded unit, or the unit is already within 384 (147456 squared) of the
 			// guarded unit.
-			if (entity.distanceToIndex(actionArg) != (entity.distanceToIndex(i) + 4 & 7)
+			if (entity.distanceToIndex(actionArg) != (entity.distanceToIndex(otherIndex) + 4 & 7)
 					&& entity.distanceSqToIndex(actionArg) >= 147456) {
-				destX = entity2.pos.x + entity1.pos.x >> 1;
-				destY = entity2.pos.z + entity1.pos.z >> 1;
+				destX = guarded.pos.x + other.pos.x >> 1;
+				destY = guarded.pos.z + other.pos.z >> 1;
 				return;
 			}
-			destX = entity2.pos.x;
-			destY = entity2.pos.z;
+			destX = guarded.pos.x;
+			destY = guarded.pos.z;
 			return;
 		} else {
-			destX = entity2.pos.x;
-			destY = entity2.pos.z;
+			destX = guarded.pos.x;
+			destY = guarded.pos.z;
 			return;
 		}
 	}
@@ -1438,24 +1438,24 @@ public final class MobController {
 			}
 			tempPointB.x = entity.pos.x;
 			tempPointB.y = entity.pos.z;
-			int i;
+			int found;
 			// A return of 0 means no unit was found. The helper then leaves the destination as it
 			// was.
-			if ((i = entity.collectNearby(tempPointA, tempPointB, 589824)) == 0) {
+			if ((found = entity.collectNearby(tempPointA, tempPointB, 589824)) == 0) {
 				return;
 			}
-			Unit aunit[] = Unit.nearbyUnits;
-			int j = 0;
-			for (int k = 0; k < i; k++) {
-				if (aunit[k].engaged || aunit[k].aiMode == 3) {
-					j++;
+			Unit nearby[] = Unit.nearbyUnits;
+			int skipped = 0;
+			for (int k = 0; k < found; k++) {
+				if (nearby[k].engaged || nearby[k].aiMode == 3) {
+					skipped++;
 				}
 			}
 
-			if (j == i) {
+			if (skipped == found) {
 				return;
 			}
-			moveToEntity(aunit[j], -1);
+			moveToEntity(nearby[skipped], -1);
 			return;
 		} else {
 			moveToEntity(BattleEngine.units[actionArg], -1);
@@ -1464,41 +1464,41 @@ public final class MobController {
 	}
 
 	private void updateRetreat() {
-		int i;
-		if (GameLoop.isValidIndex(i = BattleEngine.slotFlags[entity.index % 8])) {
+		int unitIndex;
+		if (GameLoop.isValidIndex(unitIndex = BattleEngine.slotFlags[entity.index % 8])) {
 			subMode = 0;
 			pickMoveTarget();
 			return;
 		}
-		if (GameLoop.isValidIndex(i = entity.findNearest(tempFlag, true, false))) {
-			Point3 point3d = BattleEngine.units[i].pos;
+		if (GameLoop.isValidIndex(unitIndex = entity.findNearest(tempFlag, true, false))) {
+			Point3 point3d = BattleEngine.units[unitIndex].pos;
 			destX = point3d.x;
 			destY = point3d.z;
 		}
 	}
 
 	/**
-	 * Returns the first unit near point+unit position, within squared radius i, that is neither
+	 * Returns the first unit near point+unit position, within radiusSq (squared), that is neither
 	 * engaged nor in aiMode 3. Otherwise returns null.
 	 */
-	private Unit findEntityAt(Point point, int i) {
+	private Unit findEntityAt(Point point, int radiusSq) {
 		tempPointC.x = entity.pos.x;
 		tempPointC.y = entity.pos.z;
-		int j;
-		if ((j = entity.collectNearby(point, tempPointC, i)) == 0) {
+		int found;
+		if ((found = entity.collectNearby(point, tempPointC, radiusSq)) == 0) {
 			return null;
 		}
-		Unit aunit[] = Unit.nearbyUnits;
-		int k = -1;
+		Unit nearby[] = Unit.nearbyUnits;
+		int hit = -1;
 		Unit unit = null;
-		for (int l = 0; l < j; l++) {
-			if (!(unit = aunit[l]).engaged && unit.aiMode != 3) {
-				k = l;
+		for (int l = 0; l < found; l++) {
+			if (!(unit = nearby[l]).engaged && unit.aiMode != 3) {
+				hit = l;
 				break;
 			}
 		}
 
-		if (k == -1) {
+		if (hit == -1) {
 			return null;
 		} else {
 			return unit;
@@ -1516,16 +1516,16 @@ public final class MobController {
 				setMode(2);
 				return false;
 			}
-			int i;
-			if ((i = BattleEngine.secondarySlots[entity.facing]) == -1) {
-				i = BattleEngine.secondarySlots[0];
+			int target;
+			if ((target = BattleEngine.secondarySlots[entity.facing]) == -1) {
+				target = BattleEngine.secondarySlots[0];
 			}
-			if (i == -1) {
+			if (target == -1) {
 				setMode(2);
 				return false;
 			}
 			actionState = 5;
-			actionArg = i;
+			actionArg = target;
 		}
 		// A nonzero boundLeft counts ticks toward an injected move point from setTargetPoint and
 		// holds the target until arrival.
@@ -1570,26 +1570,26 @@ public final class MobController {
 		if (entity.anim.poseOverride == -1) {
 			return true;
 		}
-		int i = entity.pos.x;
-		int j = entity.pos.z;
-		int k = entity.anim.poseOverride;
-		if (i > 4800) {
-			if (k == 2) {
+		int x = entity.pos.x;
+		int z = entity.pos.z;
+		int heading = entity.anim.poseOverride;
+		if (x > 4800) {
+			if (heading == 2) {
 				destX = -6400;
-			} else if (k == 1 || k == 3) {
+			} else if (heading == 1 || heading == 3) {
 				destX = 4736;
 				destY = -12800;
 			}
-		} else if (i < -4800) {
-			if (k == 6) {
+		} else if (x < -4800) {
+			if (heading == 6) {
 				destX = 6400;
-			} else if (k == 7 || k == 5) {
+			} else if (heading == 7 || heading == 5) {
 				destX = -4736;
 				destY = -12800;
 			}
-		} else if (j > Settings.centerY + 1344 && k == 4 || j > Settings.centerY + 2880) {
+		} else if (z > Settings.centerY + 1344 && heading == 4 || z > Settings.centerY + 2880) {
 			destY = -12800;
-		} else if (j < -11456) {
+		} else if (z < -11456) {
 			destY = Settings.centerY + 2880;
 		}
 		return true;
@@ -1598,12 +1598,12 @@ public final class MobController {
 	private boolean updateByPhase() {
 		switch (subMode) {
 		case 1: // '\001'
-			int i = -1;
-			int j = findClosestSlot(false);
-			if (GameLoop.isValidIndex(j)) {
-				i = entity.distanceSqToIndex(j);
+			int closestDistSq = -1;
+			int closestEnemy = findClosestSlot(false);
+			if (GameLoop.isValidIndex(closestEnemy)) {
+				closestDistSq = entity.distanceSqToIndex(closestEnemy);
 			}
-			return tryFlagAttack(i);
+			return tryFlagAttack(closestDistSq);
 
 		case 2: // '\002'
 		case 3: // '\003'
@@ -1646,8 +1646,8 @@ public final class MobController {
 			boundLeft = 32;
 			break;
 		}
-		int i = 0;
-		if ((i = BattleEngine.randomByte()) < 256) {
+		int roll = 0;
+		if ((roll = BattleEngine.randomByte()) < 256) {
 			subMode = 4;
 		} else {
 			subMode = 5;
@@ -1656,89 +1656,89 @@ public final class MobController {
 	}
 
 	private boolean updateRanged() {
-		int i = findClosestSlot(false);
+		int closestEnemy = findClosestSlot(false);
 		Unit unit = null;
-		int j = -1;
-		if (GameLoop.isValidIndex(i)) {
-			j = entity.distanceSqToIndex(i);
-			unit = BattleEngine.units[i];
+		int closestDistSq = -1;
+		if (GameLoop.isValidIndex(closestEnemy)) {
+			closestDistSq = entity.distanceSqToIndex(closestEnemy);
+			unit = BattleEngine.units[closestEnemy];
 		}
 		turnRateX = 4664;
 		turnRateY = 2856;
-		tryFlagAttack(j);
+		tryFlagAttack(closestDistSq);
 		if (inCombat) {
 			return true;
 		}
-		int k = -1;
+		int sidestep = -1;
 		switch (subMode) {
 		case 2: // '\002'
 			// 3211264 is about 1792 squared and 1638400 is 1280 squared. Within those ranges the
 			// unit sidesteps to direction 2 or 6.
-			if (j < 3211264) {
-				k = 2;
+			if (closestDistSq < 3211264) {
+				sidestep = 2;
 			}
 			break;
 
 		case 3: // '\003'
-			if (j < 3211264) {
-				k = 6;
+			if (closestDistSq < 3211264) {
+				sidestep = 6;
 			}
 			break;
 
 		case 4: // '\004'
 			destX = entity.pos.x;
 			destY = entity.pos.z;
-			if (j != -1 && j < 1638400) {
-				if (BattleEngine.units[i].pos.x < entity.pos.x) {
-					k = 2;
+			if (closestDistSq != -1 && closestDistSq < 1638400) {
+				if (BattleEngine.units[closestEnemy].pos.x < entity.pos.x) {
+					sidestep = 2;
 				} else {
-					k = 6;
+					sidestep = 6;
 				}
 			}
 			break;
 
 		case 5: // '\005'
-			int l;
-			if (j < 409600 && BattleEngine.randomRange(0, 2) < 2
-					&& (l = findFreeSlot()) != -2) {
+			int freeSlot;
+			if (closestDistSq < 409600 && BattleEngine.randomRange(0, 2) < 2
+					&& (freeSlot = findFreeSlot()) != -2) {
 				inCombat = true;
-				flagIndex = l;
+				flagIndex = freeSlot;
 			}
 			break;
 		}
-		if (k != -1) {
-			if (j != -1) {
+		if (sidestep != -1) {
+			if (closestDistSq != -1) {
 				// Against a guarded unit, a sidestep in the current heading is rotated two steps,
 				// then reversed if that points toward the unit.
 				if (unit.isGuarded()) {
-					if (entity.anim.poseOverride == k || entity.anim.poseOverride == -1) {
-						int i1;
-						if ((i1 = unit.anim.poseOverride) != 0 && i1 != 4
-								&& ((((k = (k + 1 & 7) + 1 & 7) == 7 || k == 0 || k == 1)
-										&& entity.pos.z >= unit.pos.z) || (k == 5 || k == 4 || k == 3)
+					if (entity.anim.poseOverride == sidestep || entity.anim.poseOverride == -1) {
+						int unitHeading;
+						if ((unitHeading = unit.anim.poseOverride) != 0 && unitHeading != 4
+								&& ((((sidestep = (sidestep + 1 & 7) + 1 & 7) == 7 || sidestep == 0 || sidestep == 1)
+										&& entity.pos.z >= unit.pos.z) || (sidestep == 5 || sidestep == 4 || sidestep == 3)
 										&& entity.pos.z <= unit.pos.z)) {
-							k = k + 4 & 7;
+							sidestep = sidestep + 4 & 7;
 						}
 					} else {
-						k = entity.anim.poseOverride;
+						sidestep = entity.anim.poseOverride;
 					}
 				} else if (entity.anim.poseOverride == -1) {
 					// no facing, keep the chosen direction
 				} else if ((entity.anim.poseOverride == 2 || entity.anim.poseOverride == 6)
-						&& k == (entity.anim.poseOverride + 4 & 7)) {
-					int j1;
-					if ((j1 = k + 4 & 7) == 7 || j1 == 6 || j1 == 5) {
-						k = j1 + 7 & 7;
+						&& sidestep == (entity.anim.poseOverride + 4 & 7)) {
+					int reversed;
+					if ((reversed = sidestep + 4 & 7) == 7 || reversed == 6 || reversed == 5) {
+						sidestep = reversed + 7 & 7;
 					} else {
-						k = j1 + 1 & 7;
+						sidestep = reversed + 1 & 7;
 					}
 				} else if (entity.anim.poseOverride != 2 && entity.anim.poseOverride != 6
 						&& entity.anim.poseOverride != -1 && entity.anim.poseOverride != 4) {
-					k = entity.anim.poseOverride;
+					sidestep = entity.anim.poseOverride;
 				}
 			}
-			destX = entity.pos.x + 64 * GameLoop.cosineTable[k];
-			destY = entity.pos.z + 64 * GameLoop.sineTable[k];
+			destX = entity.pos.x + 64 * GameLoop.cosineTable[sidestep];
+			destY = entity.pos.z + 64 * GameLoop.sineTable[sidestep];
 		}
 		return true;
 	}
@@ -1748,24 +1748,24 @@ public final class MobController {
 	 * always once 220 mode ticks have passed. It never fires while nothing is placed or while the
 	 * delay in boundLeft is still running.
 	 */
-	private boolean tryFlagAttack(int i) {
+	private boolean tryFlagAttack(int closestDistSq) {
 		if (BattleEngine.placedCount == 0) {
 			return true;
 		}
 		if (modeTicks < boundLeft) {
 			return true;
 		}
-		int j;
-		if ((j = findMostUrgent()) != -2) {
+		int urgentSlot;
+		if ((urgentSlot = findMostUrgent()) != -2) {
 			inCombat = true;
-			flagIndex = j;
+			flagIndex = urgentSlot;
 		}
-		if (i < 0x100000 && BattleEngine.randomRange(0, 4) == 0) {
+		if (closestDistSq < 0x100000 && BattleEngine.randomRange(0, 4) == 0) {
 			flagIndex = findFreeSlot();
 			if (flagIndex != -2) {
 				inCombat = true;
 			}
-			if (!inCombat && i < 262144) {
+			if (!inCombat && closestDistSq < 262144) {
 				inCombat = true;
 				// randomRange with placedCount−1 keeps flagIndex within the placed slots, so this
 				// assumes placedCount is 4 or less.
@@ -1792,9 +1792,9 @@ public final class MobController {
 			return true;
 
 		case 0: // '\0'
-			boolean flag = false;
+			boolean otherSide = false;
 			if (entity.side != BattleEngine.sideIndex) {
-				flag = true;
+				otherSide = true;
 			}
 			int i;
 			if ((i = entity.pos.z) < 0) {
@@ -1809,46 +1809,46 @@ public final class MobController {
 				turnRateY = 0;
 				return true;
 			}
-			int j = findClosestSlot(true);
-			int k = 0;
-			if (flag) {
-				k = 4;
+			int closestEnemy = findClosestSlot(true);
+			int heading = 0;
+			if (otherSide) {
+				heading = 4;
 			}
-			if (j != -1) {
-				int l = entity.distanceToIndex(j);
-				i = entity.distanceSqToIndex(j);
+			if (closestEnemy != -1) {
+				int direction = entity.distanceToIndex(closestEnemy);
+				i = entity.distanceSqToIndex(closestEnemy);
 				if (i < 147456
 						&& BattleEngine.randomRange(0, 1000) * Unit.powerScales[entity.type.rating6] >> 8 < 500) {
 					snapToTarget = true;
 				}
-				if (flag) {
-					if (l == 6 || l == 5) {
-						k = 3;
-					} else if (l == 3 || l == 2) {
-						k = 5;
+				if (otherSide) {
+					if (direction == 6 || direction == 5) {
+						heading = 3;
+					} else if (direction == 3 || direction == 2) {
+						heading = 5;
 					}
-				} else if (l == 6 || l == 7) {
-					k = 1;
-				} else if (l == 1 || l == 2) {
-					k = 7;
+				} else if (direction == 6 || direction == 7) {
+					heading = 1;
+				} else if (direction == 1 || direction == 2) {
+					heading = 7;
 				}
 			}
 			// Diagonals toward the edge are cancelled beyond ±4736, and the unit moves straight
 			// along its side's base direction.
-			if (k > 0 && k < 4 && entity.pos.x > 4736) {
-				k = 0;
-				if (flag) {
-					k = 4;
+			if (heading > 0 && heading < 4 && entity.pos.x > 4736) {
+				heading = 0;
+				if (otherSide) {
+					heading = 4;
 				}
 			}
-			if (k > 4 && entity.pos.x < -4736) {
-				k = 0;
-				if (flag) {
-					k = 4;
+			if (heading > 4 && entity.pos.x < -4736) {
+				heading = 0;
+				if (otherSide) {
+					heading = 4;
 				}
 			}
-			destX = entity.pos.x + 64 * GameLoop.cosineTable[k];
-			destY = entity.pos.z + 64 * GameLoop.sineTable[k];
+			destX = entity.pos.x + 64 * GameLoop.cosineTable[heading];
+			destY = entity.pos.z + 64 * GameLoop.sineTable[heading];
 			turnRateX = 0;
 			turnRateY = 0;
 			return true;
