@@ -1860,10 +1860,10 @@ public final class MobController {
 	 * subMode 2 marks a target, re-checking the pairing every 8 ticks.
 	 */
 	private boolean updateChase() {
-		int i = boundLeft;
-		int j = boundRight;
-		int k = boundTop;
-		int l = boundBottom;
+		int left = boundLeft;
+		int right = boundRight;
+		int top = boundTop;
+		int bottom = boundBottom;
 		if (waitTicks != 0) {
 			waitTicks--;
 			Point3 point3d = BattleEngine.units[targetIndex].pos;
@@ -1871,53 +1871,53 @@ public final class MobController {
 			destY = point3d.z;
 			return true;
 		}
-		boolean flag = false;
+		boolean done = false;
 		actionState = 6;
-		while (!flag) {
-			flag = true;
+		while (!done) {
+			done = true;
 			switch (subMode) {
 			case 1: // '\001'
 				targetIndex = findBestTarget();
 				boolean opponentInside = findNearestOpponent();
-				int j1 = nearestSlot.x;
+				int opponent = nearestSlot.x;
 				if (opponentInside) {
 					if (targetIndex != -1) {
 						if (BattleEngine.pairedUnits[targetIndex] != entity.index
 								&& BattleEngine.pairedUnits[targetIndex] != -1) {
-							Point3 point3d4 = BattleEngine.units[j1].pos;
+							Point3 point3d4 = BattleEngine.units[opponent].pos;
 							destX = point3d4.x;
 							destY = point3d4.z;
 						} else {
 							subMode = 2;
-							flag = false;
+							done = false;
 							break;
 						}
 					} else {
-						Point3 point3d5 = BattleEngine.units[j1].pos;
+						Point3 point3d5 = BattleEngine.units[opponent].pos;
 						destX = point3d5.x;
 						destY = point3d5.z;
 					}
 				} else if (targetIndex != -1) {
 					subMode = 2;
-					flag = false;
+					done = false;
 					break;
-				} else if (j1 != -1) {
-					Point3 point3d6 = BattleEngine.units[j1].pos;
+				} else if (opponent != -1) {
+					Point3 point3d6 = BattleEngine.units[opponent].pos;
 					destX = point3d6.x;
 					destY = point3d6.z;
 				} else {
-					destX = (i + j) / 2;
-					destY = (l + k) / 2;
+					destX = (left + right) / 2;
+					destY = (bottom + top) / 2;
 				}
-				if (destX < i) {
-					destX = i;
-				} else if (destX > j) {
-					destX = j;
+				if (destX < left) {
+					destX = left;
+				} else if (destX > right) {
+					destX = right;
 				}
-				if (destY > k) {
-					destY = k;
-				} else if (destY < l) {
-					destY = l;
+				if (destY > top) {
+					destY = top;
+				} else if (destY < bottom) {
+					destY = bottom;
 				}
 				turnRateX = 4664;
 				turnRateY = 2856;
@@ -1929,9 +1929,9 @@ public final class MobController {
 					boolean inBounds = false;
 					if (GameLoop.isValidIndex(targetIndex)) {
 						Point3 point3d3 = BattleEngine.units[targetIndex].pos;
-						int j2 = point3d3.x;
-						int k2 = point3d3.z;
-						if (j2 <= j && j2 >= i && k2 <= k && k2 >= l) {
+						int x = point3d3.x;
+						int z = point3d3.z;
+						if (x <= right && x >= left && z <= top && z >= bottom) {
 							inBounds = true;
 						}
 					}
@@ -1969,7 +1969,7 @@ public final class MobController {
 				targetIndex = -1;
 				subMode = 1;
 				actionArg = -1;
-				flag = false;
+				done = false;
 				break;
 			}
 		}
@@ -1981,10 +1981,10 @@ public final class MobController {
 	 * followOffset also flips its sign in mode 11.
 	 */
 	private boolean updateCorner() {
-		int i = boundLeft;
-		int j = boundRight;
-		int k = boundTop;
-		int l = boundBottom;
+		int left = boundLeft;
+		int right = boundRight;
+		int top = boundTop;
+		int bottom = boundBottom;
 		if (waitTicks != 0) {
 			waitTicks--;
 			Point3 point3d = BattleEngine.units[targetIndex].pos;
@@ -1992,13 +1992,13 @@ public final class MobController {
 			destY = point3d.z;
 			return true;
 		}
-		boolean flag = false;
+		boolean done = false;
 		actionState = 6;
 		do {
-			if (flag) {
+			if (done) {
 				break;
 			}
-			flag = true;
+			done = true;
 			switch (subMode) {
 			default:
 				break;
@@ -2009,48 +2009,48 @@ public final class MobController {
 						&& (BattleEngine.pairedUnits[targetIndex] == entity.index
 								|| BattleEngine.pairedUnits[targetIndex] == -1 || BattleEngine.slotUnits[BattleEngine.units[targetIndex].facing] == -1)) {
 					subMode = 2;
-					flag = false;
+					done = false;
 					break;
 				}
 				pickTargetPoints(pointCache);
-				int i1 = pointCache.y;
-				int j1 = pointCache.x;
-				if (i1 == -1) {
+				int pairable = pointCache.y;
+				int lowest = pointCache.x;
+				if (pairable == -1) {
 					if (targetIndex != -1) {
 						subMode = 2;
-						flag = false;
+						done = false;
 						break;
 					}
-					if (j1 != -1) {
-						destX = BattleEngine.units[j1].pos.x;
-						destY = BattleEngine.units[j1].pos.z;
-						if (destY > k && (destX < i || destX > j) && findNearestOpponent()) {
+					if (lowest != -1) {
+						destX = BattleEngine.units[lowest].pos.x;
+						destY = BattleEngine.units[lowest].pos.z;
+						if (destY > top && (destX < left || destX > right) && findNearestOpponent()) {
 							Point3 point3d4 = BattleEngine.units[nearestSlot.x].pos;
 							destX = point3d4.x;
 							destY = point3d4.z;
 						}
 					} else {
-						destX = (i + j) / 2;
-						destY = k;
+						destX = (left + right) / 2;
+						destY = top;
 					}
 				} else {
-					destX = BattleEngine.units[i1].pos.x;
-					destY = BattleEngine.units[i1].pos.z;
-					if (destY > k && (destX < i || destX > j) && findNearestOpponent()) {
+					destX = BattleEngine.units[pairable].pos.x;
+					destY = BattleEngine.units[pairable].pos.z;
+					if (destY > top && (destX < left || destX > right) && findNearestOpponent()) {
 						Point3 point3d5 = BattleEngine.units[nearestSlot.x].pos;
 						destX = point3d5.x;
 						destY = point3d5.z;
 					}
 				}
-				if (destX < i) {
-					destX = i;
-				} else if (destX > j) {
-					destX = j;
+				if (destX < left) {
+					destX = left;
+				} else if (destX > right) {
+					destX = right;
 				}
-				if (destY < l) {
-					destY = l;
-				} else if (destY > k) {
-					destY = k;
+				if (destY < bottom) {
+					destY = bottom;
+				} else if (destY > top) {
+					destY = top;
 				}
 				turnRateX = 4664;
 				turnRateY = 2856;
@@ -2059,12 +2059,12 @@ public final class MobController {
 
 			case 2: // '\002'
 				if (ShotController.state != 2 && modeTicks % 8 == 0) {
-					int k1;
-					int l1 = (k1 = entity.side * 8) + 8;
-					for (; k1 != l1 && BattleEngine.pairedUnits[k1] != targetIndex; k1++) {
+					int mate;
+					int mateEnd = (mate = entity.side * 8) + 8;
+					for (; mate != mateEnd && BattleEngine.pairedUnits[mate] != targetIndex; mate++) {
 						;
 					}
-					if (k1 == l1) {
+					if (mate == mateEnd) {
 						break;
 					}
 					targetIndex = findBestTarget();
@@ -2091,7 +2091,7 @@ public final class MobController {
 				targetIndex = -1;
 				subMode = 1;
 				actionArg = -1;
-				flag = false;
+				done = false;
 				break;
 			}
 		} while (true);
@@ -2198,17 +2198,17 @@ public final class MobController {
 		int ourSide = entity.side == BattleEngine.sideIndex ? 1 : -1;
 		int result = -1;
 		int bestDist = 0;
-		int l = (entity.side ^ 1) * 8;
-		int i1 = l + 8 - 1;
-		for (int k1 = l; k1 <= i1; k1++) {
+		int first = (entity.side ^ 1) * 8;
+		int last = first + 8 - 1;
+		for (int k1 = first; k1 <= last; k1++) {
 			if (!BattleEngine.units[k1].ready
 					|| enemiesOnly && BattleEngine.units[k1].pos.z * ourSide >= entity.pos.z * ourSide) {
 				continue;
 			}
-			int l1 = entity.distanceSqToIndex(k1);
-			if (result == -1 || l1 < bestDist) {
+			int distSq = entity.distanceSqToIndex(k1);
+			if (result == -1 || distSq < bestDist) {
 				result = k1;
-				bestDist = l1;
+				bestDist = distSq;
 			}
 		}
 
@@ -2245,12 +2245,12 @@ public final class MobController {
 	 */
 	public final void clampTarget(Point3 point3d) {
 		if (entity.facing != -2) {
-			int i;
-			if ((i = entity.anim.poseOverride) == -1) {
+			int heading;
+			if ((heading = entity.anim.poseOverride) == -1) {
 				return;
 			}
 			if (point3d.x < -5120) {
-				if (i != 5 && i != 7) {
+				if (heading != 5 && heading != 7) {
 					destY = entity.pos.z;
 					destX = 6400;
 				} else {
@@ -2259,7 +2259,7 @@ public final class MobController {
 				}
 				point3d.x = entity.pos.x;
 			} else if (point3d.x > 5120) {
-				if (i != 3 && i != 1) {
+				if (heading != 3 && heading != 1) {
 					destY = entity.pos.z;
 					destX = -6400;
 				} else {
@@ -2269,10 +2269,10 @@ public final class MobController {
 				point3d.x = entity.pos.x;
 			} else if (point3d.z < -11520) {
 				destY = -11520 + BattleEngine.randomRange(3, 15) * 64;
-				if (i == 0) {
-					i = BattleEngine.randomBool() ? 1 : 7;
+				if (heading == 0) {
+					heading = BattleEngine.randomBool() ? 1 : 7;
 				}
-				if (i == 1) {
+				if (heading == 1) {
 					destX = 6400;
 				} else {
 					destX = -6400;
@@ -2295,37 +2295,37 @@ public final class MobController {
 	}
 
 	/**
-	 * Faces the unit opposite its anim level. If boundRight is 0 it attacks slot i (slot 0 of the
+	 * Faces the unit opposite its anim level. If boundRight is 0 it attacks unit target (slot 0 of the
 	 * primary slots when boundLeft is 0): melee within 384, otherwise a shot. If boundRight is
-	 * set, every opposing unit is told to chase i and the opposing rally is halved and capped at
+	 * set, every opposing unit is told to chase target and the opposing rally is halved and capped at
 	 * 128.
 	 */
 	public final void attackOrHold() {
 		entity.anim.poseOverride = entity.anim.level + 4 & 7;
-		int i = boundLeft;
-		if (i == 0) {
-			i = BattleEngine.primarySlots[0];
+		int target = boundLeft;
+		if (target == 0) {
+			target = BattleEngine.primarySlots[0];
 		}
 		if (boundRight == 0) {
-			Unit unit1 = BattleEngine.units[i];
-			int j = entity.distanceSqToIndex(i);
+			Unit targetUnit = BattleEngine.units[target];
+			int distSq = entity.distanceSqToIndex(target);
 			entity.state = 1;
-			if (j < 147456) {
-				BattleEngine.selectUnit(i);
-				unit1.beginAttack();
+			if (distSq < 147456) {
+				BattleEngine.selectUnit(target);
+				targetUnit.beginAttack();
 				BattleEngine.broadcastAction(2);
 				return;
 			}
-			ShotController.fire(entity.index, i);
+			ShotController.fire(entity.index, target);
 			if ((entity.statusFlags & 0x200) != 0) {
 				entity.clearFlag(512);
 				return;
 			}
 		} else {
-			int k;
-			int l = (k = (Settings.activeSide ^ 1) * 8) + 8;
-			for (int i1 = k; i1 < l; i1++) {
-				BattleEngine.units[i1].ai.chaseTarget(i);
+			int first;
+			int end = (first = (Settings.activeSide ^ 1) * 8) + 8;
+			for (int i1 = first; i1 < end; i1++) {
+				BattleEngine.units[i1].ai.chaseTarget(target);
 			}
 
 			BattleEngine.rallyValues[Settings.activeSide ^ 1] /= 2;
@@ -2339,40 +2339,40 @@ public final class MobController {
 	 * Clamps offsetY to −960..512. The sign is flipped in mode 11 so both chase modes stay on the
 	 * same side of the target.
 	 */
-	private int followOffset(int i) {
-		int j;
-		if ((j = offsetY) < -960) {
-			j = -960;
-		} else if (j > 512) {
-			j = 512;
+	private int followOffset(int unitIndex) {
+		int offset;
+		if ((offset = offsetY) < -960) {
+			offset = -960;
+		} else if (offset > 512) {
+			offset = 512;
 		}
-		return j * (mode == 11 ? -1 : 1);
+		return offset * (mode == 11 ? -1 : 1);
 	}
 
-	private void setRunTarget(int i1) {
-		i1 += 7;
+	private void setRunTarget(int lane) {
+		lane += 7;
 		if (mode == 1) {
 			return;
 		}
-		int k1 = 0;
-		int i = 0;
-		int j = 0;
+		int nextLaneGap = 0;
+		int prevLaneGap = 0;
+		int laneGap = 0;
 		// 145924 is 382 squared. When a lane is crowded within that distance, the lanes two steps
 		// either side are compared, with a 127² bias toward staying, and the unit shifts if a
 		// neighbour lane is clearer.
-		if ((j = BattleEngine.minDistanceToSide(entity.side, BattleEngine.laneXPositions[i1], Settings.centerY)) < 145924) {
-			i = BattleEngine.minDistanceToSide(entity.side, BattleEngine.laneXPositions[i1 - 2], Settings.centerY);
-			k1 = BattleEngine.minDistanceToSide(entity.side, BattleEngine.laneXPositions[i1 + 2], Settings.centerY);
-			j += 16129;
+		if ((laneGap = BattleEngine.minDistanceToSide(entity.side, BattleEngine.laneXPositions[lane], Settings.centerY)) < 145924) {
+			prevLaneGap = BattleEngine.minDistanceToSide(entity.side, BattleEngine.laneXPositions[lane - 2], Settings.centerY);
+			nextLaneGap = BattleEngine.minDistanceToSide(entity.side, BattleEngine.laneXPositions[lane + 2], Settings.centerY);
+			laneGap += 16129;
 		}
-		if (j < i || j < k1) {
-			if (i < k1 && i1 < 6) {
-				i1 += 2;
-			} else if (j < i && i1 > -6) {
-				i1 -= 2;
+		if (laneGap < prevLaneGap || laneGap < nextLaneGap) {
+			if (prevLaneGap < nextLaneGap && lane < 6) {
+				lane += 2;
+			} else if (laneGap < prevLaneGap && lane > -6) {
+				lane -= 2;
 			}
 		}
-		destX = BattleEngine.laneXPositions[i1];
+		destX = BattleEngine.laneXPositions[lane];
 		destY = Settings.centerY;
 		subMode = 1;
 		actionState = 12;
@@ -2381,8 +2381,8 @@ public final class MobController {
 		turnRateX = 4664;
 	}
 
-	public final int adjustDirection(int i) {
-		if (i == 4) {
+	public final int adjustDirection(int direction) {
+		if (direction == 4) {
 			if (entity.state == 4 && Math.abs(entity.pos.x - Settings.cameraYaw) < 480
 					&& entity.pos.z - Settings.centerY < 2880) {
 				return 0;
@@ -2391,13 +2391,13 @@ public final class MobController {
 				return 0;
 			}
 		}
-		if ((i == 5 || i == 3) && entity.state == 1 && subMode == 6) {
-			return i + 4 & 7;
+		if ((direction == 5 || direction == 3) && entity.state == 1 && subMode == 6) {
+			return direction + 4 & 7;
 		}
-		if (BattleEngine.battlePhase == 3 && i == 0 && entity.side != BattleEngine.sideIndex) {
+		if (BattleEngine.battlePhase == 3 && direction == 0 && entity.side != BattleEngine.sideIndex) {
 			return 4;
 		}
-		return i;
+		return direction;
 	}
 
 	/**
@@ -2407,19 +2407,19 @@ public final class MobController {
 	 */
 	public final boolean findNearestOpponent() {
 		System.arraycopy(BattleEngine.primarySlots, 0, sortIndex, 0, 4);
-		int i = boundLeft;
-		int j = boundRight;
-		int k = boundTop;
-		int l = boundBottom;
-		midPoint.x = (i + j) / 2;
-		midPoint.y = (l + k) / 2;
+		int left = boundLeft;
+		int right = boundRight;
+		int top = boundTop;
+		int bottom = boundBottom;
+		midPoint.x = (left + right) / 2;
+		midPoint.y = (bottom + top) / 2;
 		for (int i1 = 0; i1 != 4; i1++) {
 			if (BattleEngine.primarySlots[i1] == -1) {
 				continue;
 			}
 			Point3 point3d;
-			if ((point3d = BattleEngine.units[BattleEngine.primarySlots[i1]].pos).x > i
-					&& point3d.x < j && point3d.z > k) {
+			if ((point3d = BattleEngine.units[BattleEngine.primarySlots[i1]].pos).x > left
+					&& point3d.x < right && point3d.z > top) {
 				nearestSlot.x = BattleEngine.primarySlots[i1];
 				return true;
 			}
@@ -2437,22 +2437,22 @@ public final class MobController {
 		for (int k1 = 0; k1 != 4; k1++) {
 			for (int l1 = k1 + 1; l1 != 4; l1++) {
 				if (sortDist[k1] > sortDist[l1]) {
-					int j2 = sortDist[k1];
+					int swap = sortDist[k1];
 					sortDist[k1] = sortDist[l1];
-					sortDist[l1] = j2;
-					j2 = sortIndex[k1];
+					sortDist[l1] = swap;
+					swap = sortIndex[k1];
 					sortIndex[k1] = sortIndex[l1];
-					sortIndex[l1] = j2;
+					sortIndex[l1] = swap;
 				}
 			}
 
 		}
 
 		for (int k2 = 0; k2 != 4; k2++) {
-			int l2;
+			int z;
 			if (sortIndex[k2] != -1
-					&& (l2 = BattleEngine.units[sortIndex[k2]].pos.z) > l
-					&& l2 < k) {
+					&& (z = BattleEngine.units[sortIndex[k2]].pos.z) > bottom
+					&& z < top) {
 				nearestSlot.x = sortIndex[k2];
 				return false;
 			}
@@ -2469,14 +2469,14 @@ public final class MobController {
 		return false;
 	}
 
-	public final void attackPlaceholder(int i, int j, int k) {
+	public final void attackPlaceholder(int x, int y, int arg) {
 		if (entity.engaged) {
 			return;
 		}
-		destX = i;
-		destY = j;
+		destX = x;
+		destY = y;
 		actionState = 10;
-		actionArg = k;
+		actionArg = arg;
 	}
 
 	public final int getPendingScript() {
@@ -2501,7 +2501,7 @@ public final class MobController {
 	 * Returns -2 if there is none.
 	 */
 	private final static int findMostUrgent() {
-		int i = -2;
+		int best = -2;
 		int bestY = 0;
 		for (int k = 0; k < 4; k++) {
 			if (BattleEngine.primarySlots[k] == -1) {
@@ -2542,35 +2542,35 @@ public final class MobController {
 				}
 				break;
 			}
-			if (i == -2 || unit.pos.z < bestY) {
-				i = k;
+			if (best == -2 || unit.pos.z < bestY) {
+				best = k;
 				bestY = unit.pos.z;
 			}
 		}
 
-		return i;
+		return best;
 	}
 
 	private final int findFreeSlot() {
-		int i = -2;
+		int choice = -2;
 		int count = 0;
 		for (int k = 0; k < 4; k++) {
-			int l;
-			if ((l = BattleEngine.primarySlots[k]) == -1) {
+			int unitIndex;
+			if ((unitIndex = BattleEngine.primarySlots[k]) == -1) {
 				continue;
 			}
-			if (BattleEngine.units[l].assessThreat() == 2) {
+			if (BattleEngine.units[unitIndex].assessThreat() == 2) {
 				continue;
 			}
 			count++;
 			// Reservoir pick: the n-th eligible slot replaces the choice with chance 256/n out of
 			// 256, so each eligible slot is picked with about equal odds.
 			if (BattleEngine.randomByte() < 256 / count) {
-				i = k;
+				choice = k;
 			}
 		}
 
-		return i;
+		return choice;
 	}
 
 }
