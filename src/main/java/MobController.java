@@ -240,7 +240,7 @@ public final class MobController {
 			if (modeTicks > 5) {
 				if ((BattleEngine.lastUnitType.cost & 1) != 0 && BattleEngine.placedCount != 0 && entity.spotted
 						&& entity.type.group == 0) {
-					int closestEnemy = findClosestSlot(false);
+					int closestEnemy = findClosestEnemy(false);
 					if (GameLoop.isValidIndex(closestEnemy)) {
 						int closestDistSq;
 						if ((closestDistSq = entity.distanceSqToIndex(closestEnemy)) < 262144) {
@@ -1599,7 +1599,7 @@ public final class MobController {
 		switch (subMode) {
 		case 1: // '\001'
 			int closestDistSq = -1;
-			int closestEnemy = findClosestSlot(false);
+			int closestEnemy = findClosestEnemy(false);
 			if (GameLoop.isValidIndex(closestEnemy)) {
 				closestDistSq = entity.distanceSqToIndex(closestEnemy);
 			}
@@ -1656,7 +1656,7 @@ public final class MobController {
 	}
 
 	private boolean updateRanged() {
-		int closestEnemy = findClosestSlot(false);
+		int closestEnemy = findClosestEnemy(false);
 		Unit unit = null;
 		int closestDistSq = -1;
 		if (GameLoop.isValidIndex(closestEnemy)) {
@@ -1809,7 +1809,7 @@ public final class MobController {
 				turnRateY = 0;
 				return true;
 			}
-			int closestEnemy = findClosestSlot(true);
+			int closestEnemy = findClosestEnemy(true);
 			int heading = 0;
 			if (otherSide) {
 				heading = 4;
@@ -2194,7 +2194,7 @@ public final class MobController {
 	 * Closest ready unit on the opposite side. With enemiesOnly, only units ahead of us in our
 	 * side's z direction count. Returns -1 if there is none.
 	 */
-	private int findClosestSlot(boolean enemiesOnly) {
+	private int findClosestEnemy(boolean enemiesOnly) {
 		int ourSide = entity.side == BattleEngine.sideIndex ? 1 : -1;
 		int result = -1;
 		int bestDist = 0;
