@@ -410,8 +410,7 @@ public final class AnimationPlayer {
             in = ResourceLoader.openStream(20);
             for (int i = 0; i < 18; ++i) {
                 if (FrameTable.imageIds[i] != -1) {
-                    final int length = in.readUnsignedShort();
-                    AnimationPlayer.frameData[i] = new int[length];
+                    AnimationPlayer.frameData[i] = new int[in.readUnsignedShort()];
                     AnimationPlayer.frameCounts[i] = in.readUnsignedByte();
                     for (int j = 0; j < AnimationPlayer.frameData[i].length; ++j) {
                         AnimationPlayer.frameData[i][j] = in.readUnsignedByte();

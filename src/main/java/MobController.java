@@ -1024,8 +1024,7 @@ public final class MobController {
 			return true;
 		}
 		if (BattleEngine.hasFocus) {
-			Unit focus;
-			focus = BattleEngine.getFocusedUnit();
+			Unit focus = BattleEngine.getFocusedUnit();
 			int depthAhead = (entity.pos.z - focus.pos.z) * BattleEngine.sideSign();
 			int focusDistSq = entity.distanceSqToIndex(BattleEngine.focusIndex);
 			Point point = new Point();
@@ -1646,8 +1645,7 @@ public final class MobController {
 			boundLeft = 32;
 			break;
 		}
-		int roll = 0;
-		if ((roll = BattleEngine.randomByte()) < 256) {
+		if (BattleEngine.randomByte() < 256) {
 			subMode = 4;
 		} else {
 			subMode = 5;
