@@ -24,8 +24,8 @@ public final class MobController {
 	public int waitTicks;
 	public int destX;
 	public int destY;
-	public int turnRateX;
-	public int turnRateY;
+	public int arriveDistSq;
+	public int stopDistSq;
 	public boolean atDestination;
 	public int idleTicks;
 	public int offsetY;
@@ -44,7 +44,7 @@ public final class MobController {
 	 */
 	public static Point tempPointA = new Point();
 	public static Point tempPointB = new Point();
-	public static int[] tempFlag = new int[1];
+	public static int[] nearestDistOut = new int[1];
 	private static Point tempPointC = new Point();
 	public static Point pointCache = new Point();
 
@@ -56,14 +56,14 @@ public final class MobController {
 
 	/**
 	 * Zeroes all state explicitly and starts with the destination on the unit's own position, so
-	 * the first tick sees atDestination as true with a zero turn radius.
+	 * the first tick sees atDestination as true with a zero arrival radius.
 	 */
 	public MobController(Unit unit) {
 		flagIndex = 0;
 		offsetY = 0;
 		idleTicks = 0;
-		turnRateY = 0;
-		turnRateX = 0;
+		stopDistSq = 0;
+		arriveDistSq = 0;
 		waitTicks = 0;
 		targetIndex = 0;
 		boundBottom = 0;
@@ -98,7 +98,7 @@ public final class MobController {
 		// Computed before runScript so script opcodes that wait on arrival see this tick's
 		// position against last tick's destination.
 		atDestination = GameLoop.distanceSq(entity.pos.x, entity.pos.z,
-				destX, destY) <= turnRateX;
+				destX, destY) <= arriveDistSq;
 
 		// While a command is active, a non-idle unit drops to mode 1 (hold in place) with 1-in-21
 		// odds each tick, or at once when the shot state is 256.
@@ -126,8 +126,8 @@ public final class MobController {
 				case 1: // '\001'
 					destX = entity.pos.x;
 					destY = entity.pos.z;
-					turnRateX = 0;
-					turnRateY = 0;
+					arriveDistSq = 0;
+					stopDistSq = 0;
 					flag = true;
 					break;
 
@@ -151,8 +151,8 @@ public final class MobController {
 					if (modeTicks == 0) {
 						destX = ShotController.aimX;
 						destY = ShotController.aimY;
-						turnRateX = 4664;
-						turnRateY = 2856;
+						arriveDistSq = 4664;
+						stopDistSq = 2856;
 					}
 					flag = true;
 					break;
@@ -173,8 +173,8 @@ public final class MobController {
 							&& BattleEngine.units[BattleEngine.secondarySlots[entity.facing]].anim.poseOverride != -1) {
 						destX = BattleEngine.units[BattleEngine.secondarySlots[entity.facing]].pos.x;
 						destY = entity.pos.z;
-						turnRateX = 0;
-						turnRateY = 0;
+						arriveDistSq = 0;
+						stopDistSq = 0;
 					}
 					flag = true;
 					break;
@@ -201,8 +201,8 @@ public final class MobController {
 					Point3 point3d = BattleEngine.units[entity.side * 8].pos;
 					destX = point3d.x - 192;
 					destY = point3d.z;
-					turnRateX = 4664;
-					turnRateY = 2856;
+					arriveDistSq = 4664;
+					stopDistSq = 2856;
 					flag = true;
 					break;
 
@@ -227,7 +227,7 @@ public final class MobController {
 			int destDirection = GameLoop.computeTableIndex(destX - entity.pos.x, destY - entity.pos.z, false);
 			// Recomputed because the mode handlers may have moved the destination since the check
 			// at the top of tick.
-			atDestination = destDistSq <= turnRateX;
+			atDestination = destDistSq <= arriveDistSq;
 			// turnDelay is how many idle ticks must pass before the facing changes. Idle mode with action
 			// 9 (moving to a unit) may turn every tick.
 			int turnDelay = 3;
@@ -265,7 +265,7 @@ public final class MobController {
 			} else if (snapToTarget) {
 				entity.pendingAction = 65792;
 				entity.holding = true;
-			} else if (entity.anim.poseOverride == -1 && destDistSq > turnRateX && idleTicks > turnDelay) {
+			} else if (entity.anim.poseOverride == -1 && destDistSq > arriveDistSq && idleTicks > turnDelay) {
 				idleTicks = 0;
 				entity.pendingAction = BattleEngine.bitMasks[destDirection];
 				entity.holding = true;
@@ -278,7 +278,7 @@ public final class MobController {
 					idleTicks = 0;
 					entity.pendingAction = BattleEngine.bitMasks[destDirection];
 					entity.holding = true;
-				} else if (destDistSq <= turnRateY && (mode != 9 || entity.side != Settings.activeSide)) {
+				} else if (destDistSq <= stopDistSq && (mode != 9 || entity.side != Settings.activeSide)) {
 					idleTicks = 0;
 					entity.pendingAction = BattleEngine.bitMasks[entity.anim.poseOverride];
 					entity.holding = false;
@@ -321,8 +321,8 @@ public final class MobController {
 				facingLocked = false;
 				halted = false;
 				hasTarget = false;
-				turnRateX = 4664;
-				turnRateY = 2856;
+				arriveDistSq = 4664;
+				stopDistSq = 2856;
 				setMode(9);
 				targetIndex = -1;
 				boundRight = 0;
@@ -424,8 +424,8 @@ public final class MobController {
 			case 9: // '\t'
 				destX = ShotController.aimX;
 				destY = ShotController.aimY;
-				turnRateX = 0;
-				turnRateY = 0;
+				arriveDistSq = 0;
+				stopDistSq = 0;
 				setMode(2);
 				return;
 
@@ -703,8 +703,8 @@ public final class MobController {
 				scriptPos++;
 				destY = entity.pos.z - script[scriptPos++] * 64;
 				destX = entity.pos.x + script[scriptPos++] * 64;
-				turnRateX = 4664;
-				turnRateY = 2856;
+				arriveDistSq = 4664;
+				stopDistSq = 2856;
 				paused = false;
 				atDestination = false;
 				break;
@@ -754,8 +754,8 @@ public final class MobController {
 				i = BattleEngine.laneXPositions[lane = script[scriptPos++] + 7];
 				boundTop = i;
 				boundBottom = Settings.centerY + 192;
-				turnRateY = 1428;
-				turnRateX = 2332;
+				stopDistSq = 1428;
+				arriveDistSq = 2332;
 				actionState = 3;
 				subMode = 1;
 				break;
@@ -1012,8 +1012,8 @@ public final class MobController {
 	 * state sets the approach: 2 and 3 press in, 4 shadows along x.
 	 */
 	private boolean updateWalk() {
-		turnRateX = 4664;
-		turnRateY = 2856;
+		arriveDistSq = 4664;
+		stopDistSq = 2856;
 		if (waitTicks != 0) {
 			waitTicks--;
 			if (subMode != 1 && targetIndex != -1) {
@@ -1153,8 +1153,8 @@ public final class MobController {
 			destX = ShotController.currentPos.x;
 			destY = ShotController.currentPos.z;
 		}
-		turnRateX = 4664;
-		turnRateY = 2856;
+		arriveDistSq = 4664;
+		stopDistSq = 2856;
 		return true;
 	}
 
@@ -1229,8 +1229,8 @@ public final class MobController {
 		}
 		int assigned = BattleEngine.slotFlags[entity.index % 8];
 		int focus = BattleEngine.focusIndex;
-		turnRateX = 4664;
-		turnRateY = 2856;
+		arriveDistSq = 4664;
+		stopDistSq = 2856;
 		if (!GameLoop.isValidIndex(focus)) {
 			switch (ShotController.state) {
 			case 2:
@@ -1469,7 +1469,7 @@ public final class MobController {
 			pickMoveTarget();
 			return;
 		}
-		if (GameLoop.isValidIndex(unitIndex = entity.findNearest(tempFlag, true, false))) {
+		if (GameLoop.isValidIndex(unitIndex = entity.findNearest(nearestDistOut, true, false))) {
 			Point3 point3d = BattleEngine.units[unitIndex].pos;
 			destX = point3d.x;
 			destY = point3d.z;
@@ -1477,7 +1477,7 @@ public final class MobController {
 	}
 
 	/**
-	 * Returns the first unit near point+unit position, within radiusSq (squared), that is neither
+	 * Returns the first unit near point+unit position, within the squared distance radiusSq, that is neither
 	 * engaged nor in aiMode 3. Otherwise returns null.
 	 */
 	private Unit findEntityAt(Point point, int radiusSq) {
@@ -1553,8 +1553,8 @@ public final class MobController {
 		} else {
 			destY = point3d.z + followOffset(actionArg);
 		}
-		turnRateX = 4664;
-		turnRateY = 2856;
+		arriveDistSq = 4664;
+		stopDistSq = 2856;
 		return true;
 	}
 
@@ -1661,8 +1661,8 @@ public final class MobController {
 			closestDistSq = entity.distanceSqToIndex(closestEnemy);
 			unit = BattleEngine.units[closestEnemy];
 		}
-		turnRateX = 4664;
-		turnRateY = 2856;
+		arriveDistSq = 4664;
+		stopDistSq = 2856;
 		tryFlagAttack(closestDistSq);
 		if (inCombat) {
 			return true;
@@ -1803,8 +1803,8 @@ public final class MobController {
 			if (BattleEngine.isActive && i > 9600) {
 				destX = entity.pos.x;
 				destY = entity.pos.z * 2;
-				turnRateX = 0;
-				turnRateY = 0;
+				arriveDistSq = 0;
+				stopDistSq = 0;
 				return true;
 			}
 			int closestEnemy = findClosestEnemy(true);
@@ -1847,8 +1847,8 @@ public final class MobController {
 			}
 			destX = entity.pos.x + 64 * GameLoop.cosineTable[heading];
 			destY = entity.pos.z + 64 * GameLoop.sineTable[heading];
-			turnRateX = 0;
-			turnRateY = 0;
+			arriveDistSq = 0;
+			stopDistSq = 0;
 			return true;
 		}
 	}
@@ -1917,8 +1917,8 @@ public final class MobController {
 				} else if (destY < bottom) {
 					destY = bottom;
 				}
-				turnRateX = 4664;
-				turnRateY = 2856;
+				arriveDistSq = 4664;
+				stopDistSq = 2856;
 				actionArg = -1;
 				break;
 
@@ -2050,8 +2050,8 @@ public final class MobController {
 				} else if (destY > top) {
 					destY = top;
 				}
-				turnRateX = 4664;
-				turnRateY = 2856;
+				arriveDistSq = 4664;
+				stopDistSq = 2856;
 				actionArg = -1;
 				break;
 
@@ -2136,8 +2136,8 @@ public final class MobController {
 			} else if (ShotController.state == 32) {
 				destX = entity.pos.x;
 				destY = Settings.centerY + 1920;
-				turnRateX = 0;
-				turnRateY = 0;
+				arriveDistSq = 0;
+				stopDistSq = 0;
 			} else {
 				destX = ShotController.aimX;
 				destY = ShotController.aimY;
@@ -2375,8 +2375,8 @@ public final class MobController {
 		subMode = 1;
 		actionState = 12;
 		atDestination = false;
-		turnRateY = 2856;
-		turnRateX = 4664;
+		stopDistSq = 2856;
+		arriveDistSq = 4664;
 	}
 
 	public final int adjustDirection(int direction) {
