@@ -19,7 +19,7 @@ public final class AnimationPlayer {
     public int cycleCount;
     public boolean flipped;
     public Point3 motion;
-    public int frame;
+    public int scriptIndex;
     public int frameBase;
     /**
      * Frame tables are shared by every player and read from the resource stream once, by the first
@@ -54,7 +54,7 @@ public final class AnimationPlayer {
         // applied.
         this.sprite.bounds.set(AnimationPlayer.frameData[0][4], AnimationPlayer.frameData[0][5], AnimationPlayer.frameData[0][2], AnimationPlayer.frameData[0][3]);
         this.sprite.pos = this.owner.pos;
-        this.frame = 16;
+        this.scriptIndex = 16;
         this.pc = 0;
         this.waitTicks = 1;
         // Runs the start of script 16 immediately, because waitTicks is 1 and setFrame decrements
@@ -77,7 +77,7 @@ public final class AnimationPlayer {
      * to 1 so the decrement in runScript reaches zero.
      */
     public final void setFrame(final int n) {
-        this.frame = n;
+        this.scriptIndex = n;
         this.pc = 0;
         this.waitTicks = 1;
         this.runScript();
@@ -94,7 +94,7 @@ public final class AnimationPlayer {
     public final void runScript() {
         final int prevPose = this.pose;
         final int prevFrameOffset = this.frameOffset;
-        short[] script = AnimationPlayer.scripts[this.frame];
+        short[] script = AnimationPlayer.scripts[this.scriptIndex];
         --this.waitTicks;
         while (this.waitTicks == 0) {
             switch (script[this.pc]) {
@@ -159,9 +159,9 @@ public final class AnimationPlayer {
                 }
                 case 16390: {
                     ++this.pc;
-                    this.frame = script[this.pc];
+                    this.scriptIndex = script[this.pc];
                     this.pc = 0;
-                    script = AnimationPlayer.scripts[this.frame];
+                    script = AnimationPlayer.scripts[this.scriptIndex];
                     continue;
                 }
                 case 16391: {
@@ -187,9 +187,9 @@ public final class AnimationPlayer {
                         this.pc += 2;
                         continue;
                     }
-                    this.frame = script[jumpSlot];
+                    this.scriptIndex = script[jumpSlot];
                     this.pc = 0;
-                    script = AnimationPlayer.scripts[this.frame];
+                    script = AnimationPlayer.scripts[this.scriptIndex];
                     continue;
                 }
                 // Holds here, re-checking every tick, until the vertical speed and height are both
