@@ -1882,27 +1882,27 @@ public final class MobController {
 					if (targetIndex != -1) {
 						if (BattleEngine.pairedUnits[targetIndex] != entity.index
 								&& BattleEngine.pairedUnits[targetIndex] != -1) {
-							Point3 point3d4 = BattleEngine.units[opponent].pos;
-							destX = point3d4.x;
-							destY = point3d4.z;
+							Point3 opponentPos = BattleEngine.units[opponent].pos;
+							destX = opponentPos.x;
+							destY = opponentPos.z;
 						} else {
 							subMode = 2;
 							done = false;
 							break;
 						}
 					} else {
-						Point3 point3d5 = BattleEngine.units[opponent].pos;
-						destX = point3d5.x;
-						destY = point3d5.z;
+						Point3 opponentPos = BattleEngine.units[opponent].pos;
+						destX = opponentPos.x;
+						destY = opponentPos.z;
 					}
 				} else if (targetIndex != -1) {
 					subMode = 2;
 					done = false;
 					break;
 				} else if (opponent != -1) {
-					Point3 point3d6 = BattleEngine.units[opponent].pos;
-					destX = point3d6.x;
-					destY = point3d6.z;
+					Point3 opponentPos = BattleEngine.units[opponent].pos;
+					destX = opponentPos.x;
+					destY = opponentPos.z;
 				} else {
 					destX = (left + right) / 2;
 					destY = (bottom + top) / 2;
@@ -1926,9 +1926,9 @@ public final class MobController {
 				if (ShotController.state != 2) {
 					boolean inBounds = false;
 					if (GameLoop.isValidIndex(targetIndex)) {
-						Point3 point3d3 = BattleEngine.units[targetIndex].pos;
-						int x = point3d3.x;
-						int z = point3d3.z;
+						Point3 targetPos = BattleEngine.units[targetIndex].pos;
+						int x = targetPos.x;
+						int z = targetPos.z;
 						if (x <= right && x >= left && z <= top && z >= bottom) {
 							inBounds = true;
 						}
@@ -1957,9 +1957,9 @@ public final class MobController {
 						}
 					}
 				}
-				Point3 point3d2 = BattleEngine.units[targetIndex].pos;
-				destX = point3d2.x;
-				destY = point3d2.z + followOffset(targetIndex);
+				Point3 targetPos = BattleEngine.units[targetIndex].pos;
+				destX = targetPos.x;
+				destY = targetPos.z + followOffset(targetIndex);
 				actionArg = targetIndex;
 				break;
 
@@ -2023,9 +2023,9 @@ public final class MobController {
 						destX = BattleEngine.units[lowest].pos.x;
 						destY = BattleEngine.units[lowest].pos.z;
 						if (destY > top && (destX < left || destX > right) && findNearestOpponent()) {
-							Point3 point3d4 = BattleEngine.units[nearestSlot.x].pos;
-							destX = point3d4.x;
-							destY = point3d4.z;
+							Point3 opponentPos = BattleEngine.units[nearestSlot.x].pos;
+							destX = opponentPos.x;
+							destY = opponentPos.z;
 						}
 					} else {
 						destX = (left + right) / 2;
@@ -2035,9 +2035,9 @@ public final class MobController {
 					destX = BattleEngine.units[pairable].pos.x;
 					destY = BattleEngine.units[pairable].pos.z;
 					if (destY > top && (destX < left || destX > right) && findNearestOpponent()) {
-						Point3 point3d5 = BattleEngine.units[nearestSlot.x].pos;
-						destX = point3d5.x;
-						destY = point3d5.z;
+						Point3 opponentPos = BattleEngine.units[nearestSlot.x].pos;
+						destX = opponentPos.x;
+						destY = opponentPos.z;
 					}
 				}
 				if (destX < left) {
@@ -2079,9 +2079,9 @@ public final class MobController {
 						return true;
 					}
 				}
-				Point3 point3d2 = BattleEngine.units[targetIndex].pos;
-				destX = point3d2.x;
-				destY = point3d2.z - followOffset(targetIndex);
+				Point3 targetPos = BattleEngine.units[targetIndex].pos;
+				destX = targetPos.x;
+				destY = targetPos.z - followOffset(targetIndex);
 				actionArg = targetIndex;
 				break;
 
@@ -2241,13 +2241,13 @@ public final class MobController {
 	 * Keeps the projected point inside the field. The point is replaced with the unit's own
 	 * position and the destination is moved to an edge route picked by heading.
 	 */
-	public final void clampTarget(Point3 point3d) {
+	public final void clampTarget(Point3 projected) {
 		if (entity.facing != -2) {
 			int heading;
 			if ((heading = entity.anim.poseOverride) == -1) {
 				return;
 			}
-			if (point3d.x < -5120) {
+			if (projected.x < -5120) {
 				if (heading != 5 && heading != 7) {
 					destY = entity.pos.z;
 					destX = 6400;
@@ -2255,8 +2255,8 @@ public final class MobController {
 					destX = -4736;
 					destY = -12800;
 				}
-				point3d.x = entity.pos.x;
-			} else if (point3d.x > 5120) {
+				projected.x = entity.pos.x;
+			} else if (projected.x > 5120) {
 				if (heading != 3 && heading != 1) {
 					destY = entity.pos.z;
 					destX = -6400;
@@ -2264,8 +2264,8 @@ public final class MobController {
 					destX = 4736;
 					destY = -12800;
 				}
-				point3d.x = entity.pos.x;
-			} else if (point3d.z < -11520) {
+				projected.x = entity.pos.x;
+			} else if (projected.z < -11520) {
 				destY = -11520 + BattleEngine.randomRange(3, 15) * 64;
 				if (heading == 0) {
 					heading = BattleEngine.randomBool() ? 1 : 7;
@@ -2275,11 +2275,11 @@ public final class MobController {
 				} else {
 					destX = -6400;
 				}
-				point3d.z = entity.pos.z;
-			} else if (entity.pos.z < Settings.centerY - 320 && point3d.z > Settings.centerY - 320) {
+				projected.z = entity.pos.z;
+			} else if (entity.pos.z < Settings.centerY - 320 && projected.z > Settings.centerY - 320) {
 				destX = entity.pos.x;
 				destY = -12800;
-				point3d.z = entity.pos.z;
+				projected.z = entity.pos.z;
 			}
 		}
 	}
