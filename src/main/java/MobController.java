@@ -903,9 +903,9 @@ public final class MobController {
 		int bottom = boundBottom;
 		int best = -1;
 		int bestY = 0;
-		for (int j1 = 0; j1 < 4; j1++) {
+		for (int slot = 0; slot < 4; slot++) {
 			int candidate;
-			if ((candidate = BattleEngine.secondarySlots[j1]) != -1) {
+			if ((candidate = BattleEngine.secondarySlots[slot]) != -1) {
 				Point3 point3d = BattleEngine.units[candidate].pos;
 				int x = point3d.x;
 				int z = point3d.z;
@@ -1490,9 +1490,9 @@ public final class MobController {
 		Unit nearby[] = Unit.nearbyUnits;
 		int hit = -1;
 		Unit unit = null;
-		for (int l = 0; l < found; l++) {
-			if (!(unit = nearby[l]).engaged && unit.aiMode != 3) {
-				hit = l;
+		for (int i = 0; i < found; i++) {
+			if (!(unit = nearby[i]).engaged && unit.aiMode != 3) {
+				hit = i;
 				break;
 			}
 		}
@@ -2193,19 +2193,19 @@ public final class MobController {
 	 * side's z direction count. Returns -1 if there is none.
 	 */
 	private int findClosestEnemy(boolean enemiesOnly) {
-		int ourSide = entity.side == BattleEngine.sideIndex ? 1 : -1;
+		int sideSign = entity.side == BattleEngine.sideIndex ? 1 : -1;
 		int result = -1;
 		int bestDist = 0;
 		int first = (entity.side ^ 1) * 8;
 		int last = first + 8 - 1;
-		for (int k1 = first; k1 <= last; k1++) {
-			if (!BattleEngine.units[k1].ready
-					|| enemiesOnly && BattleEngine.units[k1].pos.z * ourSide >= entity.pos.z * ourSide) {
+		for (int unitIndex = first; unitIndex <= last; unitIndex++) {
+			if (!BattleEngine.units[unitIndex].ready
+					|| enemiesOnly && BattleEngine.units[unitIndex].pos.z * sideSign >= entity.pos.z * sideSign) {
 				continue;
 			}
-			int distSq = entity.distanceSqToIndex(k1);
+			int distSq = entity.distanceSqToIndex(unitIndex);
 			if (result == -1 || distSq < bestDist) {
-				result = k1;
+				result = unitIndex;
 				bestDist = distSq;
 			}
 		}
@@ -2322,8 +2322,8 @@ public final class MobController {
 		} else {
 			int first;
 			int end = (first = (Settings.activeSide ^ 1) * 8) + 8;
-			for (int i1 = first; i1 < end; i1++) {
-				BattleEngine.units[i1].ai.chaseTarget(target);
+			for (int opponent = first; opponent < end; opponent++) {
+				BattleEngine.units[opponent].ai.chaseTarget(target);
 			}
 
 			BattleEngine.rallyValues[Settings.activeSide ^ 1] /= 2;
@@ -2411,47 +2411,47 @@ public final class MobController {
 		int bottom = boundBottom;
 		midPoint.x = (left + right) / 2;
 		midPoint.y = (bottom + top) / 2;
-		for (int i1 = 0; i1 != 4; i1++) {
-			if (BattleEngine.primarySlots[i1] == -1) {
+		for (int slot = 0; slot != 4; slot++) {
+			if (BattleEngine.primarySlots[slot] == -1) {
 				continue;
 			}
 			Point3 point3d;
-			if ((point3d = BattleEngine.units[BattleEngine.primarySlots[i1]].pos).x > left
+			if ((point3d = BattleEngine.units[BattleEngine.primarySlots[slot]].pos).x > left
 					&& point3d.x < right && point3d.z > top) {
-				nearestSlot.x = BattleEngine.primarySlots[i1];
+				nearestSlot.x = BattleEngine.primarySlots[slot];
 				return true;
 			}
 		}
 
-		for (int j1 = 0; j1 != 4; j1++) {
-			if (BattleEngine.primarySlots[j1] != -1) {
-				sortDist[j1] = BattleEngine.units[BattleEngine.primarySlots[j1]].distanceSqTo(midPoint);
+		for (int slot = 0; slot != 4; slot++) {
+			if (BattleEngine.primarySlots[slot] != -1) {
+				sortDist[slot] = BattleEngine.units[BattleEngine.primarySlots[slot]].distanceSqTo(midPoint);
 			} else {
-				sortDist[j1] = -1;
+				sortDist[slot] = -1;
 			}
 		}
 
 		// Sorts the 4 entries by distance, so empty slots (−1) come first and are skipped below.
-		for (int k1 = 0; k1 != 4; k1++) {
-			for (int l1 = k1 + 1; l1 != 4; l1++) {
-				if (sortDist[k1] > sortDist[l1]) {
-					int swap = sortDist[k1];
-					sortDist[k1] = sortDist[l1];
-					sortDist[l1] = swap;
-					swap = sortIndex[k1];
-					sortIndex[k1] = sortIndex[l1];
-					sortIndex[l1] = swap;
+		for (int i = 0; i != 4; i++) {
+			for (int j = i + 1; j != 4; j++) {
+				if (sortDist[i] > sortDist[j]) {
+					int swap = sortDist[i];
+					sortDist[i] = sortDist[j];
+					sortDist[j] = swap;
+					swap = sortIndex[i];
+					sortIndex[i] = sortIndex[j];
+					sortIndex[j] = swap;
 				}
 			}
 
 		}
 
-		for (int k2 = 0; k2 != 4; k2++) {
+		for (int slot = 0; slot != 4; slot++) {
 			int z;
-			if (sortIndex[k2] != -1
-					&& (z = BattleEngine.units[sortIndex[k2]].pos.z) > bottom
+			if (sortIndex[slot] != -1
+					&& (z = BattleEngine.units[sortIndex[slot]].pos.z) > bottom
 					&& z < top) {
-				nearestSlot.x = sortIndex[k2];
+				nearestSlot.x = sortIndex[slot];
 				return false;
 			}
 		}
