@@ -123,7 +123,7 @@ public final class MobController {
 			// runCommand(10, 0) once 100 passes have gone by.
 			while (!flag) {
 				switch (mode) {
-				case 1: // '\001'
+				case 1:
 					destX = entity.pos.x;
 					destY = entity.pos.z;
 					arriveDistSq = 0;
@@ -131,23 +131,23 @@ public final class MobController {
 					flag = true;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					flag = updateWalk();
 					break;
 
-				case 3: // '\003'
+				case 3:
 					flag = updateIdle();
 					break;
 
-				case 4: // '\004'
+				case 4:
 					flag = updateTarget();
 					break;
 
-				case 5: // '\005'
+				case 5:
 					flag = updateFace();
 					break;
 
-				case 6: // '\006'
+				case 6:
 					if (modeTicks == 0) {
 						destX = ShotController.aimX;
 						destY = ShotController.aimY;
@@ -157,15 +157,15 @@ public final class MobController {
 					flag = true;
 					break;
 
-				case 7: // '\007'
+				case 7:
 					flag = updateByPhase();
 					break;
 
-				case 8: // '\b'
+				case 8:
 					flag = updateCombat();
 					break;
 
-				case 9: // '\t'
+				case 9:
 					// Mode 9 lines up on the x of the unit in the secondary slot we face, keeping
 					// our own z, but only for the non-active side and only while that unit is
 					// moving.
@@ -179,23 +179,23 @@ public final class MobController {
 					flag = true;
 					break;
 
-				case 10: // '\n'
+				case 10:
 					flag = updateChase();
 					break;
 
-				case 14: // '\016'
+				case 14:
 					flag = updateSpawnApproach();
 					break;
 
-				case 11: // '\013'
+				case 11:
 					flag = updateCorner();
 					break;
 
-				case 12: // '\f'
+				case 12:
 					flag = updateFollowOwner();
 					break;
 
-				case 13: // '\r'
+				case 13:
 					// Anchors on the first unit of our side (index side*8) and stands 192 to its
 					// left.
 					Point3 point3d = BattleEngine.units[entity.side * 8].pos;
@@ -206,7 +206,7 @@ public final class MobController {
 					flag = true;
 					break;
 
-				case 0: // '\0'
+				case 0:
 					setMode(1);
 					flag = true;
 					break;
@@ -303,7 +303,7 @@ public final class MobController {
 				|| mode != 8 || subMode != 1) {
 			boolean addDelay = false;
 			switch (command) {
-			case 1: // '\001'
+			case 1:
 				// Script sources: indexes below 5 are shared animFrames. Higher indexes use
 				// frameSets for our side and spriteFrameSets for the other side.
 				if (arg < 5) {
@@ -330,7 +330,7 @@ public final class MobController {
 				boundLeft = 0;
 				return;
 
-			case 2: // '\002'
+			case 2:
 				// Command 2 does nothing while idle. In other modes it may set facingLocked or
 				// addDelay, and then falls into the reset shared with commands 5 and 8.
 				if (mode == 3) {
@@ -367,8 +367,8 @@ public final class MobController {
 				}
 				// fall through
 
-			case 5: // '\005'
-			case 8: // '\b'
+			case 5:
+			case 8:
 				if (entity.side != Settings.activeSide) {
 					script = BattleEngine.animFrames[1];
 				} else if (!entity.spotted) {
@@ -390,19 +390,19 @@ public final class MobController {
 				setMode(1);
 				return;
 
-			case 6: // '\006'
+			case 6:
 				script = BattleEngine.animFrames[1];
 				scriptPos = 0;
 				setMode(1);
 				return;
 
-			case 3: // '\003'
+			case 3:
 				script = BattleEngine.animFrames[2];
 				scriptPos = 0;
 				setMode(1);
 				return;
 
-			case 7: // '\007'
+			case 7:
 				if (BattleEngine.attackPending) {
 					return;
 				}
@@ -411,7 +411,7 @@ public final class MobController {
 				setMode(1);
 				return;
 
-			case 4: // '\004'
+			case 4:
 				if (arg < 5) {
 					script = BattleEngine.animFrames[arg];
 				} else {
@@ -421,7 +421,7 @@ public final class MobController {
 				setMode(6);
 				return;
 
-			case 9: // '\t'
+			case 9:
 				destX = ShotController.aimX;
 				destY = ShotController.aimY;
 				arriveDistSq = 0;
@@ -765,27 +765,27 @@ public final class MobController {
 			case 4124:
 				i = script[++scriptPos];
 				switch (i) {
-				case 0: // '\0'
+				case 0:
 					boundLeft = script[++scriptPos];
 					break;
 
-				case 1: // '\001'
+				case 1:
 					boundRight = script[++scriptPos];
 					break;
 
-				case 2: // '\002'
+				case 2:
 					boundTop = script[++scriptPos];
 					break;
 
-				case 3: // '\003'
+				case 3:
 					boundBottom = script[++scriptPos];
 					break;
 
-				case 4: // '\004'
+				case 4:
 					targetIndex = script[++scriptPos];
 					break;
 
-				case 5: // '\005'
+				case 5:
 					waitTicks = script[++scriptPos];
 					break;
 
@@ -831,12 +831,12 @@ public final class MobController {
 			int laneMin = 0;
 			int laneEnd = 0;
 			switch (stepY) {
-			case 1: // '\001'
+			case 1:
 				laneMin = 2;
 				laneEnd = 3;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				laneMin = 3;
 				laneEnd = 4;
 				break;
@@ -1066,14 +1066,14 @@ public final class MobController {
 				Unit mateUnit;
 				for (int mate = sideStart; mate < sideEnd; mate++) {
 					switch ((mateUnit = BattleEngine.units[mate]).ai.actionState) {
-					case 3: // '\003'
+					case 3:
 						if (fartherPresser == 0 && BattleEngine.savedStates[mate] > focusDistSq) {
 							fartherPresser = 1;
 						}
 						pressCount++;
 						break;
 
-					case 4: // '\004'
+					case 4:
 						if (closerShadower == 0 && BattleEngine.savedStates[mate] < focusDistSq) {
 							closerShadower = 1;
 						}
@@ -1104,8 +1104,8 @@ public final class MobController {
 				}
 			}
 			switch (actionState) {
-			case 3: // '\003'
-			case 2: // '\002'
+			case 3:
+			case 2:
 				if (subMode == 0) {
 					int closeIn;
 					// The jump to subMode 2 happens when no command is running and the squared
@@ -1130,7 +1130,7 @@ public final class MobController {
 				destY = point.y;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				destX = focus.pos.x;
 				int xGap;
 				if ((xGap = focus.pos.x - entity.pos.x) < 0) {
@@ -1166,32 +1166,32 @@ public final class MobController {
 			return true;
 		}
 		switch (subMode) {
-		case 0: // '\0'
-		case 7: // '\007'
+		case 0:
+		case 7:
 			pickMoveTarget();
 			break;
 
-		case 1: // '\001'
+		case 1:
 			searchLeft();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			searchRight();
 			break;
 
-		case 3: // '\003'
+		case 3:
 			searchBehind();
 			break;
 
-		case 4: // '\004'
+		case 4:
 			followFacing();
 			break;
 
-		case 5: // '\005'
+		case 5:
 			updateRetreat();
 			break;
 
-		case 6: // '\006'
+		case 6:
 			pickMoveTarget();
 			if (destY < Settings.centerY) {
 				destY = Settings.centerY;
@@ -1392,42 +1392,42 @@ public final class MobController {
 			case -1:
 				return;
 
-			case 6: // '\006'
+			case 6:
 				tempPointA.x = -256;
 				tempPointA.y = 0;
 				break;
 
-			case 0: // '\0'
+			case 0:
 				tempPointA.x = 0;
 				tempPointA.y = -256;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				tempPointA.x = 256;
 				tempPointA.y = 0;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				tempPointA.x = 0;
 				tempPointA.y = 256;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				tempPointA.x = 181;
 				tempPointA.y = -181;
 				break;
 
-			case 5: // '\005'
+			case 5:
 				tempPointA.x = -181;
 				tempPointA.y = 181;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				tempPointA.x = 181;
 				tempPointA.y = 181;
 				break;
 
-			case 7: // '\007'
+			case 7:
 				tempPointA.x = -181;
 				tempPointA.y = -181;
 				break;
@@ -1596,7 +1596,7 @@ public final class MobController {
 
 	private boolean updateByPhase() {
 		switch (subMode) {
-		case 1: // '\001'
+		case 1:
 			int closestDistSq = -1;
 			int closestEnemy = findClosestEnemy(false);
 			if (GameLoop.isValidIndex(closestEnemy)) {
@@ -1604,10 +1604,10 @@ public final class MobController {
 			}
 			return tryFlagAttack(closestDistSq);
 
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 5: // '\005'
+		case 2:
+		case 3:
+		case 4:
+		case 5:
 			return updateRanged();
 
 		default:
@@ -1669,7 +1669,7 @@ public final class MobController {
 		}
 		int sidestep = -1;
 		switch (subMode) {
-		case 2: // '\002'
+		case 2:
 			// 3211264 is about 1792 squared and 1638400 is 1280 squared. Within those ranges the
 			// unit sidesteps to direction 2 or 6.
 			if (closestDistSq < 3211264) {
@@ -1677,13 +1677,13 @@ public final class MobController {
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (closestDistSq < 3211264) {
 				sidestep = 6;
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			destX = entity.pos.x;
 			destY = entity.pos.z;
 			if (closestDistSq != -1 && closestDistSq < 1638400) {
@@ -1695,7 +1695,7 @@ public final class MobController {
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			int freeSlot;
 			if (closestDistSq < 409600 && BattleEngine.randomRange(0, 2) < 2
 					&& (freeSlot = findFreeSlot()) != -2) {
@@ -1779,7 +1779,7 @@ public final class MobController {
 
 	private boolean updateCombat() {
 		switch (subMode) {
-		case 1: // '\001'
+		case 1:
 			if (atDestination && actionState == 12) {
 				subMode = 0;
 				return false;
@@ -1789,7 +1789,7 @@ public final class MobController {
 		default:
 			return true;
 
-		case 0: // '\0'
+		case 0:
 			boolean otherSide = false;
 			if (entity.side != BattleEngine.sideIndex) {
 				otherSide = true;
@@ -1874,7 +1874,7 @@ public final class MobController {
 		while (!done) {
 			done = true;
 			switch (subMode) {
-			case 1: // '\001'
+			case 1:
 				targetIndex = findBestTarget();
 				boolean opponentInside = findNearestOpponent();
 				int opponent = nearestSlot.x;
@@ -1922,7 +1922,7 @@ public final class MobController {
 				actionArg = -1;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if (ShotController.state != 2) {
 					boolean inBounds = false;
 					if (GameLoop.isValidIndex(targetIndex)) {
@@ -1963,7 +1963,7 @@ public final class MobController {
 				actionArg = targetIndex;
 				break;
 
-			case 0: // '\0'
+			case 0:
 				targetIndex = -1;
 				subMode = 1;
 				actionArg = -1;
@@ -2001,7 +2001,7 @@ public final class MobController {
 			default:
 				break;
 
-			case 1: // '\001'
+			case 1:
 				targetIndex = findBestTarget();
 				if (targetIndex != -1
 						&& (BattleEngine.pairedUnits[targetIndex] == entity.index
@@ -2055,7 +2055,7 @@ public final class MobController {
 				actionArg = -1;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if (ShotController.state != 2 && modeTicks % 8 == 0) {
 					int mate;
 					int mateEnd = (mate = entity.side * 8) + 8;
@@ -2085,7 +2085,7 @@ public final class MobController {
 				actionArg = targetIndex;
 				break;
 
-			case 0: // '\0'
+			case 0:
 				targetIndex = -1;
 				subMode = 1;
 				actionArg = -1;
