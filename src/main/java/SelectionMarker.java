@@ -27,11 +27,11 @@ public final class SelectionMarker
         (renderer = ResourceLoader.renderer).set(0, 0, 11, 11);
         this.cursorSprite = new Sprite(SelectionMarker.cursorFrames[this.frameIndex * 3], null, null, renderer, null);
         this.cursorSprite.enabled = true;
-        this.cursorSprite.flipped = true;
+        this.cursorSprite.screenFixed = true;
         renderer.set(0, 0, 5, 5);
         this.shadowSprite = new Sprite(SelectionMarker.arrowFrames[0], null, null, renderer, null);
         this.shadowSprite.enabled = true;
-        this.shadowSprite.flipped = true;
+        this.shadowSprite.screenFixed = true;
         this.setVisible(false);
     }
     

@@ -12,7 +12,7 @@ public final class Sprite {
     public boolean enabled = true;
     public boolean visible = true;
     public boolean dirty = false;
-    public boolean flipped = false;
+    public boolean screenFixed = false;
     public javax.microedition.lcdui.game.Sprite sprite;
     public static Bounds screenRect = new Bounds();
 

@@ -37,12 +37,12 @@ public final class SpriteManager {
     }
 
     /**
-     * Hidden sprites, and out-of-scene ones when a scene exists, keep their old screen positions.
+     * Screen-fixed sprites, and out-of-scene ones when a scene exists, keep their old screen positions.
      */
     public static final void update() {
         for (int i = 0; i < SpriteManager.count; ++i) {
             final Sprite sprite;
-            if (!(sprite = SpriteManager.drawables[i]).flipped) {
+            if (!(sprite = SpriteManager.drawables[i]).screenFixed) {
                 if (!SpriteManager.hasScene || sprite.enabled) {
                     RaceView.placeOnScreen(sprite.pos, sprite.position);
                 }
