@@ -10,7 +10,7 @@ public final class SelectionMarker
     public static Image cursorFrames[];
     public static Image arrowFrames[];
     public Sprite cursorSprite;
-    public Sprite shadowSprite;
+    public Sprite arrowSprite;
     public int frameIndex;
     
     public SelectionMarker(final int frameIndex) {
@@ -23,21 +23,21 @@ public final class SelectionMarker
             loadImages();
         }
         this.frameIndex = frameIndex;
-        final Bounds renderer;
-        (renderer = ResourceLoader.renderer).set(0, 0, 11, 11);
-        this.cursorSprite = new Sprite(SelectionMarker.cursorFrames[this.frameIndex * 3], null, null, renderer, null);
+        final Bounds box;
+        (box = ResourceLoader.renderer).set(0, 0, 11, 11);
+        this.cursorSprite = new Sprite(SelectionMarker.cursorFrames[this.frameIndex * 3], null, null, box, null);
         this.cursorSprite.enabled = true;
         this.cursorSprite.screenFixed = true;
-        renderer.set(0, 0, 5, 5);
-        this.shadowSprite = new Sprite(SelectionMarker.arrowFrames[0], null, null, renderer, null);
-        this.shadowSprite.enabled = true;
-        this.shadowSprite.screenFixed = true;
+        box.set(0, 0, 5, 5);
+        this.arrowSprite = new Sprite(SelectionMarker.arrowFrames[0], null, null, box, null);
+        this.arrowSprite.enabled = true;
+        this.arrowSprite.screenFixed = true;
         this.setVisible(false);
     }
     
     public final void release() {
         this.cursorSprite = null;
-        this.shadowSprite = null;
+        this.arrowSprite = null;
         // This clears the shared images for every instance, so a new marker reloads them.
         SelectionMarker.cursorFrames = null;
         SelectionMarker.arrowFrames = null;
@@ -46,10 +46,10 @@ public final class SelectionMarker
     private static final void loadImages() {
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 6; ++j) {
-                final int n;
+                final int index;
                 // Images 21 to 38 are taken in index order; the nested loops only change which
                 // order they are filled in.
-                SelectionMarker.cursorFrames[n = j * 3 + i] = GameLoop.images[21 + n];
+                SelectionMarker.cursorFrames[index = j * 3 + i] = GameLoop.images[21 + index];
             }
         }
         SelectionMarker.arrowFrames[0] = GameLoop.images[39];
@@ -58,23 +58,23 @@ public final class SelectionMarker
     }
     
     public final void setVisible(final boolean visible) {
-        this.cursorSprite.visible = (this.shadowSprite.visible = visible);
+        this.cursorSprite.visible = (this.arrowSprite.visible = visible);
     }
     
     /**
-     * row selects an offset pair in offsets (x at 2*row, y at 2*row+1) and a shadow frame at row *
+     * row selects an offset pair in offsets (x at 2*row, y at 2*row+1) and an arrow frame at row *
      * 5. The position given is moved 5 left and 3 up.
      */
     public final void setPosition(int row, final int frame, int x, int y) {
-        this.shadowSprite.bounds.setFrame(0, row * 5, true);
+        this.arrowSprite.bounds.setFrame(0, row * 5, true);
         this.cursorSprite.image = SelectionMarker.cursorFrames[this.frameIndex * 3 + frame];
-        this.shadowSprite.image = SelectionMarker.arrowFrames[frame];
+        this.arrowSprite.image = SelectionMarker.arrowFrames[frame];
         x -= 5;
         y -= 3;
         row *= 2;
         this.cursorSprite.position.x = x;
         this.cursorSprite.position.y = y;
-        this.shadowSprite.position.x = x + SelectionMarker.offsets[row];
-        this.shadowSprite.position.y = y + SelectionMarker.offsets[row + 1];
+        this.arrowSprite.position.x = x + SelectionMarker.offsets[row];
+        this.arrowSprite.position.y = y + SelectionMarker.offsets[row + 1];
     }
 }
