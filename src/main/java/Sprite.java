@@ -57,8 +57,8 @@ public final class Sprite {
         // offset 5 give 14.
         this.clipRect.set(this.transform == 0 ? this.offset.x : -(1 + this.offset.x - this.bounds.width), this.offset.y, this.bounds.width, this.bounds.height);
         screenRect.set(this.position.x - this.clipRect.x, this.position.y - this.clipRect.y, this.bounds.width, this.bounds.height);
-        // Sprites outside SpriteManager.overlayLayer are skipped.
-        if (!screenRect.intersects(SpriteManager.overlayLayer)) {
+        // Sprites outside SpriteManager.viewBounds are skipped.
+        if (!screenRect.intersects(SpriteManager.viewBounds)) {
             return;
         }
         // Clipping to the frame shows only the bounds part of the image.

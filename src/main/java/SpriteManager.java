@@ -8,19 +8,19 @@ public final class SpriteManager {
     public static Sprite[] drawables;
     public static int count;
     public static boolean hasScene;
-    public static Bounds rootLayer;
-    public static Bounds overlayLayer;
+    public static Bounds sceneBounds;
+    public static Bounds viewBounds;
     public static int[] drawOrder;
     public static int capacity;
 
     public static final void initialize(final Bounds bounds, final int capacity, final boolean hasScene) {
         count = 0;
-        (SpriteManager.rootLayer = new Bounds()).copyFrom(bounds);
+        (SpriteManager.sceneBounds = new Bounds()).copyFrom(bounds);
         SpriteManager.capacity = capacity;
         SpriteManager.drawables = new Sprite[SpriteManager.capacity];
         SpriteManager.drawOrder = new int[SpriteManager.capacity];
         SpriteManager.hasScene = hasScene;
-        (SpriteManager.overlayLayer = new Bounds()).copyFrom(SpriteManager.rootLayer);
+        (SpriteManager.viewBounds = new Bounds()).copyFrom(SpriteManager.sceneBounds);
         new Point();
         new Point();
     }
@@ -50,7 +50,7 @@ public final class SpriteManager {
         }
         sortDrawOrder();
         if (SpriteManager.hasScene) {
-            TextRenderer.repaintBounds.copyFrom(SpriteManager.overlayLayer);
+            TextRenderer.repaintBounds.copyFrom(SpriteManager.viewBounds);
         }
     }
 
@@ -62,9 +62,9 @@ public final class SpriteManager {
             }
         }
         for (int j = 0; j < SpriteManager.count; ++j) {
-            final Sprite sprite2;
-            if (!(sprite2 = SpriteManager.drawables[SpriteManager.drawOrder[j]]).dirty) {
-                sprite2.draw(graphics);
+            final Sprite sprite;
+            if (!(sprite = SpriteManager.drawables[SpriteManager.drawOrder[j]]).dirty) {
+                sprite.draw(graphics);
             }
         }
     }
@@ -78,19 +78,19 @@ public final class SpriteManager {
         int n2 = 0;
         int n3 = 0;
         for (int i = 0; i < SpriteManager.count; ++i) {
-            final int n4 = SpriteManager.drawOrder[i];
-            int n5;
-            for (n5 = i - 1; n5 >= 0 && SpriteManager.drawables[n4].pos.z < SpriteManager.drawables[SpriteManager.drawOrder[n5]].pos.z; --n5) {
-                SpriteManager.drawOrder[n5 + 1] = SpriteManager.drawOrder[n5];
+            final int spriteIndex = SpriteManager.drawOrder[i];
+            int j;
+            for (j = i - 1; j >= 0 && SpriteManager.drawables[spriteIndex].pos.z < SpriteManager.drawables[SpriteManager.drawOrder[j]].pos.z; --j) {
+                SpriteManager.drawOrder[j + 1] = SpriteManager.drawOrder[j];
             }
-            SpriteManager.drawOrder[n5 + 1] = n4;
+            SpriteManager.drawOrder[j + 1] = spriteIndex;
         }
     }
 
     public static final void release() {
-        SpriteManager.rootLayer = null;
+        SpriteManager.sceneBounds = null;
         SpriteManager.drawables = null;
         SpriteManager.drawOrder = null;
-        SpriteManager.overlayLayer = null;
+        SpriteManager.viewBounds = null;
     }
 }
