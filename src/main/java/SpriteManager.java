@@ -74,9 +74,6 @@ public final class SpriteManager {
      * change little. The strict comparison keeps equal depths in their earlier order.
      */
     public static final void sortDrawOrder() {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
         for (int i = 0; i < SpriteManager.count; ++i) {
             final int spriteIndex = SpriteManager.drawOrder[i];
             int j;
