@@ -17,10 +17,10 @@ public final class Sprite {
     public static Bounds screenRect = new Bounds();
 
     /**
-     * A null image becomes a blank 10×10 image. The velocity, position and offset values are
+     * A null image becomes a blank 10×10 image. The world position, position and offset values are
      * copied into the sprite's own objects, and every sprite registers with SpriteManager.
      */
-    public Sprite(Image image, Point3 velocity, Point position, Bounds bounds, Point offset) {
+    public Sprite(Image image, Point3 worldPos, Point position, Bounds bounds, Point offset) {
         this.image = image == null ? Image.createImage(10, 10) : image;
         this.clipRect = new Bounds();
         this.pos = new Point3();
@@ -28,8 +28,8 @@ public final class Sprite {
         this.offset = new Point();
         this.bounds = new Bounds();
         this.sprite = new javax.microedition.lcdui.game.Sprite(this.image);
-        if (velocity != null) {
-            this.pos.addOffset(velocity, true);
+        if (worldPos != null) {
+            this.pos.addOffset(worldPos, true);
         }
         if (position != null) {
             this.position.addOffset(position, true);
