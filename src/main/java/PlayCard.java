@@ -41,6 +41,6 @@ public final class PlayCard {
      * gives just "Name".
      */
     public final String getName() {
-        return this.initial == ' ' ? this.name : new StringBuffer().append("").append(this.initial).append(". ").append(this.name).toString();
+        return this.initial == ' ' ? this.name : this.initial + ". " + this.name;
     }
 }
