@@ -916,9 +916,9 @@ public final class Unit {
         }
         // The result keeps the 255 / 128 / 0 scale that assessThreat expects: values of 206 or
         // more map to 255, below 77 to 0, and the rest to 128.
-        int temp = 256 * this.lookupFrame(5, false) * ShotController.getPower() >> 16;
+        int chance = 256 * this.lookupFrame(5, false) * ShotController.getPower() >> 16;
         if (this.aiMode == 3) {
-            temp /= 2;
+            chance /= 2;
         }
         this.findClosestPair(Unit.aheadPoint);
         Unit.threatIds[0] = Unit.aheadPoint.x;
@@ -929,28 +929,28 @@ public final class Unit {
         for (int i = 0; i < 2; ++i) {
             if (Unit.threatIds[i] != -1) {
                 final int dis = this.distanceSqToIndex(Unit.threatIds[i]);
-                int dr;
+                int weight;
                 if (dis < 65536) {
-                    dr = ((this.side == 0) ? 90 : 90);
+                    weight = ((this.side == 0) ? 90 : 90);
                 }
                 else if (dis < 262144) {
-                    dr = ((this.side == 0) ? 125 : 140);
+                    weight = ((this.side == 0) ? 125 : 140);
                 }
                 else {
                     if (dis >= 589824) {
                         continue;
                     }
-                    dr = ((this.side == 0) ? 180 : 200);
+                    weight = ((this.side == 0) ? 180 : 200);
                 }
-                temp = temp * dr * BattleEngine.units[Unit.threatIds[i]].lookupFrame(3, true) >> 16;
+                chance = chance * weight * BattleEngine.units[Unit.threatIds[i]].lookupFrame(3, true) >> 16;
                 final Unit threat = BattleEngine.units[Unit.threatIds[i]];
                 if (!threat.grounded) {
                     // An airborne threat keeps about 90 percent (230/256) and one with a target
                     // about 80 percent (205/256).
-                    temp = temp * 230 >> 8;
+                    chance = chance * 230 >> 8;
                 }
                 if (threat.ai.hasTarget) {
-                    temp = temp * 205 >> 8;
+                    chance = chance * 205 >> 8;
                 }
             }
         }
@@ -969,17 +969,17 @@ public final class Unit {
             // the full radius it drops to zero.
             if (this.distanceSqToIndex(BattleEngine.focusIndex) > radiusSq - (radiusSq >> 2)) {
                 if (this.distanceSqToIndex(BattleEngine.focusIndex) > radiusSq) {
-                    temp = 0;
+                    chance = 0;
                 }
                 else {
-                    temp >>= 1;
+                    chance >>= 1;
                 }
             }
         }
-        if (temp >= 206) {
+        if (chance >= 206) {
             return 255;
         }
-        if (temp < 77) {
+        if (chance < 77) {
             return 0;
         }
         return 128;
@@ -989,51 +989,51 @@ public final class Unit {
         if (ShotController.getCurrentTarget() == null) {
             return 0;
         }
-        int dr;
-        final int temp = this.distanceSqToIndex(ShotController.targetIndex);
-        if (temp < 36864) {
-            dr = 256;
+        int weight;
+        final int distSq = this.distanceSqToIndex(ShotController.targetIndex);
+        if (distSq < 36864) {
+            weight = 256;
         }
-        else if (temp < 147456) {
-            dr = 179;
+        else if (distSq < 147456) {
+            weight = 179;
         }
         else {
-            if (temp >= 331776) {
+            if (distSq >= 331776) {
                 return 0;
             }
-            dr = 77;
+            weight = 77;
         }
         // The rating, the distance weight (256, 179 or 77 for 192, 384 and 576 units) and the
         // spread are all 8-bit fractions, so the >> 16 removes two of the scales; beyond 576 units
         // the chance is zero.
-        int temp2 = this.lookupFrame(3, true) * dr * ShotController.getSpread() >> 16;
+        int chance = this.lookupFrame(3, true) * weight * ShotController.getSpread() >> 16;
         if (!this.grounded) {
             // 282/256 raises the chance by about 10 percent for a unit that is not grounded.
-            temp2 = temp2 * 282 >> 8;
+            chance = chance * 282 >> 8;
         }
-        return temp2;
+        return chance;
     }
     
     public final int computeMoveChance() {
         this.findNearest(Unit.scratchDist, true, false);
         // Maps a lookup value of 192..768 linearly onto 76..256, e.g. 480 gives 76 + 288 * 180 /
         // 576 = 166; out-of-range values are clamped to the ends.
-        int temp = 76 + (GameLoop.lookupValue(Unit.scratchDist[0]) - 192) * 180 / 576;
-        if (temp < 76) {
-            temp = 76;
+        int chance = 76 + (GameLoop.lookupValue(Unit.scratchDist[0]) - 192) * 180 / 576;
+        if (chance < 76) {
+            chance = 76;
         }
-        if (temp > 256) {
-            temp = 256;
+        if (chance > 256) {
+            chance = 256;
         }
-        temp = this.lookupFrame(0, false) * temp >> 8;
+        chance = this.lookupFrame(0, false) * chance >> 8;
         // The rating product is then snapped: 205 or more becomes 256 and 77 or less becomes 0.
-        if (temp >= 205) {
-            temp = 256;
+        if (chance >= 205) {
+            chance = 256;
         }
-        if (temp <= 77) {
-            temp = 0;
+        if (chance <= 77) {
+            chance = 0;
         }
-        return temp;
+        return chance;
     }
     
     public final boolean canAdvance(final boolean b) {
@@ -1329,27 +1329,27 @@ public final class Unit {
     
     private static final void bounceApart(final Unit a, final Unit b) {
         b.ai.halted = false;
-        int temp = 76;
+        int chance = 76;
         if (a.side == 0) {
-            temp = 179;
+            chance = 179;
         }
         // Both scale tables are 8-bit fractions, so >> 16 brings the product back onto the 0..255
         // scale compared with randomByte.
-        temp = temp * Unit.powerScales[a.type.rating6] * Unit.speedScales[b.type.rating6] >> 16;
-        if (temp > BattleEngine.randomByte()) {
+        chance = chance * Unit.powerScales[a.type.rating6] * Unit.speedScales[b.type.rating6] >> 16;
+        if (chance > BattleEngine.randomByte()) {
             final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
             // Adding 4 and masking with 7 gives the opposite octant.
             final int bToA = aToB + 4 & 0x7;
             // Both units are moved to either side of their midpoint along the line joining them,
             // so they end up facing each other.
-            final int fbx = a.pos.x + b.pos.x >> 1;
-            final int fbz = a.pos.z + b.pos.z >> 1;
-            a.pos.x = fbx - Unit.cosTable[aToB];
+            final int midX = a.pos.x + b.pos.x >> 1;
+            final int midZ = a.pos.z + b.pos.z >> 1;
+            a.pos.x = midX - Unit.cosTable[aToB];
             a.pos.y = 0;
-            a.pos.z = fbz - Unit.sinTable[aToB];
-            b.pos.x = fbx - Unit.cosTable[bToA];
+            a.pos.z = midZ - Unit.sinTable[aToB];
+            b.pos.x = midX - Unit.cosTable[bToA];
             b.pos.y = 0;
-            b.pos.z = fbz - Unit.sinTable[bToA];
+            b.pos.z = midZ - Unit.sinTable[bToA];
             a.anim.level = aToB;
             a.anim.poseOverride = -1;
             a.anim.setFrame(BattleEngine.bounceFrames[a.anim.level]);
@@ -1858,38 +1858,38 @@ public final class Unit {
         unit.actionStep = 1;
         unit.targetIndex = unit2.index;
         unit2.targetIndex = unit.index;
-        int tempA = 0;
-        int tempB = 0;
-        int tempC = 0;
+        int secondYields = 0;
+        int noneYields = 0;
+        int firstYields = 0;
         if (unit.ai.isStuckInChase()) {
             if (!unit2.grounded) {
-                tempA = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-                tempB = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-                tempC = 0;
+                secondYields = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+                noneYields = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+                firstYields = 0;
             }
             else {
-                tempA = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-                tempB = 25 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-                tempC = 25 * unit.lookupFrame(4, false) * unit2.lookupFrame(2, true) >> 16;
+                secondYields = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+                noneYields = 25 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+                firstYields = 25 * unit.lookupFrame(4, false) * unit2.lookupFrame(2, true) >> 16;
             }
         }
         else if (!unit2.grounded) {
-            tempA = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-            tempB = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-            tempC = 0;
+            secondYields = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+            noneYields = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+            firstYields = 0;
         }
         else {
             // With neither weight path taken only the last band has any width.
-            tempC = 1;
+            firstYields = 1;
         }
         final int result;
-        // The three weights split the roll: below tempA the first unit holds and the second
+        // The three weights split the roll: below secondYields the first unit holds and the second
         // yields, in the middle neither yields, and otherwise the first unit yields.
-        if ((result = BattleEngine.randomRange(0, tempA + tempB + tempC - 1)) < tempA) {
+        if ((result = BattleEngine.randomRange(0, secondYields + noneYields + firstYields - 1)) < secondYields) {
             unit.yielded = false;
             unit2.yielded = true;
         }
-        else if (result < tempB + tempA) {
+        else if (result < noneYields + secondYields) {
             unit.yielded = false;
             unit2.yielded = false;
         }
@@ -2038,10 +2038,10 @@ public final class Unit {
     public final void resolveDuel(final Unit unit, final Unit unit2) {
         // Both weights are out of the roll of 0..1200; rule bit 0 doubles the second unit's
         // weight, while without it a role-2 first unit doubles its own.
-        final int temp = 250 + (((BattleEngine.lastUnitType.width & 0x1) != 0x0) ? 250 : 0);
-        final int temp2 = 250 + (((BattleEngine.lastUnitType.width & 0x1) == 0x0 && unit.type.group == 2) ? 250 : 0);
-        final int chance = temp2 * unit2.lookupFrame(2, true) * unit.lookupFrame(4, false) >> 16;
-        final int chance2 = temp * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+        final int secondWeight = 250 + (((BattleEngine.lastUnitType.width & 0x1) != 0x0) ? 250 : 0);
+        final int firstWeight = 250 + (((BattleEngine.lastUnitType.width & 0x1) == 0x0 && unit.type.group == 2) ? 250 : 0);
+        final int chance = firstWeight * unit2.lookupFrame(2, true) * unit.lookupFrame(4, false) >> 16;
+        final int chance2 = secondWeight * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
         final int result;
         // The first unit wins below chance, the second wins in the next band, and otherwise both
         // go down in mode 3.
@@ -2072,50 +2072,50 @@ public final class Unit {
             return false;
         }
         boolean evaded = false;
-        int n = a.type.rating5;
-        int n2 = d.type.rating5;
+        int attackerSkill = a.type.rating5;
+        int defenderSkill = d.type.rating5;
         if (a.anim.isFlagged() || a.engaged) {
-            if (n > 0) {
-                --n;
+            if (attackerSkill > 0) {
+                --attackerSkill;
             }
-            else if (n2 < 7) {
-                ++n2;
+            else if (defenderSkill < 7) {
+                ++defenderSkill;
             }
             if ((d.anim.flags & 0x80) != 0x0) {
-                if (n > 0) {
-                    --n;
+                if (attackerSkill > 0) {
+                    --attackerSkill;
                 }
-                else if (n2 < 7) {
-                    ++n2;
+                else if (defenderSkill < 7) {
+                    ++defenderSkill;
                 }
             }
         }
         if ((a.anim.flags & 0x70) != 0x0) {
-            if (n > 0) {
-                --n;
+            if (attackerSkill > 0) {
+                --attackerSkill;
             }
-            else if (n2 < 7) {
-                ++n2;
+            else if (defenderSkill < 7) {
+                ++defenderSkill;
             }
         }
         final int diff;
-        int i;
+        int chance;
         // Skill levels are capped: the attacker's drops toward 0 and, once at 0, the defender's
         // rises toward 7. The evade chance out of 1000 is 15 + 5 * difference, e.g. a difference
         // of 2 gives 25; at a difference of -3 or less it is 1.
-        if ((diff = n2 - n) <= -3) {
-            i = 1;
+        if ((diff = defenderSkill - attackerSkill) <= -3) {
+            chance = 1;
         }
         else {
-            i = 15 + diff * 5;
+            chance = 15 + diff * 5;
         }
-        final int n3 = BattleEngine.randomRange(0, 1000);
+        final int roll = BattleEngine.randomRange(0, 1000);
         // Adds 150 out of 1000 when the own side is open and the roll happened within the last 5
         // frames.
         if (BattleEngine.isOwnSideOpen() && ShotController.rollResult > FootballGame.frameCount - 5) {
-            i += 150;
+            chance += 150;
         }
-        if (n3 < i) {
+        if (roll < chance) {
             evaded = true;
         }
         return evaded;
