@@ -352,12 +352,12 @@ public final class Unit {
                         if (this.engaged) {
                             return;
                         }
-                        int tgt = 147;
+                        int frame = 147;
                         final int dir = this.anim.level;
                         // Near the end zone (beyond 8960 in z toward the side's goal) and facing
                         // it, the action frame replaces the pass; 147 means no frame was chosen.
                         if ((this.side == BattleEngine.sideIndex && this.pos.z < -8960 && (dir == 7 || dir == 0 || dir == 1)) || (this.side != BattleEngine.sideIndex && this.pos.z > 8960 && (dir == 5 || dir == 4 || dir == 3))) {
-                            tgt = BattleEngine.actionFrames[dir + 24];
+                            frame = BattleEngine.actionFrames[dir + 24];
                         }
                         else {
                             switch (this.anim.level) {
@@ -367,29 +367,29 @@ public final class Unit {
                                 case 6:
                                 case 7: {
                                     final int other = this.findNearest(Unit.secondDist, false, false);
-                                    final int currentDirClass = this.distanceToIndex(other);
+                                    final int dirToOther = this.distanceToIndex(other);
                                     // Within 512 units (262144) while attacking, a side-facing
                                     // neighbour picks frame 127 or 126.
-                                    if (Unit.secondDist[0] < 262144 && BattleEngine.sideIndex == Settings.activeSide && (currentDirClass == 2 || currentDirClass == 6)) {
-                                        tgt = ((currentDirClass == 6) ? 127 : 126);
+                                    if (Unit.secondDist[0] < 262144 && BattleEngine.sideIndex == Settings.activeSide && (dirToOther == 2 || dirToOther == 6)) {
+                                        frame = ((dirToOther == 6) ? 127 : 126);
                                         break;
                                     }
-                                    tgt = BattleEngine.passFrames[this.anim.level + (BattleEngine.randomBool() ? 0 : 8)];
+                                    frame = BattleEngine.passFrames[this.anim.level + (BattleEngine.randomBool() ? 0 : 8)];
                                     break;
                                 }
                                 case 3:
                                 case 4:
                                 case 5: {
-                                    tgt = BattleEngine.passFrames[this.anim.level + (BattleEngine.randomBool() ? 0 : 8)];
+                                    frame = BattleEngine.passFrames[this.anim.level + (BattleEngine.randomBool() ? 0 : 8)];
                                     break;
                                 }
                             }
                         }
-                        if (tgt != 147) {
+                        if (frame != 147) {
                             if (this.anim.poseOverride == -1) {
                                 this.anim.poseOverride = this.anim.level;
                             }
-                            this.anim.setFrame(tgt);
+                            this.anim.setFrame(frame);
                         }
                         break;
                     }
@@ -465,11 +465,11 @@ public final class Unit {
                             this.playAttack();
                             break;
                         }
-                        int temp;
-                        if ((temp = this.anim.poseOverride) == -1) {
-                            temp = this.anim.level;
+                        int dir;
+                        if ((dir = this.anim.poseOverride) == -1) {
+                            dir = this.anim.level;
                         }
-                        this.anim.setFrame(BattleEngine.actionFrames[temp + (BattleEngine.isCommandIdle() ? 24 : 32)]);
+                        this.anim.setFrame(BattleEngine.actionFrames[dir + (BattleEngine.isCommandIdle() ? 24 : 32)]);
                         break;
                     }
                     break;
@@ -572,8 +572,8 @@ public final class Unit {
     public final void disengage() {
         // Shifts the mask through all 32 bits until it overflows to 0, cancelling every held
         // direction key.
-        for (int mask = 0x0001, i = TextRenderer.keysDown & 0xF0FF; mask != 0; mask <<= 1) {
-            if ((i & mask) != 0x0) {
+        for (int mask = 0x0001, heldDirs = TextRenderer.keysDown & 0xF0FF; mask != 0; mask <<= 1) {
+            if ((heldDirs & mask) != 0x0) {
                 this.cancelCommand(mask);
             }
         }
@@ -751,11 +751,11 @@ public final class Unit {
             }
         }
         else {
-            int temp;
-            if ((temp = this.computeAttackChance()) >= 206) {
+            int chance;
+            if ((chance = this.computeAttackChance()) >= 206) {
                 return 0;
             }
-            if (temp >= 77) {
+            if (chance >= 77) {
                 return 1;
             }
             return 2;
@@ -777,10 +777,10 @@ public final class Unit {
         Unit.relVec.y = unit.pos.z - this.pos.z;
         Unit.velVec.x = this.vel.x;
         Unit.velVec.y = this.vel.z;
-        final int ft = Unit.velVec.distanceSqTo(Unit.relVec);
+        final int dot = Unit.velVec.distanceSqTo(Unit.relVec);
         // A non-positive result from the vector test projects the position 20 frames ahead along
         // the velocity.
-        if (ft <= 0) {
+        if (dot <= 0) {
             Unit.scratchPos.x = this.pos.x + 20 * this.vel.x;
             Unit.scratchPos.y = this.pos.z + 20 * this.vel.z;
             return Unit.scratchPos;
@@ -788,9 +788,9 @@ public final class Unit {
         // The factor 73 keeps precision through the integer division; the quotient is divided back
         // by 73 when applied to the velocity. Both are taken in long, as 73 times a squared
         // distance over about 5400 units does not fit an int.
-        final long ftp = 73L * this.distanceSqToIndex(unit.index) / (ft << 1);
-        Unit.scratchPos.x = this.pos.x + (int) (this.vel.x * ftp / 73);
-        Unit.scratchPos.y = this.pos.z + (int) (this.vel.z * ftp / 73);
+        final long scaledFrames = 73L * this.distanceSqToIndex(unit.index) / (dot << 1);
+        Unit.scratchPos.x = this.pos.x + (int) (this.vel.x * scaledFrames / 73);
+        Unit.scratchPos.y = this.pos.z + (int) (this.vel.z * scaledFrames / 73);
         return Unit.scratchPos;
     }
     
@@ -837,13 +837,13 @@ public final class Unit {
      * Columns choose which type rating indexes the rating table; a role outside the listed ranges
      * keeps 0, except column 2, which starts at 1. The flag picks the strong table.
      */
-    public final int lookupFrame(final int column, final boolean b) {
-        int attack = 0;
+    public final int lookupFrame(final int column, final boolean strong) {
+        int rating = 0;
         final int kind = this.type.group;
         switch (column) {
             case 0: {
                 if (kind >= 0 && kind <= 4) {
-                    attack = this.type.rating2;
+                    rating = this.type.rating2;
                 }
                 break;
             }
@@ -851,24 +851,24 @@ public final class Unit {
             case 2:
             case 3: {
                 if (column == 2) {
-                    ++attack;
+                    ++rating;
                 }
                 if (kind >= 8 && kind <= 15) {
                     if (column == 1) {
-                        attack = this.type.rating2;
+                        rating = this.type.rating2;
                         break;
                     }
                     if (column == 2) {
-                        attack = this.type.rating6;
+                        rating = this.type.rating6;
                         break;
                     }
-                    int temp;
-                    if ((temp = this.ai.actionState) == 5) {
-                        attack = this.type.rating4;
+                    int actionState;
+                    if ((actionState = this.ai.actionState) == 5) {
+                        rating = this.type.rating4;
                         break;
                     }
-                    if (temp == 6) {
-                        attack = this.type.rating7;
+                    if (actionState == 6) {
+                        rating = this.type.rating7;
                     }
                 }
                 break;
@@ -877,26 +877,26 @@ public final class Unit {
             case 5: {
                 if (kind >= 0 && kind <= 7) {
                     if (column == 4) {
-                        attack = this.type.rating6;
+                        rating = this.type.rating6;
                         break;
                     }
-                    attack = this.type.rating3;
+                    rating = this.type.rating3;
                 }
                 break;
             }
             case 6: {
-                attack = this.type.rating4;
+                rating = this.type.rating4;
                 break;
             }
             case 7: {
-                attack = this.type.rating3;
+                rating = this.type.rating3;
                 break;
             }
         }
-        if (b) {
-            return Unit.ratingTableStrong[attack];
+        if (strong) {
+            return Unit.ratingTableStrong[rating];
         }
-        return Unit.ratingTable[attack];
+        return Unit.ratingTable[rating];
     }
     
     public final int computeAttackChance() {
@@ -1078,15 +1078,15 @@ public final class Unit {
                 maxZ = Settings.centerY - 384;
             }
         }
-        final int va = this.vel.x;
-        final int va2 = this.vel.y;
-        final int va3 = this.vel.z;
+        final int velX = this.vel.x;
+        final int velY = this.vel.y;
+        final int velZ = this.vel.z;
         final int spd = this.getSpeed();
         // Velocities are 8.8 fixed point scaled by the type speed, so a speed of 256 keeps the
         // velocity unchanged.
-        int dx = va * spd >> 8;
-        final int dy = va2 * spd >> 8;
-        int dz = va3 * spd >> 8;
+        int dx = velX * spd >> 8;
+        final int dy = velY * spd >> 8;
+        int dz = velZ * spd >> 8;
         if (this.spotted && !this.anim.flipped && this.aiMode == 2) {
             dx >>= 2;
             dz >>= 2;
@@ -1363,7 +1363,7 @@ public final class Unit {
         }
     }
     
-    private static final void handleEncounter(final Unit a, final Unit b, final boolean prob) {
+    private static final void handleEncounter(final Unit a, final Unit b, final boolean fromMove) {
         int action = BattleEngine.scoreAttack(a, b);
         if (a.anim.isFlagged()) {
             action = 0;
@@ -1405,7 +1405,7 @@ public final class Unit {
                 b.anim.setFrame(BattleEngine.tackleFrames[b.anim.level + 8]);
                 b.setMode(3);
             }
-            if (!prob) {
+            if (!fromMove) {
                 a.setMode(0);
                 b.setMode(3);
             }
@@ -1431,7 +1431,7 @@ public final class Unit {
             }
             // Only when called from movement is there a 50 percent chance to knock the defender
             // down instead of locking the pair.
-            if (prob && BattleEngine.randomBool() && !b.isGuarded()) {
+            if (fromMove && BattleEngine.randomBool() && !b.isGuarded()) {
                 final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
                 final int bToA = aToB + 4 & 0x7;
                 a.pos.x = b.pos.x - (Unit.cosTable[aToB] << 1);
@@ -1463,14 +1463,14 @@ public final class Unit {
             a.actionStep = 1;
             final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
             final int bToA = aToB + 4 & 0x7;
-            final int fbx = a.pos.x + b.pos.x >> 1;
-            final int fbz = a.pos.z + b.pos.z >> 1;
-            a.pos.x = fbx - Unit.cosTable[aToB];
+            final int midX = a.pos.x + b.pos.x >> 1;
+            final int midZ = a.pos.z + b.pos.z >> 1;
+            a.pos.x = midX - Unit.cosTable[aToB];
             a.pos.y = 0;
-            a.pos.z = fbz - Unit.sinTable[aToB];
-            b.pos.x = fbx - Unit.cosTable[bToA];
+            a.pos.z = midZ - Unit.sinTable[aToB];
+            b.pos.x = midX - Unit.cosTable[bToA];
             b.pos.y = 0;
-            b.pos.z = fbz - Unit.sinTable[bToA];
+            b.pos.z = midZ - Unit.sinTable[bToA];
             a.anim.poseOverride = -1;
             a.anim.setFrame(BattleEngine.tackleFrames[a.anim.level]);
             if (!b.isGuarded()) {
@@ -1495,25 +1495,25 @@ public final class Unit {
             a.actionStep = 1;
             final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
             final int bToA = aToB + 4 & 0x7;
-            final int fbx = a.pos.x;
-            final int fbz = a.pos.z;
+            final int pusherX = a.pos.x;
+            final int pusherZ = a.pos.z;
             // The pushed unit is placed two table lengths from the pusher in its own facing
             // direction.
-            b.pos.x = fbx - (Unit.cosTable[bToA] << 1);
+            b.pos.x = pusherX - (Unit.cosTable[bToA] << 1);
             b.pos.y = 0;
-            b.pos.z = fbz - (Unit.sinTable[bToA] << 1);
+            b.pos.z = pusherZ - (Unit.sinTable[bToA] << 1);
             b.anim.level = bToA;
             b.anim.setFrame(BattleEngine.pushFrames[bToA]);
         }
     }
     
     public final boolean isIdleReady() {
-        boolean prob = false;
+        boolean mustRetreat = false;
         if (!this.grounded) {
-            prob = this.isAdjacentDir(this.anim.poseOverride);
+            mustRetreat = this.isAdjacentDir(this.anim.poseOverride);
         }
         int level;
-        if (!prob) {
+        if (!mustRetreat) {
             level = this.relativeFacingToTarget();
             if (level == 2) {
                 // At a side-on angle, a play position farther out toward the sideline sends the
@@ -1524,18 +1524,18 @@ public final class Unit {
                 }
             }
             else if (level > 2) {
-                prob = true;
+                mustRetreat = true;
             }
         }
         level = this.targetIndex;
         // Falls back to retreat when the partner can no longer attack this unit.
         if (!BattleEngine.units[level].canAttackTarget(this.index)) {
-            prob = true;
+            mustRetreat = true;
         }
-        if (prob) {
+        if (mustRetreat) {
             this.retreat();
         }
-        return prob;
+        return mustRetreat;
     }
     
     public final void retreat() {
@@ -1777,18 +1777,18 @@ public final class Unit {
     
     /**
      * The first flag allows only ready opposing units or the current target; the second allows
-     * only units not past this one in the attacking direction. array[0] receives the best squared
+     * only units not past this one in the attacking direction. distOut[0] receives the best squared
      * distance, or 2147352578 with -1 returned when none qualify.
      */
-    public final int findNearest(final int[] array, final boolean b, final boolean b2) {
+    public final int findNearest(final int[] distOut, final boolean readyOnly, final boolean notPastOnly) {
         final int startIndex = (this.side ^ 0x1) * 8;
         final int endIndex = startIndex + 8;
         int bestDistance = 2147352578;
         int candidate = -1;
         for (int i = startIndex; i < endIndex; ++i) {
             final Unit unit = BattleEngine.units[i];
-            if (!b || unit.ready || this.targetIndex == i) {
-                if (!b2 || ((BattleEngine.sideIndex == Settings.activeSide) ? (unit.pos.z <= this.pos.z) : (unit.pos.z >= this.pos.z))) {
+            if (!readyOnly || unit.ready || this.targetIndex == i) {
+                if (!notPastOnly || ((BattleEngine.sideIndex == Settings.activeSide) ? (unit.pos.z <= this.pos.z) : (unit.pos.z >= this.pos.z))) {
                     final int dis = this.distanceSqToIndex(i);
                     if (dis < bestDistance) {
                         bestDistance = dis;
@@ -1797,7 +1797,7 @@ public final class Unit {
                 }
             }
         }
-        array[0] = bestDistance;
+        distOut[0] = bestDistance;
         return candidate;
     }
     
@@ -1806,14 +1806,14 @@ public final class Unit {
      * is none.
      */
     public final void findClosestPair(final Point point) {
-        final int sideA = (this.side ^ 0x1) * 8;
-        final int endA = sideA + 8;
+        final int startIndex = (this.side ^ 0x1) * 8;
+        final int endIndex = startIndex + 8;
         final int INF = 2147352578;
         int bestDistance = INF;
         int secondDistance = INF;
         int bestIndex = -1;
         int secondIndex = -1;
-        for (int i = sideA; i < endA; ++i) {
+        for (int i = startIndex; i < endIndex; ++i) {
             final int dis = this.distanceSqToIndex(i);
             final Unit unit = BattleEngine.units[i];
             if (!unit.engaged) {
@@ -1903,14 +1903,14 @@ public final class Unit {
     }
     
     public final void resolveFacing(final Unit unit, final Unit unit2) {
-        int a = 0;
-        int b = 0;
+        int facing = 0;
+        int otherFacing = 0;
         int result = 0;
         int offset = GameLoop.computeTableIndex(unit2.pos.x - unit.pos.x, unit2.pos.z - unit.pos.z, false);
         unit.turnTarget = -1;
         unit2.turnTarget = -1;
         if (!unit2.grounded) {
-            a = offset;
+            facing = offset;
             result = 1;
         }
         else {
@@ -1918,30 +1918,30 @@ public final class Unit {
             if (BattleEngine.isLeadUnitReady()) {
                 switch (unit.holdFlag) {
                     case 1: {
-                        a = 7;
+                        facing = 7;
                         break;
                     }
                     case 2: {
-                        a = 0;
+                        facing = 0;
                         break;
                     }
                     case 3: {
-                        a = 2;
+                        facing = 2;
                         break;
                     }
                     default: {
-                        a = GameLoop.computeTableIndex(unit.pos.x - ShotController.currentPos.x, unit.pos.z - ShotController.currentPos.z, false);
+                        facing = GameLoop.computeTableIndex(unit.pos.x - ShotController.currentPos.x, unit.pos.z - ShotController.currentPos.z, false);
                         break;
                     }
                 }
             }
             else {
-                a = GameLoop.computeTableIndex(unit.pos.x - ShotController.currentPos.x, unit.pos.z - ShotController.currentPos.z, false);
+                facing = GameLoop.computeTableIndex(unit.pos.x - ShotController.currentPos.x, unit.pos.z - ShotController.currentPos.z, false);
             }
         }
-        // diff is the clockwise octant distance from offset to a in 0..7; offset is turned one
-        // step toward a, and at exactly 4 the direction is chosen at random.
-        final int diff = (a < offset ? a + 8 : a) - offset;
+        // diff is the clockwise octant distance from offset to facing in 0..7; offset is turned one
+        // step toward facing, and at exactly 4 the direction is chosen at random.
+        final int diff = (facing < offset ? facing + 8 : facing) - offset;
         if (diff > 4) {
             offset = (offset + 7 & 0x7);
         }
@@ -1956,39 +1956,39 @@ public final class Unit {
         else if (diff > 0) {
             offset = (offset + 1 & 0x7);
         }
-        a = offset;
-        b = (offset + 4 & 0x7);
+        facing = offset;
+        otherFacing = (offset + 4 & 0x7);
         // Result 0 places the second unit two lengths from the first, and result 1 spaces both
         // around their midpoint. Nothing above sets result to 2.
         switch (result) {
             case 0: {
-                unit2.pos.x = unit.pos.x - (Unit.cosTable[b] << 1);
+                unit2.pos.x = unit.pos.x - (Unit.cosTable[otherFacing] << 1);
                 unit2.pos.y = 0;
-                unit2.pos.z = unit.pos.z - (Unit.sinTable[b] << 1);
+                unit2.pos.z = unit.pos.z - (Unit.sinTable[otherFacing] << 1);
                 break;
             }
             case 1: {
                 final int x = (unit.pos.x + unit2.pos.x) / 2;
                 final int z = (unit.pos.z + unit2.pos.z) / 2;
-                unit.pos.x = x - Unit.cosTable[a];
+                unit.pos.x = x - Unit.cosTable[facing];
                 unit.pos.y = 0;
-                unit.pos.z = z - Unit.sinTable[a];
-                unit2.pos.x = x - Unit.cosTable[b];
+                unit.pos.z = z - Unit.sinTable[facing];
+                unit2.pos.x = x - Unit.cosTable[otherFacing];
                 unit2.pos.y = 0;
-                unit2.pos.z = z - Unit.sinTable[b];
+                unit2.pos.z = z - Unit.sinTable[otherFacing];
                 break;
             }
             case 2: {
-                unit.pos.x = unit2.pos.x - (Unit.cosTable[a] << 1);
+                unit.pos.x = unit2.pos.x - (Unit.cosTable[facing] << 1);
                 unit.pos.y = 0;
-                unit.pos.z = unit2.pos.z - (Unit.sinTable[a] << 1);
+                unit.pos.z = unit2.pos.z - (Unit.sinTable[facing] << 1);
                 break;
             }
         }
-        unit.anim.level = a;
-        unit2.anim.level = b;
-        unit.anim.setFrame(BattleEngine.clashFrames[a]);
-        unit2.anim.setFrame(BattleEngine.clashFrames[b]);
+        unit.anim.level = facing;
+        unit2.anim.level = otherFacing;
+        unit.anim.setFrame(BattleEngine.clashFrames[facing]);
+        unit2.anim.setFrame(BattleEngine.clashFrames[otherFacing]);
         this.chooseNextFacing(unit, unit2);
     }
     
@@ -2121,28 +2121,28 @@ public final class Unit {
         return evaded;
     }
     
-    public final void onEvent(final int n, final int n2) {
-        if (n == 0) {
+    public final void onEvent(final int event, final int n2) {
+        if (event == 0) {
             if (this.aiMode == 1) {
                 this.timer = 0;
             }
         }
     }
     
-    public final void clearFlag(final int n) {
-        this.statusFlags &= ~n;
+    public final void clearFlag(final int flag) {
+        this.statusFlags &= ~flag;
         // Flag 512 hands active control back to the focus unit when no unit is active; setFlag
         // with 512 removes it.
-        if (n == 512) {
+        if (flag == 512) {
             if (BattleEngine.activeIndex == -1 && BattleEngine.focusIndex == this.index) {
                 BattleEngine.setActiveUnit(this.index);
             }
         }
     }
     
-    public final void setFlag(final int n) {
-        this.statusFlags |= n;
-        if (n == 512) {
+    public final void setFlag(final int flag) {
+        this.statusFlags |= flag;
+        if (flag == 512) {
             if (BattleEngine.activeIndex == this.index) {
                 BattleEngine.setActiveUnit(-1);
             }
@@ -2154,13 +2154,13 @@ public final class Unit {
         return Math.abs(this.pos.x - Settings.cameraYaw) <= 640;
     }
     
-    public final boolean isAdjacentDir(final int n) {
-        if (n == -1 || this.targetIndex == -1) {
+    public final boolean isAdjacentDir(final int dir) {
+        if (dir == -1 || this.targetIndex == -1) {
             return false;
         }
         final int level = BattleEngine.units[this.targetIndex].anim.level;
-        // True when n is the target's facing or one octant either side of it.
-        return n == level || n == (level + 1 & 0x7) || n == (level + 7 & 0x7);
+        // True when dir is the target's facing or one octant either side of it.
+        return dir == level || dir == (level + 1 & 0x7) || dir == (level + 7 & 0x7);
     }
     
     public final void retreatToCover() {
@@ -2230,21 +2230,21 @@ public final class Unit {
     public final void findBestTarget() {
         int index = (BattleEngine.sideIndex ^ 0x1) * 8;
         final int last = index + 8;
-        int store = 0;
+        int result = 0;
         while (index != last) {
             // compareWith may set blockFound
             Unit.blockFound = false;
-            final int u1 = BattleEngine.units[index].ai.compareWith(this);
+            final int order = BattleEngine.units[index].ai.compareWith(this);
             if (Unit.blockFound) {
-                store = u1;
+                result = order;
                 break;
             }
             // Without an early stop the first non-zero result is kept.
-            if (store == 0 && u1 != 0) {
-                store = u1;
+            if (result == 0 && order != 0) {
+                result = order;
             }
             ++index;
         }
-        this.bestTarget = store;
+        this.bestTarget = result;
     }
 }
