@@ -682,18 +682,18 @@ public final class Unit {
         return dx + dz;
     }
     
-    public final int distanceTo(final Unit unit) {
+    public final int directionTo(final Unit unit) {
         return GameLoop.computeTableIndex(unit.pos.x - this.pos.x, unit.pos.z - this.pos.z, false);
     }
     
     public final int distanceToIndex(final int i) {
-        return this.distanceTo(BattleEngine.units[i]);
+        return this.directionTo(BattleEngine.units[i]);
     }
     
     public final int relativeFacing(final Unit unit) {
         // Adds 8 before masking so the octant difference stays positive, then folds it to 0..4;
         // e.g. direction 7 against facing 1 gives 6, folded to 2.
-        int dirDiff = (this.distanceTo(unit) + 8 - this.anim.level & 0x7);
+        int dirDiff = (this.directionTo(unit) + 8 - this.anim.level & 0x7);
         if (dirDiff > 4) {
             dirDiff = 8 - dirDiff;
         }
