@@ -422,7 +422,6 @@ public final class Unit {
                                 return;
                             }
                             this.ai.runCommand(3, 0);
-                            Object pass = null;
                             ShotController.fire(this.index, slot);
                             Audio.setBusy(false);
                             this.state = 1;
