@@ -41,8 +41,8 @@ public final class SpriteManager {
      */
     public static final void update() {
         for (int i = 0; i < SpriteManager.count; ++i) {
-            final Sprite sprite;
-            if (!(sprite = SpriteManager.drawables[i]).screenFixed) {
+            final Sprite sprite = SpriteManager.drawables[i];
+            if (!sprite.screenFixed) {
                 if (!SpriteManager.hasScene || sprite.enabled) {
                     RaceView.placeOnScreen(sprite.pos, sprite.position);
                 }
@@ -56,14 +56,14 @@ public final class SpriteManager {
 
     public static final void paint(final Graphics graphics) {
         for (int i = 0; i < SpriteManager.count; ++i) {
-            final Sprite sprite;
-            if ((sprite = SpriteManager.drawables[SpriteManager.drawOrder[i]]).dirty) {
+            final Sprite sprite = SpriteManager.drawables[SpriteManager.drawOrder[i]];
+            if (sprite.dirty) {
                 sprite.draw(graphics);
             }
         }
         for (int j = 0; j < SpriteManager.count; ++j) {
-            final Sprite sprite;
-            if (!(sprite = SpriteManager.drawables[SpriteManager.drawOrder[j]]).dirty) {
+            final Sprite sprite = SpriteManager.drawables[SpriteManager.drawOrder[j]];
+            if (!sprite.dirty) {
                 sprite.draw(graphics);
             }
         }
