@@ -90,7 +90,6 @@ public final class Unit {
         Unit.snapA = new Point3();
         Unit.snapB = new Point3();
         Unit.clampPoint = new Point();
-        final int[] defaultSpeedScales = { 0, 0, 256, 256, 256 };
         Unit.candidateIds = new int[15];
         Unit.lineHit = new Point();
         Unit.nearbyUnits = new Unit[11];
