@@ -23,8 +23,8 @@ public final class SelectionMarker
             loadImages();
         }
         this.frameIndex = frameIndex;
-        final Bounds box;
-        (box = ResourceLoader.renderer).set(0, 0, 11, 11);
+        final Bounds box = ResourceLoader.renderer;
+        box.set(0, 0, 11, 11);
         this.cursorSprite = new Sprite(SelectionMarker.cursorFrames[this.frameIndex * 3], null, null, box, null);
         this.cursorSprite.enabled = true;
         this.cursorSprite.screenFixed = true;
@@ -46,10 +46,10 @@ public final class SelectionMarker
     private static final void loadImages() {
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 6; ++j) {
-                final int index;
+                final int index = j * 3 + i;
                 // Images 21 to 38 are taken in index order; the nested loops only change which
                 // order they are filled in.
-                SelectionMarker.cursorFrames[index = j * 3 + i] = GameLoop.images[21 + index];
+                SelectionMarker.cursorFrames[index] = GameLoop.images[21 + index];
             }
         }
         SelectionMarker.arrowFrames[0] = GameLoop.images[39];

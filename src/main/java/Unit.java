@@ -463,8 +463,8 @@ public final class Unit {
                             this.playAttack();
                             break;
                         }
-                        int dir;
-                        if ((dir = this.anim.poseOverride) == -1) {
+                        int dir = this.anim.poseOverride;
+                        if (dir == -1) {
                             dir = this.anim.level;
                         }
                         this.anim.setFrame(BattleEngine.actionFrames[dir + (BattleEngine.isCommandIdle() ? 24 : 32)]);
@@ -580,15 +580,15 @@ public final class Unit {
     }
     
     public final void playAttack() {
-        final int pose;
-        if ((pose = this.anim.poseOverride) == -1) {
+        final int pose = this.anim.poseOverride;
+        if (pose == -1) {
             return;
         }
         int frame = BattleEngine.shootFrames[pose];
-        final int destX;
+        final int destX = this.ai.destX;
         // Near either sideline (destination beyond 4544 and within 448 of it) a pose toward that
         // line picks a special frame.
-        if ((destX = this.ai.destX) >= 4544) {
+        if (destX >= 4544) {
             if (this.pos.x > destX - 448 && pose == 2) {
                 frame = 135;
             }
@@ -1880,10 +1880,10 @@ public final class Unit {
             // With neither weight path taken only the last band has any width.
             firstYields = 1;
         }
-        final int result;
+        final int result = BattleEngine.randomRange(0, secondYields + noneYields + firstYields - 1);
         // The three weights split the roll: below secondYields the first unit holds and the second
         // yields, in the middle neither yields, and otherwise the first unit yields.
-        if ((result = BattleEngine.randomRange(0, secondYields + noneYields + firstYields - 1)) < secondYields) {
+        if (result < secondYields) {
             unit.yielded = false;
             unit2.yielded = true;
         }
@@ -2040,10 +2040,10 @@ public final class Unit {
         final int firstWeight = 250 + (((BattleEngine.lastUnitType.width & 0x1) == 0x0 && unit.type.group == 2) ? 250 : 0);
         final int chance = firstWeight * unit2.lookupFrame(2, true) * unit.lookupFrame(4, false) >> 16;
         final int chance2 = secondWeight * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-        final int result;
+        final int result = BattleEngine.randomRange(0, 1200);
         // The first unit wins below chance, the second wins in the next band, and otherwise both
         // go down in mode 3.
-        if ((result = BattleEngine.randomRange(0, 1200)) < chance) {
+        if (result < chance) {
             unit2.anim.setFrame(BattleEngine.tackleFrames[unit2.anim.level + 8]);
             unit.anim.setFrame(BattleEngine.actionFrames[unit.anim.level + 16]);
             unit.setMode(0);
@@ -2096,12 +2096,12 @@ public final class Unit {
                 ++defenderSkill;
             }
         }
-        final int diff;
+        final int diff = defenderSkill - attackerSkill;
         int chance;
         // Skill levels are capped: the attacker's drops toward 0 and, once at 0, the defender's
         // rises toward 7. The evade chance out of 1000 is 15 + 5 * difference, e.g. a difference
         // of 2 gives 25; at a difference of -3 or less it is 1.
-        if ((diff = defenderSkill - attackerSkill) <= -3) {
+        if (diff <= -3) {
             chance = 1;
         }
         else {
@@ -2202,8 +2202,8 @@ public final class Unit {
         if (BattleEngine.turnTicks >= 25) {
             threshold = 6552 + 1966 * (BattleEngine.turnTicks - 25);
         }
-        final int r;
-        if ((r = BattleEngine.randomRange(0, 65535)) < 3276) {
+        final int r = BattleEngine.randomRange(0, 65535);
+        if (r < 3276) {
             strikeFirst(unit, unit2);
         }
         else if (r < threshold) {
@@ -2216,8 +2216,8 @@ public final class Unit {
         // airborne unit; the next 50 values give a counter strike, and anything higher does
         // nothing.
         final int threshold = 50 + unit.idleFrames * 262 + (unit2.grounded ? 0 : 150);
-        final int r;
-        if ((r = BattleEngine.randomRange(0, 65535)) < threshold) {
+        final int r = BattleEngine.randomRange(0, 65535);
+        if (r < threshold) {
             strikeFirst(unit, unit2);
         }
         else if (r < threshold + 50) {
