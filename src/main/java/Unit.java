@@ -45,12 +45,12 @@ public final class Unit {
     public static int[] nearestCost;
     public static Point relVec;
     public static Point velVec;
-    public static Point aheadPoint;
+    public static Point closestPair;
     public static int[] threatIds;
     public static int[] scratchDist;
     public static Point3 nextPos;
-    public static Point3 tryPos;
-    public static Point3 tryPos2;
+    public static Point3 stopPos;
+    public static Point3 slidePos;
     public static Point3 otherPos;
     public static Point3 otherNext;
     public static Point pathPoint;
@@ -76,13 +76,13 @@ public final class Unit {
         Unit.nearestCost = new int[1];
         Unit.relVec = new Point();
         Unit.velVec = new Point();
-        Unit.aheadPoint = new Point();
+        Unit.closestPair = new Point();
         // threatIds holds the two entries filled by findClosestPair.
         Unit.threatIds = new int[2];
         Unit.scratchDist = new int[1];
         Unit.nextPos = new Point3();
-        Unit.tryPos = new Point3();
-        Unit.tryPos2 = new Point3();
+        Unit.stopPos = new Point3();
+        Unit.slidePos = new Point3();
         Unit.otherPos = new Point3();
         Unit.otherNext = new Point3();
         Unit.pathPoint = new Point();
@@ -918,9 +918,9 @@ public final class Unit {
         if (this.aiMode == 3) {
             chance /= 2;
         }
-        this.findClosestPair(Unit.aheadPoint);
-        Unit.threatIds[0] = Unit.aheadPoint.x;
-        Unit.threatIds[1] = Unit.aheadPoint.y;
+        this.findClosestPair(Unit.closestPair);
+        Unit.threatIds[0] = Unit.closestPair.x;
+        Unit.threatIds[1] = Unit.closestPair.y;
         // Only the two closest free opposing units that can advance reduce the chance; bands at
         // 256, 512 and 768 units (65536, 262144, 589824 squared) scale it, and units 768 or more
         // away are ignored.
@@ -1175,12 +1175,12 @@ public final class Unit {
         else if (maxZ < nz) {
             nz = maxZ;
         }
-        Unit.tryPos.z = 0;
-        Unit.tryPos.y = 0;
-        Unit.tryPos.x = 0;
-        Unit.tryPos2.z = 0;
-        Unit.tryPos2.y = 0;
-        Unit.tryPos2.x = 0;
+        Unit.stopPos.z = 0;
+        Unit.stopPos.y = 0;
+        Unit.stopPos.x = 0;
+        Unit.slidePos.z = 0;
+        Unit.slidePos.y = 0;
+        Unit.slidePos.x = 0;
         Unit.nextPos.x = nx;
         Unit.nextPos.y = ny;
         Unit.nextPos.z = nz;
@@ -1208,8 +1208,8 @@ public final class Unit {
             Unit.otherNext.x = Unit.otherPos.x + dx;
             Unit.otherNext.y = 0;
             Unit.otherNext.z = Unit.otherPos.z + dz;
-            final boolean blockedA = !tryBlockPath(this, this.pos, Unit.nextPos, Unit.tryPos, Unit.tryPos2, Unit.pathPoint, true);
-            final boolean blockedB = !tryBlockPath(partner, Unit.otherPos, Unit.otherNext, Unit.tryPos, Unit.tryPos2, Unit.pathPoint, true);
+            final boolean blockedA = !tryBlockPath(this, this.pos, Unit.nextPos, Unit.stopPos, Unit.slidePos, Unit.pathPoint, true);
+            final boolean blockedB = !tryBlockPath(partner, Unit.otherPos, Unit.otherNext, Unit.stopPos, Unit.slidePos, Unit.pathPoint, true);
             if (blockedA && blockedB) {
                 this.pos.x = Unit.nextPos.x;
                 this.pos.y = Unit.nextPos.y;
@@ -1220,7 +1220,7 @@ public final class Unit {
             }
             return false;
         }
-        if (!tryBlockPath(this, this.pos, Unit.nextPos, Unit.tryPos, Unit.tryPos2, Unit.pathPoint, false)) {
+        if (!tryBlockPath(this, this.pos, Unit.nextPos, Unit.stopPos, Unit.slidePos, Unit.pathPoint, false)) {
             this.pos.x = Unit.nextPos.x;
             this.pos.y = Unit.nextPos.y;
             this.pos.z = Unit.nextPos.z;
@@ -1229,24 +1229,24 @@ public final class Unit {
         // When the first contact point is itself blocked both snap points stay at the current
         // position; otherwise snapA is the contact point and snapB is the slide point, or the
         // contact point again if the slide is blocked.
-        if (tryBlockPath(this, this.pos, Unit.tryPos, Unit.zeroPos, Unit.zeroPos, Unit.clampPoint, true)) {
+        if (tryBlockPath(this, this.pos, Unit.stopPos, Unit.zeroPos, Unit.zeroPos, Unit.clampPoint, true)) {
             Unit.snapA.x = (Unit.snapB.x = this.pos.x);
             Unit.snapA.y = (Unit.snapB.y = this.pos.y);
             Unit.snapA.z = (Unit.snapB.z = this.pos.z);
         }
         else {
-            Unit.snapA.x = Unit.tryPos.x;
-            Unit.snapA.y = Unit.tryPos.y;
-            Unit.snapA.z = Unit.tryPos.z;
-            if (!tryBlockPath(this, Unit.tryPos, Unit.tryPos2, Unit.zeroPos, Unit.zeroPos, Unit.clampPoint, true)) {
-                Unit.snapB.x = Unit.tryPos2.x;
-                Unit.snapB.y = Unit.tryPos2.y;
-                Unit.snapB.z = Unit.tryPos2.z;
+            Unit.snapA.x = Unit.stopPos.x;
+            Unit.snapA.y = Unit.stopPos.y;
+            Unit.snapA.z = Unit.stopPos.z;
+            if (!tryBlockPath(this, Unit.stopPos, Unit.slidePos, Unit.zeroPos, Unit.zeroPos, Unit.clampPoint, true)) {
+                Unit.snapB.x = Unit.slidePos.x;
+                Unit.snapB.y = Unit.slidePos.y;
+                Unit.snapB.z = Unit.slidePos.z;
             }
             else {
-                Unit.snapB.x = Unit.tryPos.x;
-                Unit.snapB.y = Unit.tryPos.y;
-                Unit.snapB.z = Unit.tryPos.z;
+                Unit.snapB.x = Unit.stopPos.x;
+                Unit.snapB.y = Unit.stopPos.y;
+                Unit.snapB.z = Unit.stopPos.z;
             }
         }
         // The unit on the attacking side is treated as the attacker and the other as the blocker,
