@@ -24,7 +24,7 @@ public final class Point {
     /**
      * The dot product of the two points taken as vectors.
      */
-    public final int distanceSqTo(Point point) {
+    public final int dot(Point point) {
         return this.x * point.x + this.y * point.y;
     }
 

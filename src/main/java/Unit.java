@@ -775,7 +775,7 @@ public final class Unit {
         Unit.relVec.y = unit.pos.z - this.pos.z;
         Unit.velVec.x = this.vel.x;
         Unit.velVec.y = this.vel.z;
-        final int dot = Unit.velVec.distanceSqTo(Unit.relVec);
+        final int dot = Unit.velVec.dot(Unit.relVec);
         // A non-positive result from the vector test projects the position 20 frames ahead along
         // the velocity.
         if (dot <= 0) {
@@ -1741,8 +1741,8 @@ public final class Unit {
                         }
                         Unit.probe.x = (this.pos.x - point2.x) / dis;
                         Unit.probe.y = (this.pos.z - point2.y) / dis;
-                        // Keeps units whose scaled offset is within 181 squared distance of point.
-                        if (point.distanceSqTo(Unit.probe) <= 181) {
+                        // Keeps units whose scaled offset has a dot product with point of at most 181.
+                        if (point.dot(Unit.probe) <= 181) {
                             Unit.nearbyUnits[count] = unit;
                             Unit.sortDist[count] = dis;
                             ++count;
