@@ -1034,11 +1034,11 @@ public final class Unit {
         return chance;
     }
     
-    public final boolean canAdvance(final boolean b) {
+    public final boolean canAdvance(final boolean skipLineCheck) {
         if (!BattleEngine.attackPending) {
             return false;
         }
-        if (!b) {
+        if (!skipLineCheck) {
             if (this.grounded) {
                 if (this.pos.z > Settings.centerY) {
                     return false;
@@ -1724,7 +1724,7 @@ public final class Unit {
         }
     }
     
-    public final int collectNearby(final Point point, final Point point2, final int maxDistance) {
+    public final int collectNearby(final Point heading, final Point origin, final int maxDistance) {
         // Checks only the eight units of the opposing side.
         final int startIndex = (this.side ^ 0x1) * 8;
         final int endIndex = startIndex + 8;
@@ -1739,10 +1739,10 @@ public final class Unit {
                         if (dis == 0) {
                             dis = 1;
                         }
-                        Unit.probe.x = (this.pos.x - point2.x) / dis;
-                        Unit.probe.y = (this.pos.z - point2.y) / dis;
-                        // Keeps units whose scaled offset has a dot product with point of at most 181.
-                        if (point.dot(Unit.probe) <= 181) {
+                        Unit.probe.x = (this.pos.x - origin.x) / dis;
+                        Unit.probe.y = (this.pos.z - origin.y) / dis;
+                        // Keeps units whose scaled offset dotted with heading is at most 181.
+                        if (heading.dot(Unit.probe) <= 181) {
                             Unit.nearbyUnits[count] = unit;
                             Unit.sortDist[count] = dis;
                             ++count;
