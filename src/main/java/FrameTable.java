@@ -44,9 +44,9 @@ public final class FrameTable {
                 for (int team = 0; team < 2; team++) {
                     images[team][slotOrder[index]] = ResourceLoader.loadTinted(imageIds[slotOrder[index]], imageData[team], 0);
                     EANCAAFB08Midlet.collectGarbage();
-                    // Returns as soon as the worker reports idle, even between the two teams, so
+                    // Returns as soon as the worker is asked to stop, even between the two teams, so
                     // the rest load later through getImage.
-                    if (WorkerThread.isIdle()) {
+                    if (WorkerThread.shouldStop()) {
                         return;
                     }
                 }

@@ -927,7 +927,7 @@ public final class GameLoop extends Thread {
         loadStarted = true;
         tempBox.set(RaceView.viewport.x, RaceView.viewport.y + 14, RaceView.viewport.width, RaceView.viewport.height - 32);
         setupMenu(tempBox, TextRenderer.largeFont, TextRenderer.mediumFont);
-        if (WorkerThread.isIdle()) {
+        if (WorkerThread.shouldStop()) {
             return;
         }
         font = new TintedFont(65539, 16777215);
@@ -2217,28 +2217,28 @@ public final class GameLoop extends Thread {
     public static final void loadMatch() {
         try {
             releaseMenuImages();
-            if (WorkerThread.isIdle()) {
+            if (WorkerThread.shouldStop()) {
                 return;
             }
             BattleEngine.resetBattleState();
-            if (WorkerThread.isIdle()) {
+            if (WorkerThread.shouldStop()) {
                 return;
             }
-            if (WorkerThread.isIdle()) {
+            if (WorkerThread.shouldStop()) {
                 return;
             }
             FootballGame.initialize();
-            if (WorkerThread.isIdle()) {
+            if (WorkerThread.shouldStop()) {
                 return;
             }
             Settings.setFlag(65536, true);
-            if (WorkerThread.isIdle()) {
+            if (WorkerThread.shouldStop()) {
                 return;
             }
             Settings.saveLeague();
             Settings.resetProgress();
             Settings.saveProgress();
-            if (WorkerThread.isIdle()) {
+            if (WorkerThread.shouldStop()) {
                 return;
             }
             loading = false;

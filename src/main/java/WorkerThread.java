@@ -11,7 +11,7 @@ public final class WorkerThread extends Thread {
    public WorkerThread(int action, int delay) {
       // ask a running worker to stop and wait until it has finished
       if (current != null) {
-         // stopRequested tells the running action to stop, as isIdle reports it. The
+         // stopRequested tells the running action to stop, as shouldStop reports it. The
          // constructor spins until run clears current.
          stopRequested = true;
 
@@ -65,7 +65,7 @@ public final class WorkerThread extends Thread {
     * Returns true when a stop was requested. Otherwise it yields for a millisecond, so polling
     * loops do not starve other threads.
     */
-   public static final boolean isIdle() {
+   public static final boolean shouldStop() {
       if (!stopRequested) {
          pause(1);
          return false;
