@@ -330,7 +330,7 @@ public final class AnimationPlayer {
                     ++this.pc;
                     // Example: ticksToTarget 8 gives halfTicks 4 and a vertical speed of 48 / 4 >> 1 = 6;
                     // a zero divisor from no horizontal motion throws here.
-                    final int ticksToTarget = GameLoop.lookupValue(this.owner.distanceSqToTarget()) / GameLoop.lookupValue(this.motion.x * this.motion.x + this.motion.z * this.motion.z);
+                    final int ticksToTarget = GameLoop.sqrt(this.owner.distanceSqToTarget()) / GameLoop.sqrt(this.motion.x * this.motion.x + this.motion.z * this.motion.z);
                     final int halfTicks = ticksToTarget >> 1;
                     if (halfTicks != 0) {
                         this.motion.y = 48 / halfTicks >> 1;

@@ -182,7 +182,7 @@ public final class Audio {
 
             offsetX = cursorPos.x - markerX;
             offsetY = cursorPos.y - markerY;
-            tableIndex = GameLoop.computeTableIndex(offsetX, offsetY, false);
+            tableIndex = GameLoop.directionOf(offsetX, offsetY, false);
             mainSprite.setPosition(tableIndex, unit.assessThreat(), markerX, markerY);
         }
 
@@ -221,7 +221,7 @@ public final class Audio {
 
                     offsetX = cursorPos.x - markerX;
                     offsetY = cursorPos.y - markerY;
-                    tableIndex = GameLoop.computeTableIndex(offsetX, offsetY, false);
+                    tableIndex = GameLoop.directionOf(offsetX, offsetY, false);
                     sprites[slot].setPosition(tableIndex, slotUnit.assessThreat(), markerX, markerY);
                 }
 

@@ -2463,7 +2463,7 @@ public final class GameLoop extends Thread {
     }
 
     // Integer square root from a lookup table, scaling the argument into the table's range.
-    public static final int lookupValue(int value) {
+    public static final int sqrt(int value) {
         if (value >= 65536) {
             if (value >= 16777216) {
                 if (value >= 268435456) {
@@ -2507,7 +2507,7 @@ public final class GameLoop extends Thread {
     }
 
     // Maps a vector to one of the directions in the table by quadrant and steepness.
-    public static final int computeTableIndex(int dx, int dy, boolean diagonalOnly) {
+    public static final int directionOf(int dx, int dy, boolean diagonalOnly) {
         int absX = dx;
         if (dx < 0) {
             absX = -absX;

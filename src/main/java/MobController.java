@@ -224,7 +224,7 @@ public final class MobController {
 			}
 
 			int destDistSq = GameLoop.distanceSq(entity.pos.x, entity.pos.z, destX, destY);
-			int destDirection = GameLoop.computeTableIndex(destX - entity.pos.x, destY - entity.pos.z, false);
+			int destDirection = GameLoop.directionOf(destX - entity.pos.x, destY - entity.pos.z, false);
 			// Recomputed because the mode handlers may have moved the destination since the check
 			// at the top of tick.
 			atDestination = destDistSq <= arriveDistSq;

@@ -309,7 +309,7 @@ public final class ShotController {
         // Lead prediction in two passes. The flight time from the straight-line distance gives a
         // first guess of where the target will be. The distance to that guess then gives the final
         // time. One frame covers 256 units.
-        int dist = GameLoop.lookupValue(GameLoop.distanceSq(
+        int dist = GameLoop.sqrt(GameLoop.distanceSq(
                 shooter.pos.x, shooter.pos.z, target.pos.x, target.pos.z));
         int frames = dist / 256;
         int targetSpeed = target.getSpeed();
@@ -318,7 +318,7 @@ public final class ShotController {
         int tvx = (target.vel.x * targetSpeed) >> 8;
         int tvz = (target.vel.z * targetSpeed) >> 8;
 
-        dist = GameLoop.lookupValue(GameLoop.distanceSq(
+        dist = GameLoop.sqrt(GameLoop.distanceSq(
                 shooter.pos.x, shooter.pos.z,
                 target.pos.x + frames * tvx, target.pos.z + frames * tvz));
         // At least one frame of flight, so the divisions below do not divide by zero.
@@ -340,7 +340,7 @@ public final class ShotController {
         if (dist > shooter.getRadius()) {
             targetX = shooter.pos.x + ((targetX - shooter.pos.x) * shooter.getRadius()) / dist;
             targetZ = shooter.pos.z + ((targetZ - shooter.pos.z) * shooter.getRadius()) / dist;
-            dist = GameLoop.lookupValue(GameLoop.distanceSq(
+            dist = GameLoop.sqrt(GameLoop.distanceSq(
                     shooter.pos.x, shooter.pos.z, targetX, targetZ));
             frames = dist / 256;
         }
@@ -412,13 +412,13 @@ public final class ShotController {
         currentPos.y = shooter.pos.y + 0x100;
         currentPos.z = shooter.pos.z;
 
-        int dist = GameLoop.lookupValue(GameLoop.distanceSq(
+        int dist = GameLoop.sqrt(GameLoop.distanceSq(
                 shooter.pos.x, shooter.pos.z, target.pos.x, target.pos.z));
         // Lead shots cover 196 units per frame. steps is the frame count, so the caller must
         // ensure the shooter and target are at least 196 apart, or frames is 0.
         int frames = dist / 196;
 
-        dist = GameLoop.lookupValue(GameLoop.distanceSq(
+        dist = GameLoop.sqrt(GameLoop.distanceSq(
                 shooter.pos.x, shooter.pos.z,
                 target.pos.x + frames * target.vel.x,
                 target.pos.z + frames * target.vel.z));

@@ -681,7 +681,7 @@ public final class Unit {
     }
     
     public final int directionTo(final Unit unit) {
-        return GameLoop.computeTableIndex(unit.pos.x - this.pos.x, unit.pos.z - this.pos.z, false);
+        return GameLoop.directionOf(unit.pos.x - this.pos.x, unit.pos.z - this.pos.z, false);
     }
     
     public final int distanceToIndex(final int i) {
@@ -701,7 +701,7 @@ public final class Unit {
     public final int relativeFacingToTarget() {
         // Same folding as relativeFacing, measured toward the current play position instead of a
         // unit.
-        int dirDiff = (GameLoop.computeTableIndex(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false) + 8 - this.anim.level & 0x7);
+        int dirDiff = (GameLoop.directionOf(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false) + 8 - this.anim.level & 0x7);
         if (dirDiff > 4) {
             dirDiff = 8 - dirDiff;
         }
@@ -1016,7 +1016,7 @@ public final class Unit {
         this.findNearest(Unit.scratchDist, true, false);
         // Maps a lookup value of 192..768 linearly onto 76..256, e.g. 480 gives 76 + 288 * 180 /
         // 576 = 166; out-of-range values are clamped to the ends.
-        int chance = 76 + (GameLoop.lookupValue(Unit.scratchDist[0]) - 192) * 180 / 576;
+        int chance = 76 + (GameLoop.sqrt(Unit.scratchDist[0]) - 192) * 180 / 576;
         if (chance < 76) {
             chance = 76;
         }
@@ -1335,7 +1335,7 @@ public final class Unit {
         // scale compared with randomByte.
         chance = chance * Unit.powerScales[a.type.rating6] * Unit.speedScales[b.type.rating6] >> 16;
         if (chance > BattleEngine.randomByte()) {
-            final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
+            final int aToB = GameLoop.directionOf(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
             // Adding 4 and masking with 7 gives the opposite octant.
             final int bToA = aToB + 4 & 0x7;
             // Both units are moved to either side of their midpoint along the line joining them,
@@ -1430,7 +1430,7 @@ public final class Unit {
             // Only when called from movement is there a 50 percent chance to knock the defender
             // down instead of locking the pair.
             if (fromMove && BattleEngine.randomBool() && !b.isGuarded()) {
-                final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
+                final int aToB = GameLoop.directionOf(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
                 final int bToA = aToB + 4 & 0x7;
                 a.pos.x = b.pos.x - (Unit.cosTable[aToB] << 1);
                 a.pos.y = 0;
@@ -1459,7 +1459,7 @@ public final class Unit {
             a.targetIndex = b.index;
             b.targetIndex = a.index;
             a.actionStep = 1;
-            final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
+            final int aToB = GameLoop.directionOf(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
             final int bToA = aToB + 4 & 0x7;
             final int midX = a.pos.x + b.pos.x >> 1;
             final int midZ = a.pos.z + b.pos.z >> 1;
@@ -1491,7 +1491,7 @@ public final class Unit {
             a.targetIndex = b.index;
             b.targetIndex = a.index;
             a.actionStep = 1;
-            final int aToB = GameLoop.computeTableIndex(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
+            final int aToB = GameLoop.directionOf(b.pos.x - a.pos.x, b.pos.z - a.pos.z, false);
             final int bToA = aToB + 4 & 0x7;
             final int pusherX = a.pos.x;
             final int pusherZ = a.pos.z;
@@ -1543,7 +1543,7 @@ public final class Unit {
         unit.anim.poseOverride = -1;
         this.anim.setFrame(BattleEngine.standFrames[this.anim.level]);
         this.setMode(0);
-        this.anim.poseOverride = GameLoop.computeTableIndex(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false);
+        this.anim.poseOverride = GameLoop.directionOf(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false);
     }
     
     // Checks the move from 'from' to 'to' against the other units; unless testOnly, fills stop and slide with the contact points
@@ -1904,7 +1904,7 @@ public final class Unit {
         int facing = 0;
         int otherFacing = 0;
         int result = 0;
-        int offset = GameLoop.computeTableIndex(unit2.pos.x - unit.pos.x, unit2.pos.z - unit.pos.z, false);
+        int offset = GameLoop.directionOf(unit2.pos.x - unit.pos.x, unit2.pos.z - unit.pos.z, false);
         unit.turnTarget = -1;
         unit2.turnTarget = -1;
         if (!unit2.grounded) {
@@ -1928,13 +1928,13 @@ public final class Unit {
                         break;
                     }
                     default: {
-                        facing = GameLoop.computeTableIndex(unit.pos.x - ShotController.currentPos.x, unit.pos.z - ShotController.currentPos.z, false);
+                        facing = GameLoop.directionOf(unit.pos.x - ShotController.currentPos.x, unit.pos.z - ShotController.currentPos.z, false);
                         break;
                     }
                 }
             }
             else {
-                facing = GameLoop.computeTableIndex(unit.pos.x - ShotController.currentPos.x, unit.pos.z - ShotController.currentPos.z, false);
+                facing = GameLoop.directionOf(unit.pos.x - ShotController.currentPos.x, unit.pos.z - ShotController.currentPos.z, false);
             }
         }
         // diff is the clockwise octant distance from offset to facing in 0..7; offset is turned one
@@ -2164,7 +2164,7 @@ public final class Unit {
     public final void retreatToCover() {
         final Unit unit = BattleEngine.units[this.targetIndex];
         this.retreat();
-        this.anim.level = GameLoop.computeTableIndex(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false);
+        this.anim.level = GameLoop.directionOf(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false);
         this.anim.setFrame(BattleEngine.runFrames[this.anim.level]);
         unit.anim.setFrame(BattleEngine.tackleFrames[unit.anim.level]);
         unit.setMode(3);
