@@ -45,7 +45,7 @@ public final class CharData {
         return new String(chars, this.nameOffset, this.nameLength);
     }
 
-    public final String getTeamName() {
+    public final String getShortName() {
         return new String(chars, this.nameOffset, 4);
     }
 }

@@ -1737,9 +1737,9 @@ public final class FootballGame {
 
     public static final String formatTeamName(int side) {
         if (side == 0) {
-            return (" (" + Settings.homeTeam.getTeamName() + ')');
+            return (" (" + Settings.homeTeam.getShortName() + ')');
         }
-        return (" (" + Settings.awayTeam.getTeamName() + ')');
+        return (" (" + Settings.awayTeam.getShortName() + ')');
     }
 
     public static final void assignZones() {
