@@ -785,7 +785,7 @@ public final class GameLoop extends Thread {
     }
 
     public static final void drawScrollArrows(Graphics graphics) {
-        ResourceLoader.renderer.set(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+        ResourceLoader.scratchBounds.set(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
         // Arrows 0 and 1 are the top pair and 2 and 3 the bottom pair. The odd ones sit at the
         // right edge. Each is cut out of the arrows image through a 10x6 clip.
         for (int arrow = 0; arrow < 4; arrow++) {
@@ -796,7 +796,7 @@ public final class GameLoop extends Thread {
                 graphics.drawImage(arrowsImage, arrowX - (arrow < 2 ? 22 : 12), arrowY - (arrow < 2 ? 3 : 0), 20);
             }
         }
-        ResourceLoader.renderer.applyClip(graphics);
+        ResourceLoader.scratchBounds.applyClip(graphics);
     }
 
     // Returns 0 for no input, 1 for a soft key, 2 for up/down, 3 for left/right and 4 for fire.

@@ -44,9 +44,9 @@ public final class ResourceLoader {
    private static long[] crcTable;
    public static Image placeholderImage;
    public static char[] scratchChars;
-   public static Point bufferCache;
-   public static Point3 decoder;
-   public static Bounds renderer;
+   public static Point scratchPoint;
+   public static Point3 scratchPoint3;
+   public static Bounds scratchBounds;
    public static RecordStore recordStore;
    public static RecordEnumeration recordEnum;
 
@@ -74,9 +74,9 @@ public final class ResourceLoader {
       placeholderImage.getGraphics().drawRect(0, 0, 3, 3);
       new StringBuffer(32);
       scratchChars = new char[32];
-      bufferCache = new Point();
-      decoder = new Point3();
-      renderer = new Bounds();
+      scratchPoint = new Point();
+      scratchPoint3 = new Point3();
+      scratchBounds = new Bounds();
       ensurePage(65536);
       initCrcTable();
    }

@@ -23,7 +23,7 @@ public final class SelectionMarker
             loadImages();
         }
         this.frameIndex = frameIndex;
-        final Bounds box = ResourceLoader.renderer;
+        final Bounds box = ResourceLoader.scratchBounds;
         box.set(0, 0, 11, 11);
         this.cursorSprite = new Sprite(SelectionMarker.cursorFrames[this.frameIndex * 3], null, null, box, null);
         this.cursorSprite.enabled = true;

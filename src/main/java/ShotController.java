@@ -652,9 +652,9 @@ public final class ShotController {
             return;
         }
 
-        // Saves the position from before this frame in the shared decoder point. The goal-line
+        // Saves the position from before this frame in the shared scratchPoint3. The goal-line
         // check in state 256 uses that earlier height and x.
-        Point3 prevPos = ResourceLoader.decoder;
+        Point3 prevPos = ResourceLoader.scratchPoint3;
         prevPos.x = currentPos.x;
         prevPos.y = currentPos.y;
         prevPos.z = currentPos.z;
@@ -935,9 +935,9 @@ public final class ShotController {
         }
 
         int takerIndex = -1;
-        unit.findClosestPair(ResourceLoader.bufferCache);
-        int near1 = ResourceLoader.bufferCache.x;
-        int near2 = ResourceLoader.bufferCache.y;
+        unit.findClosestPair(ResourceLoader.scratchPoint);
+        int near1 = ResourceLoader.scratchPoint.x;
+        int near2 = ResourceLoader.scratchPoint.y;
 
         // A roll at or below the receiver's attack chance is a clean catch. Otherwise a nearby
         // unit may flank in and deflect, and about 1 in 5 of those becomes an interception unless
