@@ -1921,9 +1921,9 @@ public final class ChoiceMenu
 
     public static final boolean loadStats()
     {
-        // Saved stats are read only once per dirty flag; returning false makes loadTables build
+        // Saved stats are read only once per savedStatsPending flag; returning false makes loadTables build
         // the default weights instead.
-        if (!dirty)
+        if (!savedStatsPending)
         {
             return false;
         }
@@ -1967,7 +1967,7 @@ public final class ChoiceMenu
                 }
             }
 
-            dirty = false;
+            savedStatsPending = false;
             return true;
         }
     }
@@ -2024,6 +2024,6 @@ public final class ChoiceMenu
     public static int cellOffset;
     public static int pickedSlot;
     public static int[] savedWeights;
-    public static boolean dirty = false;
+    public static boolean savedStatsPending = false;
     public static ItemDef specialEntry;
 }

@@ -134,7 +134,7 @@ public final class Settings {
             goalsAgainst = readInt();
             LeagueData.loadState();
         }
-        ChoiceMenu.dirty = ResourceLoader.readRecord(65538, 1, statsBuffer, 0) > 0;
+        ChoiceMenu.savedStatsPending = ResourceLoader.readRecord(65538, 1, statsBuffer, 0) > 0;
         ResourceLoader.closeStore();
     }
 
@@ -202,7 +202,7 @@ public final class Settings {
         ChoiceMenu.saveStats();
         if (bufferPos > 0) {
             store(65538);
-            ChoiceMenu.dirty = true;
+            ChoiceMenu.savedStatsPending = true;
         }
     }
 

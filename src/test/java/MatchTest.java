@@ -104,9 +104,9 @@ public class MatchTest {
         int line = Settings.centerY;
         // A restart reads the flags and the learned calls back from their record stores.
         Settings.flags = 0;
-        ChoiceMenu.dirty = false;
+        ChoiceMenu.savedStatsPending = false;
         Settings.load();
-        assertTrue(ChoiceMenu.dirty);
+        assertTrue(ChoiceMenu.savedStatsPending);
         assertTrue(Settings.isSet(65536));
         Settings.scores[1] = 0;
         Settings.timeLeftMs = 0;
