@@ -1897,14 +1897,14 @@ public final class ChoiceMenu
 
             int index;
             for (index = 0; index < scoreTable.length; index += 2) {
-                Settings.writeValue(scoreTable[index + 1]);
+                Settings.writeByte(scoreTable[index + 1]);
             }
 
             for (index = 0; index < weights.length; ++index) {
                 int[] rowWeights = weights[index];
 
                 for (int column = 0; column < rowWeights.length; ++column) {
-                    Settings.writeValue(rowWeights[column]);
+                    Settings.writeByte(rowWeights[column]);
                 }
             }
 
@@ -1912,7 +1912,7 @@ public final class ChoiceMenu
                 int[] counts = usageCounts[index];
 
                 for (int entry = 0; entry < counts.length; ++entry) {
-                    Settings.writeValue(counts[entry]);
+                    Settings.writeByte(counts[entry]);
                 }
             }
 
@@ -1941,14 +1941,14 @@ public final class ChoiceMenu
             for (index = 0; index < savedWeights.length; ++index)
             {
                 // The mask with 255 turns the signed byte back into 0..255.
-                ChoiceMenu.savedWeights[index] = 255 & Settings.readValue();
+                ChoiceMenu.savedWeights[index] = 255 & Settings.readByte();
             }
 
             for (index = 0; index < weights.length; ++index)
             {
                 int[] rowWeights = weights[index];
 
-                for (int column = 0; column < rowWeights.length; weights[index][column++] = 255 & Settings.readValue())
+                for (int column = 0; column < rowWeights.length; weights[index][column++] = 255 & Settings.readByte())
                 {
                     ;
                 }
@@ -1961,7 +1961,7 @@ public final class ChoiceMenu
                 usageCounts[index] = new int[BattleEngine.unitIdsByClass[index].length];
                 int[] counts = usageCounts[index];
 
-                for (int entry = 0; entry < counts.length; usageCounts[index][entry++] = 255 & Settings.readValue())
+                for (int entry = 0; entry < counts.length; usageCounts[index][entry++] = 255 & Settings.readByte())
                 {
                     ;
                 }

@@ -1216,10 +1216,10 @@ public final class FootballGame {
             // needed; the pass after that sets gameFinished.
             if (tiebreakPending != false) {
                 if (winnerShown == false) {
-                    int winnerTeam = Settings.slotIndex;
+                    int winnerTeam = Settings.homeIndex;
                     int winnerSide = 0;
                     if (Settings.scores[1] > Settings.scores[0]) {
-                        winnerTeam = Settings.slotValue;
+                        winnerTeam = Settings.awayIndex;
                         winnerSide = 1;
                     }
                     Audio.message = (new String(CharData.chars, LeagueData.players[winnerTeam].nameOffset, LeagueData.players[winnerTeam].nameLength));

@@ -1097,7 +1097,7 @@ public final class GameLoop extends Thread {
                 switch (mainMenuItems[selected + (hasContinue ? 0 : 1)]) {
                     case 4194315:
                     case 4194317:
-                        Settings.startSeason();
+                        Settings.loadProgress();
                         SoundBank.resetPending = true;
                         changeState(13);
                         startHeaderOut();
@@ -1521,9 +1521,9 @@ public final class GameLoop extends Thread {
 
     public static final void paintFixture(Graphics graphics) {
         drawBackground(graphics);
-        drawItem(graphics, 0, CharData.chars, LeagueData.players[Settings.slotIndex].nameOffset, LeagueData.players[Settings.slotIndex].nameLength, 4);
+        drawItem(graphics, 0, CharData.chars, LeagueData.players[Settings.homeIndex].nameOffset, LeagueData.players[Settings.homeIndex].nameLength, 4);
         drawItem(graphics, 2, 4194371, 1);
-        drawItem(graphics, 4, CharData.chars, LeagueData.players[Settings.slotValue].nameOffset, LeagueData.players[Settings.slotValue].nameLength, 8);
+        drawItem(graphics, 4, CharData.chars, LeagueData.players[Settings.awayIndex].nameOffset, LeagueData.players[Settings.awayIndex].nameLength, 8);
     }
 
     public static final void enterCoinToss() {
@@ -1729,7 +1729,7 @@ public final class GameLoop extends Thread {
     public static final void paintSquad(Graphics graphics) {
         drawBackground(graphics);
         tempBox.set(menuBoxes[1].x, slideY(menuBoxes[1].y + 10, fade) + menuOffsetY, menuBoxes[1].width, menuBoxes[1].height);
-        TextRenderer.drawText(graphics, menuTitleFont, 16777215, CharData.chars, LeagueData.players[Settings.slotIndex].nameOffset, LeagueData.players[Settings.slotIndex].nameLength, tempBox, 3);
+        TextRenderer.drawText(graphics, menuTitleFont, 16777215, CharData.chars, LeagueData.players[Settings.homeIndex].nameOffset, LeagueData.players[Settings.homeIndex].nameLength, tempBox, 3);
         int row = 0;
         for (int index = 0; index < 35; index++) {
             if (LeagueData.playerSlots[0][index].id >= 0) {
@@ -2264,19 +2264,19 @@ public final class GameLoop extends Thread {
     // Steps both team indices, wrapping around, and keeps them apart when the mode needs two teams.
     public static final void cycleTeams(int homeStep, int awayStep) {
         do {
-            Settings.slotIndex += homeStep;
-            if (Settings.slotIndex == LeagueData.players.length) {
-                Settings.slotIndex = 0;
-            } else if (Settings.slotIndex < 0) {
-                Settings.slotIndex = LeagueData.players.length - 1;
+            Settings.homeIndex += homeStep;
+            if (Settings.homeIndex == LeagueData.players.length) {
+                Settings.homeIndex = 0;
+            } else if (Settings.homeIndex < 0) {
+                Settings.homeIndex = LeagueData.players.length - 1;
             }
-            Settings.slotValue += awayStep;
-            if (Settings.slotValue == LeagueData.players.length) {
-                Settings.slotValue = 0;
-            } else if (Settings.slotValue < 0) {
-                Settings.slotValue = LeagueData.players.length - 1;
+            Settings.awayIndex += awayStep;
+            if (Settings.awayIndex == LeagueData.players.length) {
+                Settings.awayIndex = 0;
+            } else if (Settings.awayIndex < 0) {
+                Settings.awayIndex = LeagueData.players.length - 1;
             }
-        } while (Settings.slotIndex == Settings.slotValue && Settings.phase == 0);
+        } while (Settings.homeIndex == Settings.awayIndex && Settings.phase == 0);
     }
 
     public static final void updateTeamSelect(long delta) {
@@ -2301,7 +2301,7 @@ public final class GameLoop extends Thread {
                     changeState(14);
                     return;
                 }
-                Settings.setValue(Settings.slotIndex, -1);
+                Settings.setTeams(Settings.homeIndex, -1);
                 changeState(3);
                 return;
             case 2:
@@ -2324,7 +2324,7 @@ public final class GameLoop extends Thread {
                         case 4194358:
                             if (++Settings.phase > 2) {
                                 Settings.phase = 0;
-                                if (Settings.slotIndex == Settings.slotValue) {
+                                if (Settings.homeIndex == Settings.awayIndex) {
                                     cycleTeams(0, 1);
                                 }
                             }
@@ -2360,7 +2360,7 @@ public final class GameLoop extends Thread {
                     case 4194358:
                         if (--Settings.phase < 0) {
                             Settings.phase = 2;
-                        } else if (Settings.phase == 0 && Settings.slotIndex == Settings.slotValue) {
+                        } else if (Settings.phase == 0 && Settings.homeIndex == Settings.awayIndex) {
                             cycleTeams(0, 1);
                         }
                         switch (Settings.phase) {
@@ -2399,11 +2399,11 @@ public final class GameLoop extends Thread {
 
     public static final void paintTeamSelect(Graphics graphics) {
         drawMenu(graphics, teamSelectMenu, 0, -1, teamSelectMenu.length, false);
-        drawItem(graphics, 0, CharData.chars, LeagueData.players[Settings.slotIndex].nameOffset, LeagueData.players[Settings.slotIndex].nameLength, 8);
+        drawItem(graphics, 0, CharData.chars, LeagueData.players[Settings.homeIndex].nameOffset, LeagueData.players[Settings.homeIndex].nameLength, 8);
         drawOptionArrows(graphics, 0);
         drawOptionArrows(graphics, 2);
         if (Settings.phase == 0) {
-            drawItem(graphics, 1, CharData.chars, LeagueData.players[Settings.slotValue].nameOffset, LeagueData.players[Settings.slotValue].nameLength, 8);
+            drawItem(graphics, 1, CharData.chars, LeagueData.players[Settings.awayIndex].nameOffset, LeagueData.players[Settings.awayIndex].nameLength, 8);
             drawItem(graphics, 3, 4194352, 8);
             drawOptionArrows(graphics, 1);
         } else {

@@ -73,7 +73,7 @@ public final class LeagueData
                 playerSlots[i][j] = new PlayCard();
             }
         }
-        Settings.setValue(8, 18);
+        Settings.setTeams(8, 18);
     }
     
     public static final void resetPlayerStats() {
@@ -111,10 +111,10 @@ public final class LeagueData
             for (int side = 0; side < 2; ++side) {
                 int team;
                 if (side == 0) {
-                    team = Settings.slotIndex;
+                    team = Settings.homeIndex;
                 }
                 else {
-                    team = Settings.slotValue;
+                    team = Settings.awayIndex;
                 }
                 // the stream starts with a table of offsets, one per slot
                 dataInputStream.reset();
@@ -162,8 +162,8 @@ public final class LeagueData
     public static final void startDrive() {
         resetDriveState();
         Settings.flags |= 0x100;
-        Settings.slotValue = pickRandomOpponent();
-        Settings.setValue(Settings.slotIndex, Settings.slotValue);
+        Settings.awayIndex = pickRandomOpponent();
+        Settings.setTeams(Settings.homeIndex, Settings.awayIndex);
         Settings.phaseTick = 0;
     }
     
@@ -188,14 +188,14 @@ public final class LeagueData
     public static final void prepareNextPlay() {
         Settings.stageLimit = stageThresholds[Settings.phase];
         Settings.minutesSetting = (short)quarterMinutes[Settings.difficulty];
-        Settings.homeTeam = players[Settings.slotIndex];
+        Settings.homeTeam = players[Settings.homeIndex];
         if (!Settings.isSet(256) && !Settings.isSet(1) && !Settings.isSet(2) && !isStageDone()) {
             if (seasonActive()) {
                 advanceStage();
                 Settings.stageState = 1;
             }
             else {
-                Settings.setValue(Settings.slotIndex, Settings.slotValue);
+                Settings.setTeams(Settings.homeIndex, Settings.awayIndex);
             }
         }
         Settings.setFlag(2, false);
@@ -309,7 +309,7 @@ public final class LeagueData
     
     public static final void pickOpponent() {
         final int opponent = findMatchup((Settings.matchupSide == 1) ? 1 : 2, Settings.playCount - 1);
-        Settings.setValue(Settings.slotIndex, opponent);
+        Settings.setTeams(Settings.homeIndex, opponent);
     }
     
     /**
@@ -438,7 +438,7 @@ public final class LeagueData
             start = Settings.stageIndex * 16;
             opponent = findPairedOpponent(start, start + 16);
         }
-        Settings.setValue(Settings.slotIndex, opponent);
+        Settings.setTeams(Settings.homeIndex, opponent);
     }
     
     public static final int findPairedOpponent(final int start, final int end) {
@@ -480,7 +480,7 @@ public final class LeagueData
             advanceStage();
         }
         else {
-            Settings.setValue(Settings.slotIndex, Settings.slotValue);
+            Settings.setTeams(Settings.homeIndex, Settings.awayIndex);
         }
     }
     
@@ -664,7 +664,7 @@ public final class LeagueData
     
     public static final void selectCurrentChoice() {
         if (Settings.stageIndex < 5) {
-            Settings.setValue(Settings.slotIndex, Settings.selectedPlayers[Settings.stageIndex]);
+            Settings.setTeams(Settings.homeIndex, Settings.selectedPlayers[Settings.stageIndex]);
         }
     }
     
@@ -826,45 +826,45 @@ public final class LeagueData
     
     public static final void saveState() {
         Settings.writeInt(gameCount);
-        Settings.writeValue(lastGameCount);
+        Settings.writeByte(lastGameCount);
         // The save layout is fixed: the counts, then seven bytes for each of the 204 games, then
         // 35 card ids. loadState must read in exactly this order.
         for (int i = 0; i < MAX_GAMES; ++i) {
-            Settings.writeValue(LeagueData.pairHomeIds[i]);
-            Settings.writeValue(LeagueData.pairAwayIds[i]);
-            Settings.writeValue(LeagueData.homeScores[i]);
-            Settings.writeValue(LeagueData.awayScores[i]);
-            Settings.writeValue(LeagueData.homeRanks[i]);
-            Settings.writeValue(LeagueData.awayRanks[i]);
-            Settings.writeValue(LeagueData.pairFlags[i]);
+            Settings.writeByte(LeagueData.pairHomeIds[i]);
+            Settings.writeByte(LeagueData.pairAwayIds[i]);
+            Settings.writeByte(LeagueData.homeScores[i]);
+            Settings.writeByte(LeagueData.awayScores[i]);
+            Settings.writeByte(LeagueData.homeRanks[i]);
+            Settings.writeByte(LeagueData.awayRanks[i]);
+            Settings.writeByte(LeagueData.pairFlags[i]);
         }
         for (int j = 0; j < 35; ++j) {
             if (LeagueData.playerSlots[0][j] != null) {
-                Settings.writeValue(LeagueData.playerSlots[0][j].id);
+                Settings.writeByte(LeagueData.playerSlots[0][j].id);
             }
             else {
-                Settings.writeValue(-1);
+                Settings.writeByte(-1);
             }
         }
     }
     
     public static final void loadState() {
         gameCount = Settings.readInt();
-        lastGameCount = Settings.readValue();
+        lastGameCount = Settings.readByte();
         for (int i = 0; i < MAX_GAMES; ++i) {
-            LeagueData.pairHomeIds[i] = Settings.readValue();
-            LeagueData.pairAwayIds[i] = Settings.readValue();
-            LeagueData.homeScores[i] = Settings.readValue();
-            LeagueData.awayScores[i] = Settings.readValue();
-            LeagueData.homeRanks[i] = Settings.readValue();
-            LeagueData.awayRanks[i] = Settings.readValue();
-            LeagueData.pairFlags[i] = Settings.readValue();
+            LeagueData.pairHomeIds[i] = Settings.readByte();
+            LeagueData.pairAwayIds[i] = Settings.readByte();
+            LeagueData.homeScores[i] = Settings.readByte();
+            LeagueData.awayScores[i] = Settings.readByte();
+            LeagueData.homeRanks[i] = Settings.readByte();
+            LeagueData.awayRanks[i] = Settings.readByte();
+            LeagueData.pairFlags[i] = Settings.readByte();
         }
         // Each saved id is moved back to position j by swapping it with the card that currently
         // holds it, so the slot order is restored.
         for (int j = 0; j < 35; ++j) {
             final byte value;
-            if ((value = Settings.readValue()) != -1 && LeagueData.playerSlots[0][j] != null && LeagueData.playerSlots[0][j].id != value) {
+            if ((value = Settings.readByte()) != -1 && LeagueData.playerSlots[0][j] != null && LeagueData.playerSlots[0][j].id != value) {
                 for (int k = 0; k < 35; ++k) {
                     if (LeagueData.playerSlots[0][k] != null && LeagueData.playerSlots[0][k].id == value) {
                         final PlayCard playCard = LeagueData.playerSlots[0][k];

@@ -26,8 +26,8 @@ public final class Settings {
     public static int[][] statTable = new int[4][];
     public static int minutesSetting;
     // The teams: indices into LeagueData.players and the records they pick.
-    public static int slotIndex;
-    public static int slotValue;
+    public static int homeIndex;
+    public static int awayIndex;
     public static CharData homeTeam;
     public static CharData awayTeam;
     // The season.
@@ -71,32 +71,32 @@ public final class Settings {
         }
     }
 
-    public static final void writeValue(int value) {
+    public static final void writeByte(int value) {
         activeBuffer[bufferPos++] = (byte) value;
     }
 
-    public static final byte readValue() {
+    public static final byte readByte() {
         return activeBuffer[bufferPos++];
     }
 
     public static final void writeInt(int value) {
-        writeValue(value >> 24);
-        writeValue(value >> 16);
-        writeValue(value >> 8);
-        writeValue(value);
+        writeByte(value >> 24);
+        writeByte(value >> 16);
+        writeByte(value >> 8);
+        writeByte(value);
     }
 
     public static final int readInt() {
-        return readValue() << 24 | (readValue() & 255) << 16 | (readValue() & 255) << 8 | readValue() & 255;
+        return readByte() << 24 | (readByte() & 255) << 16 | (readByte() & 255) << 8 | readByte() & 255;
     }
 
     /**
      * Picks the two teams of the next match by index and loads their rosters. An away index of -1
      * keeps the away team.
      */
-    public static final void setValue(int home, int away) {
-        slotIndex = home;
-        slotValue = away;
+    public static final void setTeams(int home, int away) {
+        homeIndex = home;
+        awayIndex = away;
         homeTeam = LeagueData.players[home];
         if (away >= 0) {
             awayTeam = LeagueData.players[away];
@@ -113,7 +113,7 @@ public final class Settings {
             flags = readInt();
         }
         if (open(65537)) {
-            setValue(readInt(), readInt());
+            setTeams(readInt(), readInt());
             phase = readInt();
             modeOption = readInt();
             difficulty = readInt();
@@ -147,8 +147,8 @@ public final class Settings {
     public static final void saveLeague() {
         saveSettings();
         begin();
-        writeInt(slotIndex);
-        writeInt(slotValue);
+        writeInt(homeIndex);
+        writeInt(awayIndex);
         writeInt(phase);
         writeInt(modeOption);
         writeInt(difficulty);
@@ -213,8 +213,8 @@ public final class Settings {
     /**
      * Brings back the match in progress, with its teams, before it is continued.
      */
-    public static final void startSeason() {
-        setValue(slotIndex, slotValue);
+    public static final void loadProgress() {
+        setTeams(homeIndex, awayIndex);
         if (open(65539)) {
             activeSide = readInt();
             centerY = readInt();

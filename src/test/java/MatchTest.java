@@ -25,9 +25,9 @@ public class MatchTest {
     public void a_newGameGoesFromTeamSelectThroughTheCoinTossToThePlayCall() {
         Phone.choose(0);
         Phone.waitForState(12);
-        int team = Settings.slotIndex;
+        int team = Settings.homeIndex;
         Phone.press(Phone.RIGHT);
-        assertTrue(team != Settings.slotIndex);
+        assertTrue(team != Settings.homeIndex);
         Phone.press(Phone.FIRE);
         Phone.waitForState(14);
         assertNotSame(Settings.homeTeam, Settings.awayTeam);

@@ -15,7 +15,7 @@ public class SaveTest {
 
     @Test
     public void theSeasonAndTheCareerComeBackOnLoad() {
-        Settings.setValue(3, 7);
+        Settings.setTeams(3, 7);
         Settings.phase = 2;
         Settings.playCount = 4;
         Settings.setFlag(0x8000, true);
@@ -24,7 +24,7 @@ public class SaveTest {
         LeagueData.pairHomeIds[0] = 3;
         LeagueData.homeScores[0] = 21;
         Settings.saveLeague();
-        Settings.setValue(0, 1);
+        Settings.setTeams(0, 1);
         Settings.phase = 0;
         Settings.playCount = 0;
         Settings.flags = 0;
@@ -56,7 +56,7 @@ public class SaveTest {
         Settings.quarter = 0;
         Settings.down = 0;
         Settings.centerY = 0;
-        Settings.startSeason();
+        Settings.loadProgress();
         assertEquals(14, Settings.scores[0]);
         assertEquals(3, Settings.scores[1]);
         assertEquals(61000, Settings.timeLeftMs);

@@ -25,7 +25,7 @@ public class SeasonTest {
     public void a_afterEachGameTheRoundIsPlayedAndTheStandingsRankByLosses() {
         Phone.choose(0);
         Phone.waitForState(12);
-        while (Settings.slotIndex != 0) {   // the top-rated team, first among those with as few losses
+        while (Settings.homeIndex != 0) {   // the top-rated team, first among those with as few losses
             Phone.press(Phone.LEFT);
         }
         Phone.press(Phone.DOWN);
