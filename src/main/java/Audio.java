@@ -28,7 +28,7 @@ public final class Audio {
     public static int pageState;
     public static int stage;
     public static int level;
-    public static boolean playing;
+    public static boolean summaryOpen;
     public static Bounds detailBox;
 
     public static final void initScreen() {
@@ -71,7 +71,7 @@ public final class Audio {
         RaceView.initRanking();
         clearMessage();
         textVisible = false;
-        playing = false;
+        summaryOpen = false;
     }
 
     /**
@@ -251,7 +251,7 @@ public final class Audio {
     /**
      * tick repositions these markers only while spritesVisible is true.
      */
-    public static final void setBusy(boolean visible) {
+    public static final void setMarkersVisible(boolean visible) {
         for(int slot = 0; slot < 4; ++slot) {
             sprites[slot].setVisible(visible);
         }
@@ -276,7 +276,7 @@ public final class Audio {
         panel.pos.z = z;
     }
 
-    public static final void playCue() {
+    public static final void hidePrimaryPanel() {
         primaryPanel.visible = false;
     }
 
@@ -295,7 +295,7 @@ public final class Audio {
         touchPoint.y = z;
     }
 
-    public static final void playEffect() {
+    public static final void hideSecondaryPanel() {
         secondaryPanel.visible = false;
     }
 
@@ -332,7 +332,7 @@ public final class Audio {
     }
 
     /**
-     * An empty string, not null, so setDelay can always read message.
+     * An empty string, not null, so showMessage can always read message.
      */
     public static final void clearMessage() {
         messageActive = false;
@@ -344,7 +344,7 @@ public final class Audio {
      * message must be set first. The text fills bottomRect inset 5 on every side. duration counts
      * tick calls, and 0 keeps the message until cleared.
      */
-    public static final void setDelay(int duration) {
+    public static final void showMessage(int duration) {
         messageActive = true;
         messageTimer = duration;
         Bounds area = new Bounds();
@@ -370,7 +370,7 @@ public final class Audio {
             detailBox = new Bounds();
         }
 
-        playing = true;
+        summaryOpen = true;
         pageState = 0;
         level = Settings.quarter;
         // stage is 2 for quarter 0, 2 or negative. It is 1 for quarter 1 and for 3 and above.

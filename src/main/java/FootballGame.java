@@ -257,7 +257,7 @@ public final class FootballGame {
             } else {
                 showMessage(4194473);
             }
-            Audio.setDelay(-1);
+            Audio.showMessage(-1);
             RaceView.hideOverlay();
         }
         // Phases 1 to 6 map to pre-snap, play, resolve, kickoff and game end; phase 1 only
@@ -306,7 +306,7 @@ public final class FootballGame {
             RaceView.bottomRect.paint(g);
             TextRenderer.drawTextBox(g, 0xffffff, 17, true);
         }
-        if (Audio.playing != false) {
+        if (Audio.summaryOpen != false) {
             Audio.drawSummary(g);
         }
         if (Audio.textVisible != false) {
@@ -396,7 +396,7 @@ public final class FootballGame {
                     RaceView.panelActive = false;
                     replayPending = false;
                     Audio.message = (ResourceLoader.readString(4194437));
-                    Audio.setDelay(60);
+                    Audio.showMessage(60);
                     RaceView.buildLabels();
                 } else {
                     ChoiceMenu.keyPressed(TextRenderer.keyPressedThisFrame);
@@ -431,7 +431,7 @@ public final class FootballGame {
                 BattleEngine.saveState();
                 return;
             }
-            Audio.setBusy(false);
+            Audio.setMarkersVisible(false);
             Audio.setEnabled(false);
             BattleEngine.resetUnitCommands();
             ChoiceMenu.reset();
@@ -447,7 +447,7 @@ public final class FootballGame {
             BattleEngine.resetPhaseTimer();
             BattleEngine.roundTimerUp();
             Audio.message = (ResourceLoader.readString(4194439));
-            Audio.setDelay(60);
+            Audio.showMessage(60);
         }
         // When the clock has run out outside mode 2, go to game end before any menu selection is
         // processed.
@@ -487,7 +487,7 @@ public final class FootballGame {
                         RaceView.panelActive = false;
                         replayPending = false;
                         Audio.message = (ResourceLoader.readString(4194437));
-                        Audio.setDelay(60);
+                        Audio.showMessage(60);
                         RaceView.buildLabels();
                     }
                 }
@@ -536,7 +536,7 @@ public final class FootballGame {
             // Bit 0 of the deploy result sets Audio busy now when side 1 is not acting; otherwise
             // handleResolve does it on its first frame.
             if ((setupResult & 0x01) != 0x00 && BattleEngine.sideIndex != 1) {
-                Audio.setBusy(true);
+                Audio.setMarkersVisible(true);
             }
             ShotController.cancel();
             if (Settings.gameMode == 0x0001) {
@@ -590,7 +590,7 @@ public final class FootballGame {
             BattleEngine.resetPhaseTimer();
             BattleEngine.roundTimerUp();
             Audio.message = (ResourceLoader.readString(4194439));
-            Audio.setDelay(60);
+            Audio.showMessage(60);
             BattleEngine.pendingPhase = 2;
             return;
         }
@@ -678,7 +678,7 @@ public final class FootballGame {
                 }
             }
             if ((setupResult & 0x01) != 0x00 && BattleEngine.sideIndex == 1) {
-                Audio.setBusy(true);
+                Audio.setMarkersVisible(true);
             }
             // Carrier events and the timer start only in modes 2 and 3; the timer itself never
             // runs in mode 2.
@@ -753,8 +753,8 @@ public final class FootballGame {
             zoneType = -1;
             zoneFocus = -1;
             MidiPlayer.requestTrack(3735554);
-            Audio.playCue();
-            Audio.setBusy(false);
+            Audio.hidePrimaryPanel();
+            Audio.setMarkersVisible(false);
             // deadline -1 keeps the exit check below from firing until a key or the overlay sets a
             // positive value.
             deadline = -1;
@@ -1120,7 +1120,7 @@ public final class FootballGame {
             default:
                 break;
         }
-        Audio.setDelay(-1);
+        Audio.showMessage(-1);
     }
 
     public static final void handleGameEnd(int ticks) {
@@ -1157,7 +1157,7 @@ public final class FootballGame {
         // The stage advances at most once per game-end phase: after tick 20, only with a nonzero
         // deadline, and never after the game has finished.
         if (BattleEngine.turnTicks > 20 && deadline != 0 && gameFinished == false) {
-            Audio.playing = false;
+            Audio.summaryOpen = false;
             // Stages 0 and 2 just move on; stage 1 starts the second half with 3 challenges in
             // mode 1; later stages repeat until scores differ.
             switch (Settings.quarter) {
@@ -1224,7 +1224,7 @@ public final class FootballGame {
                     }
                     Audio.message = (new String(CharData.chars, LeagueData.players[winnerTeam].nameOffset, LeagueData.players[winnerTeam].nameLength));
                     Audio.message = (Audio.message + " Wins.\n " + Settings.scores[winnerSide] + " - " + Settings.scores[winnerSide ^ 1]);
-                    Audio.setDelay(-1);
+                    Audio.showMessage(-1);
                     deadline = 0;
                     winnerShown = true;
                     return;

@@ -720,7 +720,7 @@ public final class ShotController {
                         break;
                     }
                     case 64: {
-                        Audio.playEffect();
+                        Audio.hideSecondaryPanel();
                         if (currentPos.z > 9600 || currentPos.z < -9600) {
                             action = 9;
                         } else {
@@ -731,7 +731,7 @@ public final class ShotController {
                         break;
                     }
                     case 128:
-                        Audio.playEffect();
+                        Audio.hideSecondaryPanel();
                         BattleEngine.setCurrentSide(Settings.activeSide ^ 1);
                         BattleEngine.refreshUnitStates();
                         BattleEngine.movePoints++;
@@ -777,7 +777,7 @@ public final class ShotController {
                 case 512:
                     break;
                 case 2:
-                    Audio.playCue();
+                    Audio.hidePrimaryPanel();
                 case 16:
                     BattleEngine.setBattleMode(6, currentPos.x, currentPos.z);
                 case 4:
@@ -852,7 +852,7 @@ public final class ShotController {
                 velocity.z = 0;
             }
 
-            Audio.playEffect();
+            Audio.hideSecondaryPanel();
         }
     }
 
@@ -926,7 +926,7 @@ public final class ShotController {
             return;
         }
 
-        Audio.playCue();
+        Audio.hidePrimaryPanel();
 
         int action = 0;
         if (unit.side == 0) {
@@ -1015,7 +1015,7 @@ public final class ShotController {
         if (prev == 1 || prev == 64 || prev == 128) {
             BattleEngine.refreshUnitStates();
             BattleEngine.broadcastAction(8);
-            Audio.playEffect();
+            Audio.hideSecondaryPanel();
         }
 
         // A catch by the blocker's side beyond z 0x3c0 with no move points left ends the play at
@@ -1085,7 +1085,7 @@ public final class ShotController {
 
         BattleEngine.broadcastAction(5);
         Audio.message = ResourceLoader.readString(4194459);
-        Audio.setDelay(30);
+        Audio.showMessage(30);
         MidiPlayer.requestTrack(3735562);
 
         BattleEngine.attackerIndex = unit.index;

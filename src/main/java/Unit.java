@@ -248,7 +248,7 @@ public final class Unit {
             BattleEngine.applyAttackPhase();
             if ((BattleEngine.lastUnitType.cost & 0x1) == 0x0) {
                 BattleEngine.broadcastAction(2);
-                Audio.setBusy(false);
+                Audio.setMarkersVisible(false);
             }
         }
         if (this.state == 4 && BattleEngine.comboCount == 0 && !this.isNearFront()) {
@@ -422,7 +422,7 @@ public final class Unit {
                             }
                             this.ai.runCommand(3, 0);
                             ShotController.fire(this.index, slot);
-                            Audio.setBusy(false);
+                            Audio.setMarkersVisible(false);
                             this.state = 1;
                             Audio.showPlayText(slot);
                         }
@@ -438,7 +438,7 @@ public final class Unit {
                             final Unit unit = BattleEngine.units[slot];
                             unit.ai.runCommand(4, 0);
                             ShotController.launch(this.index, slot);
-                            Audio.setBusy(false);
+                            Audio.setMarkersVisible(false);
                             this.state = 1;
                             Audio.showPlayText(slot);
                         }
@@ -615,12 +615,12 @@ public final class Unit {
     public final void beginSpecial() {
         ShotController.dropLoose(this.index);
         BattleEngine.applyAttackPhase();
-        Audio.setBusy(false);
+        Audio.setMarkersVisible(false);
         this.state = 6;
         BattleEngine.guardIndex = this.index;
         BattleEngine.hitCount = this.pos.z;
         Audio.message = ResourceLoader.readString(4194460);
-        Audio.setDelay(30);
+        Audio.showMessage(30);
         MidiPlayer.requestTrack(3735562);
         BattleEngine.broadcastAction(6);
     }
