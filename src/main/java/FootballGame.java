@@ -291,7 +291,7 @@ public final class FootballGame {
         BattleEngine.advanceTurnCounter();
         // gameFinished is set only by handleGameEnd once the winner banner has been shown.
         if (gameFinished != false) {
-            LeagueData.finishPlay();
+            LeagueData.finishMatch();
         }
     }
 

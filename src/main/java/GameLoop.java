@@ -1478,7 +1478,7 @@ public final class GameLoop extends Thread {
         loading = false;
         repaint = true;
         if (Settings.isSet(32768)) {
-            LeagueData.prepareNextPlay();
+            LeagueData.prepareNextMatch();
         }
         Settings.saveLeague();
     }

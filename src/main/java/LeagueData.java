@@ -139,7 +139,7 @@ public final class LeagueData
         catch (Exception ex) {}
     }
     
-    public static final void finishPlay() {
+    public static final void finishMatch() {
         if (!Settings.isSet(256) && seasonActive()) {
             if (!Settings.isSet(32)) {
                 if (isLastStage()) {
@@ -185,7 +185,7 @@ public final class LeagueData
         }
     }
     
-    public static final void prepareNextPlay() {
+    public static final void prepareNextMatch() {
         Settings.stageLimit = stageThresholds[Settings.phase];
         Settings.minutesSetting = (short)quarterMinutes[Settings.difficulty];
         Settings.homeTeam = players[Settings.homeIndex];
