@@ -43,13 +43,13 @@ public final class Audio {
             panelImages[2] = GameLoop.images[9];
             primaryPanel = new Sprite(panelImages[0], null, null, null, null);
             primaryPanel.offset.add(7, 4, true);
-            primaryPanel.dirty = true;
+            primaryPanel.drawFirst = true;
             panelImages[3] = GameLoop.images[10];
             panelImages[4] = GameLoop.images[11];
             panelImages[5] = GameLoop.images[12];
             secondaryPanel = new Sprite(panelImages[3], null, null, null, null);
             secondaryPanel.offset.add(12, 8, true);
-            secondaryPanel.dirty = true;
+            secondaryPanel.drawFirst = true;
             touchPoint = new Point();
             leftPanel = new CharacterAnimator(0);
             rightPanel = new CharacterAnimator(4);

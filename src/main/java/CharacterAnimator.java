@@ -24,7 +24,7 @@ public final class CharacterAnimator {
         this.setFrame(0, 0);
         // Hidden until updateFrame finds a target.
         this.sprite.visible = false;
-        this.sprite.dirty = true;
+        this.sprite.drawFirst = true;
     }
 
     public final void release() {

@@ -59,7 +59,7 @@ public final class ShotController {
         crosshair.offset.setOffset(4, 4, true);
         // The crosshair draws frame 4 of the strip (x = 32) and stays flat at y = 0. It marks the
         // ball's shadow on the ground.
-        crosshair.dirty = true;
+        crosshair.drawFirst = true;
 
         state = 512;
         targetIndex = -1;

@@ -11,7 +11,7 @@ public final class Sprite {
     public int transform;
     public boolean enabled = true;
     public boolean visible = true;
-    public boolean dirty = false;
+    public boolean drawFirst = false;
     public boolean screenFixed = false;
     public javax.microedition.lcdui.game.Sprite sprite;
     public static Bounds screenRect = new Bounds();

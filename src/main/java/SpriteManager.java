@@ -57,13 +57,13 @@ public final class SpriteManager {
     public static final void paint(final Graphics graphics) {
         for (int i = 0; i < SpriteManager.count; ++i) {
             final Sprite sprite = SpriteManager.drawables[SpriteManager.drawOrder[i]];
-            if (sprite.dirty) {
+            if (sprite.drawFirst) {
                 sprite.draw(graphics);
             }
         }
         for (int j = 0; j < SpriteManager.count; ++j) {
             final Sprite sprite = SpriteManager.drawables[SpriteManager.drawOrder[j]];
-            if (!sprite.dirty) {
+            if (!sprite.drawFirst) {
                 sprite.draw(graphics);
             }
         }
