@@ -326,7 +326,7 @@ public final class Audio {
             Sprite sprite = BattleEngine.units[textIndex].anim.sprite;
             // Centred on the sprite, 5 below its position plus its offset.
             textBox.moveTo(sprite.position.x - textBox.width / 2, sprite.position.y + 5 + sprite.offset.y, true);
-            textBox.draw(g);
+            textBox.clip(g);
             TextRenderer.drawString(g, GameLoop.font, 16777215, BattleEngine.units[textIndex].type.getName(), textBox, 3);
         }
     }
@@ -458,7 +458,7 @@ public final class Audio {
             }
 
             detailBox.setBounds(RaceView.bottomRect.x + (RaceView.bottomRect.width - boxWidth) / 2, RaceView.bottomRect.y + (RaceView.bottomRect.height - boxHeight) / 2, boxWidth, boxHeight);
-            detailBox.draw(g);
+            detailBox.clip(g);
             TextRenderer.drawBox(g, detailBox, 0, true);
             TextRenderer.drawBox(g, detailBox, 16711680, false);
             // Three 45-wide columns make 135, centred in the box. A box narrower than 135 gives a

@@ -79,12 +79,4 @@ public final class Bounds {
     public final void applyClip(Graphics g) {
         this.clip(g);
     }
-
-    public final void draw(Graphics g) {
-        this.clip(g);
-    }
-
-    public final void paint(Graphics g) {
-        this.clip(g);
-    }
 }

@@ -303,7 +303,7 @@ public final class FootballGame {
         SpriteManager.paint(g);
         g.translate(-RaceView.bottomRect.x, -RaceView.bottomRect.y);
         if (Audio.messageActive != false) {
-            RaceView.bottomRect.paint(g);
+            RaceView.bottomRect.clip(g);
             TextRenderer.drawTextBox(g, 0xffffff, 17, true);
         }
         if (Audio.summaryOpen != false) {

@@ -64,7 +64,7 @@ public final class SelectionPanel {
     }
 
     public static final void draw(Graphics g) {
-        TextRenderer.screenBounds.draw(g);
+        TextRenderer.screenBounds.clip(g);
         if (selected[0] != -1) {
             // Anchor 36 is BOTTOM|LEFT, and 40 below is BOTTOM|RIGHT.
             g.drawImage(slotIcons[0], 0, TextRenderer.screenHeight, 36);
