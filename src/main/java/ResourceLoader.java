@@ -72,7 +72,6 @@ public final class ResourceLoader {
       placeholderImage = Image.createImage(4, 4);
       placeholderImage.getGraphics().setColor(16711935);
       placeholderImage.getGraphics().drawRect(0, 0, 3, 3);
-      new StringBuffer(32);
       scratchChars = new char[32];
       scratchPoint = new Point();
       scratchPoint3 = new Point3();
@@ -247,7 +246,7 @@ public final class ResourceLoader {
    private static final void loadBlock(int id) {
       activeOffset = 0;
       if ((id & Integer.MIN_VALUE) != 0) {
-         activeLength = getRecordSize(0, id & '\uffff');
+         activeLength = getRecordSize(0, id & 0xFFFF);
          if (activeLength < 8192) {
             activeBuffer = smallBuffer;
          } else {
@@ -255,7 +254,7 @@ public final class ResourceLoader {
             blockStale = true;
          }
 
-         readRecord(0, id & '\uffff', activeBuffer, activeOffset);
+         readRecord(0, id & 0xFFFF, activeBuffer, activeOffset);
       } else if ((id & 2147418112) == 0) {
          DataInputStream stream = openStream(id);
 
@@ -278,8 +277,8 @@ public final class ResourceLoader {
       } else {
          prepareBlock(id);
          activeBuffer = blockData;
-         activeLength = blockSizes[id & '\uffff'];
-         activeOffset = blockOffset(id & '\uffff');
+         activeLength = blockSizes[id & 0xFFFF];
+         activeOffset = blockOffset(id & 0xFFFF);
       }
 
    }
@@ -420,10 +419,10 @@ public final class ResourceLoader {
    public static final int readResource(int id, byte[] dest, int skip, int length, int destOffset) {
       if ((id & Integer.MIN_VALUE) != 0) {
          if (length == 0) {
-            length = getRecordSize(0, id & '\uffff');
+            length = getRecordSize(0, id & 0xFFFF);
          }
 
-         return readRecord(0, id & '\uffff', dest, destOffset);
+         return readRecord(0, id & 0xFFFF, dest, destOffset);
       } else if ((id & 2147418112) == 0) {
          DataInputStream stream = openStream(id);
          if (length == 0) {
@@ -441,10 +440,10 @@ public final class ResourceLoader {
       } else {
          prepareBlock(id);
          if (length == 0) {
-            length = blockSizes[id & '\uffff'];
+            length = blockSizes[id & 0xFFFF];
          }
 
-         System.arraycopy(blockData, blockOffset(id & '\uffff') + skip, dest, destOffset, length);
+         System.arraycopy(blockData, blockOffset(id & 0xFFFF) + skip, dest, destOffset, length);
          return length;
       }
    }
@@ -474,7 +473,7 @@ public final class ResourceLoader {
          }
       } else {
          prepareBlock(id);
-         return blockSizes[id & '\uffff'];
+         return blockSizes[id & 0xFFFF];
       }
    }
 
@@ -503,7 +502,7 @@ public final class ResourceLoader {
    public static final DataInputStream openStream(int id) {
       prepareBlock(id);
       if ((id & Integer.MIN_VALUE) != 0) {
-         activeLength = getRecordSize(0, id & '\uffff');
+         activeLength = getRecordSize(0, id & 0xFFFF);
          if (activeLength < 8192) {
             activeBuffer = smallBuffer;
          } else {
@@ -512,10 +511,10 @@ public final class ResourceLoader {
          }
 
          activeOffset = 0;
-         readRecord(0, id & '\uffff', activeBuffer, 0);
+         readRecord(0, id & 0xFFFF, activeBuffer, 0);
          return new DataInputStream(new ByteArrayInputStream(activeBuffer, 0, activeLength));
       } else if ((id & 2147418112) != 0) {
-         int index = id & '\uffff';
+         int index = id & 0xFFFF;
          activeBuffer = blockData;
          activeOffset = blockOffset(index);
          activeLength = blockSizes[index];
@@ -542,7 +541,7 @@ public final class ResourceLoader {
     */
    private static final void prepareBlock(int id) {
       int key = blockKey(id);
-      int index = id & '\uffff';
+      int index = id & 0xFFFF;
       int reloaded = 0;
       if (key == 0) {
          return;
@@ -618,8 +617,8 @@ public final class ResourceLoader {
    }
 
    private static final boolean isBlockLoaded(int id) {
-      int index = id & '\uffff';
-      return blockStale || loadedKey != blockKey(id) || blockOffset(index) < 0 || blockOffset(index) + blockSizes[index] > 34816 ? false : true;
+      int index = id & 0xFFFF;
+      return !(blockStale || loadedKey != blockKey(id) || blockOffset(index) < 0 || blockOffset(index) + blockSizes[index] > 34816);
    }
 
    private static final int blockOffset(int index) {

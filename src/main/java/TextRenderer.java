@@ -756,16 +756,9 @@ implements Runnable, CommandListener {
     }
 
     static {
-        new Bounds();
-        new Bounds();
-        int[] altKeyMap = {56, 57, 54, 51, 50, 49, 52, 55, 53, 42, 48, 35, 1, 5, 6, 2, 8};
         // The first eight entries are the digits clockwise around '5' from '2', which
         // keyToDirection relies on; indexes 12–16 are the Canvas game actions UP, RIGHT, DOWN,
         // LEFT and FIRE.
         DEFAULT_KEY_MAP = new int[]{KEY_NUM2, KEY_NUM3, KEY_NUM6, KEY_NUM9, KEY_NUM8, KEY_NUM7, KEY_NUM4, KEY_NUM1, KEY_NUM5, KEY_STAR, KEY_NUM0, KEY_POUND, UP, RIGHT, DOWN, LEFT, FIRE};
-        char[][] keyChars = {{'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'m', 'n', 'o', '6'}, {'w', 'x', 'y', 'z', '9'},
-                {'t', 'u', 'v', '8'}, {'p', 'q', 'r', 's', '7'}, {'g', 'h', 'i', '4'}, {'!', '.', '-', ',', '1'},
-                {'j', 'k', 'l', '5'}, {'*'}, {'0', ' '}};
-        char[][] digitChars = {{'2'}, {'3'}, {'6'}, {'9'}, {'8'}, {'7'}, {'4'}, {'1'}, {'5'}, {'*'}, {'0'}};
     }
 }
