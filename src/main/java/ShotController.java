@@ -15,7 +15,7 @@ public final class ShotController {
     public static int countdown;
     public static int steps;
 
-    public static int rollResult;
+    public static int catchFrame;
     public static int aimX;
     public static int aimY;
 
@@ -65,7 +65,7 @@ public final class ShotController {
         targetIndex = -1;
         power = 256;
         hitRecorded = false;
-        aimY = aimX = rollResult = steps = countdown = pauseTimer = timer = 0;
+        aimY = aimX = catchFrame = steps = countdown = pauseTimer = timer = 0;
         // currentPos is an alias of startPos, not a copy. Every later write to currentPos also
         // changes startPos and the sprite position.
         currentPos = startPos;
@@ -461,7 +461,7 @@ public final class ShotController {
     /*
      * Throws the ball from the focused unit toward a randomized point.
      */
-    public static final void checkTargets() {
+    public static final void kickAtGoal() {
         int jitterX = 0;
 
         if (BattleEngine.sideIndex == 0) {
@@ -1042,7 +1042,7 @@ public final class ShotController {
             BattleEngine.attackerIndex = unit.index;
         }
 
-        rollResult = FootballGame.getFrameCount();
+        catchFrame = FootballGame.getFrameCount();
 
         if (BattleEngine.battleMode == 1) {
             BattleEngine.timerRunning = true;

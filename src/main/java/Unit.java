@@ -304,7 +304,7 @@ public final class Unit {
         }
         if (this.state == 5 && BattleEngine.hasFocus && this.distanceSqToIndex(BattleEngine.focusIndex) < 65536 && (BattleEngine.getFocusedUnit().anim.flags & 0x400) != 0x0) {
             BattleEngine.blockerIndex = this.index;
-            ShotController.checkTargets();
+            ShotController.kickAtGoal();
         }
     }
     
@@ -2108,9 +2108,9 @@ public final class Unit {
             chance = 15 + diff * 5;
         }
         final int roll = BattleEngine.randomRange(0, 1000);
-        // Adds 150 out of 1000 when the own side is open and the roll happened within the last 5
+        // Adds 150 out of 1000 when the own side is open and the catch happened within the last 5
         // frames.
-        if (BattleEngine.isOwnSideOpen() && ShotController.rollResult > FootballGame.frameCount - 5) {
+        if (BattleEngine.isOwnSideOpen() && ShotController.catchFrame > FootballGame.frameCount - 5) {
             chance += 150;
         }
         if (roll < chance) {
