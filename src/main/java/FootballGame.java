@@ -5,7 +5,7 @@ public final class FootballGame {
     public static long lastTime = 0L;
     public static long thisTime = 0L;
     public static int frameCounter;
-    public static int frameCount;
+    public static int elapsedMs;
     public static int lastCounter;
     public static boolean gameFinished;
     public static boolean buttonDebounce;
@@ -210,7 +210,7 @@ public final class FootballGame {
 
     public static final void reset() {
         frameCounter = 0;
-        frameCount = 0;
+        elapsedMs = 0;
         lastCounter = 0;
         gameFinished = false;
         buttonDebounce = false;
@@ -234,8 +234,8 @@ public final class FootballGame {
         // each interval is counted once.
         long milliseconds = thisTime - lastTime;
         lastTime = thisTime;
-        // frameCount accumulates milliseconds, not frames, and wraps if the int overflows.
-        frameCount += (int) milliseconds;
+        // elapsedMs accumulates milliseconds, not frames, and wraps if the int overflows.
+        elapsedMs += (int) milliseconds;
         int ms = (int) milliseconds;
         frameCounter++;
         lastCounter++;
@@ -332,7 +332,7 @@ public final class FootballGame {
     }
 
     /**
-     * Returns lastCounter, a count of update calls, not the millisecond total in frameCount.
+     * Returns lastCounter, a count of update calls, not the millisecond total in elapsedMs.
      */
     public static final int getFrameCount() {
         return lastCounter;
@@ -377,7 +377,7 @@ public final class FootballGame {
         EANCAAFB08Midlet.collectGarbage();
         // Counters are zeroed again so time spent loading is not counted toward the first frames.
         frameCounter = 0;
-        frameCount = 0;
+        elapsedMs = 0;
         lastCounter = 0;
         return true;
     }

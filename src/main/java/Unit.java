@@ -2110,7 +2110,7 @@ public final class Unit {
         final int roll = BattleEngine.randomRange(0, 1000);
         // Adds 150 out of 1000 when the own side is open and the catch happened within the last 5
         // frames.
-        if (BattleEngine.isOwnSideOpen() && ShotController.catchFrame > FootballGame.frameCount - 5) {
+        if (BattleEngine.isOwnSideOpen() && ShotController.catchFrame > FootballGame.elapsedMs - 5) {
             chance += 150;
         }
         if (roll < chance) {
