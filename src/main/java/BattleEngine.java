@@ -15,7 +15,7 @@ public final class BattleEngine
     public static int[] recoverFrames;
     public static int[] shootFrames;
     public static int[] dodgeFrames;
-    public static int[] sharedTable11;
+    public static int[] targetFacingFrames;
 
     // Flags
     public static boolean hasFocus;
@@ -83,7 +83,7 @@ public final class BattleEngine
     public static int[][] spawnGroups;
     public static int[][] enemyGroups;
     public static ItemDef lastUnitType;
-    public static int[] savedStates;
+    public static int[] unitBallDistancesSq;
     public static short[] pairedUnits;
     public static Unit[] units;
     public static Unit[] sortedUnits;
@@ -109,7 +109,7 @@ public final class BattleEngine
         slotFlags = new int[8];
         fallbackTargets = new ItemDef[2];
         random = new Random();
-        savedStates = new int[16];
+        unitBallDistancesSq = new int[16];
         pairedUnits = new short[16];
         units = new Unit[16];
         rallyValues = new int[2];
@@ -144,11 +144,11 @@ public final class BattleEngine
     public static int slideOffset;
     public static int savedMode;
     public static int savedDepth;
-    public static int savedElevation;
+    public static int savedFirstDownLine;
     public static int savedYaw;
     public static int savedSide;
     public static int savedActiveSide;
-    public static int savedAux;
+    public static int savedDown;
     public static short[] pendingDeltas;
 
     public static final boolean isCommandIdle()
@@ -322,7 +322,7 @@ public final class BattleEngine
             startedFlag = false;
             Settings.scores[0] = 0;
             Settings.scores[1] = 0;
-            resetRandomTimer();
+            resetGameClock();
             resetPhaseTimer();
             if (Settings.startingSide == -1)
                 setCurrentSide(0);
@@ -734,7 +734,7 @@ public final class BattleEngine
             Settings.centerY = 9408;
     }
 
-    public static final void setElevation(int elevation) {
+    public static final void setFirstDownLine(int elevation) {
         Settings.firstDownLine = elevation;
         if (elevation < -9600)
             Settings.firstDownLine = -9600;
@@ -784,7 +784,7 @@ public final class BattleEngine
         }
     }
 
-    public static final void resetRandomTimer() {
+    public static final void resetGameClock() {
         Settings.timeLeftMs = Settings.minutesSetting != 0 ? Settings.minutesSetting * 60 * 1000 : 180000;
         if (Settings.quarter >= 4)
             Settings.timeLeftMs = 1800000;
@@ -1097,7 +1097,7 @@ public final class BattleEngine
 
     public static final void buildUnitPriority() {
         for (int a = 0; a < 16; a++) {
-            savedStates[a] = units[a].distanceSqToTarget();
+            unitBallDistancesSq[a] = units[a].distanceSqToTarget();
             pairedUnits[a] = -1;
         }
 
@@ -1533,7 +1533,7 @@ public final class BattleEngine
         unit.state = 2;
     }
 
-    public static final int getUnitHeight(int side) {
+    public static final int getRangeYards(int side) {
         return 40 + LeagueData.playerSlots[side][31].rating8;
     }
 
@@ -1623,11 +1623,11 @@ public final class BattleEngine
         }
         savedMode = battleMode;
         savedDepth = Settings.centerY;
-        savedElevation = Settings.firstDownLine;
+        savedFirstDownLine = Settings.firstDownLine;
         savedYaw = Settings.cameraYaw;
         savedSide = sideIndex;
         savedActiveSide = Settings.activeSide;
-        savedAux = Settings.down;
+        savedDown = Settings.down;
         pendingDeltas[0] = 0;
         pendingDeltas[1] = 0;
     }
@@ -1642,11 +1642,11 @@ public final class BattleEngine
     public static final void restoreState() {
         applyCommandBonus(0, pendingDeltas[0]);
         applyCommandBonus(1, pendingDeltas[1]);
-        Settings.down = savedAux;
+        Settings.down = savedDown;
         setCurrentSide(restoring ? savedSide : savedActiveSide);
         sideIndex = savedSide;
         setYaw(savedYaw);
-        setElevation(savedElevation);
+        setFirstDownLine(savedFirstDownLine);
         setDepth(savedDepth);
         Settings.gameMode = savedMode;
         // A play counts as reaching the goal when the saved gain is at least the formation's gridX
@@ -1692,23 +1692,23 @@ public final class BattleEngine
     }
 
     public static final boolean checkQuota() {
-        // savedAux counts up to 3 and stays there; true means it was already at 3.
-        if (savedAux == 3) {
+        // savedDown counts up to 3 and stays there; true means it was already at 3.
+        if (savedDown == 3) {
             return true;
         }
-        savedAux++;
+        savedDown++;
         return false;
     }
 
-    public static final void setSavedElevation() {
-        savedElevation = savedDepth - 1920;
-        if (savedElevation < -9600) {
-            savedElevation = -9600;
+    public static final void setSavedFirstDownLine() {
+        savedFirstDownLine = savedDepth - 1920;
+        if (savedFirstDownLine < -9600) {
+            savedFirstDownLine = -9600;
         }
     }
 
     public static final int savedRangeYards() {
-        return (savedElevation - savedDepth) / 192;
+        return (savedFirstDownLine - savedDepth) / 192;
     }
 
     /**
@@ -1717,9 +1717,9 @@ public final class BattleEngine
      */
     public static final void resetDownState() {
         if (savedMode == 2)
-            savedAux = 4;
+            savedDown = 4;
         else
-            savedAux = 0;
+            savedDown = 0;
     }
 
     public static final void setSavedDepth(int depth) {

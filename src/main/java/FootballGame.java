@@ -801,9 +801,9 @@ public final class FootballGame {
                         Settings.down = 0;
                         BattleEngine.setYaw(0);
                         BattleEngine.setDepth(-4800);
-                        // 1920 behind the line of scrimmage is where the elevation marker is reset
+                        // 1920 behind the line of scrimmage is where the first-down line is set
                         // for the new possession.
-                        BattleEngine.setElevation(Settings.centerY - 1920);
+                        BattleEngine.setFirstDownLine(Settings.centerY - 1920);
                         BattleEngine.saveState();
                     } else {
                         Settings.timeLeftMs = 0;
@@ -847,22 +847,22 @@ public final class FootballGame {
                         } else {
                             BattleEngine.setSavedDepth(2880);
                         }
-                        BattleEngine.setSavedElevation();
+                        BattleEngine.setSavedFirstDownLine();
                         // cursorOffset / 192 converts to whole yards from midfield, so -2880 gives
                         // 50 - 15 = 35.
                         Audio.message = (Audio.message + " " + (50 - Math.abs(BattleEngine.savedDepth / 192)) + ".");
                     }
                     BattleEngine.savedMode = 3;
-                    BattleEngine.savedAux = 0;
-                    BattleEngine.setSavedElevation();
+                    BattleEngine.savedDown = 0;
+                    BattleEngine.setSavedFirstDownLine();
                     break;
                 }
                 if (GameLoop.isValidIndex(BattleEngine.escortIndex)) {
                     showMessage(4194432);
                     BattleEngine.savedActiveSide = BattleEngine.sideIndex ^ 1;
-                    BattleEngine.savedAux = 0;
+                    BattleEngine.savedDown = 0;
                     BattleEngine.setSavedDepth(-BattleEngine.cursorOffset);
-                    BattleEngine.setSavedElevation();
+                    BattleEngine.setSavedFirstDownLine();
                 }
                 // falls through
             case 1: {
@@ -873,7 +873,7 @@ public final class FootballGame {
                     BattleEngine.savedActiveSide = BattleEngine.sideIndex ^ 1;
                     BattleEngine.savedYaw = 0;
                     BattleEngine.setSavedDepth(2880);
-                    BattleEngine.setSavedElevation();
+                    BattleEngine.setSavedFirstDownLine();
                     BattleEngine.resetDownState();
                 } else {
                     chooseMessage();
@@ -888,23 +888,23 @@ public final class FootballGame {
                         if (Settings.activeSide != BattleEngine.sideIndex) {
                             BattleEngine.setSavedDepth(-BattleEngine.savedDepth);
                         }
-                        BattleEngine.savedAux = 0;
-                        BattleEngine.setSavedElevation();
-                    } else if (!(BattleEngine.movePoints != 0 || BattleEngine.savedDepth > BattleEngine.savedElevation)) {
+                        BattleEngine.savedDown = 0;
+                        BattleEngine.setSavedFirstDownLine();
+                    } else if (!(BattleEngine.movePoints != 0 || BattleEngine.savedDepth > BattleEngine.savedFirstDownLine)) {
                         showMessage(4194431);
-                        BattleEngine.savedAux = 0;
-                        BattleEngine.setSavedElevation();
+                        BattleEngine.savedDown = 0;
+                        BattleEngine.setSavedFirstDownLine();
                     } else if (!(BattleEngine.movePoints != 0 || BattleEngine.checkQuota())) {
                     } else {
                         if (BattleEngine.movePoints == 0) {
                             showMessage(4194430);
                             BattleEngine.savedActiveSide ^= 1;
                         }
-                        BattleEngine.savedAux = 0;
+                        BattleEngine.savedDown = 0;
                         if (BattleEngine.savedActiveSide != BattleEngine.sideIndex) {
                             BattleEngine.setSavedDepth(-BattleEngine.savedDepth);
                         }
-                        BattleEngine.setSavedElevation();
+                        BattleEngine.setSavedFirstDownLine();
                     }
                 }
                 break;
@@ -914,10 +914,10 @@ public final class FootballGame {
                     showMessage(4194419);
                     BattleEngine.savedMode = 1;
                     BattleEngine.savedActiveSide = BattleEngine.sideIndex ^ 1;
-                    BattleEngine.savedAux = 0;
+                    BattleEngine.savedDown = 0;
                     BattleEngine.savedYaw = 0;
                     BattleEngine.setSavedDepth(2880);
-                    BattleEngine.savedElevation = 0;
+                    BattleEngine.savedFirstDownLine = 0;
                     BattleEngine.resetDownState();
                     break;
                 }
@@ -931,8 +931,8 @@ public final class FootballGame {
                         showMessage(4194457);
                         BattleEngine.setSavedDepth(-BattleEngine.cursorOffset);
                     }
-                    BattleEngine.savedAux = 0;
-                    BattleEngine.setSavedElevation();
+                    BattleEngine.savedDown = 0;
+                    BattleEngine.setSavedFirstDownLine();
                     BattleEngine.roundTimerUp();
                     break;
                 }
@@ -952,13 +952,13 @@ public final class FootballGame {
                     if (BattleEngine.savedActiveSide != BattleEngine.sideIndex) {
                         BattleEngine.setSavedDepth(-BattleEngine.savedDepth);
                     }
-                    BattleEngine.savedAux = 0;
-                    BattleEngine.setSavedElevation();
+                    BattleEngine.savedDown = 0;
+                    BattleEngine.setSavedFirstDownLine();
                     break;
-                } else if (!(BattleEngine.movePoints != 0 || BattleEngine.savedDepth > BattleEngine.savedElevation)) {
+                } else if (!(BattleEngine.movePoints != 0 || BattleEngine.savedDepth > BattleEngine.savedFirstDownLine)) {
                     showMessage(4194431);
-                    BattleEngine.savedAux = 0;
-                    BattleEngine.setSavedElevation();
+                    BattleEngine.savedDown = 0;
+                    BattleEngine.setSavedFirstDownLine();
                     break;
                 } else if (!(BattleEngine.movePoints != 0 || BattleEngine.checkQuota())) {
                     break;
@@ -967,11 +967,11 @@ public final class FootballGame {
                         showMessage(4194430);
                         BattleEngine.savedActiveSide ^= 1;
                     }
-                    BattleEngine.savedAux = 0;
+                    BattleEngine.savedDown = 0;
                     if (BattleEngine.savedActiveSide != BattleEngine.sideIndex) {
                         BattleEngine.setSavedDepth(-BattleEngine.savedDepth);
                     }
-                    BattleEngine.setSavedElevation();
+                    BattleEngine.setSavedFirstDownLine();
                 }
                 BattleEngine.roundTimerUp();
                 break;
@@ -983,16 +983,16 @@ public final class FootballGame {
                     BattleEngine.pendingDeltas[BattleEngine.savedActiveSide] += 2;
                     BattleEngine.savedActiveSide ^= 1;
                     BattleEngine.savedMode = 1;
-                    BattleEngine.savedAux = 0;
+                    BattleEngine.savedDown = 0;
                     BattleEngine.setSavedDepth(2880);
-                    BattleEngine.savedElevation = 0;
+                    BattleEngine.savedFirstDownLine = 0;
                 } else {
                     showMessage(4194461);
                     BattleEngine.pendingDeltas[(BattleEngine.savedActiveSide)] += 6;
                     BattleEngine.savedMode = 2;
-                    BattleEngine.savedAux = 4;
+                    BattleEngine.savedDown = 4;
                     BattleEngine.setSavedDepth(-9024);
-                    BattleEngine.setSavedElevation();
+                    BattleEngine.setSavedFirstDownLine();
                 }
                 BattleEngine.savedYaw = 0;
                 BattleEngine.resetDownState();
@@ -1005,10 +1005,10 @@ public final class FootballGame {
                 BattleEngine.savedSide = BattleEngine.savedActiveSide;
                 BattleEngine.pendingDeltas[BattleEngine.savedActiveSide ^ 1] += 2;
                 BattleEngine.savedActiveSide ^= 1;
-                BattleEngine.savedAux = 0;
+                BattleEngine.savedDown = 0;
                 BattleEngine.savedYaw = 0;
                 BattleEngine.setSavedDepth(5760);
-                BattleEngine.savedElevation = 0;
+                BattleEngine.savedFirstDownLine = 0;
                 BattleEngine.roundTimerUp();
                 BattleEngine.resetDownState();
                 break;
@@ -1018,10 +1018,10 @@ public final class FootballGame {
                     showMessage(4194419);
                     BattleEngine.savedMode = 1;
                     BattleEngine.savedActiveSide ^= 1;
-                    BattleEngine.savedAux = 0;
+                    BattleEngine.savedDown = 0;
                     BattleEngine.savedYaw = 0;
                     BattleEngine.setSavedDepth(2880);
-                    BattleEngine.savedElevation = 0;
+                    BattleEngine.savedFirstDownLine = 0;
                     BattleEngine.resetDownState();
                 } else {
                     BattleEngine.savedMode = 3;
@@ -1031,9 +1031,9 @@ public final class FootballGame {
                     if (BattleEngine.checkQuota() != false) {
                         showMessage(4194430);
                         BattleEngine.savedActiveSide ^= 1;
-                        BattleEngine.savedAux = 0;
-                        BattleEngine.setSavedDepth(-BattleEngine.savedElevation);
-                        BattleEngine.setSavedElevation();
+                        BattleEngine.savedDown = 0;
+                        BattleEngine.setSavedDepth(-BattleEngine.savedFirstDownLine);
+                        BattleEngine.setSavedFirstDownLine();
                     }
                 }
                 BattleEngine.roundTimerUp();
@@ -1052,10 +1052,10 @@ public final class FootballGame {
                 BattleEngine.roundTimerUp();
                 BattleEngine.savedMode = 1;
                 BattleEngine.savedActiveSide ^= 1;
-                BattleEngine.savedAux = 0;
+                BattleEngine.savedDown = 0;
                 BattleEngine.savedYaw = 0;
                 BattleEngine.setSavedDepth(2880);
-                BattleEngine.savedElevation = 0;
+                BattleEngine.savedFirstDownLine = 0;
                 BattleEngine.resetDownState();
                 break;
             }
@@ -1064,17 +1064,17 @@ public final class FootballGame {
                     showMessage(4194454);
                     BattleEngine.savedMode = 1;
                     BattleEngine.setSavedDepth(2880);
-                    BattleEngine.savedElevation = 0;
+                    BattleEngine.savedFirstDownLine = 0;
                     BattleEngine.resetDownState();
                 } else {
                     showMessage(4194453);
                     // 1800 - 456 = 1344, so the new depth mirrors savedDepth about -1344.
                     BattleEngine.setSavedDepth((-(1800 - 456) - BattleEngine.savedDepth));
-                    BattleEngine.setSavedElevation();
+                    BattleEngine.setSavedFirstDownLine();
                 }
                 BattleEngine.roundTimerUp();
                 BattleEngine.savedActiveSide ^= 1;
-                BattleEngine.savedAux = 0;
+                BattleEngine.savedDown = 0;
                 BattleEngine.savedYaw = 0;
                 break;
             }
@@ -1085,9 +1085,9 @@ public final class FootballGame {
                 } else if (BattleEngine.movePoints % 2 == 0) {
                     BattleEngine.savedActiveSide = Settings.activeSide ^ 1;
                 }
-                BattleEngine.savedAux = 0;
+                BattleEngine.savedDown = 0;
                 BattleEngine.setSavedDepth(5760);
-                BattleEngine.setSavedElevation();
+                BattleEngine.setSavedFirstDownLine();
                 BattleEngine.savedMode = 3;
                 BattleEngine.roundTimerUp();
                 break;
@@ -1100,9 +1100,9 @@ public final class FootballGame {
                 } else {
                     BattleEngine.setSavedDepth(BattleEngine.savedDepth - 960);
                 }
-                if (BattleEngine.savedDepth <= BattleEngine.savedElevation) {
-                    BattleEngine.setSavedElevation();
-                    BattleEngine.savedAux = 0;
+                if (BattleEngine.savedDepth <= BattleEngine.savedFirstDownLine) {
+                    BattleEngine.setSavedFirstDownLine();
+                    BattleEngine.savedDown = 0;
                     if (Settings.centerY < -7680) {
                         showMessage(4194479);
                     } else {
@@ -1204,12 +1204,12 @@ public final class FootballGame {
                     Settings.down = 0;
                     BattleEngine.setYaw(0);
                     BattleEngine.setDepth(-4800);
-                    BattleEngine.setElevation(Settings.centerY - 1920);
+                    BattleEngine.setFirstDownLine(Settings.centerY - 1920);
                     BattleEngine.saveState();
                     Settings.saveProgress();
                     break;
             }
-            BattleEngine.resetRandomTimer();
+            BattleEngine.resetGameClock();
             BattleEngine.resetPhaseTimer();
             RaceView.buildLabels();
             // The winner banner takes one pass and deadline is reset so a second key press is
@@ -1650,18 +1650,18 @@ public final class FootballGame {
                         str = str + (BattleEngine.units[BattleEngine.secondaryTarget].type.getName());
                         break;
                     case 'd':
-                        // The first test takes every savedAux of 4, so the "Repeat down" branch
+                        // The first test takes every savedDown of 4, so the "Repeat down" branch
                         // can never be reached.
-                        if (BattleEngine.savedAux == 4) {
+                        if (BattleEngine.savedDown == 4) {
                             str = str + ("Touchdown");
-                        } else if (BattleEngine.savedAux == 4
+                        } else if (BattleEngine.savedDown == 4
                                 && Settings.down == 4) {
                             str = str + ("Repeat down");
-                        } else if (BattleEngine.savedAux == 0) {
+                        } else if (BattleEngine.savedDown == 0) {
                             str = str + ("1st down");
-                        } else if (BattleEngine.savedAux == 1) {
+                        } else if (BattleEngine.savedDown == 1) {
                             str = str + ("2nd down");
-                        } else if (BattleEngine.savedAux == 2) {
+                        } else if (BattleEngine.savedDown == 2) {
                             str = str + ("3rd down");
                         } else {
                             str = str + ("4th down");

@@ -964,7 +964,7 @@ public final class GameLoop extends Thread {
             BattleEngine.recoverFrames = tables[11];
             BattleEngine.shootFrames = tables[12];
             BattleEngine.dodgeFrames = tables[13];
-            BattleEngine.sharedTable11 = tables[14];
+            BattleEngine.targetFacingFrames = tables[14];
             ChoiceMenu.slotOffsets = tables[15];
             SelectionMarker.offsets = tables[16];
             sineTable = tables[17];

@@ -724,7 +724,7 @@ public final class MobController {
 				}
 				scriptPos++;
 				int i;
-				// Target index = operand + 8 × the active side. The alternate animation sharedTable11[1]
+				// Target index = operand + 8 × the active side. The alternate animation targetFacingFrames[1]
 				// is used only when the direction to the target is not 1 to 3 and the target's
 				// anim level is 5 to 7.
 				boundLeft = i = script[scriptPos++] + 8 * BattleEngine.sideIndex;
@@ -736,7 +736,7 @@ public final class MobController {
 				} else {
 					frameChoice = 0;
 				}
-				entity.anim.setFrame(BattleEngine.sharedTable11[frameChoice]);
+				entity.anim.setFrame(BattleEngine.targetFacingFrames[frameChoice]);
 				boundRight = 0;
 				break;
 
@@ -861,7 +861,7 @@ public final class MobController {
 			} else {
 				frameChoice = 0;
 			}
-			entity.anim.setFrame(BattleEngine.sharedTable11[frameChoice]);
+			entity.anim.setFrame(BattleEngine.targetFacingFrames[frameChoice]);
 		}
 	}
 
@@ -1067,14 +1067,14 @@ public final class MobController {
 				for (int mate = sideStart; mate < sideEnd; mate++) {
 					switch ((mateUnit = BattleEngine.units[mate]).ai.actionState) {
 					case 3:
-						if (fartherPresser == 0 && BattleEngine.savedStates[mate] > focusDistSq) {
+						if (fartherPresser == 0 && BattleEngine.unitBallDistancesSq[mate] > focusDistSq) {
 							fartherPresser = 1;
 						}
 						pressCount++;
 						break;
 
 					case 4:
-						if (closerShadower == 0 && BattleEngine.savedStates[mate] < focusDistSq) {
+						if (closerShadower == 0 && BattleEngine.unitBallDistancesSq[mate] < focusDistSq) {
 							closerShadower = 1;
 						}
 						shadowCount++;

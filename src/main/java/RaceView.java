@@ -1059,7 +1059,7 @@ public final class RaceView {
     private static final int getPenalty() {
         int rangeYards;
 
-        rangeYards = BattleEngine.getUnitHeight(BattleEngine.sideIndex);
+        rangeYards = BattleEngine.getRangeYards(BattleEngine.sideIndex);
 
         int pen;
 
@@ -1273,15 +1273,15 @@ public final class RaceView {
                                 BattleEngine.setSavedDepth(BattleEngine.savedDepth - 960);
                             }
 
-                            if (BattleEngine.savedDepth <= BattleEngine.savedElevation) {
-                                BattleEngine.savedAux = 0;
-                                BattleEngine.setSavedElevation();
+                            if (BattleEngine.savedDepth <= BattleEngine.savedFirstDownLine) {
+                                BattleEngine.savedDown = 0;
+                                BattleEngine.setSavedFirstDownLine();
                             }
                             break;
                         }
                         case 4: {
                             int ballPos = BattleEngine.units[BattleEngine.pendingTarget].pos.z;
-                            BattleEngine.savedAux = 0;
+                            BattleEngine.savedDown = 0;
 
                             if (ballPos <= -9600) {
                                 if (-9408 < BattleEngine.savedDepth) {
@@ -1294,7 +1294,7 @@ public final class RaceView {
                             }
 
                             BattleEngine.setSavedDepth(ballPos);
-                            BattleEngine.setSavedElevation();
+                            BattleEngine.setSavedFirstDownLine();
                             break;
                         }
                     }
@@ -1344,10 +1344,10 @@ public final class RaceView {
             overlayFlags = 0x14;
         } else if (BattleEngine.savedActiveSide != 1) {
             overlayFlags = 0x14;
-        } else if (Settings.down >= BattleEngine.savedAux
+        } else if (Settings.down >= BattleEngine.savedDown
                 && Settings.timeLeftMs != 0) {
             overlayFlags = 0x24;
-        } else if (BattleEngine.savedAux == 3
+        } else if (BattleEngine.savedDown == 3
                 || BattleEngine.savedRangeYards() >= 10
                 || BattleEngine.rangeYards() < 15
                 || Settings.timeLeftMs <= 0) {

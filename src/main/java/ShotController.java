@@ -475,11 +475,11 @@ public final class ShotController {
             jitterX = jitterX * 7 / 2;
         }
 
-        // Landing depth is ±2 rows of 192 around the side's unit height, moved by centerY and
+        // Landing depth is ±2 rows of 192 around the side's range in yards, moved by centerY and
         // 1920 further back.
         int targetZ = BattleEngine.randomRange(
-                -(BattleEngine.getUnitHeight(BattleEngine.sideIndex) + 2) * 192,
-                -(BattleEngine.getUnitHeight(BattleEngine.sideIndex) - 2) * 192)
+                -(BattleEngine.getRangeYards(BattleEngine.sideIndex) + 2) * 192,
+                -(BattleEngine.getRangeYards(BattleEngine.sideIndex) - 2) * 192)
                 + Settings.centerY - 1920;
 
         Unit unit = BattleEngine.getFocusedUnit();
