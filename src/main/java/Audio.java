@@ -68,7 +68,7 @@ public final class Audio {
         selectedIndex = -1;
         spritesVisible = false;
         markerShown = false;
-        RaceView.initRanking();
+        RaceView.initScoreboard();
         clearMessage();
         textVisible = false;
         summaryOpen = false;

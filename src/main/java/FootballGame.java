@@ -324,8 +324,8 @@ public final class FootballGame {
                 }
             }
         }
-        // Ranking is always painted last so it sits above every other layer.
-        RaceView.paintRanking(g);
+        // The scoreboard is always painted last so it sits above every other layer.
+        RaceView.paintScoreboard(g);
         if (RaceView.panelActive != false) {
             RaceView.paintSlider(g);
         }

@@ -1440,39 +1440,39 @@ public final class RaceView {
         }
     }
 
-    public static Bounds rankPanelRect;
-    public static Bounds rankTextRect;
+    public static Bounds scoreboardPanelRect;
+    public static Bounds scoreboardTextRect;
     public static int    lastTimerValue;
-    private static String[] rankLabels;
-    public static FontBase   rankFont;
-    public static int    rankState;
-    public static boolean    rankDirty;
+    private static String[] scoreboardLabels;
+    public static FontBase   scoreboardFont;
+    public static int    scoreboardState;
+    public static boolean    scoreboardDirty;
 
-    public static final void initRanking() {
-        if (rankPanelRect == null) {
-            rankPanelRect = new Bounds();
-            rankPanelRect.setRect((hudRect.width - 110) / 2,
+    public static final void initScoreboard() {
+        if (scoreboardPanelRect == null) {
+            scoreboardPanelRect = new Bounds();
+            scoreboardPanelRect.setRect((hudRect.width - 110) / 2,
                     hudRect.y + 1, 110, hudRect.height - 1);
 
-            rankTextRect = new Bounds();
-            rankLabels   = new String[7];
-            rankFont    = GameLoop.font;
+            scoreboardTextRect = new Bounds();
+            scoreboardLabels   = new String[7];
+            scoreboardFont    = GameLoop.font;
         }
 
         lastTimerValue             = 0;
-        rankDirty          = true;
+        scoreboardDirty          = true;
         // Resets the timer label so buildLabels and the first paint do not meet a null entry.
-        rankLabels[3]             = "";
+        scoreboardLabels[3]             = "";
 
         buildLabels();
 
-        rankState = 2;
+        scoreboardState = 2;
     }
 
-    // paintRanking
-    public static final void paintRanking(Graphics g) {
-        if (rankState == 1) {
-            paintRankingHeader(g);
+    // paintScoreboard
+    public static final void paintScoreboard(Graphics g) {
+        if (scoreboardState == 1) {
+            paintScoreboardClock(g);
             return;
         }
 
@@ -1480,72 +1480,72 @@ public final class RaceView {
         TextRenderer.drawBox(g, hudRect, 0, true);
 
         // team names
-        rankTextRect.setRect(rankPanelRect.x, rankPanelRect.y, 20, 10);
-        TextRenderer.drawText(g, rankFont, 0x00FFFFFF, CharData.chars,
-                Settings.homeTeam.nameOffset, 4, rankTextRect, 20); // home
+        scoreboardTextRect.setRect(scoreboardPanelRect.x, scoreboardPanelRect.y, 20, 10);
+        TextRenderer.drawText(g, scoreboardFont, 0x00FFFFFF, CharData.chars,
+                Settings.homeTeam.nameOffset, 4, scoreboardTextRect, 20); // home
 
-        rankTextRect.setRect(rankPanelRect.x, rankPanelRect.y + 8, 20, 10);
-        TextRenderer.drawText(g, rankFont, 0x00FFFFFF, CharData.chars,
-                Settings.awayTeam.nameOffset, 4, rankTextRect, 20); // away
+        scoreboardTextRect.setRect(scoreboardPanelRect.x, scoreboardPanelRect.y + 8, 20, 10);
+        TextRenderer.drawText(g, scoreboardFont, 0x00FFFFFF, CharData.chars,
+                Settings.awayTeam.nameOffset, 4, scoreboardTextRect, 20); // away
 
         // scores
-        rankTextRect.setRect(rankPanelRect.x + 18, rankPanelRect.y, rankFont.getHeight(), rankPanelRect.height);
-        rankTextRect.applyClip(g);
-        TextRenderer.drawBox(g, rankTextRect, 0, true);
+        scoreboardTextRect.setRect(scoreboardPanelRect.x + 18, scoreboardPanelRect.y, scoreboardFont.getHeight(), scoreboardPanelRect.height);
+        scoreboardTextRect.applyClip(g);
+        TextRenderer.drawBox(g, scoreboardTextRect, 0, true);
         hudRect.applyClip(g);   // back to the whole panel, or the labels right of the scores are cut
 
-        rankTextRect.setRect(rankPanelRect.x + 18, rankPanelRect.y, 8,
-                rankPanelRect.height);
-        TextRenderer.drawString(g, rankFont, 0x00FFFFFF, rankLabels[0],
-                rankTextRect, 24);
+        scoreboardTextRect.setRect(scoreboardPanelRect.x + 18, scoreboardPanelRect.y, 8,
+                scoreboardPanelRect.height);
+        TextRenderer.drawString(g, scoreboardFont, 0x00FFFFFF, scoreboardLabels[0],
+                scoreboardTextRect, 24);
 
-        rankTextRect.setRect(rankPanelRect.x + 18, rankPanelRect.y + 8, 8,
-                rankPanelRect.height);
-        TextRenderer.drawString(g, rankFont, 0x00FFFFFF, rankLabels[1],
-                rankTextRect, 24);
+        scoreboardTextRect.setRect(scoreboardPanelRect.x + 18, scoreboardPanelRect.y + 8, 8,
+                scoreboardPanelRect.height);
+        TextRenderer.drawString(g, scoreboardFont, 0x00FFFFFF, scoreboardLabels[1],
+                scoreboardTextRect, 24);
 
         // quarter
-        rankTextRect.setRect(rankPanelRect.x + 30, rankPanelRect.y, 25,
-                rankPanelRect.height);
-        TextRenderer.drawString(g, rankFont, 0x00FFFFFF, rankLabels[2],
-                rankTextRect, 17);
+        scoreboardTextRect.setRect(scoreboardPanelRect.x + 30, scoreboardPanelRect.y, 25,
+                scoreboardPanelRect.height);
+        TextRenderer.drawString(g, scoreboardFont, 0x00FFFFFF, scoreboardLabels[2],
+                scoreboardTextRect, 17);
 
         // down & distance
-        rankTextRect.setRect(rankPanelRect.right - 55, rankPanelRect.y,
-                55, rankPanelRect.height);
-        TextRenderer.drawString(g, rankFont, 0x00FFFFFF, rankLabels[4],
-                rankTextRect, 20);
+        scoreboardTextRect.setRect(scoreboardPanelRect.right - 55, scoreboardPanelRect.y,
+                55, scoreboardPanelRect.height);
+        TextRenderer.drawString(g, scoreboardFont, 0x00FFFFFF, scoreboardLabels[4],
+                scoreboardTextRect, 20);
 
-        rankTextRect.setRect(rankPanelRect.right - 55, rankPanelRect.y + 8,
-                20, rankPanelRect.height);
-        TextRenderer.drawString(g, rankFont, 0x00FFFFFF, rankLabels[5],
-                rankTextRect, 20); // ball position
+        scoreboardTextRect.setRect(scoreboardPanelRect.right - 55, scoreboardPanelRect.y + 8,
+                20, scoreboardPanelRect.height);
+        TextRenderer.drawString(g, scoreboardFont, 0x00FFFFFF, scoreboardLabels[5],
+                scoreboardTextRect, 20); // ball position
 
-        rankTextRect.setRect(rankPanelRect.right - 18, rankPanelRect.y + 8,
-                20, rankPanelRect.height);
-        TextRenderer.drawString(g, rankFont, 0x00FFFFFF, rankLabels[6],
-                rankTextRect, 24);
+        scoreboardTextRect.setRect(scoreboardPanelRect.right - 18, scoreboardPanelRect.y + 8,
+                20, scoreboardPanelRect.height);
+        TextRenderer.drawString(g, scoreboardFont, 0x00FFFFFF, scoreboardLabels[6],
+                scoreboardTextRect, 24);
 
-        // After a full paint, later calls redraw only the timer header, and only when rankDirty is
+        // After a full paint, later calls redraw only the clock, and only when scoreboardDirty is
         // set.
-        rankState = 1;
-        rankDirty = true;
-        paintRankingHeader(g);
+        scoreboardState = 1;
+        scoreboardDirty = true;
+        paintScoreboardClock(g);
     }
 
-    private static final void paintRankingHeader(Graphics g) {
-        if (!rankDirty) {
+    private static final void paintScoreboardClock(Graphics g) {
+        if (!scoreboardDirty) {
             return;
         }
 
-        rankTextRect.setRect(rankPanelRect.x + 30, rankPanelRect.y + 8, 25,
-                rankPanelRect.height - 8);
-        rankTextRect.applyClip(g);
-        TextRenderer.drawBox(g, rankTextRect, 0, true);
-        TextRenderer.drawString(g, rankFont, 0x00FFFFFF, rankLabels[3],
-                rankTextRect, 17);
+        scoreboardTextRect.setRect(scoreboardPanelRect.x + 30, scoreboardPanelRect.y + 8, 25,
+                scoreboardPanelRect.height - 8);
+        scoreboardTextRect.applyClip(g);
+        TextRenderer.drawBox(g, scoreboardTextRect, 0, true);
+        TextRenderer.drawString(g, scoreboardFont, 0x00FFFFFF, scoreboardLabels[3],
+                scoreboardTextRect, 17);
 
-        rankDirty = false;
+        scoreboardDirty = false;
     }
 
     public static final void updateTimer() {
@@ -1567,14 +1567,14 @@ public final class RaceView {
                 colon += 0;
             }
 
-            rankLabels[3] = new StringBuffer().append(minutes).append(colon)
+            scoreboardLabels[3] = new StringBuffer().append(minutes).append(colon)
                     .append(seconds).toString();
-            rankDirty = true;
+            scoreboardDirty = true;
         }
     }
 
     // buildLabels
-    // Assembles the 7-element String[] rankLabels used by paintRanking:
+    // Assembles the 7-element String[] scoreboardLabels used by paintScoreboard:
     //   [0] = home score
     //   [1] = away score
     //   [2] = quarter label
@@ -1585,15 +1585,15 @@ public final class RaceView {
     public static final String[] ordinalSuffixes = {"ST", "ND", "RD", "TH"};
 
     public static final void buildLabels() {
-        rankLabels[0] = new StringBuffer().append("").append(Settings.scores[0]).toString();
-        rankLabels[1] = new StringBuffer().append("").append(Settings.scores[1]).toString();
+        scoreboardLabels[0] = new StringBuffer().append("").append(Settings.scores[0]).toString();
+        scoreboardLabels[1] = new StringBuffer().append("").append(Settings.scores[1]).toString();
 
         if (Settings.quarter >= 4) {
-            rankLabels[2] = "OT";
+            scoreboardLabels[2] = "OT";
         } else {
             // Settings.quarter is 0-based and indexes ordinalSuffixes, so it must stay within 0..3
             // on this branch.
-            rankLabels[2] = new StringBuffer().append(Settings.quarter + 1)
+            scoreboardLabels[2] = new StringBuffer().append(Settings.quarter + 1)
                     .append(ordinalSuffixes[Settings.quarter]).toString();
         }
 
@@ -1607,7 +1607,7 @@ public final class RaceView {
                 togo = 1;
             }
 
-            rankLabels[4] = new StringBuffer().append(Settings.down + 1)
+            scoreboardLabels[4] = new StringBuffer().append(Settings.down + 1)
                     .append(ordinalSuffixes[Settings.down])
                     .append(" AND ").append(togo).toString();
 
@@ -1622,32 +1622,32 @@ public final class RaceView {
             int yard = 50 - yardAdj;
 
             if (yard == 50) {
-                rankLabels[5] = "THE 50";
+                scoreboardLabels[5] = "THE 50";
             } else {
                 if (side == 1) {
-                    rankLabels[5] = new String(CharData.chars,
+                    scoreboardLabels[5] = new String(CharData.chars,
                             Settings.awayTeam.nameOffset, 4);
                 } else {
-                    rankLabels[5] = new String(CharData.chars,
+                    scoreboardLabels[5] = new String(CharData.chars,
                             Settings.homeTeam.nameOffset, 4);
                 }
                 StringBuffer sb = new StringBuffer();
-                sb.append(rankLabels[5]);
+                sb.append(scoreboardLabels[5]);
                 sb.append(" ");
                 sb.append(yard);
-                rankLabels[5] = sb.toString();
+                scoreboardLabels[5] = sb.toString();
             }
         } else {
-            rankLabels[4] = "";
-            rankLabels[5] = "";
+            scoreboardLabels[4] = "";
+            scoreboardLabels[5] = "";
         }
 
         StringBuffer sb = new StringBuffer();
         sb.append("TO: ");
         sb.append(Settings.challenges);
-        rankLabels[6] = sb.toString();
+        scoreboardLabels[6] = sb.toString();
 
-        // Resetting to 2 makes the next paintRanking redraw the whole panel.
-        rankState = 2;
+        // Resetting to 2 makes the next paintScoreboard redraw the whole panel.
+        scoreboardState = 2;
     }
 }
