@@ -13,9 +13,9 @@ public final class AnimationPlayer {
     public int pose;
     public int group;
     public int frameOffset;
-    public int level;
+    public int facing;
     public short lastGroup;
-    public int poseOverride;
+    public int facingOverride;
     public int cycleCount;
     public boolean flipped;
     public Point3 motion;
@@ -57,13 +57,13 @@ public final class AnimationPlayer {
         this.scriptIndex = 16;
         this.pc = 0;
         this.waitTicks = 1;
-        // Runs the start of script 16 immediately, because waitTicks is 1 and setFrame decrements
-        // it to zero.
-        this.setFrame(16);
+        // Runs the start of script 16 immediately, because waitTicks is 1 and startScript
+        // decrements it to zero.
+        this.startScript(16);
         this.flags = 0;
         this.pose = 514;
-        this.level = 4;
-        this.poseOverride = -1;
+        this.facing = 4;
+        this.facingOverride = -1;
         this.flipped = false;
         this.lastGroup = -1;
         this.group = 0;
@@ -76,7 +76,7 @@ public final class AnimationPlayer {
      * Restarts at the first instruction of script n and executes until it waits; waitTicks is set
      * to 1 so the decrement in runScript reaches zero.
      */
-    public final void setFrame(final int n) {
+    public final void startScript(final int n) {
         this.scriptIndex = n;
         this.pc = 0;
         this.waitTicks = 1;
@@ -126,7 +126,7 @@ public final class AnimationPlayer {
                     continue;
                 }
                 case 16385: {
-                    this.poseOverride = -1;
+                    this.facingOverride = -1;
                     this.motion.x = 0;
                     this.motion.y = 0;
                     this.motion.z = 0;
@@ -169,7 +169,7 @@ public final class AnimationPlayer {
                     int conditionMet = 0;
                     switch (script[this.pc++]) {
                         case 0: {
-                            conditionMet = (this.level < 4) ? 1 : 0;
+                            conditionMet = (this.facing < 4) ? 1 : 0;
                             break;
                         }
                         case 1: {
@@ -343,12 +343,12 @@ public final class AnimationPlayer {
                     if (!this.owner.engaged) {
                         int direction = script[++this.pc];
                         final short speed = script[++this.pc];
-                        // Direction -1 falls back to poseOverride and then to level.
+                        // Direction -1 falls back to facingOverride and then to facing.
                         if (direction == -1) {
-                            direction = this.poseOverride;
+                            direction = this.facingOverride;
                         }
                         if (direction == -1) {
-                            direction = this.level;
+                            direction = this.facing;
                         }
                         // Direction table entries are scaled by speed in 1/256 units, so 256 at
                         // speed 2 gives 2.

@@ -529,7 +529,7 @@ public final class BattleEngine
                 animState = 146;
             }
 
-            unit.anim.setFrame(animState);
+            unit.anim.startScript(animState);
             int mode = 1;
             if ((offense.width & 1) != 0) {
                 mode = 6;
@@ -662,7 +662,7 @@ public final class BattleEngine
             } else if ((flags2 & 1) != 0) {
                 animState2 = 18;
             }
-            unit.anim.setFrame(animState2);
+            unit.anim.startScript(animState2);
             unit.state = 6;
         }
         return result;
@@ -848,7 +848,7 @@ public final class BattleEngine
         for (int a = 0; a < 16; a++) {
             Unit unit;
             (unit = units[a]).setMode(0);
-            unit.anim.setFrame(16);
+            unit.anim.startScript(16);
         }
     }
 

@@ -170,7 +170,7 @@ public final class MobController {
 					// our own z, but only for the non-active side and only while that unit is
 					// moving.
 					if (entity.side != BattleEngine.sideIndex && entity.facing != -2
-							&& BattleEngine.units[BattleEngine.secondarySlots[entity.facing]].anim.poseOverride != -1) {
+							&& BattleEngine.units[BattleEngine.secondarySlots[entity.facing]].anim.facingOverride != -1) {
 						destX = BattleEngine.units[BattleEngine.secondarySlots[entity.facing]].pos.x;
 						destY = entity.pos.z;
 						arriveDistSq = 0;
@@ -265,11 +265,11 @@ public final class MobController {
 			} else if (snapToTarget) {
 				entity.pendingAction = 65792;
 				entity.holding = true;
-			} else if (entity.anim.poseOverride == -1 && destDistSq > arriveDistSq && idleTicks > turnDelay) {
+			} else if (entity.anim.facingOverride == -1 && destDistSq > arriveDistSq && idleTicks > turnDelay) {
 				idleTicks = 0;
 				entity.pendingAction = BattleEngine.bitMasks[destDirection];
 				entity.holding = true;
-			} else if (entity.anim.poseOverride != -1) {
+			} else if (entity.anim.facingOverride != -1) {
 				// Mode 9 arrival for our own non-leader units turns once more toward the target
 				// and marks boundRight as 1, which isChasing reads as "reached".
 				if (mode == 9 && atDestination && boundRight != 1 && entity.side == Settings.activeSide
@@ -280,9 +280,9 @@ public final class MobController {
 					entity.holding = true;
 				} else if (destDistSq <= stopDistSq && (mode != 9 || entity.side != Settings.activeSide)) {
 					idleTicks = 0;
-					entity.pendingAction = BattleEngine.bitMasks[entity.anim.poseOverride];
+					entity.pendingAction = BattleEngine.bitMasks[entity.anim.facingOverride];
 					entity.holding = false;
-				} else if (entity.anim.poseOverride != destDirection && idleTicks > turnDelay) {
+				} else if (entity.anim.facingOverride != destDirection && idleTicks > turnDelay) {
 					idleTicks = 0;
 					entity.pendingAction = BattleEngine.bitMasks[destDirection];
 					entity.holding = true;
@@ -726,17 +726,17 @@ public final class MobController {
 				int i;
 				// Target index = operand + 8 × the active side. The alternate animation targetFacingFrames[1]
 				// is used only when the direction to the target is not 1 to 3 and the target's
-				// anim level is 5 to 7.
+				// anim facing is 5 to 7.
 				boundLeft = i = script[scriptPos++] + 8 * BattleEngine.sideIndex;
 				int direction = entity.distanceToIndex(i);
-				int targetFacing = BattleEngine.units[i].anim.level;
+				int targetFacing = BattleEngine.units[i].anim.facing;
 				int frameChoice;
 				if (direction != 1 && direction != 2 && direction != 3 && (targetFacing == 7 || targetFacing == 6 || targetFacing == 5)) {
 					frameChoice = 1;
 				} else {
 					frameChoice = 0;
 				}
-				entity.anim.setFrame(BattleEngine.targetFacingFrames[frameChoice]);
+				entity.anim.startScript(BattleEngine.targetFacingFrames[frameChoice]);
 				boundRight = 0;
 				break;
 
@@ -854,14 +854,14 @@ public final class MobController {
 			boundLeft = candidate;
 			boundRight = 1;
 			int direction = entity.distanceToIndex(boundLeft);
-			int targetFacing = BattleEngine.units[boundLeft].anim.level;
+			int targetFacing = BattleEngine.units[boundLeft].anim.facing;
 			int frameChoice;
 			if (direction != 1 && direction != 2 && direction != 3 && (targetFacing == 7 || targetFacing == 6 || targetFacing == 5)) {
 				frameChoice = 1;
 			} else {
 				frameChoice = 0;
 			}
-			entity.anim.setFrame(BattleEngine.targetFacingFrames[frameChoice]);
+			entity.anim.startScript(BattleEngine.targetFacingFrames[frameChoice]);
 		}
 	}
 
@@ -1388,7 +1388,7 @@ public final class MobController {
 			if (entity.vel.x == 0 && entity.vel.z == 0) {
 				return;
 			}
-			switch (entity.anim.poseOverride) {
+			switch (entity.anim.facingOverride) {
 			case -1:
 				return;
 
@@ -1566,12 +1566,12 @@ public final class MobController {
 		if (modeTicks == 0) {
 			actionState = 13;
 		}
-		if (entity.anim.poseOverride == -1) {
+		if (entity.anim.facingOverride == -1) {
 			return true;
 		}
 		int x = entity.pos.x;
 		int z = entity.pos.z;
-		int heading = entity.anim.poseOverride;
+		int heading = entity.anim.facingOverride;
 		if (x > 4800) {
 			if (heading == 2) {
 				destX = -6400;
@@ -1709,30 +1709,30 @@ public final class MobController {
 				// Against a guarded unit, a sidestep in the current heading is rotated two steps,
 				// then reversed if that points toward the unit.
 				if (unit.isGuarded()) {
-					if (entity.anim.poseOverride == sidestep || entity.anim.poseOverride == -1) {
+					if (entity.anim.facingOverride == sidestep || entity.anim.facingOverride == -1) {
 						int unitHeading;
-						if ((unitHeading = unit.anim.poseOverride) != 0 && unitHeading != 4
+						if ((unitHeading = unit.anim.facingOverride) != 0 && unitHeading != 4
 								&& ((((sidestep = (sidestep + 1 & 7) + 1 & 7) == 7 || sidestep == 0 || sidestep == 1)
 										&& entity.pos.z >= unit.pos.z) || (sidestep == 5 || sidestep == 4 || sidestep == 3)
 										&& entity.pos.z <= unit.pos.z)) {
 							sidestep = sidestep + 4 & 7;
 						}
 					} else {
-						sidestep = entity.anim.poseOverride;
+						sidestep = entity.anim.facingOverride;
 					}
-				} else if (entity.anim.poseOverride == -1) {
+				} else if (entity.anim.facingOverride == -1) {
 					// no facing, keep the chosen direction
-				} else if ((entity.anim.poseOverride == 2 || entity.anim.poseOverride == 6)
-						&& sidestep == (entity.anim.poseOverride + 4 & 7)) {
+				} else if ((entity.anim.facingOverride == 2 || entity.anim.facingOverride == 6)
+						&& sidestep == (entity.anim.facingOverride + 4 & 7)) {
 					int reversed;
 					if ((reversed = sidestep + 4 & 7) == 7 || reversed == 6 || reversed == 5) {
 						sidestep = reversed + 7 & 7;
 					} else {
 						sidestep = reversed + 1 & 7;
 					}
-				} else if (entity.anim.poseOverride != 2 && entity.anim.poseOverride != 6
-						&& entity.anim.poseOverride != -1 && entity.anim.poseOverride != 4) {
-					sidestep = entity.anim.poseOverride;
+				} else if (entity.anim.facingOverride != 2 && entity.anim.facingOverride != 6
+						&& entity.anim.facingOverride != -1 && entity.anim.facingOverride != 4) {
+					sidestep = entity.anim.facingOverride;
 				}
 			}
 			destX = entity.pos.x + 64 * GameLoop.cosineTable[sidestep];
@@ -2244,7 +2244,7 @@ public final class MobController {
 	public final void clampTarget(Point3 projected) {
 		if (entity.facing != -2) {
 			int heading;
-			if ((heading = entity.anim.poseOverride) == -1) {
+			if ((heading = entity.anim.facingOverride) == -1) {
 				return;
 			}
 			if (projected.x < -5120) {
@@ -2293,13 +2293,13 @@ public final class MobController {
 	}
 
 	/**
-	 * Faces the unit opposite its anim level. If boundRight is 0 it attacks unit target (slot 0 of the
+	 * Faces the unit opposite its anim facing. If boundRight is 0 it attacks unit target (slot 0 of the
 	 * primary slots when boundLeft is 0): melee within 384, otherwise a shot. If boundRight is
 	 * set, every opposing unit is told to chase target and the opposing rally is halved and capped at
 	 * 128.
 	 */
 	public final void attackOrHold() {
-		entity.anim.poseOverride = entity.anim.level + 4 & 7;
+		entity.anim.facingOverride = entity.anim.facing + 4 & 7;
 		int target = boundLeft;
 		if (target == 0) {
 			target = BattleEngine.primarySlots[0];

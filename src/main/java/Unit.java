@@ -161,15 +161,15 @@ public final class Unit {
             }
         }
         else if (!this.anim.flipped) {
-            // Only direction bits are kept by this mask; a held key that differs from the override
-            // pose re-issues the command.
+            // Only direction bits are kept by this mask; a held key that differs from the facing
+            // override re-issues the command.
             if ((TextRenderer.keysDown & 0xF0FF) != 0x0000) {
-                if ((TextRenderer.keysDown & TextRenderer.actionPressedThisFrame) != 0x0000 && this.anim.poseOverride != TextRenderer.keyToDirection(TextRenderer.actionPressedThisFrame)) {
+                if ((TextRenderer.keysDown & TextRenderer.actionPressedThisFrame) != 0x0000 && this.anim.facingOverride != TextRenderer.keyToDirection(TextRenderer.actionPressedThisFrame)) {
                     this.command(TextRenderer.actionPressedThisFrame);
                 }
             }
-            else if (this.anim.poseOverride != -1 && (this.idleTimer == 0 || (!this.grounded && (ShotController.state & 0x1C0) != 0x0))) {
-                this.cancelCommand(BattleEngine.bitMasks[this.anim.poseOverride]);
+            else if (this.anim.facingOverride != -1 && (this.idleTimer == 0 || (!this.grounded && (ShotController.state & 0x1C0) != 0x0))) {
+                this.cancelCommand(BattleEngine.bitMasks[this.anim.facingOverride]);
             }
         }
         if (this.holdFlag != 0) {
@@ -187,14 +187,14 @@ public final class Unit {
                     this.idleTimer = 1;
                 }
                 else {
-                    this.anim.poseOverride = -1;
-                    int level = this.anim.level;
+                    this.anim.facingOverride = -1;
+                    int level = this.anim.facing;
                     // Game type 1 shows stand pose 4 while no blocker has been chosen, except for
                     // role 16.
                     if (Settings.gameMode == 1 && BattleEngine.blockerIndex == -1 && this.type.group != 16) {
                         level = 4;
                     }
-                    this.anim.setFrame(BattleEngine.standFrames[level]);
+                    this.anim.startScript(BattleEngine.standFrames[level]);
                 }
             }
         }
@@ -213,14 +213,14 @@ public final class Unit {
             return;
         }
         // The distance limit is 384 units squared (147456).
-        if (this.spotted && this.ready && this.anim.level != 2 && this.anim.level != 6 && this.findNearest(Unit.nearestDist, true, false) != -1 && Unit.nearestDist[0] < 147456 && this.grounded) {
+        if (this.spotted && this.ready && this.anim.facing != 2 && this.anim.facing != 6 && this.findNearest(Unit.nearestDist, true, false) != -1 && Unit.nearestDist[0] < 147456 && this.grounded) {
             if (this.side == BattleEngine.sideIndex) {
-                if ((this.anim.level == 7 || this.anim.level == 0 || this.anim.level == 1) && this.pos.z <= -8960 && !this.anim.flipped) {
-                    this.anim.setFrame(BattleEngine.actionFrames[24 + this.anim.level]);
+                if ((this.anim.facing == 7 || this.anim.facing == 0 || this.anim.facing == 1) && this.pos.z <= -8960 && !this.anim.flipped) {
+                    this.anim.startScript(BattleEngine.actionFrames[24 + this.anim.facing]);
                 }
             }
-            else if ((this.anim.level == 3 || this.anim.level == 4 || this.anim.level == 5) && this.pos.z >= 8960 && !this.anim.flipped) {
-                this.anim.setFrame(BattleEngine.actionFrames[24 + this.anim.level]);
+            else if ((this.anim.facing == 3 || this.anim.facing == 4 || this.anim.facing == 5) && this.pos.z >= 8960 && !this.anim.flipped) {
+                this.anim.startScript(BattleEngine.actionFrames[24 + this.anim.facing]);
             }
         }
         if (this.spotted) {
@@ -296,7 +296,7 @@ public final class Unit {
             BattleEngine.setBattleMode(4, this.pos.x, BattleEngine.rangeCounter);
             BattleEngine.commanderIndex = this.index;
             if (this.side == BattleEngine.sideIndex && !this.anim.flipped) {
-                this.anim.setFrame(130);
+                this.anim.startScript(130);
             }
         }
         if (this.spotted && BattleEngine.lastTargetIndex == this.index) {
@@ -319,9 +319,9 @@ public final class Unit {
                 return;
             }
             this.idleTimer = 0;
-            int oldPose = this.anim.poseOverride;
-            this.anim.poseOverride = target;
-            this.anim.level = this.ai.adjustDirection(target);
+            int oldPose = this.anim.facingOverride;
+            this.anim.facingOverride = target;
+            this.anim.facing = this.ai.adjustDirection(target);
             if (this.ai.isChasing() && BattleEngine.activeIndex != this.index) {
                 // When chasing, the new direction collapses to dodge pose 2 or 6.
                 if (target <= 7 && target > 4) {
@@ -333,12 +333,12 @@ public final class Unit {
                 else {
                     oldPose = 2;
                 }
-                this.anim.poseOverride = oldPose;
-                this.anim.level = oldPose;
-                this.anim.setFrame(BattleEngine.dodgeFrames[(oldPose == 2) ? 0 : 1]);
+                this.anim.facingOverride = oldPose;
+                this.anim.facing = oldPose;
+                this.anim.startScript(BattleEngine.dodgeFrames[(oldPose == 2) ? 0 : 1]);
             }
             else if (this.aiMode != 1 || this.isAdjacentDir(target)) {
-                this.anim.setFrame(BattleEngine.runFrames[this.anim.level]);
+                this.anim.startScript(BattleEngine.runFrames[this.anim.facing]);
             }
         }
         else {
@@ -352,14 +352,14 @@ public final class Unit {
                             return;
                         }
                         int frame = 147;
-                        final int dir = this.anim.level;
+                        final int dir = this.anim.facing;
                         // Near the end zone (beyond 8960 in z toward the side's goal) and facing
                         // it, the action frame replaces the pass; 147 means no frame was chosen.
                         if ((this.side == BattleEngine.sideIndex && this.pos.z < -8960 && (dir == 7 || dir == 0 || dir == 1)) || (this.side != BattleEngine.sideIndex && this.pos.z > 8960 && (dir == 5 || dir == 4 || dir == 3))) {
                             frame = BattleEngine.actionFrames[dir + 24];
                         }
                         else {
-                            switch (this.anim.level) {
+                            switch (this.anim.facing) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -373,22 +373,22 @@ public final class Unit {
                                         frame = ((dirToOther == 6) ? 127 : 126);
                                         break;
                                     }
-                                    frame = BattleEngine.passFrames[this.anim.level + (BattleEngine.randomBool() ? 0 : 8)];
+                                    frame = BattleEngine.passFrames[this.anim.facing + (BattleEngine.randomBool() ? 0 : 8)];
                                     break;
                                 }
                                 case 3:
                                 case 4:
                                 case 5: {
-                                    frame = BattleEngine.passFrames[this.anim.level + (BattleEngine.randomBool() ? 0 : 8)];
+                                    frame = BattleEngine.passFrames[this.anim.facing + (BattleEngine.randomBool() ? 0 : 8)];
                                     break;
                                 }
                             }
                         }
                         if (frame != 147) {
-                            if (this.anim.poseOverride == -1) {
-                                this.anim.poseOverride = this.anim.level;
+                            if (this.anim.facingOverride == -1) {
+                                this.anim.facingOverride = this.anim.facing;
                             }
-                            this.anim.setFrame(frame);
+                            this.anim.startScript(frame);
                         }
                         break;
                     }
@@ -445,7 +445,7 @@ public final class Unit {
                         // An engaged unit breaks its lock, and both it and its partner return to
                         // mode 0.
                         if (this.engaged) {
-                            this.anim.setFrame(BattleEngine.tackleFrames[this.anim.level]);
+                            this.anim.startScript(BattleEngine.tackleFrames[this.anim.facing]);
                             BattleEngine.units[this.targetIndex].setMode(0);
                             this.setMode(0);
                         }
@@ -463,18 +463,18 @@ public final class Unit {
                             this.playAttack();
                             break;
                         }
-                        int dir = this.anim.poseOverride;
+                        int dir = this.anim.facingOverride;
                         if (dir == -1) {
-                            dir = this.anim.level;
+                            dir = this.anim.facing;
                         }
-                        this.anim.setFrame(BattleEngine.actionFrames[dir + (BattleEngine.isCommandIdle() ? 24 : 32)]);
+                        this.anim.startScript(BattleEngine.actionFrames[dir + (BattleEngine.isCommandIdle() ? 24 : 32)]);
                         break;
                     }
                     break;
                 }
                 case 1: {
                     if ((cmd & 0x10100) != 0x0) {
-                        this.anim.setFrame(BattleEngine.actionFrames[24 + this.anim.level]);
+                        this.anim.startScript(BattleEngine.actionFrames[24 + this.anim.facing]);
                         break;
                     }
                     break;
@@ -489,18 +489,18 @@ public final class Unit {
         }
         if ((cmd & 0xF0FF) != 0x0) {
             final int target = TextRenderer.keyToDirection(cmd);
-            if (target == this.anim.poseOverride) {
+            if (target == this.anim.facingOverride) {
                 // Grounded, attacking or phase-3 units drop straight back to the side's default
                 // facing: 0 for the attacking side and 4 otherwise.
                 if (this.grounded || this.state == 4 || BattleEngine.battlePhase == 3) {
                     final int dir = (this.side == Settings.activeSide) ? 0 : 4;
-                    this.anim.poseOverride = -1;
-                    this.anim.level = dir;
+                    this.anim.facingOverride = -1;
+                    this.anim.facing = dir;
                     if (this.grounded && BattleEngine.battlePhase == 3) {
-                        this.anim.setFrame(18);
+                        this.anim.startScript(18);
                     }
                     else {
-                        this.anim.setFrame(BattleEngine.standFrames[dir]);
+                        this.anim.startScript(BattleEngine.standFrames[dir]);
                     }
                 }
                 else if (this.grounded || (ShotController.state & 0x1C0) == 0x0) {
@@ -580,7 +580,7 @@ public final class Unit {
     }
     
     public final void playAttack() {
-        final int pose = this.anim.poseOverride;
+        final int pose = this.anim.facingOverride;
         if (pose == -1) {
             return;
         }
@@ -596,7 +596,7 @@ public final class Unit {
         else if (destX <= -4544 && this.pos.x < destX + 448 && pose == 6) {
             frame = 136;
         }
-        this.anim.setFrame(frame);
+        this.anim.startScript(frame);
     }
     
     public final void beginAttack() {
@@ -691,7 +691,7 @@ public final class Unit {
     public final int relativeFacing(final Unit unit) {
         // Adds 8 before masking so the octant difference stays positive, then folds it to 0..4;
         // e.g. direction 7 against facing 1 gives 6, folded to 2.
-        int dirDiff = (this.directionTo(unit) + 8 - this.anim.level & 0x7);
+        int dirDiff = (this.directionTo(unit) + 8 - this.anim.facing & 0x7);
         if (dirDiff > 4) {
             dirDiff = 8 - dirDiff;
         }
@@ -701,7 +701,7 @@ public final class Unit {
     public final int relativeFacingToTarget() {
         // Same folding as relativeFacing, measured toward the current play position instead of a
         // unit.
-        int dirDiff = (GameLoop.directionOf(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false) + 8 - this.anim.level & 0x7);
+        int dirDiff = (GameLoop.directionOf(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false) + 8 - this.anim.facing & 0x7);
         if (dirDiff > 4) {
             dirDiff = 8 - dirDiff;
         }
@@ -1090,7 +1090,7 @@ public final class Unit {
             dz >>= 2;
         }
         if (this.spotted && this.engaged && !this.anim.flipped && this.state == 4) {
-            final int dir = BattleEngine.units[this.targetIndex].anim.level;
+            final int dir = BattleEngine.units[this.targetIndex].anim.facing;
             dx += Unit.dxBias[dir];
             dz += Unit.dyBias[dir];
         }
@@ -1296,7 +1296,7 @@ public final class Unit {
             else if (blocker.state == 2 && attacker.isGuarded()) {
                 if (ShotController.state == 2 && BattleEngine.pendingEventType != 4) {
                     if (!blocker.anim.flipped) {
-                        blocker.anim.setFrame(BattleEngine.tackleFrames[attacker.anim.level]);
+                        blocker.anim.startScript(BattleEngine.tackleFrames[attacker.anim.facing]);
                     }
                     if (BattleEngine.pendingTarget == blocker.index) {
                         BattleEngine.setEventUnit((byte)4, attacker);
@@ -1348,16 +1348,16 @@ public final class Unit {
             b.pos.x = midX - Unit.cosTable[bToA];
             b.pos.y = 0;
             b.pos.z = midZ - Unit.sinTable[bToA];
-            a.anim.level = aToB;
-            a.anim.poseOverride = -1;
-            a.anim.setFrame(BattleEngine.bounceFrames[a.anim.level]);
-            b.anim.level = bToA;
-            b.anim.poseOverride = -1;
-            b.anim.setFrame(BattleEngine.bounceFrames[b.anim.level]);
+            a.anim.facing = aToB;
+            a.anim.facingOverride = -1;
+            a.anim.startScript(BattleEngine.bounceFrames[a.anim.facing]);
+            b.anim.facing = bToA;
+            b.anim.facingOverride = -1;
+            b.anim.startScript(BattleEngine.bounceFrames[b.anim.facing]);
         }
         else {
-            a.anim.setFrame(BattleEngine.randomBool() ? 125 : 117);
-            b.anim.setFrame(137);
+            a.anim.startScript(BattleEngine.randomBool() ? 125 : 117);
+            b.anim.startScript(137);
         }
     }
     
@@ -1393,14 +1393,14 @@ public final class Unit {
                 b.anim.flags &= ~0x80;
             }
             else if ((a.anim.flags & 0x70) != 0x0) {
-                b.anim.setFrame(BattleEngine.actionFrames[b.anim.level]);
+                b.anim.startScript(BattleEngine.actionFrames[b.anim.facing]);
                 b.setMode(3);
             }
             else if (a.relativeFacing(b) > 1) {
-                b.anim.setFrame(BattleEngine.tackleFrames[b.anim.level]);
+                b.anim.startScript(BattleEngine.tackleFrames[b.anim.facing]);
             }
             else {
-                b.anim.setFrame(BattleEngine.tackleFrames[b.anim.level + 8]);
+                b.anim.startScript(BattleEngine.tackleFrames[b.anim.facing + 8]);
                 b.setMode(3);
             }
             if (!fromMove) {
@@ -1412,13 +1412,13 @@ public final class Unit {
         if (attack) {
             if (a.anim.isFlagged()) {
                 if (!b.isGuarded()) {
-                    b.anim.setFrame(BattleEngine.actionFrames[b.anim.level]);
+                    b.anim.startScript(BattleEngine.actionFrames[b.anim.facing]);
                 }
                 return;
             }
             BattleEngine.supportIndex = b.index;
             final Unit incomingAttacker = (a.engaged && GameLoop.isValidIndex(a.targetIndex)) ? BattleEngine.units[a.targetIndex] : BattleEngine.units[b.index];
-            incomingAttacker.anim.setFrame(BattleEngine.actionFrames[incomingAttacker.anim.level]);
+            incomingAttacker.anim.startScript(BattleEngine.actionFrames[incomingAttacker.anim.facing]);
             if (rollEvasion(a, b)) {
                 a.beginSpecial();
             }
@@ -1435,13 +1435,13 @@ public final class Unit {
                 a.pos.x = b.pos.x - (Unit.cosTable[aToB] << 1);
                 a.pos.y = 0;
                 a.pos.z = b.pos.z - (Unit.sinTable[aToB] << 1);
-                a.anim.level = aToB;
-                a.anim.poseOverride = -1;
+                a.anim.facing = aToB;
+                a.anim.facingOverride = -1;
                 a.setMode(3);
-                a.anim.setFrame(BattleEngine.tackleFrames[aToB + 8]);
-                b.anim.level = bToA;
-                b.anim.poseOverride = -1;
-                b.anim.setFrame(BattleEngine.actionFrames[bToA + 16]);
+                a.anim.startScript(BattleEngine.tackleFrames[aToB + 8]);
+                b.anim.facing = bToA;
+                b.anim.facingOverride = -1;
+                b.anim.startScript(BattleEngine.actionFrames[bToA + 16]);
                 MidiPlayer.requestTrack(3735553);
                 BattleEngine.vibrateDevice(200);
                 return;
@@ -1469,16 +1469,16 @@ public final class Unit {
             b.pos.x = midX - Unit.cosTable[bToA];
             b.pos.y = 0;
             b.pos.z = midZ - Unit.sinTable[bToA];
-            a.anim.poseOverride = -1;
-            a.anim.setFrame(BattleEngine.tackleFrames[a.anim.level]);
+            a.anim.facingOverride = -1;
+            a.anim.startScript(BattleEngine.tackleFrames[a.anim.facing]);
             if (!b.isGuarded()) {
-                b.anim.poseOverride = -1;
-                b.anim.level = bToA;
+                b.anim.facingOverride = -1;
+                b.anim.facing = bToA;
                 if (a.relativeFacing(b) > 1) {
-                    b.anim.setFrame(BattleEngine.actionFrames[bToA]);
+                    b.anim.startScript(BattleEngine.actionFrames[bToA]);
                 }
                 else {
-                    b.anim.setFrame(BattleEngine.actionFrames[bToA + 8]);
+                    b.anim.startScript(BattleEngine.actionFrames[bToA + 8]);
                 }
             }
             MidiPlayer.requestTrack(3735553);
@@ -1500,15 +1500,15 @@ public final class Unit {
             b.pos.x = pusherX - (Unit.cosTable[bToA] << 1);
             b.pos.y = 0;
             b.pos.z = pusherZ - (Unit.sinTable[bToA] << 1);
-            b.anim.level = bToA;
-            b.anim.setFrame(BattleEngine.pushFrames[bToA]);
+            b.anim.facing = bToA;
+            b.anim.startScript(BattleEngine.pushFrames[bToA]);
         }
     }
     
     public final boolean isIdleReady() {
         boolean mustRetreat = false;
         if (!this.grounded) {
-            mustRetreat = this.isAdjacentDir(this.anim.poseOverride);
+            mustRetreat = this.isAdjacentDir(this.anim.facingOverride);
         }
         int level;
         if (!mustRetreat) {
@@ -1538,12 +1538,12 @@ public final class Unit {
     
     public final void retreat() {
         final Unit unit = BattleEngine.units[this.targetIndex];
-        unit.anim.setFrame(BattleEngine.standFrames[unit.anim.level]);
+        unit.anim.startScript(BattleEngine.standFrames[unit.anim.facing]);
         unit.setMode(0);
-        unit.anim.poseOverride = -1;
-        this.anim.setFrame(BattleEngine.standFrames[this.anim.level]);
+        unit.anim.facingOverride = -1;
+        this.anim.startScript(BattleEngine.standFrames[this.anim.facing]);
         this.setMode(0);
-        this.anim.poseOverride = GameLoop.directionOf(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false);
+        this.anim.facingOverride = GameLoop.directionOf(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false);
     }
     
     // Checks the move from 'from' to 'to' against the other units; unless testOnly, fills stop and slide with the contact points
@@ -1681,7 +1681,7 @@ public final class Unit {
                 }
                 else if (this.timer == 1) {
                     if (BattleEngine.isCommandIdle()) {
-                        this.anim.setFrame(BattleEngine.recoverFrames[this.anim.level]);
+                        this.anim.startScript(BattleEngine.recoverFrames[this.anim.facing]);
                         this.setMode(0);
                     }
                 }
@@ -1983,10 +1983,10 @@ public final class Unit {
                 break;
             }
         }
-        unit.anim.level = facing;
-        unit2.anim.level = otherFacing;
-        unit.anim.setFrame(BattleEngine.clashFrames[facing]);
-        unit2.anim.setFrame(BattleEngine.clashFrames[otherFacing]);
+        unit.anim.facing = facing;
+        unit2.anim.facing = otherFacing;
+        unit.anim.startScript(BattleEngine.clashFrames[facing]);
+        unit2.anim.startScript(BattleEngine.clashFrames[otherFacing]);
         this.chooseNextFacing(unit, unit2);
     }
     
@@ -1996,7 +1996,7 @@ public final class Unit {
             // while this one is not stuck; otherwise holdFlag picks a turn relative to the other
             // unit's facing.
             if (!unit2.grounded || (unit2.yielded && !unit.ai.isStuckInChase())) {
-                unit.turnTarget = (unit.anim.level + 4 & 0x7);
+                unit.turnTarget = (unit.anim.facing + 4 & 0x7);
                 return;
             }
             if (unit.ai.isStuckInChase()) {
@@ -2005,11 +2005,11 @@ public final class Unit {
             }
             switch (unit.holdFlag) {
                 case 1: {
-                    unit.turnTarget = (unit2.anim.level + 1 & 0x7);
+                    unit.turnTarget = (unit2.anim.facing + 1 & 0x7);
                     break;
                 }
                 case 2: {
-                    final int level = unit2.anim.level;
+                    final int level = unit2.anim.facing;
                     if (level > 4) {
                         unit.turnTarget = ((level + 4 & 0x7) + 1 & 0x7);
                         break;
@@ -2022,11 +2022,11 @@ public final class Unit {
                     break;
                 }
                 case 3: {
-                    unit.turnTarget = (unit2.anim.level + 7 & 0x7);
+                    unit.turnTarget = (unit2.anim.facing + 7 & 0x7);
                     break;
                 }
                 default: {
-                    unit.turnTarget = unit2.anim.level;
+                    unit.turnTarget = unit2.anim.facing;
                     break;
                 }
             }
@@ -2044,22 +2044,22 @@ public final class Unit {
         // The first unit wins below chance, the second wins in the next band, and otherwise both
         // go down in mode 3.
         if (result < chance) {
-            unit2.anim.setFrame(BattleEngine.tackleFrames[unit2.anim.level + 8]);
-            unit.anim.setFrame(BattleEngine.actionFrames[unit.anim.level + 16]);
+            unit2.anim.startScript(BattleEngine.tackleFrames[unit2.anim.facing + 8]);
+            unit.anim.startScript(BattleEngine.actionFrames[unit.anim.facing + 16]);
             unit.setMode(0);
             unit2.setMode(3);
         }
         else if (result < chance + chance2) {
-            unit.anim.setFrame(BattleEngine.tackleFrames[unit.anim.level + 8]);
+            unit.anim.startScript(BattleEngine.tackleFrames[unit.anim.facing + 8]);
             if (BattleEngine.randomRange(0, 3) != 0) {
-                unit2.anim.setFrame(BattleEngine.actionFrames[unit2.anim.level + 16]);
+                unit2.anim.startScript(BattleEngine.actionFrames[unit2.anim.facing + 16]);
             }
             unit.setMode(3);
             unit2.setMode(0);
         }
         else {
-            unit.anim.setFrame(BattleEngine.actionFrames[unit.anim.level]);
-            unit2.anim.setFrame(BattleEngine.tackleFrames[(unit2.anim.level + 4 & 0x7) + 8]);
+            unit.anim.startScript(BattleEngine.actionFrames[unit.anim.facing]);
+            unit2.anim.startScript(BattleEngine.tackleFrames[(unit2.anim.facing + 4 & 0x7) + 8]);
             unit.setMode(3);
             unit2.setMode(3);
         }
@@ -2156,7 +2156,7 @@ public final class Unit {
         if (dir == -1 || this.targetIndex == -1) {
             return false;
         }
-        final int level = BattleEngine.units[this.targetIndex].anim.level;
+        final int level = BattleEngine.units[this.targetIndex].anim.facing;
         // True when dir is the target's facing or one octant either side of it.
         return dir == level || dir == (level + 1 & 0x7) || dir == (level + 7 & 0x7);
     }
@@ -2164,9 +2164,9 @@ public final class Unit {
     public final void retreatToCover() {
         final Unit unit = BattleEngine.units[this.targetIndex];
         this.retreat();
-        this.anim.level = GameLoop.directionOf(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false);
-        this.anim.setFrame(BattleEngine.runFrames[this.anim.level]);
-        unit.anim.setFrame(BattleEngine.tackleFrames[unit.anim.level]);
+        this.anim.facing = GameLoop.directionOf(ShotController.currentPos.x - this.pos.x, ShotController.currentPos.z - this.pos.z, false);
+        this.anim.startScript(BattleEngine.runFrames[this.anim.facing]);
+        unit.anim.startScript(BattleEngine.tackleFrames[unit.anim.facing]);
         unit.setMode(3);
         this.setMode(0);
     }
@@ -2181,15 +2181,15 @@ public final class Unit {
     }
     
     public static final void strikeFirst(final Unit unit, final Unit unit2) {
-        unit.anim.setFrame(BattleEngine.tackleFrames[unit.anim.level]);
-        unit2.anim.setFrame(BattleEngine.runFrames[unit2.anim.level]);
+        unit.anim.startScript(BattleEngine.tackleFrames[unit.anim.facing]);
+        unit2.anim.startScript(BattleEngine.runFrames[unit2.anim.facing]);
         unit.setMode(3);
         unit2.setMode(0);
     }
     
     public static final void counterStrike(final Unit unit, final Unit unit2) {
-        unit.anim.setFrame(BattleEngine.standFrames[unit.anim.level]);
-        unit2.anim.setFrame(BattleEngine.tackleFrames[unit2.anim.level]);
+        unit.anim.startScript(BattleEngine.standFrames[unit.anim.facing]);
+        unit2.anim.startScript(BattleEngine.tackleFrames[unit2.anim.facing]);
         unit.setMode(3);
         unit2.setMode(0);
     }
