@@ -1345,7 +1345,7 @@ public final class FootballGame {
 
                 // A unit that picks its own slot is taken out of the chase pool; only units
                 // returning -1 compete for opponents.
-                int slot = BattleEngine.units[unitIndex].ai.getPendingScript();
+                int slot = BattleEngine.units[unitIndex].ai.getFollowedUnit();
                 if (slot != -1) {
                     BattleEngine.slotFlags[i] = slot;
                 } else if (ownCount == 4) {
@@ -1895,7 +1895,7 @@ public final class FootballGame {
             }
             // Only occupied slots are sent positions; empty ones stay unassigned until a later
             // call.
-            formationUnits[i].ai.attackPlaceholder(slotPositions[i][0], slotPositions[i][1], i);
+            formationUnits[i].ai.moveToFormationSlot(slotPositions[i][0], slotPositions[i][1], i);
         }
     }
 

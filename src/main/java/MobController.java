@@ -2467,7 +2467,7 @@ public final class MobController {
 		return false;
 	}
 
-	public final void attackPlaceholder(int x, int y, int arg) {
+	public final void moveToFormationSlot(int x, int y, int arg) {
 		if (entity.engaged) {
 			return;
 		}
@@ -2477,7 +2477,7 @@ public final class MobController {
 		actionArg = arg;
 	}
 
-	public final int getPendingScript() {
+	public final int getFollowedUnit() {
 		if (mode == 3 && subMode == 4) {
 			return actionArg;
 		} else {
