@@ -458,13 +458,13 @@ public final class BattleEngine
         facingDirection = 0;
         for (int a = 0; a < 8; a++) {
             Unit unit;
-            (unit = units[ownStart + a]).weapon = offense.children[a];
-            unit.type = LeagueData.playerSlots[unit.side][unit.weapon.slotIndex];
-            unit.statusFlags = unit.weapon.flags;
+            (unit = units[ownStart + a]).formationSlot = offense.children[a];
+            unit.type = LeagueData.playerSlots[unit.side][unit.formationSlot.slotIndex];
+            unit.statusFlags = unit.formationSlot.flags;
             int flags = unit.statusFlags;
             // Only slot indices 8..15 take part in lane building; at most seven can be collected,
             // which matches sortedUnits' size of 7.
-            if (unit.weapon.slotIndex >= 8 && unit.weapon.slotIndex <= 15) {
+            if (unit.formationSlot.slotIndex >= 8 && unit.formationSlot.slotIndex <= 15) {
                 sortedUnits[sortedCount++] = unit;
             }
             int primarySlot = -2;
@@ -508,7 +508,7 @@ public final class BattleEngine
                     --facingDirection;
                 }
             }
-            unit.reset(unit.weapon.frameIndex);
+            unit.reset(unit.formationSlot.frameIndex);
             int animState = 21;
             if (isSpecial != 0) {
                 animState = 18;
@@ -548,7 +548,7 @@ public final class BattleEngine
             int centreRank;
             // centreRank is the position of slot index 10 among the x-sorted units. If there is
             // none, it equals sortedCount and the read below goes one past the filled entries.
-            for (centreRank = 0; centreRank != sortedCount && sortedUnits[centreRank].weapon.slotIndex != 10; ++centreRank){
+            for (centreRank = 0; centreRank != sortedCount && sortedUnits[centreRank].formationSlot.slotIndex != 10; ++centreRank){
             }
             // Lane 7 is the centre. Each neighbour adds a midpoint boundary plus its own x, moving
             // two lanes outward per unit. Example: centre 0 and a left unit at -400 give lane 6 =
@@ -606,9 +606,9 @@ public final class BattleEngine
         }
         for (int a = 0; a < 8; a++) {
             Unit unit;
-            (unit = units[altStart + a]).weapon = defense.children[a];
-            unit.type = LeagueData.playerSlots[unit.side][unit.weapon.slotIndex];
-            unit.statusFlags = unit.weapon.flags;
+            (unit = units[altStart + a]).formationSlot = defense.children[a];
+            unit.type = LeagueData.playerSlots[unit.side][unit.formationSlot.slotIndex];
+            unit.statusFlags = unit.formationSlot.flags;
             int flags2 = unit.statusFlags;
             int coverSlot = -2;
             // A defender takes a secondary slot only if an offense unit claimed that slot, and the
@@ -1051,7 +1051,7 @@ public final class BattleEngine
             toughness = 1;
         // powerScales read this way appear to be 8.8 fixed point; the >>16 and >>8 shifts bring
         // the products back into the 0..255 range of randomByte.
-        int defScore = 64 * defender.lookupFrame(1, false) * Unit.powerScales[attacker.type.rating4] >> 16;
+        int defScore = 64 * defender.lookupRating(1, false) * Unit.powerScales[attacker.type.rating4] >> 16;
         if ((attacker.anim.flags & 0x20) != 0)
             defScore = defScore * 9 / 10 * Unit.powerScales[attacker.type.rating6] >> 8;
         if ((attacker.anim.flags & 0x40) != 0)
@@ -1080,7 +1080,7 @@ public final class BattleEngine
         if (toughness != 0 && attacker.type.rating6 > 3) {
             atkScore = 50 * Unit.speedScales[attacker.type.rating6] * Unit.speedScales[attacker.type.rating6] >> 16;
         } else {
-            atkScore = 8 * Unit.speedScales[attacker.type.rating4] * defender.lookupFrame(1, true) >> 16;
+            atkScore = 8 * Unit.speedScales[attacker.type.rating4] * defender.lookupRating(1, true) >> 16;
         }
         if (randomByte() < atkScore)
             return 2;

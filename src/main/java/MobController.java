@@ -728,7 +728,7 @@ public final class MobController {
 				// is used only when the direction to the target is not 1 to 3 and the target's
 				// anim facing is 5 to 7.
 				boundLeft = i = script[scriptPos++] + 8 * BattleEngine.sideIndex;
-				int direction = entity.distanceToIndex(i);
+				int direction = entity.directionToIndex(i);
 				int targetFacing = BattleEngine.units[i].anim.facing;
 				int frameChoice;
 				if (direction != 1 && direction != 2 && direction != 3 && (targetFacing == 7 || targetFacing == 6 || targetFacing == 5)) {
@@ -802,7 +802,7 @@ public final class MobController {
 	/**
 	 * Outside state 4, this passes a scaled probability to the unit in the slot we face, provided
 	 * that slot holds a unit index below 16. In state 4 with stepX equal to 0, it picks the first
-	 * active-side unit whose weapon lane matches stepY.
+	 * active-side unit whose formation slot lane matches stepY.
 	 */
 	private void queueAttack(int stepX, int stepY, int chance) {
 		Unit unit;
@@ -818,7 +818,7 @@ public final class MobController {
 			}
 			// Scales chance by two 16.16 frame factors, for example chance=200 with both factors
 			// at 65536 stays 200. It is halved again when activeSide is 0.
-			chance = chance * entity.lookupFrame(6, false) * unit.lookupFrame(7, true) >> 16;
+			chance = chance * entity.lookupRating(6, false) * unit.lookupRating(7, true) >> 16;
 			if (Settings.activeSide == 0) {
 				chance /= 2;
 			}
@@ -845,7 +845,7 @@ public final class MobController {
 				return;
 			}
 			// Lane band: stepY=1 accepts lane 2 and stepY=2 accepts lane 3.
-			for (; candidate != sideEnd && ((unit = BattleEngine.units[candidate]).weapon.slotIndex < laneMin || unit.weapon.slotIndex >= laneEnd); candidate++) {
+			for (; candidate != sideEnd && ((unit = BattleEngine.units[candidate]).formationSlot.slotIndex < laneMin || unit.formationSlot.slotIndex >= laneEnd); candidate++) {
 				;
 			}
 			if (candidate == sideEnd) {
@@ -853,7 +853,7 @@ public final class MobController {
 			}
 			boundLeft = candidate;
 			boundRight = 1;
-			int direction = entity.distanceToIndex(boundLeft);
+			int direction = entity.directionToIndex(boundLeft);
 			int targetFacing = BattleEngine.units[boundLeft].anim.facing;
 			int frameChoice;
 			if (direction != 1 && direction != 2 && direction != 3 && (targetFacing == 7 || targetFacing == 6 || targetFacing == 5)) {
@@ -990,8 +990,8 @@ public final class MobController {
 		int rally;
 		// Chance = rally value × two 16.16 frame factors >> 16. Rally 128 with unit factors gives
 		// a roll that passes about half the time.
-		int chance = ((rally = BattleEngine.rallyValues[Settings.activeSide]) * BattleEngine.units[BattleEngine.sideIndex * 8].lookupFrame(6, false)
-				* entity.lookupFrame(7, true)) >> 16;
+		int chance = ((rally = BattleEngine.rallyValues[Settings.activeSide]) * BattleEngine.units[BattleEngine.sideIndex * 8].lookupRating(6, false)
+				* entity.lookupRating(7, true)) >> 16;
 		if (BattleEngine.randomByte() > chance) {
 			return;
 		}
@@ -1270,7 +1270,7 @@ public final class MobController {
 			// Aims at the midpoint between the two units unless the second one lies directly
 			// opposite the guarded unit, or the unit is already within 384 (147456 squared) of the
 			// guarded unit.
-			if (entity.distanceToIndex(actionArg) != (entity.distanceToIndex(otherIndex) + 4 & 7)
+			if (entity.directionToIndex(actionArg) != (entity.directionToIndex(otherIndex) + 4 & 7)
 					&& entity.distanceSqToIndex(actionArg) >= 147456) {
 				destX = guarded.pos.x + other.pos.x >> 1;
 				destY = guarded.pos.z + other.pos.z >> 1;
@@ -1813,7 +1813,7 @@ public final class MobController {
 				heading = 4;
 			}
 			if (closestEnemy != -1) {
-				int direction = entity.distanceToIndex(closestEnemy);
+				int direction = entity.directionToIndex(closestEnemy);
 				i = entity.distanceSqToIndex(closestEnemy);
 				if (i < 147456
 						&& BattleEngine.randomRange(0, 1000) * Unit.powerScales[entity.type.rating6] >> 8 < 500) {

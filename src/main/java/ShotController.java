@@ -889,7 +889,7 @@ public final class ShotController {
                     if (defenderToReceiverSq < 960 * 960 && unit.assessThreat() == 0
                             && BattleEngine.randomRange(0, 65535) < 655) {
                         cancel = true;
-                        defender.anim.facingOverride = defender.distanceToIndex(unit.index);
+                        defender.anim.facingOverride = defender.directionToIndex(unit.index);
                     }
                 }
             }

@@ -34,7 +34,7 @@ public final class Unit {
     public Point3 vel;
     public AnimationPlayer anim;
     public MobController ai;
-    public Node weapon;
+    public Node formationSlot;
     public PlayCard type;
     public int bestTarget;
     public int queued;
@@ -366,7 +366,7 @@ public final class Unit {
                                 case 6:
                                 case 7: {
                                     final int other = this.findNearest(Unit.secondDist, false, false);
-                                    final int dirToOther = this.distanceToIndex(other);
+                                    final int dirToOther = this.directionToIndex(other);
                                     // Within 512 units (262144) while attacking, a side-facing
                                     // neighbour picks frame 127 or 126.
                                     if (Unit.secondDist[0] < 262144 && BattleEngine.sideIndex == Settings.activeSide && (dirToOther == 2 || dirToOther == 6)) {
@@ -684,7 +684,7 @@ public final class Unit {
         return GameLoop.directionOf(unit.pos.x - this.pos.x, unit.pos.z - this.pos.z, false);
     }
     
-    public final int distanceToIndex(final int i) {
+    public final int directionToIndex(final int i) {
         return this.directionTo(BattleEngine.units[i]);
     }
     
@@ -835,7 +835,7 @@ public final class Unit {
      * Columns choose which type rating indexes the rating table; a role outside the listed ranges
      * keeps 0, except column 2, which starts at 1. The flag picks the strong table.
      */
-    public final int lookupFrame(final int column, final boolean strong) {
+    public final int lookupRating(final int column, final boolean strong) {
         int rating = 0;
         final int kind = this.type.group;
         switch (column) {
@@ -914,7 +914,7 @@ public final class Unit {
         }
         // The result keeps the 255 / 128 / 0 scale that assessThreat expects: values of 206 or
         // more map to 255, below 77 to 0, and the rest to 128.
-        int chance = 256 * this.lookupFrame(5, false) * ShotController.getPower() >> 16;
+        int chance = 256 * this.lookupRating(5, false) * ShotController.getPower() >> 16;
         if (this.aiMode == 3) {
             chance /= 2;
         }
@@ -940,7 +940,7 @@ public final class Unit {
                     }
                     weight = ((this.side == 0) ? 180 : 200);
                 }
-                chance = chance * weight * BattleEngine.units[Unit.threatIds[i]].lookupFrame(3, true) >> 16;
+                chance = chance * weight * BattleEngine.units[Unit.threatIds[i]].lookupRating(3, true) >> 16;
                 final Unit threat = BattleEngine.units[Unit.threatIds[i]];
                 if (!threat.grounded) {
                     // An airborne threat keeps about 90 percent (230/256) and one with a target
@@ -1004,7 +1004,7 @@ public final class Unit {
         // The rating, the distance weight (256, 179 or 77 for 192, 384 and 576 units) and the
         // spread are all 8-bit fractions, so the >> 16 removes two of the scales; beyond 576 units
         // the chance is zero.
-        int chance = this.lookupFrame(3, true) * weight * ShotController.getSpread() >> 16;
+        int chance = this.lookupRating(3, true) * weight * ShotController.getSpread() >> 16;
         if (!this.grounded) {
             // 282/256 raises the chance by about 10 percent for a unit that is not grounded.
             chance = chance * 282 >> 8;
@@ -1023,7 +1023,7 @@ public final class Unit {
         if (chance > 256) {
             chance = 256;
         }
-        chance = this.lookupFrame(0, false) * chance >> 8;
+        chance = this.lookupRating(0, false) * chance >> 8;
         // The rating product is then snapped: 205 or more becomes 256 and 77 or less becomes 0.
         if (chance >= 205) {
             chance = 256;
@@ -1861,19 +1861,19 @@ public final class Unit {
         int firstYields = 0;
         if (unit.ai.isStuckInChase()) {
             if (!unit2.grounded) {
-                secondYields = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-                noneYields = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+                secondYields = 50 * unit2.lookupRating(2, false) * unit.lookupRating(4, true) >> 16;
+                noneYields = 50 * unit2.lookupRating(2, false) * unit.lookupRating(4, true) >> 16;
                 firstYields = 0;
             }
             else {
-                secondYields = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-                noneYields = 25 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-                firstYields = 25 * unit.lookupFrame(4, false) * unit2.lookupFrame(2, true) >> 16;
+                secondYields = 50 * unit2.lookupRating(2, false) * unit.lookupRating(4, true) >> 16;
+                noneYields = 25 * unit2.lookupRating(2, false) * unit.lookupRating(4, true) >> 16;
+                firstYields = 25 * unit.lookupRating(4, false) * unit2.lookupRating(2, true) >> 16;
             }
         }
         else if (!unit2.grounded) {
-            secondYields = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
-            noneYields = 50 * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+            secondYields = 50 * unit2.lookupRating(2, false) * unit.lookupRating(4, true) >> 16;
+            noneYields = 50 * unit2.lookupRating(2, false) * unit.lookupRating(4, true) >> 16;
             firstYields = 0;
         }
         else {
@@ -2038,8 +2038,8 @@ public final class Unit {
         // weight, while without it a role-2 first unit doubles its own.
         final int secondWeight = 250 + (((BattleEngine.lastUnitType.width & 0x1) != 0x0) ? 250 : 0);
         final int firstWeight = 250 + (((BattleEngine.lastUnitType.width & 0x1) == 0x0 && unit.type.group == 2) ? 250 : 0);
-        final int chance = firstWeight * unit2.lookupFrame(2, true) * unit.lookupFrame(4, false) >> 16;
-        final int chance2 = secondWeight * unit2.lookupFrame(2, false) * unit.lookupFrame(4, true) >> 16;
+        final int chance = firstWeight * unit2.lookupRating(2, true) * unit.lookupRating(4, false) >> 16;
+        final int chance2 = secondWeight * unit2.lookupRating(2, false) * unit.lookupRating(4, true) >> 16;
         final int result = BattleEngine.randomRange(0, 1200);
         // The first unit wins below chance, the second wins in the next band, and otherwise both
         // go down in mode 3.
