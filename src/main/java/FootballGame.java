@@ -290,7 +290,7 @@ public final class FootballGame {
         // their first frame and use it for one-time setup.
         BattleEngine.advanceTurnCounter();
         // gameFinished is set only by handleGameEnd once the winner banner has been shown.
-        if (gameFinished != false) {
+        if (gameFinished) {
             LeagueData.finishMatch();
         }
     }
@@ -302,17 +302,17 @@ public final class FootballGame {
         RaceView.paintScene(g, 160 + RaceView.getOffsetX(), 360 + RaceView.getOffsetY());
         SpriteManager.paint(g);
         g.translate(-RaceView.bottomRect.x, -RaceView.bottomRect.y);
-        if (Audio.messageActive != false) {
+        if (Audio.messageActive) {
             RaceView.bottomRect.clip(g);
             TextRenderer.drawTextBox(g, 0xffffff, 17, true);
         }
-        if (Audio.summaryOpen != false) {
+        if (Audio.summaryOpen) {
             Audio.drawSummary(g);
         }
-        if (Audio.textVisible != false) {
+        if (Audio.textVisible) {
             Audio.drawText(g);
         }
-        if (RaceView.overlayBusy != false) {
+        if (RaceView.overlayBusy) {
             RaceView.paintOverlay(g);
         }
         // The play menu is painted only in pre-snap while the turn is running, and in mode 1 only
@@ -326,7 +326,7 @@ public final class FootballGame {
         }
         // The scoreboard is always painted last so it sits above every other layer.
         RaceView.paintScoreboard(g);
-        if (RaceView.panelActive != false) {
+        if (RaceView.panelActive) {
             RaceView.paintSlider(g);
         }
     }
@@ -349,7 +349,7 @@ public final class FootballGame {
         GameLoop.tempBox.set(0, 0, RaceView.bottomRect.width, RaceView.bottomRect.height);
         SpriteManager.initialize(GameLoop.tempBox, 200, false);
         EANCAAFB08Midlet.collectGarbage();
-        if (BattleEngine.startBattle() == false) {
+        if (!BattleEngine.startBattle()) {
             return false;
         }
         EANCAAFB08Midlet.collectGarbage();
@@ -366,7 +366,7 @@ public final class FootballGame {
         EANCAAFB08Midlet.collectGarbage();
         // All 16 units (8 per side) must spawn; the first failure aborts initialization.
         for (short i = 0; i < MAX_UNITS; i++) {
-            if (BattleEngine.units[i].spawn(i) == false) {
+            if (!BattleEngine.units[i].spawn(i)) {
                 return false;
             }
         }
@@ -387,7 +387,7 @@ public final class FootballGame {
             if (BattleEngine.turnTicks > 0) {
                 // Key 0x800 spends one challenge per turn: challengeUsed blocks a second use until
                 // the phase clears it, and mode 1 never allows it here.
-                if ((TextRenderer.keysDown & 0x800) != 0x00 && challengeUsed == false
+                if ((TextRenderer.keysDown & 0x800) != 0x00 && !challengeUsed
                         && Settings.challenges != 0 && Settings.gameMode != 0x0001) {
                     Settings.challenges--;
                     challengeUsed = true;
@@ -435,14 +435,14 @@ public final class FootballGame {
             Audio.setEnabled(false);
             BattleEngine.resetUnitCommands();
             ChoiceMenu.reset();
-            if (Settings.gameMode != 1 && challengeUsed == false) {
+            if (Settings.gameMode != 1 && !challengeUsed) {
                 BattleEngine.startPhaseTimer();
             }
         }
         // Timers tick after setup so the setup frame is counted too.
         BattleEngine.tickTimers(ticks);
         // inputLocked is cleared as soon as it is seen, so this message shows once per lock.
-        if (BattleEngine.inputLocked != false) {
+        if (BattleEngine.inputLocked) {
             BattleEngine.inputLocked = false;
             BattleEngine.resetPhaseTimer();
             BattleEngine.roundTimerUp();
@@ -458,7 +458,7 @@ public final class FootballGame {
         }
         // A completed menu choice fixes the primary entry, and the secondary entry is chosen from
         // its gridX.
-        if (ChoiceMenu.update() == true) {
+        if (ChoiceMenu.update()) {
             primaryPlayer = ChoiceMenu.getSelected();
             BattleEngine.fallbackTargets[0] = primaryPlayer;
             secondaryPlayer = ChoiceMenu.pickOpponentItem(primaryPlayer.gridX);
@@ -477,8 +477,8 @@ public final class FootballGame {
             if (BattleEngine.turnTicks > 0) {
                 // Challenge during play is allowed only before the play button is held, and in
                 // mode 1 only when side 0 is acting; it sends the turn back to pre-snap.
-                if ((TextRenderer.keysDown & 0x800) != 0x00 && challengeUsed == false) {
-                    if (Settings.challenges != 0 && (Settings.gameMode != 0x0001 || BattleEngine.sideIndex == 0) && buttonHeld == false) {
+                if ((TextRenderer.keysDown & 0x800) != 0x00 && !challengeUsed) {
+                    if (Settings.challenges != 0 && (Settings.gameMode != 0x0001 || BattleEngine.sideIndex == 0) && !buttonHeld) {
                         Settings.challenges--;
                         challengeUsed = true;
                         BattleEngine.pendingPhase = 2;
@@ -506,7 +506,7 @@ public final class FootballGame {
                 if ((TextRenderer.keysDown & 0xf0ff) != 0x00 && BattleEngine.hasActiveUnit() && BattleEngine.getActiveUnit().isClear()) {
                     BattleEngine.getActiveUnit().command(TextRenderer.actionPressedThisFrame);
                 }
-                if (replayPending != false && (TextRenderer.keysDown & 0x10100) != 0x00) {
+                if (replayPending && (TextRenderer.keysDown & 0x10100) != 0x00) {
                     RaceView.startPanel();
                 }
             }
@@ -546,7 +546,7 @@ public final class FootballGame {
                     RaceView.setPanelState(BattleEngine.isOwnSideOpen() ? 2 : 1, false);
                     replayPending = true;
                 } else {
-                    if (BattleEngine.isOwnSideOpen() == false) {
+                    if (!BattleEngine.isOwnSideOpen()) {
                         RaceView.setPanelState(1, true);
                     } else {
                         RaceView.verticalMode = false;
@@ -585,7 +585,7 @@ public final class FootballGame {
             BattleEngine.pendingPhase = 6;
             return;
         }
-        if (BattleEngine.inputLocked != false) {
+        if (BattleEngine.inputLocked) {
             BattleEngine.inputLocked = false;
             BattleEngine.resetPhaseTimer();
             BattleEngine.roundTimerUp();
@@ -598,12 +598,12 @@ public final class FootballGame {
         RaceView.updateCamera();
         SpriteManager.update();
         Audio.tick();
-        if (RaceView.panelActive != false) {
+        if (RaceView.panelActive) {
             RaceView.tickPanel();
         }
         // Line markers are adjusted only once, after the panel has settled, and replayPending then
         // clears.
-        if (replayPending != false && RaceView.panelSettled != false) {
+        if (replayPending && RaceView.panelSettled) {
             adjustLineMarkers();
             replayPending = false;
         }
@@ -617,7 +617,7 @@ public final class FootballGame {
             buttonHeld = true;
         }
         // Moving to resolve waits until any pending panel adjustment has been applied.
-        if (buttonHeld != false && replayPending == false) {
+        if (buttonHeld && !replayPending) {
             BattleEngine.pendingPhase = 4;
             challengeUsed = false;
         }
@@ -648,7 +648,7 @@ public final class FootballGame {
                 if ((TextRenderer.keyPressedThisFrame & 0x200) != 0x00 && (Settings.activeSide == 1 || BattleEngine.escortIndex != -1) && BattleEngine.hasActiveUnit()) {
                     BattleEngine.chooseTargetUnit();
                 }
-                if (replayPending != false && (TextRenderer.keysDown & 0x10100) != 0x00) {
+                if (replayPending && (TextRenderer.keysDown & 0x10100) != 0x00) {
                     RaceView.startPanel();
                 }
             }
@@ -686,7 +686,7 @@ public final class FootballGame {
                 if (Settings.activeSide == 1) {
                     updateBallCarrier();
                 }
-                if (BattleEngine.isCommandIdle() != false) {
+                if (BattleEngine.isCommandIdle()) {
                     if (Settings.gameMode != 0x0002) {
                         BattleEngine.timerRunning = true;
                     }
@@ -710,22 +710,22 @@ public final class FootballGame {
         assignZones();
         RaceView.updateCamera();
         Audio.tick();
-        if (RaceView.panelActive != false) {
+        if (RaceView.panelActive) {
             RaceView.tickPanel();
         }
         SpriteManager.update();
-        if (replayPending != false && RaceView.panelSettled != false) {
+        if (replayPending && RaceView.panelSettled) {
             adjustLineMarkers();
             replayPending = false;
         }
         // Resolve ends as soon as the command state is no longer idle.
-        if (BattleEngine.isCommandIdle() == false) {
+        if (!BattleEngine.isCommandIdle()) {
             BattleEngine.pendingPhase = 5;
         }
     }
 
     public static final void handleKickoff(int ticks) {
-        if (playInProgress != false) {
+        if (playInProgress) {
             playInProgress = false;
         }
         if (TextRenderer.anyPressed) {
@@ -767,7 +767,7 @@ public final class FootballGame {
             BattleEngine.saveState();
             announcePlay();
             RaceView.showResult();
-            if (challengeUsed == false) {
+            if (!challengeUsed) {
                 BattleEngine.startPhaseTimer();
             }
         }
@@ -782,14 +782,14 @@ public final class FootballGame {
         if (deadline > 0 && BattleEngine.turnTicks >= deadline) {
             Audio.clearMessage();
 
-            if (BattleEngine.restoring == false && BattleEngine.battleMode != 0x01) {
+            if (!BattleEngine.restoring && BattleEngine.battleMode != 0x01) {
                 ChoiceMenu.recordResult(BattleEngine.slideOffset);
             }
             BattleEngine.restoreState();
             RaceView.buildLabels();
             // Past stage 3 without a pending tiebreak: a lead by the non-possessing side ends the
             // game, otherwise possession may swap once before the clock is zeroed.
-            if (Settings.quarter > 3 && tiebreakPending == false) {
+            if (Settings.quarter > 3 && !tiebreakPending) {
                 if (Settings.scores[Settings.possession ^ 1] > Settings.scores[Settings.possession]) {
                     Settings.timeLeftMs = 0;
                     Settings.gameMode = 0x0003;
@@ -842,7 +842,7 @@ public final class FootballGame {
                         BattleEngine.savedActiveSide = BattleEngine.sideIndex ^ 1;
                         if (BattleEngine.cursorOffset > -2880) {
                             BattleEngine.setSavedDepth(-BattleEngine.cursorOffset);
-                        } else if (BattleEngine.isOwnSideOpen() != false) {
+                        } else if (BattleEngine.isOwnSideOpen()) {
                             BattleEngine.setSavedDepth(BattleEngine.cursorOffset);
                         } else {
                             BattleEngine.setSavedDepth(2880);
@@ -921,7 +921,7 @@ public final class FootballGame {
                     BattleEngine.resetDownState();
                     break;
                 }
-                if (BattleEngine.hasFocus == false) {
+                if (!BattleEngine.hasFocus) {
                     BattleEngine.savedActiveSide = BattleEngine.sideIndex ^ 1;
                     BattleEngine.savedYaw = 0;
                     if (BattleEngine.cursorOffset <= -9600) {
@@ -938,7 +938,7 @@ public final class FootballGame {
                 }
                 chooseMessage();
                 BattleEngine.savedMode = 3;
-                if (BattleEngine.slidingFlag != false) {
+                if (BattleEngine.slidingFlag) {
                     showMessage(4194436);
                 } else {
                     showMessage(4194433);
@@ -1028,7 +1028,7 @@ public final class FootballGame {
                     if (BattleEngine.secondaryTarget != -1) {
                         showMessage(4194429);
                     }
-                    if (BattleEngine.checkQuota() != false) {
+                    if (BattleEngine.checkQuota()) {
                         showMessage(4194430);
                         BattleEngine.savedActiveSide ^= 1;
                         BattleEngine.savedDown = 0;
@@ -1129,7 +1129,7 @@ public final class FootballGame {
         if ((TextRenderer.keysDown & 0x10100) != 0x00) {
             if (BattleEngine.turnTicks > 0) {
                 TextRenderer.clearInput();
-                if (Audio.nextSummaryPage() != false) {
+                if (Audio.nextSummaryPage()) {
                     deadline = 1;
                 }
             }
@@ -1156,7 +1156,7 @@ public final class FootballGame {
         Audio.tick();
         // The stage advances at most once per game-end phase: after tick 20, only with a nonzero
         // deadline, and never after the game has finished.
-        if (BattleEngine.turnTicks > 20 && deadline != 0 && gameFinished == false) {
+        if (BattleEngine.turnTicks > 20 && deadline != 0 && !gameFinished) {
             Audio.summaryOpen = false;
             // Stages 0 and 2 just move on; stage 1 starts the second half with 3 challenges in
             // mode 1; later stages repeat until scores differ.
@@ -1214,8 +1214,8 @@ public final class FootballGame {
             RaceView.buildLabels();
             // The winner banner takes one pass and deadline is reset so a second key press is
             // needed; the pass after that sets gameFinished.
-            if (tiebreakPending != false) {
-                if (winnerShown == false) {
+            if (tiebreakPending) {
+                if (!winnerShown) {
                     int winnerTeam = Settings.homeIndex;
                     int winnerSide = 0;
                     if (Settings.scores[1] > Settings.scores[0]) {
@@ -1283,7 +1283,7 @@ public final class FootballGame {
         int ownBase = (Settings.activeSide * 8);
         int oppBase = (Settings.activeSide ^ 1) * 8;
         int chaserAssigned = 0;
-        if (BattleEngine.isActive != false) {
+        if (BattleEngine.isActive) {
             if (Settings.activeSide == 1) {
                 if (BattleEngine.hasActiveUnit()) {
                     // 3686400 is 1920 squared; the same bound is applied to every candidate below,
@@ -1376,10 +1376,10 @@ public final class FootballGame {
         int oppWorst = -1;
         for (int i = 0; i < 8; i++) {
             int unitIndex = (i + oppBase);
-            if (BattleEngine.units[unitIndex].engaged == false
+            if (!BattleEngine.units[unitIndex].engaged
                     && BattleEngine.units[unitIndex].aiMode != 3
                     && distSq[BattleEngine.units[unitIndex].index] <= 3686400
-                    && BattleEngine.units[unitIndex].canAdvance(false) == false
+                    && !BattleEngine.units[unitIndex].canAdvance(false)
                     && (chaserAssigned == 0 || BattleEngine.units[unitIndex].grounded)
                     && (oppCount != ownCount || distSq[unitIndex] <= distSq[opponentCandidates[oppWorst]])) {
                 if (oppCount == ownCount) {
@@ -1432,7 +1432,7 @@ public final class FootballGame {
                     }
                 }
             }
-            if (completed != false) {
+            if (completed) {
                 break;
             }
         }
@@ -1471,7 +1471,7 @@ public final class FootballGame {
         } else {
             if (BattleEngine.pendingTarget != -1) {
                 if (BattleEngine.attackerIndex != -1) {
-                    if (BattleEngine.hasFocus != false) {
+                    if (BattleEngine.hasFocus) {
                         if (yardDiff > 0) {
                             showMessage(4194421);
                         } else if (yardDiff < 0) {
@@ -1497,7 +1497,7 @@ public final class FootballGame {
                 }
                 return;
             }
-            if (BattleEngine.hasFocus != false) {
+            if (BattleEngine.hasFocus) {
                 if (yardDiff > 0) {
                     showMessage(4194424);
                 } else if (yardDiff < 0) {
@@ -1609,7 +1609,7 @@ public final class FootballGame {
                         break;
                     case 'c':
 
-                        if (BattleEngine.hasFocus != false) {
+                        if (BattleEngine.hasFocus) {
                             str = str + (BattleEngine.units[BattleEngine.focusIndex].type.getName());
                             if (BattleEngine.movePoints != 0
                                     || BattleEngine.battleMode == 1 && BattleEngine.units[BattleEngine.blockerIndex].side == BattleEngine.units[BattleEngine.focusIndex].side) {
@@ -1717,7 +1717,7 @@ public final class FootballGame {
     }
 
     public static final void updateBallCarrier() {
-        if (Settings.isSet(0x2000) == false) {
+        if (!Settings.isSet(0x2000)) {
             return;
         }
         Unit unit = BattleEngine.getActiveUnit();
@@ -1783,7 +1783,7 @@ public final class FootballGame {
             int slot = 0;
             while (slot != unassignedUnits.length && unassignedUnits[slot] != -1) {
                 Unit unit = BattleEngine.units[unassignedUnits[slot]];
-                if (unit.ai.isIdleReady() != false) {
+                if (unit.ai.isIdleReady()) {
                     for (int i = 0; i != 7; i++) {
                         if (formationUnits[i] == null) {
                             formationUnits[i] = unit;
@@ -1816,7 +1816,7 @@ public final class FootballGame {
                 Unit unit = BattleEngine.units[i];
                 if (unit.index != focusUnit) {
                     row = (++rowIndex);
-                    if (unit.ai.isIdleReady() != false) {
+                    if (unit.ai.isIdleReady()) {
                         formationUnits[row] = unit;
                         Point pt = new Point();
                         for (int j = 0; j != 7; j++) {
@@ -1863,7 +1863,7 @@ public final class FootballGame {
                         }
                     }
                 }
-            } while (done == false);
+            } while (!done);
         }
         boolean done;
 
@@ -1888,7 +1888,7 @@ public final class FootballGame {
                     break;
                 }
             }
-        } while (done == false);
+        } while (!done);
         for (int i = 0; i != 7; i++) {
             if (formationUnits[i] == null) {
                 continue;
