@@ -411,8 +411,7 @@ public final class Audio {
             minutePad = "";
         }
 
-        StringBuffer buffer = new StringBuffer(String.valueOf(minutePad));
-        StringBuffer withMinutes = buffer.append(minutes).append(":");
+        String withMinutes = minutePad + minutes + ":";
         String secondPad;
         if (secondPart < 10) {
             secondPad = "0";
@@ -420,7 +419,7 @@ public final class Audio {
             secondPad = "";
         }
 
-        return withMinutes.append(secondPad).append(secondPart).toString();
+        return withMinutes + secondPad + secondPart;
     }
 
     public static final void drawSummary(Graphics g) {

@@ -1567,8 +1567,7 @@ public final class RaceView {
                 colon += 0;
             }
 
-            scoreboardLabels[3] = new StringBuffer().append(minutes).append(colon)
-                    .append(seconds).toString();
+            scoreboardLabels[3] = minutes + colon + seconds;
             scoreboardDirty = true;
         }
     }
@@ -1585,16 +1584,15 @@ public final class RaceView {
     public static final String[] ordinalSuffixes = {"ST", "ND", "RD", "TH"};
 
     public static final void buildLabels() {
-        scoreboardLabels[0] = new StringBuffer().append("").append(Settings.scores[0]).toString();
-        scoreboardLabels[1] = new StringBuffer().append("").append(Settings.scores[1]).toString();
+        scoreboardLabels[0] = Integer.toString(Settings.scores[0]);
+        scoreboardLabels[1] = Integer.toString(Settings.scores[1]);
 
         if (Settings.quarter >= 4) {
             scoreboardLabels[2] = "OT";
         } else {
             // Settings.quarter is 0-based and indexes ordinalSuffixes, so it must stay within 0..3
             // on this branch.
-            scoreboardLabels[2] = new StringBuffer().append(Settings.quarter + 1)
-                    .append(ordinalSuffixes[Settings.quarter]).toString();
+            scoreboardLabels[2] = (Settings.quarter + 1) + ordinalSuffixes[Settings.quarter];
         }
 
         if (Settings.down < 4 && Settings.gameMode != 1) {
@@ -1607,9 +1605,8 @@ public final class RaceView {
                 togo = 1;
             }
 
-            scoreboardLabels[4] = new StringBuffer().append(Settings.down + 1)
-                    .append(ordinalSuffixes[Settings.down])
-                    .append(" AND ").append(togo).toString();
+            scoreboardLabels[4] = (Settings.down + 1) + ordinalSuffixes[Settings.down]
+                    + " AND " + togo;
 
             int yardAdj = Settings.centerY / 192;
             // Positive depth is the possessing side's half; the side label shows whose half the
