@@ -734,11 +734,11 @@ public final class BattleEngine
             Settings.centerY = 9408;
     }
 
-    public static final void setFirstDownLine(int elevation) {
-        Settings.firstDownLine = elevation;
-        if (elevation < -9600)
+    public static final void setFirstDownLine(int line) {
+        Settings.firstDownLine = line;
+        if (line < -9600)
             Settings.firstDownLine = -9600;
-        if (elevation > 9600)
+        if (line > 9600)
             Settings.firstDownLine = 9600;
         needsRefresh = true;
     }

@@ -459,7 +459,7 @@ public final class ShotController {
     }
 
     /*
-     * Throws the ball from the focused unit toward a randomized point.
+     * Kicks the ball from the focused unit toward a randomized point.
      */
     public static final void kickAtGoal() {
         int jitterX = 0;

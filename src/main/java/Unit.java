@@ -188,13 +188,13 @@ public final class Unit {
                 }
                 else {
                     this.anim.facingOverride = -1;
-                    int level = this.anim.facing;
+                    int facing = this.anim.facing;
                     // Game type 1 shows stand pose 4 while no blocker has been chosen, except for
                     // role 16.
                     if (Settings.gameMode == 1 && BattleEngine.blockerIndex == -1 && this.type.group != 16) {
-                        level = 4;
+                        facing = 4;
                     }
-                    this.anim.startScript(BattleEngine.standFrames[level]);
+                    this.anim.startScript(BattleEngine.standFrames[facing]);
                 }
             }
         }
@@ -2009,16 +2009,16 @@ public final class Unit {
                     break;
                 }
                 case 2: {
-                    final int level = unit2.anim.facing;
-                    if (level > 4) {
-                        unit.turnTarget = ((level + 4 & 0x7) + 1 & 0x7);
+                    final int facing = unit2.anim.facing;
+                    if (facing > 4) {
+                        unit.turnTarget = ((facing + 4 & 0x7) + 1 & 0x7);
                         break;
                     }
-                    if (level < 4 && level != 0) {
-                        unit.turnTarget = ((level + 4 & 0x7) + 7 & 0x7);
+                    if (facing < 4 && facing != 0) {
+                        unit.turnTarget = ((facing + 4 & 0x7) + 7 & 0x7);
                         break;
                     }
-                    unit.turnTarget = level;
+                    unit.turnTarget = facing;
                     break;
                 }
                 case 3: {
@@ -2156,9 +2156,9 @@ public final class Unit {
         if (dir == -1 || this.targetIndex == -1) {
             return false;
         }
-        final int level = BattleEngine.units[this.targetIndex].anim.facing;
+        final int facing = BattleEngine.units[this.targetIndex].anim.facing;
         // True when dir is the target's facing or one octant either side of it.
-        return dir == level || dir == (level + 1 & 0x7) || dir == (level + 7 & 0x7);
+        return dir == facing || dir == (facing + 1 & 0x7) || dir == (facing + 7 & 0x7);
     }
     
     public final void retreatToCover() {
