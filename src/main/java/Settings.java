@@ -96,9 +96,9 @@ public final class Settings {
      */
     public static final void setTeams(int home, int away) {
         homeIndex = home;
-        awayIndex = away;
         homeTeam = LeagueData.players[home];
         if (away >= 0) {
+            awayIndex = away;
             awayTeam = LeagueData.players[away];
         }
         LeagueData.loadPlayCards();

@@ -36,6 +36,14 @@ public class MenuTest {
     }
 
     @Test
+    public void teamSelectBacksOutToTheMainMenu() {
+        Phone.choose(0);
+        Phone.waitForState(12);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(3);
+    }
+
+    @Test
     public void helpAndInstructionsScroll() {
         int[] rows = {0, 1};
         for (int i = 0; i < rows.length; i++) {
