@@ -36,8 +36,8 @@ public final class MidiPlayer implements Runnable {
     }
 
     public static final void loadTrack(final int trackId) {
-        final int index = trackId & 0xFFFF;
         // Only the low 16 bits index the track; the full value is passed to the loader.
+        final int index = trackId & 0xFFFF;
         MidiPlayer.trackOffsets[index] = 0;
         MidiPlayer.trackData[index] = ResourceLoader.readBytes(trackId, 0, 0);
         MidiPlayer.trackLengths[index] = MidiPlayer.trackData[index].length;
